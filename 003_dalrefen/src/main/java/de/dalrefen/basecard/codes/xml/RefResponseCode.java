@@ -1,0 +1,72 @@
+package de.dalrefen.basecard.codes.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlIDREF;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * 
+ * Refrenced list of response code (multi valued)
+ * 
+ * <p>Java class for RefResponseCode complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="RefResponseCode"&gt;
+ *   &lt;complexContent&gt;
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType"&gt;
+ *       &lt;attribute name="ref" use="required"&gt;
+ *         &lt;simpleType&gt;
+ *           &lt;list itemType="{http://www.w3.org/2001/XMLSchema}IDREF" /&gt;
+ *         &lt;/simpleType&gt;
+ *       &lt;/attribute&gt;
+ *     &lt;/restriction&gt;
+ *   &lt;/complexContent&gt;
+ * &lt;/complexType&gt;
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RefResponseCode")
+public class RefResponseCode {
+
+    @XmlAttribute(name = "ref", required = true)
+    @XmlIDREF
+    protected List<Object> ref;
+
+    /**
+     * Gets the value of the ref property.
+     * 
+     * <p>This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the ref property.
+     * 
+     * <p>For example, to add a new item, do as follows:
+     * <pre>
+     *    getRef().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>Objects of the following type(s) are allowed in the list
+     * {@link Object }
+     * 
+     * 
+     */
+    public List<Object> getRef() {
+        // The field is null until JAXB fills it or this getter runs. Callers then share one live
+        // list whose contents are marshalled.
+        if (ref == null) {
+            ref = new ArrayList<Object>();
+        }
+        return this.ref;
+    }
+
+}

@@ -1,0 +1,70 @@
+package de.dalrefen.gov2.jca_provider;
+
+import de.dalrefen.gov2.jca_provider.ocf.OperationCancelledException;
+import de.dalrefen.gov2.jca_provider.ocf.PinInputCancelledException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.util.CardErrorUtil;
+
+/**
+ * Mapped 1.1. for OCF {@link OperationCancelledException}
+ * 
+ */
+public class CipherOperationCancelledException extends CipherPinRelatedException
+{
+    
+	/**
+	 * Superclass of the PIN input cancelled, timeout, too long and too short exceptions, so
+	 * catching it also catches all of them.
+	 */
+	private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor 1).
+     * 
+     * @param passwordName name of failed password e.g. "pin_ifd"
+     * @param _errorCode Errorcode
+     * @param _errorMessage Errormessage
+     */
+    public CipherOperationCancelledException(String passwordName, int _errorCode, String _errorMessage) {
+        super(passwordName, _errorCode, _errorMessage);
+    }
+    
+    /**
+     * Constructor 2).
+     * 
+     * @param passwordName name of failed password e.g. "pin_ifd"
+     * @param _errorCode Errorcode
+     * @param _errorMessage Errormessage
+     */
+    public CipherOperationCancelledException(String passwordName, final int _errorCode, final String _errorMessage, final Throwable _cause)
+    {
+        super(passwordName, _errorCode, _errorMessage, _cause);
+    }
+    
+    /**
+     * Constructor 3) to wrap a checked OperationCancelledException into a CipherOperationCancelledException.
+     * 
+     * @param e the original checked exception.
+     */
+    public CipherOperationCancelledException(OperationCancelledException e) {
+    	// Takes over the password name, code and message, and keeps the original as the cause.
+    	this(e.getPasswordName(), e.getErrorCode(), e.getMessage(), e);
+    }
+
+    /**
+     * Constructor 4) to wrap a checked PinInputCancelledException into a CipherOperationCancelledException.
+     * 
+     * @param e the original checked exception.
+     */
+    public CipherOperationCancelledException(PinInputCancelledException e) {
+    	// Wraps into this broader type; CipherPINInputCancelledException has its own constructor
+    	// that keeps the specific type.
+    	this(e.getPasswordName(), e.getErrorCode(), e.getMessage(), e);
+    }
+
+    @Override
+    public int getRetries() {
+        // The retry count comes from CardErrorUtil, which receives this exception itself.
+        return CardErrorUtil.getRetries(this);
+    }
+
+} // end class CipherOperationCancelledException

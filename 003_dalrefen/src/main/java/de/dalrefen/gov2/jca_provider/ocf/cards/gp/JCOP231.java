@@ -1,0 +1,427 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.gp;
+
+import de.dalrefen.common.ByteUtil;
+import de.dalrefen.common.HexUtil;
+import de.dalrefen.gov2.jca_provider.ocf.NotYetInitializedException;
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.ResponseCodeException;
+import de.dalrefen.gov2.jca_provider.ocf.RetryCounterExpiredException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.APDUCommands;
+import de.dalrefen.gov2.jca_provider.ocf.cards.CardChannelManager;
+import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.AlgorithmParameters;
+import java.util.Arrays;
+
+import opencard.core.service.CardChannel;
+import opencard.core.terminal.CardTerminalException;
+import opencard.core.terminal.CommandAPDU;
+import opencard.core.terminal.ResponseAPDU;
+import opencard.core.util.HexString;
+import opencard.opt.terminal.ISOCommandAPDU;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The JCOP 4.0 Card Support
+ */
+public abstract class JCOP231 extends GovCS {
+
+	protected static final String RESOURCE_KEY_NO_RESPONSE = "no_response";
+	/**
+	 * Reported as the issuer when the default select's FCI starts with GP231 (see
+	 * readIssuerFromATR).
+	 */
+	public static final String PRE_CARD_ISSUER_CONSTANT = "GLOBAL_PLATFORM_CARD_2_3_1";
+	
+	private static final Log LOG = LogFactory.getLog(JCOP231.class);
+
+	/* Known historical bytes of the ATR */
+	private static final byte[][] HISTORICALS = new byte[][] {
+		HexString.parseHexString("80 31 81 54 48 53 4D 31 73 80 21 40 81 07")
+	};
+
+	/*
+	 * The index of the historical bytes in the above array that was found for
+	 * this card.
+	 **/
+	private int historicalsIndex = 0;
+
+	/**
+	 * 0xF0 read as unsigned is 240, so each read stays within the one-byte Le of a short APDU.
+	 */
+	public static final int CHUNK_SIZE = abs((byte) 0xF0);
+
+	// Expected start of the response to the default select
+	private static final byte[] GP231 = ByteUtil.convertHex("6f108408a000000151000000a5049f6501ff");
+
+	@Override
+	protected String getIssuerConstant() {
+		return PRE_CARD_ISSUER_CONSTANT;
+	}
+
+	@Override
+	protected byte[] getHistoricals() {
+		return HISTORICALS[historicalsIndex];
+	}
+
+	@Override
+	protected boolean historicalsEquals(byte[] foundHistoricals) {
+		// Reset to -1 so a failed match leaves no stale index. getHistoricals may only be used
+		// after this returned true.
+		this.historicalsIndex = -1;
+		for (int i = 0; i < HISTORICALS.length; i++) {
+			// A length mismatch or a null foundHistoricals gives false here.
+			boolean matches = Arrays.equals(HISTORICALS[i], foundHistoricals);
+			if (matches) {
+				this.historicalsIndex = i;
+				break;
+			}
+		}
+		return (this.historicalsIndex >=0 && this.historicalsIndex < HISTORICALS.length);
+	}
+
+
+	/**
+	 * Selects the application with the specified AID.
+	 *
+	 * @param aid
+	 * @return
+	 */
+	public static CommandAPDU createSelectAID(String aid){
+		if (aid != null && aid.length() != 0){
+			return new ISOCommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x04,
+                    (byte) 0x00, HexUtil.parse(aid), 0);
+		} else {
+			return new ISOCommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x04,
+                (byte) 0x00, 0);
+		}
+	}
+
+	/**
+	 * Selects the application with the specified AID.  
+	 * 
+	 * @param aid
+	 * @return
+	 */
+	public static CommandAPDU createSelectAID(byte[] aid){
+		// SELECT by name (CLA 00, INS A4, P1 04, P2 00) with Le 0. A null or empty AID sends no
+		// data field.
+		if (aid != null && aid.length != 0){
+			return new ISOCommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x04,
+                    (byte) 0x00, aid, 0);
+		} else {
+			return new ISOCommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x04,
+                (byte) 0x00, 0);
+		}
+	}
+
+	@Override
+	protected String readIssuerFromATR(CardChannel channel) {
+		ResponseAPDU globalPlatformSelectFCI = null;
+		byte[] data = null;
+		try {
+			// The FCI of this nameless select must begin with the GP231 bytes; a match anywhere
+			// else does not count.
+			globalPlatformSelectFCI = channel.sendCommandAPDU(createSelectAID((byte[]) null));
+			data = globalPlatformSelectFCI.data();
+			if (((0x9000) == globalPlatformSelectFCI.sw() &&
+					(data != null &&
+					(data.length > 0) &&
+					(ByteUtil.indexOf(data, GP231) == 0)
+					) )){
+				return PRE_CARD_ISSUER_CONSTANT;
+			}
+		} catch (Exception e){
+			// NOP
+		}
+		// Without a match the raw FCI, decoded with the platform default charset, becomes the
+		// issuer string; with no response the result is "".
+		if (globalPlatformSelectFCI != null && data != null){
+			return new String(data);
+		}
+		return "";
+	}
+
+	@Override
+	protected final OCFCertificateInfo[] createCertificateInfos() {
+		/*
+		 * No card enabled/supported
+		 */
+		return new OCFCertificateInfo[0];
+	}
+
+	@Override
+	protected final String getOSName() {
+		return "JCOP 4.0";
+	}
+
+	@Override
+	protected final int getMaximumChunkSize() {
+		return CHUNK_SIZE;
+	}
+
+	@Override
+	protected void adjustForPaddingByte(ResultObject ro) {
+	}
+
+	/**
+	 * Walks data as tag, one-byte length, value entries and returns the first value byte of the
+	 * entry tagged which, read unsigned. Example: 91 01 03 with which 0x91 gives 3. Returns -1
+	 * when the tag is absent or its value byte is missing; 0 throws as blocked with 0x6983.
+	 */
+	protected int getCounter(String pinName, byte[] data, byte which) throws RetryCounterExpiredException{
+		int index = 0;
+		while (index < data.length){
+			byte tagID = data[index++];
+			int length = (int) data[index++];
+			if (tagID == which){
+				break;
+			}
+			index += length;
+		}
+		if (index >= data.length){
+			return -1;
+		}
+		int result = (int) data[index];
+		if(result < 0){
+			result += 256;
+		}
+		if (result == 0){
+			throw new RetryCounterExpiredException(pinName,
+					0x6983,
+					APDUCommands.getVerifyErrorMsg(0x6983));
+		}
+		return result;
+	}
+
+	@Override
+	protected int getRetryCount(CardChannel channel, OCFCertificateInfo info)
+			throws RetryCounterExpiredException, NotYetInitializedException,
+			CardTerminalException,
+			ResponseCodeException {
+		// Status word mapping: 6985 not initialised, 6983 blocked, 63Cx gives x tries (63C2
+		// returns 2, 63C0 throws), 9000 and all others return -1.
+		String pinName = getPinNameForInfo(info);
+		CommandAPDU cmd = APDUCommands.createGetRetryCounterCommand(info.getPinID());
+		LOG.debug("RC CMD : " + HexString.hexify(cmd.getBuffer(), false));
+		ResponseAPDU res = channel.sendCommandAPDU(cmd);
+		if (res == null){
+			throw new ResponseCodeException(resources.getString(RESOURCE_KEY_NO_RESPONSE));
+		}
+		LOG.debug("RC RESULT : " + HexString.hexify(res.getBuffer(), false));
+		String message = APDUCommands.getVerifyErrorMsg(res.sw());
+		// 63Cx carries only the counter, so its message is not logged.
+		if ((res.sw() & 0xFFF0) != 0x63C0){
+			LOG.debug("RC RESULT : " + message);
+		}
+		int errorCode = res.sw();
+		if (errorCode == 0x6985){
+			throw new NotYetInitializedException(pinName,
+					errorCode, message);
+		}
+		if (errorCode == 0x6983){
+			throw new RetryCounterExpiredException(pinName,
+					errorCode, message);
+		}
+		if (errorCode == 0x9000){
+			// There was no exception, so it is in work mode
+			return -1;
+		} else if ((errorCode & 0xFFF0) == 0x63C0){
+			/*
+			 * Response Coding = 63C0 + RetryCounter
+			 */
+			int retryCounter = (errorCode - 0x63C0);
+			if (retryCounter == 0){
+				/*
+				 * Blocked!
+				 */
+				throw new RetryCounterExpiredException(pinName,
+					errorCode, message);
+			} else {
+				return retryCounter;
+			}
+		} else {
+			/*
+			 * May be still ok
+			 * Whatsoever....
+			 */
+			return -1;
+		}
+	}
+
+	@Override
+	protected final CommandAPDU createMSECommand(CardChannel channel,
+			OCFCertificateInfo info, int type, String hashAlgorithm,
+            AlgorithmParameters algorithmParameters)
+			throws  CardTerminalException,
+			ResponseCodeException {
+		return null;
+	}
+
+	@Override
+	protected final CommandAPDU createAuthentifyCommand(byte[] hashValue,
+			AlgorithmParameters algorithmParameters) {
+		return null;
+	}
+
+	@Override
+	public synchronized void reset(){
+		// Does nothing without a card. It clears the state of a freshly opened channel; errors are
+		// ignored and the manager is destroyed in every case.
+		if (!super.isCardPresent()){
+			return;
+		}
+		CardChannelManager cardChannelManager = new CardChannelManager();
+		try {
+			final CardChannel channel = cardChannelManager.init(this);
+			channel.setState(null);
+		} catch (Exception e) {
+			// NOP
+		} finally {
+			cardChannelManager.destroy();
+		}
+	}
+
+	/**
+	 * EF Read with proprietary coding for JCOP cards
+	 * @param fID File Identifier
+	 * @param chunkSize Largest Chunk Size for reading
+	 */
+	protected static ResultObject readASN1EF(CardChannel cardChannel, String fID, int chunkSize)
+			throws ResponseCodeException, CardTerminalException {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			// This read at offset 0 only supplies the DER header; its data is discarded and the
+			// loop reads again from offset 0.
+			CommandAPDU cmd = createSelectCommand(HexUtil.parse(fID), chunkSize);
+			LOG.debug("SELECT FILE/READ FIRST BYTES CMD : " + HexString.hexify(cmd.getBytes(), false));
+			ResponseAPDU res = cardChannel.sendCommandAPDU(cmd);
+			if (res == null) {
+				throw new ResponseCodeException(resources.getString(RESOURCE_KEY_NO_RESPONSE));
+			}
+			LOG.debug("SELECT FILE RES/READ FIRST BYTES : " + HexString.hexify(res.getBuffer(), false));
+			int err = res.sw();
+			if (err != 0x9000) {
+				throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err) +
+                     						" - reading first bytes failed");
+			}
+			byte[] firstBytes = res.data();
+			// Header bytes 1 to 3 are read below, so at least 10 bytes are required.
+			if (firstBytes == null || firstBytes.length < 10) {
+				throw new ResponseCodeException(resources.getString(RESOURCE_KEY_NO_RESPONSE));
+			}
+			// Byte 1 is the DER length byte. Short form (below 0x80) returns null; indefinite form
+			// (0x80) throws.
+			int firstLengthByte = abs(firstBytes[1]);
+			if (firstLengthByte < 128) {
+				/*
+				 * Short length form not supported
+				 */
+				LOG.debug("Certificate too short, length: " + firstLengthByte);
+				return null;
+			}
+			if (firstLengthByte == 128){
+				/*
+				 * Indeterminate length form
+				 */
+				throw new ResponseCodeException("indeterminate length coding at EF, not supported");
+			}
+			// 1 for the first byte, 2 for the length field, acc. 7816-4
+			// 4 + Length
+			int length = 256 * abs(firstBytes[2]) + (abs(firstBytes[3])) + 4;
+			// Only the two-byte long form is decoded: bytes 2 and 3 give the content length, and 4
+			// covers tag, marker and the two length bytes. Example: 30 82 02 00 gives 512 + 4 =
+			// 516.
+			LOG.debug("Length: " + length);
+			String chunkSizeHex = HexUtil.hexify(new byte[] { (byte) chunkSize });
+			LOG.debug("ChunkSize: " + chunkSize + "/ 0x" + chunkSizeHex);
+
+			// Example: 516 bytes with chunks of 240 give 2 full reads covering 480 bytes, then 36
+			// bytes at offset 480.
+			int chunks = length / chunkSize;
+			int lastChunk = length % chunkSize;
+			LOG.debug("Chunks: " + chunks);
+			LOG.debug("Last chunk: " + lastChunk);
+
+			for (int i = 0; i < chunks; i++) {
+				int offset = i * chunkSize;
+				cmd = createReadCommand(HexUtil.parse(fID), offset, chunkSize);
+				res = cardChannel.sendCommandAPDU(cmd);
+				// Any status other than 9000 aborts; bytes already read are dropped.
+				int err2 = res.sw();
+				if (err2 != 0x9000) {
+					throw new ResponseCodeException(err2, APDUCommands.getSelectErrorMsg(err2) +
+                     	"failed reading chunk: " + i);
+				}
+				baos.write(res.data());
+			}
+			int offset = chunks * chunkSize;
+			if (lastChunk > 0) {
+				cmd = createReadCommand(HexUtil.parse(fID), offset, lastChunk);
+				res = cardChannel.sendCommandAPDU(cmd);
+				int err3 = res.sw();
+				if (err3 != 0x9000) {
+					throw new ResponseCodeException(err3, APDUCommands.getSelectErrorMsg(err3) +
+                     		"failed reading last chunk");
+				}
+				baos.write(res.data());
+			}
+			LOG.debug("Read length: " + baos.toByteArray().length);
+			final ResultObject ro = new ResultObject();
+			// Always 9000 here, since every failing read threw earlier.
+			ro.setResultCode(0x9000);
+			ro.setResultData(baos.toByteArray());
+			return ro;
+		} catch (IOException e) {
+			throw new ResponseCodeException("reading failed: " + e.getMessage());
+		}
+	}
+
+	@Override
+	protected ResultObject readCertificate(CardChannel channel,
+			OCFCertificateInfo info) throws ResponseCodeException,
+			CardTerminalException {
+		// The file ID is hexified and parsed again for every read; only its first two bytes reach
+		// P1/P2.
+		String fID = HexUtil.hexify(info.getFile().reference);
+		return readASN1EF(channel, fID, CHUNK_SIZE);
+	}
+
+	/**
+	 * Creates a command APDU for selecting a file.
+	 *
+	 * @param reference - the reference of the file
+	 * @return the command APDU
+	 */
+	public static CommandAPDU createSelectCommand(byte[] reference, int chunk){
+		// No SELECT FILE is sent; each read names the file in P1/P2, so "selecting" reads chunk
+		// bytes at offset 0.
+		return createReadCommand(reference, 0, chunk);
+	}
+
+	/**
+	 * Creates a command APDU for reading a file.
+	 *
+	 * @param reference - the reference of the file
+	 * @return the command APDU
+	 */
+	public static CommandAPDU createReadCommand(byte[] reference, int offset, int chunk){
+		// Offset is split into a high and a low byte after tag 54 length 02. Example: offset 480
+		// gives data 54 02 01 E0. Offsets above 65535 lose their high bits, and reference needs
+		// two bytes.
+		String hexOffset = HexUtil.hexify(new byte[] { (byte) (offset / 256) }) +
+    			(HexUtil.hexify(new byte[] { (byte) (offset % 256) }));
+		return new ISOCommandAPDU((byte) 0x00, (byte) 0xB1,
+				reference[0], reference[1], HexUtil.parse("5402" + hexOffset), chunk);
+	}
+
+	public static int abs(byte b) {
+		// Positive bytes pass through and negative ones become 128 to 255. Example: 0xF0 gives
+		// 240.
+		return  (b > 0) ? (int) b : b + 256;
+	}
+}

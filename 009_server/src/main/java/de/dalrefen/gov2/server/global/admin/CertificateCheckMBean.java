@@ -1,0 +1,51 @@
+package de.dalrefen.gov2.server.global.admin;
+
+import de.dalrefen.gov2.server.admin.mbean.GenericDynamicMBean;
+import de.dalrefen.gov2.server.global.config.CertificateCheckDto;
+
+import java.util.List;
+
+import javax.management.DynamicMBean;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanException;
+import javax.management.MBeanOperationInfo;
+import javax.management.ReflectionException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * MBean for the certificate check part of the working configuration.
+ */
+public class CertificateCheckMBean extends GenericDynamicMBean<CertificateCheckDto> {
+    
+    private static final Log LOG = LogFactory
+	    .getLog(CertificateCheckMBean.class);
+
+    public CertificateCheckMBean(CertificateCheckDto configuration) {
+	// The second argument comes from AdminConfigHolder's snapshot, which is null until
+	// getConfiguration has run; construction then throws NullPointerException.
+	super(configuration,AdminConfigHolder.getOldConfig().getCertCheckDto());
+    }
+    
+    public void addMBean(String attributeName,String key,Object value,DynamicMBean mBean)
+    {
+        // Makes addDependentMBean callable through this class.
+        super.addDependentMBean(attributeName, key, value, mBean);
+    }
+    
+    @Override
+    public Object invoke(String actionName, Object[] params, String[] signature)
+            throws ReflectionException, MBeanException
+    {
+        LOG.debug("invoke operation: " + actionName);
+        return super.invoke(actionName, params, signature);
+    }
+    
+    @Override
+    public void adaptMBeanInfo(List<MBeanAttributeInfo> attributeInfos, List<MBeanOperationInfo> operationInfos)
+    {
+        super.adaptMBeanInfo(attributeInfos, operationInfos);
+    }
+
+}

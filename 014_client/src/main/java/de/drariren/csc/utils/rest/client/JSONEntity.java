@@ -1,0 +1,43 @@
+package de.drariren.csc.utils.rest.client;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.drariren.csl.transport.HttpRequest;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Serializes the wrapped object only when writeTo runs, with a fresh default ObjectMapper on each
+ * write.
+ */
+public class JSONEntity implements HttpRequest {
+	private Object objectToSerialize;
+
+	public JSONEntity(Object objectToSerialize) {
+		this.objectToSerialize = objectToSerialize;
+	}
+
+	@Override
+	public String getContentType() {
+		return "application/json";
+	}
+
+	@Override
+	public String getContentEncoding() {
+		return StandardCharsets.UTF_8.name();
+	}
+
+	@Override
+	public void writeTo(OutputStream outstream) throws IOException {
+		ObjectMapper om = new ObjectMapper();
+		om.writeValue(outstream, objectToSerialize);
+	}
+
+	@Override
+	public long getContentLength() {
+		// The JSON size is only known after writing, so no fixed length is declared.
+		return -1; // length unknown
+	}
+}

@@ -5,5 +5,5 @@
 @XmlSchema(namespace = "http://www.drariren.com/userconf/xml/userConf.xsd", xmlns = @XmlNs(namespaceURI = "http://www.drariren.com/userconf/xml/userConf.xsd", prefix = "uc"))
 package de.dalrefen.userconf.xml;
 
-import jakarta.xml.bind.annotation.XmlNs;
-import jakarta.xml.bind.annotation.XmlSchema;
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlSchema;

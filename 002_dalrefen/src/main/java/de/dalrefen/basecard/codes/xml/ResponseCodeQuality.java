@@ -1,7 +1,7 @@
 package de.dalrefen.basecard.codes.xml;
 
-import jakarta.xml.bind.annotation.XmlEnum;
-import jakarta.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
 
 @XmlType(name = "ResponseCodeQuality")
 @XmlEnum

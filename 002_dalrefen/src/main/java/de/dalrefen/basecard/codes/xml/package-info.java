@@ -5,5 +5,5 @@
 @XmlSchema(namespace = "http://www.drariren.com/basecard/codes/xml/commandResponseCodes.xsd", xmlns = @XmlNs(namespaceURI = "http://www.drariren.com/basecard/codes/xml/commandResponseCodes.xsd", prefix = "crc"))
 package de.dalrefen.basecard.codes.xml;
 
-import jakarta.xml.bind.annotation.XmlNs;
-import jakarta.xml.bind.annotation.XmlSchema;
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlSchema;

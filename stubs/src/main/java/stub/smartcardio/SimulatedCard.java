@@ -50,6 +50,10 @@ public class SimulatedCard extends Card {
 	return card.transmit(apdu);
     }
 
+    boolean isValid() {
+	return !disconnected && terminal.getChanges() == generation;
+    }
+
     boolean isChannelOpen(int channel) {
 	return !disconnected && terminal.getChanges() == generation && card.isOpen(channel);
     }

@@ -31,6 +31,8 @@ public class SimulatedCardTerminal extends CardTerminal {
     private SimulatedSmartCard lastCard;
     /** Counts insertions and removals; a connection is valid only for the value it was made with. */
     private int changes;
+    /** The current connection, or null. */
+    private SimulatedCard connection;
     /** Connection holding exclusive access, or null. */
     private SimulatedCard exclusiveOwner;
 
@@ -149,7 +151,15 @@ public class SimulatedCardTerminal extends CardTerminal {
 	    } else {
 		throw new IllegalArgumentException("Unsupported protocol " + protocol);
 	    }
-	    return new SimulatedCard(this, card, changes, p);
+	    // as with the platform's PC/SC provider, a reader has one connection at a time
+	    if (connection != null && connection.isValid()) {
+		if (!"*".equals(protocol) && !protocol.equals(connection.getProtocol())) {
+		    throw new CardException("Cannot connect using " + protocol + ", connection already established using " + connection.getProtocol());
+		}
+		return connection;
+	    }
+	    connection = new SimulatedCard(this, card, changes, p);
+	    return connection;
 	}
     }
 

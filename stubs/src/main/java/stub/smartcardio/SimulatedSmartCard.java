@@ -23,6 +23,8 @@
  *   key.<name>.pkcs12=<file>       PKCS#12 file (relative to the data file), with .alias and .password
  *   key.<name>.pin=<hex ref>       PIN that must be verified before the key is used
  *   key.<name>.pinPerUse=true      the verification is used up by one signature
+ *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
+ *                                  host-padded block through DECIPHER), no padding removed
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
@@ -32,7 +34,8 @@
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
- * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE,
+ * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
+ * (and PSO 86 80 used the same way),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
 package stub.smartcardio;
@@ -119,6 +122,7 @@ public class SimulatedSmartCard {
 	X509Certificate certificate;
 	int pin = -1;
 	boolean pinPerUse;
+	boolean rawDecipher;
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -272,6 +276,7 @@ public class SimulatedSmartCard {
 	    key.pin = Integer.parseInt(p.getProperty(prefix + "pin").trim(), 16);
 	}
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
+	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -853,12 +858,16 @@ public class SimulatedSmartCard {
 		byte[] plain = decipher(key, data);
 		return plain == null ? sw(0x6A80) : respond(cs, plain, SW_OK, ne);
 	    }
+	    if (p1 == 0x86 && p2 == 0x80) {
+		return internalAuthenticate(cs, data, ne);
+	    }
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
 	return sw(0x6A86);
     }
 
+    /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
     private byte[] internalAuthenticate(ChannelState cs, byte[] data, int ne) {
 	Key key = keyFor(0xA4, "auth");
 	int a = access(key);
@@ -917,6 +926,9 @@ public class SimulatedSmartCard {
 		return null;
 	    }
 	    byte[] block = unsigned(c.modPow(rsa.getPrivateExponent(), rsa.getModulus()), k);
+	    if (key.rawDecipher) {
+		return block;
+	    }
 	    if (block[0] != 0 || block[1] != 2) {
 		return null;
 	    }

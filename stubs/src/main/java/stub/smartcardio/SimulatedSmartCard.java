@@ -1,5 +1,5 @@
 /*
- * Stand-in for a smart card in a card reader: the simulated card that the simulated reader
+ * Stand-in for a smart-card reader with a card: the simulated card that the simulated reader
  * (SimulatedCardTerminal) holds. It is set up from a data file and computes with its own keys.
  *
  * Data file (Java properties; hex values may contain blanks; see simcard/sample-card.properties):

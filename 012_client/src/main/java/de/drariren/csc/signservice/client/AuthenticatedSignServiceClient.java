@@ -47,7 +47,7 @@ public class AuthenticatedSignServiceClient extends SignServiceClient
     }
 
     @Override
-    public SignResponse handleComplex(SignRequest input) throws IOException
+    public SignResponse handleComplex(SignRequest input, String keyid) throws IOException
     {
         try
         {
@@ -62,7 +62,7 @@ public class AuthenticatedSignServiceClient extends SignServiceClient
             return signResponse;
         }
 
-        return super.handleComplex(input);
+        return super.handleComplex(input, keyid);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class AuthenticatedSignServiceClient extends SignServiceClient
         }
         catch (JWSInputException e)
         {
-            throw new IOException("error while retrieving ResourceRefs from sign service {}", e);
+            throw new IOException("error while retrieving ResourceRefs from sign service", e);
         }
 
         return super.getResourceRefs();

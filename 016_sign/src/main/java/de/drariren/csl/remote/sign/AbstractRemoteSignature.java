@@ -39,7 +39,7 @@ public class AbstractRemoteSignature
         // Signing with this key goes to the sign service under this reference; the resource is
         // built with provider name "BC".
         PrivateKey privateKey = new ClientRemoteSignaturePrivateKey(privateKeyResourceReference, signServiceClient);
-        return new PrivateKeyResourceImpl((PrivateKeyResourceReference) getResourceReferences().get(0), privateKey, true, "BC");
+        return new PrivateKeyResourceImpl(privateKeyResourceReference, privateKey, true, "BC");
     }
 
     /**

@@ -29,6 +29,7 @@ public class ClientRemoteSignature extends AbstractRemoteSignature
     {
         this.httpClientSignService = httpClientSignService;
         this.signServiceUrl = signServiceUrl;
+        checkParams();
         authenticationBasedInit(keycloakAuthClient);
                 
     }

@@ -151,7 +151,9 @@ public class ApacheHttpClientBuilder {
     // made before build takes effect. The same config object is passed on each build, so setters
     // called afterwards still change that object.
     config.setTrustedServerCerts(trustedServerCerts);
-    return new ApacheHttpClient(config, requestInterceptor, responseInterceptor);
+    ApacheHttpClient client = new ApacheHttpClient(config, requestInterceptor, responseInterceptor);
+    defaultHeaders.forEach(client::addDefaultHeader);
+    return client;
   }
 
   public static class ProxyConfigurationBuilder {

@@ -6,7 +6,6 @@ import de.drariren.csl.transport.HttpRequest;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Serializes the wrapped object only when writeTo runs, with a fresh default ObjectMapper on each
@@ -24,9 +23,12 @@ public class JSONEntity implements HttpRequest {
 		return "application/json";
 	}
 
+	/**
+	 * JSON is UTF-8 by definition, and a charset is no content coding, so none is declared.
+	 */
 	@Override
 	public String getContentEncoding() {
-		return StandardCharsets.UTF_8.name();
+		return null;
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class RemoteSigningException extends CSLJCERemoteSignatureException
     {
         // The failure name comes first, e.g. "SIGNSERVICE_NOT_REACHABLE " followed by the
         // superclass message.
-        return failure.name() + " " + super.getMessage();
+        return super.getMessage() == null ? failure.name() : failure.name() + " " + super.getMessage();
     }
 
     public static RemoteSigningException createRemoteSigningException(Exception e)

@@ -1,0 +1,10 @@
+package de.drariren.csl.uom.res;
+
+/**
+ * What a key may be used for.
+ */
+public enum KeyFunction
+{
+  SIGN,
+  AUTHENTICATE
+}

@@ -569,8 +569,7 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
     }
     catch (ValidatePluginException pe)
     {
-      try (OutputStream os = new FileOutputStream(signatureFile);
-        InputStream ris = message.getInputStream())
+      try (InputStream ris = message.getInputStream())
       {
         ContentInfo info = getContentInfo(ris);
         if (!ContentType.id_pkcs7_enveloped_data.equals(info.getContentType()))

@@ -255,7 +255,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
                                                                        CertificateException,
                                                                        NoSuchProviderException {
     // getAttribute returns an empty string for a missing attribute, which is normalised to null.
-    String id = e.getAttribute("id");
+    String id = e.getAttribute("Id");
     if (id.isEmpty()) {
       id = null;
     }
@@ -829,6 +829,9 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         processUnsignedXAdESTimeStampProperties(signature, aSig, unsignedSignatureProperties,
                                                 signatureTimestamps, archiveTimestamps,
                                                 archiveTimestampPos, pos, name, tst);
+        if ("ArchiveTimeStamp".equals(name)) {
+          archiveTimestampPos++;
+        }
       }
       else if (o instanceof CertificateValuesType) {
         CertificateValuesType cvt = (CertificateValuesType) o;
@@ -1226,7 +1229,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     }
     else if ("ArchiveTimeStamp".equals(name)) {
       List<XAdESArchiveTimestamp> parseArchiveTimestamp = parseArchiveTimestamp(tst, aSig,
-                                                                                archiveTimestampPos++);
+                                                                                archiveTimestampPos);
       parseArchiveTimestamp.forEach(x -> x.setUnsignedPropertiesPosition(unsignedPropertiesPosition));
       archiveTimestamps.addAll(parseArchiveTimestamp);
     }

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -98,7 +99,7 @@ public class JAdESHeadersCheck
     String jwsContentTypeHeader = signature.getJwsContentTypeHeader();
     boolean noContentType = jwsContentTypeHeader == null;
 
-    String jwsDetachedContentsHeader = signature.getJwsDetachedContentsHeader();
+    Map<String, Object> jwsDetachedContentsHeader = signature.getJwsDetachedContentsHeader();
     boolean noDetachedContentsHeader = jwsDetachedContentsHeader == null;
 
     // Only both headers together fail; either one alone, or neither, is OK.

@@ -2,6 +2,7 @@ package de.drariren.csl.xades.criteria;
 
 import de.drariren.csl.core.impl.BaseSignature;
 import de.drariren.csl.core.impl.CumulatedValidationResultImpl;
+import de.drariren.csl.svp.SVPFactory;
 import de.drariren.csl.uom.Plugin;
 import de.drariren.csl.uom.validate.commons.Timestamp;
 import de.drariren.csl.uom.validate.commons.WritableTimestamp;
@@ -49,6 +50,7 @@ public class CheckRefsOnlyTimestamps
         SignalAggregateUtil.aggregateCumulated(true, vr, valResult);
         results.add(valResult);
       }
+      pResult.setRefsOnlyTimestampsCheck(SVPFactory.create(vr));
     }
   }
 

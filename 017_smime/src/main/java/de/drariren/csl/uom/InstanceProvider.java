@@ -1,0 +1,10 @@
+package de.drariren.csl.uom;
+
+/**
+ * Gives plugins access to other plugins.
+ */
+public interface InstanceProvider
+{
+
+  <T extends Plugin> T getPlugin(Plugin.PluginID id, Class<T> clazz);
+}

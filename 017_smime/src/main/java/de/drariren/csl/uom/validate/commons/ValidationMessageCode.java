@@ -1,0 +1,10 @@
+package de.drariren.csl.uom.validate.commons;
+
+/**
+ * Code of a validation message.
+ */
+public interface ValidationMessageCode
+{
+
+  String getMessageCode();
+}

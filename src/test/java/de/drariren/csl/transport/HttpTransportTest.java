@@ -152,6 +152,13 @@ class HttpTransportTest
         return;
       }
       HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(java.net.Proxy.NO_PROXY);
+      c.setRequestMethod(ex.getRequestMethod());
+      byte[] body = ex.getRequestBody().readAllBytes();
+      if (body.length > 0)
+      {
+        c.setDoOutput(true);
+        c.getOutputStream().write(body);
+      }
       reply(ex, c.getResponseCode(), "proxied " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     });
     proxy.start();
@@ -160,6 +167,8 @@ class HttpTransportTest
         proxy.getAddress().getPort(), "puser", "ppw", "localhost"))
     {
       assertEquals("proxied GET /p x-test=null ", read(client.get(URI.create("http://127.0.0.1:" + port + "/p"))));
+      assertEquals("proxied PUT /q x-test=null {\"k\":\"v\"}",
+          read(client.put(URI.create("http://127.0.0.1:" + port + "/q"), new JSONEntity(Map.of("k", "v")))));
       assertEquals("GET /direct x-test=null ", read(client.get(URI.create(base + "/direct"))));
     }
     try (HttpClient client = TransportFactoryInitializer.initialiseTransportFactory("127.0.0.1",

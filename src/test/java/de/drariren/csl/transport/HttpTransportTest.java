@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import de.drariren.csc.utils.rest.client.JSONEntity;
+import de.drariren.csl.SignerValidationProcessor;
+import de.drariren.csl.server.ProxyServer;
 import de.drariren.csl.transport.exception.ConnectionException;
 import de.drariren.csl.transport.exception.ResponseException;
 
@@ -177,6 +179,25 @@ class HttpTransportTest
       HttpResponse response = client.get(URI.create("http://127.0.0.1:" + port + "/p"));
       assertEquals(407, response.getStatus());
       response.close();
+    }
+
+    // the signer's settings: a proxy without credentials, handed over as the signer does it
+    ProxyServer signerProxy = new ProxyServer();
+    signerProxy.setHost("127.0.0.1");
+    signerProxy.setPort(String.valueOf(proxy.getAddress().getPort()));
+    signerProxy.setNoProxyHost("localhost|*.example.org");
+    SignerValidationProcessor.getInstance().setProxyServer(signerProxy);
+    try
+    {
+      HttpClient client = SignerValidationProcessor.getInstance().getHttpClient();
+      HttpResponse response = client.get(URI.create("http://127.0.0.1:" + port + "/p"), new HttpHeader[0]);
+      assertEquals(407, response.getStatus());
+      response.close();
+      assertEquals("GET /signer x-test=null ", read(client.get(URI.create(base + "/signer"), new HttpHeader[0])));
+    }
+    finally
+    {
+      SignerValidationProcessor.getInstance().setProxyServer(new ProxyServer());
     }
   }
 

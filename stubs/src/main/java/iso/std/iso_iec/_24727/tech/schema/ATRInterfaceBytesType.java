@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the ISO/IEC 24727 schema classes (an outside library that cannot be had here): JAXB
+ * beans written from the calls this project makes, with only the members it uses.
+ */
+package iso.std.iso_iec._24727.tech.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ATRInterfaceBytesType")
+public class ATRInterfaceBytesType {
+
+	@XmlElement(name = "TAi")
+	protected ByteMaskType tai;
+	@XmlElement(name = "TBi")
+	protected ByteMaskType tbi;
+	@XmlElement(name = "TCi")
+	protected ByteMaskType tci;
+	@XmlElement(name = "TDi")
+	protected ByteMaskType tdi;
+
+	public ByteMaskType getTAi() {
+		return tai;
+	}
+
+	public ByteMaskType getTBi() {
+		return tbi;
+	}
+
+	public ByteMaskType getTCi() {
+		return tci;
+	}
+
+	public ByteMaskType getTDi() {
+		return tdi;
+	}
+}

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the ISO/IEC 24727 schema classes (an outside library that cannot be had here): JAXB
+ * beans written from the calls this project makes, with only the members it uses.
+ */
+package iso.std.iso_iec._24727.tech.schema;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AlgorithmInfoType")
+public class AlgorithmInfoType {
+
+	@XmlElement(name = "CardAlgRef", type = String.class)
+	@XmlJavaTypeAdapter(HexBinaryAdapter.class)
+	@XmlSchemaType(name = "hexBinary")
+	protected byte[] cardAlgRef;
+	@XmlElement(name = "HashAlgRef", type = String.class)
+	@XmlJavaTypeAdapter(HexBinaryAdapter.class)
+	@XmlSchemaType(name = "hexBinary")
+	protected byte[] hashAlgRef;
+	@XmlElement(name = "SupportedOperations")
+	protected List<String> supportedOperations;
+
+	public byte[] getCardAlgRef() {
+		return cardAlgRef;
+	}
+
+	public byte[] getHashAlgRef() {
+		return hashAlgRef;
+	}
+
+	public List<String> getSupportedOperations() {
+		if (supportedOperations == null) {
+			supportedOperations = new ArrayList<String>();
+		}
+		return supportedOperations;
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the ISO/IEC 24727 schema classes (an outside library that cannot be had here): JAXB
+ * beans written from the calls this project makes, with only the members it uses.
+ */
+package iso.std.iso_iec._24727.tech.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DifferentialIdentityType")
+public class DifferentialIdentityType {
+
+	@XmlElement(name = "DIDName")
+	protected String didname;
+	@XmlElement(name = "DIDMarker")
+	protected DIDMarkerType didmarker;
+	@XmlElement(name = "DIDScope")
+	protected DIDScopeType didscope;
+
+	public String getDIDName() {
+		return didname;
+	}
+
+	public DIDMarkerType getDIDMarker() {
+		return didmarker;
+	}
+
+	public DIDScopeType getDIDScope() {
+		return didscope;
+	}
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the ISO/IEC 24727 schema classes (an outside library that cannot be had here): JAXB
+ * beans written from the calls this project makes, with only the members it uses.
+ */
+package iso.std.iso_iec._24727.tech.schema;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "PasswordTypeType")
+@XmlEnum
+public enum PasswordTypeType {
+
+	@XmlEnumValue("bcd")
+	BCD,
+	@XmlEnumValue("ascii-numeric")
+	ASCII_NUMERIC,
+	@XmlEnumValue("utf8")
+	UTF_8,
+	@XmlEnumValue("half-nibble-bcd")
+	HALF_NIBBLE_BCD,
+	@XmlEnumValue("iso9564-1")
+	ISO_9564_1;
+}

@@ -5,22 +5,28 @@
 package opencard.core.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
-import opencard.core.terminal.CardTerminalRegistry;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Hands the card insertion and removal events of all terminals to the registered listeners, in the
- * order of registration. A listener that throws does not keep the others from the event.
+ * order of registration. A listener that throws does not keep the others from the event. The
+ * generator remembers which slots hold a card, so that a listener added later is told of them.
  */
 public final class EventGenerator {
+
+	private static final Log LOG = LogFactory.getLog(EventGenerator.class);
 
 	private static final EventGenerator GENERATOR = new EventGenerator();
 
 	private final List<CTListener> listeners = new ArrayList<CTListener>();
+
+	/** The insertion events of the cards announced and not yet removed. */
+	private final List<CardTerminalEvent> present = new ArrayList<CardTerminalEvent>();
 
 	private EventGenerator() {
 	}
@@ -29,54 +35,45 @@ public final class EventGenerator {
 		return GENERATOR;
 	}
 
+	private void forget(CardTerminalEvent event) {
+		present.removeIf(e -> e.getCardTerminal() == event.getCardTerminal()
+				&& e.getSlotID() == event.getSlotID());
+	}
+
 	/**
-	 * Registers the listener and at once sends it a card inserted event for every card that is
-	 * already in a slot of a registered terminal.
+	 * Registers the listener and at once sends it a card inserted event for every card that is in
+	 * a slot now.
 	 */
 	public void addCTListener(CTListener listener) {
-		synchronized (listeners) {
+		List<CardTerminalEvent> now;
+		synchronized (this) {
 			if (listeners.contains(listener)) {
 				return;
 			}
 			listeners.add(listener);
+			now = new ArrayList<CardTerminalEvent>(present);
 		}
-		for (CardTerminal terminal : Collections.list(CardTerminalRegistry.getRegistry()
-				.getCardTerminals())) {
-			for (int slot = 0; slot < terminal.getSlots(); slot++) {
-				try {
-					if (terminal.isCardPresent(slot)) {
-						listener.cardInserted(new CardTerminalEvent(terminal,
-								CardTerminalEvent.CARD_INSERTED, slot));
-					}
-				} catch (CardTerminalException | RuntimeException e) {
-					// the listener still gets the later events
-				}
-			}
+		for (CardTerminalEvent event : now) {
+			deliver(listener, event, true);
 		}
 	}
 
-	public void removeCTListener(CTListener listener) {
-		synchronized (listeners) {
-			listeners.remove(listener);
-		}
-	}
-
-	private List<CTListener> snapshot() {
-		synchronized (listeners) {
-			return new ArrayList<CTListener>(listeners);
-		}
+	public synchronized void removeCTListener(CTListener listener) {
+		listeners.remove(listener);
 	}
 
 	/**
 	 * Sends a card inserted event to all listeners.
 	 */
 	public void cardInserted(CardTerminalEvent event) {
-		for (CTListener l : snapshot()) {
-			try {
-				l.cardInserted(event);
-			} catch (CardTerminalException | RuntimeException e) {
-				// the other listeners still get the event
-			}
+		List<CTListener> current;
+		synchronized (this) {
+			forget(event);
+			present.add(event);
+			current = new ArrayList<CTListener>(listeners);
+		}
+		for (CTListener l : current) {
+			deliver(l, event, true);
 		}
 	}
 
@@ -84,12 +81,25 @@ public final class EventGenerator {
 	 * Sends a card removed event to all listeners.
 	 */
 	public void cardRemoved(CardTerminalEvent event) {
-		for (CTListener l : snapshot()) {
-			try {
-				l.cardRemoved(event);
-			} catch (CardTerminalException | RuntimeException e) {
-				// the other listeners still get the event
+		List<CTListener> current;
+		synchronized (this) {
+			forget(event);
+			current = new ArrayList<CTListener>(listeners);
+		}
+		for (CTListener l : current) {
+			deliver(l, event, false);
+		}
+	}
+
+	private static void deliver(CTListener listener, CardTerminalEvent event, boolean inserted) {
+		try {
+			if (inserted) {
+				listener.cardInserted(event);
+			} else {
+				listener.cardRemoved(event);
 			}
+		} catch (CardTerminalException | RuntimeException e) {
+			LOG.warn("listener " + listener + " failed on " + event, e);
 		}
 	}
 }

@@ -11,6 +11,9 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Holds the card terminals in use and polls the {@link Pollable} ones.
  * <p>
@@ -23,6 +26,8 @@ import java.util.StringTokenizer;
 public final class CardTerminalRegistry {
 
 	public static final long DEFAULT_POLL_INTERVAL = 500;
+
+	private static final Log LOG = LogFactory.getLog(CardTerminalRegistry.class);
 
 	private static final CardTerminalRegistry REGISTRY = new CardTerminalRegistry();
 
@@ -186,6 +191,7 @@ public final class CardTerminalRegistry {
 					p.poll();
 				} catch (CardTerminalException | RuntimeException e) {
 					// a failing terminal must not stop the polling of the others
+					LOG.debug("polling " + p + " failed", e);
 				}
 			}
 			try {

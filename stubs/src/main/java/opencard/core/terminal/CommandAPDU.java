@@ -66,10 +66,12 @@ public class CommandAPDU {
 	}
 
 	/**
-	 * @return the byte at the index, 0 to 255.
+	 * @return the byte at the index, 0 to 255, or -1 if the index is not within the command.
 	 */
 	public int getByte(int index) {
-		checkIndex(index);
+		if (index < 0 || index >= apdu_length) {
+			return -1;
+		}
 		return apdu_buffer[index] & 0xFF;
 	}
 

@@ -35,10 +35,6 @@ public class CardTerminalEvent extends EventObject {
 		return slotID;
 	}
 
-	public int getID() {
-		return id;
-	}
-
 	@Override
 	public String toString() {
 		return "CardTerminalEvent[" + (id == CARD_INSERTED ? "inserted" : id == CARD_REMOVED

@@ -34,10 +34,6 @@ public abstract class CardService {
 		return card;
 	}
 
-	protected CardServiceScheduler getCardServiceScheduler() {
-		return scheduler;
-	}
-
 	/**
 	 * @return the channel the service holds now, or null.
 	 */

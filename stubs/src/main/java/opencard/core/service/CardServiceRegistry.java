@@ -41,10 +41,6 @@ public final class CardServiceRegistry {
 		}
 	}
 
-	public synchronized void remove(CardServiceFactory factory) {
-		factories.remove(factory);
-	}
-
 	/**
 	 * Adds factories named in a configuration: class names separated by white space, each with a
 	 * public constructor without arguments.

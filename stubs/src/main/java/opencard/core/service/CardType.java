@@ -27,10 +27,6 @@ public class CardType {
 		return type;
 	}
 
-	public Object getInfo() {
-		return info;
-	}
-
 	public void setInfo(Object info) {
 		this.info = info;
 	}

@@ -42,16 +42,8 @@ public class CHVControl {
 		this.ioControl = ioControl;
 	}
 
-	public String prompt() {
-		return prompt;
-	}
-
 	public int chvNumber() {
 		return chvNumber;
-	}
-
-	public String applicationID() {
-		return applicationID;
 	}
 
 	public String passwordEncoding() {
@@ -60,9 +52,5 @@ public class CHVControl {
 
 	public int passwordOffset() {
 		return passwordOffset;
-	}
-
-	public CardTerminalIOControl ioControl() {
-		return ioControl;
 	}
 }

@@ -22,20 +22,4 @@ public class CardTerminalIOControl {
 		this.allowedChars = allowedChars;
 		this.terminatorChars = terminatorChars;
 	}
-
-	public int maxInputChars() {
-		return maxInputChars;
-	}
-
-	public int timeout() {
-		return timeout;
-	}
-
-	public String allowedCharacters() {
-		return allowedChars;
-	}
-
-	public String terminatorCharacters() {
-		return terminatorChars;
-	}
 }

@@ -61,10 +61,6 @@ public class ResponseAPDU {
 		return apdu.clone();
 	}
 
-	public int getLength() {
-		return apdu.length;
-	}
-
 	@Override
 	public String toString() {
 		return "ResponseAPDU: " + HexString.hexify(apdu);

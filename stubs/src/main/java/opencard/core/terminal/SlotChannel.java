@@ -50,19 +50,6 @@ public class SlotChannel {
 		}
 	}
 
-	/**
-	 * Resets the card in this slot.
-	 * @return the card's new identification.
-	 */
-	public CardID reset() throws CardTerminalException {
-		if (!valid) {
-			throw new CardTerminalException("slot channel closed: card removed", terminal);
-		}
-		synchronized (terminal) {
-			return terminal.internalReset(slotID, 0);
-		}
-	}
-
 	@Override
 	public String toString() {
 		return "SlotChannel[" + terminal.getName() + ", slot " + slotID + (valid ? "" : ", closed")

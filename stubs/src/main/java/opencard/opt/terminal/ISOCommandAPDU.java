@@ -14,19 +14,8 @@ import opencard.core.terminal.CommandAPDU;
  */
 public class ISOCommandAPDU extends CommandAPDU {
 
-	/** Le not given. */
-	public static final int NO_LE = -1;
-
-	public ISOCommandAPDU(byte cla, byte ins, byte p1, byte p2) {
-		this(cla, ins, p1, p2, null, NO_LE);
-	}
-
 	public ISOCommandAPDU(byte cla, byte ins, byte p1, byte p2, int le) {
 		this(cla, ins, p1, p2, null, le);
-	}
-
-	public ISOCommandAPDU(byte cla, byte ins, byte p1, byte p2, byte[] data) {
-		this(cla, ins, p1, p2, data, NO_LE);
 	}
 
 	public ISOCommandAPDU(byte cla, byte ins, byte p1, byte p2, byte[] data, int le) {

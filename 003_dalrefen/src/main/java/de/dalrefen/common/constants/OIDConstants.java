@@ -1,0 +1,80 @@
+package de.dalrefen.common.constants;
+
+import de.dalrefen.common.asn1.OID;
+
+/**
+ * Object identifiers of the eID protocols (BSI TR-03110) and of PKCS#1 signatures.
+ */
+public interface OIDConstants {
+
+	// terminal authentication (TR-03110)
+	OID OID_TA = new OID("0.4.0.127.0.7.2.2.2");
+	OID OID_TA_RSA_v1_5_SHA_1 = new OID("0.4.0.127.0.7.2.2.2.1.1");
+	OID OID_TA_RSA_v1_5_SHA_256 = new OID("0.4.0.127.0.7.2.2.2.1.2");
+	OID OID_TA_RSA_PSS_SHA_1 = new OID("0.4.0.127.0.7.2.2.2.1.3");
+	OID OID_TA_RSA_PSS_SHA_256 = new OID("0.4.0.127.0.7.2.2.2.1.4");
+	OID OID_TA_ECDSA_SHA_1 = new OID("0.4.0.127.0.7.2.2.2.2.1");
+	OID OID_TA_ECDSA_SHA_224 = new OID("0.4.0.127.0.7.2.2.2.2.2");
+	OID OID_TA_ECDSA_SHA_256 = new OID("0.4.0.127.0.7.2.2.2.2.3");
+
+	// PKCS#1 signature algorithms
+	OID OID_RSADSI_SHA1_WITH_RSA = new OID("1.2.840.113549.1.1.5");
+	OID OID_RSADSI_SHA224_WITH_RSA = new OID("1.2.840.113549.1.1.14");
+	OID OID_RSADSI_SHA256_WITH_RSA = new OID("1.2.840.113549.1.1.11");
+	OID OID_RSADSI_SHA384_WITH_RSA = new OID("1.2.840.113549.1.1.12");
+	OID OID_RSADSI_SHA512_WITH_RSA = new OID("1.2.840.113549.1.1.13");
+
+	// PACE
+	OID OID_PACE_DH_GM = new OID("0.4.0.127.0.7.2.2.4.1");
+	OID OID_PACE_DH_GM_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.4.1.1");
+	OID OID_PACE_DH_GM_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.4.1.2");
+	OID OID_PACE_DH_GM_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.4.1.3");
+	OID OID_PACE_DH_GM_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.4.1.4");
+	OID OID_PACE_ECDH_GM = new OID("0.4.0.127.0.7.2.2.4.2");
+	OID OID_PACE_ECDH_GM_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.4.2.1");
+	OID OID_PACE_ECDH_GM_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.4.2.2");
+	OID OID_PACE_ECDH_GM_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.4.2.3");
+	OID OID_PACE_ECDH_GM_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.4.2.4");
+	OID OID_PACE_DH_IM_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.4.3.1");
+	OID OID_PACE_DH_IM_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.4.3.2");
+	OID OID_PACE_DH_IM_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.4.3.3");
+	OID OID_PACE_DH_IM_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.4.3.4");
+	OID OID_PACE_ECDH_IM_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.4.4.1");
+	OID OID_PACE_ECDH_IM_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.4.4.2");
+	OID OID_PACE_ECDH_IM_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.4.4.3");
+	OID OID_PACE_ECDH_IM_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.4.4.4");
+
+	// chip authentication
+	OID OID_CA_DH = new OID("0.4.0.127.0.7.2.2.3.1");
+	OID OID_CA_DH_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.3.1.1");
+	OID OID_CA_DH_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.3.1.2");
+	OID OID_CA_DH_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.3.1.3");
+	OID OID_CA_DH_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.3.1.4");
+	OID OID_CA_ECDH = new OID("0.4.0.127.0.7.2.2.3.2");
+	OID OID_CA_ECDH_3DES_CBC_CBC = new OID("0.4.0.127.0.7.2.2.3.2.1");
+	OID OID_CA_ECDH_AES_CBC_CMAC_128 = new OID("0.4.0.127.0.7.2.2.3.2.2");
+	OID OID_CA_ECDH_AES_CBC_CMAC_192 = new OID("0.4.0.127.0.7.2.2.3.2.3");
+	OID OID_CA_ECDH_AES_CBC_CMAC_256 = new OID("0.4.0.127.0.7.2.2.3.2.4");
+
+	// public keys
+	OID OID_PK_DH = new OID("0.4.0.127.0.7.2.2.1.1");
+	OID OID_PK_ECDH = new OID("0.4.0.127.0.7.2.2.1.2");
+
+	// restricted identification
+	OID OID_RI_DH = new OID("0.4.0.127.0.7.2.2.5.1");
+	OID OID_RI_DH_SHA_1 = new OID("0.4.0.127.0.7.2.2.5.1.1");
+	OID OID_RI_DH_SHA_224 = new OID("0.4.0.127.0.7.2.2.5.1.2");
+	OID OID_RI_DH_SHA_256 = new OID("0.4.0.127.0.7.2.2.5.1.3");
+	OID OID_RI_ECDH = new OID("0.4.0.127.0.7.2.2.5.2");
+	OID OID_RI_ECDH_SHA_1 = new OID("0.4.0.127.0.7.2.2.5.2.1");
+	OID OID_RI_ECDH_SHA_224 = new OID("0.4.0.127.0.7.2.2.5.2.2");
+	OID OID_RI_ECDH_SHA_256 = new OID("0.4.0.127.0.7.2.2.5.2.3");
+
+	// card info locator, eID security info, privileged terminal info
+	OID OID_CIL = new OID("0.4.0.127.0.7.2.2.6");
+	OID OID_ESI = new OID("0.4.0.127.0.7.2.2.7");
+	OID OID_PTI = new OID("0.4.0.127.0.7.2.2.8");
+
+	// standardized domain parameters
+	OID OID_STANDARDIZED_DOMAIN_PARAMETERS = new OID("0.4.0.127.0.7.1.2");
+}

@@ -47,7 +47,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
         // Create an inner terminal
         innerTerminal = new JPCSCTerminalImpl(primaryname);
 
-        // If this yields null or NO_FEATURES_CREATED, cardInserted(int) asks the inner terminal
+        // If this yields null or NO_FEATURES_CREATED_WHEN_CARD_INSERTED, cardInserted(int) asks the inner terminal
         // again each time a card is reported.
         pcsc20features = innerTerminal.getFeatures();
 
@@ -214,8 +214,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
      */
     @Override
     public boolean isConnected() {
-        boolean isConnected = !innerTerminal.isConnected();
-        return isConnected;
+        return innerTerminal.isConnected();
     }
 
     /**
@@ -441,7 +440,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
             }
 
             // Terminal did not stuck; remove the card
-            if (!isConnected()) {
+            if (isConnected()) {
                 // cid is dropped before the disconnect, so it is null even if cardDisconnect
                 // throws. Disposition 0 is used here.
                 cid = null;
@@ -624,7 +623,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
     @Override
     protected void cardInserted(int slotid) {
         if (pcsc20features == null
-                || pcsc20features == Pcsc20Features.NO_FEATURES_CREATED) {
+                || pcsc20features == Pcsc20Features.NO_FEATURES_CREATED_WHEN_CARD_INSERTED) {
             pcsc20features = innerTerminal.getFeatures();
         }
         super.cardInserted(slotid);

@@ -810,7 +810,7 @@ public class JPCSCTerminalImpl
         }
         // Features can still be null if the constructor could not open a context or connect to the
         // reader.
-        if (this.features == null) {
+        if (this.features == null || this.features == Pcsc20Features.NO_FEATURES_CREATED_WHEN_CARD_INSERTED) {
             this.createPcsc20Features();
         }
         boolean verify = true;
@@ -841,13 +841,13 @@ public class JPCSCTerminalImpl
                 String descStart = "perform verification - verify pin start";
                 String descFinish = "perform verification - verify pin finish";
                 return doVerifyOrModifyStartFinish(aps, chvDialog, monitor, okCountMax, codeStart, codeFinish, descShort, descStart, descFinish);
-            } else if (!verify && this.features.isFeatureSupported(Pcsc20Features.MODIFY_PIN_DIRECT)) {
+            } else if (!verify && this.features.isFeatureSupported(Pcsc20Features.FEATURE_MODIFY_PIN_DIRECT)) {
                 LOGGER.debug("PM CMD [perform modification - modify pin direct]: " + HexUtil.hexify(aps.getEncoded()));
                 rc = sendTerminalCommand(this.features.getModifyPINDirect().valueAsNumber().intValue(), aps.getEncoded());
                 LOGGER.debug("PM RES [perform modification - modify pin direct]: " + HexUtil.hexify(rc));
                 LOGGER.debug("RES: " + HexUtil.hexify(rc));
                 return rc;
-            } else if (verify && this.features.isFeatureSupported(Pcsc20Features.VERIFY_PIN_DIRECT)) {
+            } else if (verify && this.features.isFeatureSupported(Pcsc20Features.FEATURE_VERIFY_PIN_DIRECT)) {
                 LOGGER.debug("PV CMD [perform verification - verify pin direct]: " + HexUtil.hexify(aps.getEncoded()));
                 rc = sendTerminalCommand(this.features.getVerifyPINDirect().valueAsNumber().intValue(), aps.getEncoded());
                 LOGGER.debug("PV RES [perform verification - verify pin direct]: " + HexUtil.hexify(rc));
@@ -887,7 +887,7 @@ public class JPCSCTerminalImpl
         int len = 0;
 
         // Get pin properties
-        if (this.features.isFeatureSupported(Pcsc20Features.GET_IFD_PIN_PROPERTIES)) {
+        if (this.features.isFeatureSupported(Pcsc20Features.FEATURE_IFD_PIN_PROPERTIES)) {
             LOGGER.debug("CMD: [get ifd pin properties]");
             rc = sendTerminalCommand(this.features.getIFDPINProperties().valueAsNumber().intValue(), new byte[0]);
             LOGGER.debug("RES [get ifd pin properties]: " + HexUtil.hexify(rc));
@@ -1067,7 +1067,7 @@ public class JPCSCTerminalImpl
                 // tmpResult is null here only if every request code failed.
                 if (tmpResult != null) {
                     result = new Pcsc20Features(tmpResult);
-                    if (result.isFeatureSupported(Pcsc20Features.EXECUTE_PACE)) {
+                    if (result.isFeatureSupported(Pcsc20Features.FEATURE_EXECUTE_PACE)) {
                         try {
 
                             // PACE capabilities are optional; a failed query leaves them null
@@ -1081,8 +1081,8 @@ public class JPCSCTerminalImpl
                     this.features = result;
                     return;
                 }
-                // When every request code failed, a non-null placeholder is stored, so getFeatures
-                // does not retry.
+                // When every request code failed, a placeholder is stored; getFeatures tries again
+                // (e.g. when a card is inserted).
                 result = Pcsc20Features.NO_FEATURES_CREATED_WHEN_CARD_INSERTED;
                 this.features = result;
             }
@@ -1104,7 +1104,7 @@ public class JPCSCTerminalImpl
      */
     @Override
     public Pcsc20Features getFeatures() {
-        if (this.features == null) {
+        if (this.features == null || this.features == Pcsc20Features.NO_FEATURES_CREATED_WHEN_CARD_INSERTED) {
             this.createPcsc20Features();
         }
         return this.features;

@@ -1,0 +1,19 @@
+package de.dalrefen.basecard.terminal.pcsc.handler.impl;
+
+import de.dalrefen.basecard.common.pin.PinVerifyParameters;
+
+/**
+ * PIN structure handler chosen by Pcsc20PinStructureHandlerFactory for readers named "Omnikey". It
+ * builds the structures as the general handler does; no restriction of these readers beyond the
+ * general checks is known.
+ */
+public class Pcsc20PinStructureHandlerOmnikey extends AbstractPcsc20PinStructureHandler {
+
+    Pcsc20PinStructureHandlerOmnikey() {
+    }
+
+    @Override
+    /* default */ void checkSpecific(PinVerifyParameters params) throws IllegalArgumentException {
+        // no reader specific restriction
+    }
+}

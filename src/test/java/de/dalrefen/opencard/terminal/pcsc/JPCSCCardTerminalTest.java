@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.common.system.SystemEnum;
 import de.dalrefen.java.pcsc.JPCSC;
+import de.dalrefen.java.pcsc.Protocol;
 import de.dalrefen.java.pcsc.impl.JPCSCFactoryImpl;
+import de.dalrefen.jni.pcsc.EnhancedPCSCReaderState;
 import de.dalrefen.jni.pcsc.PCSCException;
 
 import java.util.Arrays;
@@ -79,6 +81,26 @@ class JPCSCCardTerminalTest {
 	}
 
 	@Test
+	void t0FetchesCase4ResponseWithGetResponse() throws Exception {
+		String reader = SimulatedCardTerminal.getTerminal().getName();
+		JPCSCCardTerminal terminal = new JPCSCCardTerminal(reader, "SHARED", null);
+		terminal.open();
+		System.setProperty("simcard.autoGetResponse", "false");
+		try {
+			terminal.poll();
+			terminal.connect(0, 0, false, new Protocol(1));
+			assertEquals(1, ((EnhancedPCSCReaderState) terminal.getCardStatus(0)).getProtocolValue());
+			// SELECT EF.GDO returning its FCP: sent without Le under T=0, answered 61xx
+			ResponseAPDU response = terminal.transmit(0, 0, new CommandAPDU(HexUtil.parse("00 A4 00 04 02 2F 02 00")), 0);
+			assertEquals(0x9000, response.sw());
+			assertEquals(0x62, response.data()[0] & 0xFF);
+		} finally {
+			System.clearProperty("simcard.autoGetResponse");
+			terminal.close();
+		}
+	}
+
+	@Test
 	void returnCodesAreEvaluatedByTheCallbackHandler() throws Exception {
 		JPCSC jpcsc = JPCSCFactoryImpl.getFactory().getImplementation(SystemEnum.getCurrentSystem().ordinal());
 		long context = jpcsc.establishContext(0, null, null);
@@ -91,7 +113,7 @@ class JPCSCCardTerminalTest {
 		long other = jpcsc.establishContext(0, null, null);
 		try {
 			PCSCException unknown = assertThrows(PCSCException.class,
-					() -> jpcsc.connect(other, "no such reader", 2, new de.dalrefen.java.pcsc.Protocol(3)));
+					() -> jpcsc.connect(other, "no such reader", 2, new Protocol(3)));
 			assertEquals(0x80100009, (int) unknown.getCode());
 			assertNotNull(unknown.getMessage());
 		} finally {

@@ -1,6 +1,5 @@
 package de.dalrefen.basecard.common.crypto;
 
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +11,7 @@ import java.util.List;
  * @param <K> the key type
  * @param <S> the parameter specification
  */
-public class Algorithm<K, S extends AlgorithmParameterSpec> implements UsageRelated {
+public class Algorithm<K, S extends CardExecutionParameterSpec> implements UsageRelated {
 
 	private final String providerName;
 	private final List<Usage> usageList;

@@ -89,7 +89,11 @@ class ASN1Test
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(new byte[] { 1, 2, 3 });
 		byte[] expected = new org.bouncycastle.asn1.x509.DigestInfo(
 				new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash).getEncoded();
-		assertArrayEquals(expected, new DigestInfo(HashAlgorithm.Algorithm.SHA256, hash).getEncoded());
+		DigestInfo di = new DigestInfo(HashAlgorithm.Algorithm.SHA256, hash);
+		assertArrayEquals(expected, di.getEncoded());
+		String dump = ASN1Util.toString(null, di, 0);
+		assertTrue(dump.contains("OID [06] length 9: 2.16.840.1.101.3.4.2.1 (sha256)"), dump);
+		assertTrue(dump.contains("      Null [05] length 0"), dump);
 	}
 
 	@Test

@@ -401,6 +401,11 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
 
   private String[] getTokenParts(String jws)
   {
+    if (jws.trim().startsWith("{"))
+    {
+      // JSON serialisation, whatever number of dots its values hold
+      return null;
+    }
     String[] parts = jws.split("\\.");
     if (parts == null || parts.length != 3)
     {

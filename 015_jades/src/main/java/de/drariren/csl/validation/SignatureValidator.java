@@ -99,7 +99,7 @@ public class SignatureValidator implements InstanceProvider, IncludedFileValidat
     try (TempDataManager tdm = new TempDataManager())
     {
       tempDataManager = tdm;
-      return validateData(signedData, policy);
+      return validateData(signedData, policy, false);
     }
     finally
     {
@@ -107,13 +107,17 @@ public class SignatureValidator implements InstanceProvider, IncludedFileValidat
     }
   }
 
+  /**
+   * Validates a file held in a validated object; a file no plugin takes is plain content and is not
+   * validated.
+   */
   @Override
   public ObjectValidationResult validateIncludedFile(Document document, ValidationPolicyType policy)
   {
-    return validateData(new SimpleSignedData(document), policy);
+    return validateData(new SimpleSignedData(document), policy, true);
   }
 
-  private ObjectValidationResult validateData(SignedData signedData, ValidationPolicyType policy)
+  private ObjectValidationResult validateData(SignedData signedData, ValidationPolicyType policy, boolean included)
   {
     Document doc = signedData.getSignature();
     for (AbstractDocumentPlugin<?, ?, ?, ?, ?> plugin : candidates(doc))
@@ -135,8 +139,8 @@ public class SignatureValidator implements InstanceProvider, IncludedFileValidat
     }
     ObjectValidationResult res = new ObjectValidationResult();
     res.setObjectName(doc.getName());
-    res.setTotalResult(SVPFactory.create(MajorTotalResult.INDETERMINATE, MinorResult.FORMAT_FAILURE,
-                                         "unknown_document_format"));
+    res.setTotalResult(included ? SVPFactory.create(MajorTotalResult.NOT_VALIDATED, "no_signature_found")
+      : SVPFactory.create(MajorTotalResult.INDETERMINATE, MinorResult.FORMAT_FAILURE, "unknown_document_format"));
     return res;
   }
 

@@ -17,6 +17,7 @@ import de.drariren.csl.validation.context.SignatureValidationContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -24,8 +25,15 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * The cryptographic checks of a signature: signature value, digests of the signed content parts and the
@@ -76,7 +84,7 @@ final class SignatureChecks
       {
         verifier.update(buf, 0, n);
       }
-      if (verifier.verify(signature.getSignatureValue()))
+      if (verifier.verify(signatureValueForJCA(signature)))
       {
         return SVPFactory.createResultOk();
       }
@@ -87,6 +95,33 @@ final class SignatureChecks
       return SVPFactory.create(MajorTotalResult.TOTAL_FAILED, MinorResult.SIG_CRYPTO_FAILURE,
                                SVPFactory.createMessageCode("signature_value_invalid", e.getMessage()));
     }
+  }
+
+  /**
+   * ECDSA values of XML and JSON signatures are the plain concatenation r|s, JCA wants them DER encoded.
+   */
+  private static byte[] signatureValueForJCA(BaseSignature signature) throws IOException
+  {
+    byte[] value = signature.getSignatureValue();
+    if (!signature.getSignatureAlgorithm().getJCAName().toUpperCase(Locale.ENGLISH).endsWith("WITHECDSA"))
+    {
+      return value;
+    }
+    try
+    {
+      if (ASN1Sequence.getInstance(value).size() == 2)
+      {
+        return value;
+      }
+    }
+    catch (IllegalArgumentException e)
+    {
+      // not DER: plain r|s
+    }
+    int half = value.length / 2;
+    return new DERSequence(new ASN1Encodable[] {
+      new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(value, 0, half))),
+      new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(value, half, value.length))) }).getEncoded();
   }
 
   private static ValidationResult checkContentParts(BaseSignature signature)

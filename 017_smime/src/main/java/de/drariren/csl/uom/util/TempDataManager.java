@@ -24,7 +24,8 @@ public class TempDataManager implements Closeable
 
   public synchronized File createTempFile(String prefix, String suffix) throws IOException
   {
-    File f = File.createTempFile(prefix, suffix, dir);
+    // File.createTempFile needs a prefix of three characters at least
+    File f = File.createTempFile("csl" + (prefix == null ? "" : prefix), suffix, dir);
     files.add(f);
     return f;
   }

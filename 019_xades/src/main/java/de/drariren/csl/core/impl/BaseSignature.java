@@ -25,6 +25,7 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
  * The data of a signature that the parsers fill and the core checks: the signed content and its parts,
  * the signature value and algorithm, the signing certificate and the attached validation data.
  */
+@SuppressWarnings("unchecked")
 public class BaseSignature implements WritableSignature
 {
 
@@ -77,7 +78,9 @@ public class BaseSignature implements WritableSignature
 
   public void setAttachedCertificates(Collection<? extends SignatureValidationDataAttachment<X509Certificate>> attachedCertificates)
   {
-    this.attachedCertificates = attachedCertificates == null ? new HashSet<>() : new HashSet<>(attachedCertificates);
+    this.attachedCertificates = attachedCertificates == null ? new HashSet<>()
+      : attachedCertificates instanceof Set ? (Set<SignatureValidationDataAttachment<X509Certificate>>)attachedCertificates
+      : new HashSet<>(attachedCertificates);
   }
 
   public List<SignatureValidationDataAttachment<CRL>> getAttachedCRLs()
@@ -87,7 +90,7 @@ public class BaseSignature implements WritableSignature
 
   public void setAttachedCRLs(List<? extends SignatureValidationDataAttachment<CRL>> attachedCRLs)
   {
-    this.attachedCRLs = attachedCRLs == null ? new ArrayList<>() : new ArrayList<>(attachedCRLs);
+    this.attachedCRLs = attachedCRLs == null ? new ArrayList<>() : (List<SignatureValidationDataAttachment<CRL>>)attachedCRLs;
   }
 
   public List<SignatureValidationDataAttachment<OCSPResp>> getAttachedOCSPValues()
@@ -97,7 +100,8 @@ public class BaseSignature implements WritableSignature
 
   public void setAttachedOCSPValues(List<? extends SignatureValidationDataAttachment<OCSPResp>> attachedOCSPValues)
   {
-    this.attachedOCSPValues = attachedOCSPValues == null ? new ArrayList<>() : new ArrayList<>(attachedOCSPValues);
+    this.attachedOCSPValues = attachedOCSPValues == null ? new ArrayList<>()
+      : (List<SignatureValidationDataAttachment<OCSPResp>>)attachedOCSPValues;
   }
 
   public X509CertificateImpl getSigningCertificate()
@@ -117,7 +121,7 @@ public class BaseSignature implements WritableSignature
 
   public void setSigningCertificateReferences(List<? extends CertificateReference> signingCertificateReferences)
   {
-    this.signingCertificateReferences = signingCertificateReferences == null ? null : new ArrayList<>(signingCertificateReferences);
+    this.signingCertificateReferences = (List<CertificateReference>)signingCertificateReferences;
   }
 
   public List<CertificateReference> getCompleteCertificateReferences()
@@ -127,7 +131,7 @@ public class BaseSignature implements WritableSignature
 
   public void setCompleteCertificateReferences(List<? extends CertificateReference> completeCertificateReferences)
   {
-    this.completeCertificateReferences = completeCertificateReferences == null ? null : new ArrayList<>(completeCertificateReferences);
+    this.completeCertificateReferences = (List<CertificateReference>)completeCertificateReferences;
   }
 
   public List<? extends Timestamp> getSignatureTimestamps()

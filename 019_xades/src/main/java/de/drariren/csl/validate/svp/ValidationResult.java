@@ -2,12 +2,14 @@ package de.drariren.csl.validate.svp;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 
 /**
  * Report model: ValidationResult.
  */
 @Getter
 @Setter
+@ToString
 public class ValidationResult implements java.io.Serializable
 {
 

@@ -1,0 +1,155 @@
+package de.drariren.csl.jades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import de.drariren.csl.uom.core.impl.SimpleSignedData;
+import de.drariren.csl.uom.docs.ByteArrayDocument;
+import de.drariren.csl.uom.validate.commons.MajorTotalResult;
+import de.drariren.csl.validate.svp.JAdESSignatureValidationResult;
+import de.drariren.csl.validate.svp.ObjectValidationResult;
+import de.drariren.csl.validation.SignatureValidator;
+import de.drariren.csl.validation.TestPki;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * JAdES signatures in compact, flattened and general JSON serialisation made here, validated through the
+ * core with their header checks.
+ */
+class JAdESValidationTest
+{
+
+  static TestPki pki;
+
+  static SignatureValidator validator;
+
+  @BeforeAll
+  static void setUp() throws Exception
+  {
+    pki = new TestPki();
+    validator = new SignatureValidator(pki.configuration());
+  }
+
+  static String b64u(byte[] data)
+  {
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+  }
+
+  /**
+   * @return protected header (base64url), payload (base64url) and signature value (base64url)
+   */
+  static String[] sign(String payload, String extraHeader) throws Exception
+  {
+    return sign(payload, "\"x5c\":[\"" + Base64.getEncoder().encodeToString(pki.signerCert.getEncoded()) + "\"]",
+                extraHeader);
+  }
+
+  static String[] sign(String payload, String certHeader, String extraHeader) throws Exception
+  {
+    String header = "{\"alg\":\"RS256\",\"typ\":\"jose\"," + certHeader + ",\"x5t#S256\":\""
+                    + b64u(MessageDigest.getInstance("SHA-256").digest(pki.signerCert.getEncoded())) + "\",\"sigT\":\""
+                    + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\",\"crit\":[\"sigT\"]" + extraHeader + "}";
+    String h = b64u(header.getBytes(StandardCharsets.UTF_8));
+    String p = b64u(payload.getBytes(StandardCharsets.UTF_8));
+    Signature s = Signature.getInstance("SHA256withRSA");
+    s.initSign(pki.signerKey.getPrivate());
+    s.update((h + "." + p).getBytes(StandardCharsets.US_ASCII));
+    return new String[] { h, p, b64u(s.sign()) };
+  }
+
+  static ObjectValidationResult validate(String jws) throws Exception
+  {
+    ByteArrayDocument doc = new ByteArrayDocument(jws.getBytes(StandardCharsets.UTF_8));
+    doc.setName("signature.json");
+    ObjectValidationResult res = validator.validate(new SimpleSignedData(doc), null);
+    assertEquals("VALIDATE_JADES", res.getObjectTypeID(), "" + res.getTotalResult());
+    return res;
+  }
+
+  static void assertPassed(JAdESSignatureValidationResult r)
+  {
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getJWSHeadersCheck().getMajor(), "" + r.getJWSHeadersCheck());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getTotalResult().getMajor(), "" + r.getTotalResult());
+    assertNotNull(r.getMessageDigestValue());
+    assertNotNull(r.getSigningTime());
+  }
+
+  @Test
+  void allSerialisationsValidate() throws Exception
+  {
+    String[] a = sign("{\"msg\":\"Hello JAdES\"}", "");
+    ObjectValidationResult compact = validate(a[0] + "." + a[1] + "." + a[2]);
+    assertPassed((JAdESSignatureValidationResult)compact.getSignatureValidationResult().get(0));
+
+    ObjectValidationResult flattened = validate("{\"payload\":\"" + a[1] + "\",\"protected\":\"" + a[0]
+                                                + "\",\"signature\":\"" + a[2] + "\"}");
+    assertPassed((JAdESSignatureValidationResult)flattened.getSignatureValidationResult().get(0));
+
+    String[] b = sign("{\"msg\":\"Hello JAdES\"}", ",\"cty\":\"json\"");
+    String[] c = sign("{\"msg\":\"Hello JAdES\"}", "");
+    ObjectValidationResult general = validate("{\"payload\":\"" + a[1] + "\",\"signatures\":[{\"protected\":\"" + b[0]
+                                              + "\",\"signature\":\"" + b[2] + "\"},{\"protected\":\"" + c[0]
+                                              + "\",\"signature\":\"" + c[2] + "\"}]}");
+    assertEquals(2, general.getSignatureValidationResult().size());
+    assertPassed((JAdESSignatureValidationResult)general.getSignatureValidationResult().get(0));
+    assertPassed((JAdESSignatureValidationResult)general.getSignatureValidationResult().get(1));
+  }
+
+  @Test
+  void changedPayloadAndWrongHeadersFail() throws Exception
+  {
+    String[] a = sign("{\"msg\":\"Hello JAdES\"}", "");
+    String changed = b64u("{\"msg\":\"Hello JADES\"}".getBytes(StandardCharsets.UTF_8));
+    JAdESSignatureValidationResult r = (JAdESSignatureValidationResult)validate(a[0] + "." + changed + "." + a[2])
+      .getSignatureValidationResult()
+      .get(0);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSignatureValueCheck().getMajor());
+
+    String[] wrongCrit = sign("{}", ",\"kid\":\"k2\"");
+    r = (JAdESSignatureValidationResult)validate(wrongCrit[0] + "." + wrongCrit[1] + "." + wrongCrit[2])
+      .getSignatureValidationResult()
+      .get(0);
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+    assertEquals(MajorTotalResult.INDETERMINATE, r.getJWSHeadersCheck().getMajor(), "" + r.getJWSHeadersCheck());
+  }
+
+  @Test
+  void signingCertificateFromX5uUrl() throws Exception
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    byte[] cert = pki.signerCert.getEncoded();
+    server.createContext("/signer.cer", ex -> {
+      ex.sendResponseHeaders(200, cert.length);
+      ex.getResponseBody().write(cert);
+      ex.close();
+    });
+    server.start();
+    try
+    {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/signer.cer";
+      String[] a = sign("{\"msg\":\"x5u\"}", "\"x5u\":\"" + url + "\"", "");
+      JAdESSignatureValidationResult r = (JAdESSignatureValidationResult)validate(a[0] + "." + a[1] + "." + a[2])
+        .getSignatureValidationResult()
+        .get(0);
+      assertPassed(r);
+    }
+    finally
+    {
+      server.stop(0);
+    }
+  }
+}

@@ -1,0 +1,243 @@
+package de.drariren.csl.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.drariren.csl.uom.Document;
+import de.drariren.csl.uom.ReferenceResolver;
+import de.drariren.csl.uom.core.impl.SimpleSignedData;
+import de.drariren.csl.uom.docs.ByteArrayDocument;
+import de.drariren.csl.uom.validate.commons.MajorTotalResult;
+import de.drariren.csl.validate.svp.ObjectValidationResult;
+import de.drariren.csl.validate.svp.SignatureValidationResult;
+import de.drariren.csl.validate.svp.XAdESSignatureValidationResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.signature.ObjectContainer;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.utils.Constants;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/**
+ * XAdES signatures (enveloped, enveloping, detached) made here and validated through the core.
+ */
+class XAdESValidationTest
+{
+
+  static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+
+  static final String SHA256 = "http://www.w3.org/2001/04/xmlenc#sha256";
+
+  static TestPki pki;
+
+  static SignatureValidator validator;
+
+  @BeforeAll
+  static void setUp() throws Exception
+  {
+    Init.init();
+    pki = new TestPki();
+    validator = new SignatureValidator(pki.configuration());
+  }
+
+  enum Kind
+  {
+    ENVELOPED, ENVELOPING, DETACHED
+  }
+
+  /**
+   * Builds a XAdES-B signature over the data with signing time, signing certificate and data object
+   * format.
+   */
+  static byte[] sign(Kind kind, String data) throws Exception
+  {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    org.w3c.dom.Document doc = dbf.newDocumentBuilder().newDocument();
+    XMLSignature sig = new XMLSignature(doc, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,
+                                        Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+    sig.setId("sig-1");
+    Transforms c14n = new Transforms(doc);
+    c14n.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+    if (kind == Kind.ENVELOPED)
+    {
+      Element root = doc.createElementNS(null, "doc");
+      root.appendChild(doc.createElementNS(null, "data")).setTextContent(data);
+      doc.appendChild(root);
+      root.appendChild(sig.getElement());
+      Transforms t = new Transforms(doc);
+      t.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+      t.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+      sig.addDocument("", t, SHA256, "ref-data", null);
+    }
+    else if (kind == Kind.ENVELOPING)
+    {
+      doc.appendChild(sig.getElement());
+      ObjectContainer obj = new ObjectContainer(doc);
+      obj.setId("obj-1");
+      obj.appendChild(doc.createTextNode(data));
+      sig.appendObject(obj);
+      sig.addDocument("#obj-1", c14n, SHA256, "ref-data", null);
+    }
+    else
+    {
+      doc.appendChild(sig.getElement());
+      sig.addResourceResolver(new org.apache.xml.security.utils.resolver.ResourceResolverSpi()
+      {
+
+        @Override
+        public org.apache.xml.security.signature.XMLSignatureInput engineResolveURI(org.apache.xml.security.utils.resolver.ResourceResolverContext c)
+        {
+          return new org.apache.xml.security.signature.XMLSignatureInput(data.getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public boolean engineCanResolveURI(org.apache.xml.security.utils.resolver.ResourceResolverContext c)
+        {
+          return "data.txt".equals(c.uriToResolve);
+        }
+      });
+      sig.addDocument("data.txt", null, SHA256, "ref-data", null);
+    }
+    ObjectContainer qpObj = new ObjectContainer(doc);
+    qpObj.appendChild(qualifyingProperties(doc));
+    sig.appendObject(qpObj);
+    sig.addDocument("#sp-1", c14n, SHA256, null, "http://uri.etsi.org/01903#SignedProperties");
+    sig.addKeyInfo(pki.signerCert);
+    sig.sign(pki.signerKey.getPrivate());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+    return out.toByteArray();
+  }
+
+  private static Element qualifyingProperties(org.w3c.dom.Document doc) throws Exception
+  {
+    Element qp = doc.createElementNS(XADES, "xades:QualifyingProperties");
+    qp.setAttributeNS(null, "Target", "#sig-1");
+    Element sp = add(qp, "SignedProperties");
+    sp.setAttributeNS(null, "Id", "sp-1");
+    sp.setIdAttributeNS(null, "Id", true);
+    Element ssp = add(sp, "SignedSignatureProperties");
+    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+    add(ssp, "SigningTime").setTextContent(f.format(new Date()));
+    Element certDigest = add(add(add(ssp, "SigningCertificateV2"), "Cert"), "CertDigest");
+    Element dm = (Element)certDigest.appendChild(doc.createElementNS(Constants.SignatureSpecNS, "ds:DigestMethod"));
+    dm.setAttributeNS(null, "Algorithm", SHA256);
+    certDigest.appendChild(doc.createElementNS(Constants.SignatureSpecNS, "ds:DigestValue"))
+      .setTextContent(Base64.getEncoder()
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(pki.signerCert.getEncoded())));
+    Element dof = add(add(sp, "SignedDataObjectProperties"), "DataObjectFormat");
+    dof.setAttributeNS(null, "ObjectReference", "#ref-data");
+    add(dof, "MimeType").setTextContent("text/plain");
+    return qp;
+  }
+
+  private static Element add(Element parent, String name)
+  {
+    return (Element)parent.appendChild(parent.getOwnerDocument().createElementNS(XADES, "xades:" + name));
+  }
+
+  /**
+   * Validates the signature; a detached content is found by its name through the resolver of the
+   * signature document.
+   */
+  static XAdESSignatureValidationResult validate(byte[] xml, Document... contents) throws Exception
+  {
+    ByteArrayDocument sigDoc = new ByteArrayDocument(xml);
+    sigDoc.setName("signature.xml");
+    sigDoc.setReferenceResolver(new ReferenceResolver()
+    {
+
+      @Override
+      public boolean canResolve(String uri)
+      {
+        return Arrays.stream(contents).anyMatch(c -> c.getName().equals(uri));
+      }
+
+      @Override
+      public InputStream getReference(String uri) throws IOException
+      {
+        for (Document c : contents)
+        {
+          if (c.getName().equals(uri))
+          {
+            return c.getInputStream();
+          }
+        }
+        return null;
+      }
+    });
+    ObjectValidationResult res = validator.validate(new SimpleSignedData(sigDoc), null);
+    assertEquals("VALIDATE_XADES", res.getObjectTypeID());
+    assertEquals(1, res.getSignatureValidationResult().size());
+    return (XAdESSignatureValidationResult)res.getSignatureValidationResult().get(0);
+  }
+
+  @Test
+  void validSignaturesOfEachKindPass() throws Exception
+  {
+    for (Kind kind : Kind.values())
+    {
+      byte[] xml = sign(kind, "Hello XAdES");
+      ByteArrayDocument content = new ByteArrayDocument("Hello XAdES".getBytes(StandardCharsets.UTF_8));
+      content.setName("data.txt");
+      XAdESSignatureValidationResult r = kind == Kind.DETACHED ? validate(xml, content) : validate(xml);
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor(), kind.name());
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignedContentCheck().getMajor(), kind.name());
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor(), kind.name());
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateReferencesCheck().getMajor(), kind.name());
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningTimeCheck().getMajor(), kind.name());
+      assertEquals(MajorTotalResult.TOTAL_PASSED, r.getTotalResult().getMajor(), kind + " " + r.getTotalResult().getMessages());
+      assertEquals("sig-1", r.getSignatureID());
+      assertEquals(kind.name(), r.getSignatureType().name());
+    }
+  }
+
+  @Test
+  void changedDocumentFails() throws Exception
+  {
+    byte[] xml = sign(Kind.ENVELOPED, "Hello XAdES");
+    byte[] changed = new String(xml, StandardCharsets.UTF_8).replace("Hello XAdES", "Hello XAdeS")
+      .getBytes(StandardCharsets.UTF_8);
+    SignatureValidationResult r = validate(changed);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSignedContentCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getTotalResult().getMajor());
+
+    ByteArrayDocument other = new ByteArrayDocument("other".getBytes(StandardCharsets.UTF_8));
+    other.setName("data.txt");
+    r = validate(sign(Kind.DETACHED, "Hello XAdES"), other);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSignedContentCheck().getMajor());
+  }
+
+  @Test
+  void untrustedSignerIsIndeterminate() throws Exception
+  {
+    SignatureValidator untrusting = new SignatureValidator(new Configuration());
+    ByteArrayDocument sigDoc = new ByteArrayDocument(sign(Kind.ENVELOPING, "x"));
+    SignatureValidationResult r = untrusting.validate(new SimpleSignedData(sigDoc), null)
+      .getSignatureValidationResult()
+      .get(0);
+    assertEquals(MajorTotalResult.INDETERMINATE, r.getSigningCertificateCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+  }
+}

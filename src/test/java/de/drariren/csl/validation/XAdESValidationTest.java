@@ -1,6 +1,7 @@
 package de.drariren.csl.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.drariren.csl.uom.Document;
 import de.drariren.csl.uom.ReferenceResolver;
@@ -9,11 +10,13 @@ import de.drariren.csl.uom.docs.ByteArrayDocument;
 import de.drariren.csl.uom.validate.commons.MajorTotalResult;
 import de.drariren.csl.validate.svp.ObjectValidationResult;
 import de.drariren.csl.validate.svp.SignatureValidationResult;
+import de.drariren.csl.validate.svp.TimestampValidationResult;
 import de.drariren.csl.validate.svp.XAdESSignatureValidationResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -33,6 +36,15 @@ import org.apache.xml.security.signature.ObjectContainer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -239,5 +251,73 @@ class XAdESValidationTest
       .get(0);
     assertEquals(MajorTotalResult.INDETERMINATE, r.getSigningCertificateCheck().getMajor());
     assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+  }
+
+  /**
+   * Adds a signature time-stamp (made here in the role of the TSA) and a counter signature to the
+   * unsigned properties of an enveloping signature.
+   */
+  static byte[] addTimestampAndCounterSignature(byte[] xml, boolean timestampOverOtherData) throws Exception
+  {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+    Element sigValue = (Element)doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignatureValue").item(0);
+    sigValue.setAttributeNS(null, "Id", "sigval-1");
+    sigValue.setIdAttributeNS(null, "Id", true);
+    ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+    Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS).canonicalizeSubtree(sigValue, c14n);
+    byte[] imprint = MessageDigest.getInstance("SHA-256")
+      .digest(timestampOverOtherData ? new byte[] { 1 } : c14n.toByteArray());
+
+    TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+      .build("SHA256withRSA", pki.tsaKey.getPrivate(), pki.tsaCert), new JcaDigestCalculatorProviderBuilder().build()
+        .get(new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")), new ASN1ObjectIdentifier("1.2.3.4"));
+    gen.addCertificates(new JcaCertStore(Arrays.asList(pki.tsaCert)));
+    TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
+    reqGen.setCertReq(true);
+    TimeStampRequest req = reqGen.generate(TSPAlgorithms.SHA256, imprint);
+    byte[] token = gen.generate(req, BigInteger.ONE, new Date()).getEncoded();
+
+    Element qp = (Element)doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
+    Element usp = add(add(qp, "UnsignedProperties"), "UnsignedSignatureProperties");
+    Element sts = add(usp, "SignatureTimeStamp");
+    ((Element)sts.appendChild(doc.createElementNS(Constants.SignatureSpecNS, "ds:CanonicalizationMethod")))
+      .setAttributeNS(null, "Algorithm", Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS);
+    add(sts, "EncapsulatedTimeStamp").setTextContent(Base64.getEncoder().encodeToString(token));
+
+    Element cs = add(usp, "CounterSignature");
+    XMLSignature counter = new XMLSignature(doc, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,
+                                            Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+    counter.setId("counter-1");
+    cs.appendChild(counter.getElement());
+    Transforms t = new Transforms(doc);
+    t.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+    counter.addDocument("#sigval-1", t, SHA256, null, "http://uri.etsi.org/01903#CountersignedSignature");
+    counter.addKeyInfo(pki.signerCert);
+    counter.sign(pki.signerKey.getPrivate());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+    return out.toByteArray();
+  }
+
+  @Test
+  void signatureTimestampAndCounterSignatureAreValidated() throws Exception
+  {
+    XAdESSignatureValidationResult r = validate(addTimestampAndCounterSignature(sign(Kind.ENVELOPING, "ts"), false));
+    assertEquals(1, r.getTimestampValidationResults().size());
+    TimestampValidationResult ts = r.getTimestampValidationResults().get(0);
+    assertEquals(MajorTotalResult.TOTAL_PASSED, ts.getTotalResult().getMajor(), "" + ts.getTotalResult());
+    assertNotNull(ts.getGenerationTime());
+    assertEquals(1, r.getCounterSignatureValidationResults().size());
+    SignatureValidationResult counter = r.getCounterSignatureValidationResults().get(0);
+    assertEquals("counter-1", counter.getSignatureID());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, counter.getSignatureValueCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, counter.getSignedContentCheck().getMajor());
+
+    r = validate(addTimestampAndCounterSignature(sign(Kind.ENVELOPING, "ts"), true));
+    ts = r.getTimestampValidationResults().get(0);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, ts.getSignedContentCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getTotalResult().getMajor());
   }
 }

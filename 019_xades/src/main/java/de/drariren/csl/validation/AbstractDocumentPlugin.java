@@ -4,6 +4,7 @@ import de.drariren.csl.core.impl.BaseSignature;
 import de.drariren.csl.svp.SVPFactory;
 import de.drariren.csl.uom.Document;
 import de.drariren.csl.uom.InstanceProvider;
+import de.drariren.csl.uom.Plugin;
 import de.drariren.csl.uom.PluginType;
 import de.drariren.csl.uom.SignedData;
 import de.drariren.csl.uom.util.TempDataManager;
@@ -12,6 +13,7 @@ import de.drariren.csl.uom.validate.commons.MinorResult;
 import de.drariren.csl.uom.validate.commons.ObjectToValidate;
 import de.drariren.csl.uom.validate.commons.Signature;
 import de.drariren.csl.uom.validate.commons.Timestamp;
+import de.drariren.csl.uom.validate.commons.WritableTimestamp;
 import de.drariren.csl.utils.MagicBytes;
 import de.drariren.csl.utils.SignalAggregateUtil;
 import de.drariren.csl.validate.svp.ObjectValidationResult;
@@ -19,9 +21,11 @@ import de.drariren.csl.validate.svp.SignatureValidationResult;
 import de.drariren.csl.validation.context.SignatureValidationContext;
 import de.drariren.csl.validation.dataExtractor.DataExtractor;
 import de.drariren.csl.validation.policy.ValidationPolicyType;
+import de.drariren.csl.validation.tsp.TSPPlugin;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -208,6 +212,35 @@ public abstract class AbstractDocumentPlugin<D extends ObjectToValidate<S>, S ex
   }
 
   /**
+   * Validates the signature, signed-data and archive time-stamps of a signature with the TSP plugin.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private void validateTimestamps(BaseSignature signature, SR result, C context)
+  {
+    Plugin tsp = configuration == null ? null : configuration.getPlugin(Plugin.PluginID.VALIDATE_TSP.getID());
+    if (!(tsp instanceof TSPPlugin))
+    {
+      return;
+    }
+    List<Timestamp> timestamps = new ArrayList<>();
+    for (List<? extends Timestamp> l : Arrays.asList(signature.getSignatureTimestamps(), signature.getSignedDataTimestamps(),
+                                                     signature.getArchiveTimestamps()))
+    {
+      if (l != null)
+      {
+        timestamps.addAll(l);
+      }
+    }
+    for (Timestamp ts : timestamps)
+    {
+      SignatureValidationContext tsContext = ts instanceof WritableTimestamp
+        ? ((TSPPlugin)tsp).createContext((WritableTimestamp<?>)ts, context)
+        : ((TSPPlugin)tsp).createContext(ts, context.getPolicy());
+      result.getTimestampValidationResults().add(((TSPPlugin)tsp).validateSignature(ts, tsContext));
+    }
+  }
+
+  /**
    * Validates one signature: signature value, signed content, signing certificate, then the criteria of
    * the plugin (and of a time-stamp), then the data extractor.
    */
@@ -218,6 +251,7 @@ public abstract class AbstractDocumentPlugin<D extends ObjectToValidate<S>, S ex
     if (signature instanceof BaseSignature)
     {
       SignatureChecks.check((BaseSignature)signature, result, context);
+      validateTimestamps((BaseSignature)signature, result, context);
     }
     List<ValidationCriterion> criteria = new ArrayList<>(getCustomCriteria());
     if (signature instanceof Timestamp && ((Timestamp)signature).getCustomPlugins() != null)

@@ -1878,8 +1878,8 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
   }
 
   /**
-   * Returns every ds:Signature element in document order. Nested counter signatures are included,
-   * so they are also parsed as top-level signatures.
+   * Returns every ds:Signature element in document order that is not nested in another one (nested
+   * ones are counter signatures).
    */
   private List<Element> getSignatureNodes(org.w3c.dom.Document document) throws Exception {
     List<Element> signatureElements = new ArrayList<>();
@@ -1895,9 +1895,22 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       if (!(item instanceof Element)) {
         throw new RuntimeException("Signature is not an Element");
       }
+      if (isInsideSignature(item)) {
+        // counter signatures are parsed with the signature they counter-sign
+        continue;
+      }
       signatureElements.add((Element) item);
     }
     return signatureElements;
+  }
+
+  private static boolean isInsideSignature(Node node) {
+    for (Node p = node.getParentNode(); p != null; p = p.getParentNode()) {
+      if ("Signature".equals(p.getLocalName()) && "http://www.w3.org/2000/09/xmldsig#".equals(p.getNamespaceURI())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -39,4 +39,6 @@ public class SignatureValidationResult implements java.io.Serializable
 
   private java.util.List<SignatureValidationResult> counterSignatureValidationResults = new java.util.ArrayList<>();
 
+  private java.util.List<TimestampValidationResult> timestampValidationResults = new java.util.ArrayList<>();
+
 }

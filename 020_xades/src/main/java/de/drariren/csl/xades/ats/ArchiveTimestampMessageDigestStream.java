@@ -67,17 +67,16 @@ public class ArchiveTimestampMessageDigestStream extends InputStream {
 		while(toRead > 0) {
 
 			if(currentDelegate == null)
-				return totalRead;
+				return totalRead == 0 ? -1 : totalRead;
 			
 			int read = currentDelegate.read(buffer, off + totalRead, toRead);
 
-			if(read < toRead)
-				getNextDelegate();
-			
 			// End of the current delegate: nothing is counted, and the loop continues with the
 			// next one.
-			if(read < 0)
+			if(read < 0) {
+				getNextDelegate();
 				continue;
+			}
 			
 			totalRead += read;
 			toRead -= read;

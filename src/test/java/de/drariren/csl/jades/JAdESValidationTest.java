@@ -152,4 +152,32 @@ class JAdESValidationTest
       server.stop(0);
     }
   }
+
+  @Test
+  void counterSignatureInEtsiUHeaderValidates() throws Exception
+  {
+    String[] a = sign("{\"msg\":\"countersigned\"}", "");
+    String[] cs = sign("x", "");
+    // the counter signature signs the parent's signature value as its detached payload
+    Signature s = Signature.getInstance("SHA256withRSA");
+    s.initSign(pki.signerKey.getPrivate());
+    s.update((cs[0] + "." + a[2]).getBytes(StandardCharsets.US_ASCII));
+    String cSig = cs[0] + ".." + b64u(s.sign());
+    ObjectValidationResult res = validate("{\"payload\":\"" + a[1] + "\",\"protected\":\"" + a[0]
+                                          + "\",\"header\":{\"etsiU\":[{\"cSig\":\"" + cSig + "\"}]},\"signature\":\""
+                                          + a[2] + "\"}");
+    JAdESSignatureValidationResult r = (JAdESSignatureValidationResult)res.getSignatureValidationResult().get(0);
+    assertEquals(1, r.getCounterSignatureValidationResults().size());
+    assertEquals(MajorTotalResult.TOTAL_PASSED,
+                 r.getCounterSignatureValidationResults().get(0).getSignatureValueCheck().getMajor());
+    assertPassed(r);
+
+    String wrong = cs[0] + ".." + cs[2];
+    r = (JAdESSignatureValidationResult)validate("{\"payload\":\"" + a[1] + "\",\"protected\":\"" + a[0]
+                                                 + "\",\"header\":{\"etsiU\":[{\"cSig\":\"" + wrong
+                                                 + "\"}]},\"signature\":\"" + a[2] + "\"}")
+      .getSignatureValidationResult()
+      .get(0);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getCounterSignaturesCheck().getMajor());
+  }
 }

@@ -10,9 +10,13 @@ import de.drariren.csl.validate.svp.SignatureValidationResult;
 import de.drariren.csl.validation.SignatureValidator;
 import de.drariren.csl.validation.TestPki;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -129,5 +133,39 @@ class SMIMEValidationTest
       assertEquals(MajorTotalResult.INDETERMINATE, res.getTotalResult().getMajor(), type);
       assertEquals(0, res.getIncludedObjectValidationResult().size(), type);
     }
+  }
+
+  /**
+   * An Outlook message (OLE2 compound file) whose single attachment smime.p7m holds the signed MIME
+   * entity, as Outlook stores signed mails.
+   */
+  static byte[] outlookMessage(String signedMime) throws Exception
+  {
+    try (POIFSFileSystem fs = new POIFSFileSystem())
+    {
+      fs.createDocument(new ByteArrayInputStream("IPM.Note.SMIME.MultipartSigned".getBytes(StandardCharsets.UTF_16LE)),
+                        "__substg1.0_001A001F");
+      fs.createDocument(new ByteArrayInputStream("signed".getBytes(StandardCharsets.UTF_16LE)), "__substg1.0_0037001F");
+      DirectoryEntry attachment = fs.createDirectory("__attach_version1.0_#00000000");
+      attachment.createDocument("__substg1.0_3704001F",
+                                new ByteArrayInputStream("smime.p7m".getBytes(StandardCharsets.UTF_16LE)));
+      attachment.createDocument("__substg1.0_370E001F",
+                                new ByteArrayInputStream("multipart/signed".getBytes(StandardCharsets.UTF_16LE)));
+      attachment.createDocument("__substg1.0_37010102",
+                                new ByteArrayInputStream(signedMime.getBytes(StandardCharsets.US_ASCII)));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      fs.writeFilesystem(out);
+      return out.toByteArray();
+    }
+  }
+
+  @Test
+  void outlookMessageValidates() throws Exception
+  {
+    ByteArrayDocument doc = new ByteArrayDocument(outlookMessage(multipartSigned("Hello Outlook", "Hello Outlook")));
+    doc.setName("mail.msg");
+    ObjectValidationResult res = validator.validate(new SimpleSignedData(doc), null);
+    SignatureValidationResult sig = cadesSignature(res);
+    assertEquals(MajorTotalResult.TOTAL_PASSED, sig.getTotalResult().getMajor(), "" + sig.getTotalResult().getMessages());
   }
 }

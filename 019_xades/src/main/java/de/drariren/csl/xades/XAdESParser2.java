@@ -218,6 +218,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     return result;
   }
 
+  @SuppressWarnings("unchecked")
   public void loadDocument(org.w3c.dom.Document doc, XAdESDocument result,
                            ReferenceResolver refResolver) throws Exception {
     result.setDocument(doc);
@@ -225,11 +226,19 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     List<XAdESSignature> signatures = new ArrayList<>();
 
     for (Element node : nodes) {
-      signatures.add(parseSignature(node, doc, refResolver));
+      XAdESSignature signature = parseSignature(node, doc, refResolver);
+      signatures.add(signature);
+      // The fields may hold the data of a counter signature parsed last, so they are set to this
+      // signature's before its references are looked at.
+      references = (List<XAdESReference>) signature.getSignedContentParts();
+      keyInfo = signature.getRawSignedData().getKeyInfo();
+      for (QualifyingPropertiesHolder qph : signature.getRawQualifyingProperties()) {
+        if (qph.getProperties().getSignedProperties() != null) {
+          signedProperties = qph.getProperties().getSignedProperties();
+        }
+      }
+      selectIncludedData(refResolver);
     }
-    // Runs after all signatures are parsed, because it depends on the references collected during
-    // parsing.
-    selectIncludedData(refResolver);
     result.setIncludedFilesToValidate(includedData);
     result.setSignatures(signatures);
   }
@@ -1615,8 +1624,8 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       LOGGER.warn("Can't get signed content.", e1);
     }
 
-    // The references list is replaced for every parsed signature, counter signatures included.
-    // selectIncludedData later sees only the list of the signature processed last.
+    // The references list is replaced for every parsed signature, counter signatures included;
+    // loadDocument sets it back to each top-level signature's list before selecting included data.
     references = new ArrayList<>();
     result.setSignedContentParts(references);
     int length = si.getLength();
@@ -1835,7 +1844,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
   }
 
   /**
-   * Skips SignedProperties references and same-document references to the last parsed
+   * Skips SignedProperties references and same-document references to the signature's
    * SignedProperties or KeyInfo ids. Only the rest count as included data.
    */
   private void addReferenceToIncludedFiles(XAdESReference ref, ReferenceResolver refResolver) {

@@ -95,7 +95,7 @@ public class GlobalServerConfigurationDto implements Cloneable {
 	}
 
 	/**
-	 * Builds a fresh schema object from the five sections on every call.
+	 * Builds a fresh schema object from the five sections and the job list on every call.
 	 */
 	public GlobalServerConfiguration toJaxB() {
 		GlobalServerConfiguration jaxb = new GlobalServerConfiguration();
@@ -104,7 +104,16 @@ public class GlobalServerConfigurationDto implements Cloneable {
 		jaxb.setCertificateCheck(getCertCheckDto().toJaxB());
 		jaxb.setConnections(getConnectionsDto().toJaxB());
 		jaxb.setJobView(getJobViewConfigDto().toJaxB());
-		//TODO implement joblist
+		// Jobs with a class name are the built-in ones that init adds; they are not stored.
+		GlobalServerConfiguration.JobList jobs = new GlobalServerConfiguration.JobList();
+		for (JobConfigurationDto job : getJobList().values()) {
+			if (job.getClassname() == null) {
+				jobs.getJob().add(job.toJaxB());
+			}
+		}
+		if (!jobs.getJob().isEmpty()) {
+			jaxb.setJobList(jobs);
+		}
 		return jaxb;
 	}
 
@@ -120,7 +129,7 @@ public class GlobalServerConfigurationDto implements Cloneable {
 		config.setConnectionsDto((ConnectionsDto) getConnectionsDto().clone());
 		config.setEMailDto((EMailDto) getEMailDto().clone());
 		config.setWebAdminDto((WebAdminDto) getWebAdminDto().clone());
-		//TODO clone joblist
+		config.setJobList(new Hashtable<String, JobConfigurationDto>(getJobList()));
 		config.setJobViewConfigDto((JobViewConfigDto) getJobViewConfigDto().clone());
 		return config;
 	}

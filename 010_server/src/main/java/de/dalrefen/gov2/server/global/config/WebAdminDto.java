@@ -15,6 +15,7 @@ public class WebAdminDto implements Cloneable {
 	private int defaultPagesSizeGlobal = 10;
 	private String systemname = "";
 	private int webAdminSessionTimeout = 15;
+	private int defaultPagesSizeOsciMessage;
 
 	public WebAdminDto() {
 	}
@@ -25,6 +26,7 @@ public class WebAdminDto implements Cloneable {
 		}
 		setDefaultPagesSizeGlobal(jaxb.getDefaultPagesSizeGlobal());
 		setWebAdminSessionTimeout(jaxb.getWebAdminSessionTimeout());
+		setDefaultPagesSizeOsciMessage(jaxb.getDefaultPagesSizeOsciMessage());
 		// The schema may hand over null. It is stored as is, and the getter maps it to an empty
 		// string.
 		setSystemname(jaxb.getSystemname());
@@ -76,8 +78,17 @@ public class WebAdminDto implements Cloneable {
 		this.webAdminSessionTimeout = webAdminSessionTimeout;
 	}
 
+	public int getDefaultPagesSizeOsciMessage() {
+		return defaultPagesSizeOsciMessage;
+	}
+
+	public void setDefaultPagesSizeOsciMessage(int defaultPagesSizeOsciMessage) {
+		this.defaultPagesSizeOsciMessage = defaultPagesSizeOsciMessage;
+	}
+
 	public GlobalServerConfiguration.WebAdmin toJaxB() {
 		GlobalServerConfiguration.WebAdmin jaxb = new GlobalServerConfiguration.WebAdmin();
+		jaxb.setDefaultPagesSizeOsciMessage(getDefaultPagesSizeOsciMessage());
 		jaxb.setDefaultPagesSizeGlobal(getDefaultPagesSizeGlobal());
 		jaxb.setWebAdminSessionTimeout(getWebAdminSessionTimeout());
 		// Goes through the getter, so a null name is written to XML as an empty string.

@@ -1,0 +1,64 @@
+package de.dalrefen.gov2.server.fastsoap;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Finds elements in XML text without parsing it.
+ */
+public final class XmlTagExtractor {
+
+	private static final Pattern XMLNS = Pattern.compile("xmlns:([A-Za-z_][\\w.\\-]*)\\s*=\\s*[\"']([^\"']*)[\"']");
+
+	/**
+	 * An element found in the text: its inner text and the index after its end tag.
+	 */
+	public static final class Tag {
+		public final String content;
+		public final int end;
+
+		Tag(final String content, final int end) {
+			this.content = content;
+			this.end = end;
+		}
+	}
+
+	private XmlTagExtractor() {
+	}
+
+	/**
+	 * @return the prefix with its colon (e.g. "soapenv:") bound to the first of the namespaces
+	 *         declared in the text, null if none is
+	 */
+	public static String getNamespacePrefix(final String xml, final List<String> namespaces) {
+		final Matcher m = XMLNS.matcher(xml);
+		while (m.find()) {
+			if (namespaces.contains(m.group(2))) {
+				return m.group(1) + ":";
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the inner text of the first element qTag at or after index from
+	 * @throws IllegalArgumentException if there is no such element
+	 */
+	public static Tag extract(final String xml, final String qTag, final int from) throws IllegalArgumentException {
+		final Matcher start = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s[^>]*)?>").matcher(xml);
+		if (!start.find(from)) {
+			final Matcher empty = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s[^>]*)?/>").matcher(xml);
+			if (empty.find(from)) {
+				return new Tag("", empty.end());
+			}
+			throw new IllegalArgumentException("no element " + qTag + " found");
+		}
+		final String endTag = "</" + qTag;
+		final int endIndex = xml.lastIndexOf(endTag);
+		if (endIndex < start.end()) {
+			throw new IllegalArgumentException("element " + qTag + " not closed");
+		}
+		return new Tag(xml.substring(start.end(), endIndex), xml.indexOf('>', endIndex) + 1);
+	}
+}

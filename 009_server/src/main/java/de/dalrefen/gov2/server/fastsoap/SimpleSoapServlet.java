@@ -274,12 +274,14 @@ public class SimpleSoapServlet extends HttpServlet {
 			out.close();
 		} catch (SoapFaultException e) {
             	LOG.debug("doPost() SoapFaultException: ", e);
-            	out.write("      <soapenv:fault>\n".getBytes(ENCODING));
-            	out.write(("         <soapenv:faultcode>soapenv:" + e.getFaultCode() + "</soapenv:faultcode>\n").getBytes(ENCODING));
-            	out.write(("         <soapenv:faultstring>" + e.getFaultString() + "</soapenv:faultstring>\n").getBytes(ENCODING));
-            	out.write(("         <soapenv:faultactor>" + e.getFaultActor() + "</soapenv:faultactor>\n").getBytes(ENCODING));
-            	out.write(("         <soapenv:detail>" + e.getDetails() + "</soapenv:detail>\n").getBytes(ENCODING));
-            	out.write("      </soapenv:fault>".getBytes(ENCODING));
+            	// SOAP 1.1: a fault goes out with status 500, in a Fault element with unqualified children.
+            	res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            	out.write("      <soapenv:Fault>\n".getBytes(ENCODING));
+            	out.write(("         <faultcode>soapenv:" + e.getFaultCode() + "</faultcode>\n").getBytes(ENCODING));
+            	out.write(("         <faultstring>" + e.getFaultString() + "</faultstring>\n").getBytes(ENCODING));
+            	out.write(("         <faultactor>" + e.getFaultActor() + "</faultactor>\n").getBytes(ENCODING));
+            	out.write(("         <detail>" + e.getDetails() + "</detail>\n").getBytes(ENCODING));
+            	out.write("      </soapenv:Fault>".getBytes(ENCODING));
 			out.write(SOAP_END.getBytes(ENCODING));
 			out.close();
 		} catch (SystemNotHotException e) {

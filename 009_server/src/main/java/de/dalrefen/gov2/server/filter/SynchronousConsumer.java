@@ -88,11 +88,11 @@ public class SynchronousConsumer extends OutputStream {
 		}
 	}
 	private void consumeData(int reserve) throws IOException {
-		// Decided once on the first chunk. If it does not start with '<' (e.g. leading
-		// whitespace), nothing in the stream is parsed.
+		// Decided once on the first chunk. If it does not start with '<' after leading white
+		// space, nothing in the stream is parsed.
 		if (!startAnalyzed) {
 			// If this is not XML, we don't parse it
-			isXML = stream.peek().startsWith("<");
+			isXML = stream.peek().trim().startsWith("<");
 			startAnalyzed = true;
 		}
 		if (isXML) {

@@ -46,7 +46,7 @@ public class XMLAttackFinder implements AnalyzingHandler {
 	 * constructed in a manner which only contains simple elements (no
 	 * wildcards/expressions)
 	 */
-	private static final String REGEX_SAFE_XPATH = "/[a-z|A-Z][a-z|A_Z|_|0-9]*(/[a-z|A-Z][a-z|A_Z|_|0-9]*\\[[1-9][0-9]*\\])*";
+	private static final String REGEX_SAFE_XPATH = "/[a-z|A-Z][a-z|A-Z|_|0-9]*(/[a-z|A-Z][a-z|A-Z|_|0-9]*\\[[1-9][0-9]*\\])*";
 	private final List<String> requiredSignedElements = new ArrayList<String>();
 	private final List<String> xPathSearchedForSignature = new ArrayList<String>();
 	private boolean rejectDuplicateQNames = false;

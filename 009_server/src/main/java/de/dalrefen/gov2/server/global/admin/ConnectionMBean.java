@@ -26,6 +26,7 @@ public class ConnectionMBean extends GenericDynamicMBean<ConnectionsDto> {
 	// Needs AdminConfigHolder's snapshot; it is null until getConfiguration has run, and
 	// construction then throws NullPointerException.
 	super(configuration,AdminConfigHolder.getOldConfig().getConnectionsDto());
+	enableDependentMBean("defaultProxyConfigurationDTO", ProxyMBean.class);
     }
     
     public void addMBean(String attributeName,String key,Object value,DynamicMBean mBean)

@@ -137,7 +137,7 @@ public class MainMBean extends AbstractComponentsMainMBean<GlobalServerConfigura
 
     @Override
     protected GlobalServerConfigurationDto getNewConfig() {
-        return new GlobalServerConfigurationDto();
+        return AdminConfigHolder.newConfiguration();
     }
 
     @Override

@@ -26,12 +26,12 @@ public class GlobalServerConfigMBean extends GenericDynamicMBean<GlobalServerCon
         super(configuration, AdminConfigHolder.getOldConfig());
 
         // Each nested DTO attribute is paired with the MBean class that exposes that part of the
-        // configuration.
-        enableDependentMBean("WebAdminDto", WebAdminMBean.class);
-        enableDependentMBean("CertCheckDto", CertificateCheckMBean.class);
-        enableDependentMBean("ConnectionsDto", ConnectionMBean.class);
+        // configuration. The names are the attribute names derived from the getters.
+        enableDependentMBean("webAdminDto", WebAdminMBean.class);
+        enableDependentMBean("certCheckDto", CertificateCheckMBean.class);
+        enableDependentMBean("connectionsDto", ConnectionMBean.class);
         enableDependentMBean("eMailDto", EMailMBean.class);
-        enableDependentMBean("JobViewConfigDto", JobViewMBean.class);
+        enableDependentMBean("jobViewConfigDto", JobViewMBean.class);
     }
 
     /**

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
 
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.servlet.DispatcherType;
@@ -60,6 +62,12 @@ public final class ServerStart {
 	public static ServerStart start(final int port) throws Exception {
 		if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null) {
 			System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "de.dalrefen.gov2.server.host.LocalContextFactory");
+		}
+		// The class path also holds the jakarta mail implementation, whose mailcap entries javax
+		// activation would pick; the javax handler for the plain text mails of MailSender is set first.
+		if (CommandMap.getDefaultCommandMap() instanceof MailcapCommandMap) {
+			((MailcapCommandMap) CommandMap.getDefaultCommandMap())
+					.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 		}
 		final BrokerService broker = new BrokerService();
 		broker.setBrokerName("gov");

@@ -38,6 +38,7 @@ public class MailSender {
         this.host = dto.getDefaultSMTPServer();
         this.sender = dto.getSenderAddress();
         this.port = dto.getPort();
+        setAuthentication(dto.getUsername(), dto.getPassword());
     }
 
     /**

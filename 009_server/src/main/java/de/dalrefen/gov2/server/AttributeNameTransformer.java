@@ -2,7 +2,8 @@ package de.dalrefen.gov2.server;
 
 /**
  * Reversible escaping of names for file names and JMX object name values: letters, digits, '.'
- * and '-' stay, every other character becomes '_' and four hex digits.
+ * and '-' stay, every other character becomes '%' and four hex digits; so a masked name holds no
+ * '_', the separator of the file-system store's file names.
  */
 public final class AttributeNameTransformer {
 
@@ -18,7 +19,7 @@ public final class AttributeNameTransformer {
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '-') {
 				sb.append(c);
 			} else {
-				sb.append('_').append(String.format("%04x", (int) c));
+				sb.append('%').append(String.format("%04x", (int) c));
 			}
 		}
 		return sb.toString();
@@ -31,7 +32,7 @@ public final class AttributeNameTransformer {
 		final StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < masked.length(); i++) {
 			final char c = masked.charAt(i);
-			if (c == '_' && i + 5 <= masked.length()) {
+			if (c == '%' && i + 5 <= masked.length()) {
 				sb.append((char) Integer.parseInt(masked.substring(i + 1, i + 5), 16));
 				i += 4;
 			} else {

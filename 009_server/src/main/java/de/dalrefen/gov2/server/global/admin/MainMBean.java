@@ -53,6 +53,7 @@ public class MainMBean extends AbstractComponentsMainMBean<GlobalServerConfigura
 
     @Override
     public void postRegister(Boolean registrationDone) {
+        super.postRegister(registrationDone);
         try {
             // A store or I/O failure is logged with its stack trace and rethrown unchecked,
             // carrying only the cause's message.

@@ -93,7 +93,7 @@ public class CertificateCheckDto implements Cloneable {
         // DTO's value comes first and this one's second.
         final DiffHelper diffHelper = new DiffHelper("server.config");
         if (diffHelper.topLevelObjectsGiven(_dto, this)) {
-            diffHelper.addChange(_dto.getCertEscalationDays(), certEscalationDays, "CertEsclationDays");
+            diffHelper.addChange(_dto.getCertEscalationDays(), certEscalationDays, "certEscalationDays");
         }
         return diffHelper.getResult();
     }

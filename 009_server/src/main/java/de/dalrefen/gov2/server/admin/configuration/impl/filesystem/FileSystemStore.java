@@ -704,10 +704,11 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		@Override
 		public boolean accept(final File inpDir, final String inpName) {
 			// Only info files match, so each stored version is counted once and not again for its
-			// document. Without a config name, every info file of the component matches.
+			// document. Without a config name, every info file of the component matches; with one,
+			// the whole masked name after the last separator must match.
 			if (inpName.startsWith(bComponentKey.name())
 					&& ((aConfigName == null && inpName.endsWith(INFO_EXTENSION))
-							|| (aConfigName != null && inpName.endsWith(aConfigName + INFO_EXTENSION)))) {
+							|| (aConfigName != null && inpName.endsWith("_" + aConfigName + INFO_EXTENSION)))) {
 				return true;
 			} else {
 				return false;

@@ -1,5 +1,8 @@
 package de.dalrefen.gov2.server;
 
+import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreBean;
+import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreLocal;
+import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreRemote;
 import de.dalrefen.gov2.server.admin.mbean.RegisterMBeanServlet;
 import de.dalrefen.gov2.server.fastsoap.SimpleSoapServlet;
 import de.dalrefen.gov2.server.filter.ServiceFilter;
@@ -34,8 +37,9 @@ import org.eclipse.jetty.util.resource.Resource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Does the application server's part for this library: an embedded ActiveMQ broker and a
- * PostgreSQL data source bound in JNDI, the platform MBean server, and embedded Jetty with
+ * Does the application server's part for this library: an embedded ActiveMQ broker, a
+ * PostgreSQL data source and the configuration store bean bound in JNDI, the platform MBean
+ * server, and embedded Jetty with
  * RegisterMBeanServlet (registering MainMBean) under /commons_mbeanloader and, when
  * soap.delegate-classname is set, SimpleSoapServlet behind ServiceFilter under /soap.
  * <p>
@@ -89,6 +93,9 @@ public final class ServerStart {
 		ds.setPassword(System.getProperty("server.jdbc.password", "gov"));
 		ctx.rebind(RegisterMBeanServlet.getJDBCdatasourceJNDI(), ds);
 		createSchema(ds);
+		final DatabaseStoreBean storeBean = new DatabaseStoreBean(ds);
+		ctx.rebind("java:global/05_GovServerCommon/DatabaseStore/DatabaseStoreBean!" + DatabaseStoreRemote.class.getName(), storeBean);
+		ctx.rebind("java:global/05_GovServerCommon/DatabaseStore/DatabaseStoreBean!" + DatabaseStoreLocal.class.getName(), storeBean);
 
 		final Server jetty = new Server();
 		final ServerConnector connector = new ServerConnector(jetty);

@@ -8,3 +8,16 @@ CREATE TABLE IF NOT EXISTS ActiveAdminServerLock (
   server VARCHAR(255) NOT NULL,
   lockDate TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
 );
+-- Configuration versions of the database configuration store (DatabaseStoreBean)
+CREATE TABLE IF NOT EXISTS ConfigurationStore (
+  componentKey VARCHAR(64) NOT NULL,
+  version TIMESTAMP NOT NULL,
+  configurationName VARCHAR(255) NOT NULL,
+  userName VARCHAR(255),
+  userRole VARCHAR(255),
+  comment VARCHAR(2000),
+  changeList TEXT,
+  schemaVersion VARCHAR(32),
+  document TEXT NOT NULL,
+  PRIMARY KEY (componentKey, version, configurationName)
+);

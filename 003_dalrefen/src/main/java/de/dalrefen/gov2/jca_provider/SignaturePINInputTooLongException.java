@@ -1,0 +1,33 @@
+package de.dalrefen.gov2.jca_provider;
+
+import de.dalrefen.gov2.jca_provider.ocf.PinInputTooLongException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.util.CardErrorUtil;
+
+/**
+ * Card error during a signature, mirroring the card-layer exception of the same kind.
+ */
+public class SignaturePINInputTooLongException extends SignaturePINInputCancelledException
+{
+    
+    private static final long serialVersionUID = 1L;
+
+    public SignaturePINInputTooLongException(final String passwordName, final int _code, final String _message)
+    {
+        this(passwordName, _code, _message, null);
+    }
+
+    public SignaturePINInputTooLongException(final String passwordName, final int _code, final String _message, final Throwable _cause)
+    {
+        super(passwordName, _code, _message, _cause);
+    }
+
+    public SignaturePINInputTooLongException(PinInputTooLongException e) {
+        this(e.getPasswordName(), e.getErrorCode(), e.getMessage(), e);
+    }
+
+    @Override
+    public int getRetries() {
+        return CardErrorUtil.getRetries(this);
+    }
+
+} // end class SignaturePINInputTooLongException

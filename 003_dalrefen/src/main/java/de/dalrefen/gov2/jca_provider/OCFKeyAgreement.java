@@ -49,8 +49,8 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 	 * @throws java.security.NoSuchAlgorithmException if any.
 	 */
 	public OCFKeyAgreement() throws NoSuchAlgorithmException, NoSuchProviderException {
-		// Throws at construction unless a provider named "OCF" offers "OCFSIGN" parameters.
-		algorithmParameters = AlgorithmParameters.getInstance("OCFSIGN", "OCF");
+		// Throws at construction unless a provider named "OCF" offers "OCFDECRYPTEC" parameters.
+		algorithmParameters = AlgorithmParameters.getInstance("OCFDECRYPTEC", "OCF");
 	}
 
 	/** {@inheritDoc} */

@@ -178,10 +178,7 @@ public class OCFPrivateKey implements RSAPrivateKey, DelegatingAlgorithmProvider
 
     @Override
     public BigInteger getModulus() {
-	if (modulus != null) {
-	    return BigInteger.valueOf(modulus.bitLength() / 8);
-	}
-	return null;
+	return modulus;
     }
 
     /////// extensions ////////////////////////////////////////////////////////////

@@ -628,24 +628,24 @@ public class OCFProvider extends Provider {
         
 		// /RSA_ECB_PKCS1Padding
 		put("Cipher." + KEY_ALGORITHM_RSA, OCFCipher.class.getName());
-		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_PKCS1, "Cipher." + KEY_ALGORITHM_RSA);
-		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_PKCS1_V15, "Cipher." + KEY_ALGORITHM_RSA);
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_PKCS1, KEY_ALGORITHM_RSA);
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_PKCS1_V15, KEY_ALGORITHM_RSA);
 
 		//RSA_RAW_OAEP_1
-		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_OAEP, "Cipher." + KEY_ALGORITHM_RSA);
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_OAEP, KEY_ALGORITHM_RSA);
         
 		//RSA_RAW_OAEP_224
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
-				+ "/" + "OAEPWithSHA224AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+				+ "/" + "OAEPWithSHA224AndMGF1Padding", KEY_ALGORITHM_RSA);
 		//RSA_RAW_OAEP_256
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
-				+ "/" + "OAEPWithSHA256AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+				+ "/" + "OAEPWithSHA256AndMGF1Padding", KEY_ALGORITHM_RSA);
 		//RSA_RAW_OAEP_384
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
-				+ "/" + "OAEPWithSHA384AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+				+ "/" + "OAEPWithSHA384AndMGF1Padding", KEY_ALGORITHM_RSA);
 		//RSA_RAW_OAEP_512
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
-				+ "/" + "OAEPWithSHA512AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+				+ "/" + "OAEPWithSHA512AndMGF1Padding", KEY_ALGORITHM_RSA);
         
 		put("Cipher." + KEY_ALGORITHM_RSA + ATTRIBUTE_SUPPORTED_KEY_CLASSES, OCFPrivateKey.class.getName());
 		addSupportedKeyAttribute("Cipher." + KEY_ALGORITHM_RSA, OCFPrivateKey.class.getName());
@@ -662,7 +662,7 @@ public class OCFProvider extends Provider {
 		put("Alg.Alias.AlgorithmParameters." + KEY_ALGORITHM_EC, PARAMETERS_OCF_DECRYPT_EC);	  
 		//NONE_ECB_NoPadding
 		put("Cipher." + KEY_ALGORITHM_EC, ECCipher.class.getName());
-		put("Alg.Alias.Cipher." + "ECIES", ECCipher.class.getName());
+		put("Alg.Alias.Cipher." + "ECIES", KEY_ALGORITHM_EC);
 		addSupportedKeyAttribute("Cipher." + KEY_ALGORITHM_EC, OCFPrivateKey.class.getName());
 		addSupportedKeyAttribute("Alg.Alias.Cipher." + "ECIES", OCFPrivateKey.class.getName());
 

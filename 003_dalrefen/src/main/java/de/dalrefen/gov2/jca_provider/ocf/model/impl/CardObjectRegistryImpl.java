@@ -315,9 +315,9 @@ public class CardObjectRegistryImpl
 		// Only the Card and Terminal classes are served; any other filter class is applied to an
 		// empty list.
 		if (EqualsUtil.equals(filter.getFilterClass(), Card.class)) {
-			collection = CollectionUtil.cast(filter.getFilterClass(), cardMap.values());
+			collection = new ArrayList<T>(CollectionUtil.cast(filter.getFilterClass(), cardMap.values()));
 		} else if (EqualsUtil.equals(filter.getFilterClass(), Terminal.class)) {
-			collection = CollectionUtil.cast(filter.getFilterClass(), terminalMap.values());
+			collection = new ArrayList<T>(CollectionUtil.cast(filter.getFilterClass(), terminalMap.values()));
 		}
 
 		return FilterUtil.filter(filter, collection);

@@ -22,9 +22,14 @@ public class TransmitCommand
 		this.acceptedResponseList = acceptedResponseList;
 	}
 
-	public static TransmitCommand create(CommandAPDU command, List<ResponseAPDU> acceptedResponseList)
+	/**
+	 * @return a list holding the one command
+	 */
+	public static List<TransmitCommand> create(CommandAPDU command, List<ResponseAPDU> acceptedResponseList)
 	{
-		return new TransmitCommand(command, acceptedResponseList);
+		final List<TransmitCommand> result = new ArrayList<TransmitCommand>();
+		result.add(new TransmitCommand(command, acceptedResponseList));
+		return result;
 	}
 
 	public static List<TransmitCommand> create(CommandAPDU[] commands)

@@ -25,7 +25,7 @@ public interface Card extends TerminalObject, CardApplication {
 	final static String TYPE_NAME_UNKNOWN = "UNKNOWN";
 	/**
 	 * Names and values come in pairs. The value is what CardTypeEnum.valueOf(int) matches on, so
-	 * each must be unique. Card values are used from 0 through 141, so the next free one is 142.
+	 * each must be unique. Card values are used from 0 through 142, so the next free one is 143.
 	 */
 	final static int TYPE_VALUE_UNKNOWN = 0;
 	final static String TYPE_NAME_TELESEC_PKS = "TeleSec PKS";
@@ -315,6 +315,8 @@ public interface Card extends TerminalObject, CardApplication {
 	final static int TYPE_VALUE_DTRUST64_MULTICARD_ECC          = 140;
 	final static String TYPE_NAME_DTRUST64_STANDARD_RSA         = "D-Trust 6.4 Seal Standard RSA";
 	final static int TYPE_VALUE_DTRUST64_STANDARD_RSA           = 141;
+	final static String TYPE_NAME_BNOTK_BEA_MA_V2               = "beA Mitarbeiterkarte V.2";
+	final static int TYPE_VALUE_BNOTK_BEA_MA_V2                 = 142;
 	final static String CARD_ISSUER_DTRUST = "DTrust";
 	final static String CARD_ISSUER_TELESEC = "TeleSec";
 	final static String CARD_ISSUER_TCTRUST = "TCTrust";
@@ -620,6 +622,7 @@ public interface Card extends TerminalObject, CardApplication {
 		 */
 		BNOTK_BEA_MA(TYPE_NAME_BNOTK_BEA_MA, TYPE_VALUE_BNOTK_BEA_MA, CARD_ISSUER_BNOTK, CardOSTypeEnum.GLOBAL_PLATFORM_211),
 		BNOTK_V2_GP(TYPE_NAME_BNOTK_V2_GP, TYPE_VALUE_BNOTK_V2_GP, CARD_ISSUER_BNOTK, CardOSTypeEnum.GLOBAL_PLATFORM_231),
+		BNOTK_BEA_MA_V2(TYPE_NAME_BNOTK_BEA_MA_V2, TYPE_VALUE_BNOTK_BEA_MA_V2, CARD_ISSUER_BNOTK, CardOSTypeEnum.GLOBAL_PLATFORM_231),
 		BW_PKI42(TYPE_NAME_BW_PKI14, TYPE_VALUE_BW_PK14, CARD_ISSUER_BW, CardOSTypeEnum.CARDOS50),
 		DTRUST_31_STANDARD(TYPE_NAME_DTRUST31_STANDARD, TYPE_VALUE_DTRUST31_STANDARD, CARD_ISSUER_DTRUST, CardOSTypeEnum.CARDOS50),
 		DTRUST_31_MULTICARD100(TYPE_NAME_DTRUST31_MULTICARD100, TYPE_VALUE_DTRUST31_MULTICARD100, CARD_ISSUER_DTRUST, CardOSTypeEnum.CARDOS50),

@@ -1,7 +1,21 @@
 package de.dalrefen.gov2.jca_provider.ocf.channel;
 
 /**
- * Marker type with no methods; it only bounds the SMSettings generics.
+ * The tag and padding bytes of a secure messaging variant; it also bounds the SMSettings generics.
  */
 public interface SMByteSettings {
+
+	byte getTagByteDOCryptoGraphicChecksum();
+
+	byte getTagByteDONe();
+
+	byte getTagByteDOCryptogram();
+
+	byte getTagByteDOProcessingStatus();
+
+	byte getPadByteLeading();
+
+	byte getPadByte();
+
+	byte getPaddingIndicatorByte();
 }

@@ -7,7 +7,7 @@ import de.dalrefen.gov2.jca_provider.ocf.model.map.TypeImpl;
  */
 public interface TypedType
 {
-	public Type combineTypes(Type[] types);
+	public Type combineTypes(Type... types);
 
 	public Type getUnknownType();
 
@@ -33,7 +33,7 @@ public interface TypedType
 		}
 
 		@Override
-		public Type combineTypes(Type[] types)
+		public Type combineTypes(Type... types)
 		{
 			if (types == null || types.length == 0)
 			{

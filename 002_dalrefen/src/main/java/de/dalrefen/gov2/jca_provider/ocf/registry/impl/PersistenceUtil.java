@@ -8,8 +8,8 @@ import de.dalrefen.gov2.jca_provider.ocf.registry.modes.PersistenceMode;
 import de.dalrefen.gov2.jca_provider.ocf.registry.xml.ObjectFactory;
 import de.dalrefen.gov2.jca_provider.ocf.registry.xml.RegistryContent;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.Unmarshaller;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Unmarshaller;
 
 import java.io.IOException;
 import java.io.InputStream;

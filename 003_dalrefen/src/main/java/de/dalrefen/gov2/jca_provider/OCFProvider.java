@@ -383,6 +383,7 @@ public class OCFProvider extends Provider {
 		put("Alg.Alias.Signature." + "SHA256hashedWithRSA/DINSIG", "SHA256hashedWithRSA/ISO9796-2rnd");
 		put("Alg.Alias.Signature." + "SHA384hashedWithRSA/DINSIG", "SHA384hashedWithRSA/ISO9796-2rnd");
 		put("Alg.Alias.Signature." + "SHA512hashedWithRSA/DINSIG", "SHA512hashedWithRSA/ISO9796-2rnd");
+		put("Alg.Alias.Signature." + "WHIRLPOOLhashedWithRSA/DINSIG", "WHIRLPOOLhashedWithRSA/ISO9796-2rnd");
 
 		// RSA_RAW_PSS_SIGNATURE
 		put("Signature." + "MD5hashedWithRSAandMGF1", OCF_RAW_PSS_Signature.MD5.class.getName());

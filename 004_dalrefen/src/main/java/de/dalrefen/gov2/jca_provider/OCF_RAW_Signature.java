@@ -439,9 +439,11 @@ public class OCF_RAW_Signature extends OCFSignatureSpi {
 						this.hashAlgorithm, this.algorithmParameters);
 			}
 		} finally {
-			// Key and hash are cleared whether the card call returns or throws.
+			// Key and hash are cleared whether the card call returns or throws; a fresh buffer
+			// lets the instance take the next hash after a new initSign.
 			this.privateKey = null;
-			this.hash = null;
+			this.hash = new byte[this.hash.length];
+			this.length = 0;
 		}
 		return ro;
 	}

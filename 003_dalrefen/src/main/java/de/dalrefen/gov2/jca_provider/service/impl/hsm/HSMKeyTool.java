@@ -440,7 +440,7 @@ public class HSMKeyTool {
 			privKey = KeyFactory.getInstance("EC", "BC").generatePrivate(
 					keySpec);
 			// The cast depends on the BC EC factory returning its JCEECPrivateKey type.
-			JCEECPrivateKey privECKey = (JCEECPrivateKey) privKey;
+			JCEECPrivateKey privECKey = new JCEECPrivateKey((java.security.interfaces.ECPrivateKey) privKey);
 			ECParameterSpec paramSpec = privECKey.getParameters();
 			// The certificate's public point is decoded on the curve taken from the private key's
 			// own parameters.
@@ -450,7 +450,7 @@ public class HSMKeyTool {
 			ECPublicKeySpec bSpec = new ECPublicKeySpec(pt, paramSpec);
 			PublicKey pkey = KeyFactory.getInstance("EC", "BC").generatePublic(
 					bSpec);
-			pt = ((JCEECPublicKey) pkey).getQ();
+			pt = new JCEECPublicKey((java.security.interfaces.ECPublicKey) pkey).getQ();
 			// The key pair matches only if the certificate's Q equals G multiplied by the private
 			// scalar d. Otherwise the key is rejected before it reaches the HSM.
 			ECPoint pt2 = privECKey.getParameters().getG()

@@ -1,9 +1,11 @@
 package de.drariren.csl;
 
+import de.dalrefen.ecard.client.BoreumHttpClient;
 import de.drariren.csl.server.AuthService;
 import de.drariren.csl.server.ProxyServer;
 import de.drariren.csl.server.SignService;
 import de.drariren.csl.transport.HttpClient;
+import de.drariren.csl.transport.TransportFactoryConfiguration;
 import de.drariren.csl.transport.TransportFactoryInitializer;
 
 /**
@@ -67,6 +69,15 @@ public final class SignerValidationProcessor
       httpClient = TransportFactoryInitializer.initialiseTransportFactory(proxyServer);
     }
     return httpClient;
+  }
+
+  /**
+   * @return a new HTTP client of its own using the current proxy
+   */
+  public synchronized BoreumHttpClient getNewHttpClient()
+  {
+    return new BoreumHttpClient(new TransportFactoryConfiguration(proxyServer.getProxyHost(), proxyServer.getProxyPort(),
+        proxyServer.getUsername(), proxyServer.getPassword(), proxyServer.getProxyExceptions()));
   }
 
   /**

@@ -15,7 +15,6 @@ import de.dalrefen.ecard.client.webservice.dynamic.EncryptRequest;
 import de.dalrefen.ecard.client.webservice.dynamic.SignRequest;
 import de.dalrefen.ecard.client.webservice.dynamic.VerifyRequest;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.jws.WebParam;
@@ -91,21 +90,21 @@ public class SignerIntegratedInstance implements SignerFunctionHandler {
     } 
   }
   
-  public List<CardReader> getAvailableCardReader() {
+  public CardReader[] getAvailableCardReader() {
     LOG.info("get AvailableCardReader...");
     if (signerInstance == null) {
       LOG.warn("Instance is null : empty array");
-      // Both null cases return an immutable empty list, so callers must not modify the result. A
-      // non-null list from the signer is returned as is.
-      return Collections.emptyList();
+      // An RPC part can't be a java.util.List, so the readers go out as an array; both null cases
+      // return an empty one.
+      return new CardReader[0];
     }
     List<CardReader> availableCardReader = signerInstance.getAvailableCardReader();
     if (availableCardReader == null) {
       LOG.warn("AvailableCardReader is null : empty array");
-      return Collections.emptyList();
+      return new CardReader[0];
     } else {
       LOG.info("get AvailableCardReader done");
-      return availableCardReader;
+      return availableCardReader.toArray(new CardReader[0]);
     }
   }
   

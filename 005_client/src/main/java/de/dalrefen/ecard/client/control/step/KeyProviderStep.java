@@ -199,7 +199,7 @@ public abstract class KeyProviderStep extends SkippableStep {
 
 	public void setUsePinCache(boolean usePinCache) {
 		log.trace("set usePinCache = {}", usePinCache);
-		stepProperties.getPropertiesForNode("_0").setProperty("usePinCache", Boolean.toString(usePinCache));
+		stepProperties.setProperty(KEYPROVIDER_KEY + "/_0/usePinCache", Boolean.toString(usePinCache));
 		log.trace(stepProperties.toString());
 	}
 

@@ -110,10 +110,9 @@ public final class VerifyParams extends AbstractIntegratedParams {
   
   public VerifyParams(List<String> inSource
                      ,String inLogFile) throws SignerException {
-    // All values except source and log file come from this object's own getters before setParams
-    // has run. They are therefore whatever the base class holds at construction. The empty web
-    // service URL leaves webServiceURL unset.
-    setParams(inSource,getDest(),inLogFile,"",getLicenceXML(),getProcessPolicy().toString(),getTargetFolderType().toString(),getMaxGetWebserviceRetryCount(),getMaxStartSignerRetryCount(),getConfigurationXML());
+    // All values except source and log file are whatever the base class holds at construction.
+    // The empty web service URL leaves webServiceURL unset.
+    setParams(inSource,getDest(),inLogFile,"",licenceFileName,getProcessPolicy().toString(),getTargetFolderType().toString(),getMaxGetWebserviceRetryCount(),getMaxStartSignerRetryCount(),configurationFileName);
   }    
 
   private void setParams(List<String> inSource

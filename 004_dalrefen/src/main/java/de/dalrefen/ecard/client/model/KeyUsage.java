@@ -1,0 +1,9 @@
+package de.dalrefen.ecard.client.model;
+
+/**
+ * What a chosen key is used for.
+ */
+public enum KeyUsage
+{
+	SIGNATURE, ENCRYPTION
+}

@@ -1,0 +1,141 @@
+package de.dalrefen.ecard.client.model.keyprovider;
+
+import de.dalrefen.ecard.client.control.step.KeyProviderStep;
+import de.dalrefen.ecard.client.gui.view.component.buttons.IFDCurvedToggleIconButton;
+import de.dalrefen.ecard.client.model.Document;
+import de.dalrefen.ecard.client.model.KeyUsage;
+import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.dalrefen.ecard.client.model.error.SignerException;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Keys of the smart cards, read through the key store "OCF" of the card provider (which must be
+ * installed as security provider "OCF").
+ */
+public class CardKey extends AbstractKeyProvider
+{
+	private static final String OCF = "OCF";
+
+	private KeyStore keyStore;
+
+	private String selectedAlias;
+
+	public CardKey(KeyProviderStep step, KeyUsage keyUsage)
+	{
+		super(null, step, KeyProviderSource.CARD, keyUsage);
+	}
+
+	@Override
+	public void setFileToLoad(File file)
+	{
+		throw new IllegalArgumentException("try to load file for card keys");
+	}
+
+	@Override
+	public List<IFDCurvedToggleIconButton> getIFDCurvedToggleIconButton()
+	{
+		String buttonKey = getButtonKeyForKeyProviders(keyProviderType);
+		IFDCurvedToggleIconButton button = new IFDCurvedToggleIconButton(buttonKey, getButtonText(buttonKey, getIFDName()),
+			new KeyProviderEntry(keyProviderType, keyUsage), getIFDName());
+		button.addActionListener(Document.getInstance().getActionFactory().createIFDSelectionAction(this, getIFDName()));
+		return Collections.singletonList(button);
+	}
+
+	@Override
+	public String getIFDName()
+	{
+		return "card" + keyUsage;
+	}
+
+	@Override
+	public void ifdSelected(String ifdTag) throws SignerException
+	{
+		try
+		{
+			KeyStore ks = KeyStore.getInstance(OCF, OCF);
+			ks.load(null, null);
+			keyStore = ks;
+		}
+		catch (GeneralSecurityException | java.io.IOException e)
+		{
+			throw new SignerException(ErrorCode.PROCESS_FAILED, "card key store " + OCF, e);
+		}
+		if (selectedAlias == null)
+		{
+			selectedAlias = getDefaultAlias();
+		}
+		addKeyProviderToStep(this);
+	}
+
+	/**
+	 * @return the serial number (hex) of the selected key's certificate, "" if there is none
+	 */
+	public String getSerialnumberForselectedAlias()
+	{
+		X509Certificate cert = getCertificate();
+		BigInteger serial = cert == null ? null : cert.getSerialNumber();
+		return serial == null ? "" : serial.toString(16);
+	}
+
+	@Override
+	public String getSelectedAlias()
+	{
+		return selectedAlias;
+	}
+
+	@Override
+	public void setSelectedAlias(String alias)
+	{
+		selectedAlias = alias;
+	}
+
+	@Override
+	public List<String> getAllAliases()
+	{
+		List<String> result = new ArrayList<>();
+		if (keyStore != null)
+		{
+			try
+			{
+				result.addAll(Collections.list(keyStore.aliases()));
+			}
+			catch (GeneralSecurityException e)
+			{
+				LOG.error("", e);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public X509Certificate getCertificate()
+	{
+		return getCertificate(selectedAlias);
+	}
+
+	@Override
+	public X509Certificate getCertificate(String alias)
+	{
+		if (keyStore == null || alias == null)
+		{
+			return null;
+		}
+		try
+		{
+			return (X509Certificate) keyStore.getCertificate(alias);
+		}
+		catch (GeneralSecurityException e)
+		{
+			LOG.error("", e);
+			return null;
+		}
+	}
+}

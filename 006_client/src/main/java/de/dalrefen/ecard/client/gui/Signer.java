@@ -1,0 +1,229 @@
+package de.dalrefen.ecard.client.gui;
+
+import de.dalrefen.ecard.client.AbstractWebProcess;
+import de.dalrefen.ecard.client.SignerProperties;
+import de.dalrefen.ecard.client.WebSigner;
+import de.dalrefen.ecard.client.WebSignerAbstractParameter;
+import de.dalrefen.ecard.client.decrypt.Decrypt;
+import de.dalrefen.ecard.client.encrypt.Encrypt;
+import de.dalrefen.ecard.client.model.BooleanTriState;
+import de.dalrefen.ecard.client.model.CardReader;
+import de.dalrefen.ecard.client.model.Config;
+import de.dalrefen.ecard.client.model.FrameworkStatus;
+import de.dalrefen.ecard.client.model.PDFSignatureType;
+import de.dalrefen.ecard.client.model.ProcessPolicy;
+import de.dalrefen.ecard.client.model.SignatureType;
+import de.dalrefen.ecard.client.model.TargetFolderType;
+import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.dalrefen.ecard.client.model.licence.ProductFunctions;
+import de.dalrefen.ecard.client.sign.Sign;
+import de.dalrefen.ecard.client.util.XMLProperties;
+import de.dalrefen.ecard.client.verify.Validate;
+import de.dalrefen.ecard.client.webservice.SignerFunctionHandler;
+import de.dalrefen.ecard.client.webservice.SignerIntegratedInstance;
+import de.dalrefen.ecard.client.webservice.client.service.ports.Application;
+import de.dalrefen.ecard.client.webservice.client.service.ports.PortUtils;
+import de.dalrefen.ecard.client.webservice.dynamic.DecryptRequest;
+import de.dalrefen.ecard.client.webservice.dynamic.EncryptRequest;
+import de.dalrefen.ecard.client.webservice.dynamic.SignRequest;
+import de.dalrefen.ecard.client.webservice.dynamic.VerifyRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+import javax.xml.ws.Endpoint;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * The integrated signer: runs the jobs of the SOAP service through the signer's processes, one at a
+ * time. {@link #main} publishes the service at the address PortUtils gives.
+ */
+public class Signer implements SignerFunctionHandler
+{
+	private static final Logger LOG = LogManager.getLogger(Signer.class);
+
+	private volatile FrameworkStatus.FrameworkState state = FrameworkStatus.FrameworkState.ready;
+
+	private Endpoint endpoint;
+
+	public static void main(String[] args)
+	{
+		Config.getSecurityProvider();
+		publish(PortUtils.generateSignerServiceWSDL(Application.DRARIREN_INTEGRATED_SIGNER, false));
+	}
+
+	/**
+	 * Publishes a new signer's SOAP service.
+	 *
+	 * @param wsdl the service's WSDL URL (ending in ?wsdl)
+	 * @return the signer behind the service
+	 */
+	public static Signer publish(URL wsdl)
+	{
+		String address = wsdl.toString().replace("?wsdl", "");
+		Signer signer = new Signer();
+		signer.endpoint = Endpoint.publish(address, new SignerIntegratedInstance(signer));
+		LOG.info("integrated signer published at {}", address);
+		return signer;
+	}
+
+	public FrameworkStatus getStatus()
+	{
+		return new FrameworkStatus(state);
+	}
+
+	public String getVersion()
+	{
+		return WebSigner.getComponentVersion();
+	}
+
+	/**
+	 * @return false: card serial numbers need the card services, which this signer does not load
+	 */
+	public boolean checkCard(String serialNumber)
+	{
+		LOG.warn("checkCard {}: no card services loaded", serialNumber);
+		return false;
+	}
+
+	public List<CardReader> getAvailableCardReader()
+	{
+		List<CardReader> result = new ArrayList<>();
+		try
+		{
+			for (CardTerminal terminal : TerminalFactory.getDefault().terminals().list())
+			{
+				result.add(new CardReader(terminal.getName(), terminal.isCardPresent()));
+			}
+		}
+		catch (CardException | RuntimeException e)
+		{
+			LOG.warn("no card readers: {}", e.getMessage());
+		}
+		return result;
+	}
+
+	/**
+	 * @return false: reloading the cards needs the card services, which this signer does not load
+	 */
+	public boolean reinitCards()
+	{
+		LOG.warn("reinitCards: no card services loaded");
+		return false;
+	}
+
+	@Override
+	public boolean sign(String serialnumber, String[] inputFile, TargetFolderType targetFolderType, String outputFolder, SignatureType signatureType,
+		PDFSignatureType pdfSignatureType, String advancedPDFReason, BooleanTriState createTimestamp, ProcessPolicy processPolicy, String licenceXML,
+		String configurationXML)
+	{
+		return run(new Sign(new SignerProperties()), licenceXML, configurationXML);
+	}
+
+	@Override
+	public boolean verify(String[] inputFile, TargetFolderType targetFolderType, String outputFolder, ProcessPolicy processPolicy, String licenceXML,
+		String configurationXML)
+	{
+		return run(new Validate(new SignerProperties()), licenceXML, configurationXML);
+	}
+
+	@Override
+	public boolean decrypt(String serialnumber, String[] inputFiles, TargetFolderType targetFolderType, String outputFolder,
+		BooleanTriState extractZipArchiv, ProcessPolicy processPolicy, String licenceXML, String configurationXML)
+	{
+		return run(new Decrypt(new SignerProperties()), licenceXML, configurationXML);
+	}
+
+	@Override
+	public boolean encrypt(String serialnumber, String[] inputFile, TargetFolderType targetFolderType, String outputFolder,
+		BooleanTriState createZipArchiv, ProcessPolicy processPolicy, String licenceXML, String configurationXML)
+	{
+		return run(new Encrypt(new SignerProperties()), licenceXML, configurationXML);
+	}
+
+	@Override
+	public boolean signRequest(SignRequest r)
+	{
+		return sign(r.getSerialNumber(), r.getInputFiles().toArray(new String[0]), r.getTargetFolderType(), r.getOutputFolder(), r.getSignatureFormat(),
+			r.getPdfSignatureType(), r.getAdvancedPDFReason(), r.getCreateTimestamp(), r.getProcessPolicy(), r.getLicenceXML(), r.getConfigurationXML());
+	}
+
+	@Override
+	public boolean verifyRequest(VerifyRequest r)
+	{
+		return verify(r.getInputFiles().toArray(new String[0]), r.getTargetFolderType(), r.getOutputFolder(), r.getProcessPolicy(), r.getLicenceXML(),
+			r.getConfigurationXML());
+	}
+
+	@Override
+	public boolean encryptRequest(EncryptRequest r)
+	{
+		return encrypt(r.getSerialNumber(), r.getInputFiles().toArray(new String[0]), r.getTargetFolderType(), r.getOutputFolder(),
+			r.getCreateZipArchivBeforeEncrypt(), r.getProcessPolicy(), r.getLicenceXML(), r.getConfigurationXML());
+	}
+
+	@Override
+	public boolean decryptRequest(DecryptRequest r)
+	{
+		return decrypt(r.getSerialNumber(), r.getInputFiles().toArray(new String[0]), r.getTargetFolderType(), r.getOutputFolder(),
+			r.getExtractZipArchiv(), r.getProcessPolicy(), r.getLicenceXML(), r.getConfigurationXML());
+	}
+
+	/**
+	 * Stops the SOAP service.
+	 */
+	@Override
+	public void killInstance()
+	{
+		if (endpoint != null)
+		{
+			endpoint.stop();
+		}
+	}
+
+	/**
+	 * Runs the process with the caller's licence and configuration, if given.
+	 */
+	private synchronized boolean run(AbstractWebProcess process, String licenceXML, final String configurationXML)
+	{
+		state = FrameworkStatus.FrameworkState.running;
+		try
+		{
+			if (licenceXML != null && !licenceXML.isEmpty())
+			{
+				XMLProperties licence = new XMLProperties();
+				try
+				{
+					licence.loadFromXML(new ByteArrayInputStream(licenceXML.getBytes(StandardCharsets.UTF_8)));
+				}
+				catch (IOException e)
+				{
+					LOG.error("licence can't be read: {}", e.getMessage());
+				}
+				Config.getInstance().setProductFunctions(new ProductFunctions(licence));
+			}
+			WebSigner.setConfiguration(new WebSignerAbstractParameter()
+			{
+				@Override
+				public String getConfigurationXML()
+				{
+					return configurationXML;
+				}
+			});
+			return process.process() == ErrorCode.OK.getReturnCode();
+		}
+		finally
+		{
+			state = FrameworkStatus.FrameworkState.ready;
+		}
+	}
+}

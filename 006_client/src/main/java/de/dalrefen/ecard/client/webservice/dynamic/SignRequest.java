@@ -1,0 +1,155 @@
+package de.dalrefen.ecard.client.webservice.dynamic;
+
+import de.dalrefen.ecard.client.model.BooleanTriState;
+import de.dalrefen.ecard.client.model.PDFSignatureType;
+import de.dalrefen.ecard.client.model.ProcessPolicy;
+import de.dalrefen.ecard.client.model.SignatureType;
+import de.dalrefen.ecard.client.model.TargetFolderType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request of the integrated signer's sign operation, with the same values as the flat operation.
+ */
+@XmlType(name = "signRequest", namespace = "drariren")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SignRequest
+{
+	private String serialNumber;
+
+	private List<String> inputFiles = new ArrayList<>();
+
+	private TargetFolderType targetFolderType;
+
+	private String outputFolder;
+
+	private SignatureType signatureFormat;
+
+	private PDFSignatureType pdfSignatureType;
+
+	private String advancedPDFReason;
+
+	private BooleanTriState createTimestamp;
+
+	private ProcessPolicy processPolicy;
+
+	private String licenceXML;
+
+	private String configurationXML;
+
+	public String getSerialNumber()
+	{
+		return serialNumber;
+	}
+
+	public void setSerialNumber(String serialNumber)
+	{
+		this.serialNumber = serialNumber;
+	}
+
+	public List<String> getInputFiles()
+	{
+		return inputFiles;
+	}
+
+	public TargetFolderType getTargetFolderType()
+	{
+		return targetFolderType;
+	}
+
+	public void setTargetFolderType(TargetFolderType targetFolderType)
+	{
+		this.targetFolderType = targetFolderType;
+	}
+
+	public String getOutputFolder()
+	{
+		return outputFolder;
+	}
+
+	public void setOutputFolder(String outputFolder)
+	{
+		this.outputFolder = outputFolder;
+	}
+
+	public SignatureType getSignatureFormat()
+	{
+		return signatureFormat;
+	}
+
+	public void setSignatureFormat(SignatureType signatureFormat)
+	{
+		this.signatureFormat = signatureFormat;
+	}
+
+	public PDFSignatureType getPdfSignatureType()
+	{
+		return pdfSignatureType;
+	}
+
+	public void setPdfSignatureType(PDFSignatureType pdfSignatureType)
+	{
+		this.pdfSignatureType = pdfSignatureType;
+	}
+
+	public String getAdvancedPDFReason()
+	{
+		return advancedPDFReason;
+	}
+
+	public void setAdvancedPDFReason(String advancedPDFReason)
+	{
+		this.advancedPDFReason = advancedPDFReason;
+	}
+
+	public BooleanTriState getCreateTimestamp()
+	{
+		return createTimestamp;
+	}
+
+	public void setCreateTimestamp(BooleanTriState createTimestamp)
+	{
+		this.createTimestamp = createTimestamp;
+	}
+
+	public ProcessPolicy getProcessPolicy()
+	{
+		return processPolicy;
+	}
+
+	public void setProcessPolicy(ProcessPolicy processPolicy)
+	{
+		this.processPolicy = processPolicy;
+	}
+
+	public String getLicenceXML()
+	{
+		return licenceXML;
+	}
+
+	public void setLicenceXML(String licenceXML)
+	{
+		this.licenceXML = licenceXML;
+	}
+
+	public String getConfigurationXML()
+	{
+		return configurationXML;
+	}
+
+	public void setConfigurationXML(String configurationXML)
+	{
+		this.configurationXML = configurationXML;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "SignRequest [" + "serialNumber=" + serialNumber + ", " + "inputFiles=" + inputFiles + ", " + "targetFolderType=" + targetFolderType + ", " + "outputFolder=" + outputFolder + ", " + "signatureFormat=" + signatureFormat + ", " + "pdfSignatureType=" + pdfSignatureType + ", " + "advancedPDFReason=" + advancedPDFReason + ", " + "createTimestamp=" + createTimestamp + ", " + "processPolicy=" + processPolicy + "]";
+	}
+}

@@ -1,0 +1,9 @@
+package de.dalrefen.ecard.client.control.process;
+
+/**
+ * A process made of steps.
+ */
+public interface ProcessI
+{
+	ProcessName getProcessName();
+}

@@ -419,7 +419,7 @@ public final class WebSigner extends JFrame
 			/*
 			 * set local proxy information as default 
 			 */
-			configurationXML = setProxySettings(params);
+			configurationXML = setProxySettings(configurationXML);
 			LOG.trace("param : config file : \n---\n{}\n---\n", configurationXML);
 
 			// Null means there is nothing to load, and Config is left unchanged.
@@ -501,12 +501,10 @@ public final class WebSigner extends JFrame
 	}
 	
 	
-	private static String setProxySettings(WebSignerAbstractParameter params)
+	private static String setProxySettings(String configurationXML)
 	{
-		LOG.debug("params : \n{}", params);
 		XMLProperties xmlProps = new XMLProperties();
 
-		String configurationXML = params.getConfigurationXML();
 		LOG.trace("config file : \n---\n{} \n---\n", configurationXML);
 
 		/*
@@ -542,7 +540,7 @@ public final class WebSigner extends JFrame
 		try
 		{
 			xmlProps.storeToXML(byteArrayOutputStream);
-			// When storeToXML fails, the XML from params is returned unchanged.
+			// When storeToXML fails, the checked XML is returned unchanged.
 			configurationXML = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
 			LOG.trace("\n{}\n", configurationXML);
 		}

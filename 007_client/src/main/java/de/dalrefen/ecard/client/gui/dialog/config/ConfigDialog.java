@@ -15,6 +15,5 @@ public class ConfigDialog extends JDialog
 	{
 		super(owner, "Einstellungen", true);
 		getContentPane().add(pNetwork);
-		pack();
 	}
 }

@@ -112,7 +112,7 @@ class WebSignerStartTest
 		storeSetupFileURL(setup.toString());
 		StringBuilder out = new StringBuilder();
 		assertEquals(255, runWebSigner(out), out.toString());
-		assertTrue(out.toString().contains("DIALOG") && out.toString().contains("ILLEGAL_PARAM"), out.toString());
+		assertTrue(out.toString().contains("DIALOG") && out.toString().contains("ILLEGAL_PARAM") && out.toString().contains("signer.process=print"), out.toString());
 	}
 
 	@Test

@@ -231,7 +231,7 @@ public final class WebSigner extends JFrame
 			{
 				// An unknown process key shows an error dialog and exits with -1, so process is
 				// never null after this try block.
-				throw new WebSignerException(ErrorCode.ILLEGAL_PARAM, "signer.process=" + this.processKey);
+				throw new WebSignerException(ErrorCode.ILLEGAL_PARAM, "signer.process=" + this.props.getProperty("signer.process"));
 			}
 		}
 		catch (WebSignerException ex)

@@ -59,7 +59,6 @@ class SignServiceClientTest
   {
     keycloak = new KeycloakStandIn("signer", "signer-client");
     keycloak.addUser("bob", "pw");
-    keycloak.setTokenLifetime(1);
     rsa = new TestPki("RSA", "Bob RSA");
     ec = new TestPki("EC", "Bob EC");
     signService = new SignServiceStandIn(keycloak.getPublicKey());
@@ -139,6 +138,7 @@ class SignServiceClientTest
   @Test
   void expiredTokenIsRenewedAndRefusalsAreReported() throws Exception
   {
+    keycloak.setTokenLifetime(1);
     AuthenticatedSignServiceClient client = new AuthenticatedSignServiceClient(base, http, auth);
     client.getResourceRefs();
     Thread.sleep(2100);

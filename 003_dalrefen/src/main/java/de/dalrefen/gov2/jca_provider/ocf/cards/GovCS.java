@@ -246,6 +246,10 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 */
 	protected static final ResourceBundle resources = ResourceBundle.getBundle("de.dalrefen.gov2.jca_provider.ocf.cards.GovCS");
 	/**
+	 * the same resources under the name the newer card services read
+	 */
+	protected static final ResourceBundle RESOURCES = resources;
+	/**
 	 * security environment to prepare authentification
 	 */
 	public static final int SE_AUTHENTIFY = 2;

@@ -539,7 +539,7 @@ public class EPO extends GovCS {
         bis.skip(certPositionOffset);
         // A 30 82 header is four bytes: tag, 0x82 and two length bytes. For a length of 0x0412
         // (1042) the candidate spans 1046 bytes.
-        int l = ASN1Util.getLength(bis) + 4; // 4 den der Kopf (Tag..Len)
+        int l = ASN1Util.getLength(bis).intValue() + 4; // 4 den der Kopf (Tag..Len)
         log.debug("l: " + l);
         // Candidates that run past the read data are skipped rather than truncated.
         if(certPositionOffset + l > readBytes.length) {

@@ -515,7 +515,7 @@ public class EPO3
 				// The length is read after the two tag bytes; adding 4 covers 30, 82 and the two
 				// length bytes. Example: 30 82 04 A1 gives 0x04A1 = 1185 content bytes, so l =
 				// 1189.
-				final int l = ASN1Util.getLength(bis) + 4 /* for tag and length bytes */;
+				final int l = ASN1Util.getLength(bis).intValue() + 4 /* for tag and length bytes */;
 				log.debug("l: " + l);
 				// A candidate that would run past the end of the bytes read so far is skipped
 				// rather than cut short.

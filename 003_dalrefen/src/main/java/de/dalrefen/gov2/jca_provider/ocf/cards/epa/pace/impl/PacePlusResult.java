@@ -20,4 +20,12 @@ public class PacePlusResult extends AbstractResult<PacePlusOutputParameters> imp
 	public PacePlusResult(Throwable throwable) {
 		super(throwable);
 	}
+
+	/**
+	 * @return true when the protocol ended without error and gave its output
+	 */
+	@Override
+	public boolean isSecurityProtocolSuccessfulAllocated() {
+		return getThrowable() == null && getData() != null;
+	}
 }

@@ -16,4 +16,12 @@ public class TACAResult extends AbstractResult<TACAOutputParameters> implements
 	public TACAResult(Throwable throwable) {
 		super(throwable);
 	}
+
+	/**
+	 * @return true when the protocol ended without error and gave its output
+	 */
+	@Override
+	public boolean isSecurityProtocolSuccessfulAllocated() {
+		return getThrowable() == null && getData() != null;
+	}
 }

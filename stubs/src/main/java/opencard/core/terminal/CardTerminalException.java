@@ -7,7 +7,7 @@ package opencard.core.terminal;
 /**
  * A failure of a card terminal or of the communication with the card in it.
  */
-public class CardTerminalException extends Exception {
+public class CardTerminalException extends java.io.IOException {
 
 	private static final long serialVersionUID = 1L;
 

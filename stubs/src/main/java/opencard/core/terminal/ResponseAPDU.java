@@ -32,19 +32,19 @@ public class ResponseAPDU {
 		return data;
 	}
 
-	public int sw1() {
-		return apdu[apdu.length - 2] & 0xFF;
+	public byte sw1() {
+		return apdu[apdu.length - 2];
 	}
 
-	public int sw2() {
-		return apdu[apdu.length - 1] & 0xFF;
+	public byte sw2() {
+		return apdu[apdu.length - 1];
 	}
 
 	/**
 	 * @return SW1 SW2 as one number, e.g. 0x9000.
 	 */
 	public int sw() {
-		return (sw1() << 8) | sw2();
+		return ((sw1() & 0xFF) << 8) | (sw2() & 0xFF);
 	}
 
 	/**

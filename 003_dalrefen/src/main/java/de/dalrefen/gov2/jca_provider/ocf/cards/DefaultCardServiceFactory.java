@@ -40,6 +40,27 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.foreign.eu.fr.certinomis.Certinom
 import de.dalrefen.gov2.jca_provider.ocf.cards.foreign.eu.it.infocert.InfoCert;
 import de.dalrefen.gov2.jca_provider.ocf.cards.gp.JCOP211BNotkBea;
 import de.dalrefen.gov2.jca_provider.ocf.cards.gp.JCOP231BNotkBea;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DRV3IDCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust51Multicard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust51Multicard100;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust51Standard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust54Multicard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust54Standard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.gematik.EHBAg2;
+import de.dalrefen.gov2.jca_provider.ocf.cards.gp.JCOP231BNotkV2GP;
+import de.dalrefen.gov2.jca_provider.ocf.cards.safenet.Sign8Card;
+import de.dalrefen.gov2.jca_provider.ocf.cards.safenet.Sign8Token;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS374DTrust61Multicard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS374DTrust61Multicard100;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS374DTrust61Standard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS374DTrust64Multicard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS374DTrust64Standard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS37DGN40;
+import de.dalrefen.gov2.jca_provider.ocf.cards.starcos.StarCOS37DGN40Test;
+import de.dalrefen.gov2.jca_provider.ocf.cards.tcos.TCOS30SC30;
+import de.dalrefen.gov2.jca_provider.ocf.cards.tcos.TCOS30SC30M;
+import de.dalrefen.gov2.jca_provider.ocf.cards.tcos.TCOS30SC30MRFID;
+import de.dalrefen.gov2.jca_provider.ocf.cards.tcos.TCOS30SC30RFID;
 import de.dalrefen.gov2.jca_provider.ocf.cards.micardo.MICARDOv21r1_DTrust;
 import de.dalrefen.gov2.jca_provider.ocf.cards.seccos.SECCOS_HVB;
 import de.dalrefen.gov2.jca_provider.ocf.cards.seccos.STrust;
@@ -178,6 +199,23 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
             } catch (Throwable t) {
             }
 
+            addSingleCard(mcardCardServices, n++, new StarCOS374DTrust61Multicard());
+            addSingleCard(mcardCardServices, n++, new StarCOS374DTrust61Multicard100());
+            addSingleCard(mcardCardServices, n++, new StarCOS374DTrust61Standard());
+            addSingleCard(mcardCardServices, n++, new StarCOS374DTrust64Multicard());
+            addSingleCard(mcardCardServices, n++, new StarCOS374DTrust64Standard());
+            addSingleCard(mcardCardServices, n++, new Sign8Token());
+            addSingleCard(mcardCardServices, n++, new Sign8Card());
+            addSingleCard(mcardCardServices, n++, new TCOS30SC30());
+            addSingleCard(mcardCardServices, n++, new TCOS30SC30RFID());
+            addSingleCard(mcardCardServices, n++, new TCOS30SC30M());
+            addSingleCard(mcardCardServices, n++, new TCOS30SC30MRFID());
+            addSingleCard(mcardCardServices, n++, new CardOS60DRV3IDCard());
+            addSingleCard(mcardCardServices, n++, new CardOS60DTrust51Multicard());
+            addSingleCard(mcardCardServices, n++, new CardOS60DTrust51Multicard100());
+            addSingleCard(mcardCardServices, n++, new CardOS60DTrust51Standard());
+            addSingleCard(mcardCardServices, n++, new CardOS60DTrust54Multicard());
+            addSingleCard(mcardCardServices, n++, new CardOS60DTrust54Standard());
             addSingleCard(mcardCardServices, n++, new Siemensv43BA());
 
             // EPA
@@ -323,6 +361,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
             addSingleCard(mcardCardServices, n++, new StarCOS35DGNSprint());
 
             addSingleCard(mcardCardServices, n++, new JCOP211BNotkBea());
+            addSingleCard(mcardCardServices, n++, new JCOP231BNotkV2GP());
             addSingleCard(mcardCardServices, n++, new JCOP231BNotkBea());
 
             addSingleCard(mcardCardServices, n++, new CardOS54DTrust41Multicard());
@@ -330,6 +369,9 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
             addSingleCard(mcardCardServices, n++, new CardOS54DTrust41Standard());
             addSingleCard(mcardCardServices, n++, new CardOS54DTrust44MulticardSeal());
             addSingleCard(mcardCardServices, n++, new CardOS54DTrust44StandardSeal());
+            addSingleCard(mcardCardServices, n++, new StarCOS37DGN40());
+            addSingleCard(mcardCardServices, n++, new StarCOS37DGN40Test());
+            addSingleCard(mcardCardServices, n++, new EHBAg2());
         }
     }
 

@@ -557,8 +557,8 @@ class Sign8Base extends GovCS {
 
     @Override
     protected String readIssuerFromATR(CardChannel channel) {
-        // Stays null unless the AID select answers 0x9000. Any exception is converted but not
-        // rethrown, which also leaves null.
+        // Stays null unless the AID select answers 0x9000. Any exception is logged and also leaves
+        // null.
         String result = null;
 
         try {
@@ -567,7 +567,7 @@ class Sign8Base extends GovCS {
                 result = ISSUER_CONSTANT;
             }
         } catch (Exception ex) {
-            toCardTerminalException(ex);
+            LOG.debug("reading the issuer failed", toCardTerminalException(ex));
         }
 
         return result;

@@ -100,6 +100,14 @@ public class JCOP231BNotkBea extends JCOP231 {
         this.cardType = DEFAULT_CARD_TYPE;
     }
 
+    protected JCOP231BNotkBea(String displayName, String tokenLabel, boolean stapleSign, boolean multiSign, Card.CardTypeEnum cardType) {
+        this.displayName = displayName;
+        this.tokenLabel = tokenLabel;
+        this.stapleSign = stapleSign;
+        this.multiSign = multiSign;
+        this.cardType = cardType;
+    }
+
     @Override
     public void setKeyboardAllowed(boolean value) {
         // On contactless cards the setters are ignored, so the fixed values from isKeybordAllowed

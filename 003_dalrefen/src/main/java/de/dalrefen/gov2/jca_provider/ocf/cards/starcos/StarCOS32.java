@@ -474,7 +474,7 @@ public class StarCOS32 extends GovCS {
      * 
      * @return the standard signature card application.
      */
-    private CardApplication createESignApp(Terminal terminal, int slotID, long idOfCard,
+    protected CardApplication createESignApp(Terminal terminal, int slotID, long idOfCard,
                                            long idOfMFApplication,
                                            long idOfPinCH) {
         long idOfApplication        = 1000001;
@@ -1275,7 +1275,7 @@ public class StarCOS32 extends GovCS {
      * @throws ResponseCodeException if the response is not SW 9000
      */
     @Override
-    protected final CommandAPDU createMSECommand(CardChannel _channel, 
+    protected CommandAPDU createMSECommand(CardChannel _channel, 
                                                  OCFCertificateInfo _info, 
                                                  int _type, 
                                                  String _hashAlgorithm,

@@ -633,7 +633,7 @@ public abstract class StarCOS34 extends GovCS {
             // Only RSA with PKCS#1 v1.5 padding is offered, identified by rsaEncryption with NULL
             // parameters. If building it throws, the error is logged at debug level and the list
             // comes back empty.
-            listKeyAlgorithms01.add(new Algorithm<OCFPrivateKey,Object>("OCF", usageList01, "RSA/ECB/PKCS1Padding", "RSA/PKCS1", new CardExecutionDecryptRSAParameterSpec("RSA/ECB/PKCS1Padding", new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), finder.findURI("RSA/ECB/PKCS1Padding"), null))); //$NON-NLS-1$
+            listKeyAlgorithms01.add(new Algorithm<OCFPrivateKey,CardExecutionDecryptRSAParameterSpec>("OCF", usageList01, "RSA/ECB/PKCS1Padding", "RSA/PKCS1", new CardExecutionDecryptRSAParameterSpec("RSA/ECB/PKCS1Padding", new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), finder.findURI("RSA/ECB/PKCS1Padding"), null))); //$NON-NLS-1$
         } catch (Exception e) {
             LOG.debug(e);
         }

@@ -235,8 +235,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    return card;
 
 	} catch (Exception e) {
-	    e.printStackTrace();
-	    System.exit(0);
+	    LOG.fatal("building card structure failed", e);
 	}
 
 	return null;

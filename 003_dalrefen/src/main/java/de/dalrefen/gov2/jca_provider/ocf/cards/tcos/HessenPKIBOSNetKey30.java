@@ -245,8 +245,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                     CardObjectRegistryImpl.getInstance());
             return card;
         } catch (Exception e) {
-            e.printStackTrace();
-            System.exit(0);
+            LOG.fatal("building card structure failed", e);
             return null;
         }
     }

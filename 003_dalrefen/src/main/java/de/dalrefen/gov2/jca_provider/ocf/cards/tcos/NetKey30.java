@@ -311,10 +311,7 @@ public class NetKey30 extends TCOSv2r3
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
-			// Any failure ends the process with status 0, so the return below is never reached.
-			System.exit(0);
-			// never passed
+			LOG.fatal("building card structure failed", e);
 			return null;
 		}
 	}

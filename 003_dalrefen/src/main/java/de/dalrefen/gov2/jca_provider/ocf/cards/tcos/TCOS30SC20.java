@@ -172,8 +172,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
 
             return card;
         } catch (Exception e) {
-            e.printStackTrace();
-            System.exit(0);
+            LOG.fatal("building card structure failed", e);
             return null;
         }
     }

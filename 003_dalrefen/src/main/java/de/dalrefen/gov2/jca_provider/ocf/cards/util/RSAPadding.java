@@ -6,8 +6,14 @@ import de.dalrefen.common.asn1.DigestInfo;
 import de.dalrefen.common.asn1.HashAlgorithm;
 
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.generators.MGF1BytesGenerator;
+import org.bouncycastle.crypto.params.MGFParameters;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
 
 /**
  * Helper class for padding of RSA keys
@@ -20,7 +26,8 @@ public final class RSAPadding {
   private RSAPadding() {}
 
   /**
-   * Pads the RSA input data using PKCS#1v1.5 padding.
+   * Pads the RSA input data using PKCS#1 PSS padding (EMSA-PSS, MGF1 with the same hash, salt as long as the
+   * hash, trailer BC).
    *
    * @param publicKey
    *          The public key
@@ -33,8 +40,39 @@ public final class RSAPadding {
    *           If the hash algorithm is not defined or the given data is no RSA public key.
    */
   public static byte[] padPKCS1PSS(PublicKey publicKey, String hashAlgorithm, byte[] hashValue) throws IllegalArgumentException { // NOSONAR
-    // uses exactly the same padding as PKCS1v1.5
-    return padPKCS1V15(publicKey, hashAlgorithm, hashValue);
+    if (!RSAPublicKey.class.isInstance(publicKey)) {
+      throw new IllegalArgumentException("only RSAPublicKey's are supported");
+    }
+    HashAlgorithm.Algorithm algorithm = HashAlgorithm.Algorithm.getAlgorithmByName(hashAlgorithm);
+    AssertUtil.equals(algorithm.getHashLength(), hashValue.length, "hash length");
+    Digest digest = DigestFactory.getDigest(hashAlgorithm);
+    int hLen = hashValue.length;
+    int modBits = ((RSAPublicKey) publicKey).getModulus().bitLength();
+    int emBits = modBits - 1;
+    int emLen = (emBits + 7) / 8;
+    byte[] salt = new byte[hLen];
+    new SecureRandom().nextBytes(salt);
+    // H = Hash(00 00 00 00 00 00 00 00 || mHash || salt)
+    byte[] h = new byte[hLen];
+    digest.update(new byte[8], 0, 8);
+    digest.update(hashValue, 0, hLen);
+    digest.update(salt, 0, hLen);
+    digest.doFinal(h, 0);
+    // DB = PS || 01 || salt, masked with MGF1(H)
+    byte[] db = new byte[emLen - hLen - 1];
+    db[db.length - hLen - 1] = 1;
+    System.arraycopy(salt, 0, db, db.length - hLen, hLen);
+    byte[] mask = new byte[db.length];
+    MGF1BytesGenerator mgf1 = new MGF1BytesGenerator(digest);
+    mgf1.init(new MGFParameters(h));
+    mgf1.generateBytes(mask, 0, mask.length);
+    for (int i = 0; i < db.length; i++) {
+      db[i] ^= mask[i];
+    }
+    db[0] &= (byte) (0xFF >>> (8 * emLen - emBits));
+    byte[] em = ByteUtil.combine(ByteUtil.combine(db, h), new byte[] { (byte) 0xBC });
+    // the block has the length of the modulus in bytes, as the PKCS#1 v1.5 block
+    return emLen < modBits / 8 ? ByteUtil.combine(new byte[1], em) : em;
   }
 
   /**

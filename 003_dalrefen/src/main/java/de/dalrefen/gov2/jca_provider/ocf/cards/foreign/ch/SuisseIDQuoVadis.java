@@ -77,7 +77,7 @@ public class SuisseIDQuoVadis extends SuisseID {
                 terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
         // For card id 7 the name is "SuisseID - Quo Vadis (218, 205g, 205r)-7".
         Card card = new CardImpl( getDisplayName() + "-" + String.valueOf(idOfCard), idOfCard,
-                Card.CardTypeEnum.QUOVADIS_SUISSEID.getType(), super.getCard(), mfApplication,
+                getCardTypeEnum().getType(), super.getCard(), mfApplication,
                 terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
         return card;
     }
@@ -146,6 +146,10 @@ public class SuisseIDQuoVadis extends SuisseID {
     @Override
     protected byte[] getHistoricals() {
         return HISTORICALS;
+    }
+
+    protected Card.CardTypeEnum getCardTypeEnum() {
+        return Card.CardTypeEnum.QUOVADIS_SUISSEID;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		// The MF application is the card's root, and the signature application is reachable only
 		// through mfManager.
 		CardApplication mfApplication = new CardApplicationImpl("MF", idOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), fileEntryMF, mfManager, idOfCard, idOfMFApplication, _ct.getID(), _slotID, this, CardObjectRegistryImpl.getInstance());
-		Card card = new CardImpl(getDisplayName() + "-" + String.valueOf(idOfCard), idOfCard, Card.CardTypeEnum.CERTINOMIS.getType(), super.getCard(), mfApplication, _ct.getID(), _slotID, this, CardObjectRegistryImpl.getInstance());
+		Card card = new CardImpl(getDisplayName() + "-" + String.valueOf(idOfCard), idOfCard, getCardTypeEnum().getType(), super.getCard(), mfApplication, _ct.getID(), _slotID, this, CardObjectRegistryImpl.getInstance());
 		return card;
 	}
 
@@ -176,6 +176,10 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 	@Override
 	protected byte[] getHistoricals() {
 		return null;
+	}
+
+	protected Card.CardTypeEnum getCardTypeEnum() {
+		return Card.CardTypeEnum.CERTINOMIS;
 	}
 
 	@Override

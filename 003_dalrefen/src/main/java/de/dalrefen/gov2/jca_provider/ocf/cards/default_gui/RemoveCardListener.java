@@ -13,11 +13,12 @@ public class RemoveCardListener implements CTListener {
 
 	private String terminalName = null;
 
-	private GovCHV_JDialog d = null;
+	private JDialog d = null;
 
 	public RemoveCardListener(final DefaultGovCHVDialog dialog,
 			final JDialog d, final String terminalName) {
 		this.terminalName = terminalName;
+		this.d = d;
 		// Registers only if OCF is already running; otherwise no removal events arrive.
 		if (SmartCard.isStarted()) {
 			CardTerminalManager.getInstance(null, null, null).addListener(this);

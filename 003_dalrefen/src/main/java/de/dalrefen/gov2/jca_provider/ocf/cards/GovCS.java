@@ -1616,7 +1616,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// After the first call the scheduler is null. A repeated call fails inside the try, and
 		// that failure is ignored.
 		try {
-			scheduler.cardInserted(ctEvent);
+			scheduler.cardRemoved(ctEvent);
 		} catch (Exception e) {
 			// ignored, e.g. on terminal disconnection
 		} finally {

@@ -264,6 +264,8 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
             addSingleCard(mcardCardServices, n++,
                     new StarCOS32SignTrustMCARD());
             addSingleCard(mcardCardServices, n++, new StarCOS32BNotkCARD());
+            // NetKey30 also accepts the multicard, so NetKey30M has to be asked first.
+            addSingleCard(mcardCardServices, n++, new NetKey30M());
             addSingleCard(mcardCardServices, n++, new NetKey30());
             addSingleCard(mcardCardServices, n++,
                     new HessenPKI10NetKey30());
@@ -274,7 +276,6 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
             addSingleCard(mcardCardServices, n++, new HessenPKINetKey30());
             addSingleCard(mcardCardServices, n++,
                     new NiedersachsenDOINetKey30());
-            addSingleCard(mcardCardServices, n++, new NetKey30M());
             addSingleCard(mcardCardServices, n++, new Siemensv43b());
             addSingleCard(mcardCardServices, n++, new FinEID21());
             addSingleCard(mcardCardServices, n++, new TCTrustUnlimited());
@@ -346,9 +347,11 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                         new MultiSignSuisseIDTestSwisscom());
             }
 
+            // Certinomis takes every card with its historical bytes, so InfoCert (same GPK card,
+            // told apart by its token info) has to be asked first.
+            addSingleCard(mcardCardServices, n++, new InfoCert());
             // Frankreich
             addSingleCard(mcardCardServices, n++, new Certinomis());
-            addSingleCard(mcardCardServices, n++, new InfoCert());
             addSingleCard(mcardCardServices, n++, new MultiSignEIDVQuoVadis());
             addSingleCard(mcardCardServices, n++, new MultiSignBTCQuoVadis());
 

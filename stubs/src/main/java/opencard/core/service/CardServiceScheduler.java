@@ -103,6 +103,13 @@ public class CardServiceScheduler {
 		notifyAll();
 	}
 
+	/**
+	 * The card left the slot: as on insertion, the channel of the card before is closed for good.
+	 */
+	public synchronized void cardRemoved(CardTerminalEvent event) {
+		cardInserted(event);
+	}
+
 	@Override
 	public String toString() {
 		return "CardServiceScheduler[" + slotChannel + "]";

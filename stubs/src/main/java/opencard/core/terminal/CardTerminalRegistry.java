@@ -50,6 +50,10 @@ public final class CardTerminalRegistry {
 		return Collections.enumeration(new ArrayList<CardTerminal>(terminals));
 	}
 
+	public synchronized int countCardTerminals() {
+		return terminals.size();
+	}
+
 	/**
 	 * Registers the terminal and opens it. A terminal already registered is left as it is.
 	 */

@@ -246,6 +246,10 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 */
 	protected static final ResourceBundle resources = ResourceBundle.getBundle("de.dalrefen.gov2.jca_provider.ocf.cards.GovCS");
 	/**
+	 * the same resources under the name the newer card services read
+	 */
+	protected static final ResourceBundle RESOURCES = resources;
+	/**
 	 * security environment to prepare authentification
 	 */
 	public static final int SE_AUTHENTIFY = 2;
@@ -1612,7 +1616,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// After the first call the scheduler is null. A repeated call fails inside the try, and
 		// that failure is ignored.
 		try {
-			scheduler.cardInserted(ctEvent);
+			scheduler.cardRemoved(ctEvent);
 		} catch (Exception e) {
 			// ignored, e.g. on terminal disconnection
 		} finally {

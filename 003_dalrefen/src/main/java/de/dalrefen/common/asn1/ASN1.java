@@ -45,6 +45,13 @@ public class ASN1 {
 		read(new ByteArrayInputStream(encoded));
 	}
 
+	/**
+	 * A detached copy of the element (it has no parent).
+	 */
+	public ASN1(final ASN1 element) throws IOException {
+		this(element.getEncoded());
+	}
+
 	public ASN1(final InputStream stream, final boolean close) throws IOException {
 		if (stream == null) {
 			throw new IllegalArgumentException("stream not permitted as null");

@@ -1,12 +1,9 @@
 package de.dalrefen.gov2.jca_provider.ocf;
 
-import opencard.core.terminal.CardTerminalException;
-
 /**
- * Base of the card-layer exceptions: a terminal exception that carries the card's status word
- * (or another error code).
+ * Base of the card-layer exceptions: carries the card's status word (or another error code).
  */
-public class OCFException extends CardTerminalException
+public class OCFException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 

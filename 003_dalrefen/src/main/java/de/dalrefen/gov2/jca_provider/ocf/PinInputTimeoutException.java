@@ -5,7 +5,7 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.util.CardErrorUtil;
 /**
  * The password input was not made in time.
  */
-public class PinInputTimeoutException extends PinInputCancelledException
+public class PinInputTimeoutException extends OperationCancelledException
 {
 	private static final long serialVersionUID = 1L;
 

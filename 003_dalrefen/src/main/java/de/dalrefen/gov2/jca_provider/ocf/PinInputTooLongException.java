@@ -5,7 +5,7 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.util.CardErrorUtil;
 /**
  * The password entered was too long.
  */
-public class PinInputTooLongException extends PinInputCancelledException
+public class PinInputTooLongException extends OperationCancelledException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.util.CardErrorUtil;
 /**
  * The password entered was too short.
  */
-public class PinInputTooShortException extends PinInputCancelledException
+public class PinInputTooShortException extends OperationCancelledException
 {
 	private static final long serialVersionUID = 1L;
 

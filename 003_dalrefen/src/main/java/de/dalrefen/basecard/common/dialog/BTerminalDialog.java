@@ -9,7 +9,20 @@ public interface BTerminalDialog {
 	 * Which PIN a prompt asks for.
 	 */
 	public enum Type {
-		CUR_PIN, OLD_PIN, NEW_PIN
+		CUR_PIN(""), OLD_PIN("old_"), NEW_PIN("new_");
+
+		private final String name;
+
+		Type(String name) {
+			this.name = name;
+		}
+
+		/**
+		 * @return the prefix of the PIN's resource keys ("" for the current PIN)
+		 */
+		public String getName() {
+			return name;
+		}
 	}
 
 	/**

@@ -32,4 +32,9 @@ public class TransmitResult extends AbstractResult<List<ResponseAPDU>>
 	{
 		super(responseList, throwable);
 	}
+
+	public List<ResponseAPDU> getResponseList()
+	{
+		return getData();
+	}
 }

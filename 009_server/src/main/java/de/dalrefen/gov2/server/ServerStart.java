@@ -4,21 +4,40 @@ import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreBe
 import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreLocal;
 import de.dalrefen.gov2.server.admin.configuration.impl.database.DatabaseStoreRemote;
 import de.dalrefen.gov2.server.admin.mbean.RegisterMBeanServlet;
+import de.dalrefen.gov2.server.certcheck.CertCheckBean;
+import de.dalrefen.gov2.server.certcheck.client.CertCheckBeanLocal;
 import de.dalrefen.gov2.server.fastsoap.SimpleSoapServlet;
 import de.dalrefen.gov2.server.filter.ServiceFilter;
+import de.dalrefen.gov2.server.global.config.GlobalServerConfigHolder;
+import de.dalrefen.gov2.server.global.config.JobConfigurationDto;
+import de.dalrefen.gov2.server.jobs.TimerParent;
+import de.dalrefen.gov2.server.jobs.ejb.JobsAOBean;
+import de.dalrefen.gov2.server.jobs.ejb.JobsAOLocal;
+import de.dalrefen.gov2.server.jobs.ejb.JobsAORemote;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.activation.CommandMap;
 import javax.activation.MailcapCommandMap;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.interceptor.InvocationContext;
 import javax.servlet.DispatcherType;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -38,8 +57,9 @@ import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Does the application server's part for this library: an embedded ActiveMQ broker, a
- * PostgreSQL data source and the configuration store bean bound in JNDI, the platform MBean
- * server, and embedded Jetty with
+ * PostgreSQL data source and the beans DatabaseStoreBean, JobsAOBean and CertCheckBean bound in
+ * JNDI, the platform MBean server, a timer for the jobs of the global configuration, and embedded
+ * Jetty with
  * RegisterMBeanServlet (registering MainMBean) under /commons_mbeanloader and, when
  * soap.delegate-classname is set, SimpleSoapServlet behind ServiceFilter under /soap.
  * <p>
@@ -54,6 +74,12 @@ public final class ServerStart {
 
 	private final BrokerService broker;
 	private final Server jetty;
+	private final Map<String, TimerParent> timers = new ConcurrentHashMap<String, TimerParent>();
+	private final ScheduledExecutorService jobs = Executors.newSingleThreadScheduledExecutor(r -> {
+		final Thread t = new Thread(r, "server-jobs");
+		t.setDaemon(true);
+		return t;
+	});
 
 	private ServerStart(final BrokerService broker, final Server jetty) {
 		this.broker = broker;
@@ -93,9 +119,9 @@ public final class ServerStart {
 		ds.setPassword(System.getProperty("server.jdbc.password", "gov"));
 		ctx.rebind(RegisterMBeanServlet.getJDBCdatasourceJNDI(), ds);
 		createSchema(ds);
-		final DatabaseStoreBean storeBean = new DatabaseStoreBean(ds);
-		ctx.rebind("java:global/05_GovServerCommon/DatabaseStore/DatabaseStoreBean!" + DatabaseStoreRemote.class.getName(), storeBean);
-		ctx.rebind("java:global/05_GovServerCommon/DatabaseStore/DatabaseStoreBean!" + DatabaseStoreLocal.class.getName(), storeBean);
+		bindBean(ctx, "DatabaseStoreBean", new DatabaseStoreBean(ds), DatabaseStoreLocal.class, DatabaseStoreRemote.class);
+		bindBean(ctx, "JobsAOBean", new JobsAOBean(ds), JobsAOLocal.class, JobsAORemote.class);
+		bindBean(ctx, "CertCheckBean", new CertCheckBean(ds), CertCheckBeanLocal.class);
 
 		final Server jetty = new Server();
 		final ServerConnector connector = new ServerConnector(jetty);
@@ -137,7 +163,133 @@ public final class ServerStart {
 		}
 		jetty.setHandler(contexts);
 		jetty.start();
-		return new ServerStart(broker, jetty);
+		final ServerStart server = new ServerStart(broker, jetty);
+		server.scheduleJobs();
+		return server;
+	}
+
+	/**
+	 * Binds a bean under java:global/05_GovServerCommon/DatabaseStore/&lt;name&gt;!&lt;view&gt; for
+	 * each of its views, each call passing through LogInterceptor as the container would do.
+	 */
+	private static void bindBean(final Context ctx, final String name, final Object bean, final Class<?>... views)
+			throws Exception {
+		final LogInterceptor interceptor = new LogInterceptor();
+		final Object proxy = Proxy.newProxyInstance(ServerStart.class.getClassLoader(), views,
+				(p, method, args) -> {
+					try {
+						return interceptor.logMethodEntry(new BeanInvocation(bean, method, args));
+					} catch (final InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		for (final Class<?> view : views) {
+			ctx.rebind("java:global/05_GovServerCommon/DatabaseStore/" + name + "!" + view.getName(), proxy);
+		}
+	}
+
+	/** One call of a bean method as the interceptor sees it. */
+	private static final class BeanInvocation implements InvocationContext {
+		private final Object target;
+		private final Method method;
+		private Object[] parameters;
+		private final Map<String, Object> contextData = new HashMap<String, Object>();
+
+		BeanInvocation(final Object target, final Method method, final Object[] parameters) {
+			this.target = target;
+			this.method = method;
+			this.parameters = parameters;
+		}
+
+		@Override
+		public Object getTarget() {
+			return target;
+		}
+
+		@Override
+		public Object getTimer() {
+			return null;
+		}
+
+		@Override
+		public Method getMethod() {
+			return method;
+		}
+
+		@Override
+		public Constructor<?> getConstructor() {
+			return null;
+		}
+
+		@Override
+		public Object[] getParameters() {
+			return parameters;
+		}
+
+		@Override
+		public void setParameters(final Object[] params) {
+			this.parameters = params;
+		}
+
+		@Override
+		public Map<String, Object> getContextData() {
+			return contextData;
+		}
+
+		@Override
+		public Object proceed() throws Exception {
+			return method.invoke(target, parameters);
+		}
+	}
+
+	/**
+	 * Does the part of the host's timer service: each job of the global configuration that names a
+	 * class (a TimerParent with a (Log, JobConfigurationDto) constructor) runs every "interval"
+	 * days, the first time one interval after the start.
+	 */
+	private void scheduleJobs() {
+		final Collection<JobConfigurationDto> jobList;
+		try {
+			jobList = GlobalServerConfigHolder.getInstance().getCurrentConfiguration().getJobList().values();
+		} catch (final Exception e) {
+			LOG.error("no global configuration, no jobs started", e);
+			return;
+		}
+		for (final JobConfigurationDto job : jobList) {
+			if (job.getClassname() == null) {
+				continue;
+			}
+			try {
+				final TimerParent timer = (TimerParent) Class.forName(job.getClassname())
+						.getConstructor(Log.class, JobConfigurationDto.class)
+						.newInstance(LogFactory.getLog(job.getClassname()), job);
+				timer.setRegisteredTimerName(job.getKey());
+				timers.put(job.getKey(), timer);
+				final long period = Math.max(1, job.getInterval()) * 24L * 3600 * 1000;
+				jobs.scheduleAtFixedRate(() -> runJob(job.getKey()), period, period, TimeUnit.MILLISECONDS);
+				LOG.info("job " + job.getKey() + " (" + job.getFriendlyName() + ") scheduled");
+			} catch (final ReflectiveOperationException | ClassCastException e) {
+				LOG.error("cannot start job " + job.getKey() + " of class " + job.getClassname(), e);
+			}
+		}
+	}
+
+	/**
+	 * Runs a scheduled job now with the current global configuration, as its timer does.
+	 *
+	 * @return false if no job of that key is scheduled
+	 */
+	public boolean runJob(final String key) {
+		final TimerParent timer = timers.get(key);
+		if (timer == null) {
+			return false;
+		}
+		try {
+			timer.doProcessParent(GlobalServerConfigHolder.getInstance().getCurrentConfiguration());
+		} catch (final Exception e) {
+			LOG.error("job " + key + " failed", e);
+		}
+		return true;
 	}
 
 	/**
@@ -162,6 +314,7 @@ public final class ServerStart {
 	}
 
 	public void stop() throws Exception {
+		jobs.shutdownNow();
 		jetty.stop();
 		broker.stop();
 		broker.waitUntilStopped();

@@ -163,8 +163,8 @@ public final class ServiceLocator {
 			if (!clazz.isInstance(lookupRes)) {
 				throw new NamingException("The narrowed resource "
 						+ tmpObjectName + " has the wrong type. Expected "
-						+ lookupRes.getClass().getName() + " but got "
-						+ clazz.getName());
+						+ clazz.getName() + " but got "
+						+ lookupRes.getClass().getName());
 			}
 			return clazz.cast(lookupRes);
 		} catch (ClassCastException e) {
@@ -253,8 +253,8 @@ public final class ServiceLocator {
 				if (!clazz.isInstance(narrowed)) {
 					throw new NamingException("The narrowed resource "
 							+ tmpObjectName + " has the wrong type. Expected "
-							+ narrowed.getClass().getName() + " but got "
-							+ clazz.getName());
+							+ clazz.getName() + " but got "
+							+ narrowed.getClass().getName());
 				}
 			}
 			return clazz.cast(narrowed);

@@ -21,3 +21,24 @@ CREATE TABLE IF NOT EXISTS ConfigurationStore (
   document TEXT NOT NULL,
   PRIMARY KEY (componentKey, version, configurationName)
 );
+-- Certificates the components use, for the expiry check (CertCheckBean)
+CREATE TABLE IF NOT EXISTS CertificateCheck (
+  component VARCHAR(255) NOT NULL,
+  description VARCHAR(255),
+  subjectDN VARCHAR(1000),
+  issuerDN VARCHAR(1000),
+  serialNumber VARCHAR(100),
+  notAfter TIMESTAMP NOT NULL
+);
+-- Job bookkeeping per type, component and server (JobsAOBean)
+CREATE TABLE IF NOT EXISTS Jobs (
+  typeOfJob VARCHAR(255) NOT NULL,
+  component VARCHAR(255) NOT NULL,
+  activeServer VARCHAR(255) NOT NULL,
+  nextUpdate TIMESTAMP,
+  heartBeat TIMESTAMP,
+  progress INTEGER NOT NULL DEFAULT 0,
+  lastRun TIMESTAMP,
+  lastMessage VARCHAR(2000),
+  lastDuration BIGINT NOT NULL DEFAULT 0
+);

@@ -166,7 +166,7 @@ public class JobsDto implements Serializable {
     public boolean haveToStartJob() {
 
         // This check only logs; it never changes the result.
-        if (this.nextUpdate != null && this.heartBeat.getTime() > this.nextUpdate.getTime()) {
+        if (this.nextUpdate != null && this.heartBeat != null && this.heartBeat.getTime() > this.nextUpdate.getTime()) {
             LOG.warning("Heart beat time newer than the next update date. Is seems to be a very long job run.");
         }
         // Built the same way as in the constructors; the comparison ignores case.

@@ -303,7 +303,13 @@ public final class OperationLogHelper  {
 		StringBuffer buf = new StringBuffer();
 		buf.append("Start config changes for " );
 		buf.append(swUnit);
-		buf.append(" made by administrator ");
+		buf.append(", configuration ");
+		buf.append(configName);
+		buf.append(", version ");
+		buf.append(oldVersion);
+		buf.append(" to ");
+		buf.append(newVersion);
+		buf.append(", made by administrator ");
 		buf.append(role.getUserName());
 		buf.append('\n');
 		int i=1;

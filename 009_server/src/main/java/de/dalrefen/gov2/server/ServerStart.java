@@ -10,6 +10,7 @@ import de.dalrefen.gov2.server.fastsoap.SimpleSoapServlet;
 import de.dalrefen.gov2.server.filter.ServiceFilter;
 import de.dalrefen.gov2.server.global.config.GlobalServerConfigHolder;
 import de.dalrefen.gov2.server.global.config.JobConfigurationDto;
+import de.dalrefen.gov2.server.host.MonitoringRegistrator;
 import de.dalrefen.gov2.server.jobs.TimerParent;
 import de.dalrefen.gov2.server.jobs.ejb.JobsAOBean;
 import de.dalrefen.gov2.server.jobs.ejb.JobsAOLocal;
@@ -58,7 +59,7 @@ import org.postgresql.ds.PGSimpleDataSource;
 /**
  * Does the application server's part for this library: an embedded ActiveMQ broker, a
  * PostgreSQL data source and the beans DatabaseStoreBean, JobsAOBean and CertCheckBean bound in
- * JNDI, the platform MBean server, a timer for the jobs of the global configuration, and embedded
+ * JNDI, the platform MBean server with the monitoring registrator, a timer for the jobs of the global configuration, and embedded
  * Jetty with
  * RegisterMBeanServlet (registering MainMBean) under /commons_mbeanloader and, when
  * soap.delegate-classname is set, SimpleSoapServlet behind ServiceFilter under /soap.
@@ -122,6 +123,8 @@ public final class ServerStart {
 		bindBean(ctx, "DatabaseStoreBean", new DatabaseStoreBean(ds), DatabaseStoreLocal.class, DatabaseStoreRemote.class);
 		bindBean(ctx, "JobsAOBean", new JobsAOBean(ds), JobsAOLocal.class, JobsAORemote.class);
 		bindBean(ctx, "CertCheckBean", new CertCheckBean(ds), CertCheckBeanLocal.class);
+
+		MonitoringRegistrator.register(ApplicationServerTools.getCurrentMBeanServer());
 
 		final Server jetty = new Server();
 		final ServerConnector connector = new ServerConnector(jetty);

@@ -167,10 +167,11 @@ public class ASN1 {
 	 * The value as an unsigned big-endian number, null without value.
 	 */
 	public Integer valueAsNumber() {
-		if (value == null || value.length == 0) {
+		if (value == null) {
 			return null;
 		}
-		return Integer.valueOf(new BigInteger(1, value).intValue());
+		// An empty value (e.g. a PC/SC feature the reader does not offer: "01 00") counts as 0.
+		return Integer.valueOf(value.length == 0 ? 0 : new BigInteger(1, value).intValue());
 	}
 
 	public String getValueAsString() {

@@ -242,9 +242,8 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		if (foundHistoricals == null) {
 			return false;
 		}
-		String hexFoundHistoricals = HexUtil.hexify(foundHistoricals);
-		// The hex string is compared with the configured value as a whole, so the configured value
-		// must match the format HexUtil.hexify produces.
+		// in lower case, as the configured value is written
+		String hexFoundHistoricals = HexUtil.hexify(foundHistoricals).toLowerCase();
 		return List.of(historicals).contains(hexFoundHistoricals);
 	}
 

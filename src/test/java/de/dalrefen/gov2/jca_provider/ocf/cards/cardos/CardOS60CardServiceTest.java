@@ -52,6 +52,7 @@ class CardOS60CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		SimulatedProvider.install();
 		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
+		SimulatedSmartCard previous = SimulatedCardTerminal.getTerminal().getCard();
 		SimulatedSmartCard simulated = SimulatedSmartCard.load("classpath:/simcard/cardos60-card.properties");
 		SimulatedCardTerminal.getTerminal().insertCard(simulated);
 		Security.addProvider(new BouncyCastleProvider());
@@ -112,6 +113,9 @@ class CardOS60CardServiceTest {
 			assertArrayEquals(secret, (byte[]) decrypted.getResultData());
 		} finally {
 			ctm.stopSmartCardServices();
+			if (previous != null) {
+				SimulatedCardTerminal.getTerminal().insertCard(previous);
+			}
 		}
 	}
 }

@@ -52,6 +52,7 @@ class StarCOS374CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		SimulatedProvider.install();
 		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
+		SimulatedSmartCard previous = SimulatedCardTerminal.getTerminal().getCard();
 		SimulatedSmartCard simulated = SimulatedSmartCard.load("classpath:/simcard/starcos374-card.properties");
 		SimulatedCardTerminal.getTerminal().insertCard(simulated);
 		Security.addProvider(new BouncyCastleProvider());
@@ -112,6 +113,9 @@ class StarCOS374CardServiceTest {
 			assertArrayEquals(secret, (byte[]) decrypted.getResultData());
 		} finally {
 			ctm.stopSmartCardServices();
+			if (previous != null) {
+				SimulatedCardTerminal.getTerminal().insertCard(previous);
+			}
 		}
 	}
 }

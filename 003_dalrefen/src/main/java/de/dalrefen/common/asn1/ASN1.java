@@ -164,10 +164,11 @@ public class ASN1 {
 	}
 
 	/**
-	 * The value as an unsigned big-endian number, null without value.
+	 * The value as an unsigned big-endian number; 0 for an empty value (the callers read the
+	 * zero-length placeholder of an unreported PC/SC feature as 0), null without value.
 	 */
 	public Integer valueAsNumber() {
-		if (value == null || value.length == 0) {
+		if (value == null) {
 			return null;
 		}
 		return Integer.valueOf(new BigInteger(1, value).intValue());

@@ -179,7 +179,13 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
     if (MAP_JCE_ALGORITHM_IDENTIFIER.containsKey(algName)) {
       return MAP_JCE_ALGORITHM_IDENTIFIER.get(algName);
     }
-    return super.find(algName);
+    try {
+      return super.find(algName);
+    } catch (IllegalArgumentException e) {
+      // a name without an identifier (e.g. WHIRLPOOLwithRSA) has none, as findURI gives "-",
+      // instead of dropping every algorithm of the card key
+      return null;
+    }
   }
 
   public String findURI(String lAlgName) {

@@ -1439,8 +1439,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 		    String keyAlgorithmName = pk.getAlgorithm();
 		    if (keyAlgorithmName.equals("RSA")) {
 			result.setResultData(value);
-			// NoPadding returns the full modulus-length block. No padding is removed here.
-			Cipher c = Cipher.getInstance("RSA/ECB/NoPadding", "BC");
+			// the PKCS#1 padding is removed, as a card's decipher does
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 			c.init(Cipher.DECRYPT_MODE, pk);
 			result.setResultData(c.doFinal((byte[]) result.getResultData()));
 			result.setResultCode(0x9000);
@@ -1647,12 +1647,12 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 
     /**
      * Signs the given hash with Bouncy Castle's ECDSA and returns r||s, each part byteLength bytes
-     * long. The key must be a Bouncy Castle JCEECPrivateKey, otherwise the cast fails.
+     * long. The key must be a Bouncy Castle EC private key (as a BC keystore gives), otherwise the cast fails.
      */
     public static byte[] signHashECwithResultAsByteArray(byte[] value, Key key) throws Exception {
 	LOG.debug(HexUtil.dump(value));
 	ECDSASigner e = new ECDSASigner();
-	JCEECPrivateKey ek = (JCEECPrivateKey) key;
+	org.bouncycastle.jce.interfaces.ECPrivateKey ek = (org.bouncycastle.jce.interfaces.ECPrivateKey) key;
 	ECParameterSpec ecp = ek.getParameters();
 	ECDomainParameters ecddp = new ECDomainParameters(ecp.getCurve(), ecp.getG(), ecp.getN(), ecp.getH());
 	ECPrivateKeyParameters ecpkp = new ECPrivateKeyParameters(ek.getD(), ecddp);
@@ -1687,7 +1687,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
     public static byte[] signHashECwithResultAsASN1(byte[] value, Key key) throws Exception {
 	LOG.debug(HexUtil.dump(value));
 	ECDSASigner e = new ECDSASigner();
-	JCEECPrivateKey ek = (JCEECPrivateKey) key;
+	org.bouncycastle.jce.interfaces.ECPrivateKey ek = (org.bouncycastle.jce.interfaces.ECPrivateKey) key;
 	ECParameterSpec ecp = ek.getParameters();
 	ECDomainParameters ecddp = new ECDomainParameters(ecp.getCurve(), ecp.getG(), ecp.getN(), ecp.getH());
 	ECPrivateKeyParameters ecpkp = new ECPrivateKeyParameters(ek.getD(), ecddp);

@@ -97,9 +97,9 @@ public class CardObjectRegistryImpl
 		}
 	}
 
-	public void addTerminal(CardTerminal terminal) {
+	public synchronized void addTerminal(CardTerminal terminal) {
 		// A terminal already mapped is ignored, so start can run again without duplicating
-		// entries.
+		// entries (start and the first card event may come from different threads).
 		if (getTerminal(terminal) != null) {
 			return;
 		}

@@ -164,11 +164,12 @@ public class ASN1 {
 	}
 
 	/**
-	 * The value as an unsigned big-endian number, null without value.
+	 * The value as an unsigned big-endian number, 0 without value (the callers read the PC/SC
+	 * feature placeholders of tag and zero length as "feature absent" this way).
 	 */
 	public Integer valueAsNumber() {
 		if (value == null || value.length == 0) {
-			return null;
+			return Integer.valueOf(0);
 		}
 		return Integer.valueOf(new BigInteger(1, value).intValue());
 	}

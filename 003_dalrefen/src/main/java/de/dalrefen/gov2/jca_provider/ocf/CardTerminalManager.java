@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import de.dalrefen.gov2.jca_provider.OCFProvider;
+import de.dalrefen.gov2.jca_provider.ocf.cards.GovCHVDialogProvider;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSListener;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
@@ -240,6 +241,8 @@ public final class CardTerminalManager implements CTListener
 			{
 				synchronized (this)
 				{
+					cs.setGovCHVDialog(GovCHVDialogProvider.getInstance().getDialogClass());
+					cs.analizeCardTerminal(ev.getCardTerminal(), false);
 					cs.setProgressSessionListener(progressSessionListener);
 					cs.setCertLoader(certLoader);
 					cs.setParentWindow(parentWindow);

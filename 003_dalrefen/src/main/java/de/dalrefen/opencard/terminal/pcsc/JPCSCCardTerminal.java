@@ -553,6 +553,15 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
                     // base handling.
                     cardInserted(0);
                 } else {
+                    // the handle to the card taken out is dead: it is released, so that the
+                    // reader state shows the next card and not the old connection's
+                    if (cardHandle != 0) {
+                        try {
+                            cardDisconnect(0);
+                        } catch (CardTerminalException e) {
+                            cardHandle = 0;
+                        }
+                    }
                     super.cardRemoved(0);
                     cid = null;
                 }

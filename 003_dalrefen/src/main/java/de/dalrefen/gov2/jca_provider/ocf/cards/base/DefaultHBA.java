@@ -60,6 +60,13 @@ public class DefaultHBA extends GovCS {
         return ISSUER_HBA;
     }
 
+    @Override
+    protected boolean isIssuerReadRequired() {
+        // The SELECT in readIssuerFromATR identifies this card, so it is asked even when an
+        // earlier service has read an issuer already.
+        return true;
+    }
+
     /**
      * No historical bytes are given, and historicalsEquals accepts any value, so this class is not
      * matched by them. The SELECT in readIssuerFromATR is what tells this card apart.

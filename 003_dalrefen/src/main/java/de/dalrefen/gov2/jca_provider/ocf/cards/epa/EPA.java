@@ -272,8 +272,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			new PacePlusOutputParameters());
 
 	/**
-	 * Set by historicalsEquals for an ATR that is not in HISTORICALS, and used only for logging
-	 * during detection.
+	 * Set by historicalsEquals for an ATR that is not in HISTORICALS (cleared for one that is), and
+	 * used by the detection in readIssuerFromATR.
 	 */
 	private boolean unknownVersion = false;
 
@@ -886,8 +886,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 											.hexify("e80704007f00070302"
 													.length() / 2)
 									+ "e80704007f00070302")));
-			// Both 9000 and 6A82 count as an nPA, and any other status word does not.
-			if ((resp.sw() == 0x6A82)
+			// 9000 counts as an nPA; 6A82 (what any other card answers to an AID it lacks) only
+			// for the known nPA versions, else every card not matched before would be taken.
+			if ((resp.sw() == 0x6A82 && !unknownVersion)
 					|| (resp.sw() == 0x9000)) {
 				// select the MF again
 				super.selectMasterFile(_channel);
@@ -922,11 +923,12 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 	@Override
 	protected boolean historicalsEquals(final byte[] _historicals) {
-		// Every ATR is accepted. The table only decides whether the card is logged as a known
-		// version or flagged through unknownVersion.
+		// Every ATR is accepted. The table decides whether the card is a known version or is
+		// flagged through unknownVersion (then only a selectable eID application makes it an nPA).
 		for (final byte[] hist : EPA.HISTORICALS) {
 			if (Arrays.equals(hist, _historicals)) {
 				log.debug("card is known nPA version");
+				this.unknownVersion = false;
 				return true;
 			}
 		}

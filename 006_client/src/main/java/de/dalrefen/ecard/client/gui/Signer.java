@@ -27,17 +27,18 @@ import de.dalrefen.ecard.client.webservice.dynamic.DecryptRequest;
 import de.dalrefen.ecard.client.webservice.dynamic.EncryptRequest;
 import de.dalrefen.ecard.client.webservice.dynamic.SignRequest;
 import de.dalrefen.ecard.client.webservice.dynamic.VerifyRequest;
+import de.dalrefen.gov2.jca_provider.ocf.model.Card;
+import de.dalrefen.gov2.jca_provider.ocf.model.Terminal;
+import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.smartcardio.CardException;
-import javax.smartcardio.CardTerminal;
-import javax.smartcardio.TerminalFactory;
 import javax.xml.ws.Endpoint;
 
 import org.apache.logging.log4j.LogManager;
@@ -87,38 +88,68 @@ public class Signer implements SignerFunctionHandler
 	}
 
 	/**
-	 * @return false: card serial numbers need the card services, which this signer does not load
+	 * @return whether a card with this serial number (ICCSN, hex) is in a reader
 	 */
 	public boolean checkCard(String serialNumber)
 	{
-		LOG.warn("checkCard {}: no card services loaded", serialNumber);
+		if (!loadCards())
+		{
+			return false;
+		}
+		for (Card card : CardObjectRegistryImpl.getInstance().getCards())
+		{
+			if (card.getICCSNAsHexString().equalsIgnoreCase(serialNumber))
+			{
+				return true;
+			}
+		}
 		return false;
 	}
 
+	/**
+	 * @return the card readers of the card key store, each with whether a card is in it
+	 */
 	public List<CardReader> getAvailableCardReader()
 	{
 		List<CardReader> result = new ArrayList<>();
-		try
+		if (loadCards())
 		{
-			for (CardTerminal terminal : TerminalFactory.getDefault().terminals().list())
+			for (Terminal terminal : CardObjectRegistryImpl.getInstance().getTerminals())
 			{
-				result.add(new CardReader(terminal.getName(), terminal.isCardPresent()));
+				result.add(new CardReader(terminal.getName(), terminal.getCard(0) != null));
 			}
-		}
-		catch (CardException | RuntimeException e)
-		{
-			LOG.warn("no card readers: {}", e.getMessage());
 		}
 		return result;
 	}
 
 	/**
-	 * @return false: reloading the cards needs the card services, which this signer does not load
+	 * Reads the cards again.
 	 */
 	public boolean reinitCards()
 	{
-		LOG.warn("reinitCards: no card services loaded");
-		return false;
+		try
+		{
+			return Config.reinitCards();
+		}
+		catch (GeneralSecurityException | IOException e)
+		{
+			LOG.error("cards can't be read again: {}", e.getMessage(), e);
+			return false;
+		}
+	}
+
+	private static boolean loadCards()
+	{
+		try
+		{
+			Config.getCardKeyStore();
+			return true;
+		}
+		catch (GeneralSecurityException | IOException e)
+		{
+			LOG.error("card key store can't be loaded: {}", e.getMessage(), e);
+			return false;
+		}
 	}
 
 	@Override

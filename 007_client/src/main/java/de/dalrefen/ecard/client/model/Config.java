@@ -2,12 +2,17 @@ package de.dalrefen.ecard.client.model;
 
 import de.dalrefen.ecard.client.model.licence.ProductFunctions;
 import de.dalrefen.ecard.client.util.XMLProperties;
+import de.dalrefen.gov2.jca_provider.OCFProvider;
+import de.dalrefen.gov2.jca_provider.Reloader;
+import de.dalrefen.gov2.jca_provider.utils.AutoMCardRestarter;
 import de.drariren.csl.server.ProxyServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Security;
 
 import org.apache.logging.log4j.LogManager;
@@ -27,6 +32,8 @@ public final class Config
 	private static final String PROCESS_NODE = "process";
 
 	private static Config instance;
+
+	private static AutoMCardRestarter cardRestarter;
 
 	private final XMLProperties properties = new XMLProperties();
 
@@ -111,7 +118,7 @@ public final class Config
 	}
 
 	/**
-	 * Installs the security providers the signer uses.
+	 * Installs the security providers the signer uses: BouncyCastle and the card provider "OCF".
 	 *
 	 * @return the name of the provider for software keys
 	 */
@@ -121,7 +128,44 @@ public final class Config
 		{
 			Security.addProvider(new BouncyCastleProvider());
 		}
+		if (Security.getProvider(OCFProvider.PROVIDER_NAME) == null)
+		{
+			Security.addProvider(new OCFProvider());
+		}
 		return BouncyCastleProvider.PROVIDER_NAME;
+	}
+
+	/**
+	 * @return the card key store "OCF"; the first call loads it through an AutoMCardRestarter, which
+	 *         reloads it when the last card terminal is gone
+	 */
+	public static synchronized KeyStore getCardKeyStore() throws GeneralSecurityException, IOException
+	{
+		getSecurityProvider();
+		if (cardRestarter == null)
+		{
+			cardRestarter = new AutoMCardRestarter();
+		}
+		KeyStore keyStore = KeyStore.getInstance(OCFProvider.KEYSTORE_TYPE, OCFProvider.PROVIDER_NAME);
+		keyStore.load(null, null);
+		return keyStore;
+	}
+
+	/**
+	 * Reads the cards again (the card key store is shut down and loaded anew).
+	 *
+	 * @return false if the card key store has no reloader
+	 */
+	public static synchronized boolean reinitCards() throws GeneralSecurityException, IOException
+	{
+		getCardKeyStore();
+		Reloader reloader = cardRestarter.getReloader();
+		if (reloader == null)
+		{
+			return false;
+		}
+		reloader.reload(cardRestarter);
+		return true;
 	}
 
 	/**

@@ -2,14 +2,16 @@ package de.dalrefen.ecard.client.model.keyprovider;
 
 import de.dalrefen.ecard.client.control.step.KeyProviderStep;
 import de.dalrefen.ecard.client.gui.view.component.buttons.IFDCurvedToggleIconButton;
+import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.Document;
 import de.dalrefen.ecard.client.model.KeyUsage;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.dalrefen.ecard.client.model.error.SignerException;
+import de.dalrefen.gov2.jca_provider.OCFPrivateKey;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -17,13 +19,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keys of the smart cards, read through the key store "OCF" of the card provider (which must be
- * installed as security provider "OCF").
+ * Keys of the smart cards, read through the key store "OCF" of the card provider
+ * ({@link Config#getCardKeyStore()}).
  */
 public class CardKey extends AbstractKeyProvider
 {
-	private static final String OCF = "OCF";
-
 	private KeyStore keyStore;
 
 	private String selectedAlias;
@@ -60,13 +60,11 @@ public class CardKey extends AbstractKeyProvider
 	{
 		try
 		{
-			KeyStore ks = KeyStore.getInstance(OCF, OCF);
-			ks.load(null, null);
-			keyStore = ks;
+			keyStore = Config.getCardKeyStore();
 		}
 		catch (GeneralSecurityException | java.io.IOException e)
 		{
-			throw new SignerException(ErrorCode.PROCESS_FAILED, "card key store " + OCF, e);
+			throw new SignerException(ErrorCode.PROCESS_FAILED, "card key store", e);
 		}
 		if (selectedAlias == null)
 		{
@@ -76,13 +74,20 @@ public class CardKey extends AbstractKeyProvider
 	}
 
 	/**
-	 * @return the serial number (hex) of the selected key's certificate, "" if there is none
+	 * @return the serial number (ICCSN, hex) of the card holding the selected key, "" if there is none
 	 */
 	public String getSerialnumberForselectedAlias()
 	{
-		X509Certificate cert = getCertificate();
-		BigInteger serial = cert == null ? null : cert.getSerialNumber();
-		return serial == null ? "" : serial.toString(16);
+		try
+		{
+			Key key = keyStore == null || selectedAlias == null ? null : keyStore.getKey(selectedAlias, null);
+			return key instanceof OCFPrivateKey ? ((OCFPrivateKey) key).getCardService().getCardObject().getICCSNAsHexString() : "";
+		}
+		catch (GeneralSecurityException e)
+		{
+			LOG.error("", e);
+			return "";
+		}
 	}
 
 	@Override

@@ -90,10 +90,13 @@ public class CardKey extends AbstractKeyProvider
 		}
 	}
 
+	/**
+	 * @return the selected alias, "" while there is none (the step stores it as it is)
+	 */
 	@Override
 	public String getSelectedAlias()
 	{
-		return selectedAlias;
+		return selectedAlias == null ? "" : selectedAlias;
 	}
 
 	@Override

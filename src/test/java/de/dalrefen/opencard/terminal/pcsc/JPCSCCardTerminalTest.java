@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.smartcardio.SimulatedCardTerminal;
 import stub.smartcardio.SimulatedProvider;
+import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The PC/SC stack (PCSC over javax.smartcardio, LinuxMacosJPCSC, JPCSCTerminalImpl,
@@ -48,7 +49,7 @@ class JPCSCCardTerminalTest {
 		String reader = SimulatedCardTerminal.getTerminal().getName();
 		assertTrue(Arrays.asList(readers).contains(reader), Arrays.toString(readers));
 
-		SimulatedCardTerminal.getTerminal().insertCard();
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
 		JPCSCCardTerminal terminal = new JPCSCCardTerminal(reader, "SHARED", null);
 		terminal.open();
 		try {
@@ -69,11 +70,11 @@ class JPCSCCardTerminalTest {
 			assertEquals(reader, terminal.getCardStatus(0).getName());
 
 			SimulatedCardTerminal.getTerminal().removeCard();
-			terminal.poll();
-			assertFalse(terminal.isCardPresent(0));
 			CardTerminalException removed = assertThrows(CardTerminalException.class,
 					() -> terminal.transmit(0, 0, new CommandAPDU(HexUtil.parse("00 B0 82 00 0C")), 0));
 			assertTrue(removed.getMessage().contains("transmit"), removed.getMessage());
+			terminal.poll();
+			assertFalse(terminal.isCardPresent(0));
 		} finally {
 			SimulatedCardTerminal.getTerminal().insertCard();
 			terminal.close();
@@ -82,6 +83,7 @@ class JPCSCCardTerminalTest {
 
 	@Test
 	void t0FetchesCase4ResponseWithGetResponse() throws Exception {
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
 		String reader = SimulatedCardTerminal.getTerminal().getName();
 		JPCSCCardTerminal terminal = new JPCSCCardTerminal(reader, "SHARED", null);
 		terminal.open();

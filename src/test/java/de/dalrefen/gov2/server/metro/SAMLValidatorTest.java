@@ -1,11 +1,15 @@
 package de.dalrefen.gov2.server.metro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.xml.wss.XWSSecurityException;
 import com.sun.xml.wss.impl.callback.CertificateValidationCallback;
+import com.sun.xml.wss.impl.callback.DecryptionKeyCallback;
+import com.sun.xml.wss.impl.callback.SignatureKeyCallback;
+import com.sun.xml.wss.impl.callback.SignatureVerificationKeyCallback;
 import com.sun.xml.wss.impl.callback.SAMLAssertionValidator.SAMLValidationException;
 import com.sun.xml.wss.saml.Assertion;
 
@@ -16,6 +20,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -28,6 +33,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
@@ -48,12 +54,14 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 6: AbstractSAMLValidator accepts a SAML 2.0 assertion signed with a certificate the service's
+ * Job 6: the service's callback handler supplies the configured keys for the Metro key callbacks,
+ * and AbstractSAMLValidator accepts a SAML 2.0 assertion signed with a certificate the service's
  * callback handler is configured with, within its validity window, and rejects an expired one and
  * one signed by another key.
  */
@@ -147,12 +155,40 @@ class SAMLValidatorTest {
 		return subject;
 	}
 
-	@Test
-	void acceptsOnlyCurrentAssertionsSignedWithTheConfiguredCertificate() throws Exception {
-		final KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+	private static KeyPairGenerator gen;
+
+	@BeforeAll
+	static void keys() throws Exception {
+		gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		trustedKeys = gen.generateKeyPair();
 		trusted = certificate(trustedKeys, "sts.test");
+	}
+
+	@Test
+	void handlerSuppliesTheConfiguredKeysAndRefusesToSign() throws Exception {
+		final ServiceHandler handler = new ServiceHandler();
+		final String issuer = trusted.getIssuerX500Principal().getName();
+		final DecryptionKeyCallback.X509IssuerSerialBasedRequest byIssuer = new DecryptionKeyCallback.X509IssuerSerialBasedRequest(
+				issuer, trusted.getSerialNumber());
+		final DecryptionKeyCallback.ThumbprintBasedRequest byThumbprint = new DecryptionKeyCallback.ThumbprintBasedRequest(
+				MessageDigest.getInstance("SHA-1").digest(trusted.getEncoded()));
+		final DecryptionKeyCallback.X509IssuerSerialBasedRequest otherSerial = new DecryptionKeyCallback.X509IssuerSerialBasedRequest(
+				issuer, BigInteger.TEN);
+		final SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest verify = new SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest(
+				issuer, trusted.getSerialNumber());
+		handler.handle(new Callback[] { new DecryptionKeyCallback(byIssuer), new DecryptionKeyCallback(byThumbprint),
+				new DecryptionKeyCallback(otherSerial), new SignatureVerificationKeyCallback(verify) });
+		assertEquals(trustedKeys.getPrivate(), byIssuer.getPrivateKey());
+		assertEquals(trustedKeys.getPrivate(), byThumbprint.getPrivateKey());
+		assertNull(otherSerial.getPrivateKey());
+		assertEquals(trusted, verify.getX509Certificate());
+		assertThrows(UnsupportedOperationException.class, () -> handler.handle(
+				new Callback[] { new SignatureKeyCallback(new SignatureKeyCallback.DefaultPrivKeyCertRequest()) }));
+	}
+
+	@Test
+	void acceptsOnlyCurrentAssertionsSignedWithTheConfiguredCertificate() throws Exception {
 		final KeyPair foreignKeys = gen.generateKeyPair();
 		final long now = System.currentTimeMillis();
 

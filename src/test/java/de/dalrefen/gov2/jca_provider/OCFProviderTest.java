@@ -66,6 +66,8 @@ class OCFProviderTest {
 
 	private static String oldHome;
 
+	private static SimulatedSmartCard oldCard;
+
 	private static KeyStore ks;
 
 	private static final List<String> added = new CopyOnWriteArrayList<>();
@@ -90,7 +92,6 @@ class OCFProviderTest {
 		Security.addProvider(new BouncyCastleProvider());
 		SimulatedProvider.install();
 		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		System.setProperty("simcard.file", "classpath:/simcard/debug-card.properties");
 		System.setProperty("PIN_GUI_ENABLED", "false");
 
 		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "BC");
@@ -136,7 +137,8 @@ class OCFProviderTest {
 		oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 
-		// the readers may have been made by an earlier test with another card
+		// the debug card goes into the first simulated reader for this test
+		oldCard = SimulatedCardTerminal.getTerminal().getCard();
 		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/debug-card.properties"));
 
 		Security.addProvider(new OCFProvider());
@@ -179,6 +181,9 @@ class OCFProviderTest {
 	static void shutdown() throws Exception {
 		if (ks != null) {
 			ks.store(null, null);
+		}
+		if (oldCard != null) {
+			SimulatedCardTerminal.getTerminal().insertCard(oldCard);
 		}
 		if (oldHome != null) {
 			System.setProperty("user.home", oldHome);

@@ -95,6 +95,8 @@ public final class PCSC {
 		private final CardTerminal terminal;
 		private Card card;
 		private int protocol;
+		/** the reader was seen empty since the connection was made: its card is gone */
+		private boolean cardRemoved;
 
 		private Connection(long context, CardTerminal terminal, Card card, int protocol) {
 			this.context = context;
@@ -358,18 +360,31 @@ public final class PCSC {
 				Connection connection = findConnection(terminal);
 				if (connection != null) {
 					event |= SCARD_STATE_INUSE;
+				}
+				// the ATR is the reader's card's; a connection to a card taken out since holds
+				// the old one
+				if (connection != null && !connection.cardRemoved) {
 					atr = connection.card.getATR().getBytes();
 				} else {
 					atr = readATR(terminal);
 				}
 			} else {
 				event = SCARD_STATE_EMPTY;
+				markCardRemoved(terminal);
 			}
 		}
 		boolean changed = current == SCARD_STATE_UNAWARE || (current & ~SCARD_STATE_CHANGED) != event;
 		state.setEventState(changed ? event | SCARD_STATE_CHANGED : event);
 		state.setATR(atr);
 		return changed;
+	}
+
+	private static synchronized void markCardRemoved(CardTerminal terminal) {
+		for (Connection connection : CARDS.values()) {
+			if (connection.terminal.getName().equals(terminal.getName())) {
+				connection.cardRemoved = true;
+			}
+		}
 	}
 
 	private static synchronized Connection findConnection(CardTerminal terminal) {
@@ -440,6 +455,7 @@ public final class PCSC {
 		try {
 			connection.card.disconnect(initialization != SCARD_LEAVE_CARD);
 			connection.card = connectCard(connection.terminal, shareMode, protocols);
+			connection.cardRemoved = false;
 			connection.protocol = protocolValue(connection.card);
 		} catch (CardException e) {
 			fail(PCSCMethodEnum.SCARD_RECONNECT, 0, codeOf(connection, e), String.valueOf(e.getMessage()));

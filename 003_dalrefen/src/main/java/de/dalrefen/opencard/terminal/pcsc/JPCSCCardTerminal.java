@@ -547,14 +547,8 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
                 cardInserted = newStatus;
 
                 if (cardInserted) {
-                    // New card inserted; generate appropriate CardID
-                    cid = new CardID(this, 0, status.getATR());
-                    // This calls the override below, which retries feature detection before the
-                    // base handling.
-                    cardInserted(0);
-                } else {
-                    // the handle to the card taken out is dead: it is released, so that the
-                    // reader state shows the next card and not the old connection's
+                    // a handle still held is the one to the card taken out before: it is
+                    // released, so that the new card gets a connection of its own
                     if (cardHandle != 0) {
                         try {
                             cardDisconnect(0);
@@ -562,6 +556,12 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
                             cardHandle = 0;
                         }
                     }
+                    // New card inserted; generate appropriate CardID
+                    cid = new CardID(this, 0, status.getATR());
+                    // This calls the override below, which retries feature detection before the
+                    // base handling.
+                    cardInserted(0);
+                } else {
                     super.cardRemoved(0);
                     cid = null;
                 }

@@ -80,9 +80,9 @@ class CardServiceChoiceTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		manager.stopSmartCardServices();
-		SimulatedCardTerminal.getTerminal().insertCard(load("historical=53 49 4D 55 4C 41 54 45 44"));
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
 	}
 
 	private static SimulatedSmartCard load(String lines) {

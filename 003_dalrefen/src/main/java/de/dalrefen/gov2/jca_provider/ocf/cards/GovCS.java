@@ -2474,9 +2474,10 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				try {
 					// With no spec, or a spec that leaves the choice open, the card default from
 					// usesASN1HeaderWithSignHash decides.
-					CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
+					CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters == null ? null
+							: algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
 					// the parameter spec decides, if given; otherwise the card default
-					Boolean digestInfoTmp = parameterSpec.isDigestInfoUsed();
+					Boolean digestInfoTmp = parameterSpec == null ? null : parameterSpec.isDigestInfoUsed();
 					if (digestInfoTmp != null) {
 						digestInfo &= digestInfoTmp.booleanValue();
 					} else {

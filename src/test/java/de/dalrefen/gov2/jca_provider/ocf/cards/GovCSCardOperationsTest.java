@@ -14,7 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
+import de.dalrefen.basecard.common.dialog.BTerminalDialog;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.PinInputCancelledException;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epo.EPO;
 import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
@@ -23,7 +25,7 @@ import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
 
 /**
- * The card operations the provider uses (certificates, PIN check with the retries left) on an EPO card
+ * The card operations the provider uses (certificates, PIN check with the retries left, cancelled PIN entry) on an EPO card
  * (simcard/epo-card.properties) in the simulated reader, through the CardTerminalManager.
  */
 class GovCSCardOperationsTest {
@@ -74,5 +76,71 @@ class GovCSCardOperationsTest {
 		WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(infos[0], "111111".toCharArray()));
 		assertEquals(2, wrong.getRetries());
 		assertEquals(0x9000, cs.verifyPassword(infos[0], "123456".toCharArray()));
+
+		// without a PIN the dialog set for the card service asks; a cancel ends the check
+		cs.setGovCHVDialog(CancellingDialog.class);
+		assertThrows(PinInputCancelledException.class, () -> cs.verifyPassword(infos[0], null));
+	}
+
+	/** A PIN window whose user presses Cancel (result 2). */
+	public static class CancellingDialog implements GovCHVDialog {
+		public void setConfiguration(GovCHVConfiguration configuration) {
+		}
+
+		public String getPrompt(OCFCertificateInfo.Usage usage, BTerminalDialog.Type type) {
+			return "";
+		}
+
+		public void setParentWindow(Object window) {
+		}
+
+		public void show() {
+		}
+
+		public int getResult() {
+			return 2;
+		}
+
+		public char[] getPIN() {
+			return "#cancelled#".toCharArray();
+		}
+
+		public char[] getNewPIN() {
+			return getPIN();
+		}
+
+		public String getPinPrompt(boolean[] keyUsage) {
+			return "";
+		}
+
+		public String getPinPrompt(int type) {
+			return "";
+		}
+
+		public String getOldPinPrompt(boolean[] keyUsage) {
+			return "";
+		}
+
+		public String getOldPinPrompt(int type) {
+			return "";
+		}
+
+		public String getNewPinPrompt(boolean[] keyUsage) {
+			return "";
+		}
+
+		public String getNewPinPrompt(int type) {
+			return "";
+		}
+
+		public Object showReaderMessage() {
+			return null;
+		}
+
+		public void hideReaderMessage(Object monitor) {
+		}
+
+		public void pseudoDisplay(int digits) {
+		}
 	}
 }

@@ -41,6 +41,8 @@ import java.util.List;
 
 import javax.xml.ws.Endpoint;
 
+import opencard.core.terminal.CardTerminalException;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -116,7 +118,17 @@ public class Signer implements SignerFunctionHandler
 		{
 			for (Terminal terminal : CardObjectRegistryImpl.getInstance().getTerminals())
 			{
-				result.add(new CardReader(terminal.getName(), terminal.getCard(0) != null));
+				boolean cardPresent;
+				try
+				{
+					cardPresent = terminal.getCardTerminal().isCardPresent(0);
+				}
+				catch (CardTerminalException e)
+				{
+					LOG.warn("reader {}: {}", terminal.getName(), e.getMessage());
+					cardPresent = false;
+				}
+				result.add(new CardReader(terminal.getName(), cardPresent));
 			}
 		}
 		return result;

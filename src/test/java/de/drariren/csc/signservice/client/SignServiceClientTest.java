@@ -138,10 +138,10 @@ class SignServiceClientTest
   @Test
   void expiredTokenIsRenewedAndRefusalsAreReported() throws Exception
   {
-    keycloak.setTokenLifetime(1);
+    keycloak.setTokenLifetime(2);
     AuthenticatedSignServiceClient client = new AuthenticatedSignServiceClient(base, http, auth);
     client.getResourceRefs();
-    Thread.sleep(2100);
+    Thread.sleep(3100);
     // the key addressed as the remote signature does it, with a token renewed on the way
     SignResponse response = client.handleComplex(rawRequest(sha256("late")), "keyid/k1");
     assertTrue(verifies("SHA256withRSA", rsa.certificate, "late", response.getSignedData()));

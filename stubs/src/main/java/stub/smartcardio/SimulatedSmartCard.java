@@ -34,7 +34,8 @@
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
- * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
+ * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent, also as 9C with X and Y
+ * under P2 A6), INTERNAL AUTHENTICATE
  * (and PSO 86 80 used the same way),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
@@ -849,7 +850,7 @@ public class SimulatedSmartCard {
 		}
 		return respond(cs, sig, SW_OK, ne);
 	    }
-	    if (p1 == 0x80 && p2 == 0x86) {
+	    if (p1 == 0x80 && (p2 == 0x86 || p2 == 0xA6)) {
 		Key key = keyFor(0xB8, "decipher");
 		int a = access(key);
 		if (a != SW_OK) {
@@ -942,12 +943,12 @@ public class SimulatedSmartCard {
 	    return Arrays.copyOfRange(block, i + 1, k);
 	}
 	ECPrivateKey ec = (ECPrivateKey) key.privateKey;
-	byte[] point = findPoint(data);
+	ECParameterSpec params = ec.getParams();
+	int len = (params.getCurve().getField().getFieldSize() + 7) / 8;
+	byte[] point = data.length > 0 && data[0] == (byte) 0x9C ? coordinates(data, len) : findPoint(data);
 	if (point == null) {
 	    return null;
 	}
-	ECParameterSpec params = ec.getParams();
-	int len = (params.getCurve().getField().getFieldSize() + 7) / 8;
 	if (point.length != 1 + 2 * len) {
 	    return null;
 	}
@@ -974,6 +975,20 @@ public class SimulatedSmartCard {
 	    }
 	}
 	return null;
+    }
+
+    /** The point as data object 9C holding X and Y of equal length (each may have a leading 00), made uncompressed. */
+    private static byte[] coordinates(byte[] data, int len) {
+	byte[] xy = parseTlv(data).get(0x9C);
+	if (xy == null || xy.length % 2 != 0) {
+	    return null;
+	}
+	int half = xy.length / 2;
+	byte[] point = new byte[1 + 2 * len];
+	point[0] = 0x04;
+	System.arraycopy(unsigned(new BigInteger(1, Arrays.copyOfRange(xy, 0, half)), len), 0, point, 1, len);
+	System.arraycopy(unsigned(new BigInteger(1, Arrays.copyOfRange(xy, half, xy.length)), len), 0, point, 1 + len, len);
+	return point;
     }
 
     // ---------------------------------------------------------------- answers

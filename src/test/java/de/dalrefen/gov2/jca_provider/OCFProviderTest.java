@@ -209,10 +209,22 @@ class OCFProviderTest {
 
 	@Test
 	@Order(Integer.MAX_VALUE)
-	void cardRemovalDropsItsAliases() throws Exception {
+	void cardRemovalDropsItsAliasesAndReinsertionAddsThem() throws Exception {
 		SimulatedCardTerminal.getTerminal().removeCard();
 		waitFor(() -> removed.contains("rsasig") && !aliasList().contains("rsasig"));
 		assertFalse(aliasList().contains("card_at_terminal_'" + SimulatedCardTerminal.getTerminal().getName() + "'_at_slot_'0'"));
+
+		added.clear();
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/debug-card.properties"));
+		waitFor(() -> added.contains("rsasig") && aliasList().containsAll(List.of("rsasig", "rsaenc", "ecsig")));
+		assertTrue(aliasList().contains("card_at_terminal_'" + SimulatedCardTerminal.getTerminal().getName() + "'_at_slot_'0'"));
+		Signature rsa = Signature.getInstance("SHA256withRSA", "OCF");
+		rsa.initSign((PrivateKey) ks.getKey("rsasig", PIN.toCharArray()));
+		rsa.update(new byte[] { 1, 2, 3 });
+		Signature check = Signature.getInstance("SHA256withRSA", "BC");
+		check.initVerify(ks.getCertificate("rsasig"));
+		check.update(new byte[] { 1, 2, 3 });
+		assertTrue(check.verify(rsa.sign()));
 	}
 
 	@Test

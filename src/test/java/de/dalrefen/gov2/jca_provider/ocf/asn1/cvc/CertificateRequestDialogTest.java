@@ -72,11 +72,7 @@ class CertificateRequestDialogTest {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
 		generator.initialize(ECNamedCurveTable.getParameterSpec("brainpoolP256r1"));
 		KeyPair rootKeys = generator.generateKeyPair();
-		byte[] body = concat(new ASN1(0x5F29, new byte[] { 0 }).getEncoded(), new ASN1(0x42, bytes(CAR)).getEncoded(),
-				EPAUtil.convertPublicKey(new JCEECPublicKey((java.security.interfaces.ECPublicKey) rootKeys.getPublic()), OIDConstants.OID_TA_ECDSA_SHA_256.getValue()).getEncoded(),
-				new ASN1(0x5F20, bytes(CAR)).getEncoded());
-		byte[] bodyEncoded = new ASN1(0x7F4E, body).getEncoded();
-		Files.write(dir.resolve("root.cvc"), new ASN1(0x7F21, concat(bodyEncoded, new ASN1(0x5F37, sign(rootKeys, bodyEncoded)).getEncoded())).getEncoded());
+		Files.write(dir.resolve("root.cvc"), cvc(rootKeys, CAR, CAR, rootKeys));
 		try (InputStream xsd = getClass().getResourceAsStream("/certificateRequest.xsd")) {
 			Files.copy(xsd, dir.resolve("certificateRequest.xsd"), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -117,6 +113,39 @@ class CertificateRequestDialogTest {
 		verifier.initVerify(KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(rootParams.getCurve().decodePoint(point), rootParams)));
 		verifier.update(cr.getChildElementByPath(CertificateRequestPath.CV_CERTIFICATE_BODY).getEncoded());
 		assertTrue(verifier.verify(cr.getChildElementByPath(CertificateRequestPath.SIGNATURE).getValue()));
+	}
+
+	@Test
+	void renewalCountsTheHolderReferenceUpAndIsSignedWithTheOldKey() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
+		generator.initialize(ECNamedCurveTable.getParameterSpec("brainpoolP256r1"));
+		KeyPair rootKeys = generator.generateKeyPair();
+		KeyPair oldKeys = generator.generateKeyPair();
+		de.dalrefen.gov2.jca_provider.ocf.asn1.cvc.xml.CertificateRequestInputType crit = new de.dalrefen.gov2.jca_provider.ocf.asn1.cvc.xml.CertificateRequestInputType();
+		crit.setRootCVC(cvc(rootKeys, CAR, CAR, rootKeys));
+		crit.setOldCVC(cvc(oldKeys, CAR, "DETESTTERM00007", rootKeys));
+		crit.setOldPrivateKey(oldKeys.getPrivate().getEncoded());
+
+		CertificateRequest cr = new CertificateRequest(CertificateRequestGenerator.generateRequest(crit).getRequest());
+		assertEquals("DETESTTERM00008", new String(cr.getChildElementByPath(CertificateRequestPath.HOLDER_REFERENCE).getValue(), StandardCharsets.US_ASCII));
+		assertEquals(CAR, new String(cr.getChildElementByPath(CertificateRequestPath.CA_REFERENCE).getValue(), StandardCharsets.US_ASCII));
+		ASN1 outerCar = cr.getChildElementByPath(CertificateRequestPath.OUTER_CA_REFERENCE);
+		assertEquals("DETESTTERM00007", new String(outerCar.getValue(), StandardCharsets.US_ASCII));
+		Signature verifier = Signature.getInstance("SHA256withPLAIN-ECDSA", "BC");
+		verifier.initVerify(oldKeys.getPublic());
+		verifier.update(cr.getChildElementByPath(CertificateRequestPath.CV_CERTIFICATE).getEncoded());
+		verifier.update(outerCar.getEncoded());
+		assertTrue(verifier.verify(cr.getChildElementByPath(CertificateRequestPath.OUTER_SIGNATURE).getValue()));
+	}
+
+	/** A CV certificate with the domain parameters of the key, signed by the issuer's key. */
+	private static byte[] cvc(KeyPair subject, String car, String chr, KeyPair issuer) throws Exception {
+		byte[] body = new ASN1(0x7F4E, concat(new ASN1(0x5F29, new byte[] { 0 }).getEncoded(), new ASN1(0x42, bytes(car)).getEncoded(),
+				EPAUtil.convertPublicKey(new JCEECPublicKey((java.security.interfaces.ECPublicKey) subject.getPublic()), OIDConstants.OID_TA_ECDSA_SHA_256.getValue())
+						.getEncoded(),
+				new ASN1(0x5F20, bytes(chr)).getEncoded())).getEncoded();
+		return new ASN1(0x7F21, concat(body, new ASN1(0x5F37, sign(issuer, body)).getEncoded())).getEncoded();
 	}
 
 	private static Path only(Path dir, String prefix) throws Exception {

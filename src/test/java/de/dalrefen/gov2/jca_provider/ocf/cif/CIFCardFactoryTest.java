@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.OCFProvider;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.ocf.model.Card;
@@ -26,7 +27,8 @@ import stub.smartcardio.SimulatedSmartCard;
 /**
  * The CIF card service factory as OpenCard's card service factory: it reads the card information
  * file against CardInfo.xsd, recognises the simulated card by the CIF's ATR masks and characteristic
- * card call, and the CIF card service builds the card's objects from the CIF.
+ * card call, and the CIF card service builds the card's objects from the CIF and reads the key's
+ * certificate with the CIF's templates.
  */
 class CIFCardFactoryTest {
 
@@ -57,6 +59,11 @@ class CIFCardFactoryTest {
 			CardPin pin = card.get(CardPin.class, "PIN.SIG", CardObjectManager.SCOPE_GLOBAL);
 			assertNotNull(pin, card.toString());
 			assertEquals((byte) 0x81, pin.getPinID());
+			// the certificate of the key's data set, read through the CIF's templates
+			OCFCertificateInfo[] certificates = cs.getAllCertificates();
+			assertEquals(1, certificates.length);
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA", certificates[0].getX509Certificate().getSubjectX500Principal().getName());
+			assertEquals(OCFCertificateInfo.Usage.SIG, certificates[0].getUsage());
 		} finally {
 			ctm.stopSmartCardServices();
 			if (previous != null) {

@@ -15,6 +15,9 @@ import java.util.Collections;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.sec.SECObjectIdentifiers;
+import org.bouncycastle.jcajce.spec.UserKeyingMaterialSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +29,8 @@ import stub.smartcardio.SimulatedSmartCard;
 /**
  * KeyAgreement "ECDH" and Cipher "EC" of the provider with the EC decryption key of a CardOS 6.0
  * card (D-Trust 5.1 Multicard ECC layout) on the simulated reader: the card's shared secret equals
- * the one the peer computes with the card certificate's public key.
+ * the one the peer computes with the card certificate's public key, and the CMS key agreement
+ * scheme derives the peer's key encryption key from it.
  */
 class ECCardKeyAgreementTest {
 
@@ -75,6 +79,18 @@ class ECCardKeyAgreementTest {
 			cipher.init(Cipher.DECRYPT_MODE, cardKey);
 			byte[] point = new org.bouncycastle.jce.provider.JCEECPublicKey((ECPublicKey) peer.getPublic()).getQ().getEncoded(false);
 			assertArrayEquals(expected, cipher.doFinal(point));
+
+			// CMS (RFC 5753) scheme dhSinglePass-stdDH-sha256kdf: the card's secret through the X9.63 KDF
+			// gives the peer's key encryption key
+			byte[] ukm = "user keying material".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+			String wrap = NISTObjectIdentifiers.id_aes256_wrap.getId();
+			KeyAgreement peerCms = KeyAgreement.getInstance("ECDHWITHSHA256KDF", "BC");
+			peerCms.init(peer.getPrivate(), new UserKeyingMaterialSpec(ukm));
+			peerCms.doPhase(cardPublic, true);
+			KeyAgreement cardCms = KeyAgreement.getInstance(SECObjectIdentifiers.dhSinglePass_stdDH_sha256kdf_scheme.getId(), "OCF");
+			cardCms.init(cardKey, new UserKeyingMaterialSpec(ukm));
+			cardCms.doPhase(peer.getPublic(), true);
+			assertArrayEquals(peerCms.generateSecret(wrap).getEncoded(), cardCms.generateSecret(wrap).getEncoded());
 		} finally {
 			ks.store(null, null);
 			if (previous != null) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -206,6 +207,15 @@ public final class Config
 	public synchronized XMLProperties getProcessProperties()
 	{
 		return properties.getPropertiesForNode(PROCESS_NODE);
+	}
+
+	/**
+	 * Sets the settings below the node process/&lt;node&gt;, replacing those there.
+	 */
+	public synchronized void setProcessProperties(String node, Properties settings)
+	{
+		properties.extractPropertiesForNode(PROCESS_NODE + "/" + node);
+		properties.addAll(PROCESS_NODE + "/" + node, settings);
 	}
 
 	public ProductFunctions getProductFunctions()

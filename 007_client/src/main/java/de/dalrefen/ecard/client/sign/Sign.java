@@ -2,19 +2,51 @@ package de.dalrefen.ecard.client.sign;
 
 import de.dalrefen.ecard.client.AbstractWebProcess;
 import de.dalrefen.ecard.client.SignerProperties;
+import de.dalrefen.ecard.client.model.Config;
+import de.dalrefen.ecard.client.model.KeyUsage;
+import de.dalrefen.ecard.client.model.SignatureType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.dalrefen.ecard.client.model.error.SignerException;
+import de.dalrefen.ecard.client.model.keyprovider.SignServiceInterface;
+import de.dalrefen.ecard.client.util.XMLProperties;
+import de.drariren.csl.remote.sign.util.AlgorithmUtil;
+import de.drariren.csl.uom.jce.remote.RemoteSignaturePrivateKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableFile;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.RuntimeOperatorException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * The web edition's sign process.
+ * The web edition's sign process: each document is signed with the chosen key as CMS signed data
+ * holding the document (&lt;name&gt;.p7m), written to the target folder.
  */
 public class Sign extends AbstractWebProcess
 {
 	private static final Logger LOG = LogManager.getLogger(Sign.class);
+
+	/** {@link SignatureType} name; DEFAULT and PKCS7 give CMS signed data */
+	public static final String SIGNATURE_TYPE = "options/signatureType";
 
 	public Sign(SignerProperties props)
 	{
@@ -24,8 +56,124 @@ public class Sign extends AbstractWebProcess
 	@Override
 	protected int run(List<String> licensedKeyProviders)
 	{
-		// the key provider wizard that would use the licensed providers is not part of this build
-		LOG.error("licensed key providers {}: no key provider wizard to run them", licensedKeyProviders);
-		return ErrorCode.PROCESS_FAILED.getReturnCode();
+		try
+		{
+			XMLProperties settings = getSettings();
+			SignatureType type = SignatureType.valueOf(settings.getProperty(SIGNATURE_TYPE, SignatureType.DEFAULT.name()));
+			if (type != SignatureType.DEFAULT && type != SignatureType.PKCS7)
+			{
+				throw new SignerException(ErrorCode.ILLEGAL_PARAM, SIGNATURE_TYPE + "=" + type + " is not made by this signer", null);
+			}
+			List<File> documents = getDocuments(settings);
+			Config.getSecurityProvider();
+			ChosenKey key = chooseKey(licensedKeyProviders, settings, KeyUsage.SIGNATURE);
+			ContentSigner signer = getContentSigner(key);
+			for (File document : documents)
+			{
+				CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, key.certificate));
+				generator.addCertificate(new JcaX509CertificateHolder(key.certificate));
+				byte[] signed = generator.generate(new CMSProcessableFile(document), true).getEncoded();
+				File target = getTargetFile(settings, document, document.getName() + ".p7m");
+				Files.write(target.toPath(), signed);
+				LOG.info("signed {} -> {}", document, target);
+			}
+			return ErrorCode.OK.getReturnCode();
+		}
+		catch (SignerException e)
+		{
+			LOG.error("sign: {}", e.getMessage(), e);
+			return e.getErrorCode().getReturnCode();
+		}
+		catch (IllegalArgumentException e)
+		{
+			LOG.error("sign: {}", e.getMessage(), e);
+			return ErrorCode.ILLEGAL_PARAM.getReturnCode();
+		}
+		catch (IOException | GeneralSecurityException | CMSException | OperatorCreationException | RuntimeOperatorException e)
+		{
+			LOG.error("sign failed", e);
+			return ErrorCode.PROCESS_FAILED.getReturnCode();
+		}
+	}
+
+	private static ContentSigner getContentSigner(ChosenKey key) throws OperatorCreationException, SignerException
+	{
+		if (key.privateKey instanceof RemoteSignaturePrivateKey)
+		{
+			String algorithm = ((SignServiceInterface) key.keyProvider).getSignatureAlgorithm();
+			if (algorithm == null)
+			{
+				throw new SignerException(ErrorCode.SIGN_SERVICE_ERROR, "no signature algorithm for key " + key.keyProvider.getSelectedAlias(), null);
+			}
+			return new RemoteContentSigner((RemoteSignaturePrivateKey) key.privateKey, algorithm);
+		}
+		String keyAlgorithm = key.certificate.getPublicKey().getAlgorithm();
+		JcaContentSignerBuilder builder = new JcaContentSignerBuilder(keyAlgorithm.startsWith("EC") ? "SHA256withECDSA" : "SHA256withRSA");
+		if (key.jcaProvider != null)
+		{
+			builder.setProvider(key.jcaProvider);
+		}
+		return builder.build(key.privateKey);
+	}
+
+	/**
+	 * Signs through the sign service: the data's hash goes to the service, which signs it with the
+	 * remote key.
+	 */
+	private static final class RemoteContentSigner implements ContentSigner
+	{
+		private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+		private final RemoteSignaturePrivateKey key;
+
+		private final String signatureAlgorithm;
+
+		private final AlgorithmIdentifier algorithmIdentifier;
+
+		private final String digest;
+
+		/**
+		 * @param signatureAlgorithm the XML signature URI of the algorithm, e.g.
+		 *            http://www.w3.org/2001/04/xmldsig-more#rsa-sha256
+		 */
+		RemoteContentSigner(RemoteSignaturePrivateKey key, String signatureAlgorithm)
+		{
+			this.key = key;
+			this.signatureAlgorithm = signatureAlgorithm;
+			String name = signatureAlgorithm.substring(signatureAlgorithm.indexOf('#') + 1).toLowerCase(Locale.ROOT);
+			String sha = name.replaceAll(".*(sha\\d+).*", "$1");
+			String hash = sha.toUpperCase(Locale.ROOT);
+			String jcaName = hash + (name.contains("mgf1") ? "withRSAandMGF1" : name.startsWith("ecdsa") ? "withECDSA" : "withRSA");
+			this.algorithmIdentifier = new DefaultSignatureAlgorithmIdentifierFinder().find(jcaName);
+			this.digest = "SHA-" + hash.substring(3);
+		}
+
+		@Override
+		public AlgorithmIdentifier getAlgorithmIdentifier()
+		{
+			return algorithmIdentifier;
+		}
+
+		@Override
+		public OutputStream getOutputStream()
+		{
+			return data;
+		}
+
+		@Override
+		public byte[] getSignature()
+		{
+			try
+			{
+				byte[] hash = MessageDigest.getInstance(digest).digest(data.toByteArray());
+				data.reset();
+				return key.sign(signatureAlgorithm, AlgorithmUtil.getRecommendDigestAlgorithm(signatureAlgorithm), hash, null);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeOperatorException("sign service: " + e.getMessage(), e);
+			}
+		}
 	}
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +72,26 @@ public class CardKey extends AbstractKeyProvider
 			selectedAlias = getDefaultAlias();
 		}
 		addKeyProviderToStep(this);
+	}
+
+	/**
+	 * @return the card's private key of the selected alias; the PIN goes to the card
+	 */
+	public PrivateKey getPrivateKey(char[] pin) throws SignerException
+	{
+		try
+		{
+			Key key = keyStore == null || selectedAlias == null ? null : keyStore.getKey(selectedAlias, pin);
+			if (!(key instanceof PrivateKey))
+			{
+				throw new SignerException(ErrorCode.PROCESS_FAILED, "no card key " + selectedAlias, null);
+			}
+			return (PrivateKey) key;
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new SignerException(ErrorCode.PROCESS_FAILED, "card key " + selectedAlias, e);
+		}
 	}
 
 	/**

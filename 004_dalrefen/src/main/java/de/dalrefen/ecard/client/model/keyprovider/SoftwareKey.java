@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +71,26 @@ public class SoftwareKey extends AbstractKeyProvider
 			keyStore = ks;
 		}
 		catch (IOException | GeneralSecurityException e)
+		{
+			throw new SignerException(ErrorCode.FILE_ERROR, keyFile.getPath(), e);
+		}
+	}
+
+	/**
+	 * @return the private key of the selected alias; the key store must have been loaded
+	 */
+	public PrivateKey getPrivateKey(char[] password) throws SignerException
+	{
+		try
+		{
+			PrivateKey key = keyStore == null || selectedAlias == null ? null : (PrivateKey) keyStore.getKey(selectedAlias, password);
+			if (key == null)
+			{
+				throw new SignerException(ErrorCode.FILE_ERROR, keyFile.getPath() + ": no key " + selectedAlias, null);
+			}
+			return key;
+		}
+		catch (GeneralSecurityException e)
 		{
 			throw new SignerException(ErrorCode.FILE_ERROR, keyFile.getPath(), e);
 		}

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Keys of the smart cards, read through the key store "OCF" of the card provider
- * ({@link Config#getCardKeyStore()}).
+ * ({@link Config#getCardKeyStore()}); the aliases are those of the key entries whose certificate fits the key usage.
  */
 public class CardKey extends AbstractKeyProvider
 {
@@ -134,7 +134,13 @@ public class CardKey extends AbstractKeyProvider
 		{
 			try
 			{
-				result.addAll(Collections.list(keyStore.aliases()));
+				for (String alias : Collections.list(keyStore.aliases()))
+				{
+					if (keyStore.isKeyEntry(alias) && fitsKeyUsage((X509Certificate) keyStore.getCertificate(alias)))
+					{
+						result.add(alias);
+					}
+				}
 			}
 			catch (GeneralSecurityException e)
 			{
@@ -142,6 +148,20 @@ public class CardKey extends AbstractKeyProvider
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return whether the certificate's key usage (if it names one) allows this provider's use
+	 */
+	private boolean fitsKeyUsage(X509Certificate certificate)
+	{
+		boolean[] bits = certificate == null ? null : certificate.getKeyUsage();
+		if (bits == null)
+		{
+			return certificate != null;
+		}
+		// digitalSignature, nonRepudiation / keyEncipherment, dataEncipherment, keyAgreement
+		return keyUsage == KeyUsage.SIGNATURE ? bits[0] || bits[1] : bits[2] || bits[3] || bits[4];
 	}
 
 	@Override

@@ -1,0 +1,142 @@
+package de.dalrefen.ecard.client.sign;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dalrefen.ecard.client.DebugCard;
+import de.dalrefen.ecard.client.SignerProperties;
+import de.dalrefen.ecard.client.model.Config;
+import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.drariren.csc.standin.KeycloakStandIn;
+import de.drariren.csc.standin.SignServiceStandIn;
+import de.drariren.csl.SignerValidationProcessor;
+import de.drariren.csl.server.AuthService;
+import de.drariren.csl.transport.TestPki;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The sign process behind the licence check (the test hands it the licensed key providers): the
+ * documents of the settings signed with the chosen key, the results in the target folder.
+ */
+class SignTest
+{
+	static final byte[] TEXT = "to be signed".getBytes(StandardCharsets.UTF_8);
+
+	@TempDir
+	Path dir;
+
+	SignerProperties props = new SignerProperties();
+
+	@BeforeEach
+	void settings() throws Exception
+	{
+		System.clearProperty(Config.LICENCE_PROPERTY);
+		Config.init(null, false);
+		Files.write(dir.resolve("a.txt"), TEXT);
+		props.setProperty("selectfiles/file/_0", dir.resolve("a.txt").toString());
+		props.setProperty("selecttargetfolder/targetFolderType", "oneSpecial");
+		props.setProperty("selecttargetfolder/targetFolder", dir.resolve("out").toString());
+	}
+
+	static void assertSignedBy(Path p7m, X509Certificate certificate) throws Exception
+	{
+		CMSSignedData signed = new CMSSignedData(Files.readAllBytes(p7m));
+		assertArrayEquals(TEXT, (byte[]) signed.getSignedContent().getContent());
+		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+	}
+
+	@Test
+	void documentsAreSignedWithTheKeyStoreOfTheSettings() throws Exception
+	{
+		TestPki pki = new TestPki("RSA", "Alice");
+		Path p12 = dir.resolve("alice.p12");
+		try (OutputStream out = Files.newOutputStream(p12))
+		{
+			pki.keyStore().store(out, "secret".toCharArray());
+		}
+		props.setProperty("selectkeys/keyprovider/_0/softwareKP", p12.toString());
+		Sign sign = new Sign(props)
+		{
+			@Override
+			protected char[] askPassword(String prompt)
+			{
+				return "secret".toCharArray();
+			}
+		};
+
+		assertEquals(ErrorCode.NO_LICENCE.getReturnCode(), sign.run(List.of("process/sign/key")), "the card licence is not the software licence");
+		assertFalse(Files.exists(dir.resolve("out/a.txt.p7m")));
+
+		assertEquals(ErrorCode.OK.getReturnCode(), sign.run(List.of("process/sign/key/software")));
+		assertSignedBy(dir.resolve("out/a.txt.p7m"), pki.certificate);
+		assertEquals(p12.toString(), Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_0/softwareKP"));
+		assertEquals("key", Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_0/alias"));
+	}
+
+	@Test
+	void documentsAreSignedWithTheCardKeyOfTheSettings() throws Exception
+	{
+		DebugCard card = new DebugCard(dir);
+		DebugCard.awaitKeys();
+		props.setProperty("selectkeys/keyprovider/_1/cardKP/alias", "sig");
+		Sign sign = new Sign(props)
+		{
+			@Override
+			protected char[] askPassword(String prompt)
+			{
+				return DebugCard.PIN.toCharArray();
+			}
+		};
+
+		assertEquals(ErrorCode.OK.getReturnCode(), sign.run(List.of("process/sign/key")));
+		assertSignedBy(dir.resolve("out/a.txt.p7m"), card.signatureCertificate);
+		assertEquals("sig", Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_1/cardKP/alias"));
+	}
+
+	@Test
+	void documentsAreSignedThroughTheSignService() throws Exception
+	{
+		KeycloakStandIn keycloak = new KeycloakStandIn("signer", "signer-client");
+		keycloak.addUser("alice", "pw");
+		SignServiceStandIn signService = new SignServiceStandIn(keycloak.getPublicKey());
+		TestPki pki = new TestPki("RSA", "Alice remote");
+		signService.addKey("k1", "RSA key", pki.keyPair.getPrivate(), pki.certificate);
+		try
+		{
+			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_URL, keycloak.start());
+			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_REALM, "signer");
+			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_CLIENT, "signer-client");
+			System.setProperty(SignerValidationProcessor.SIGN_SERVICE_URL, signService.start());
+			AuthService auth = SignerValidationProcessor.getInstance().getAuthService();
+			auth.setUsername("alice");
+			auth.setPassword("pw");
+			props.remove("selecttargetfolder/targetFolderType");
+
+			assertEquals(ErrorCode.OK.getReturnCode(), new Sign(props).run(List.of("process/sign/key/signservice")));
+			assertSignedBy(dir.resolve("a.txt.p7m"), pki.certificate);
+		}
+		finally
+		{
+			keycloak.close();
+			signService.close();
+			System.clearProperty(SignerValidationProcessor.AUTH_SERVICE_URL);
+			System.clearProperty(SignerValidationProcessor.SIGN_SERVICE_URL);
+		}
+	}
+}

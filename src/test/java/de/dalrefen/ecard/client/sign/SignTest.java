@@ -13,12 +13,18 @@ import de.drariren.csc.standin.KeycloakStandIn;
 import de.drariren.csc.standin.SignServiceStandIn;
 import de.drariren.csl.SignerValidationProcessor;
 import de.drariren.csl.server.AuthService;
-import de.drariren.csl.transport.TestPki;
+import de.drariren.csl.uom.core.impl.SimpleSignedData;
+import de.drariren.csl.uom.docs.ByteArrayDocument;
+import de.drariren.csl.uom.validate.commons.MajorTotalResult;
+import de.drariren.csl.validate.svp.ObjectValidationResult;
+import de.drariren.csl.validation.SignatureValidator;
+import de.drariren.csl.validation.TestPki;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -62,13 +68,16 @@ class SignTest
 	}
 
 	@Test
-	void documentsAreSignedWithTheKeyStoreOfTheSettings() throws Exception
+	void documentsAreSignedWithTheKeyStoreOfTheSettingsAndValidate() throws Exception
 	{
-		TestPki pki = new TestPki("RSA", "Alice");
-		Path p12 = dir.resolve("alice.p12");
+		TestPki pki = new TestPki();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("key", pki.signerKey.getPrivate(), "secret".toCharArray(), new X509Certificate[] { pki.signerCert, pki.caCert });
+		Path p12 = dir.resolve("signer.p12");
 		try (OutputStream out = Files.newOutputStream(p12))
 		{
-			pki.keyStore().store(out, "secret".toCharArray());
+			keyStore.store(out, "secret".toCharArray());
 		}
 		props.setProperty("selectkeys/keyprovider/_0/softwareKP", p12.toString());
 		Sign sign = new Sign(props)
@@ -84,9 +93,17 @@ class SignTest
 		assertFalse(Files.exists(dir.resolve("out/a.txt.p7m")));
 
 		assertEquals(ErrorCode.OK.getReturnCode(), sign.run(List.of("process/sign/key/software")));
-		assertSignedBy(dir.resolve("out/a.txt.p7m"), pki.certificate);
+		assertSignedBy(dir.resolve("out/a.txt.p7m"), pki.signerCert);
 		assertEquals(p12.toString(), Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_0/softwareKP"));
 		assertEquals("key", Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_0/alias"));
+
+		// the validation core reads the result as a CAdES signature
+		ByteArrayDocument doc = new ByteArrayDocument(Files.readAllBytes(dir.resolve("out/a.txt.p7m")));
+		doc.setName("a.txt.p7m");
+		ObjectValidationResult result = new SignatureValidator(pki.configuration()).validate(new SimpleSignedData(doc), null);
+		assertEquals("VALIDATE_CADES", result.getObjectTypeID());
+		assertEquals(MajorTotalResult.TOTAL_PASSED, result.getSignatureValidationResult().get(0).getTotalResult().getMajor(),
+			"" + result.getSignatureValidationResult().get(0).getTotalResult().getMessages());
 	}
 
 	@Test
@@ -115,7 +132,7 @@ class SignTest
 		KeycloakStandIn keycloak = new KeycloakStandIn("signer", "signer-client");
 		keycloak.addUser("alice", "pw");
 		SignServiceStandIn signService = new SignServiceStandIn(keycloak.getPublicKey());
-		TestPki pki = new TestPki("RSA", "Alice remote");
+		de.drariren.csl.transport.TestPki pki = new de.drariren.csl.transport.TestPki("RSA", "Alice remote");
 		signService.addKey("k1", "RSA key", pki.keyPair.getPrivate(), pki.certificate);
 		try
 		{

@@ -10,12 +10,20 @@ import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
 import de.drariren.csl.transport.TestPki;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -28,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The decrypt process behind the licence check: CMS enveloped documents are decrypted
- * with the key of the settings, a key store or a card, into the target folder.
+ * with the key of the settings, a key store (its password typed into the process's dialog) or a
+ * card, into the target folder.
  */
 class DecryptTest
 {
@@ -81,7 +90,24 @@ class DecryptTest
 		encryptTo(pki.certificate);
 		props.setProperty("selectkeys/keyprovider/_0/softwareKP", p12.toString());
 
-		assertEquals(ErrorCode.OK.getReturnCode(), decrypt("secret").run(List.of("process/decrypt/key/software")));
+		// the key store's password typed into the process's password dialog on the display
+		AWTEventListener typist = e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog)
+			{
+				JOptionPane pane = (JOptionPane) ((JDialog) e.getSource()).getContentPane().getComponent(0);
+				((JPasswordField) pane.getMessage()).setText("secret");
+				pane.setValue(JOptionPane.OK_OPTION);
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(typist, AWTEvent.WINDOW_EVENT_MASK);
+		try
+		{
+			assertEquals(ErrorCode.OK.getReturnCode(), new Decrypt(props).run(List.of("process/decrypt/key/software")));
+		}
+		finally
+		{
+			Toolkit.getDefaultToolkit().removeAWTEventListener(typist);
+		}
 		assertArrayEquals(TEXT, Files.readAllBytes(dir.resolve("out/a.txt")));
 	}
 

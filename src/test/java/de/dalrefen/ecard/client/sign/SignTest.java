@@ -59,6 +59,19 @@ class SignTest
 		props.setProperty("selecttargetfolder/targetFolder", dir.resolve("out").toString());
 	}
 
+	/** the sign process, given the password or PIN the user would type */
+	Sign sign(String password)
+	{
+		return new Sign(props)
+		{
+			@Override
+			protected char[] askPassword(String prompt)
+			{
+				return password.toCharArray();
+			}
+		};
+	}
+
 	static void assertSignedBy(Path p7m, X509Certificate certificate) throws Exception
 	{
 		CMSSignedData signed = new CMSSignedData(Files.readAllBytes(p7m));
@@ -80,14 +93,7 @@ class SignTest
 			keyStore.store(out, "secret".toCharArray());
 		}
 		props.setProperty("selectkeys/keyprovider/_0/softwareKP", p12.toString());
-		Sign sign = new Sign(props)
-		{
-			@Override
-			protected char[] askPassword(String prompt)
-			{
-				return "secret".toCharArray();
-			}
-		};
+		Sign sign = sign("secret");
 
 		assertEquals(ErrorCode.NO_LICENCE.getReturnCode(), sign.run(List.of("process/sign/key")), "the card licence is not the software licence");
 		assertFalse(Files.exists(dir.resolve("out/a.txt.p7m")));
@@ -112,14 +118,7 @@ class SignTest
 		DebugCard card = new DebugCard(dir);
 		DebugCard.awaitKeys();
 		props.setProperty("selectkeys/keyprovider/_1/cardKP/alias", "sig");
-		Sign sign = new Sign(props)
-		{
-			@Override
-			protected char[] askPassword(String prompt)
-			{
-				return DebugCard.PIN.toCharArray();
-			}
-		};
+		Sign sign = sign(DebugCard.PIN);
 
 		assertEquals(ErrorCode.OK.getReturnCode(), sign.run(List.of("process/sign/key")));
 		assertSignedBy(dir.resolve("out/a.txt.p7m"), card.signatureCertificate);
@@ -155,5 +154,19 @@ class SignTest
 			System.clearProperty(SignerValidationProcessor.AUTH_SERVICE_URL);
 			System.clearProperty(SignerValidationProcessor.SIGN_SERVICE_URL);
 		}
+	}
+
+	@Test
+	void missingOrUnmadeSettingsAreReported()
+	{
+		List<String> licensed = List.of("process/sign/key/software");
+		props.setProperty("options/signatureType", "XADES");
+		assertEquals(ErrorCode.ILLEGAL_PARAM.getReturnCode(), sign("secret").run(licensed));
+		props.setProperty("options/signatureType", "PKCS7");
+		props.remove("selecttargetfolder/targetFolder");
+		props.setProperty("selectkeys/keyprovider/_0/softwareKP", dir.resolve("none.p12").toString());
+		assertEquals(ErrorCode.FILE_ERROR.getReturnCode(), sign("secret").run(licensed));
+		props.remove("selectfiles/file/_0");
+		assertEquals(ErrorCode.MISSING_PARAM.getReturnCode(), sign("secret").run(licensed));
 	}
 }

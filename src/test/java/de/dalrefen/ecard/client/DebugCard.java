@@ -16,6 +16,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -105,7 +106,7 @@ public final class DebugCard
 	{
 		for (int i = 0; i < 100; i++)
 		{
-			if (Collections.list(Config.getCardKeyStore().aliases()).containsAll(java.util.List.of("sig", "enc")))
+			if (Collections.list(Config.getCardKeyStore().aliases()).containsAll(List.of("sig", "enc")))
 			{
 				return;
 			}

@@ -35,7 +35,8 @@
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
- * (and PSO 86 80 used the same way),
+ * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90, signed by the next PSO
+ * COMPUTE DIGITAL SIGNATURE without data),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
 package stub.smartcardio;
@@ -153,6 +154,7 @@ public class SimulatedSmartCard {
     private final Set<Integer> verified = new HashSet<>();
     private final Map<Integer, Key> environment = new HashMap<>();
     private byte[] lastCommand;
+    private byte[] cardHash;
     private ByteArrayOutputStream chain;
     private int chainIns = -1;
 
@@ -387,6 +389,7 @@ public class SimulatedSmartCard {
 	verified.clear();
 	environment.clear();
 	lastCommand = null;
+	cardHash = null;
 	chain = null;
 	chainIns = -1;
     }
@@ -840,7 +843,7 @@ public class SimulatedSmartCard {
 		if (a != SW_OK) {
 		    return sw(a);
 		}
-		byte[] sig = sign(key, data);
+		byte[] sig = sign(key, data.length == 0 && cardHash != null ? hashedInput(key) : data);
 		if (sig == null) {
 		    return sw(0x6A80);
 		}
@@ -861,10 +864,41 @@ public class SimulatedSmartCard {
 	    if (p1 == 0x86 && p2 == 0x80) {
 		return internalAuthenticate(cs, data, ne);
 	    }
+	    if (p1 == 0x90 && p2 == 0xA0) {
+		return psoHash(data);
+	    }
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
 	return sw(0x6A86);
+    }
+
+    /**
+     * PSO HASH with the hash given by the host (tag 90): kept for the next PSO COMPUTE DIGITAL
+     * SIGNATURE that comes without data.
+     */
+    private byte[] psoHash(byte[] data) {
+	byte[] hash = parseTlv(data).get(0x90);
+	if (hash == null || !Arrays.asList(20, 32, 48, 64).contains(hash.length)) {
+	    return sw(0x6A80);
+	}
+	cardHash = hash;
+	return sw(SW_OK);
+    }
+
+    /** The hash from PSO HASH as a signature input: RSA, in a DigestInfo of the hash algorithm its length names; EC, as it is. */
+    private byte[] hashedInput(Key key) {
+	byte[] hash = cardHash;
+	cardHash = null;
+	if (!(key.privateKey instanceof RSAPrivateKey)) {
+	    return hash;
+	}
+	String oid = hash.length == 20 ? "2B0E03021A" : "60864801650304020" + (hash.length == 32 ? 1 : hash.length == 48 ? 2 : 3);
+	byte[] algorithm = tlv(0x30, concat(tlv(0x06, hex(oid)), 0x0500));
+	byte[] digest = tlv(0x04, hash);
+	byte[] body = Arrays.copyOf(algorithm, algorithm.length + digest.length);
+	System.arraycopy(digest, 0, body, algorithm.length, digest.length);
+	return tlv(0x30, body);
     }
 
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */

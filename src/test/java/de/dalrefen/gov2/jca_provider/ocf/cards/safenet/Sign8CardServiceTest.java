@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.MessageDigest;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +20,9 @@ import java.util.Vector;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
+import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
+import de.dalrefen.common.HexUtil;
+import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
@@ -30,14 +38,14 @@ import stub.smartcardio.SimulatedSmartCard;
 /**
  * A SafeNet Sign8 smart card on the simulated reader, found by the card service factory from its
  * historical bytes and the application AID, then used through its card service: certificate, retry
- * counter and PIN (the simulated reader has no PSO HASH, which the card's signature starts with).
+ * counter, PIN and a signature (the hash handed to the card with PSO HASH, then signed with PKCS#1).
  */
 class Sign8CardServiceTest {
 
 	private static final char[] PIN = "123456".toCharArray();
 
 	@Test
-	void recognisedReadsCertificatesVerifiesPinAndDecrypts() throws Exception {
+	void recognisedReadsCertificatesVerifiesPinAndSigns() throws Exception {
 		SimulatedProvider.install();
 		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
 		SimulatedSmartCard previous = SimulatedCardTerminal.getTerminal().getCard();
@@ -76,6 +84,17 @@ class Sign8CardServiceTest {
 			assertEquals(2, cs.getRetryCount(qes));
 
 			assertEquals(0x9000, cs.verifyPassword(qes, PIN));
+
+			byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+			AlgorithmParameters signParameters = OCFAlgorithmParameters.getInstance("SHA256withRSA",
+					new CardExecutionSignAuthenticateParameterSpec("SHA256withRSA", null, Boolean.FALSE, HexUtil.parse("42")));
+			GovCS.ResultObject signed = cs.signHash(qes, hash, PIN, "SHA256", signParameters);
+			assertEquals(0x9000, signed.getResultCode());
+			Signature verifier = Signature.getInstance("SHA256withRSA");
+			verifier.initVerify(certificate);
+			verifier.update(data);
+			assertTrue(verifier.verify((byte[]) signed.getResultData()));
 		} finally {
 			ctm.stopSmartCardServices();
 			if (previous != null) {

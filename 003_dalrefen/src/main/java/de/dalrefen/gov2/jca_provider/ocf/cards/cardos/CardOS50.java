@@ -200,7 +200,7 @@ public abstract class CardOS50 extends GovCS {
      * Returns the historical bytes of the card.
      */
     @Override
-    protected final byte[] getHistoricals() {
+    protected byte[] getHistoricals() {
         return HISTORICALS[historicalsIndex];
     }
 
@@ -209,7 +209,7 @@ public abstract class CardOS50 extends GovCS {
      * of the card.
      */
     @Override
-    protected final boolean historicalsEquals(final byte[] _historicals) {
+    protected boolean historicalsEquals(final byte[] _historicals) {
         // Starts at -1 so that a failed match leaves no stale index. getHistoricals then throws
         // ArrayIndexOutOfBoundsException until a later call matches.
         historicalsIndex = -1;
@@ -251,7 +251,7 @@ public abstract class CardOS50 extends GovCS {
      * Returns the OS name string.
      */
     @Override
-    protected final String getOSName() {
+    protected String getOSName() {
         return "CardOS 5.0";
     }
 

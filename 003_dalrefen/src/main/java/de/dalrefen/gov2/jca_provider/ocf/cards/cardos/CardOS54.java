@@ -197,13 +197,13 @@ public abstract class CardOS54 extends GovCS {
 	}
 
 	@Override
-	protected final byte[] getHistoricals() {
+	protected byte[] getHistoricals() {
 		// Uses the index left by the last historicalsEquals call, or 0 before any call.
 		return HISTORICALS[historicalsIndex];
 	}
 
 	@Override
-	protected final boolean historicalsEquals(byte[] _historicals) {
+	protected boolean historicalsEquals(byte[] _historicals) {
 		// Reset before matching, so a true result always comes from an exact length and byte match
 		// in this call.
 		historicalsIndex = -1;
@@ -233,7 +233,7 @@ public abstract class CardOS54 extends GovCS {
 	}
 
 	@Override
-	protected final String getOSName() {
+	protected String getOSName() {
 		return "CardOS 5.4";
 	}
 

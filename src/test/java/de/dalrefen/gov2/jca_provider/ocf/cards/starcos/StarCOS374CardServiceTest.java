@@ -1,43 +1,15 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.security.AlgorithmParameters;
-import java.security.MessageDigest;
-import java.security.Security;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
-import java.util.Vector;
 
-import javax.crypto.Cipher;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
-import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
-import de.dalrefen.common.HexUtil;
-import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
-import de.dalrefen.gov2.jca_provider.OCFProvider;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSClientFactory;
-import de.dalrefen.gov2.jca_provider.ocf.cards.default_gui.DefaultGovCHVDialog;
-import opencard.core.terminal.CardTerminalRegistry;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * A STARCOS 3.7.4 card (D-Trust 6.1 Standard RSA layout) on the simulated reader, found by the card
@@ -46,76 +18,21 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class StarCOS374CardServiceTest {
 
-	private static final char[] PIN = "123456".toCharArray();
-
 	@Test
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedSmartCard previous = SimulatedCardTerminal.getTerminal().getCard();
-		SimulatedSmartCard simulated = SimulatedSmartCard.load("classpath:/simcard/starcos374-card.properties");
-		SimulatedCardTerminal.getTerminal().insertCard(simulated);
-		Security.addProvider(new BouncyCastleProvider());
-		Security.addProvider(new OCFProvider());
-		Properties p = new Properties();
-		p.setProperty("OpenCard.services", GovCSClientFactory.class.getName());
-		CardTerminalManager ctm = CardTerminalManager.getInstance(p, null, null);
-		try {
-			Vector<GovCS> services = ctm.getConnectedCardServices();
-			for (int i = 0; i < 100 && services.isEmpty(); i++) {
-				Thread.sleep(100);
-				services = ctm.getConnectedCardServices();
-			}
-			GovCS cs = assertInstanceOf(StarCOS374DTrust61Standard.class, services.get(0));
-			// the two steps no provider code takes yet: terminal attributes and PIN dialog class
-			cs.analizeCardTerminal(CardTerminalRegistry.getRegistry().getCardTerminals().nextElement(), true);
-			cs.setGovCHVDialog(DefaultGovCHVDialog.class);
-
-			Map<String, OCFCertificateInfo> byKey = new HashMap<>();
-			for (OCFCertificateInfo info : cs.getAllCertificates()) {
-				if (info.getKey() != null) {
-					byKey.put(info.getKey().getName(), info);
-				}
-			}
+		try (SimulatedCardService card = SimulatedCardService.insert("starcos374-card.properties")) {
+			assertInstanceOf(StarCOS374DTrust61Standard.class, card.service);
+			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
 			OCFCertificateInfo qes = byKey.get("QES SignatureKey RSA");
 			OCFCertificateInfo aut = byKey.get("AuthenticationKey RSA");
 			assertNotNull(qes, byKey.toString());
 			assertNotNull(aut, byKey.toString());
-			X509Certificate certificate = qes.getX509Certificate();
-			assertEquals("O=Simulated Card,CN=Simulated Card RSA", certificate.getSubjectX500Principal().getName());
-			assertEquals(certificate, aut.getX509Certificate());
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
+			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
-			// QES PIN: retry counter, a wrong PIN counts down
-			assertEquals(3, cs.getRetryCount(qes));
-			assertThrows(WrongPinException.class, () -> cs.verifyPassword(qes, "654321".toCharArray()));
-			assertEquals(2, cs.getRetryCount(qes));
-
-			byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
-			AlgorithmParameters signParameters = OCFAlgorithmParameters.getInstance("SHA256withRSA",
-					new CardExecutionSignAuthenticateParameterSpec("SHA256withRSA", null, Boolean.TRUE,
-							HexUtil.parse("133330")));
-			GovCS.ResultObject signed = cs.signHash(qes, hash, PIN, "SHA256", signParameters);
-			assertEquals(0x9000, signed.getResultCode());
-			Signature verifier = Signature.getInstance("SHA256withRSA");
-			verifier.initVerify(certificate);
-			verifier.update(data);
-			assertTrue(verifier.verify((byte[]) signed.getResultData()));
-
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, certificate.getPublicKey());
-			byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
-			AlgorithmParameters decryptParameters = OCFAlgorithmParameters.getInstance("RSA",
-					new CardExecutionDecryptRSAParameterSpec("RSA", null, null, HexUtil.parse("81"),
-							null));
-			GovCS.ResultObject decrypted = cs.decrypt(aut, cipher.doFinal(secret), PIN, decryptParameters);
-			assertEquals(0x9000, decrypted.getResultCode());
-			assertArrayEquals(secret, (byte[]) decrypted.getResultData());
-		} finally {
-			ctm.stopSmartCardServices();
-			if (previous != null) {
-				SimulatedCardTerminal.getTerminal().insertCard(previous);
-			}
+			card.assertWrongPinCountsDown(qes);
+			card.assertSigns(qes, "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+			card.assertDecryptsRSA(aut, null);
 		}
 	}
 }

@@ -1,0 +1,135 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.security.Signature;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
+import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
+import de.dalrefen.common.HexUtil;
+import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
+import de.dalrefen.gov2.jca_provider.OCFProvider;
+import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.default_gui.DefaultGovCHVDialog;
+import opencard.core.terminal.CardTerminalRegistry;
+import stub.smartcardio.SimulatedCardTerminal;
+import stub.smartcardio.SimulatedProvider;
+import stub.smartcardio.SimulatedSmartCard;
+
+/**
+ * Test fixture: a simulated card (data file in simcard/) in the simulated reader and the card service
+ * that the client card service factory chooses for it, with the steps the card tests share. Closing
+ * stops the card services and puts the former card back.
+ */
+public final class SimulatedCardService implements AutoCloseable {
+
+	public static final char[] PIN = "123456".toCharArray();
+
+	public final GovCS service;
+	private final CardTerminalManager ctm;
+	private final SimulatedSmartCard previous;
+
+	private SimulatedCardService(String cardData) throws Exception {
+		SimulatedProvider.install();
+		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
+		previous = SimulatedCardTerminal.getTerminal().getCard();
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/" + cardData));
+		Security.addProvider(new BouncyCastleProvider());
+		Security.addProvider(new OCFProvider());
+		Properties p = new Properties();
+		p.setProperty("OpenCard.services", GovCSClientFactory.class.getName());
+		ctm = CardTerminalManager.getInstance(p, null, null);
+		Vector<GovCS> services = ctm.getConnectedCardServices();
+		for (int i = 0; i < 100 && services.isEmpty(); i++) {
+			Thread.sleep(100);
+			services = ctm.getConnectedCardServices();
+		}
+		assertFalse(services.isEmpty(), "no card service for " + cardData);
+		service = services.get(0);
+		// the two steps no provider code takes yet: terminal attributes and PIN dialog class
+		service.analizeCardTerminal(CardTerminalRegistry.getRegistry().getCardTerminals().nextElement(), true);
+		service.setGovCHVDialog(DefaultGovCHVDialog.class);
+	}
+
+	/** Inserts the card of the data file simcard/{cardData} and waits for its card service. */
+	public static SimulatedCardService insert(String cardData) throws Exception {
+		return new SimulatedCardService(cardData);
+	}
+
+	/** The certificate infos of the card by the names of their keys. */
+	public Map<String, OCFCertificateInfo> certificatesByKey() throws Exception {
+		Map<String, OCFCertificateInfo> byKey = new HashMap<>();
+		for (OCFCertificateInfo info : service.getAllCertificates()) {
+			if (info.getKey() != null) {
+				byKey.put(info.getKey().getName(), info);
+			}
+		}
+		return byKey;
+	}
+
+	/** The PIN of the key has 3 tries left, and a wrong PIN takes one. */
+	public void assertWrongPinCountsDown(OCFCertificateInfo info) throws Exception {
+		assertEquals(3, service.getRetryCount(info));
+		assertThrows(WrongPinException.class, () -> service.verifyPassword(info, "654321".toCharArray()));
+		assertEquals(2, service.getRetryCount(info));
+	}
+
+	/**
+	 * Signs the SHA-256 hash of a text with the key (algorithm name and card algorithm id as the
+	 * algorithm provider names them) and checks the signature with the key's certificate
+	 * (verifyAlgorithm, a JCA signature name).
+	 */
+	public void assertSigns(OCFCertificateInfo info, String algorithm, Boolean digestInfo, String algorithmId, String verifyAlgorithm)
+			throws Exception {
+		byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(algorithm,
+				new CardExecutionSignAuthenticateParameterSpec(algorithm, null, digestInfo, algorithmId == null ? null : HexUtil.parse(algorithmId)));
+		GovCS.ResultObject signed = service.signHash(info, hash, PIN, "SHA256", parameters);
+		assertEquals(0x9000, signed.getResultCode());
+		assertNotNull(signed.getResultData());
+		Signature verifier = Signature.getInstance(verifyAlgorithm);
+		verifier.initVerify(info.getX509Certificate());
+		verifier.update(data);
+		assertTrue(verifier.verify((byte[]) signed.getResultData()));
+	}
+
+	/** Decrypts a secret encrypted with RSA PKCS#1 v1.5 for the key's certificate (padding indicator 81). */
+	public void assertDecryptsRSA(OCFCertificateInfo info, String algorithmId) throws Exception {
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, info.getX509Certificate().getPublicKey());
+		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
+		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance("RSA", new CardExecutionDecryptRSAParameterSpec("RSA", null, null,
+				HexUtil.parse("81"), algorithmId == null ? null : HexUtil.parse(algorithmId)));
+		GovCS.ResultObject decrypted = service.decrypt(info, cipher.doFinal(secret), PIN, parameters);
+		assertEquals(0x9000, decrypted.getResultCode());
+		assertArrayEquals(secret, (byte[]) decrypted.getResultData());
+	}
+
+	@Override
+	public void close() throws Exception {
+		ctm.stopSmartCardServices();
+		if (previous != null) {
+			SimulatedCardTerminal.getTerminal().insertCard(previous);
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
+
+/**
+ * A CardOS 5.4 card (D-Trust 4.1 Multicard ECC layout) on the simulated reader, found by the card
+ * service factory from its historical bytes and the token label in EF.TokenInfo, then used through
+ * its card service: certificates, PIN and an ECDSA QES signature.
+ */
+class CardOS54CardServiceTest {
+
+	@Test
+	void recognisedReadsCertificatesVerifiesPinAndSignsWithECDSA() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("cardos54-card.properties")) {
+			assertInstanceOf(CardOS54DTrust41Multicard.class, card.service);
+			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
+			OCFCertificateInfo qes = byKey.get("QES SignatureKey");
+			assertNotNull(qes, byKey.toString());
+			assertEquals("O=Simulated Card,CN=Simulated Card EC", qes.getX509Certificate().getSubjectX500Principal().getName());
+
+			// a multi-sign card signs in staple mode here, where no retry counter is read
+			assertEquals(-1, card.service.getRetryCount(qes));
+			assertThrows(WrongPinException.class, () -> card.service.verifyPassword(qes, "654321".toCharArray()));
+			card.assertSigns(qes, "SHA256withECDSA", Boolean.FALSE, CardOS54Util.SEID_ECDSA_SHA256, "SHA256withECDSAinP1363Format");
+		}
+	}
+}

@@ -26,6 +26,8 @@
  *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
  *                                  host-padded block through DECIPHER), no padding removed
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
+ *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
+ *                                  puts the DigestInfo of the SHA-2 hash of that length before it
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
@@ -123,6 +125,7 @@ public class SimulatedSmartCard {
 	int pin = -1;
 	boolean pinPerUse;
 	boolean rawDecipher;
+	boolean digestInfo;
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -277,6 +280,7 @@ public class SimulatedSmartCard {
 	}
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
+	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -840,7 +844,7 @@ public class SimulatedSmartCard {
 		if (a != SW_OK) {
 		    return sw(a);
 		}
-		byte[] sig = sign(key, data);
+		byte[] sig = sign(key, key.digestInfo ? withDigestInfo(data) : data);
 		if (sig == null) {
 		    return sw(0x6A80);
 		}
@@ -908,6 +912,34 @@ public class SimulatedSmartCard {
 	s.initSign(key.privateKey);
 	s.update(input);
 	return s.sign();
+    }
+
+    /** The DigestInfo of a SHA-1 or SHA-2 hash, told by its length, around the hash. */
+    private static byte[] withDigestInfo(byte[] hash) {
+	String oid;
+	switch (hash.length) {
+	case 20:
+	    oid = "06052B0E03021A";
+	    break;
+	case 28:
+	    oid = "0609608648016503040204";
+	    break;
+	case 32:
+	    oid = "0609608648016503040201";
+	    break;
+	case 48:
+	    oid = "0609608648016503040202";
+	    break;
+	case 64:
+	    oid = "0609608648016503040203";
+	    break;
+	default:
+	    return hash;
+	}
+	ByteArrayOutputStream b = new ByteArrayOutputStream();
+	b.writeBytes(tlv(0x30, concat(hex(oid), 0x0500)));
+	b.writeBytes(tlv(0x04, hash));
+	return tlv(0x30, b.toByteArray());
     }
 
     /** RSA: raw decryption, then the PKCS#1 v1.5 type 2 padding removed; EC: ECDH with the point sent. */

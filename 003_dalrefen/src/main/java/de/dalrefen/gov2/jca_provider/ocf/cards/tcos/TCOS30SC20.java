@@ -81,7 +81,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
      * The ATR historical bytes are compared byte for byte, so only an exact match selects this
      * card class.
      */
-    private static final byte[] HISTORICALS = HexUtil.parse("00 64 05 a0 03 04 31 c0 73 f7 01 d0 00 90 00");
+    static final byte[] HISTORICALS = HexUtil.parse("00 64 05 a0 03 04 31 c0 73 f7 01 d0 00 90 00");
 
     private static final String TELESEC_TCOS_30_SC_20 = "TCOS 3.0 SC 2.0";
 

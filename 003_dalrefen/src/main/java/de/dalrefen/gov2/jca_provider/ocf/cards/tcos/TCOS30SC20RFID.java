@@ -35,7 +35,7 @@ public class TCOS30SC20RFID extends TCOS30SC20 {
   /**
    * Reference historical bytes used by historicalsEquals to recognise this card type.
    */
-  private static final byte HISTORICALS[] =
+  static final byte HISTORICALS[] =
 	  HexUtil.parse("30 4c 47 12 77 83"); 
 	  
   private static final String TELESEC_TCOS_30_SC_20_RFID = "TCOS 3.0 SC 2.0 (contactless)";

@@ -790,6 +790,9 @@ public class SimulatedSmartCard {
 	if ((p1 & 0x40) == 0) {
 	    return sw(SW_OK); // public key operations (verification, encipherment) are the host's job
 	}
+	if (p2 == 0xAA) {
+	    return sw(SW_OK); // hash template: the hash comes from the host (PSO HASH)
+	}
 	if (p2 != 0xB6 && p2 != 0xB8 && p2 != 0xA4) {
 	    return sw(0x6A86);
 	}

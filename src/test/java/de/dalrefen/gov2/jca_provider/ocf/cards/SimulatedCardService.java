@@ -94,17 +94,17 @@ public final class SimulatedCardService implements AutoCloseable {
 	}
 
 	/**
-	 * Signs the SHA-256 hash of a text with the key (algorithm name and card algorithm id as the
-	 * algorithm provider names them) and checks the signature with the key's certificate
-	 * (verifyAlgorithm, a JCA signature name).
+	 * Signs the hash (hashAlgorithm as the card services name it: SHA1, SHA256) of a text with the
+	 * key (algorithm name and card algorithm id as the algorithm provider names them) and checks the
+	 * signature with the key's certificate (verifyAlgorithm, a JCA signature name).
 	 */
-	public void assertSigns(OCFCertificateInfo info, String algorithm, Boolean digestInfo, String algorithmId, String verifyAlgorithm)
-			throws Exception {
+	public void assertSigns(OCFCertificateInfo info, String hashAlgorithm, String algorithm, Boolean digestInfo, String algorithmId,
+			String verifyAlgorithm) throws Exception {
 		byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data);
 		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(algorithm,
 				new CardExecutionSignAuthenticateParameterSpec(algorithm, null, digestInfo, algorithmId == null ? null : HexUtil.parse(algorithmId)));
-		GovCS.ResultObject signed = service.signHash(info, hash, PIN, "SHA256", parameters);
+		GovCS.ResultObject signed = service.signHash(info, hash, PIN, hashAlgorithm, parameters);
 		assertEquals(0x9000, signed.getResultCode());
 		assertNotNull(signed.getResultData());
 		Signature verifier = Signature.getInstance(verifyAlgorithm);

@@ -32,7 +32,7 @@ class CardOS54CardServiceTest {
 			// a multi-sign card signs in staple mode here, where no retry counter is read
 			assertEquals(-1, card.service.getRetryCount(qes));
 			assertThrows(WrongPinException.class, () -> card.service.verifyPassword(qes, "654321".toCharArray()));
-			card.assertSigns(qes, "SHA256withECDSA", Boolean.FALSE, CardOS54Util.SEID_ECDSA_SHA256, "SHA256withECDSAinP1363Format");
+			card.assertSigns(qes, "SHA256", "SHA256withECDSA", Boolean.FALSE, CardOS54Util.SEID_ECDSA_SHA256, "SHA256withECDSAinP1363Format");
 		}
 	}
 }

@@ -31,7 +31,7 @@ class CardOS60CardServiceTest {
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256withRSA", Boolean.TRUE, CardOS60Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");
+			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS60Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");
 			card.assertDecryptsRSA(aut, CardOS60Util.SEID_RSA_PKCS1_5);
 		}
 	}

@@ -31,7 +31,7 @@ class StarCOS374CardServiceTest {
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
 			card.assertDecryptsRSA(aut, null);
 		}
 	}

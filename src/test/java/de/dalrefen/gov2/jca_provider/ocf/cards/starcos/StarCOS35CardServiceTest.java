@@ -1,0 +1,37 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
+
+/**
+ * A STARCOS 3.5 card (SignTrust standard v3 layout) on the simulated reader, found by the card service
+ * factory from its historical bytes and its issuer data, then used through its card service:
+ * certificates, retry counter, PIN, signature and decryption.
+ */
+class StarCOS35CardServiceTest {
+
+	@Test
+	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("starcos35-card.properties")) {
+			assertInstanceOf(StarCOS35SignTrustV3Standard.class, card.service);
+			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
+			OCFCertificateInfo qes = byKey.get("QESSignatureKey");
+			OCFCertificateInfo dec = byKey.get("DecryptionKey");
+			assertNotNull(qes, byKey.toString());
+			assertNotNull(dec, byKey.toString());
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
+
+			card.assertWrongPinCountsDown(qes);
+			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+			card.assertDecryptsRSA(dec, "1131");
+		}
+	}
+}

@@ -113,6 +113,23 @@ public final class SimulatedCardService implements AutoCloseable {
 		assertTrue(verifier.verify((byte[]) signed.getResultData()));
 	}
 
+	/**
+	 * Client authentication: the key signs the hash (SHA1, SHA256) of a text, checked with the key's
+	 * certificate (verifyAlgorithm, a JCA signature name).
+	 */
+	public void assertAuthenticates(OCFCertificateInfo info, String hashAlgorithm, String verifyAlgorithm) throws Exception {
+		byte[] data = "client authentication".getBytes(StandardCharsets.UTF_8);
+		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data);
+		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(verifyAlgorithm,
+				new CardExecutionSignAuthenticateParameterSpec(verifyAlgorithm, null, Boolean.TRUE, null));
+		GovCS.ResultObject authenticated = service.authentify(info, hash, PIN, hashAlgorithm, parameters);
+		assertEquals(0x9000, authenticated.getResultCode());
+		Signature verifier = Signature.getInstance(verifyAlgorithm);
+		verifier.initVerify(info.getX509Certificate());
+		verifier.update(data);
+		assertTrue(verifier.verify((byte[]) authenticated.getResultData()));
+	}
+
 	/** Decrypts a secret encrypted with RSA PKCS#1 v1.5 for the key's certificate (padding indicator 81). */
 	public void assertDecryptsRSA(OCFCertificateInfo info, String algorithmId) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -1,0 +1,38 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
+
+/**
+ * A STARCOS 3.0 card (DGN service layout) on the simulated reader, found by the card service factory
+ * from its historical bytes and its issuer data, then used through its card service: certificates,
+ * retry counter, PIN, signature, client authentication (INTERNAL AUTHENTICATE) and decryption.
+ */
+class StarCOS30CardServiceTest {
+
+	@Test
+	void recognisedReadsCertificatesVerifiesPinSignsAuthenticatesAndDecrypts() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("starcos30-card.properties")) {
+			assertInstanceOf(StarCOS30DGNService.class, card.service);
+			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
+			OCFCertificateInfo sig = byKey.get("SignatureKey");
+			OCFCertificateInfo aut = byKey.get("AuthenticationKey");
+			OCFCertificateInfo dec = byKey.get("EncryptionKey/DecryptionKey");
+			assertNotNull(sig, byKey.toString());
+			assertNotNull(aut, byKey.toString());
+			assertNotNull(dec, byKey.toString());
+
+			card.assertWrongPinCountsDown(sig);
+			card.assertSigns(sig, "SHA1", "SHA1withRSA", Boolean.TRUE, null, "SHA1withRSA");
+			card.assertAuthenticates(aut, "SHA1", "SHA1withRSA");
+			card.assertDecryptsRSA(dec, null);
+		}
+	}
+}

@@ -31,8 +31,11 @@
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
+ *   command.<hex CLA INS>=<hex CLA INS P1 P2>   a proprietary command the card runs as that ISO
+ *                                  command (same data and Le), e.g. command.8068=002A9E9A
  *
- * Commands: SELECT (FID, child DF/EF, parent, AID, path), READ BINARY (offset or SFI), READ RECORD,
+ * Commands: SELECT (FID, child DF/EF, parent, AID, path), READ BINARY (offset or SFI; odd INS B1 with
+ * FID and DO 54), READ RECORD,
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
@@ -149,6 +152,7 @@ public class SimulatedSmartCard {
     private final List<Key> keys = new ArrayList<>();
     private final Map<String, byte[]> dataObjects = new HashMap<>();
     private final Map<String, byte[]> answers = new HashMap<>();
+    private final Map<String, byte[]> aliases = new HashMap<>();
     private final int lastCommandIns;
     private final SecureRandom random = new SecureRandom();
 
@@ -224,6 +228,8 @@ public class SimulatedSmartCard {
 		    dataObjects.put(hexString(hex(name.substring(5))), hex(v));
 		} else if (name.startsWith("answer.")) {
 		    answers.put(hexString(hex(name.substring(7))), hex(v));
+		} else if (name.startsWith("command.")) {
+		    aliases.put(hexString(hex(name.substring(8))), hex(v));
 		}
 	    }
 	} catch (IOException e) {
@@ -405,6 +411,11 @@ public class SimulatedSmartCard {
 
     /** Processes one command APDU and returns the response APDU (data and status word). */
     public synchronized byte[] transmit(byte[] command) {
+	byte[] alias = command.length < 4 ? null : aliases.get(hexString(Arrays.copyOf(command, 2)));
+	if (alias != null) {
+	    command = command.clone();
+	    System.arraycopy(alias, 0, command, 0, 4);
+	}
 	javax.smartcardio.CommandAPDU c;
 	try {
 	    c = new javax.smartcardio.CommandAPDU(command);
@@ -457,6 +468,8 @@ public class SimulatedSmartCard {
 		return select(cs, c.getP1(), c.getP2(), data, c.getNe());
 	    case 0xB0:
 		return readBinary(cs, c.getP1(), c.getP2(), c.getNe());
+	    case 0xB1:
+		return readBinaryOdd(cs, c.getP1(), c.getP2(), data, c.getNe());
 	    case 0xB2:
 		return readRecord(cs, c.getP1(), c.getP2(), c.getNe());
 	    case 0x20:
@@ -642,6 +655,21 @@ public class SimulatedSmartCard {
 	byte[] out = Arrays.copyOfRange(ef.content, offset, offset + n);
 	boolean asMuchAsThere = ne == 0 || ne == 256 || ne == 65536;
 	return concat(out, n < want && !asMuchAsThere ? 0x6282 : SW_OK);
+    }
+
+    /** READ BINARY with odd INS: the EF by its FID in P1P2 (0000: the current EF), the offset in DO 54. */
+    private byte[] readBinaryOdd(ChannelState cs, int p1, int p2, byte[] data, int ne) {
+	int fid = (p1 << 8) | p2;
+	if (fid != 0) {
+	    Node ef = findByFid(cs, fid);
+	    if (ef == null || ef.df) {
+		return sw(0x6A82);
+	    }
+	    cs.currentEF = ef.path;
+	}
+	byte[] offset = parseTlv(data).get(0x54);
+	int off = offset == null ? 0 : new BigInteger(1, offset).intValue();
+	return off > 0x7FFF ? sw(0x6B00) : readBinary(cs, off >> 8, off & 0xFF, ne);
     }
 
     private byte[] readRecord(ChannelState cs, int p1, int p2, int ne) {

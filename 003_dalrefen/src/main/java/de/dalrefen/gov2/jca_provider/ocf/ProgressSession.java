@@ -40,9 +40,13 @@ public class ProgressSession
 		return currentStep;
 	}
 
+	/** One step on, at most up to the step count (callers step on until the two are equal). */
 	public synchronized void increaseCurrentStep()
 	{
-		currentStep++;
+		if (currentStep < stepCount)
+		{
+			currentStep++;
+		}
 	}
 
 	public synchronized String getProgressMessage()

@@ -2,20 +2,21 @@ package de.dalrefen.gov2.jca_provider.ocf.cards;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.Vector;
 
 import javax.crypto.Cipher;
 
@@ -25,8 +26,9 @@ import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
 import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
+import de.dalrefen.gov2.jca_provider.OCFKeyStoreParameterInputStream;
+import de.dalrefen.gov2.jca_provider.OCFPrivateKey;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.default_gui.DefaultGovCHVDialog;
@@ -36,16 +38,18 @@ import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
 
 /**
- * Test fixture: a simulated card (data file in simcard/) in the simulated reader and the card service
- * that the client card service factory chooses for it, with the steps the card tests share. Closing
- * stops the card services and puts the former card back.
+ * Test fixture: a simulated card (data file in simcard/) in the simulated reader, the key store "OCF"
+ * loaded with it, and the card service that the client card service factory chose for it, with the
+ * steps the card tests share. Closing stops the key store's card services and puts the former card
+ * back.
  */
 public final class SimulatedCardService implements AutoCloseable {
 
 	public static final char[] PIN = "123456".toCharArray();
 
 	public final GovCS service;
-	private final CardTerminalManager ctm;
+	private final KeyStore keyStore;
+	private final Map<String, OCFCertificateInfo> byKey = new HashMap<>();
 	private final SimulatedSmartCard previous;
 
 	private SimulatedCardService(String cardData) throws Exception {
@@ -55,34 +59,46 @@ public final class SimulatedCardService implements AutoCloseable {
 		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/" + cardData));
 		Security.addProvider(new BouncyCastleProvider());
 		Security.addProvider(new OCFProvider());
-		Properties p = new Properties();
-		p.setProperty("OpenCard.services", GovCSClientFactory.class.getName());
-		ctm = CardTerminalManager.getInstance(p, null, null);
-		Vector<GovCS> services = ctm.getConnectedCardServices();
-		for (int i = 0; i < 100 && services.isEmpty(); i++) {
+		keyStore = KeyStore.getInstance("OCF", "OCF");
+		keyStore.load(new OCFKeyStoreParameterInputStream(), null);
+		// OpenCard reads the card on its own thread and then adds all its entries at once
+		for (int i = 0; i < 200 && keyEntries().isEmpty(); i++) {
 			Thread.sleep(100);
-			services = ctm.getConnectedCardServices();
 		}
-		assertFalse(services.isEmpty(), "no card service for " + cardData);
-		service = services.get(0);
+		Thread.sleep(100);
+		GovCS cs = null;
+		for (String alias : keyEntries()) {
+			OCFPrivateKey key = (OCFPrivateKey) keyStore.getKey(alias, null);
+			OCFCertificateInfo info = key.getOCFCertificatInfo();
+			if (info.getKey() != null) {
+				byKey.put(info.getKey().getName(), info);
+				cs = key.getCardService();
+			}
+		}
+		assertNotNull(cs, "no card key in the key store for " + cardData);
+		service = cs;
 		// the two steps no provider code takes yet: terminal attributes and PIN dialog class
 		service.analizeCardTerminal(CardTerminalRegistry.getRegistry().getCardTerminals().nextElement(), true);
 		service.setGovCHVDialog(DefaultGovCHVDialog.class);
 	}
 
-	/** Inserts the card of the data file simcard/{cardData} and waits for its card service. */
+	private List<String> keyEntries() throws Exception {
+		List<String> keys = new ArrayList<>();
+		for (String alias : Collections.list(keyStore.aliases())) {
+			if (keyStore.isKeyEntry(alias)) {
+				keys.add(alias);
+			}
+		}
+		return keys;
+	}
+
+	/** Loads the key store "OCF" with the card of the data file simcard/{cardData} in the simulated reader. */
 	public static SimulatedCardService insert(String cardData) throws Exception {
 		return new SimulatedCardService(cardData);
 	}
 
-	/** The certificate infos of the card by the names of their keys. */
-	public Map<String, OCFCertificateInfo> certificatesByKey() throws Exception {
-		Map<String, OCFCertificateInfo> byKey = new HashMap<>();
-		for (OCFCertificateInfo info : service.getAllCertificates()) {
-			if (info.getKey() != null) {
-				byKey.put(info.getKey().getName(), info);
-			}
-		}
+	/** The certificate infos of the card's keys in the key store, by the names of the keys. */
+	public Map<String, OCFCertificateInfo> certificatesByKey() {
 		return byKey;
 	}
 
@@ -91,6 +107,12 @@ public final class SimulatedCardService implements AutoCloseable {
 		assertEquals(3, service.getRetryCount(info));
 		assertThrows(WrongPinException.class, () -> service.verifyPassword(info, "654321".toCharArray()));
 		assertEquals(2, service.getRetryCount(info));
+	}
+
+	/** A staple-sign card: no retry counter is read (-1), and a wrong PIN is refused. */
+	public void assertStapleCardRefusesWrongPin(OCFCertificateInfo info) throws Exception {
+		assertEquals(-1, service.getRetryCount(info));
+		assertThrows(WrongPinException.class, () -> service.verifyPassword(info, "654321".toCharArray()));
 	}
 
 	/**
@@ -104,7 +126,14 @@ public final class SimulatedCardService implements AutoCloseable {
 		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data);
 		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(algorithm,
 				new CardExecutionSignAuthenticateParameterSpec(algorithm, null, digestInfo, algorithmId == null ? null : HexUtil.parse(algorithmId)));
-		GovCS.ResultObject signed = service.signHash(info, hash, PIN, hashAlgorithm, parameters);
+		// in a card transaction, as the host signs (a staple-sign card keeps it until its end)
+		boolean started = service.beginTransaction();
+		GovCS.ResultObject signed;
+		try {
+			signed = service.signHash(info, hash, PIN, hashAlgorithm, parameters);
+		} finally {
+			service.endTransaction(started);
+		}
 		assertEquals(0x9000, signed.getResultCode());
 		assertNotNull(signed.getResultData());
 		Signature verifier = Signature.getInstance(verifyAlgorithm);
@@ -144,7 +173,7 @@ public final class SimulatedCardService implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		ctm.stopSmartCardServices();
+		keyStore.store(null, null);
 		if (previous != null) {
 			SimulatedCardTerminal.getTerminal().insertCard(previous);
 		}

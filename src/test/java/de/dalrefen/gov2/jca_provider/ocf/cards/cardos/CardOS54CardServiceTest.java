@@ -3,14 +3,12 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -29,9 +27,8 @@ class CardOS54CardServiceTest {
 			assertNotNull(qes, byKey.toString());
 			assertEquals("O=Simulated Card,CN=Simulated Card EC", qes.getX509Certificate().getSubjectX500Principal().getName());
 
-			// a multi-sign card signs in staple mode here, where no retry counter is read
-			assertEquals(-1, card.service.getRetryCount(qes));
-			assertThrows(WrongPinException.class, () -> card.service.verifyPassword(qes, "654321".toCharArray()));
+			// a multi-sign card signs in staple mode here
+			card.assertStapleCardRefusesWrongPin(qes);
 			card.assertSigns(qes, "SHA256", "SHA256withECDSA", Boolean.FALSE, CardOS54Util.SEID_ECDSA_SHA256, "SHA256withECDSAinP1363Format");
 		}
 	}

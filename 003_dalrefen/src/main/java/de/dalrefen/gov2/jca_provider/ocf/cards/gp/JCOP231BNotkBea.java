@@ -180,7 +180,7 @@ public class JCOP231BNotkBea extends JCOP231 {
      */
     @Override
     public boolean isStapleSign() {
-        // The only constructor sets stapleSign to DEFAULT_STAPLE_SIGN (true), so this returns
+        // Every card type built sets stapleSign to DEFAULT_STAPLE_SIGN (true), so this returns
         // true. GovCS is consulted only when the field is false.
         return this.stapleSign || GovCS.isStapleSign(this);
     }

@@ -63,8 +63,7 @@ public final class JCOP231BNotkbEAProductIdentiferHelper {
 			this.cardName = cardName;
 			this.cardProductName = cardProductName;
 			// Spaces are stripped so the value can be compared with the hexify output of the CA
-			// reference. contentEquals is case-sensitive, so both sides must use the same letter
-			// case.
+			// reference, in either letter case.
 			this.hexCar = hexCar.replace(" ", "");
 			this.supported = supported;
 		}
@@ -99,7 +98,7 @@ public final class JCOP231BNotkbEAProductIdentiferHelper {
 					// values() runs in declaration order, so the first constant with an equal
 					// reference wins.
 					for (BEACardProduct bEACardProduct : BEACardProduct.values()) {
-						if (bEACardProduct.getHexCar().contentEquals(hexCAR)) {
+						if (bEACardProduct.getHexCar().equalsIgnoreCase(hexCAR)) {
 							// A product marked unsupported is still recognised and logged, but
 							// callers only see UNKNOWN.
 							if (bEACardProduct.isSupported() == false) {

@@ -1,0 +1,32 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.gematik;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
+
+/**
+ * A gematik eHBA of the second generation on the simulated reader, found by the card service factory
+ * from its health professional application, then used through its card service: certificates,
+ * retry counter, PIN and a QES signature.
+ */
+class EHBAg2CardServiceTest {
+
+	@Test
+	void recognisedReadsCertificatesVerifiesPinAndSigns() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("ehba-g2-card.properties")) {
+			assertInstanceOf(EHBAg2.class, card.service);
+			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
+			OCFCertificateInfo qes = byKey.get("QESRSASignatureKey");
+			assertNotNull(qes, byKey.toString());
+
+			card.assertWrongPinCountsDown(qes);
+			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, EHBAg2Service.ALGORITHM_ID_SIGN_PKCS1_V1_5, "SHA256withRSA");
+		}
+	}
+}

@@ -97,9 +97,11 @@ public final class SimulatedCardService implements AutoCloseable {
 		return new SimulatedCardService(cardData);
 	}
 
-	/** The certificate infos of the card's keys in the key store, by the names of the keys. */
-	public Map<String, OCFCertificateInfo> certificatesByKey() {
-		return byKey;
+	/** The certificate info of the card's key of that name in the key store. */
+	public OCFCertificateInfo key(String name) {
+		OCFCertificateInfo info = byKey.get(name);
+		assertNotNull(info, name + " not among " + byKey.keySet());
+		return info;
 	}
 
 	/** The PIN of the key has 3 tries left, and a wrong PIN takes one. */

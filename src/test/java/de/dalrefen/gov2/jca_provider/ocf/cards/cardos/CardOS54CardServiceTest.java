@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +19,7 @@ class CardOS54CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinAndSignsWithECDSA() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("cardos54-card.properties")) {
 			assertInstanceOf(CardOS54DTrust41Multicard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QES SignatureKey");
-			assertNotNull(qes, byKey.toString());
+			OCFCertificateInfo qes = card.key("QES SignatureKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card EC", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			// a multi-sign card signs in staple mode here

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,8 @@ class CardOS60CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("cardos60-card.properties")) {
 			assertInstanceOf(CardOS60DTrust51Standard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QES SignatureKey");
-			OCFCertificateInfo aut = byKey.get("SignatureKey");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(aut, byKey.toString());
+			OCFCertificateInfo qes = card.key("QES SignatureKey");
+			OCFCertificateInfo aut = card.key("SignatureKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +20,7 @@ class CardOS60DRV3CardServiceTest {
 		try (SimulatedCardService card = SimulatedCardService.insert("cardos60-drv3-card.properties")) {
 			CardOS60DRV3IDCard cs = assertInstanceOf(CardOS60DRV3IDCard.class, card.service);
 			assertEquals("CardOS 6.0", cs.getOSName());
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo sig = byKey.get("SignatureKey");
-			assertNotNull(sig, byKey.toString());
+			OCFCertificateInfo sig = card.key("SignatureKey");
 
 			card.assertWrongPinCountsDown(sig);
 			card.assertSigns(sig, "SHA256", "SHA256withRSA", Boolean.TRUE, "04", "SHA256withRSA");

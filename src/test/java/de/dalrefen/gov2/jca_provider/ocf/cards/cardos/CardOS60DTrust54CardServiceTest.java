@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.cardos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +20,7 @@ class CardOS60DTrust54CardServiceTest {
 		try (SimulatedCardService card = SimulatedCardService.insert("cardos60-dtrust54-card.properties")) {
 			CardOS60DTrust54Standard cs = assertInstanceOf(CardOS60DTrust54Standard.class, card.service);
 			assertEquals("CardOS 6.0", cs.getOSName());
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QES SignatureKey");
-			assertNotNull(qes, byKey.toString());
+			OCFCertificateInfo qes = card.key("QES SignatureKey");
 
 			card.assertWrongPinCountsDown(qes);
 			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS54Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");

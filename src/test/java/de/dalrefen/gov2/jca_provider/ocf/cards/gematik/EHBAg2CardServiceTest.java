@@ -1,9 +1,6 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.gematik;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +18,7 @@ class EHBAg2CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinAndSigns() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("ehba-g2-card.properties")) {
 			assertInstanceOf(EHBAg2.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QESRSASignatureKey");
-			assertNotNull(qes, byKey.toString());
+			OCFCertificateInfo qes = card.key("QESRSASignatureKey");
 
 			card.assertWrongPinCountsDown(qes);
 			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, EHBAg2Service.ALGORITHM_ID_SIGN_PKCS1_V1_5, "SHA256withRSA");

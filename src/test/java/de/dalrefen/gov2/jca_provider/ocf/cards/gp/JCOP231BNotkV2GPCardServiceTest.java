@@ -3,12 +3,10 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.gp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.spec.MGF1ParameterSpec;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -35,9 +33,7 @@ class JCOP231BNotkV2GPCardServiceTest {
 	void recognisedReadsCertificateVerifiesPinSignsWithPSSAndDecryptsOAEP() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("jcop-bnotk-card.properties")) {
 			assertInstanceOf(JCOP231BNotkV2GP.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo key = byKey.get("CardKey");
-			assertNotNull(key, byKey.toString());
+			OCFCertificateInfo key = card.key("CardKey");
 
 			card.assertStapleCardRefusesWrongPin(key);
 

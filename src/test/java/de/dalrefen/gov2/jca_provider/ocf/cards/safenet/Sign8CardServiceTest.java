@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.safenet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +19,7 @@ class Sign8CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinAndSigns() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("sign8-card.properties")) {
 			assertInstanceOf(Sign8Card.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QualifiedSignatureKey");
-			assertNotNull(qes, byKey.toString());
+			OCFCertificateInfo qes = card.key("QualifiedSignatureKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			// Token-PIN: retry counter, a wrong PIN counts down

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.siemens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +20,8 @@ class Siemensv43BACardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("siemens-ba-card.properties")) {
 			assertInstanceOf(Siemensv43BA.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("SignatureKey");
-			OCFCertificateInfo aut = byKey.get("EncryptionKey/DecryptionKey");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(aut, byKey.toString());
+			OCFCertificateInfo qes = card.key("SignatureKey");
+			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 

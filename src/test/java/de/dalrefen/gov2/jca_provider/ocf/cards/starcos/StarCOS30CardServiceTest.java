@@ -1,9 +1,6 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,13 +18,9 @@ class StarCOS30CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAuthenticatesAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos30-card.properties")) {
 			assertInstanceOf(StarCOS30DGNService.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo sig = byKey.get("SignatureKey");
-			OCFCertificateInfo aut = byKey.get("AuthenticationKey");
-			OCFCertificateInfo dec = byKey.get("EncryptionKey/DecryptionKey");
-			assertNotNull(sig, byKey.toString());
-			assertNotNull(aut, byKey.toString());
-			assertNotNull(dec, byKey.toString());
+			OCFCertificateInfo sig = card.key("SignatureKey");
+			OCFCertificateInfo aut = card.key("AuthenticationKey");
+			OCFCertificateInfo dec = card.key("EncryptionKey/DecryptionKey");
 
 			card.assertWrongPinCountsDown(sig);
 			card.assertSigns(sig, "SHA1", "SHA1withRSA", Boolean.TRUE, null, "SHA1withRSA");

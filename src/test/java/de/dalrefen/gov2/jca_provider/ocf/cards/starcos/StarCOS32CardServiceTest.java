@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,8 @@ class StarCOS32CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos32-card.properties")) {
 			assertInstanceOf(StarCOS32SignTrustStandard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("SignatureKey1");
-			OCFCertificateInfo dec = byKey.get("EncryptionKey/DecryptionKey");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(dec, byKey.toString());
+			OCFCertificateInfo qes = card.key("SignatureKey1");
+			OCFCertificateInfo dec = card.key("EncryptionKey/DecryptionKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(qes);

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,8 @@ class StarCOS34CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos34-card.properties")) {
 			assertInstanceOf(StarCOS34DTrust30Standard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QESSignatureKey");
-			OCFCertificateInfo aut = byKey.get("AutDecKey");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(aut, byKey.toString());
+			OCFCertificateInfo qes = card.key("QESSignatureKey");
+			OCFCertificateInfo aut = card.key("AutDecKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(qes);

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,8 @@ class StarCOS35CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos35-card.properties")) {
 			assertInstanceOf(StarCOS35SignTrustV3Standard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QESSignatureKey");
-			OCFCertificateInfo dec = byKey.get("DecryptionKey");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(dec, byKey.toString());
+			OCFCertificateInfo qes = card.key("QESSignatureKey");
+			OCFCertificateInfo dec = card.key("DecryptionKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(qes);

@@ -2,9 +2,6 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,8 @@ class StarCOS374CardServiceTest {
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos374-card.properties")) {
 			assertInstanceOf(StarCOS374DTrust61Standard.class, card.service);
-			Map<String, OCFCertificateInfo> byKey = card.certificatesByKey();
-			OCFCertificateInfo qes = byKey.get("QES SignatureKey RSA");
-			OCFCertificateInfo aut = byKey.get("AuthenticationKey RSA");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(aut, byKey.toString());
+			OCFCertificateInfo qes = card.key("QES SignatureKey RSA");
+			OCFCertificateInfo aut = card.key("AuthenticationKey RSA");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 

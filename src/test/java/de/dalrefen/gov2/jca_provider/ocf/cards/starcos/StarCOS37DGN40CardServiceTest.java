@@ -1,0 +1,27 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.starcos;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
+
+/**
+ * A STARCOS 3.7 DGN service card 4.0 from the key store load: recognition by historical bytes, issuer
+ * data and the signature counter of the QES password record, certificate, retry counter, PIN and QES
+ * signature.
+ */
+class StarCOS37DGN40CardServiceTest {
+
+	@Test
+	void recognisedReadsCertificateVerifiesPinAndSigns() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("starcos37-dgn40-card.properties")) {
+			assertInstanceOf(StarCOS37DGN40.class, card.service);
+			OCFCertificateInfo qes = card.key("QESRSASignatureKey");
+
+			card.assertWrongPinCountsDown(qes);
+			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+		}
+	}
+}

@@ -26,17 +26,23 @@
  *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
  *                                  host-padded block through DECIPHER), no padding removed
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
+ *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
+ *                                  puts the DigestInfo of the SHA-2 hash of that length before it
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
+ *   command.<hex CLA INS>=<hex CLA INS P1 P2>   a proprietary command the card runs as that ISO
+ *                                  command (same data and Le), e.g. command.8068=002A9E9A
  *
- * Commands: SELECT (FID, child DF/EF, parent, AID, path), READ BINARY (offset or SFI), READ RECORD,
+ * Commands: SELECT (FID, child DF/EF, parent, AID, path), READ BINARY (offset or SFI; odd INS B1 with
+ * FID and DO 54), READ RECORD,
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent, also as 9C with X and Y
  * under P2 A6), INTERNAL AUTHENTICATE
- * (and PSO 86 80 used the same way),
+ * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90, signed by the next PSO
+ * COMPUTE DIGITAL SIGNATURE without data),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
 package stub.smartcardio;
@@ -124,6 +130,7 @@ public class SimulatedSmartCard {
 	int pin = -1;
 	boolean pinPerUse;
 	boolean rawDecipher;
+	boolean digestInfo;
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -146,6 +153,7 @@ public class SimulatedSmartCard {
     private final List<Key> keys = new ArrayList<>();
     private final Map<String, byte[]> dataObjects = new HashMap<>();
     private final Map<String, byte[]> answers = new HashMap<>();
+    private final Map<String, byte[]> aliases = new HashMap<>();
     private final int lastCommandIns;
     private final SecureRandom random = new SecureRandom();
 
@@ -154,6 +162,7 @@ public class SimulatedSmartCard {
     private final Set<Integer> verified = new HashSet<>();
     private final Map<Integer, Key> environment = new HashMap<>();
     private byte[] lastCommand;
+    private byte[] cardHash;
     private ByteArrayOutputStream chain;
     private int chainIns = -1;
 
@@ -220,6 +229,8 @@ public class SimulatedSmartCard {
 		    dataObjects.put(hexString(hex(name.substring(5))), hex(v));
 		} else if (name.startsWith("answer.")) {
 		    answers.put(hexString(hex(name.substring(7))), hex(v));
+		} else if (name.startsWith("command.")) {
+		    aliases.put(hexString(hex(name.substring(8))), hex(v));
 		}
 	    }
 	} catch (IOException e) {
@@ -278,6 +289,7 @@ public class SimulatedSmartCard {
 	}
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
+	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -388,6 +400,7 @@ public class SimulatedSmartCard {
 	verified.clear();
 	environment.clear();
 	lastCommand = null;
+	cardHash = null;
 	chain = null;
 	chainIns = -1;
     }
@@ -399,6 +412,11 @@ public class SimulatedSmartCard {
 
     /** Processes one command APDU and returns the response APDU (data and status word). */
     public synchronized byte[] transmit(byte[] command) {
+	byte[] alias = command.length < 4 ? null : aliases.get(hexString(Arrays.copyOf(command, 2)));
+	if (alias != null) {
+	    command = command.clone();
+	    System.arraycopy(alias, 0, command, 0, 4);
+	}
 	javax.smartcardio.CommandAPDU c;
 	try {
 	    c = new javax.smartcardio.CommandAPDU(command);
@@ -451,6 +469,8 @@ public class SimulatedSmartCard {
 		return select(cs, c.getP1(), c.getP2(), data, c.getNe());
 	    case 0xB0:
 		return readBinary(cs, c.getP1(), c.getP2(), c.getNe());
+	    case 0xB1:
+		return readBinaryOdd(cs, c.getP1(), c.getP2(), data, c.getNe());
 	    case 0xB2:
 		return readRecord(cs, c.getP1(), c.getP2(), c.getNe());
 	    case 0x20:
@@ -638,6 +658,21 @@ public class SimulatedSmartCard {
 	return concat(out, n < want && !asMuchAsThere ? 0x6282 : SW_OK);
     }
 
+    /** READ BINARY with odd INS: the EF by its FID in P1P2 (0000: the current EF), the offset in DO 54. */
+    private byte[] readBinaryOdd(ChannelState cs, int p1, int p2, byte[] data, int ne) {
+	int fid = (p1 << 8) | p2;
+	if (fid != 0) {
+	    Node ef = findByFid(cs, fid);
+	    if (ef == null || ef.df) {
+		return sw(0x6A82);
+	    }
+	    cs.currentEF = ef.path;
+	}
+	byte[] offset = parseTlv(data).get(0x54);
+	int off = offset == null ? 0 : new BigInteger(1, offset).intValue();
+	return off > 0x7FFF ? sw(0x6B00) : readBinary(cs, off >> 8, off & 0xFF, ne);
+    }
+
     private byte[] readRecord(ChannelState cs, int p1, int p2, int ne) {
 	if ((p2 & 0x07) != 0x04) {
 	    return sw(0x6A86);
@@ -784,6 +819,9 @@ public class SimulatedSmartCard {
 	if ((p1 & 0x40) == 0) {
 	    return sw(SW_OK); // public key operations (verification, encipherment) are the host's job
 	}
+	if (p2 == 0xAA) {
+	    return sw(SW_OK); // hash template: the hash comes from the host (PSO HASH)
+	}
 	if (p2 != 0xB6 && p2 != 0xB8 && p2 != 0xA4) {
 	    return sw(0x6A86);
 	}
@@ -841,7 +879,7 @@ public class SimulatedSmartCard {
 		if (a != SW_OK) {
 		    return sw(a);
 		}
-		byte[] sig = sign(key, data);
+		byte[] sig = sign(key, data.length == 0 && cardHash != null ? hashedInput(key) : key.digestInfo ? withDigestInfo(data) : data);
 		if (sig == null) {
 		    return sw(0x6A80);
 		}
@@ -862,10 +900,33 @@ public class SimulatedSmartCard {
 	    if (p1 == 0x86 && p2 == 0x80) {
 		return internalAuthenticate(cs, data, ne);
 	    }
+	    if (p1 == 0x90 && p2 == 0xA0) {
+		return psoHash(data);
+	    }
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
 	return sw(0x6A86);
+    }
+
+    /**
+     * PSO HASH with the hash given by the host (tag 90): kept for the next PSO COMPUTE DIGITAL
+     * SIGNATURE that comes without data.
+     */
+    private byte[] psoHash(byte[] data) {
+	byte[] hash = parseTlv(data).get(0x90);
+	if (hash == null || !Arrays.asList(20, 32, 48, 64).contains(hash.length)) {
+	    return sw(0x6A80);
+	}
+	cardHash = hash;
+	return sw(SW_OK);
+    }
+
+    /** The hash from PSO HASH as a signature input: RSA, in its DigestInfo; EC, as it is. */
+    private byte[] hashedInput(Key key) {
+	byte[] hash = cardHash;
+	cardHash = null;
+	return key.privateKey instanceof RSAPrivateKey ? withDigestInfo(hash) : hash;
     }
 
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
@@ -909,6 +970,34 @@ public class SimulatedSmartCard {
 	s.initSign(key.privateKey);
 	s.update(input);
 	return s.sign();
+    }
+
+    /** The DigestInfo of a SHA-1 or SHA-2 hash, told by its length, around the hash. */
+    private static byte[] withDigestInfo(byte[] hash) {
+	String oid;
+	switch (hash.length) {
+	case 20:
+	    oid = "06052B0E03021A";
+	    break;
+	case 28:
+	    oid = "0609608648016503040204";
+	    break;
+	case 32:
+	    oid = "0609608648016503040201";
+	    break;
+	case 48:
+	    oid = "0609608648016503040202";
+	    break;
+	case 64:
+	    oid = "0609608648016503040203";
+	    break;
+	default:
+	    return hash;
+	}
+	ByteArrayOutputStream b = new ByteArrayOutputStream();
+	b.writeBytes(tlv(0x30, concat(hex(oid), 0x0500)));
+	b.writeBytes(tlv(0x04, hash));
+	return tlv(0x30, b.toByteArray());
     }
 
     /** RSA: raw decryption, then the PKCS#1 v1.5 type 2 padding removed; EC: ECDH with the point sent. */

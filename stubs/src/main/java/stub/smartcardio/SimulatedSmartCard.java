@@ -25,6 +25,8 @@
  *   key.<name>.pinPerUse=true      the verification is used up by one signature
  *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
  *                                  host-padded block through DECIPHER), no padding removed
+ *   key.<name>.authPrefix=<hex>    bytes put before the answer of an authentication (INTERNAL
+ *                                  AUTHENTICATE, PSO 9E 9A) by cards that answer so
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
@@ -35,7 +37,7 @@
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
- * (and PSO 86 80 used the same way),
+ * (and PSO 86 80 used the same way), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
 package stub.smartcardio;
@@ -123,6 +125,7 @@ public class SimulatedSmartCard {
 	int pin = -1;
 	boolean pinPerUse;
 	boolean rawDecipher;
+	byte[] authPrefix = new byte[0];
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -277,6 +280,7 @@ public class SimulatedSmartCard {
 	}
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
+	key.authPrefix = hex(p.getProperty(prefix + "authPrefix", ""));
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -834,6 +838,9 @@ public class SimulatedSmartCard {
 
     private byte[] performSecurityOperation(ChannelState cs, int p1, int p2, byte[] data, int ne) {
 	try {
+	    if (p1 == 0x9E && p2 == 0xAC) {
+		return signHashTemplate(cs, data, ne);
+	    }
 	    if (p1 == 0x9E && p2 == 0x9A) {
 		Key key = keyFor(0xB6, "sign");
 		int a = access(key);
@@ -847,7 +854,7 @@ public class SimulatedSmartCard {
 		if (key.pinPerUse) {
 		    verified.remove(key.pin);
 		}
-		return respond(cs, sig, SW_OK, ne);
+		return respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	    }
 	    if (p1 == 0x80 && p2 == 0x86) {
 		Key key = keyFor(0xB8, "decipher");
@@ -867,6 +874,24 @@ public class SimulatedSmartCard {
 	return sw(0x6A86);
     }
 
+    /** PSO 9E AC (class 80): signs the hash or DigestInfo given in tag 90 with the signature key. */
+    private byte[] signHashTemplate(ChannelState cs, byte[] data, int ne) throws Exception {
+	byte[] hash = parseTlv(data).get(0x90);
+	Key key = keyFor(0xB6, "sign");
+	int a = access(key);
+	if (a != SW_OK) {
+	    return sw(a);
+	}
+	byte[] sig = hash == null ? null : sign(key, hash);
+	if (sig == null) {
+	    return sw(0x6A80);
+	}
+	if (key.pinPerUse) {
+	    verified.remove(key.pin);
+	}
+	return respond(cs, sig, SW_OK, ne);
+    }
+
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
     private byte[] internalAuthenticate(ChannelState cs, byte[] data, int ne) {
 	Key key = keyFor(0xA4, "auth");
@@ -876,7 +901,7 @@ public class SimulatedSmartCard {
 	}
 	try {
 	    byte[] sig = sign(key, data);
-	    return sig == null ? sw(0x6A80) : respond(cs, sig, SW_OK, ne);
+	    return sig == null ? sw(0x6A80) : respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
@@ -1049,6 +1074,12 @@ public class SimulatedSmartCard {
 	byte[] r = new byte[length];
 	int n = Math.min(b.length, length);
 	System.arraycopy(b, b.length - n, r, length - n, n);
+	return r;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+	byte[] r = Arrays.copyOf(a, a.length + b.length);
+	System.arraycopy(b, 0, r, a.length, b.length);
 	return r;
     }
 

@@ -95,14 +95,14 @@ public class SimulatedCard extends Card {
 	terminal.endExclusive(this);
     }
 
-    /** The reader has no PIN pad and no other features: every control command answers with no data. */
+    /** PC/SC part 10 control commands: a PIN pad where one is set up (SimulatedPinPad), else no features. */
     @Override
     public byte[] transmitControlCommand(int controlCode, byte[] command) throws CardException {
 	checkConnected();
 	if (command == null) {
 	    throw new NullPointerException("command");
 	}
-	return new byte[0];
+	return SimulatedPinPad.control(this, controlCode, command);
     }
 
     @Override

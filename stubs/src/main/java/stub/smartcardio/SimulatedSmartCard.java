@@ -38,7 +38,8 @@
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
  * (and PSO 86 80 used the same way), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
- * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
+ * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining; PACE and secure
+ * messaging where the data names PACE passwords (pace.*, see SimulatedPace).
  */
 package stub.smartcardio;
 
@@ -149,6 +150,7 @@ public class SimulatedSmartCard {
     private final Map<String, byte[]> dataObjects = new HashMap<>();
     private final Map<String, byte[]> answers = new HashMap<>();
     private final int lastCommandIns;
+    private final SimulatedPace pace;
     private final SecureRandom random = new SecureRandom();
 
     // volatile state of a powered card (cleared by reset)
@@ -199,6 +201,7 @@ public class SimulatedSmartCard {
 	}
 	protocol = p.getProperty("protocol", "T=1");
 	lastCommandIns = p.getProperty("lastCommandIns") == null ? -1 : Integer.parseInt(p.getProperty("lastCommandIns").trim(), 16);
+	pace = SimulatedPace.create(p);
 	node("3F00", true);
 	try {
 	    for (String name : new TreeMap<>(toMap(p)).keySet()) {
@@ -393,6 +396,9 @@ public class SimulatedSmartCard {
 	lastCommand = null;
 	chain = null;
 	chainIns = -1;
+	if (pace != null) {
+	    pace.reset();
+	}
     }
 
     /** Whether a logical channel is open. */
@@ -407,6 +413,10 @@ public class SimulatedSmartCard {
 	    c = new javax.smartcardio.CommandAPDU(command);
 	} catch (IllegalArgumentException e) {
 	    return sw(0x6700);
+	}
+	byte[] paceAnswer = pace == null ? null : pace.transmit(this, command);
+	if (paceAnswer != null) {
+	    return paceAnswer;
 	}
 	int cla = c.getCLA();
 	int ins = c.getINS();

@@ -1052,6 +1052,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				final PCSCCardTerminal pcscCT = (PCSCCardTerminal) ctReference;
 				if (CardTerminalManager.supportsReaderReset(pcscCT)) {
 					pcscCT.resetSlot(getSlotID());
+					// the reset ends the card transaction held since allocateSecureContext: take it again
+					if (isTransactionLocked) {
+						isTransactionLocked = CardTerminalManager.beginTransaction(this.ctReference);
+					}
 				} else {
 					// A reader without reset support gets one pass without a reset. On the second
 					// pass the exception thrown here is caught by the surrounding catch, so

@@ -227,7 +227,7 @@ public final class AESSecureMessagingImpl extends
 
         // check for all data objects
         for (int i = 0; i < childs.length; i++) {
-            final int tag = (int) childs[i].getDTag().longValue();
+            final byte tag = childs[i].getDTag().byteValue();
             if (super.getSettings().getByteSettings()
                     .getTagByteDOCryptogram() == tag) {
                 // cryptogram DO

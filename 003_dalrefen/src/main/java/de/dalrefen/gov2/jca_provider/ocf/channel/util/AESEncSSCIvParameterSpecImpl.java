@@ -16,7 +16,10 @@ public class AESEncSSCIvParameterSpecImpl extends SSCIvParameterSpecImpl impleme
 
 	public AESEncSSCIvParameterSpecImpl(byte[] ssc, boolean initialIncrease, SecretKey encKey) throws IllegalArgumentException
 	{
-		super(ssc, initialIncrease);
+		// The counter steps for each command and each response; the SM layer counts the commands
+		// from a mark and the responses after resetting to it, so a step of 2 gives command n and
+		// response n+1.
+		super(ssc, initialIncrease, SSCIvParameterSpecImpl.DEFAULT_BATCH_INCREMENT);
 		if (encKey == null)
 		{
 			throw new IllegalArgumentException("encryption key expected but null");

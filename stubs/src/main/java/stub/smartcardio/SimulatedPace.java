@@ -11,7 +11,8 @@
  *
  * Commands: MSE:Set AT (00 22 C1 A4; 63Cx when the password's counter is below its maximum),
  * GENERAL AUTHENTICATE (10/00 86 00 00) in four steps, then every command in secure messaging
- * (CLA with bits 0C: DO 87/97/8E in, DO 87/99/8E out, send sequence counter from 0).
+ * (CLA with bits 0C: DO 87/97/8E in, DO 87/99/8E out, send sequence counter from 0), in which
+ * RESET RETRY COUNTER (00 2C 02/03 <ref>) changes or unblocks a PACE password.
  */
 package stub.smartcardio;
 
@@ -69,6 +70,8 @@ final class SimulatedPace {
     private byte[] kEnc;
     private byte[] kMac;
     private byte[] ssc;
+    /** The password of the PACE run that opened the session. */
+    private int sessionRef = -1;
 
     private SimulatedPace(Properties p) {
 	int id = Integer.parseInt(p.getProperty("pace.parameterId", "13").trim());
@@ -104,6 +107,7 @@ final class SimulatedPace {
     /** Power-on: no PACE run, no secure messaging. */
     void reset() {
 	step = 0;
+	sessionRef = -1;
 	kEnc = null;
 	kMac = null;
 	ssc = null;
@@ -131,6 +135,9 @@ final class SimulatedPace {
 	int p1p2 = ((command[2] & 0xFF) << 8) | (command[3] & 0xFF);
 	if (ins == 0x22 && p1p2 == 0xC1A4) {
 	    return setAT(new javax.smartcardio.CommandAPDU(command).getData());
+	}
+	if (ins == 0x2C && kMac != null && passwords.containsKey(command[3] & 0xFF)) {
+	    return resetRetryCounter(command[2] & 0xFF, command[3] & 0xFF, new javax.smartcardio.CommandAPDU(command).getData());
 	}
 	if (ins == 0x86 && p1p2 == 0x0000 && step > 0) {
 	    try {
@@ -209,18 +216,41 @@ final class SimulatedPace {
 	    byte[] token = in.get(0x85);
 	    if (token == null || !Arrays.equals(token, authenticationToken(ownKey))) {
 		pw.left = Math.max(0, pw.left - 1);
-		return SimulatedSmartCard.sw(pw.left == 0 ? 0x6983 : 0x63C0 | pw.left);
+		return SimulatedSmartCard.sw(0x63C0 | pw.left);
 	    }
 	    pw.left = pw.max;
 	    byte[] answer = answer(0x86, authenticationToken(terminalKey));
 	    kEnc = runEnc;
 	    kMac = runMac;
 	    ssc = new byte[16];
+	    sessionRef = passwordRef;
 	    return answer;
 	}
 	default:
 	    return SimulatedSmartCard.sw(0x6985);
 	}
+    }
+
+    /**
+     * RESET RETRY COUNTER of a PACE password in the session: P1 02 sets a new value (after PACE
+     * with that password or the PUK), P1 03 resets the counter (after PACE with the PUK).
+     */
+    private byte[] resetRetryCounter(int p1, int ref, byte[] data) {
+	Password pw = passwords.get(ref);
+	boolean puk = sessionRef == 0x04;
+	if (p1 == 0x02 && (sessionRef == ref || puk)) {
+	    if (data.length == 0) {
+		return SimulatedSmartCard.sw(0x6A80);
+	    }
+	    pw.value = data;
+	    pw.left = pw.max;
+	    return SimulatedSmartCard.sw(SimulatedSmartCard.SW_OK);
+	}
+	if (p1 == 0x03 && puk) {
+	    pw.left = pw.max;
+	    return SimulatedSmartCard.sw(SimulatedSmartCard.SW_OK);
+	}
+	return SimulatedSmartCard.sw(p1 == 0x02 || p1 == 0x03 ? 0x6982 : 0x6A86);
     }
 
     private BigInteger privateKey() {
@@ -304,6 +334,7 @@ final class SimulatedPace {
     }
 
     private byte[] endSession(int sw) {
+	sessionRef = -1;
 	kEnc = null;
 	kMac = null;
 	ssc = null;

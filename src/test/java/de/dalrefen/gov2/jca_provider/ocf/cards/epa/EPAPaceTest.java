@@ -2,6 +2,8 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.epa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.SecureCard;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSClientFactory;
@@ -35,11 +38,14 @@ import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The eID card (simcard/epa-card.properties) in the simulated reader: chosen as EPA, PACE with the PIN over the
- * card's EF.CardAccess, then commands in secure messaging; a wrong PIN ends PACE with the retries left.
+ * card's EF.CardAccess, then commands in secure messaging; a wrong PIN ends PACE with the retries left; a blocked
+ * PIN is unblocked after PACE with the PUK, and the PIN is changed after PACE with it.
  */
 class EPAPaceTest {
 
 	private static final LinkedBlockingQueue<GovCS> ADDED = new LinkedBlockingQueue<>();
+
+	private static final LinkedBlockingQueue<GovCS> REMOVED = new LinkedBlockingQueue<>();
 
 	private static CardTerminalManager manager;
 
@@ -61,6 +67,7 @@ class EPAPaceTest {
 
 			@Override
 			public void cardServiceRemoved(GovCS cs) {
+				REMOVED.add(cs);
 			}
 		});
 	}
@@ -71,12 +78,49 @@ class EPAPaceTest {
 		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
 	}
 
-	@Test
-	void paceWithPinThenSecureMessaging() throws Exception {
+	private static EPA insertCard() throws Exception {
+		if (SimulatedCardTerminal.getTerminal().getCard() != null) {
+			SimulatedCardTerminal.getTerminal().removeCard();
+			assertNotNull(REMOVED.poll(20, TimeUnit.SECONDS));
+		}
+		ADDED.clear();
 		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/epa-card.properties"));
 		GovCS cs = ADDED.poll(20, TimeUnit.SECONDS);
 		assertTrue(cs instanceof EPA, String.valueOf(cs));
-		EPA epa = (EPA) cs;
+		return (EPA) cs;
+	}
+
+	private static SecureCard.SecurityProtocolResult<?> pace(EPA epa, String password, String value) throws Exception {
+		SecureCard.SecurityProtocolResult<?> result = epa.allocateSecureContext(SecureCard.SecurityProtocol.EAC2_PACE,
+				new PaceInputParameters(password, value.toCharArray(), null, null));
+		epa.releaseSecureContext();
+		return result;
+	}
+
+	@Test
+	void blockedPinUnblockedWithPukThenChanged() throws Exception {
+		EPA epa = insertCard();
+		for (int left = 2; left >= 0; left--) {
+			SecureCard.SecurityProtocolResult<?> wrong = pace(epa, PACE.USE_PIN_KEY, "999999");
+			assertNotNull(wrong.getThrowable());
+			assertEquals(left, ((PacePlusOutputParameters) wrong.getData()).getRetryCounter());
+		}
+		assertTrue(epa.isUnblockPinRequired(null));
+
+		// PACE with the PUK, then RESET RETRY COUNTER in its secure messaging
+		assertNull(pace(epa, PACE.USE_PUK_KEY, "1234567890").getThrowable());
+		assertEquals(0x9000, epa.unblockPassword(null, null, null));
+		assertFalse(epa.isUnblockPinRequired(null));
+
+		// change: PACE with the current PIN, then the new PIN sent in secure messaging
+		assertEquals(0x9000, epa.changePassword((OCFCertificateInfo) null, "123456".toCharArray(), "654321".toCharArray()));
+		assertNotNull(pace(epa, PACE.USE_PIN_KEY, "123456").getThrowable());
+		assertNull(pace(epa, PACE.USE_PIN_KEY, "654321").getThrowable());
+	}
+
+	@Test
+	void paceWithPinThenSecureMessaging() throws Exception {
+		EPA epa = insertCard();
 
 		// a wrong PIN: PACE fails with the retries left
 		SecureCard.SecurityProtocolResult<?> wrong = epa.allocateSecureContext(SecureCard.SecurityProtocol.EAC2_PACE,

@@ -1051,10 +1051,11 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			try {
 				final PCSCCardTerminal pcscCT = (PCSCCardTerminal) ctReference;
 				if (CardTerminalManager.supportsReaderReset(pcscCT)) {
+					final boolean transactionHeld = CardTerminalManager.isTransactionStarted(this.ctReference);
 					pcscCT.resetSlot(getSlotID());
-					// the reset ends the card transaction held since allocateSecureContext: take it again
-					if (isTransactionLocked) {
-						isTransactionLocked = CardTerminalManager.beginTransaction(this.ctReference);
+					// the reset ends the card transaction its callers hold: take it again
+					if (transactionHeld) {
+						CardTerminalManager.beginTransaction(this.ctReference);
 					}
 				} else {
 					// A reader without reset support gets one pass without a reset. On the second

@@ -5,7 +5,8 @@
  *
  * Card data (see simcard/epa-card.properties):
  *   pace.password.<hex ref>=<text>        PACE password: 01 MRZ (not supported), 02 CAN, 03 PIN, 04 PUK
- *   pace.password.<hex ref>.retries=<n>   retry counter (default 3); PACE with a wrong password counts down
+ *   pace.password.<hex ref>.retries=<n>   retry counter (default 3); PACE with a wrong password counts down;
+ *                                         the PIN (03) with one try left needs a session opened with the CAN
  *   pace.parameterId=<n>                  standardized domain parameters (TR-03110 part 3; default 13,
  *                                         brainpoolP256r1), as named in EF.CardAccess
  *
@@ -184,6 +185,11 @@ final class SimulatedPace {
 	    if (pw.left == 0) {
 		return SimulatedSmartCard.sw(0x6983);
 	    }
+	    // a PIN with one try left is suspended: PACE with it only in a session opened with the CAN
+	    if (passwordRef == 0x03 && pw.left == 1 && sessionRef != 0x02) {
+		step = 0;
+		return SimulatedSmartCard.sw(0x6985);
+	    }
 	    byte[] s = new byte[16];
 	    random.nextBytes(s);
 	    nonce = new BigInteger(1, s);
@@ -289,6 +295,10 @@ final class SimulatedPace {
 	    javax.smartcardio.CommandAPDU c = new javax.smartcardio.CommandAPDU(command);
 	    byte[] body = c.getData();
 	    Map<Integer, byte[]> dos = tlv(body);
+	    // the answer is protected with the keys of this session, also when it opens another
+	    byte[] enc = kEnc;
+	    byte[] macKey = kMac;
+	    byte[] counter = ssc;
 	    byte[] mac = dos.get(0x8E);
 	    int macStart = indexOfTag(body, 0x8E);
 	    if (mac == null || macStart < 0) {
@@ -319,13 +329,13 @@ final class SimulatedPace {
 	    }
 	    all.writeBytes(Arrays.copyOf(response, response.length - 2));
 	    byte[] answer = all.toByteArray();
-	    increment(ssc);
+	    increment(counter);
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    if (answer.length > 0) {
-		out.writeBytes(tlvBytes(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, kEnc, iv(), pad(answer)))));
+		out.writeBytes(tlvBytes(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, enc, aes(Cipher.ENCRYPT_MODE, enc, null, counter), pad(answer)))));
 	    }
 	    out.writeBytes(tlvBytes(0x99, Arrays.copyOfRange(response, response.length - 2, response.length)));
-	    byte[] responseMac = Arrays.copyOf(cmac(kMac, pad(concat(ssc, out.toByteArray()))), 8);
+	    byte[] responseMac = Arrays.copyOf(cmac(macKey, pad(concat(counter, out.toByteArray()))), 8);
 	    out.writeBytes(tlvBytes(0x8E, responseMac));
 	    return SimulatedSmartCard.concat(out.toByteArray(), SimulatedSmartCard.SW_OK);
 	} catch (Exception e) {

@@ -3,6 +3,7 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.epa;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.OCFPinRelatedException;
 import de.dalrefen.gov2.jca_provider.ocf.SecureCard;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSClientFactory;
@@ -38,8 +40,9 @@ import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The eID card (simcard/epa-card.properties) in the simulated reader: chosen as EPA, PACE with the PIN over the
- * card's EF.CardAccess, then commands in secure messaging; a wrong PIN ends PACE with the retries left; a blocked
- * PIN is unblocked after PACE with the PUK, and the PIN is changed after PACE with it.
+ * card's EF.CardAccess, then commands in secure messaging; a wrong PIN ends PACE with the retries left; a suspended
+ * PIN is resumed with the CAN, a blocked PIN is unblocked after PACE with the PUK, and the PIN is changed after PACE
+ * with it.
  */
 class EPAPaceTest {
 
@@ -97,13 +100,36 @@ class EPAPaceTest {
 		return result;
 	}
 
-	@Test
-	void blockedPinUnblockedWithPukThenChanged() throws Exception {
-		EPA epa = insertCard();
-		for (int left = 2; left >= 0; left--) {
+	/** Two wrong PINs: one try left. */
+	private static void twoWrongPins(EPA epa) throws Exception {
+		for (int left = 2; left >= 1; left--) {
 			SecureCard.SecurityProtocolResult<?> wrong = pace(epa, PACE.USE_PIN_KEY, "999999");
 			assertNotNull(wrong.getThrowable());
 			assertEquals(left, ((PacePlusOutputParameters) wrong.getData()).getRetryCounter());
+		}
+	}
+
+	@Test
+	void suspendedPinResumedWithCan() throws Exception {
+		EPA epa = insertCard();
+		twoWrongPins(epa);
+		// with one try left the card takes the PIN only after PACE with the CAN
+		SecureCard.SecurityProtocolResult<?> suspended = pace(epa, PACE.USE_PIN_KEY, "123456");
+		assertNotNull(suspended.getThrowable());
+		assertEquals(1, ((PacePlusOutputParameters) suspended.getData()).getRetryCounter());
+		assertEquals(0x9000, epa.resumePassword(null, "500540".toCharArray(), "123456".toCharArray()));
+		assertNull(pace(epa, PACE.USE_PIN_KEY, "123456").getThrowable());
+	}
+
+	@Test
+	void blockedPinUnblockedWithPukThenChanged() throws Exception {
+		EPA epa = insertCard();
+		twoWrongPins(epa);
+		// the last try, after PACE with the CAN, blocks the PIN
+		try {
+			assertNotEquals(0x9000, epa.resumePassword(null, "500540".toCharArray(), "999999".toCharArray()));
+		} catch (OCFPinRelatedException e) {
+			// the wrong PIN may be reported as an exception
 		}
 		assertTrue(epa.isUnblockPinRequired(null));
 

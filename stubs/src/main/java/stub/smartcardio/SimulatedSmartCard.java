@@ -25,6 +25,8 @@
  *   key.<name>.pinPerUse=true      the verification is used up by one signature
  *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
  *                                  host-padded block through DECIPHER), no padding removed
+ *   key.<name>.authPrefix=<hex>    bytes put before the answer of an authentication (INTERNAL
+ *                                  AUTHENTICATE, PSO 9E 9A) by cards that answer so
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
  *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
  *                                  puts the DigestInfo of the SHA-2 hash of that length before it
@@ -42,8 +44,9 @@
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent, also as 9C with X and Y
  * under P2 A6), INTERNAL AUTHENTICATE
  * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90, signed by the next PSO
- * COMPUTE DIGITAL SIGNATURE without data),
- * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
+ * COMPUTE DIGITAL SIGNATURE without data), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
+ * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining; PACE and secure
+ * messaging where the data names PACE passwords (pace.*, see SimulatedPace).
  */
 package stub.smartcardio;
 
@@ -131,6 +134,7 @@ public class SimulatedSmartCard {
 	boolean pinPerUse;
 	boolean rawDecipher;
 	boolean digestInfo;
+	byte[] authPrefix = new byte[0];
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -155,6 +159,7 @@ public class SimulatedSmartCard {
     private final Map<String, byte[]> answers = new HashMap<>();
     private final Map<String, byte[]> aliases = new HashMap<>();
     private final int lastCommandIns;
+    private final SimulatedPace pace;
     private final SecureRandom random = new SecureRandom();
 
     // volatile state of a powered card (cleared by reset)
@@ -206,6 +211,7 @@ public class SimulatedSmartCard {
 	}
 	protocol = p.getProperty("protocol", "T=1");
 	lastCommandIns = p.getProperty("lastCommandIns") == null ? -1 : Integer.parseInt(p.getProperty("lastCommandIns").trim(), 16);
+	pace = SimulatedPace.create(p);
 	node("3F00", true);
 	try {
 	    for (String name : new TreeMap<>(toMap(p)).keySet()) {
@@ -290,6 +296,7 @@ public class SimulatedSmartCard {
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
 	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
+	key.authPrefix = hex(p.getProperty(prefix + "authPrefix", ""));
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -403,6 +410,9 @@ public class SimulatedSmartCard {
 	cardHash = null;
 	chain = null;
 	chainIns = -1;
+	if (pace != null) {
+	    pace.reset();
+	}
     }
 
     /** Whether a logical channel is open. */
@@ -422,6 +432,10 @@ public class SimulatedSmartCard {
 	    c = new javax.smartcardio.CommandAPDU(command);
 	} catch (IllegalArgumentException e) {
 	    return sw(0x6700);
+	}
+	byte[] paceAnswer = pace == null ? null : pace.transmit(this, command);
+	if (paceAnswer != null) {
+	    return paceAnswer;
 	}
 	int cla = c.getCLA();
 	int ins = c.getINS();
@@ -873,6 +887,9 @@ public class SimulatedSmartCard {
 
     private byte[] performSecurityOperation(ChannelState cs, int p1, int p2, byte[] data, int ne) {
 	try {
+	    if (p1 == 0x9E && p2 == 0xAC) {
+		return signHashTemplate(cs, data, ne);
+	    }
 	    if (p1 == 0x9E && p2 == 0x9A) {
 		Key key = keyFor(0xB6, "sign");
 		int a = access(key);
@@ -886,7 +903,7 @@ public class SimulatedSmartCard {
 		if (key.pinPerUse) {
 		    verified.remove(key.pin);
 		}
-		return respond(cs, sig, SW_OK, ne);
+		return respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	    }
 	    if (p1 == 0x80 && (p2 == 0x86 || p2 == 0xA6)) {
 		Key key = keyFor(0xB8, "decipher");
@@ -929,6 +946,24 @@ public class SimulatedSmartCard {
 	return key.privateKey instanceof RSAPrivateKey ? withDigestInfo(hash) : hash;
     }
 
+    /** PSO 9E AC (class 80): signs the hash or DigestInfo given in tag 90 with the signature key. */
+    private byte[] signHashTemplate(ChannelState cs, byte[] data, int ne) throws Exception {
+	byte[] hash = parseTlv(data).get(0x90);
+	Key key = keyFor(0xB6, "sign");
+	int a = access(key);
+	if (a != SW_OK) {
+	    return sw(a);
+	}
+	byte[] sig = hash == null ? null : sign(key, hash);
+	if (sig == null) {
+	    return sw(0x6A80);
+	}
+	if (key.pinPerUse) {
+	    verified.remove(key.pin);
+	}
+	return respond(cs, sig, SW_OK, ne);
+    }
+
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
     private byte[] internalAuthenticate(ChannelState cs, byte[] data, int ne) {
 	Key key = keyFor(0xA4, "auth");
@@ -938,7 +973,7 @@ public class SimulatedSmartCard {
 	}
 	try {
 	    byte[] sig = sign(key, data);
-	    return sig == null ? sw(0x6A80) : respond(cs, sig, SW_OK, ne);
+	    return sig == null ? sw(0x6A80) : respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
@@ -1153,6 +1188,12 @@ public class SimulatedSmartCard {
 	byte[] r = new byte[length];
 	int n = Math.min(b.length, length);
 	System.arraycopy(b, b.length - n, r, length - n, n);
+	return r;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+	byte[] r = Arrays.copyOf(a, a.length + b.length);
+	System.arraycopy(b, 0, r, a.length, b.length);
 	return r;
     }
 

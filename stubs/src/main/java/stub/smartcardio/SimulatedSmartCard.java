@@ -28,6 +28,7 @@
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
  *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
  *                                  puts the DigestInfo of the SHA-2 hash of that length before it
+ *   key.<name>.paddingIndicator=true   PSO 86 80 answers with padding indicator 00 before the cryptogram
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
@@ -126,6 +127,7 @@ public class SimulatedSmartCard {
 	boolean pinPerUse;
 	boolean rawDecipher;
 	boolean digestInfo;
+	boolean paddingIndicator;
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -281,6 +283,7 @@ public class SimulatedSmartCard {
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
 	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
+	key.paddingIndicator = Boolean.parseBoolean(p.getProperty(prefix + "paddingIndicator", "false").trim());
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -863,6 +866,15 @@ public class SimulatedSmartCard {
 		return plain == null ? sw(0x6A80) : respond(cs, plain, SW_OK, ne);
 	    }
 	    if (p1 == 0x86 && p2 == 0x80) {
+		Key key = keyFor(0xA4, "auth");
+		if (key != null && key.paddingIndicator && access(key) == SW_OK) {
+		    byte[] sig = sign(key, data);
+		    byte[] out = new byte[sig == null ? 0 : sig.length + 1];
+		    if (sig != null) {
+			System.arraycopy(sig, 0, out, 1, sig.length);
+		    }
+		    return sig == null ? sw(0x6A80) : respond(cs, out, SW_OK, ne);
+		}
 		return internalAuthenticate(cs, data, ne);
 	    }
 	} catch (Exception e) {

@@ -16,14 +16,16 @@ public final class HexString {
 	}
 
 	public static String hexify(byte[] data) {
-		return hexify(data, true);
+		return hexify(data, true, false);
 	}
 
 	/**
-	 * @param spaced whether the bytes are separated by a space.
+	 * Bytes separated by a space, as the card services compare them with issuer constants such as
+	 * "5a 0a 89 49 01 72 60".
+	 * @param upperCase whether the digits a-f are written in upper case.
 	 */
-	public static String hexify(byte[] data, boolean spaced) {
-		return hexify(data, spaced, false);
+	public static String hexify(byte[] data, boolean upperCase) {
+		return hexify(data, true, upperCase);
 	}
 
 	/**

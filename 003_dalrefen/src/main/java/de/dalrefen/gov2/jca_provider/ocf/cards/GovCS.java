@@ -1794,12 +1794,8 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			if (err != 0x9000) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
-			String result = res.data() == null ? null : HexString.hexify(res.data(), false);
-			if (res.data() != null && res.data().length > 1 &&
-					res.data()[res.data().length - 1] == 0x00 && result != null) {
-				result = result.substring(0, result.length() - 1);
-			}
-			return result;
+			// all bytes read, a last 00 included (MICARDO's issuer "5a 0d d2 76 00 00 00" ends in it)
+			return res.data() == null ? null : HexString.hexify(res.data(), false);
 		} catch (Throwable ex) {
 			LOG.debug("readIssuer failed: " + ex.getMessage());
 			return null;

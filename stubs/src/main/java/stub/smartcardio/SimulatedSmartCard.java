@@ -37,7 +37,8 @@
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
  * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
- * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), INTERNAL AUTHENTICATE
+ * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), PSO HASH (90 A0, tag 90:
+ * the hash that a following PSO COMPUTE DIGITAL SIGNATURE without data signs), INTERNAL AUTHENTICATE
  * (and PSO 86 80 used the same way),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
@@ -158,6 +159,7 @@ public class SimulatedSmartCard {
     private final Set<Integer> verified = new HashSet<>();
     private final Map<Integer, Key> environment = new HashMap<>();
     private byte[] lastCommand;
+    private byte[] hashInput;
     private ByteArrayOutputStream chain;
     private int chainIns = -1;
 
@@ -394,6 +396,7 @@ public class SimulatedSmartCard {
 	verified.clear();
 	environment.clear();
 	lastCommand = null;
+	hashInput = null;
 	chain = null;
 	chainIns = -1;
     }
@@ -841,7 +844,12 @@ public class SimulatedSmartCard {
 
     private byte[] performSecurityOperation(ChannelState cs, int p1, int p2, byte[] data, int ne) {
 	try {
+	    if (p1 == 0x90 && p2 == 0xA0) {
+		hashInput = parseTlv(data).get(0x90);
+		return sw(hashInput == null ? 0x6A80 : SW_OK);
+	    }
 	    if (p1 == 0x9E && p2 == 0x9A) {
+		data = data.length == 0 && hashInput != null ? hashInput : data;
 		Key key = keyFor(0xB6, "sign");
 		int a = access(key);
 		if (a != SW_OK) {

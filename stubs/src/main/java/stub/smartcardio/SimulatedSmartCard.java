@@ -25,10 +25,11 @@
  *   key.<name>.pinPerUse=true      the verification is used up by one signature
  *   key.<name>.rawDecipher=true    PSO DECIPHER returns the raw RSA result (cards that sign a
  *                                  host-padded block through DECIPHER), no padding removed
+ *   key.<name>.authPrefix=<hex>    bytes put before the answer of an authentication (INTERNAL
+ *                                  AUTHENTICATE, PSO 9E 9A) by cards that answer so
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
  *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
  *                                  puts the DigestInfo of the SHA-2 hash of that length before it
- *   key.<name>.paddingIndicator=true   PSO 86 80 answers with padding indicator 00 before the cryptogram
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
@@ -39,7 +40,7 @@
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent), PSO HASH (90 A0, tag 90:
  * the hash that a following PSO COMPUTE DIGITAL SIGNATURE without data signs), INTERNAL AUTHENTICATE
- * (and PSO 86 80 used the same way),
+ * (and PSO 86 80 used the same way), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining.
  */
 package stub.smartcardio;
@@ -128,7 +129,7 @@ public class SimulatedSmartCard {
 	boolean pinPerUse;
 	boolean rawDecipher;
 	boolean digestInfo;
-	boolean paddingIndicator;
+	byte[] authPrefix = new byte[0];
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
 	Key(String name) {
@@ -285,7 +286,7 @@ public class SimulatedSmartCard {
 	key.pinPerUse = Boolean.parseBoolean(p.getProperty(prefix + "pinPerUse", "false").trim());
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
 	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
-	key.paddingIndicator = Boolean.parseBoolean(p.getProperty(prefix + "paddingIndicator", "false").trim());
+	key.authPrefix = hex(p.getProperty(prefix + "authPrefix", ""));
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -848,6 +849,9 @@ public class SimulatedSmartCard {
 		hashInput = parseTlv(data).get(0x90);
 		return sw(hashInput == null ? 0x6A80 : SW_OK);
 	    }
+	    if (p1 == 0x9E && p2 == 0xAC) {
+		return signHashTemplate(cs, data, ne);
+	    }
 	    if (p1 == 0x9E && p2 == 0x9A) {
 		data = data.length == 0 && hashInput != null ? hashInput : data;
 		Key key = keyFor(0xB6, "sign");
@@ -862,7 +866,7 @@ public class SimulatedSmartCard {
 		if (key.pinPerUse) {
 		    verified.remove(key.pin);
 		}
-		return respond(cs, sig, SW_OK, ne);
+		return respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	    }
 	    if (p1 == 0x80 && p2 == 0x86) {
 		Key key = keyFor(0xB8, "decipher");
@@ -874,21 +878,30 @@ public class SimulatedSmartCard {
 		return plain == null ? sw(0x6A80) : respond(cs, plain, SW_OK, ne);
 	    }
 	    if (p1 == 0x86 && p2 == 0x80) {
-		Key key = keyFor(0xA4, "auth");
-		if (key != null && key.paddingIndicator && access(key) == SW_OK) {
-		    byte[] sig = sign(key, data);
-		    byte[] out = new byte[sig == null ? 0 : sig.length + 1];
-		    if (sig != null) {
-			System.arraycopy(sig, 0, out, 1, sig.length);
-		    }
-		    return sig == null ? sw(0x6A80) : respond(cs, out, SW_OK, ne);
-		}
 		return internalAuthenticate(cs, data, ne);
 	    }
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
 	return sw(0x6A86);
+    }
+
+    /** PSO 9E AC (class 80): signs the hash or DigestInfo given in tag 90 with the signature key. */
+    private byte[] signHashTemplate(ChannelState cs, byte[] data, int ne) throws Exception {
+	byte[] hash = parseTlv(data).get(0x90);
+	Key key = keyFor(0xB6, "sign");
+	int a = access(key);
+	if (a != SW_OK) {
+	    return sw(a);
+	}
+	byte[] sig = hash == null ? null : sign(key, hash);
+	if (sig == null) {
+	    return sw(0x6A80);
+	}
+	if (key.pinPerUse) {
+	    verified.remove(key.pin);
+	}
+	return respond(cs, sig, SW_OK, ne);
     }
 
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
@@ -900,7 +913,7 @@ public class SimulatedSmartCard {
 	}
 	try {
 	    byte[] sig = sign(key, data);
-	    return sig == null ? sw(0x6A80) : respond(cs, sig, SW_OK, ne);
+	    return sig == null ? sw(0x6A80) : respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
@@ -1101,6 +1114,12 @@ public class SimulatedSmartCard {
 	byte[] r = new byte[length];
 	int n = Math.min(b.length, length);
 	System.arraycopy(b, b.length - n, r, length - n, n);
+	return r;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+	byte[] r = Arrays.copyOf(a, a.length + b.length);
+	System.arraycopy(b, 0, r, a.length, b.length);
 	return r;
     }
 

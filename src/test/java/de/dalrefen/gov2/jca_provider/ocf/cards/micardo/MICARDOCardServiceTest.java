@@ -1,22 +1,11 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.micardo;
 
-import static de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard.encrypt;
-import static de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard.verifies;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.PublicKey;
 
 import org.junit.jupiter.api.Test;
 
-import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
-import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
@@ -24,8 +13,9 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
 
 /**
  * A D-Trust card on MICARDO 2.1 on the simulated reader, found by the card service factory from its
- * historical bytes and EF.GDO, then used through its card service: certificates, retry counter from
- * the PIN's record, 8-byte PIN blocks, SHA-1 signature, client authentication and decryption.
+ * historical bytes and EF.GDO (whose issuer ends in 00), then used through its card service:
+ * certificates, retry counter from the PIN's record, 8-byte PIN blocks, SHA-1 signature, client
+ * authentication (INTERNAL AUTHENTICATE over the DigestInfo) and decryption.
  */
 class MICARDOCardServiceTest {
 
@@ -37,30 +27,14 @@ class MICARDOCardServiceTest {
 			GovCS cs = assertInstanceOf(MICARDOv21r1_DTrust.class, card.cs);
 			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
 			OCFCertificateInfo aut = card.byKey.get("EncryptionKey/DecryptionKey/AuthenticationKey");
-			PublicKey key = sig.getX509Certificate().getPublicKey();
-			assertEquals(key, aut.getX509Certificate().getPublicKey());
 
 			assertEquals(3, cs.getRetryCount(sig));
 			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
 			assertEquals(2, wrong.getRetries());
 
-			byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-			GovCS.ResultObject signed = cs.signHash(sig, MessageDigest.getInstance("SHA-1").digest(data), PIN, "SHA1",
-					OCFAlgorithmParameters.getInstance("SHA1withRSA", new CardExecutionSignAuthenticateParameterSpec("SHA1withRSA", null, null, null)));
-			assertEquals(0x9000, signed.getResultCode());
-			assertTrue(verifies("SHA1withRSA", key, data, (byte[]) signed.getResultData()));
-
-			// client authentication: INTERNAL AUTHENTICATE over the DigestInfo
-			byte[] challenge = "challenge".getBytes(StandardCharsets.UTF_8);
-			GovCS.ResultObject authenticated = cs.authentify(aut, MessageDigest.getInstance("SHA-1").digest(challenge), PIN, "SHA1", null);
-			assertEquals(0x9000, authenticated.getResultCode());
-			assertTrue(verifies("SHA1withRSA", key, challenge, (byte[]) authenticated.getResultData()));
-
-			byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
-			GovCS.ResultObject decrypted = cs.decrypt(aut, encrypt(key, secret), PIN,
-					OCFAlgorithmParameters.getInstance("RSA", new CardExecutionDecryptRSAParameterSpec("RSA", null, null, null, null)));
-			assertEquals(0x9000, decrypted.getResultCode());
-			assertArrayEquals(secret, (byte[]) decrypted.getResultData());
+			card.assertSigns(sig, PIN, "SHA1", "to be signed");
+			card.assertAuthenticates(aut, PIN, "SHA1", true);
+			card.assertDecrypts(aut, PIN);
 		}
 	}
 }

@@ -1,47 +1,21 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.security.AlgorithmParameters;
-import java.security.MessageDigest;
-import java.security.Security;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
-import java.util.Vector;
-
-import javax.crypto.Cipher;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
-import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
-import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
-import de.dalrefen.gov2.jca_provider.OCFProvider;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSClientFactory;
-import de.dalrefen.gov2.jca_provider.ocf.cards.default_gui.DefaultGovCHVDialog;
-import opencard.core.terminal.CardTerminalRegistry;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
 
 /**
  * A TCOS 3.0 SC 2.0 multicard (contact) on the simulated reader, found by the card service factory
- * from its historical bytes and EF 2F00, then used through its card service: certificates, retry
- * counter, PIN, staple signatures in one transaction, client authentication and decryption.
+ * from its historical bytes and EF 2F00, then used through its card service: certificates, PIN,
+ * staple signatures in one transaction, client authentication and decryption.
  */
 class TCOS30CardServiceTest {
 
@@ -49,39 +23,11 @@ class TCOS30CardServiceTest {
 
 	@Test
 	void multicardRecognisedSignsStapledAuthenticatesAndDecrypts() throws Exception {
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedSmartCard previous = SimulatedCardTerminal.getTerminal().getCard();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/tcos30sc20m-card.properties"));
-		Security.addProvider(new BouncyCastleProvider());
-		Security.addProvider(new OCFProvider());
-		Properties p = new Properties();
-		p.setProperty("OpenCard.services", GovCSClientFactory.class.getName());
-		CardTerminalManager ctm = CardTerminalManager.getInstance(p, null, null);
-		try {
-			Vector<GovCS> services = ctm.getConnectedCardServices();
-			for (int i = 0; i < 100 && services.isEmpty(); i++) {
-				Thread.sleep(100);
-				services = ctm.getConnectedCardServices();
-			}
-			GovCS cs = assertInstanceOf(TCOS30SC20M.class, services.get(0));
-			cs.analizeCardTerminal(CardTerminalRegistry.getRegistry().getCardTerminals().nextElement(), true);
-			cs.setGovCHVDialog(DefaultGovCHVDialog.class);
-
-			Map<String, OCFCertificateInfo> byKey = new HashMap<>();
-			for (OCFCertificateInfo info : cs.getAllCertificates()) {
-				if (info.getKey() != null) {
-					byKey.put(info.getKey().getName(), info);
-				}
-			}
-			OCFCertificateInfo qes = byKey.get("QualifiedSignatureKey");
-			OCFCertificateInfo aut = byKey.get("AuthenticationKey");
-			OCFCertificateInfo dec = byKey.get("EncryptionKey/DecryptionKey 1");
-			assertNotNull(qes, byKey.toString());
-			assertNotNull(aut, byKey.toString());
-			assertNotNull(dec, byKey.toString());
-			X509Certificate certificate = qes.getX509Certificate();
-			assertEquals("O=Simulated Card,CN=Simulated Card RSA", certificate.getSubjectX500Principal().getName());
+		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("tcos30sc20m-card.properties")) {
+			GovCS cs = assertInstanceOf(TCOS30SC20M.class, card.cs);
+			OCFCertificateInfo qes = card.byKey.get("QualifiedSignatureKey");
+			OCFCertificateInfo aut = card.byKey.get("AuthenticationKey");
+			OCFCertificateInfo dec = card.byKey.get("EncryptionKey/DecryptionKey 1");
 
 			// signature PIN: a wrong PIN counts down, the card's counter comes with the exception
 			// (a staple card reads no counter of its own accord)
@@ -90,46 +36,18 @@ class TCOS30CardServiceTest {
 
 			// staple signing: two signatures in one transaction, the PIN verified once by the
 			// multicard's re-verify loop
-			AlgorithmParameters signParameters = OCFAlgorithmParameters.getInstance("SHA256withRSA",
-					new CardExecutionSignAuthenticateParameterSpec("SHA256withRSA", null, Boolean.TRUE, null));
 			assertTrue(cs.isStapleSign());
 			boolean tx = cs.beginTransaction();
 			try {
-				for (String text : new String[] { "first document", "second document" }) {
-					byte[] data = text.getBytes(StandardCharsets.UTF_8);
-					GovCS.ResultObject signed = cs.signHash(qes, MessageDigest.getInstance("SHA-256").digest(data), PIN, "SHA256", signParameters);
-					assertEquals(0x9000, signed.getResultCode());
-					Signature verifier = Signature.getInstance("SHA256withRSA");
-					verifier.initVerify(certificate);
-					verifier.update(data);
-					assertTrue(verifier.verify((byte[]) signed.getResultData()), text);
-				}
+				card.assertSigns(qes, PIN, "SHA256", "first document");
+				card.assertSigns(qes, PIN, "SHA256", "second document");
 			} finally {
 				cs.endTransaction(tx);
 			}
 
 			// client authentication: the card signs the hash as given (no DigestInfo)
-			byte[] challenge = MessageDigest.getInstance("SHA-256").digest("challenge".getBytes(StandardCharsets.UTF_8));
-			GovCS.ResultObject authenticated = cs.authentify(aut, challenge, PIN, "SHA256", null);
-			assertEquals(0x9000, authenticated.getResultCode());
-			Signature raw = Signature.getInstance("NONEwithRSA", "BC");
-			raw.initVerify(aut.getX509Certificate());
-			raw.update(challenge);
-			assertTrue(raw.verify((byte[]) authenticated.getResultData()));
-
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, dec.getX509Certificate().getPublicKey());
-			byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
-			AlgorithmParameters decryptParameters = OCFAlgorithmParameters.getInstance("RSA",
-					new CardExecutionDecryptRSAParameterSpec("RSA", null, null, null, null));
-			GovCS.ResultObject decrypted = cs.decrypt(dec, cipher.doFinal(secret), PIN, decryptParameters);
-			assertEquals(0x9000, decrypted.getResultCode());
-			assertArrayEquals(secret, (byte[]) decrypted.getResultData());
-		} finally {
-			ctm.stopSmartCardServices();
-			if (previous != null) {
-				SimulatedCardTerminal.getTerminal().insertCard(previous);
-			}
+			card.assertAuthenticates(aut, PIN, "SHA256", false);
+			card.assertDecrypts(dec, PIN);
 		}
 	}
 }

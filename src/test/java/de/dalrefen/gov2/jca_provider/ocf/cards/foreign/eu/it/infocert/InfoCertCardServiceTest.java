@@ -1,18 +1,11 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.foreign.eu.it.infocert;
 
-import static de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard.verifies;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import org.junit.jupiter.api.Test;
 
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
-import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
@@ -37,11 +30,7 @@ class InfoCertCardServiceTest {
 			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
 			assertEquals(2, wrong.getRetries());
 
-			byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-			GovCS.ResultObject signed = cs.signHash(sig, MessageDigest.getInstance("SHA-1").digest(data), "123456".toCharArray(), "SHA1",
-					OCFAlgorithmParameters.getInstance("SHA1withRSA", new CardExecutionSignAuthenticateParameterSpec("SHA1withRSA", null, null, null)));
-			assertEquals(0x9000, signed.getResultCode());
-			assertTrue(verifies("SHA1withRSA", sig.getX509Certificate().getPublicKey(), data, (byte[]) signed.getResultData()));
+			card.assertSigns(sig, "123456".toCharArray(), "SHA1", "to be signed");
 		}
 	}
 }

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -19,8 +23,8 @@ import javax.crypto.Cipher;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
 import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
+import de.dalrefen.gov2.jca_provider.OCFKeyStoreParameterInputStream;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
@@ -31,8 +35,9 @@ import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
 
 /**
- * Test fixture: a card of a family, given as simulated card data, in the simulated reader; the
- * card service the factory chose for it, and its certificate infos by key name.
+ * Test fixture: a card of a family, given as simulated card data, in the simulated reader, found
+ * by the OCF key store's load; the card service the factory chose for it, the key store's aliases
+ * and the card's certificate infos by key name.
  */
 public final class SimulatedFamilyCard implements AutoCloseable {
 
@@ -40,7 +45,9 @@ public final class SimulatedFamilyCard implements AutoCloseable {
 
 	public final Map<String, OCFCertificateInfo> byKey = new HashMap<>();
 
-	private final CardTerminalManager ctm;
+	private final List<String> aliases;
+
+	private final KeyStore ks;
 
 	private final SimulatedSmartCard previous;
 
@@ -53,12 +60,19 @@ public final class SimulatedFamilyCard implements AutoCloseable {
 		Security.addProvider(new OCFProvider());
 		Properties p = new Properties();
 		p.setProperty("OpenCard.services", GovCSClientFactory.class.getName());
-		ctm = CardTerminalManager.getInstance(p, null, null);
+		OCFKeyStoreParameterInputStream parameters = new OCFKeyStoreParameterInputStream();
+		parameters.setOCFProperties(p);
+		ks = KeyStore.getInstance("OCF", "OCF");
+		ks.load(parameters, null);
+		// OpenCard polls the reader on its own thread: the card comes after the load, and its
+		// certificates then become aliases
+		CardTerminalManager ctm = CardTerminalManager.getInstance(p, null, null);
 		Vector<GovCS> services = ctm.getConnectedCardServices();
-		for (int i = 0; i < 100 && services.isEmpty(); i++) {
+		for (int i = 0; i < 100 && (services.isEmpty() || !ks.aliases().hasMoreElements()); i++) {
 			Thread.sleep(100);
 			services = ctm.getConnectedCardServices();
 		}
+		aliases = Collections.list(ks.aliases());
 		cs = services.isEmpty() ? null : services.get(0);
 		if (cs != null) {
 			// the two steps no provider code takes yet: terminal attributes and PIN dialog class
@@ -78,16 +92,15 @@ public final class SimulatedFamilyCard implements AutoCloseable {
 	}
 
 	/**
-	 * Signs the hash of a text (hash algorithm as the card services name it, e.g. "SHA256") and
-	 * checks the signature with the certificate's key.
+	 * Signs a text through the JCA, as a program does: the card key from the key store (the PIN
+	 * verified on the way) in a Signature of the provider "OCF" ("SHA256withRSA" for hash algorithm
+	 * "SHA256"); the signature checked with the certificate's key.
 	 */
 	public void assertSigns(OCFCertificateInfo info, char[] pin, String hashAlgorithm, String text) throws Exception {
-		String algorithm = hashAlgorithm + "withRSA";
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		GovCS.ResultObject signed = cs.signHash(info, MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data), pin,
-				hashAlgorithm, OCFAlgorithmParameters.getInstance(algorithm, new CardExecutionSignAuthenticateParameterSpec(algorithm, null, Boolean.TRUE, null)));
-		assertEquals(0x9000, signed.getResultCode());
-		assertTrue(verifies(algorithm, info.getX509Certificate().getPublicKey(), data, (byte[]) signed.getResultData()), text);
+		Signature signature = Signature.getInstance(hashAlgorithm + "withRSA", "OCF");
+		signature.initSign((PrivateKey) ks.getKey(alias(info), pin));
+		signature.update(text.getBytes(StandardCharsets.UTF_8));
+		assertTrue(verifies(hashAlgorithm + "withRSA", info.getX509Certificate().getPublicKey(), text.getBytes(StandardCharsets.UTF_8), signature.sign()), text);
 	}
 
 	/**
@@ -103,13 +116,28 @@ public final class SimulatedFamilyCard implements AutoCloseable {
 				digestInfo ? challenge : hash, (byte[]) authenticated.getResultData()));
 	}
 
-	/** Decrypts an RSA PKCS#1 v1.5 cryptogram made for the certificate's key. */
+	/**
+	 * Decrypts an RSA PKCS#1 v1.5 cryptogram made for the certificate's key, through the card
+	 * service (the JCA Cipher wants an algorithm provider that these cards' keys don't name).
+	 */
 	public void assertDecrypts(OCFCertificateInfo info, char[] pin) throws Exception {
 		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
 		GovCS.ResultObject decrypted = cs.decrypt(info, encrypt(info.getX509Certificate().getPublicKey(), secret), pin,
 				OCFAlgorithmParameters.getInstance("RSA", new CardExecutionDecryptRSAParameterSpec("RSA", null, null, null, null)));
 		assertEquals(0x9000, decrypted.getResultCode());
 		assertArrayEquals(secret, (byte[]) decrypted.getResultData());
+	}
+
+	/** The key store's alias of the card key of a certificate info. */
+	private String alias(OCFCertificateInfo info) throws Exception {
+		String alias = null;
+		for (String a : aliases) {
+			if (a.contains(", " + info.getKey().getName() + " (key), ")) {
+				alias = a;
+			}
+		}
+		assertTrue(alias != null && ks.isKeyEntry(alias), aliases.toString());
+		return alias;
 	}
 
 	private static boolean verifies(String algorithm, PublicKey key, byte[] data, byte[] signature) throws Exception {
@@ -127,7 +155,7 @@ public final class SimulatedFamilyCard implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		ctm.stopSmartCardServices();
+		ks.store(null, null);
 		if (previous != null) {
 			SimulatedCardTerminal.getTerminal().insertCard(previous);
 		}

@@ -15,7 +15,8 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
  * An InfoCert signature card (GPK, as the Certinomis cards) on the simulated reader, told from a
  * Certinomis card by the issuer in its PKCS#15 token info, then used through its card service: the
  * certificate found in the file read in chunks, retry counter, 16-byte PIN blocks and a signature
- * over the hash put by PSO HASH.
+ * over the hash put by PSO HASH, with the key taken from the key store (its PIN verified there, so
+ * that the card answers the signature's PIN check with 9000).
  */
 class InfoCertCardServiceTest {
 

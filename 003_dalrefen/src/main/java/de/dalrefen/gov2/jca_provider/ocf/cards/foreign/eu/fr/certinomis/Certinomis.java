@@ -459,8 +459,8 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		}
 		log.debug("FBZ RES : " + HexString.hexify(res.getBuffer(), false));
 		// The retry count is taken from the low nibble of the status word. For example, 0x63C3
-		// gives 3.
-		return (int)res.sw() & 0x0f;
+		// gives 3. 9000 (PIN already verified) gives no count, as on the other cards.
+		return res.sw() == 0x9000 ? -1 : (int)res.sw() & 0x0f;
 	}
 
 	/**

@@ -448,6 +448,8 @@ public class NetKey30 extends TCOSv2r3
 			), fileEntry01, idOfCard, idOfApplication, terminal.getID(), slotID, this,
 				CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPinCH, k01
 			);
+			application.putFile(file01);
+			application.putKey(key01);
 		}
 		if(CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30EncryptionKeyE4DecryptionKey"))
 		{
@@ -535,6 +537,8 @@ public class NetKey30 extends TCOSv2r3
 			), fileEntry04, idOfCard, idOfApplication, terminal.getID(), slotID, this,
 				CardObjectRegistryImpl.getInstance(), info04, idOfFile04, idOfPinCH, k04	
 			);
+			application.putFile(file04);
+			application.putKey(key04);
 		}
 		return application;
 	}

@@ -1,0 +1,40 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+
+/**
+ * A TeleSec NetKey 3.0 multicard on the simulated reader, found by the card service factory from
+ * its historical bytes, EF.GDO, its applications and EF 2F00, then used through its card service
+ * with the keys of the NetKey application: PIN, signature, client authentication (a block padded
+ * by the host and sent with PSO DECIPHER) and decryption.
+ */
+class NetKey30CardServiceTest {
+
+	private static final char[] PIN = "123456".toCharArray();
+
+	@Test
+	void multicardRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
+		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("netkey30m-card.properties")) {
+			GovCS cs = assertInstanceOf(NetKey30M.class, card.cs);
+			OCFCertificateInfo sig = card.byKey.get("AdvancedSignatureKey");
+			OCFCertificateInfo aut = card.byKey.get("AuthenticationKey");
+			OCFCertificateInfo dec = card.byKey.get("EncryptionKey/E4DecryptionKey");
+
+			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
+			assertEquals(2, wrong.getRetries());
+
+			card.assertSigns(sig, PIN, "SHA256", "to be signed");
+			card.assertDecrypts(dec, PIN);
+			card.assertAuthenticates(aut, PIN, "SHA256", true);
+		}
+	}
+}

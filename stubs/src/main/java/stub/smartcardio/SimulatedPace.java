@@ -5,13 +5,15 @@
  *
  * Card data (see simcard/epa-card.properties):
  *   pace.password.<hex ref>=<text>        PACE password: 01 MRZ (not supported), 02 CAN, 03 PIN, 04 PUK
- *   pace.password.<hex ref>.retries=<n>   retry counter (default 3); PACE with a wrong password counts down
+ *   pace.password.<hex ref>.retries=<n>   retry counter (default 3); PACE with a wrong password counts down;
+ *                                         the PIN (03) with one try left needs a session opened with the CAN
  *   pace.parameterId=<n>                  standardized domain parameters (TR-03110 part 3; default 13,
  *                                         brainpoolP256r1), as named in EF.CardAccess
  *
  * Commands: MSE:Set AT (00 22 C1 A4; 63Cx when the password's counter is below its maximum),
  * GENERAL AUTHENTICATE (10/00 86 00 00) in four steps, then every command in secure messaging
- * (CLA with bits 0C: DO 87/97/8E in, DO 87/99/8E out, send sequence counter from 0).
+ * (CLA with bits 0C: DO 87/97/8E in, DO 87/99/8E out, send sequence counter from 0), in which
+ * RESET RETRY COUNTER (00 2C 02/03 <ref>) changes or unblocks a PACE password.
  */
 package stub.smartcardio;
 
@@ -69,6 +71,8 @@ final class SimulatedPace {
     private byte[] kEnc;
     private byte[] kMac;
     private byte[] ssc;
+    /** The password of the PACE run that opened the session. */
+    private int sessionRef = -1;
 
     private SimulatedPace(Properties p) {
 	int id = Integer.parseInt(p.getProperty("pace.parameterId", "13").trim());
@@ -104,6 +108,7 @@ final class SimulatedPace {
     /** Power-on: no PACE run, no secure messaging. */
     void reset() {
 	step = 0;
+	sessionRef = -1;
 	kEnc = null;
 	kMac = null;
 	ssc = null;
@@ -131,6 +136,9 @@ final class SimulatedPace {
 	int p1p2 = ((command[2] & 0xFF) << 8) | (command[3] & 0xFF);
 	if (ins == 0x22 && p1p2 == 0xC1A4) {
 	    return setAT(new javax.smartcardio.CommandAPDU(command).getData());
+	}
+	if (ins == 0x2C && kMac != null && passwords.containsKey(command[3] & 0xFF)) {
+	    return resetRetryCounter(command[2] & 0xFF, command[3] & 0xFF, new javax.smartcardio.CommandAPDU(command).getData());
 	}
 	if (ins == 0x86 && p1p2 == 0x0000 && step > 0) {
 	    try {
@@ -177,6 +185,11 @@ final class SimulatedPace {
 	    if (pw.left == 0) {
 		return SimulatedSmartCard.sw(0x6983);
 	    }
+	    // a PIN with one try left is suspended: PACE with it only in a session opened with the CAN
+	    if (passwordRef == 0x03 && pw.left == 1 && sessionRef != 0x02) {
+		step = 0;
+		return SimulatedSmartCard.sw(0x6985);
+	    }
 	    byte[] s = new byte[16];
 	    random.nextBytes(s);
 	    nonce = new BigInteger(1, s);
@@ -209,18 +222,41 @@ final class SimulatedPace {
 	    byte[] token = in.get(0x85);
 	    if (token == null || !Arrays.equals(token, authenticationToken(ownKey))) {
 		pw.left = Math.max(0, pw.left - 1);
-		return SimulatedSmartCard.sw(pw.left == 0 ? 0x6983 : 0x63C0 | pw.left);
+		return SimulatedSmartCard.sw(0x63C0 | pw.left);
 	    }
 	    pw.left = pw.max;
 	    byte[] answer = answer(0x86, authenticationToken(terminalKey));
 	    kEnc = runEnc;
 	    kMac = runMac;
 	    ssc = new byte[16];
+	    sessionRef = passwordRef;
 	    return answer;
 	}
 	default:
 	    return SimulatedSmartCard.sw(0x6985);
 	}
+    }
+
+    /**
+     * RESET RETRY COUNTER of a PACE password in the session: P1 02 sets a new value (after PACE
+     * with that password or the PUK), P1 03 resets the counter (after PACE with the PUK).
+     */
+    private byte[] resetRetryCounter(int p1, int ref, byte[] data) {
+	Password pw = passwords.get(ref);
+	boolean puk = sessionRef == 0x04;
+	if (p1 == 0x02 && (sessionRef == ref || puk)) {
+	    if (data.length == 0) {
+		return SimulatedSmartCard.sw(0x6A80);
+	    }
+	    pw.value = data;
+	    pw.left = pw.max;
+	    return SimulatedSmartCard.sw(SimulatedSmartCard.SW_OK);
+	}
+	if (p1 == 0x03 && puk) {
+	    pw.left = pw.max;
+	    return SimulatedSmartCard.sw(SimulatedSmartCard.SW_OK);
+	}
+	return SimulatedSmartCard.sw(p1 == 0x02 || p1 == 0x03 ? 0x6982 : 0x6A86);
     }
 
     private BigInteger privateKey() {
@@ -259,6 +295,10 @@ final class SimulatedPace {
 	    javax.smartcardio.CommandAPDU c = new javax.smartcardio.CommandAPDU(command);
 	    byte[] body = c.getData();
 	    Map<Integer, byte[]> dos = tlv(body);
+	    // the answer is protected with the keys of this session, also when it opens another
+	    byte[] enc = kEnc;
+	    byte[] macKey = kMac;
+	    byte[] counter = ssc;
 	    byte[] mac = dos.get(0x8E);
 	    int macStart = indexOfTag(body, 0x8E);
 	    if (mac == null || macStart < 0) {
@@ -289,13 +329,13 @@ final class SimulatedPace {
 	    }
 	    all.writeBytes(Arrays.copyOf(response, response.length - 2));
 	    byte[] answer = all.toByteArray();
-	    increment(ssc);
+	    increment(counter);
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    if (answer.length > 0) {
-		out.writeBytes(tlvBytes(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, kEnc, iv(), pad(answer)))));
+		out.writeBytes(tlvBytes(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, enc, aes(Cipher.ENCRYPT_MODE, enc, null, counter), pad(answer)))));
 	    }
 	    out.writeBytes(tlvBytes(0x99, Arrays.copyOfRange(response, response.length - 2, response.length)));
-	    byte[] responseMac = Arrays.copyOf(cmac(kMac, pad(concat(ssc, out.toByteArray()))), 8);
+	    byte[] responseMac = Arrays.copyOf(cmac(macKey, pad(concat(counter, out.toByteArray()))), 8);
 	    out.writeBytes(tlvBytes(0x8E, responseMac));
 	    return SimulatedSmartCard.concat(out.toByteArray(), SimulatedSmartCard.SW_OK);
 	} catch (Exception e) {
@@ -304,6 +344,7 @@ final class SimulatedPace {
     }
 
     private byte[] endSession(int sw) {
+	sessionRef = -1;
 	kEnc = null;
 	kMac = null;
 	ssc = null;

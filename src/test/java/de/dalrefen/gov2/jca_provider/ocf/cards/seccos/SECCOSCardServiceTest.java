@@ -1,0 +1,40 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.seccos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+
+/**
+ * An HVB bank card on SECCOS on the simulated reader, found by the card service factory from its
+ * historical bytes and EF.GDO, then used through its card service: certificates, retry counter from
+ * the PIN's record, format 2 PIN blocks, signature of a hash put by PSO HASH, client
+ * authentication and decryption.
+ */
+class SECCOSCardServiceTest {
+
+	private static final char[] PIN = "123456".toCharArray();
+
+	@Test
+	void recognisedSignsAuthenticatesAndDecrypts() throws Exception {
+		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("seccos-card.properties")) {
+			GovCS cs = assertInstanceOf(SECCOS_HVB.class, card.cs);
+			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
+			OCFCertificateInfo aut = card.byKey.get("EncryptionKey/DecryptionKey/AuthenticationKey");
+
+			assertEquals(3, cs.getRetryCount(sig));
+			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
+			assertEquals(2, wrong.getRetries());
+
+			card.assertSigns(sig, PIN, "SHA1", "to be signed");
+			card.assertAuthenticates(aut, PIN, "SHA1", false);
+			card.assertDecrypts(aut, PIN);
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
+import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+
+/**
+ * A TeleSec NetKey card on TCOS 2.0 release 3 on the simulated reader, found by the card service
+ * factory from its historical bytes and EF.GDO, then used through its card service: certificates,
+ * retry counter, PIN, SHA-1 signature, client authentication (the card answers padding indicator
+ * and cryptogram) and decryption.
+ */
+class TCOSv2r3NetKeyCardServiceTest {
+
+	private static final char[] PIN = "123456".toCharArray();
+
+	@Test
+	void netKeyRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
+		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("tcos2-netkey-card.properties")) {
+			GovCS cs = assertInstanceOf(TCOSv2r3_TeleSec_NetKey.class, card.cs);
+			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
+			OCFCertificateInfo dec = card.byKey.get("EncrytpionKey/DecryptionKey");
+
+			assertEquals(3, cs.getRetryCount(sig));
+			assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
+			assertEquals(2, cs.getRetryCount(sig));
+
+			card.assertSigns(sig, PIN, "SHA1", "to be signed");
+			card.assertAuthenticates(dec, PIN, "SHA1", false);
+			card.assertDecrypts(dec, PIN);
+		}
+	}
+}

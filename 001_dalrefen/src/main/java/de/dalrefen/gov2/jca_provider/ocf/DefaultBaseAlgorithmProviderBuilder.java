@@ -105,10 +105,10 @@ public final class DefaultBaseAlgorithmProviderBuilder {
         OCFPrivateKey ocfPrivateKey = info.getCertificateBag().getPrivateKey();
         GovCS cardService = info.getCard().getCardService();
         List<String> hashAlgorithms = cardService.getAvailableHashAlgorithmNames(info);
-        // a non-SHA3 strongest hash algorithm at the end of the list is moved to the front
-        if (cardService.getStrongestHashAlgorithmName(info).startsWith("SHA3-") == false) {
-            // indexOf gives -1 for a name that is absent, so the list is then left as is. For an
-            // empty list size()-1 is also -1, and reversing an empty list changes nothing.
+        // a non-SHA3 strongest hash algorithm at the end of the list is moved to the front; a key
+        // without hash algorithms (a decryption key) has no strongest one
+        if (!hashAlgorithms.isEmpty() && cardService.getStrongestHashAlgorithmName(info).startsWith("SHA3-") == false) {
+            // indexOf gives -1 for a name that is absent, so the list is then left as is.
             if (hashAlgorithms.indexOf(cardService.getStrongestHashAlgorithmName(info)) == hashAlgorithms.size()-1) {
                 Collections.reverse(hashAlgorithms);
             }
@@ -133,9 +133,11 @@ public final class DefaultBaseAlgorithmProviderBuilder {
             if (OCFCertificateInfo.Usage.ENC == usage) {
                 addRSADecrpytionAlgorithm(providerName, listAlgorithms);
             }
-            // Combined usage: every entry is registered for both signature and authentication.
+            // Combined usage: every signature entry is registered for both signature and
+            // authentication, then comes the decryption entry.
             if (OCFCertificateInfo.Usage.ASC == usage) {
                 addRSASignatureAuthenticationAlgorithms(providerName, hashAlgorithms, Arrays.asList(Usage.SIGNATURE, Usage.AUTHENTICATION), listAlgorithms);
+                addRSADecrpytionAlgorithm(providerName, listAlgorithms);
             }
             // Authentication entries come first, then the decryption entry.
             if (OCFCertificateInfo.Usage.AEN == usage) {

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import stub.smartcardio.SimulatedSmartCard;
 /**
  * Test fixture: a simulated card (data file in simcard/) in the simulated reader, the key store "OCF"
  * loaded with it, and the card service that the client card service factory chose for it, with the
- * steps the card tests share. Closing stops the key store's card services and puts the former card
+ * steps the card tests share: through the card service, or through the JCA as a program does. Closing stops the key store's card services and puts the former card
  * back.
  */
 public final class SimulatedCardService implements AutoCloseable {
@@ -50,6 +52,7 @@ public final class SimulatedCardService implements AutoCloseable {
 	public final GovCS service;
 	private final KeyStore keyStore;
 	private final Map<String, OCFCertificateInfo> byKey = new HashMap<>();
+	private final Map<String, String> aliasByKey = new HashMap<>();
 	private final SimulatedSmartCard previous;
 
 	private SimulatedCardService(String cardData) throws Exception {
@@ -72,6 +75,7 @@ public final class SimulatedCardService implements AutoCloseable {
 			OCFCertificateInfo info = key.getOCFCertificatInfo();
 			if (info.getKey() != null) {
 				byKey.put(info.getKey().getName(), info);
+				aliasByKey.put(info.getKey().getName(), alias);
 				cs = key.getCardService();
 			}
 		}
@@ -171,6 +175,58 @@ public final class SimulatedCardService implements AutoCloseable {
 		GovCS.ResultObject decrypted = service.decrypt(info, cipher.doFinal(secret), PIN, parameters);
 		assertEquals(0x9000, decrypted.getResultCode());
 		assertArrayEquals(secret, (byte[]) decrypted.getResultData());
+	}
+
+	/**
+	 * Signs a text through the JCA, as a program does: the card key from the key store (the PIN
+	 * verified on the way) in a Signature of the provider "OCF" ("SHA256withRSA" for hash algorithm
+	 * "SHA256"); the signature checked with the certificate's key.
+	 */
+	public void assertSigns(OCFCertificateInfo info, char[] pin, String hashAlgorithm, String text) throws Exception {
+		Signature signature = Signature.getInstance(hashAlgorithm + "withRSA", "OCF");
+		signature.initSign(privateKey(info, pin));
+		signature.update(text.getBytes(StandardCharsets.UTF_8));
+		assertTrue(verifies(hashAlgorithm + "withRSA", info.getX509Certificate().getPublicKey(), text.getBytes(StandardCharsets.UTF_8), signature.sign()), text);
+	}
+
+	/**
+	 * Client authentication over a hash; the card signs what it is given (the hash, or its
+	 * DigestInfo where the card service wraps it).
+	 */
+	public void assertAuthenticates(OCFCertificateInfo info, char[] pin, String hashAlgorithm, boolean digestInfo) throws Exception {
+		byte[] challenge = "challenge".getBytes(StandardCharsets.UTF_8);
+		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(challenge);
+		GovCS.ResultObject authenticated = service.authentify(info, hash, pin, hashAlgorithm, null);
+		assertEquals(0x9000, authenticated.getResultCode());
+		assertTrue(verifies(digestInfo ? hashAlgorithm + "withRSA" : "NONEwithRSA", info.getX509Certificate().getPublicKey(),
+				digestInfo ? challenge : hash, (byte[]) authenticated.getResultData()));
+	}
+
+	/**
+	 * Decrypts an RSA PKCS#1 v1.5 cryptogram made for the certificate's key through the JCA, as a
+	 * program does: the card key from the key store in a Cipher "RSA" of the provider "OCF".
+	 */
+	public void assertDecrypts(OCFCertificateInfo info, char[] pin) throws Exception {
+		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
+		Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		encrypt.init(Cipher.ENCRYPT_MODE, info.getX509Certificate().getPublicKey());
+		Cipher decrypt = Cipher.getInstance("RSA", "OCF");
+		decrypt.init(Cipher.DECRYPT_MODE, privateKey(info, pin));
+		assertArrayEquals(secret, decrypt.doFinal(encrypt.doFinal(secret)));
+	}
+
+	/** The card key of a certificate info from the key store, with the PIN given. */
+	private PrivateKey privateKey(OCFCertificateInfo info, char[] pin) throws Exception {
+		String alias = aliasByKey.get(info.getKey().getName());
+		assertNotNull(alias, info.getKey().getName() + " not among " + aliasByKey.keySet());
+		return (PrivateKey) keyStore.getKey(alias, pin);
+	}
+
+	private static boolean verifies(String algorithm, PublicKey key, byte[] data, byte[] signature) throws Exception {
+		Signature verifier = Signature.getInstance(algorithm, "BC");
+		verifier.initVerify(key);
+		verifier.update(data);
+		return verifier.verify(signature);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * A D-Trust card on MICARDO 2.1 on the simulated reader, found by the card service factory from its
@@ -23,10 +23,10 @@ class MICARDOCardServiceTest {
 
 	@Test
 	void recognisedSignsAuthenticatesAndDecrypts() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("micardo-card.properties")) {
-			GovCS cs = assertInstanceOf(MICARDOv21r1_DTrust.class, card.cs);
-			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
-			OCFCertificateInfo aut = card.byKey.get("EncryptionKey/DecryptionKey/AuthenticationKey");
+		try (SimulatedCardService card = SimulatedCardService.insert("micardo-card.properties")) {
+			GovCS cs = assertInstanceOf(MICARDOv21r1_DTrust.class, card.service);
+			OCFCertificateInfo sig = card.key("SignatureKey");
+			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
 
 			assertEquals(3, cs.getRetryCount(sig));
 			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * An HVB bank card on SECCOS on the simulated reader, found by the card service factory from its
@@ -23,10 +23,10 @@ class SECCOSCardServiceTest {
 
 	@Test
 	void recognisedSignsAuthenticatesAndDecrypts() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("seccos-card.properties")) {
-			GovCS cs = assertInstanceOf(SECCOS_HVB.class, card.cs);
-			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
-			OCFCertificateInfo aut = card.byKey.get("EncryptionKey/DecryptionKey/AuthenticationKey");
+		try (SimulatedCardService card = SimulatedCardService.insert("seccos-card.properties")) {
+			GovCS cs = assertInstanceOf(SECCOS_HVB.class, card.service);
+			OCFCertificateInfo sig = card.key("SignatureKey");
+			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
 
 			assertEquals(3, cs.getRetryCount(sig));
 			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));

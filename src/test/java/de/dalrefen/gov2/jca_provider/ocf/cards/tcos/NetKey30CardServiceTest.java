@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * A TeleSec NetKey 3.0 multicard on the simulated reader, found by the card service factory from
@@ -23,11 +23,11 @@ class NetKey30CardServiceTest {
 
 	@Test
 	void multicardRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("netkey30m-card.properties")) {
-			GovCS cs = assertInstanceOf(NetKey30M.class, card.cs);
-			OCFCertificateInfo sig = card.byKey.get("AdvancedSignatureKey");
-			OCFCertificateInfo aut = card.byKey.get("AuthenticationKey");
-			OCFCertificateInfo dec = card.byKey.get("EncryptionKey/E4DecryptionKey");
+		try (SimulatedCardService card = SimulatedCardService.insert("netkey30m-card.properties")) {
+			GovCS cs = assertInstanceOf(NetKey30M.class, card.service);
+			OCFCertificateInfo sig = card.key("AdvancedSignatureKey");
+			OCFCertificateInfo aut = card.key("AuthenticationKey");
+			OCFCertificateInfo dec = card.key("EncryptionKey/E4DecryptionKey");
 
 			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
 			assertEquals(2, wrong.getRetries());

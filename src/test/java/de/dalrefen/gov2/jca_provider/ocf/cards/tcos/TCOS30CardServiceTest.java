@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * A TCOS 3.0 SC 2.0 multicard (contact) on the simulated reader, found by the card service factory
@@ -23,11 +23,11 @@ class TCOS30CardServiceTest {
 
 	@Test
 	void multicardRecognisedSignsStapledAuthenticatesAndDecrypts() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("tcos30sc20m-card.properties")) {
-			GovCS cs = assertInstanceOf(TCOS30SC20M.class, card.cs);
-			OCFCertificateInfo qes = card.byKey.get("QualifiedSignatureKey");
-			OCFCertificateInfo aut = card.byKey.get("AuthenticationKey");
-			OCFCertificateInfo dec = card.byKey.get("EncryptionKey/DecryptionKey 1");
+		try (SimulatedCardService card = SimulatedCardService.insert("tcos30sc20m-card.properties")) {
+			GovCS cs = assertInstanceOf(TCOS30SC20M.class, card.service);
+			OCFCertificateInfo qes = card.key("QualifiedSignatureKey");
+			OCFCertificateInfo aut = card.key("AuthenticationKey");
+			OCFCertificateInfo dec = card.key("EncryptionKey/DecryptionKey 1");
 
 			// signature PIN: a wrong PIN counts down, the card's counter comes with the exception
 			// (a staple card reads no counter of its own accord)

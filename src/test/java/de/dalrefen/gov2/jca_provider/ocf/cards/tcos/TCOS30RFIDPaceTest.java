@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.SecureCard;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.impl.PACE;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.impl.PaceInputParameters;
 
@@ -25,10 +25,10 @@ class TCOS30RFIDPaceTest {
 
 	@Test
 	void paceWithCanThenSignsAndDecryptsInSecureMessaging() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("tcos30sc20m-rfid-card.properties")) {
-			TCOS30SC20MRFID cs = assertInstanceOf(TCOS30SC20MRFID.class, card.cs);
-			OCFCertificateInfo qes = card.byKey.get("QualifiedSignatureKey");
-			OCFCertificateInfo dec = card.byKey.get("EncryptionKey/DecryptionKey 1");
+		try (SimulatedCardService card = SimulatedCardService.insert("tcos30sc20m-rfid-card.properties")) {
+			TCOS30SC20MRFID cs = assertInstanceOf(TCOS30SC20MRFID.class, card.service);
+			OCFCertificateInfo qes = card.key("QualifiedSignatureKey");
+			OCFCertificateInfo dec = card.key("EncryptionKey/DecryptionKey 1");
 
 			// inside one card transaction, as the contactless card service runs its operations
 			boolean tx = cs.beginTransaction();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * A TeleSec NetKey card on TCOS 2.0 release 3 on the simulated reader, found by the card service
@@ -23,10 +23,10 @@ class TCOSv2r3NetKeyCardServiceTest {
 
 	@Test
 	void netKeyRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("tcos2-netkey-card.properties")) {
-			GovCS cs = assertInstanceOf(TCOSv2r3_TeleSec_NetKey.class, card.cs);
-			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
-			OCFCertificateInfo dec = card.byKey.get("EncrytpionKey/DecryptionKey");
+		try (SimulatedCardService card = SimulatedCardService.insert("tcos2-netkey-card.properties")) {
+			GovCS cs = assertInstanceOf(TCOSv2r3_TeleSec_NetKey.class, card.service);
+			OCFCertificateInfo sig = card.key("SignatureKey");
+			OCFCertificateInfo dec = card.key("EncrytpionKey/DecryptionKey");
 
 			assertEquals(3, cs.getRetryCount(sig));
 			assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));

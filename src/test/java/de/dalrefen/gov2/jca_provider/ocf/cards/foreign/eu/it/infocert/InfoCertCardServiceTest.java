@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedFamilyCard;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
  * An InfoCert signature card (GPK, as the Certinomis cards) on the simulated reader, told from a
@@ -22,9 +22,9 @@ class InfoCertCardServiceTest {
 
 	@Test
 	void recognisedByTokenInfoReadsCertificateAndSigns() throws Exception {
-		try (SimulatedFamilyCard card = SimulatedFamilyCard.insert("infocert-card.properties")) {
-			GovCS cs = assertInstanceOf(InfoCert.class, card.cs);
-			OCFCertificateInfo sig = card.byKey.get("SignatureKey");
+		try (SimulatedCardService card = SimulatedCardService.insert("infocert-card.properties")) {
+			GovCS cs = assertInstanceOf(InfoCert.class, card.service);
+			OCFCertificateInfo sig = card.key("SignatureKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", sig.getX509Certificate().getSubjectX500Principal().getName());
 
 			assertEquals(3, cs.getRetryCount(sig));

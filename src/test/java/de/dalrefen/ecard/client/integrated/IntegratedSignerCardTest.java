@@ -1,0 +1,119 @@
+package de.dalrefen.ecard.client.integrated;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dalrefen.ecard.client.gui.Signer;
+import de.dalrefen.ecard.client.model.CardReader;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.ws.Service;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stub.smartcardio.SimulatedCardTerminal;
+import stub.smartcardio.SimulatedProvider;
+import stub.smartcardio.SimulatedSmartCard;
+
+/**
+ * The integrated signer's card operations over SOAP, on the simulated reader with the EPO card
+ * (a card a card service recognises), given an EF.GDO with its serial number.
+ */
+class IntegratedSignerCardTest
+{
+	/** EF.GDO of the card without its tag and length */
+	static final String SERIAL = "01020304050607080910";
+
+	static Signer signer;
+
+	static CardPort port;
+
+	/** the card operations of the service, as a SOAP caller sees them */
+	@WebService(name = "SignerIntegratedInstance", targetNamespace = "drariren")
+	@SOAPBinding(style = SOAPBinding.Style.RPC)
+	public interface CardPort
+	{
+		boolean checkCard(@WebParam(name = "serialNumber") String serialNumber);
+
+		CardReader[] getAvailableCardReader();
+
+		boolean reinitCards();
+	}
+
+	@BeforeAll
+	static void publish() throws Exception
+	{
+		SimulatedProvider.install();
+		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
+		// the card, put in after the reader's poll (500 ms) has seen the reader empty
+		SimulatedCardTerminal.getTerminal().removeCard();
+		Thread.sleep(1500);
+		Properties card = new Properties();
+		try (InputStream in = IntegratedSignerCardTest.class.getResourceAsStream("/simcard/epo-card.properties"))
+		{
+			card.load(in);
+		}
+		card.setProperty("file.3F00/2F02", "5A 0A " + SERIAL.replaceAll("(..)", "$1 ").trim());
+		SimulatedCardTerminal.getTerminal().insertCard(new SimulatedSmartCard(card, null));
+		int free;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			free = s.getLocalPort();
+		}
+		URL wsdl = new URL("http://127.0.0.1:" + free + "/signer?wsdl");
+		signer = Signer.publish(wsdl);
+		port = Service.create(wsdl, SignerIntegratedInstance.SERVICE).getPort(SignerIntegratedInstance.PORT, CardPort.class);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		SimulatedCardTerminal.getTerminal().insertCard();
+		signer.killInstance();
+	}
+
+	static void await(BooleanSupplier condition, String what) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(200);
+		}
+		assertTrue(condition.getAsBoolean(), what);
+	}
+
+	@Test
+	void readersAndTheCardBySerialNumberFollowTheReader() throws Exception
+	{
+		await(() -> port.checkCard(SERIAL), "card " + SERIAL);
+		assertFalse(port.checkCard("0102030405060708090A"));
+		CardReader[] readers = port.getAvailableCardReader();
+		assertEquals(1, readers.length);
+		assertEquals(SimulatedCardTerminal.getTerminal().getName(), readers[0].getName());
+		assertTrue(readers[0].isCardPresent());
+
+		SimulatedCardTerminal.getTerminal().removeCard();
+		await(() -> !port.checkCard(SERIAL), "card removed");
+		await(() -> !port.getAvailableCardReader()[0].isCardPresent(), "reader empty");
+		SimulatedCardTerminal.getTerminal().insertCard();
+		await(() -> port.checkCard(SERIAL), "card back");
+	}
+
+	@Test
+	void reinitCardsReadsTheCardsAgain() throws Exception
+	{
+		await(() -> port.checkCard(SERIAL), "card " + SERIAL);
+		assertTrue(port.reinitCards());
+		await(() -> port.checkCard(SERIAL), "card after reinit");
+	}
+}

@@ -176,7 +176,7 @@ public class Signer implements SignerFunctionHandler
 	public boolean verify(String[] inputFile, TargetFolderType targetFolderType, String outputFolder, ProcessPolicy processPolicy, String licenceXML,
 		String configurationXML)
 	{
-		return run(new Validate(new SignerProperties()), licenceXML, configurationXML);
+		return run(new Validate(new SignerProperties(), inputFile, targetFolderType, outputFolder), licenceXML, configurationXML);
 	}
 
 	@Override

@@ -2,24 +2,56 @@ package de.dalrefen.ecard.client.verify;
 
 import de.dalrefen.ecard.client.AbstractWebProcess;
 import de.dalrefen.ecard.client.SignerProperties;
+import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.drariren.csl.uom.core.impl.SimpleSignedData;
+import de.drariren.csl.uom.docs.ByteArrayDocument;
+import de.drariren.csl.validate.svp.ObjectValidationResult;
+import de.drariren.csl.validate.svp.SignatureValidationResult;
+import de.drariren.csl.validate.svp.ValidationResult;
+import de.drariren.csl.validation.Configuration;
+import de.drariren.csl.validation.SignatureValidator;
 
-import java.util.Collections;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The verify process: its file selection step is licensed under process/verify/sourcefolder.
+ * The verify process: its file selection step is licensed under process/verify/sourcefolder. Each
+ * source file (a folder stands for its files) is validated through the validation core and its
+ * result written to {@code <file name>.verify.txt}, beside the source or in the output folder.
  */
 public class Validate extends AbstractWebProcess
 {
 	private static final Logger LOG = LogManager.getLogger(Validate.class);
 
+	private final String[] inputFiles;
+
+	private final TargetFolderType targetFolderType;
+
+	private final String outputFolder;
+
 	public Validate(SignerProperties props)
 	{
+		this(props, new String[0], null, null);
+	}
+
+	public Validate(SignerProperties props, String[] inputFiles, TargetFolderType targetFolderType, String outputFolder)
+	{
 		super(props, "verify");
+		this.inputFiles = inputFiles == null ? new String[0] : inputFiles;
+		this.targetFolderType = targetFolderType;
+		this.outputFolder = outputFolder;
 	}
 
 	@Override
@@ -31,8 +63,83 @@ public class Validate extends AbstractWebProcess
 	@Override
 	protected int run(List<String> licensedFunctions)
 	{
-		// the validation wizard that would run the licensed steps is not part of this build
-		LOG.error("licensed functions {}: no validation wizard to run them", licensedFunctions);
-		return ErrorCode.PROCESS_FAILED.getReturnCode();
+		try
+		{
+			List<Path> files = sourceFiles();
+			if (files.isEmpty())
+			{
+				LOG.error("no file to verify in {}", (Object) inputFiles);
+				return ErrorCode.MISSING_PARAM.getReturnCode();
+			}
+			SignatureValidator validator = new SignatureValidator(new Configuration());
+			for (Path file : files)
+			{
+				ByteArrayDocument doc = new ByteArrayDocument(Files.readAllBytes(file));
+				doc.setName(file.getFileName().toString());
+				ObjectValidationResult result = validator.validate(new SimpleSignedData(doc), null);
+				Path folder = targetFolderType == TargetFolderType.oneSpecial ? Paths.get(outputFolder) : file.toAbsolutePath().getParent();
+				StringBuilder report = new StringBuilder();
+				write(result, "", report);
+				Files.createDirectories(folder);
+				Files.writeString(folder.resolve(file.getFileName() + ".verify.txt"), report, StandardCharsets.UTF_8);
+				LOG.info("{}: {}", file, result.getTotalResult());
+			}
+			return ErrorCode.OK.getReturnCode();
+		}
+		catch (IOException | RuntimeException e)
+		{
+			LOG.error("files can't be verified: {}", e.getMessage(), e);
+			return ErrorCode.FILE_ERROR.getReturnCode();
+		}
+		catch (Exception e)
+		{
+			LOG.error("validation can't start: {}", e.getMessage(), e);
+			return ErrorCode.PROCESS_FAILED.getReturnCode();
+		}
+	}
+
+	/**
+	 * @return the source files, a folder giving its files and a file URL its file
+	 */
+	private List<Path> sourceFiles() throws IOException
+	{
+		List<Path> files = new ArrayList<>();
+		for (String source : inputFiles)
+		{
+			Path path = source.startsWith("file:") ? Paths.get(URI.create(source)) : new File(source).toPath();
+			if (Files.isDirectory(path))
+			{
+				try (Stream<Path> s = Files.list(path))
+				{
+					s.filter(Files::isRegularFile).sorted().forEach(files::add);
+				}
+			}
+			else
+			{
+				files.add(path);
+			}
+		}
+		return files;
+	}
+
+	private static void write(ObjectValidationResult result, String indent, StringBuilder report)
+	{
+		report.append(indent).append(result.getObjectName()).append(' ').append(result.getObjectTypeID()).append(' ')
+			.append(text(result.getTotalResult())).append('\n');
+		for (SignatureValidationResult signature : result.getSignatureValidationResult())
+		{
+			report.append(indent).append("  signature ").append(text(signature.getTotalResult())).append(", value ")
+				.append(text(signature.getSignatureValueCheck())).append(", certificate ").append(text(signature.getSigningCertificateCheck()))
+				.append('\n');
+		}
+		for (ObjectValidationResult included : result.getIncludedObjectValidationResult())
+		{
+			write(included, indent + "  ", report);
+		}
+	}
+
+	private static String text(ValidationResult result)
+	{
+		return result == null ? "-" : result.getMajor() + (result.getMinor() == null ? "" : " " + result.getMinor());
 	}
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * Keys of the smart cards, read through the key store "OCF" of the card provider
- * ({@link Config#getCardKeyStore()}).
+ * ({@link Config#getCardKeyStore()}); the aliases are those of the key entries whose certificate fits the key usage.
  */
 public class CardKey extends AbstractKeyProvider
 {
@@ -74,6 +75,26 @@ public class CardKey extends AbstractKeyProvider
 	}
 
 	/**
+	 * @return the card's private key of the selected alias; the PIN goes to the card
+	 */
+	public PrivateKey getPrivateKey(char[] pin) throws SignerException
+	{
+		try
+		{
+			Key key = keyStore == null || selectedAlias == null ? null : keyStore.getKey(selectedAlias, pin);
+			if (!(key instanceof PrivateKey))
+			{
+				throw new SignerException(ErrorCode.PROCESS_FAILED, "no card key " + selectedAlias, null);
+			}
+			return (PrivateKey) key;
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new SignerException(ErrorCode.PROCESS_FAILED, "card key " + selectedAlias, e);
+		}
+	}
+
+	/**
 	 * @return the serial number (ICCSN, hex) of the card holding the selected key, "" if there is none
 	 */
 	public String getSerialnumberForselectedAlias()
@@ -113,7 +134,13 @@ public class CardKey extends AbstractKeyProvider
 		{
 			try
 			{
-				result.addAll(Collections.list(keyStore.aliases()));
+				for (String alias : Collections.list(keyStore.aliases()))
+				{
+					if (keyStore.isKeyEntry(alias) && fitsKeyUsage((X509Certificate) keyStore.getCertificate(alias)))
+					{
+						result.add(alias);
+					}
+				}
 			}
 			catch (GeneralSecurityException e)
 			{
@@ -121,6 +148,20 @@ public class CardKey extends AbstractKeyProvider
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return whether the certificate's key usage (if it names one) allows this provider's use
+	 */
+	private boolean fitsKeyUsage(X509Certificate certificate)
+	{
+		boolean[] bits = certificate == null ? null : certificate.getKeyUsage();
+		if (bits == null)
+		{
+			return certificate != null;
+		}
+		// digitalSignature, nonRepudiation / keyEncipherment, dataEncipherment, keyAgreement
+		return keyUsage == KeyUsage.SIGNATURE ? bits[0] || bits[1] : bits[2] || bits[3] || bits[4];
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.ecard.client.SignerProperties;
-import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.drariren.csl.validation.TestPki;
 
@@ -22,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The verify process behind its licence check (entered from here, the licence grants nothing): the
- * files of a source folder validated through the validation core, each result written to the
- * output folder.
+ * files of a source folder of the settings validated through the validation core, each result
+ * written to the target folder.
  */
 class ValidateTest
 {
@@ -55,7 +54,11 @@ class ValidateTest
 		Files.writeString(source.resolve("good.json"), jades(pki, "{\"a\":1}", "{\"a\":1}"));
 		Files.writeString(source.resolve("changed.json"), jades(pki, "{\"a\":1}", "{\"a\":2}"));
 		Path out = dir.resolve("out");
-		Validate validate = new Validate(new SignerProperties(), new String[] { source.toString() }, TargetFolderType.oneSpecial, out.toString());
+		SignerProperties props = new SignerProperties();
+		props.setProperty("selectfiles/file/_0", source.toString());
+		props.setProperty("selecttargetfolder/targetFolderType", "oneSpecial");
+		props.setProperty("selecttargetfolder/targetFolder", out.toString());
+		Validate validate = new Validate(props);
 
 		assertEquals(ErrorCode.OK.getReturnCode(), validate.run(List.of("process/verify/sourcefolder")));
 		String good = Files.readString(out.resolve("good.json.verify.txt"));
@@ -67,7 +70,9 @@ class ValidateTest
 	@Test
 	void missingSourceIsAFileError() throws Exception
 	{
-		Validate validate = new Validate(new SignerProperties(), new String[] { dir.resolve("none.json").toString() }, TargetFolderType.sameAsSourceFolder, null);
+		SignerProperties props = new SignerProperties();
+		props.setProperty("selectfiles/file/_0", dir.resolve("none.json").toString());
+		Validate validate = new Validate(props);
 		assertEquals(ErrorCode.FILE_ERROR.getReturnCode(), validate.run(List.of("process/verify/sourcefolder")));
 	}
 }

@@ -169,28 +169,33 @@ public class Signer implements SignerFunctionHandler
 		PDFSignatureType pdfSignatureType, String advancedPDFReason, BooleanTriState createTimestamp, ProcessPolicy processPolicy, String licenceXML,
 		String configurationXML)
 	{
-		return run(new Sign(new SignerProperties()), licenceXML, configurationXML);
+		SignerProperties props = settings(serialnumber, inputFile, targetFolderType, outputFolder);
+		if (signatureType != null)
+		{
+			props.setProperty(Sign.SIGNATURE_TYPE, signatureType.name());
+		}
+		return run(new Sign(props), licenceXML, configurationXML);
 	}
 
 	@Override
 	public boolean verify(String[] inputFile, TargetFolderType targetFolderType, String outputFolder, ProcessPolicy processPolicy, String licenceXML,
 		String configurationXML)
 	{
-		return run(new Validate(new SignerProperties(), inputFile, targetFolderType, outputFolder), licenceXML, configurationXML);
+		return run(new Validate(settings(null, inputFile, targetFolderType, outputFolder)), licenceXML, configurationXML);
 	}
 
 	@Override
 	public boolean decrypt(String serialnumber, String[] inputFiles, TargetFolderType targetFolderType, String outputFolder,
 		BooleanTriState extractZipArchiv, ProcessPolicy processPolicy, String licenceXML, String configurationXML)
 	{
-		return run(new Decrypt(new SignerProperties()), licenceXML, configurationXML);
+		return run(new Decrypt(settings(serialnumber, inputFiles, targetFolderType, outputFolder)), licenceXML, configurationXML);
 	}
 
 	@Override
 	public boolean encrypt(String serialnumber, String[] inputFile, TargetFolderType targetFolderType, String outputFolder,
 		BooleanTriState createZipArchiv, ProcessPolicy processPolicy, String licenceXML, String configurationXML)
 	{
-		return run(new Encrypt(new SignerProperties()), licenceXML, configurationXML);
+		return run(new Encrypt(settings(serialnumber, inputFile, targetFolderType, outputFolder)), licenceXML, configurationXML);
 	}
 
 	@Override
@@ -234,9 +239,35 @@ public class Signer implements SignerFunctionHandler
 	}
 
 	/**
+	 * @return the process settings of a call: its documents, target folder and the card's serial
+	 *         number for the key step
+	 */
+	private static SignerProperties settings(String serialnumber, String[] inputFiles, TargetFolderType targetFolderType, String outputFolder)
+	{
+		SignerProperties props = new SignerProperties();
+		for (int i = 0; inputFiles != null && i < inputFiles.length; i++)
+		{
+			props.setProperty(AbstractWebProcess.FILES + "/_" + i, inputFiles[i]);
+		}
+		if (targetFolderType != null)
+		{
+			props.setProperty(AbstractWebProcess.TARGET_FOLDER_TYPE, targetFolderType.name());
+		}
+		if (outputFolder != null)
+		{
+			props.setProperty(AbstractWebProcess.TARGET_FOLDER, outputFolder);
+		}
+		if (serialnumber != null && !serialnumber.isEmpty())
+		{
+			props.setProperty(AbstractWebProcess.SELECT_KEYS + "/keyprovider/_1/cardKP/serialnumber", serialnumber);
+		}
+		return props;
+	}
+
+	/**
 	 * Runs the process with the caller's licence and configuration, if given.
 	 */
-	private synchronized boolean run(AbstractWebProcess process, String licenceXML, final String configurationXML)
+	protected synchronized boolean run(AbstractWebProcess process, String licenceXML, final String configurationXML)
 	{
 		state = FrameworkStatus.FrameworkState.running;
 		try

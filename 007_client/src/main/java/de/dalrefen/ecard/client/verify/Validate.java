@@ -2,8 +2,9 @@ package de.dalrefen.ecard.client.verify;
 
 import de.dalrefen.ecard.client.AbstractWebProcess;
 import de.dalrefen.ecard.client.SignerProperties;
-import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
+import de.dalrefen.ecard.client.model.error.SignerException;
+import de.dalrefen.ecard.client.util.XMLProperties;
 import de.drariren.csl.uom.core.impl.SimpleSignedData;
 import de.drariren.csl.uom.docs.ByteArrayDocument;
 import de.drariren.csl.validate.svp.ObjectValidationResult;
@@ -28,30 +29,17 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The verify process: its file selection step is licensed under process/verify/sourcefolder. Each
- * source file (a folder stands for its files) is validated through the validation core and its
- * result written to {@code <file name>.verify.txt}, beside the source or in the output folder.
+ * document of the process settings (a folder stands for its files, a file URL for its file) is
+ * validated through the validation core and its result written to {@code <file name>.verify.txt}
+ * in the target folder.
  */
 public class Validate extends AbstractWebProcess
 {
 	private static final Logger LOG = LogManager.getLogger(Validate.class);
 
-	private final String[] inputFiles;
-
-	private final TargetFolderType targetFolderType;
-
-	private final String outputFolder;
-
 	public Validate(SignerProperties props)
 	{
-		this(props, new String[0], null, null);
-	}
-
-	public Validate(SignerProperties props, String[] inputFiles, TargetFolderType targetFolderType, String outputFolder)
-	{
 		super(props, "verify");
-		this.inputFiles = inputFiles == null ? new String[0] : inputFiles;
-		this.targetFolderType = targetFolderType;
-		this.outputFolder = outputFolder;
 	}
 
 	@Override
@@ -65,11 +53,11 @@ public class Validate extends AbstractWebProcess
 	{
 		try
 		{
-			List<Path> files = sourceFiles();
+			XMLProperties settings = getSettings();
+			List<Path> files = sourceFiles(getList(settings, FILES));
 			if (files.isEmpty())
 			{
-				LOG.error("no file to verify in {}", (Object) inputFiles);
-				return ErrorCode.MISSING_PARAM.getReturnCode();
+				throw new SignerException(ErrorCode.MISSING_PARAM, FILES + "/_0", null);
 			}
 			SignatureValidator validator = new SignatureValidator(new Configuration());
 			for (Path file : files)
@@ -77,14 +65,17 @@ public class Validate extends AbstractWebProcess
 				ByteArrayDocument doc = new ByteArrayDocument(Files.readAllBytes(file));
 				doc.setName(file.getFileName().toString());
 				ObjectValidationResult result = validator.validate(new SimpleSignedData(doc), null);
-				Path folder = targetFolderType == TargetFolderType.oneSpecial ? Paths.get(outputFolder) : file.toAbsolutePath().getParent();
 				StringBuilder report = new StringBuilder();
 				write(result, "", report);
-				Files.createDirectories(folder);
-				Files.writeString(folder.resolve(file.getFileName() + ".verify.txt"), report, StandardCharsets.UTF_8);
+				Files.writeString(getTargetFile(settings, file.toFile(), file.getFileName() + ".verify.txt").toPath(), report, StandardCharsets.UTF_8);
 				LOG.info("{}: {}", file, result.getTotalResult());
 			}
 			return ErrorCode.OK.getReturnCode();
+		}
+		catch (SignerException e)
+		{
+			LOG.error("verify: {}", e.getMessage(), e);
+			return e.getErrorCode().getReturnCode();
 		}
 		catch (IOException | RuntimeException e)
 		{
@@ -101,10 +92,10 @@ public class Validate extends AbstractWebProcess
 	/**
 	 * @return the source files, a folder giving its files and a file URL its file
 	 */
-	private List<Path> sourceFiles() throws IOException
+	private static List<Path> sourceFiles(List<String> sources) throws IOException
 	{
 		List<Path> files = new ArrayList<>();
-		for (String source : inputFiles)
+		for (String source : sources)
 		{
 			Path path = source.startsWith("file:") ? Paths.get(URI.create(source)) : new File(source).toPath();
 			if (Files.isDirectory(path))

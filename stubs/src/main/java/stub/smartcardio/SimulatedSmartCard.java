@@ -43,7 +43,7 @@
  * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent, also as 9C with X and Y
  * under P2 A6), INTERNAL AUTHENTICATE
- * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90, signed by the next PSO
+ * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90; 90 81, the bare hash; signed by the next PSO
  * COMPUTE DIGITAL SIGNATURE without data), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining; PACE and secure
  * messaging where the data names PACE passwords (pace.*, see SimulatedPace).
@@ -919,6 +919,9 @@ public class SimulatedSmartCard {
 	    }
 	    if (p1 == 0x90 && p2 == 0xA0) {
 		return psoHash(data);
+	    }
+	    if (p1 == 0x90 && p2 == 0x81) {
+		return psoHash(concat(new byte[] { (byte) 0x90, (byte) data.length }, data));
 	    }
 	} catch (Exception e) {
 	    return sw(0x6A80);

@@ -111,9 +111,11 @@ public class FinEID21 extends GovCS {
             application.putPin(pin01);
             application.putKey(key01);
 
-            // The MF application has no file entry and wraps the PKCS#15 application. It lists its
-            // own ID as its parent.
-            CardApplication mfApplication = new CardApplicationImpl("MF", ifOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), null, application, idOfCard, ifOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
+            // The MF application has no file entry and holds the PKCS#15 application in its
+            // manager, so that the keys find their application. It lists its own ID as its parent.
+            CardObjectManager mfManager = new CardObjectManagerImpl(ifOfMFApplication);
+            mfManager.putApplication(application);
+            CardApplication mfApplication = new CardApplicationImpl("MF", ifOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), null, mfManager, idOfCard, ifOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
 
         Card card = new CardImpl(getDisplayName() + "-" + String.valueOf(idOfCard), idOfCard, Card.CardTypeEnum.FINEID_21.getType(), super.getCard(), mfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
             return card;

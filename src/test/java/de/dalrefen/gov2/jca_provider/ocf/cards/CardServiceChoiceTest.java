@@ -22,9 +22,7 @@ import de.dalrefen.gov2.jca_provider.ocf.model.CardEvent;
 import de.dalrefen.gov2.jca_provider.ocf.model.CardListener;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardEventImpl;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
-import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
 import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
 
 /**
@@ -33,23 +31,15 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class CardServiceChoiceTest {
 
-	private static final LinkedBlockingQueue<Object> EVENTS = new LinkedBlockingQueue<>();
-
 	private static final LinkedBlockingQueue<Object> REMOVED = new LinkedBlockingQueue<>();
 
-	private static CardTerminalManager manager;
+	private static SimulatedReader reader;
 
 	@BeforeAll
 	static void start() {
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedCardTerminal.getTerminal().removeCard();
-		Properties p = new Properties();
-		p.setProperty(CardTerminalManager.PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
-		p.setProperty(CardTerminalManager.PROPERTY_SERVICES, GovCSClientFactory.class.getName());
-		manager = CardTerminalManager.getInstance(p, null, null);
-		assertTrue(manager.isAvailable());
-		manager.addListener(new CTListener() {
+		reader = new SimulatedReader();
+		assertTrue(reader.manager.isAvailable());
+		reader.manager.addListener(new CTListener() {
 			@Override
 			public void cardInserted(CardTerminalEvent ev) {
 			}
@@ -59,21 +49,11 @@ class CardServiceChoiceTest {
 				REMOVED.add(ev);
 			}
 		});
-		manager.addGovCSListener(new GovCSListener() {
-			@Override
-			public void cardServiceAdded(GovCS cs) {
-				EVENTS.add(cs);
-			}
-
-			@Override
-			public void cardServiceRemoved(GovCS cs) {
-			}
-		});
 		CardObjectRegistryImpl.getInstance().addCardListener(new CardListener() {
 			@Override
 			public void processEvent(CardEvent e) {
 				if (e == CardEventImpl.UNKNOWN_CARD_INSERTED) {
-					EVENTS.add(e);
+					reader.added.add(e);
 				}
 			}
 		});
@@ -81,8 +61,7 @@ class CardServiceChoiceTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		manager.stopSmartCardServices();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
+		reader.close();
 	}
 
 	private static SimulatedSmartCard load(String lines) {
@@ -107,7 +86,7 @@ class CardServiceChoiceTest {
 			"historical=80 31 80 65 B0 83 02 01 F3 83 00 90 00;aid.A0000000180C000001634200=3F00/DF01;data.DF30=00 04 04 33 2E 30 34 | -",
 			"historical=53 49 4D 55 4C 41 54 45 44 | -" })
 	void insertedCardGetsItsService(String card, String service) throws Exception {
-		EVENTS.clear();
+		reader.added.clear();
 		SimulatedCardTerminal.getTerminal().insertCard(load(card));
 		try {
 			check(service);
@@ -116,19 +95,19 @@ class CardServiceChoiceTest {
 			SimulatedCardTerminal.getTerminal().removeCard();
 			assertNotNull(REMOVED.poll(20, TimeUnit.SECONDS), "removal not seen");
 		}
-		assertTrue(manager.getConnectedCardServices().isEmpty());
+		assertTrue(reader.manager.getConnectedCardServices().isEmpty());
 	}
 
 	private static void check(String service) throws InterruptedException {
-		Object event = EVENTS.poll(20, TimeUnit.SECONDS);
+		Object event = reader.added.poll(20, TimeUnit.SECONDS);
 		assertNotNull(event, "no card service and no unknown card reported");
 		if ("-".equals(service)) {
 			assertSame(CardEventImpl.UNKNOWN_CARD_INSERTED, event);
-			assertTrue(manager.getConnectedCardServices().isEmpty());
+			assertTrue(reader.manager.getConnectedCardServices().isEmpty());
 		} else {
 			assertEquals(service, event.getClass().getSimpleName());
-			assertEquals(1, manager.getConnectedCardServices().size());
-			assertSame(event, manager.getConnectedCardServices().get(0));
+			assertEquals(1, reader.manager.getConnectedCardServices().size());
+			assertSame(event, reader.manager.getConnectedCardServices().get(0));
 			// initialised for the terminal, with the PIN dialog of the provider
 			GovCS cs = (GovCS) event;
 			assertSame(GovCHVDialogProvider.getInstance().getDialogClass(), cs.chvDialogClass);

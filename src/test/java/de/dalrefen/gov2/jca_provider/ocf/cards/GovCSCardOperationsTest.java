@@ -15,9 +15,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -40,10 +37,6 @@ import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.PinInputCancelledException;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epo.EPO;
-import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The card operations the provider uses (certificates, PIN check with the retries left, cancelled PIN entry) on an EPO card
@@ -51,40 +44,18 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class GovCSCardOperationsTest {
 
-	private static final LinkedBlockingQueue<GovCS> ADDED = new LinkedBlockingQueue<>();
-
-	private static final LinkedBlockingQueue<GovCS> REMOVED = new LinkedBlockingQueue<>();
-
 	private static final char[] PIN = "123456".toCharArray();
 
-	private static CardTerminalManager manager;
+	private static SimulatedReader reader;
 
 	@BeforeAll
 	static void start() throws Exception {
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedCardTerminal.getTerminal().removeCard();
-		Properties p = new Properties();
-		p.setProperty(CardTerminalManager.PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
-		p.setProperty(CardTerminalManager.PROPERTY_SERVICES, GovCSClientFactory.class.getName());
-		manager = CardTerminalManager.getInstance(p, null, null);
-		manager.addGovCSListener(new GovCSListener() {
-			@Override
-			public void cardServiceAdded(GovCS cs) {
-				ADDED.add(cs);
-			}
-
-			@Override
-			public void cardServiceRemoved(GovCS cs) {
-				REMOVED.add(cs);
-			}
-		});
+		reader = new SimulatedReader();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		manager.stopSmartCardServices();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
+		reader.close();
 	}
 
 	@Test
@@ -196,13 +167,7 @@ class GovCSCardOperationsTest {
 	}
 
 	private static GovCS insertEpoCard() throws Exception {
-		if (SimulatedCardTerminal.getTerminal().getCard() != null) {
-			SimulatedCardTerminal.getTerminal().removeCard();
-			assertNotNull(REMOVED.poll(20, TimeUnit.SECONDS));
-		}
-		ADDED.clear();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/epo-card.properties"));
-		service = ADDED.poll(20, TimeUnit.SECONDS);
+		service = reader.insert("epo-card.properties");
 		assertTrue(service instanceof EPO, String.valueOf(service));
 		return service;
 	}

@@ -4,23 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.OCFCertificateBag;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epo.EPO;
-import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * PIN entry on the reader's PIN pad: the simulated reader reports the PC/SC part 10 feature VERIFY_PIN_DIRECT
@@ -29,43 +21,23 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class GovCSPinPadTest {
 
-	private static final LinkedBlockingQueue<GovCS> ADDED = new LinkedBlockingQueue<>();
-
-	private static CardTerminalManager manager;
+	private static SimulatedReader reader;
 
 	@BeforeAll
 	static void start() {
 		System.setProperty("simcard.pinpad.pin", "123456");
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedCardTerminal.getTerminal().removeCard();
-		Properties p = new Properties();
-		p.setProperty(CardTerminalManager.PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
-		p.setProperty(CardTerminalManager.PROPERTY_SERVICES, GovCSClientFactory.class.getName());
-		manager = CardTerminalManager.getInstance(p, null, null);
-		manager.addGovCSListener(new GovCSListener() {
-			@Override
-			public void cardServiceAdded(GovCS cs) {
-				ADDED.add(cs);
-			}
-
-			@Override
-			public void cardServiceRemoved(GovCS cs) {
-			}
-		});
+		reader = new SimulatedReader();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		manager.stopSmartCardServices();
+		reader.close();
 		System.clearProperty("simcard.pinpad.pin");
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
 	}
 
 	@Test
 	void pinEnteredOnThePinPad() throws Exception {
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/epo-card.properties"));
-		GovCS cs = ADDED.poll(20, TimeUnit.SECONDS);
+		GovCS cs = reader.insert("epo-card.properties");
 		assertTrue(cs instanceof EPO, String.valueOf(cs));
 		assertTrue(cs.hasPinPad());
 		// the PIN window would cancel: the PIN comes from the pad

@@ -8,9 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.MessageDigest;
 import java.security.Security;
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -21,13 +18,8 @@ import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameter
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60DTrust51Multicard;
-import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * Staple signatures (the provider's default settings: staple signatures on, no server environment) with a
@@ -36,43 +28,23 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class GovCSStapleModeTest {
 
-	private static final LinkedBlockingQueue<GovCS> ADDED = new LinkedBlockingQueue<>();
-
-	private static CardTerminalManager manager;
+	private static SimulatedReader reader;
 
 	@BeforeAll
 	static void start() {
-		SimulatedProvider.install();
 		Security.addProvider(new BouncyCastleProvider());
 		Security.addProvider(new OCFProvider());
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedCardTerminal.getTerminal().removeCard();
-		Properties p = new Properties();
-		p.setProperty(CardTerminalManager.PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
-		p.setProperty(CardTerminalManager.PROPERTY_SERVICES, GovCSClientFactory.class.getName());
-		manager = CardTerminalManager.getInstance(p, null, null);
-		manager.addGovCSListener(new GovCSListener() {
-			@Override
-			public void cardServiceAdded(GovCS cs) {
-				ADDED.add(cs);
-			}
-
-			@Override
-			public void cardServiceRemoved(GovCS cs) {
-			}
-		});
+		reader = new SimulatedReader();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		manager.stopSmartCardServices();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
+		reader.close();
 	}
 
 	@Test
 	void onePinServesTheSignaturesOfATransaction() throws Exception {
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/cardos60-multi-card.properties"));
-		GovCS cs = ADDED.poll(20, TimeUnit.SECONDS);
+		GovCS cs = reader.insert("cardos60-multi-card.properties");
 		assertTrue(cs instanceof CardOS60DTrust51Multicard, String.valueOf(cs));
 		assertTrue(cs.isStapleSign());
 		assertEquals(GovCS.MAXIMUM_COUNT_OF_STAPLE_SIGNATURES, cs.getStapleSignCounter());

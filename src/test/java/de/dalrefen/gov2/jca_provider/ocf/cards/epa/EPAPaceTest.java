@@ -10,9 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.Security;
 import java.util.Arrays;
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
@@ -23,20 +20,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.common.HexUtil;
-import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.OCFPinRelatedException;
 import de.dalrefen.gov2.jca_provider.ocf.SecureCard;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSClientFactory;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSListener;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedReader;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.impl.PACE;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.impl.PaceInputParameters;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.impl.PacePlusOutputParameters;
-import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
-import stub.smartcardio.SimulatedCardTerminal;
-import stub.smartcardio.SimulatedProvider;
-import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The eID card (simcard/epa-card.properties) in the simulated reader: chosen as EPA, PACE with the PIN over the
@@ -46,49 +37,21 @@ import stub.smartcardio.SimulatedSmartCard;
  */
 class EPAPaceTest {
 
-	private static final LinkedBlockingQueue<GovCS> ADDED = new LinkedBlockingQueue<>();
-
-	private static final LinkedBlockingQueue<GovCS> REMOVED = new LinkedBlockingQueue<>();
-
-	private static CardTerminalManager manager;
+	private static SimulatedReader reader;
 
 	@BeforeAll
 	static void start() {
 		Security.addProvider(new BouncyCastleProvider());
-		SimulatedProvider.install();
-		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
-		SimulatedCardTerminal.getTerminal().removeCard();
-		Properties p = new Properties();
-		p.setProperty(CardTerminalManager.PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
-		p.setProperty(CardTerminalManager.PROPERTY_SERVICES, GovCSClientFactory.class.getName());
-		manager = CardTerminalManager.getInstance(p, null, null);
-		manager.addGovCSListener(new GovCSListener() {
-			@Override
-			public void cardServiceAdded(GovCS cs) {
-				ADDED.add(cs);
-			}
-
-			@Override
-			public void cardServiceRemoved(GovCS cs) {
-				REMOVED.add(cs);
-			}
-		});
+		reader = new SimulatedReader();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		manager.stopSmartCardServices();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
+		reader.close();
 	}
 
 	private static EPA insertCard() throws Exception {
-		if (SimulatedCardTerminal.getTerminal().getCard() != null) {
-			SimulatedCardTerminal.getTerminal().removeCard();
-			assertNotNull(REMOVED.poll(20, TimeUnit.SECONDS));
-		}
-		ADDED.clear();
-		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/epa-card.properties"));
-		GovCS cs = ADDED.poll(20, TimeUnit.SECONDS);
+		GovCS cs = reader.insert("epa-card.properties");
 		assertTrue(cs instanceof EPA, String.valueOf(cs));
 		return (EPA) cs;
 	}

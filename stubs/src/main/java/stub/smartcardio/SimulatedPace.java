@@ -271,13 +271,13 @@ final class SimulatedPace {
     /** MAC over the public key data object (7F49 with the protocol OID and the point, tag 86). */
     private byte[] authenticationToken(byte[] point) {
 	ByteArrayOutputStream inner = new ByteArrayOutputStream();
-	inner.writeBytes(tlvBytes(0x06, oid));
-	inner.writeBytes(tlvBytes(0x86, point));
-	return Arrays.copyOf(cmac(runMac, tlvBytes(0x7F49, inner.toByteArray())), 8);
+	inner.writeBytes(SimulatedSmartCard.tlv(0x06, oid));
+	inner.writeBytes(SimulatedSmartCard.tlv(0x86, point));
+	return Arrays.copyOf(cmac(runMac, SimulatedSmartCard.tlv(0x7F49, inner.toByteArray())), 8);
     }
 
     private static byte[] answer(int tag, byte[] value) {
-	return SimulatedSmartCard.concat(tlvBytes(0x7C, tlvBytes(tag, value)), SimulatedSmartCard.SW_OK);
+	return SimulatedSmartCard.concat(SimulatedSmartCard.tlv(0x7C, SimulatedSmartCard.tlv(tag, value)), SimulatedSmartCard.SW_OK);
     }
 
     /** KDF of TR-03110: SHA-1 (128-bit keys) or SHA-256 over the secret and a 32-bit counter. */
@@ -332,11 +332,11 @@ final class SimulatedPace {
 	    increment(counter);
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    if (answer.length > 0) {
-		out.writeBytes(tlvBytes(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, enc, aes(Cipher.ENCRYPT_MODE, enc, null, counter), pad(answer)))));
+		out.writeBytes(SimulatedSmartCard.tlv(0x87, concat(new byte[] { 0x01 }, aes(Cipher.ENCRYPT_MODE, enc, aes(Cipher.ENCRYPT_MODE, enc, null, counter), pad(answer)))));
 	    }
-	    out.writeBytes(tlvBytes(0x99, Arrays.copyOfRange(response, response.length - 2, response.length)));
+	    out.writeBytes(SimulatedSmartCard.tlv(0x99, Arrays.copyOfRange(response, response.length - 2, response.length)));
 	    byte[] responseMac = Arrays.copyOf(cmac(macKey, pad(concat(counter, out.toByteArray()))), 8);
-	    out.writeBytes(tlvBytes(0x8E, responseMac));
+	    out.writeBytes(SimulatedSmartCard.tlv(0x8E, responseMac));
 	    return SimulatedSmartCard.concat(out.toByteArray(), SimulatedSmartCard.SW_OK);
 	} catch (Exception e) {
 	    return endSession(0x6988);
@@ -417,23 +417,6 @@ final class SimulatedPace {
 	int n = Math.min(b.length, length);
 	System.arraycopy(b, b.length - n, r, length - n, n);
 	return r;
-    }
-
-    private static byte[] tlvBytes(int tag, byte[] value) {
-	ByteArrayOutputStream b = new ByteArrayOutputStream();
-	if (tag > 0xFF) {
-	    b.write(tag >> 8);
-	}
-	b.write(tag);
-	if (value.length > 0xFF) {
-	    b.writeBytes(new byte[] { (byte) 0x82, (byte) (value.length >> 8), (byte) value.length });
-	} else if (value.length > 0x7F) {
-	    b.writeBytes(new byte[] { (byte) 0x81, (byte) value.length });
-	} else {
-	    b.write(value.length);
-	}
-	b.writeBytes(value);
-	return b.toByteArray();
     }
 
     /** One level of BER-TLV (tags of one or two bytes). */

@@ -1197,7 +1197,7 @@ public class SimulatedSmartCard {
 	return r;
     }
 
-    private static byte[] tlv(int tag, byte[] value) {
+    static byte[] tlv(int tag, byte[] value) {
 	ByteArrayOutputStream b = new ByteArrayOutputStream();
 	if (tag > 0xFF) {
 	    b.write(tag >> 8);

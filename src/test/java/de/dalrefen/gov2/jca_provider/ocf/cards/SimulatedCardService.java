@@ -115,6 +115,12 @@ public final class SimulatedCardService implements AutoCloseable {
 		assertEquals(2, service.getRetryCount(info));
 	}
 
+	/** A wrong PIN is refused with the retries left that the card reports. */
+	public void assertWrongPinLeaves(OCFCertificateInfo info, int retries) {
+		WrongPinException wrong = assertThrows(WrongPinException.class, () -> service.verifyPassword(info, "654321".toCharArray()));
+		assertEquals(retries, wrong.getRetries());
+	}
+
 	/** A staple-sign card: no retry counter is read (-1), and a wrong PIN is refused. */
 	public void assertStapleCardRefusesWrongPin(OCFCertificateInfo info) throws Exception {
 		assertEquals(-1, service.getRetryCount(info));

@@ -2,12 +2,10 @@ package de.dalrefen.gov2.jca_provider.ocf.cards.seccos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
@@ -29,8 +27,7 @@ class SECCOSCardServiceTest {
 			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
 
 			assertEquals(3, cs.getRetryCount(sig));
-			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
-			assertEquals(2, wrong.getRetries());
+			card.assertWrongPinLeaves(sig, 2);
 
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
 			card.assertAuthenticates(aut, PIN, "SHA1", false);

@@ -1,14 +1,10 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -24,13 +20,12 @@ class NetKey30CardServiceTest {
 	@Test
 	void multicardRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("netkey30m-card.properties")) {
-			GovCS cs = assertInstanceOf(NetKey30M.class, card.service);
+			assertInstanceOf(NetKey30M.class, card.service);
 			OCFCertificateInfo sig = card.key("AdvancedSignatureKey");
 			OCFCertificateInfo aut = card.key("AuthenticationKey");
 			OCFCertificateInfo dec = card.key("EncryptionKey/E4DecryptionKey");
 
-			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
-			assertEquals(2, wrong.getRetries());
+			card.assertWrongPinLeaves(sig, 2);
 
 			card.assertSigns(sig, PIN, "SHA256", "to be signed");
 			card.assertDecrypts(dec, PIN);

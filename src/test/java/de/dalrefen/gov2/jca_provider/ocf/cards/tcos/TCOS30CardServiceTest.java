@@ -1,14 +1,11 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
@@ -31,8 +28,7 @@ class TCOS30CardServiceTest {
 
 			// signature PIN: a wrong PIN counts down, the card's counter comes with the exception
 			// (a staple card reads no counter of its own accord)
-			WrongPinException wrong = assertThrows(WrongPinException.class, () -> cs.verifyPassword(qes, "654321".toCharArray()));
-			assertEquals(2, wrong.getRetries());
+			card.assertWrongPinLeaves(qes, 2);
 
 			// staple signing: two signatures in one transaction, the PIN verified once by the
 			// multicard's re-verify loop

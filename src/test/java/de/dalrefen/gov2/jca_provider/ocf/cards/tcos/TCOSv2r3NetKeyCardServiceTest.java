@@ -1,14 +1,10 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -24,13 +20,11 @@ class TCOSv2r3NetKeyCardServiceTest {
 	@Test
 	void netKeyRecognisedSignsAuthenticatesAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("tcos2-netkey-card.properties")) {
-			GovCS cs = assertInstanceOf(TCOSv2r3_TeleSec_NetKey.class, card.service);
+			assertInstanceOf(TCOSv2r3_TeleSec_NetKey.class, card.service);
 			OCFCertificateInfo sig = card.key("SignatureKey");
 			OCFCertificateInfo dec = card.key("EncrytpionKey/DecryptionKey");
 
-			assertEquals(3, cs.getRetryCount(sig));
-			assertThrows(WrongPinException.class, () -> cs.verifyPassword(sig, "654321".toCharArray()));
-			assertEquals(2, cs.getRetryCount(sig));
+			card.assertWrongPinCountsDown(sig);
 
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
 			card.assertAuthenticates(dec, PIN, "SHA1", false);

@@ -12,10 +12,6 @@ import de.dalrefen.ecard.client.model.ProcessPolicy;
 import de.dalrefen.ecard.client.model.SignatureType;
 import de.dalrefen.ecard.client.model.TargetFolderType;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
-import de.drariren.csc.standin.KeycloakStandIn;
-import de.drariren.csc.standin.SignServiceStandIn;
-import de.drariren.csl.SignerValidationProcessor;
-import de.drariren.csl.server.AuthService;
 
 import java.net.ServerSocket;
 import java.net.URL;
@@ -73,11 +69,6 @@ class IntegratedSignerSignTest
 	void signedThroughTheSignProcess() throws Exception
 	{
 		Config.init(null, false);
-		KeycloakStandIn keycloak = new KeycloakStandIn("signer", "signer-client");
-		keycloak.addUser("alice", "pw");
-		SignServiceStandIn signService = new SignServiceStandIn(keycloak.getPublicKey());
-		de.drariren.csl.transport.TestPki pki = new de.drariren.csl.transport.TestPki("RSA", "Alice remote");
-		signService.addKey("k1", "RSA key", pki.keyPair.getPrivate(), pki.certificate);
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -85,15 +76,8 @@ class IntegratedSignerSignTest
 		}
 		String address = "http://127.0.0.1:" + port + "/signer";
 		Endpoint endpoint = Endpoint.publish(address, new de.dalrefen.ecard.client.webservice.SignerIntegratedInstance(new SignerBehindLicence()));
-		try
+		try (SignServiceLogin login = new SignServiceLogin())
 		{
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_URL, keycloak.start());
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_REALM, "signer");
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_CLIENT, "signer-client");
-			System.setProperty(SignerValidationProcessor.SIGN_SERVICE_URL, signService.start());
-			AuthService auth = SignerValidationProcessor.getInstance().getAuthService();
-			auth.setUsername("alice");
-			auth.setPassword("pw");
 			byte[] text = "to be signed".getBytes(StandardCharsets.UTF_8);
 			Path document = Files.write(dir.resolve("a.txt"), text);
 			SignPort signer = Service.create(new URL(address + "?wsdl"), SignerIntegratedInstance.SERVICE)
@@ -103,14 +87,12 @@ class IntegratedSignerSignTest
 				SignatureType.PKCS7, PDFSignatureType.DEFAULT, "", BooleanTriState.DEFAULT, ProcessPolicy.runProcess, "", ""));
 			CMSSignedData signed = new CMSSignedData(Files.readAllBytes(dir.resolve("out/a.txt.p7m")));
 			SignerInformation info = signed.getSignerInfos().getSigners().iterator().next();
-			assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.certificate)));
+			assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(login.pki.certificate)));
 			assertEquals(new String(text, StandardCharsets.UTF_8), new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8));
 		}
 		finally
 		{
 			endpoint.stop();
-			keycloak.close();
-			signService.close();
 		}
 	}
 }

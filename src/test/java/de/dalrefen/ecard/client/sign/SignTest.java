@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.ecard.client.DebugCard;
+import de.dalrefen.ecard.client.SignServiceLogin;
 import de.dalrefen.ecard.client.SignerProperties;
 import de.dalrefen.ecard.client.model.Config;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
-import de.drariren.csc.standin.KeycloakStandIn;
-import de.drariren.csc.standin.SignServiceStandIn;
-import de.drariren.csl.SignerValidationProcessor;
-import de.drariren.csl.server.AuthService;
 import de.drariren.csl.uom.core.impl.SimpleSignedData;
 import de.drariren.csl.uom.docs.ByteArrayDocument;
 import de.drariren.csl.uom.validate.commons.MajorTotalResult;
@@ -128,31 +125,12 @@ class SignTest
 	@Test
 	void documentsAreSignedThroughTheSignService() throws Exception
 	{
-		KeycloakStandIn keycloak = new KeycloakStandIn("signer", "signer-client");
-		keycloak.addUser("alice", "pw");
-		SignServiceStandIn signService = new SignServiceStandIn(keycloak.getPublicKey());
-		de.drariren.csl.transport.TestPki pki = new de.drariren.csl.transport.TestPki("RSA", "Alice remote");
-		signService.addKey("k1", "RSA key", pki.keyPair.getPrivate(), pki.certificate);
-		try
+		try (SignServiceLogin login = new SignServiceLogin())
 		{
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_URL, keycloak.start());
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_REALM, "signer");
-			System.setProperty(SignerValidationProcessor.AUTH_SERVICE_CLIENT, "signer-client");
-			System.setProperty(SignerValidationProcessor.SIGN_SERVICE_URL, signService.start());
-			AuthService auth = SignerValidationProcessor.getInstance().getAuthService();
-			auth.setUsername("alice");
-			auth.setPassword("pw");
 			props.remove("selecttargetfolder/targetFolderType");
 
 			assertEquals(ErrorCode.OK.getReturnCode(), new Sign(props).run(List.of("process/sign/key/signservice")));
-			assertSignedBy(dir.resolve("a.txt.p7m"), pki.certificate);
-		}
-		finally
-		{
-			keycloak.close();
-			signService.close();
-			System.clearProperty(SignerValidationProcessor.AUTH_SERVICE_URL);
-			System.clearProperty(SignerValidationProcessor.SIGN_SERVICE_URL);
+			assertSignedBy(dir.resolve("a.txt.p7m"), login.pki.certificate);
 		}
 	}
 

@@ -25,6 +25,10 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -77,10 +81,9 @@ class SignTest
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
 	}
 
-	@Test
-	void documentsAreSignedWithTheKeyStoreOfTheSettingsAndValidate() throws Exception
+	/** a key store file with the signer key of the test PKI, password "secret" */
+	Path keyStore(TestPki pki) throws Exception
 	{
-		TestPki pki = new TestPki();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(null, null);
 		keyStore.setKeyEntry("key", pki.signerKey.getPrivate(), "secret".toCharArray(), new X509Certificate[] { pki.signerCert, pki.caCert });
@@ -89,6 +92,14 @@ class SignTest
 		{
 			keyStore.store(out, "secret".toCharArray());
 		}
+		return p12;
+	}
+
+	@Test
+	void documentsAreSignedWithTheKeyStoreOfTheSettingsAndValidate() throws Exception
+	{
+		TestPki pki = new TestPki();
+		Path p12 = keyStore(pki);
 		props.setProperty("selectkeys/keyprovider/_0/softwareKP", p12.toString());
 		Sign sign = sign("secret");
 
@@ -107,6 +118,37 @@ class SignTest
 		assertEquals("VALIDATE_CADES", result.getObjectTypeID());
 		assertEquals(MajorTotalResult.TOTAL_PASSED, result.getSignatureValidationResult().get(0).getTotalResult().getMajor(),
 			"" + result.getSignatureValidationResult().get(0).getTotalResult().getMessages());
+	}
+
+	@Test
+	void pdfDocumentsGetAPdfSignatureWithTheReasonOfTheSettings() throws Exception
+	{
+		TestPki pki = new TestPki();
+		props.setProperty("selectkeys/keyprovider/_0/softwareKP", keyStore(pki).toString());
+		try (PDDocument pdf = new PDDocument())
+		{
+			pdf.addPage(new PDPage());
+			pdf.save(dir.resolve("a.pdf").toFile());
+		}
+		props.setProperty("selectfiles/file/_0", dir.resolve("a.pdf").toString());
+		props.setProperty("options/signatureType", "PDF");
+		props.setProperty("options/pdfReason", "approved");
+
+		assertEquals(ErrorCode.OK.getReturnCode(), sign("secret").run(List.of("process/sign/key/software")));
+		byte[] signed = Files.readAllBytes(dir.resolve("out/a.pdf"));
+		try (PDDocument pdf = PDDocument.load(signed))
+		{
+			assertEquals(1, pdf.getSignatureFields().size());
+			PDSignature signature = pdf.getLastSignatureDictionary();
+			assertEquals("approved", signature.getReason());
+			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(signed)), signature.getContents(signed));
+			assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		}
+
+		// in the source's folder the source is kept
+		props.remove("selecttargetfolder/targetFolderType");
+		assertEquals(ErrorCode.OK.getReturnCode(), sign("secret").run(List.of("process/sign/key/software")));
+		assertTrue(Files.exists(dir.resolve("a_signed.pdf")));
 	}
 
 	@Test

@@ -174,6 +174,10 @@ public class Signer implements SignerFunctionHandler
 		{
 			props.setProperty(Sign.SIGNATURE_TYPE, signatureType.name());
 		}
+		if (advancedPDFReason != null)
+		{
+			props.setProperty(Sign.PDF_REASON, advancedPDFReason);
+		}
 		return run(new Sign(props), licenceXML, configurationXML);
 	}
 

@@ -19,16 +19,21 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
@@ -39,14 +44,19 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * The web edition's sign process: each document is signed with the chosen key as CMS signed data
- * holding the document (&lt;name&gt;.p7m), written to the target folder.
+ * holding the document (&lt;name&gt;.p7m), or with signature type PDF as a PDF signature in the
+ * document (&lt;name&gt;, &lt;name&gt;_signed.pdf where it would overwrite the source), written to the
+ * target folder.
  */
 public class Sign extends AbstractWebProcess
 {
 	private static final Logger LOG = LogManager.getLogger(Sign.class);
 
-	/** {@link SignatureType} name; DEFAULT and PKCS7 give CMS signed data */
+	/** {@link SignatureType} name; DEFAULT and PKCS7 give CMS signed data, PDF a PDF signature */
 	public static final String SIGNATURE_TYPE = "options/signatureType";
+
+	/** the reason written into a PDF signature */
+	public static final String PDF_REASON = "options/pdfReason";
 
 	public Sign(SignerProperties props)
 	{
@@ -60,7 +70,7 @@ public class Sign extends AbstractWebProcess
 		{
 			XMLProperties settings = getSettings();
 			SignatureType type = SignatureType.valueOf(settings.getProperty(SIGNATURE_TYPE, SignatureType.DEFAULT.name()));
-			if (type != SignatureType.DEFAULT && type != SignatureType.PKCS7)
+			if (type != SignatureType.DEFAULT && type != SignatureType.PKCS7 && type != SignatureType.PDF)
 			{
 				throw new SignerException(ErrorCode.ILLEGAL_PARAM, SIGNATURE_TYPE + "=" + type + " is not made by this signer", null);
 			}
@@ -70,10 +80,12 @@ public class Sign extends AbstractWebProcess
 			ContentSigner signer = getContentSigner(key);
 			for (File document : documents)
 			{
-				CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, key.certificate));
-				generator.addCertificate(new JcaX509CertificateHolder(key.certificate));
-				byte[] signed = generator.generate(new CMSProcessableFile(document), true).getEncoded();
+				if (type == SignatureType.PDF)
+				{
+					signPdf(settings, document, key, signer);
+					continue;
+				}
+				byte[] signed = cms(key, signer, new CMSProcessableFile(document), true);
 				File target = getTargetFile(settings, document, document.getName() + ".p7m");
 				Files.write(target.toPath(), signed);
 				LOG.info("signed {} -> {}", document, target);
@@ -95,6 +107,46 @@ public class Sign extends AbstractWebProcess
 			LOG.error("sign failed", e);
 			return ErrorCode.PROCESS_FAILED.getReturnCode();
 		}
+	}
+
+	private static byte[] cms(ChosenKey key, ContentSigner signer, CMSTypedData data, boolean encapsulate)
+		throws OperatorCreationException, CMSException, IOException, GeneralSecurityException
+	{
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, key.certificate));
+		generator.addCertificate(new JcaX509CertificateHolder(key.certificate));
+		return generator.generate(data, encapsulate).getEncoded();
+	}
+
+	/** signs the PDF document with a detached CMS signature over the byte range of a new signature field */
+	private static void signPdf(XMLProperties settings, File document, ChosenKey key, ContentSigner signer) throws IOException, SignerException
+	{
+		File target = getTargetFile(settings, document, document.getName());
+		if (target.getAbsoluteFile().equals(document.getAbsoluteFile()))
+		{
+			target = new File(target.getParentFile(), document.getName().replaceFirst("(\\.[^.]*)?$", "_signed$0"));
+		}
+		try (PDDocument pdf = PDDocument.load(document); OutputStream out = Files.newOutputStream(target.toPath()))
+		{
+			PDSignature signature = new PDSignature();
+			signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+			signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+			signature.setReason(settings.getProperty(PDF_REASON));
+			signature.setSignDate(Calendar.getInstance());
+			pdf.addSignature(signature, content ->
+			{
+				try
+				{
+					return cms(key, signer, new CMSProcessableByteArray(content.readAllBytes()), false);
+				}
+				catch (OperatorCreationException | CMSException | GeneralSecurityException e)
+				{
+					throw new IOException(e);
+				}
+			});
+			pdf.saveIncremental(out);
+		}
+		LOG.info("signed {} -> {}", document, target);
 	}
 
 	private static ContentSigner getContentSigner(ChosenKey key) throws OperatorCreationException, SignerException

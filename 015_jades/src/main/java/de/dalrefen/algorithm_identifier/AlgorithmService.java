@@ -82,4 +82,16 @@ public final class AlgorithmService {
 		}
 		return null;
 	}
+
+	/**
+	 * The signature algorithm with this XML signature URI; null if unknown.
+	 */
+	public static SignatureAlgorithm getSignatureForURI(final String uri) {
+		for (final SignatureAlgorithm s : SIGNATURES) {
+			if (s.getURI().equals(uri)) {
+				return s;
+			}
+		}
+		return null;
+	}
 }

@@ -156,6 +156,26 @@ public abstract class AbstractWebProcess implements ProcessInterface
 	protected abstract int run(List<String> licensedFunctions);
 
 	/**
+	 * @return the return code of a failed run: a SignerException's own code, ILLEGAL_PARAM for an
+	 *         illegal argument, PROCESS_FAILED for any other failure
+	 */
+	protected int failed(Exception e)
+	{
+		if (e instanceof SignerException)
+		{
+			LOG.error("{}: {}", processName, e.getMessage(), e);
+			return ((SignerException) e).getErrorCode().getReturnCode();
+		}
+		if (e instanceof IllegalArgumentException)
+		{
+			LOG.error("{}: {}", processName, e.getMessage(), e);
+			return ErrorCode.ILLEGAL_PARAM.getReturnCode();
+		}
+		LOG.error("{} failed", processName, e);
+		return ErrorCode.PROCESS_FAILED.getReturnCode();
+	}
+
+	/**
 	 * @return the process's settings: those of the configuration's node process/&lt;name&gt;, overlaid
 	 *         with the setup properties
 	 */

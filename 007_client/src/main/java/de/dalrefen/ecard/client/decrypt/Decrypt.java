@@ -18,6 +18,7 @@ import org.apache.logging.log4j.Logger;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.Recipient;
+import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientId;
@@ -49,23 +50,22 @@ public class Decrypt extends AbstractWebProcess
 			List<File> documents = getDocuments(settings);
 			String contentProvider = Config.getSecurityProvider();
 			ChosenKey key = chooseKey(licensedKeyProviders, settings, KeyUsage.ENCRYPTION);
+			String keyProvider = key.jcaProvider == null ? contentProvider : key.jcaProvider;
+			RecipientId recipientId;
+			Recipient decryptor;
+			if (key.certificate.getPublicKey().getAlgorithm().startsWith("EC"))
+			{
+				recipientId = new JceKeyAgreeRecipientId(key.certificate);
+				decryptor = new JceKeyAgreeEnvelopedRecipient(key.privateKey).setProvider(keyProvider).setContentProvider(contentProvider);
+			}
+			else
+			{
+				recipientId = new JceKeyTransRecipientId(key.certificate);
+				decryptor = new JceKeyTransEnvelopedRecipient(key.privateKey).setProvider(keyProvider).setContentProvider(contentProvider);
+			}
 			for (File document : documents)
 			{
-				RecipientInformation recipient;
-				Recipient decryptor;
-				CMSEnvelopedData enveloped = new CMSEnvelopedData(Files.readAllBytes(document.toPath()));
-				if (key.certificate.getPublicKey().getAlgorithm().startsWith("EC"))
-				{
-					recipient = enveloped.getRecipientInfos().get(new JceKeyAgreeRecipientId(key.certificate));
-					decryptor = new JceKeyAgreeEnvelopedRecipient(key.privateKey).setProvider(key.jcaProvider == null ? contentProvider : key.jcaProvider)
-						.setContentProvider(contentProvider);
-				}
-				else
-				{
-					recipient = enveloped.getRecipientInfos().get(new JceKeyTransRecipientId(key.certificate));
-					decryptor = new JceKeyTransEnvelopedRecipient(key.privateKey).setProvider(key.jcaProvider == null ? contentProvider : key.jcaProvider)
-						.setContentProvider(contentProvider);
-				}
+				RecipientInformation recipient = new CMSEnvelopedData(Files.readAllBytes(document.toPath())).getRecipientInfos().get(recipientId);
 				if (recipient == null)
 				{
 					throw new SignerException(ErrorCode.PROCESS_FAILED, document.getName() + " is not encrypted to " + key.certificate.getSubjectX500Principal(), null);
@@ -78,20 +78,9 @@ public class Decrypt extends AbstractWebProcess
 			}
 			return ErrorCode.OK.getReturnCode();
 		}
-		catch (SignerException e)
+		catch (SignerException | IllegalArgumentException | IOException | CMSException e)
 		{
-			LOG.error("decrypt: {}", e.getMessage(), e);
-			return e.getErrorCode().getReturnCode();
-		}
-		catch (IllegalArgumentException e)
-		{
-			LOG.error("decrypt: {}", e.getMessage(), e);
-			return ErrorCode.ILLEGAL_PARAM.getReturnCode();
-		}
-		catch (IOException | CMSException e)
-		{
-			LOG.error("decrypt failed", e);
-			return ErrorCode.PROCESS_FAILED.getReturnCode();
+			return failed(e);
 		}
 	}
 }

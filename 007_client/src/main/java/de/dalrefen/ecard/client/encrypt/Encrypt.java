@@ -86,20 +86,9 @@ public class Encrypt extends AbstractWebProcess
 			}
 			return ErrorCode.OK.getReturnCode();
 		}
-		catch (SignerException e)
+		catch (SignerException | IllegalArgumentException | IOException | GeneralSecurityException | CMSException e)
 		{
-			LOG.error("encrypt: {}", e.getMessage(), e);
-			return e.getErrorCode().getReturnCode();
-		}
-		catch (IllegalArgumentException e)
-		{
-			LOG.error("encrypt: {}", e.getMessage(), e);
-			return ErrorCode.ILLEGAL_PARAM.getReturnCode();
-		}
-		catch (IOException | GeneralSecurityException | CMSException e)
-		{
-			LOG.error("encrypt failed", e);
-			return ErrorCode.PROCESS_FAILED.getReturnCode();
+			return failed(e);
 		}
 	}
 

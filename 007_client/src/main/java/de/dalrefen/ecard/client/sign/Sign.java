@@ -9,6 +9,8 @@ import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.dalrefen.ecard.client.model.error.SignerException;
 import de.dalrefen.ecard.client.model.keyprovider.SignServiceInterface;
 import de.dalrefen.ecard.client.util.XMLProperties;
+import de.dalrefen.algorithm_identifier.AlgorithmService;
+import de.dalrefen.algorithm_identifier.SignatureAlgorithm;
 import de.drariren.csl.remote.sign.util.AlgorithmUtil;
 import de.drariren.csl.uom.jce.remote.RemoteSignaturePrivateKey;
 
@@ -21,7 +23,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -92,20 +93,9 @@ public class Sign extends AbstractWebProcess
 			}
 			return ErrorCode.OK.getReturnCode();
 		}
-		catch (SignerException e)
+		catch (SignerException | IllegalArgumentException | IOException | GeneralSecurityException | CMSException | OperatorCreationException | RuntimeOperatorException e)
 		{
-			LOG.error("sign: {}", e.getMessage(), e);
-			return e.getErrorCode().getReturnCode();
-		}
-		catch (IllegalArgumentException e)
-		{
-			LOG.error("sign: {}", e.getMessage(), e);
-			return ErrorCode.ILLEGAL_PARAM.getReturnCode();
-		}
-		catch (IOException | GeneralSecurityException | CMSException | OperatorCreationException | RuntimeOperatorException e)
-		{
-			LOG.error("sign failed", e);
-			return ErrorCode.PROCESS_FAILED.getReturnCode();
+			return failed(e);
 		}
 	}
 
@@ -193,12 +183,13 @@ public class Sign extends AbstractWebProcess
 		{
 			this.key = key;
 			this.signatureAlgorithm = signatureAlgorithm;
-			String name = signatureAlgorithm.substring(signatureAlgorithm.indexOf('#') + 1).toLowerCase(Locale.ROOT);
-			String sha = name.replaceAll(".*(sha\\d+).*", "$1");
-			String hash = sha.toUpperCase(Locale.ROOT);
-			String jcaName = hash + (name.contains("mgf1") ? "withRSAandMGF1" : name.startsWith("ecdsa") ? "withECDSA" : "withRSA");
-			this.algorithmIdentifier = new DefaultSignatureAlgorithmIdentifierFinder().find(jcaName);
-			this.digest = "SHA-" + hash.substring(3);
+			SignatureAlgorithm algorithm = AlgorithmService.getSignatureForURI(signatureAlgorithm);
+			if (algorithm == null)
+			{
+				throw new IllegalArgumentException("unknown signature algorithm " + signatureAlgorithm);
+			}
+			this.algorithmIdentifier = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm.getJCAName());
+			this.digest = algorithm.getDigestAlgorithm().getJCAName();
 		}
 
 		@Override

@@ -47,7 +47,7 @@ public final class TestPki
     tsaCert = issue("CN=Test TSA", tsaKey.getPublic(), "CN=Test CA", caKey.getPrivate(), false, true);
   }
 
-  private static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey issuerKey, boolean ca,
+  static X509Certificate issue(String subject, PublicKey key, String issuer, PrivateKey issuerKey, boolean ca,
                                        boolean tsa)
     throws Exception
   {

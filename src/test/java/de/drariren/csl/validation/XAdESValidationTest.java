@@ -16,13 +16,17 @@ import de.drariren.csl.validate.svp.XAdESSignatureValidationResult;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,15 +40,22 @@ import org.apache.xml.security.signature.ObjectContainer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.MessageImprint;
+import org.bouncycastle.asn1.tsp.TSTInfo;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.tsp.TSPAlgorithms;
-import org.bouncycastle.tsp.TimeStampRequest;
-import org.bouncycastle.tsp.TimeStampRequestGenerator;
-import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -81,6 +92,14 @@ class XAdESValidationTest
    * format.
    */
   static byte[] sign(Kind kind, String data) throws Exception
+  {
+    return sign(kind, data, pki.signerKey.getPrivate(), pki.signerCert);
+  }
+
+  /**
+   * @param certs the signing certificate, then further certificates for the KeyInfo
+   */
+  static byte[] sign(Kind kind, String data, PrivateKey key, X509Certificate... certs) throws Exception
   {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
@@ -131,17 +150,20 @@ class XAdESValidationTest
       sig.addDocument("data.txt", null, SHA256, "ref-data", null);
     }
     ObjectContainer qpObj = new ObjectContainer(doc);
-    qpObj.appendChild(qualifyingProperties(doc));
+    qpObj.appendChild(qualifyingProperties(doc, certs[0]));
     sig.appendObject(qpObj);
     sig.addDocument("#sp-1", c14n, SHA256, null, "http://uri.etsi.org/01903#SignedProperties");
-    sig.addKeyInfo(pki.signerCert);
-    sig.sign(pki.signerKey.getPrivate());
+    for (X509Certificate cert : certs)
+    {
+      sig.addKeyInfo(cert);
+    }
+    sig.sign(key);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
     return out.toByteArray();
   }
 
-  private static Element qualifyingProperties(org.w3c.dom.Document doc) throws Exception
+  private static Element qualifyingProperties(org.w3c.dom.Document doc, X509Certificate cert) throws Exception
   {
     Element qp = doc.createElementNS(XADES, "xades:QualifyingProperties");
     qp.setAttributeNS(null, "Target", "#sig-1");
@@ -157,7 +179,7 @@ class XAdESValidationTest
     dm.setAttributeNS(null, "Algorithm", SHA256);
     certDigest.appendChild(doc.createElementNS(Constants.SignatureSpecNS, "ds:DigestValue"))
       .setTextContent(Base64.getEncoder()
-        .encodeToString(MessageDigest.getInstance("SHA-256").digest(pki.signerCert.getEncoded())));
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
     Element dof = add(add(sp, "SignedDataObjectProperties"), "DataObjectFormat");
     dof.setAttributeNS(null, "ObjectReference", "#ref-data");
     add(dof, "MimeType").setTextContent("text/plain");
@@ -253,6 +275,77 @@ class XAdESValidationTest
     assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
   }
 
+  @Test
+  void certificateIssuedByEndEntityIsIndeterminate() throws Exception
+  {
+    KeyPair malloryKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate mallory = TestPki.issue("CN=Mallory", malloryKey.getPublic(), "CN=Test Signer",
+                                            pki.signerKey.getPrivate(), false, false);
+    SignatureValidationResult r = validate(sign(Kind.ENVELOPING, "x", malloryKey.getPrivate(), mallory,
+                                                pki.signerCert));
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+    assertEquals(MajorTotalResult.INDETERMINATE, r.getSigningCertificateCheck().getMajor());
+  }
+
+  /**
+   * @return a time-stamp token over the data (SHA-256 imprint), made here in the role of a TSA with the given
+   *         certificate
+   */
+  static byte[] timestampToken(byte[] data, X509Certificate cert, PrivateKey key) throws Exception
+  {
+    TSTInfo info = new TSTInfo(new ASN1ObjectIdentifier("1.2.3.4"),
+                               new MessageImprint(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
+                                                  MessageDigest.getInstance("SHA-256").digest(data)),
+                               new ASN1Integer(1), new ASN1GeneralizedTime(new Date()), null, null, null, null, null);
+    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+    gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key, cert));
+    gen.addCertificates(new JcaCertStore(List.of(cert)));
+    return gen.generate(new CMSProcessableByteArray(PKCSObjectIdentifiers.id_ct_TSTInfo, info.getEncoded()), true)
+      .getEncoded();
+  }
+
+  /**
+   * Validates a time-stamp token or reply standing alone, with the time-stamped data if given.
+   */
+  static SignatureValidationResult validateTimestamp(byte[] token, String data) throws Exception
+  {
+    ByteArrayDocument doc = new ByteArrayDocument(token);
+    doc.setName("timestamp");
+    ObjectValidationResult res = validator.validate(data == null ? new SimpleSignedData(doc)
+      : new SimpleSignedData(List.of(new ByteArrayDocument(data.getBytes(StandardCharsets.UTF_8))), doc), null);
+    assertEquals("VALIDATE_TSP", res.getObjectTypeID(), "" + res.getTotalResult());
+    return res.getSignatureValidationResult().get(0);
+  }
+
+  @Test
+  void timestampOfCertificateWithoutTimeStampingUsageFails() throws Exception
+  {
+    byte[] data = "stamped".getBytes(StandardCharsets.UTF_8);
+    SignatureValidationResult r = validateTimestamp(timestampToken(data, pki.tsaCert, pki.tsaKey.getPrivate()),
+                                                    "stamped");
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getTotalResult().getMajor(), "" + r.getTotalResult());
+    r = validateTimestamp(timestampToken(data, pki.signerCert, pki.signerKey.getPrivate()), "stamped");
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSigningCertificateCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getTotalResult().getMajor());
+  }
+
+  @Test
+  void timestampWithoutItsDataIsIndeterminate() throws Exception
+  {
+    byte[] token = timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
+    SignatureValidationResult r = validateTimestamp(token, null);
+    assertEquals(MajorTotalResult.INDETERMINATE, r.getSignedContentCheck().getMajor());
+    assertEquals(MajorTotalResult.INDETERMINATE, r.getTotalResult().getMajor());
+  }
+
+  @Test
+  void timestampReplyIsValidated() throws Exception
+  {
+    byte[] token = timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
+    byte[] reply = new TimeStampResp(new PKIStatusInfo(PKIStatus.granted), ContentInfo.getInstance(token)).getEncoded();
+    assertEquals(MajorTotalResult.TOTAL_PASSED, validateTimestamp(reply, "stamped").getTotalResult().getMajor());
+  }
+
   /**
    * Adds a signature time-stamp (made here in the role of the TSA) and a counter signature to the
    * unsigned properties of an enveloping signature.
@@ -267,17 +360,8 @@ class XAdESValidationTest
     sigValue.setIdAttributeNS(null, "Id", true);
     ByteArrayOutputStream c14n = new ByteArrayOutputStream();
     Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS).canonicalizeSubtree(sigValue, c14n);
-    byte[] imprint = MessageDigest.getInstance("SHA-256")
-      .digest(timestampOverOtherData ? new byte[] { 1 } : c14n.toByteArray());
-
-    TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
-      .build("SHA256withRSA", pki.tsaKey.getPrivate(), pki.tsaCert), new JcaDigestCalculatorProviderBuilder().build()
-        .get(new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256")), new ASN1ObjectIdentifier("1.2.3.4"));
-    gen.addCertificates(new JcaCertStore(Arrays.asList(pki.tsaCert)));
-    TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
-    reqGen.setCertReq(true);
-    TimeStampRequest req = reqGen.generate(TSPAlgorithms.SHA256, imprint);
-    byte[] token = gen.generate(req, BigInteger.ONE, new Date()).getEncoded();
+    byte[] token = timestampToken(timestampOverOtherData ? new byte[] { 1 } : c14n.toByteArray(), pki.tsaCert,
+                                  pki.tsaKey.getPrivate());
 
     Element qp = (Element)doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
     Element usp = add(add(qp, "UnsignedProperties"), "UnsignedSignatureProperties");

@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +35,12 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 
 /**
  * The cryptographic checks of a signature: signature value, digests of the signed content parts and the
- * chain of the signing certificate up to a trusted certificate of the configuration.
+ * chain of the signing certificate up to a trusted certificate of the configuration; a time-stamp's signing
+ * certificate must be one for time-stamping.
  */
 final class SignatureChecks
 {
@@ -233,6 +236,10 @@ final class SignatureChecks
       results.add(SVPFactory.create(MajorTotalResult.INDETERMINATE, MinorResult.NO_CERTIFICATE_CHAIN_FOUND,
                                     "no_trusted_certificate_chain"));
     }
+    if (signature instanceof Timestamp)
+    {
+      results.add(checkTimeStampingUsage((X509Certificate)cert.getWrappedCertificate()));
+    }
     result.setSigningCertificateValidationResult(first);
     result.setSigningCertificateCheck(SVPFactory.create(de.drariren.csl.utils.SignalAggregateUtil.aggregate(results)));
   }
@@ -252,11 +259,36 @@ final class SignatureChecks
     }
   }
 
+  private static ValidationResult checkTimeStampingUsage(X509Certificate cert)
+  {
+    try
+    {
+      List<String> usages = cert.getExtendedKeyUsage();
+      if (usages != null && usages.contains(KeyPurposeId.id_kp_timeStamping.getId()))
+      {
+        return SVPFactory.createResultOk();
+      }
+    }
+    catch (CertificateParsingException e)
+    {
+      // no readable extended key usage
+    }
+    return SVPFactory.create(MajorTotalResult.TOTAL_FAILED, MinorResult.GENERIC,
+                             SVPFactory.createMessageCode("certificate_not_for_timestamping",
+                                                          cert.getSubjectX500Principal().getName()));
+  }
+
+  /**
+   * @return the certificate of the pool that issued the given one: a CA certificate (basic constraints cA,
+   *         and keyCertSign where it has a key usage) of the issuer's name whose key verifies it
+   */
   private static X509Certificate findIssuer(X509Certificate cert, List<X509Certificate> pool)
   {
     for (X509Certificate candidate : pool)
     {
-      if (candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+      boolean[] keyUsage = candidate.getKeyUsage();
+      if (candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
+          && candidate.getBasicConstraints() >= 0 && (keyUsage == null || keyUsage.length > 5 && keyUsage[5]))
       {
         try
         {

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TSTInfo;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -22,7 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Turns an RFC 3161 time-stamp token (its CMS SignedData) into time-stamp objects, one per signer.
+ * Turns an RFC 3161 time-stamp token (its CMS SignedData, or the time-stamp reply holding it) into time-stamp
+ * objects, one per signer.
  */
 public class TSPParser
 {
@@ -57,7 +60,8 @@ public class TSPParser
   }
 
   /**
-   * @param signedData DER encoding of the SignedData (or of a ContentInfo holding it)
+   * @param signedData DER encoding of the SignedData (or of a ContentInfo or TimeStampResp holding it)
+   * @param content the time-stamped data; without it the message imprint counts as not compared
    */
   public <T extends WritableTimestamp<S>, S extends WritableSignature> List<T> parse(byte[] signedData,
                                                                                      Document content,
@@ -66,13 +70,26 @@ public class TSPParser
   {
     ASN1Primitive p = ASN1Primitive.fromByteArray(signedData);
     ContentInfo ci;
-    try
+    ASN1Sequence seq = ASN1Sequence.getInstance(p);
+    if (seq.size() > 0 && seq.getObjectAt(0) instanceof ASN1Sequence)
     {
-      ci = ContentInfo.getInstance(p);
+      // a TimeStampResp: the status, then the token (none if the request was rejected)
+      ci = TimeStampResp.getInstance(seq).getTimeStampToken();
+      if (ci == null)
+      {
+        throw new CMSException("Time-stamp reply without a token");
+      }
     }
-    catch (IllegalArgumentException e)
+    else
     {
-      ci = new ContentInfo(CMSObjectIdentifiers.signedData, org.bouncycastle.asn1.cms.SignedData.getInstance(p));
+      try
+      {
+        ci = ContentInfo.getInstance(p);
+      }
+      catch (IllegalArgumentException e)
+      {
+        ci = new ContentInfo(CMSObjectIdentifiers.signedData, org.bouncycastle.asn1.cms.SignedData.getInstance(p));
+      }
     }
     CMSSignedData cms = new CMSSignedData(ci);
     TSTInfo tstInfo = TSTInfo.getInstance(ASN1Primitive.fromByteArray((byte[])cms.getSignedContent().getContent()));
@@ -90,10 +107,7 @@ public class TSPParser
                                                                               .getAlgorithm()
                                                                               .getId(),
                                                                             null));
-      if (content != null)
-      {
-        to.setTimestampedContent(content::getInputStream);
-      }
+      to.setTimestampedContent(content == null ? null : content::getInputStream);
       result.add(ts);
     }
     return result;

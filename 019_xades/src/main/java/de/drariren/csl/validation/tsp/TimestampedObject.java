@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * An RFC 3161 time-stamp token. Its signed content parts are the TSTInfo (against the message digest
- * attribute) and, once set, the time-stamped content (against the message imprint).
+ * attribute) and, once set, the time-stamped content (against the message imprint); set as null, the
+ * time-stamped content is not available.
  */
 public class TimestampedObject extends BaseSignature implements WritableTimestamp<BaseSignature>
 {
@@ -73,13 +74,10 @@ public class TimestampedObject extends BaseSignature implements WritableTimestam
         }
       }
     }
-    if (content != null)
-    {
-      BaseSignedContentPart part = new BaseSignedContentPart(new StreamProviderDocument(content), messageImprint,
-                                                             messageImprintAlgorithm);
-      part.setContentName("timestamped_content");
-      parts.add(part);
-    }
+    BaseSignedContentPart part = new BaseSignedContentPart(content == null ? null : new StreamProviderDocument(content),
+                                                           messageImprint, messageImprintAlgorithm);
+    part.setContentName("timestamped_content");
+    parts.add(part);
     setSignedContentParts(parts);
   }
 

@@ -19,9 +19,13 @@ import de.dalrefen.jni.ctapi.CTAPIException;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import stub.smartcardio.SimulatedCardTerminal;
 import stub.smartcardio.SimulatedSmartCard;
 
 public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTAPI {
@@ -206,5 +210,52 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
     @Override
     public CTAPIException mapThrowable(int mode, CTAPIException e) {
 	return e;
+    }
+
+    /*
+     * Entry points of the CT-API driver stand-in (stubs/src/main/c/ctapi-sim.c), which hands CT_init,
+     * CT_data and CT_close on to them: one reader per terminal number, its ICC slots holding the
+     * cards of the simulated readers (simcard.file, see SimulatedCardTerminal). They return the
+     * CT-API return codes; CT_data's response length, if not negative.
+     */
+
+    private static final Map<Integer, SimulatedCTAPI> DRIVER_READERS = new HashMap<>();
+
+    public static synchronized int driverInit(int ctn, int pn) throws CTAPIException {
+	if (DRIVER_READERS.containsKey(ctn)) {
+	    return ERR_INVALID;
+	}
+	List<SimulatedCardTerminal> readers = SimulatedCardTerminal.getTerminals();
+	SimulatedSmartCard[] cards = new SimulatedSmartCard[readers.size()];
+	for (int i = 0; i < cards.length; i++) {
+	    cards[i] = readers.get(i).getCard();
+	}
+	SimulatedCTAPI reader = new SimulatedCTAPI(cards);
+	reader.connect(0, ctn, pn);
+	DRIVER_READERS.put(ctn, reader);
+	return OK;
+    }
+
+    public static synchronized int driverData(int ctn, int dad, int sad, byte[] command, byte[] response) {
+	SimulatedCTAPI reader = DRIVER_READERS.get(ctn);
+	if (reader == null) {
+	    return ERR_CT;
+	}
+	try {
+	    byte[] answer = reader.send(0, ctn, sad, dad, command, response.length);
+	    System.arraycopy(answer, 0, response, 0, answer.length);
+	    return answer.length;
+	} catch (CTAPIException e) {
+	    return (int) e.getCode();
+	}
+    }
+
+    public static synchronized int driverClose(int ctn) throws CTAPIException {
+	SimulatedCTAPI reader = DRIVER_READERS.remove(ctn);
+	if (reader == null) {
+	    return ERR_CT;
+	}
+	reader.disconnect(0, ctn);
+	return OK;
     }
 }

@@ -4,6 +4,10 @@ import de.dalrefen.jni.JavaSystemBridge;
 
 public final class CTAPI extends JavaSystemBridge implements CTAPIConstants {
 	
+	static {
+		// As FileInfo: the library manager and the JCTAPI calls reach the native methods through here.
+		JavaSystemBridge.loadLibrary();
+	}
 	
 	private CTAPI() {
 		

@@ -4,6 +4,10 @@ import de.dalrefen.jni.JavaSystemBridge;
 
 public final class CTAPIInfo extends JavaSystemBridge {
 	
+	static {
+		// As FileInfo: CTAPIConstants reads the buffer sizes here on its first use, wherever that is.
+		JavaSystemBridge.loadLibrary();
+	}
 	
 	private CTAPIInfo() {
 		

@@ -1,25 +1,32 @@
 package de.dalrefen.common.system;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CTAPILibUtil goes through the native bridge (jsb), which is not built here: the missing library
- * is reported.
+ * CTAPILibUtil over the native bridge (jsb) in target/native, the tests' library path: of the
+ * libraries there the CT-API driver stand-in is a CT-API library, jsb itself is not.
  */
 class CTAPILibUtilTest {
 
 	@Test
-	void reportsMissingNativeBridge(@TempDir Path dir) throws Exception {
-		Files.createFile(dir.resolve("libctdummy.so"));
-		UnsatisfiedLinkError e = assertThrows(UnsatisfiedLinkError.class,
-				() -> CTAPILibUtil.main(new String[] { "-d", dir.toString(), "-p", "ct.*" }));
-		assertTrue(e.getMessage().contains("jsb"), e.getMessage());
+	void reportsTheCTAPILibrariesOfADirectory() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			CTAPILibUtil.main(new String[] { "-d", System.getProperty("java.library.path"), "-p", ".*" });
+		} finally {
+			System.setOut(old);
+		}
+		String text = out.toString("UTF-8");
+		assertTrue(text.contains("Count of matching libraries: 1"), text);
+		assertTrue(text.contains("libctapi-sim.so"), text);
+		assertFalse(text.contains("libjsb.so"), text);
 	}
 }

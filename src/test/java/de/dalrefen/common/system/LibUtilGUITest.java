@@ -65,7 +65,7 @@ class LibUtilGUITest
 		SwingUtilities.invokeAndWait(() -> gui[0] = new LibUtilGUI((java.awt.Dialog) null, false));
 		try
 		{
-			final String[] result = new String[1];
+			final String[] result = new String[2];
 			final List<String> labels = new ArrayList<String>();
 			SwingUtilities.invokeAndWait(() -> {
 				LibUtilGUI g = gui[0];
@@ -74,21 +74,33 @@ class LibUtilGUITest
 				JComboBox<?> patterns = find(g.getContentPane(), JComboBox.class).get(0);
 				assertEquals(LibUtilGUI.NEW_MCARD_JSB_PATTERN, patterns.getSelectedItem());
 				assertEquals(4, patterns.getItemCount());
-				// without jsb the CT-API check stays off
-				assertFalse(button(g.getContentPane(), "check for CT-API library").isEnabled());
 				button(g.getContentPane(), "search additional directories").doClick();
-				find(g.getContentPane(), JTextField.class).stream()
-					.filter(t -> t.getParent() instanceof DirectoryChooserPanel).findFirst().get().setText(dir.toString());
+				JTextField directories = find(g.getContentPane(), JTextField.class).stream()
+					.filter(t -> t.getParent() instanceof DirectoryChooserPanel).findFirst().get();
+				directories.setText(dir.toString());
 				button(g.getContentPane(), "recursive").doClick();
 				button(g.getContentPane(), "Search").doClick();
 				result[0] = find(g.getContentPane(), JTextArea.class).get(0).getText();
+				// the CT-API check over jsb, in the tests' library path (target/native)
+				patterns.setSelectedItem(LibUtilGUI.ALL_PATTERN);
+				directories.setText(System.getProperty("java.library.path"));
+				button(g.getContentPane(), "check for CT-API library").doClick();
+				button(g.getContentPane(), "Search").doClick();
+				result[1] = find(g.getContentPane(), JTextArea.class).get(0).getText();
 				for (JLabel l : find(g.getContentPane(), JLabel.class))
 				{
 					labels.add(l.getText());
 				}
 			});
-			assertTrue(result[0].contains("Count of matching libraries: 2"), result[0]);
+			// the two there and jsb in the library path
+			assertTrue(result[0].contains("Count of matching libraries: 3"), result[0]);
 			assertTrue(result[0].contains("libjsbtool.so"), result[0]);
+			assertTrue(result[1].contains("Count of matching libraries: 1"), result[1]);
+			assertTrue(result[1].contains("libctapi-sim.so"), result[1]);
+			assertFalse(result[1].contains("libjsb.so"), result[1]);
+			// OS and processor rows from jsb
+			assertTrue(labels.contains(System.getProperty("os.version")), labels.toString());
+			assertTrue(labels.contains("Processor: ") && labels.contains("Cores: "), labels.toString());
 			assertTrue(labels.contains("Java-Version: "), labels.toString());
 			assertTrue(labels.contains(System.getProperty("java.version")), labels.toString());
 		}

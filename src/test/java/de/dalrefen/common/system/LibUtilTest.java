@@ -41,7 +41,8 @@ class LibUtilTest
 		}
 		String text = out.toString("UTF-8");
 		assertTrue(text.contains("Java Library Path:"), text);
-		assertTrue(text.contains("Count of matching libraries: 2"), text);
+		// the two here and the built jsb in target/native, the tests' library path
+		assertTrue(text.contains("Count of matching libraries: 3"), text);
 		assertTrue(text.contains(dir + File.separator + "sub"), text);
 		assertTrue(text.contains("libjsb.so\t -  3"), text);
 		assertTrue(text.contains("libjsbtool.so\t -  7"), text);

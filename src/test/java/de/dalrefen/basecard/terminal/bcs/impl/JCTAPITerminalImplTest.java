@@ -22,13 +22,14 @@ import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The CT-API terminal over a CT-API reader (the driver stand-in SimulatedCTAPI, sample card in ICC
- * 1, ICC 2 empty).
+ * 1, ICC 2 empty), with the native bridge (jsb) on the library path.
  */
 class JCTAPITerminalImplTest {
 
 	@Test
 	void connectsSendsCardCommandsAndDisconnects() throws Exception {
-		SimulatedCTAPI ctapi = new SimulatedCTAPI(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"), null);
+		SimulatedSmartCard card = SimulatedSmartCard.load("classpath:/simcard/sample-card.properties");
+		SimulatedCTAPI ctapi = new SimulatedCTAPI(card, null);
 		JCTAPITerminalImpl terminal = new JCTAPITerminalImpl(new JCTAPITerminalInfoImpl(0L, 1, 0), ctapi);
 		terminal.connect();
 		assertTrue(terminal.isConnected());
@@ -42,9 +43,12 @@ class JCTAPITerminalImplTest {
 				() -> terminal.sendCardCommand(2, new CommandImpl(HexUtil.parse("00 A4 00 0C 02 3F 00")), null));
 
 		// CT-BCS commands and card commands with a response buffer are sized by the largest CT-API
-		// buffer, which only the native bridge (jsb) reports; it is not built here.
-		UnsatisfiedLinkError noBridge = assertThrows(UnsatisfiedLinkError.class, () -> terminal.requestICC(1, 0, 1, null, null));
-		assertTrue(noBridge.getMessage().contains("CTAPIInfo"), noBridge.getMessage());
+		// buffer, which the native bridge (jsb) reports
+		terminal.ejectICC(1, 0, 0, null, null);
+		Response atr = terminal.requestICC(1, 0, 1, null, null);
+		assertEquals("9001", HexUtil.hexify(atr.getCode()));
+		assertArrayEquals(card.getATR(), atr.getData());
+		assertEquals("9000", HexUtil.hexify(terminal.sendCardCommand(1, new CommandImpl(HexUtil.parse("00 A4 00 0C 02 3F 00")), 256).getCode()));
 
 		terminal.disconnect();
 		assertFalse(terminal.isConnected());

@@ -14,6 +14,12 @@ import de.dalrefen.basecard.impl.ResponseImpl;
 import de.dalrefen.basecard.terminal.BTerminalException;
 import de.dalrefen.basecard.terminal.bcs.ICCStatusDO;
 import de.dalrefen.common.HexUtil;
+import de.dalrefen.common.system.VersionEnum;
+import de.dalrefen.java.ctapi.JCTAPI;
+import de.dalrefen.java.ctapi.JCTAPILibraryManager;
+import de.dalrefen.java.ctapi.impl.JCTAPIFactoryImpl;
+import de.dalrefen.jni.ctapi.CTAPI;
+import de.dalrefen.jni.ctapi.CTAPIException;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +58,26 @@ class JCTAPITerminalImplTest {
 
 		terminal.disconnect();
 		assertFalse(terminal.isConnected());
+	}
+
+	@Test
+	void runsOverTheCTAPIDriverLibrary() throws Exception {
+		// the driver stand-in (libctapi-sim.so beside jsb) hands the calls on to SimulatedCTAPI, whose
+		// slots hold the simulated readers' cards (the sample card)
+		JCTAPILibraryManager libraries = JCTAPILibraryManager.getLibraryManager();
+		long handle = libraries.loadLibrary(System.getProperty("java.library.path") + "/libctapi-sim.so");
+		JCTAPI jctapi = JCTAPIFactoryImpl.getFactory().getImplementation(VersionEnum.ORDINAL_VERSION1);
+		JCTAPITerminalImpl terminal = new JCTAPITerminalImpl(new JCTAPITerminalInfoImpl(handle, 1, 0), jctapi);
+		terminal.connect();
+		assertEquals("9001", HexUtil.hexify(terminal.requestICC(1, 0, 1, null, null).getCode()));
+		Response pin = terminal.sendCardCommand(1, new CommandImpl(HexUtil.parse("00 20 00 81 06 31 32 33 34 35 36")), null);
+		assertEquals("9000", HexUtil.hexify(pin.getCode()));
+		assertThrows(IllegalStateException.class, () -> libraries.unloadLibrary(handle));
+		CTAPIException unknown = assertThrows(CTAPIException.class, () -> CTAPI.ctData(handle + 1, 1, 2, 1, new byte[4], new byte[2]));
+		assertEquals(Integer.valueOf(0), unknown.getNativeStep());
+		terminal.disconnect();
+		libraries.unloadLibrary(handle);
+		assertEquals(0, libraries.getLibraryCount());
 	}
 
 	@Test

@@ -14,6 +14,12 @@ import de.dalrefen.basecard.impl.ResponseImpl;
 import de.dalrefen.basecard.terminal.BTerminalException;
 import de.dalrefen.basecard.terminal.bcs.ICCStatusDO;
 import de.dalrefen.common.HexUtil;
+import de.dalrefen.common.system.VersionEnum;
+import de.dalrefen.java.ctapi.JCTAPI;
+import de.dalrefen.java.ctapi.JCTAPILibraryManager;
+import de.dalrefen.java.ctapi.impl.JCTAPIFactoryImpl;
+import de.dalrefen.jni.ctapi.CTAPI;
+import de.dalrefen.jni.ctapi.CTAPIException;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,13 +28,14 @@ import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The CT-API terminal over a CT-API reader (the driver stand-in SimulatedCTAPI, sample card in ICC
- * 1, ICC 2 empty).
+ * 1, ICC 2 empty), with the native bridge (jsb) on the library path.
  */
 class JCTAPITerminalImplTest {
 
 	@Test
 	void connectsSendsCardCommandsAndDisconnects() throws Exception {
-		SimulatedCTAPI ctapi = new SimulatedCTAPI(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"), null);
+		SimulatedSmartCard card = SimulatedSmartCard.load("classpath:/simcard/sample-card.properties");
+		SimulatedCTAPI ctapi = new SimulatedCTAPI(card, null);
 		JCTAPITerminalImpl terminal = new JCTAPITerminalImpl(new JCTAPITerminalInfoImpl(0L, 1, 0), ctapi);
 		terminal.connect();
 		assertTrue(terminal.isConnected());
@@ -42,12 +49,35 @@ class JCTAPITerminalImplTest {
 				() -> terminal.sendCardCommand(2, new CommandImpl(HexUtil.parse("00 A4 00 0C 02 3F 00")), null));
 
 		// CT-BCS commands and card commands with a response buffer are sized by the largest CT-API
-		// buffer, which only the native bridge (jsb) reports; it is not built here.
-		UnsatisfiedLinkError noBridge = assertThrows(UnsatisfiedLinkError.class, () -> terminal.requestICC(1, 0, 1, null, null));
-		assertTrue(noBridge.getMessage().contains("CTAPIInfo"), noBridge.getMessage());
+		// buffer, which the native bridge (jsb) reports
+		terminal.ejectICC(1, 0, 0, null, null);
+		Response atr = terminal.requestICC(1, 0, 1, null, null);
+		assertEquals("9001", HexUtil.hexify(atr.getCode()));
+		assertArrayEquals(card.getATR(), atr.getData());
+		assertEquals("9000", HexUtil.hexify(terminal.sendCardCommand(1, new CommandImpl(HexUtil.parse("00 A4 00 0C 02 3F 00")), 256).getCode()));
 
 		terminal.disconnect();
 		assertFalse(terminal.isConnected());
+	}
+
+	@Test
+	void runsOverTheCTAPIDriverLibrary() throws Exception {
+		// the driver stand-in (libctapi-sim.so beside jsb) hands the calls on to SimulatedCTAPI, whose
+		// slots hold the simulated readers' cards (the sample card)
+		JCTAPILibraryManager libraries = JCTAPILibraryManager.getLibraryManager();
+		long handle = libraries.loadLibrary(System.getProperty("java.library.path") + "/libctapi-sim.so");
+		JCTAPI jctapi = JCTAPIFactoryImpl.getFactory().getImplementation(VersionEnum.ORDINAL_VERSION1);
+		JCTAPITerminalImpl terminal = new JCTAPITerminalImpl(new JCTAPITerminalInfoImpl(handle, 1, 0), jctapi);
+		terminal.connect();
+		assertEquals("9001", HexUtil.hexify(terminal.requestICC(1, 0, 1, null, null).getCode()));
+		Response pin = terminal.sendCardCommand(1, new CommandImpl(HexUtil.parse("00 20 00 81 06 31 32 33 34 35 36")), null);
+		assertEquals("9000", HexUtil.hexify(pin.getCode()));
+		assertThrows(IllegalStateException.class, () -> libraries.unloadLibrary(handle));
+		CTAPIException unknown = assertThrows(CTAPIException.class, () -> CTAPI.ctData(handle + 1, 1, 2, 1, new byte[4], new byte[2]));
+		assertEquals(Integer.valueOf(0), unknown.getNativeStep());
+		terminal.disconnect();
+		libraries.unloadLibrary(handle);
+		assertEquals(0, libraries.getLibraryCount());
 	}
 
 	@Test

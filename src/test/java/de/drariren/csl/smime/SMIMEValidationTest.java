@@ -7,22 +7,31 @@ import de.drariren.csl.uom.docs.ByteArrayDocument;
 import de.drariren.csl.uom.validate.commons.MajorTotalResult;
 import de.drariren.csl.validate.svp.ObjectValidationResult;
 import de.drariren.csl.validate.svp.SignatureValidationResult;
+import de.drariren.csl.validate.svp.TimestampValidationResult;
 import de.drariren.csl.validation.SignatureValidator;
 import de.drariren.csl.validation.TestPki;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,15 +55,6 @@ class SMIMEValidationTest
     validator = new SignatureValidator(pki.configuration());
   }
 
-  static byte[] cms(byte[] content, boolean encapsulate) throws Exception
-  {
-    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-    gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-      .build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.signerKey.getPrivate()), pki.signerCert));
-    gen.addCertificates(new JcaCertStore(java.util.List.of(pki.signerCert)));
-    return gen.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
-  }
-
   static String b64(byte[] data)
   {
     return Base64.getMimeEncoder(76, CRLF.getBytes(StandardCharsets.US_ASCII)).encodeToString(data);
@@ -71,7 +71,7 @@ class SMIMEValidationTest
            + "Content-Type: application/pkcs7-signature; name=smime.p7s" + CRLF
            + "Content-Transfer-Encoding: base64" + CRLF
            + "Content-Disposition: attachment; filename=smime.p7s" + CRLF + CRLF
-           + b64(cms(signedPart.getBytes(StandardCharsets.US_ASCII), false)) + CRLF + "--BND--" + CRLF;
+           + b64(pki.cms(signedPart.getBytes(StandardCharsets.US_ASCII), false)) + CRLF + "--BND--" + CRLF;
   }
 
   static ObjectValidationResult validate(String mail) throws Exception
@@ -112,12 +112,82 @@ class SMIMEValidationTest
                   + "Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m" + CRLF
                   + "Content-Transfer-Encoding: base64" + CRLF
                   + "Content-Disposition: attachment; filename=smime.p7m" + CRLF + CRLF
-                  + b64(cms(("Content-Type: text/plain" + CRLF + CRLF + "Hello").getBytes(StandardCharsets.US_ASCII),
+                  + b64(pki.cms(("Content-Type: text/plain" + CRLF + CRLF + "Hello").getBytes(StandardCharsets.US_ASCII),
                             true))
                   + CRLF;
     ObjectValidationResult res = validate(mail);
     SignatureValidationResult sig = cadesSignature(res);
     assertEquals(MajorTotalResult.TOTAL_PASSED, sig.getTotalResult().getMajor(), "" + sig.getTotalResult().getMessages());
+  }
+
+  /**
+   * A javax.mail implementation ahead of the jakarta one on the class path (as a listing of target/lib may
+   * give them): activation still takes the jakarta handlers, so the multipart mail is read.
+   */
+  @Test
+  void multipartSignedMailValidatesWithJavaxMailFirstOnTheClassPath() throws Exception
+  {
+    List<URL> urls = new ArrayList<>();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+    {
+      urls.add(entry.contains("javax.mail-") ? 0 : urls.size(), new File(entry).toURI().toURL());
+    }
+    ClassLoader context = Thread.currentThread().getContextClassLoader();
+    try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()))
+    {
+      Thread.currentThread().setContextClassLoader(loader);
+      Class<?> test = loader.loadClass(SMIMEValidationTest.class.getName());
+      Method multipartSigned = test.getDeclaredMethod("multipartSigned", String.class, String.class);
+      Method validate = test.getDeclaredMethod("validate", String.class);
+      Method setUp = test.getDeclaredMethod("setUp");
+      for (Method m : new Method[] { multipartSigned, validate, setUp })
+      {
+        m.setAccessible(true);
+      }
+      setUp.invoke(null);
+      Object res = validate.invoke(null, multipartSigned.invoke(null, "Hello", "Hello"));
+      Object total = res.getClass().getMethod("getTotalResult").invoke(res);
+      assertEquals("TOTAL_PASSED", String.valueOf(total.getClass().getMethod("getMajor").invoke(total)), "" + total);
+    }
+    finally
+    {
+      Thread.currentThread().setContextClassLoader(context);
+    }
+  }
+
+  /**
+   * CAdES-T: a signature whose unsigned attributes hold a signature time-stamp over its value (or over other
+   * data), validated through the core; the time-stamp is validated by the TSP plugin.
+   */
+  static SignatureValidationResult cadesT(boolean timestampOverOtherData) throws Exception
+  {
+    CMSSignedData cms = new CMSSignedData(pki.cms("Hello CAdES-T".getBytes(StandardCharsets.US_ASCII), true));
+    SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+    byte[] token = TestPki.timestampToken(timestampOverOtherData ? new byte[] { 1 } : signer.getSignature(),
+                                          pki.tsaCert, pki.tsaKey.getPrivate());
+    signer = SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(
+      new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ASN1Primitive.fromByteArray(token)))));
+    ByteArrayDocument doc = new ByteArrayDocument(CMSSignedData.replaceSigners(cms, new SignerInformationStore(signer))
+      .getEncoded());
+    doc.setName("signed.p7m");
+    ObjectValidationResult res = validator.validate(new SimpleSignedData(doc), null);
+    assertEquals("VALIDATE_CADES", res.getObjectTypeID());
+    SignatureValidationResult sig = res.getSignatureValidationResult().get(0);
+    assertEquals(1, sig.getTimestampValidationResults().size());
+    return sig;
+  }
+
+  @Test
+  void signatureTimestampIsValidated() throws Exception
+  {
+    SignatureValidationResult sig = cadesT(false);
+    TimestampValidationResult ts = sig.getTimestampValidationResults().get(0);
+    assertEquals(MajorTotalResult.TOTAL_PASSED, ts.getTotalResult().getMajor(), "" + ts.getTotalResult().getMessages());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, sig.getTotalResult().getMajor());
+
+    sig = cadesT(true);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, sig.getTimestampValidationResults().get(0).getSignedContentCheck().getMajor());
+    assertEquals(MajorTotalResult.TOTAL_FAILED, sig.getTotalResult().getMajor());
   }
 
   @Test

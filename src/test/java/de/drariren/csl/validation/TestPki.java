@@ -4,18 +4,34 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.MessageImprint;
+import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Keys and certificates made for the tests: a CA, a signer and a time-stamping unit issued by it.
@@ -74,5 +90,34 @@ public final class TestPki
     Configuration c = new Configuration();
     c.getTrustedCertificates().add(caCert);
     return c;
+  }
+
+  /**
+   * @return a CMS signature of the signer over the content, encapsulating it or detached
+   */
+  public byte[] cms(byte[] content, boolean encapsulate) throws Exception
+  {
+    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+    gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+      .build(new JcaContentSignerBuilder("SHA256withRSA").build(signerKey.getPrivate()), signerCert));
+    gen.addCertificates(new JcaCertStore(List.of(signerCert)));
+    return gen.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
+  }
+
+  /**
+   * @return a time-stamp token over the data (SHA-256 imprint), made here in the role of a TSA with the given
+   *         certificate
+   */
+  public static byte[] timestampToken(byte[] data, X509Certificate cert, PrivateKey key) throws Exception
+  {
+    TSTInfo info = new TSTInfo(new ASN1ObjectIdentifier("1.2.3.4"),
+                               new MessageImprint(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
+                                                  MessageDigest.getInstance("SHA-256").digest(data)),
+                               new ASN1Integer(1), new ASN1GeneralizedTime(new Date()), null, null, null, null, null);
+    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+    gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key, cert));
+    gen.addCertificates(new JcaCertStore(List.of(cert)));
+    return gen.generate(new CMSProcessableByteArray(PKCSObjectIdentifiers.id_ct_TSTInfo, info.getEncoded()), true)
+      .getEncoded();
   }
 }

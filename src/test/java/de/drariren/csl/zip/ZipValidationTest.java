@@ -76,4 +76,25 @@ class ZipValidationTest
     assertEquals("VALIDATE_ZIP", res.getObjectTypeID());
     assertEquals(MajorTotalResult.TOTAL_FAILED, included(res, "signature.xml").getTotalResult().getMajor());
   }
+
+  @Test
+  void detachedCmsSignatureFindsItsContentInTheContainer() throws Exception
+  {
+    TestPki pki = XAdESValidationTestAccess.pki();
+    SignatureValidator validator = new SignatureValidator(pki.configuration());
+    Map<String, byte[]> files = new HashMap<>();
+    files.put("META-INF/signature.p7s", pki.cms("Hello ZIP".getBytes(StandardCharsets.UTF_8), false));
+    files.put("data.txt", "Hello ZIP".getBytes(StandardCharsets.UTF_8));
+    ByteArrayDocument doc = new ByteArrayDocument(zip(files));
+    doc.setName("container.zip");
+    ObjectValidationResult sig = included(validator.validate(new SimpleSignedData(doc), null), "META-INF/signature.p7s");
+    assertEquals("VALIDATE_CADES", sig.getObjectTypeID());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, sig.getTotalResult().getMajor(), "" + sig.getTotalResult().getMessages());
+
+    files.put("data.txt", "Hello zip".getBytes(StandardCharsets.UTF_8));
+    doc = new ByteArrayDocument(zip(files));
+    doc.setName("container.zip");
+    sig = included(validator.validate(new SimpleSignedData(doc), null), "META-INF/signature.p7s");
+    assertEquals(MajorTotalResult.TOTAL_FAILED, sig.getTotalResult().getMajor());
+  }
 }

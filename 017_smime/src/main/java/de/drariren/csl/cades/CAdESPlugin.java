@@ -5,8 +5,10 @@ import de.drariren.csl.svp.SVPFactory;
 import de.drariren.csl.uom.Document;
 import de.drariren.csl.uom.Plugin;
 import de.drariren.csl.uom.PluginType;
+import de.drariren.csl.uom.ReferenceResolver;
 import de.drariren.csl.uom.SignedData;
 import de.drariren.csl.uom.docs.ByteArrayDocument;
+import de.drariren.csl.uom.docs.StreamProviderDocument;
 import de.drariren.csl.uom.util.TempDataManager;
 import de.drariren.csl.uom.validate.DateType;
 import de.drariren.csl.uom.validate.commons.CertificateReference;
@@ -24,11 +26,14 @@ import de.drariren.csl.validation.criteria.CheckCounterSignatures;
 import de.drariren.csl.validation.criteria.CheckSigningCertificateReferences;
 import de.drariren.csl.validation.dataExtractor.DataExtractor;
 import de.drariren.csl.validation.policy.ValidationPolicyType;
+import de.drariren.csl.validation.tsp.TSPParser;
+import de.drariren.csl.validation.tsp.TimestampedObject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -41,7 +46,8 @@ import org.bouncycastle.cms.SignerInformation;
 
 /**
  * Validation plugin for CMS (CAdES) signatures, attached or detached (the content then is the first
- * detached content of the signed data).
+ * detached content of the signed data or, for a signature in a container, the data object the container
+ * holds beside it). Signature time-stamps (CAdES-T) are validated by the TSP plugin.
  */
 @PluginType(id = Plugin.PluginID.VALIDATE_CADES, type = ValidatePlugin.class)
 public class CAdESPlugin
@@ -63,6 +69,10 @@ public class CAdESPlugin
       CMSSignedData cms = new CMSSignedData(in.readAllBytes());
       List<? extends Document> contents = doc.getContents();
       Document content = contents == null || contents.isEmpty() ? null : contents.get(0);
+      if (content == null && cms.getSignedContent() == null)
+      {
+        content = containerContent(doc.getSignature());
+      }
       List<CMSSignature> signatures = new ArrayList<>();
       for (SignerInformation signer : cms.getSignerInfos().getSigners())
       {
@@ -107,6 +117,26 @@ public class CAdESPlugin
         sig.setSigningCertificateReferences(refs);
       }
     }
+    AttributeTable unsigned = signer.getUnsignedAttributes();
+    Attribute tst = unsigned == null ? null : unsigned.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+    if (tst != null)
+    {
+      List<TimestampedObject> timestamps = new ArrayList<>();
+      for (ASN1Encodable token : tst.getAttrValues())
+      {
+        try
+        {
+          timestamps.addAll(new TSPParser(configuration.getAlgorithmManager())
+            .parse(token.toASN1Primitive().getEncoded(), new ByteArrayDocument(signer.getSignature()),
+                   TimestampedObject::new));
+        }
+        catch (Exception e)
+        {
+          logger.error("Can't parse signature time-stamp token", e);
+        }
+      }
+      sig.setSignatureTimestamps(timestamps);
+    }
     List<CMSSignature> counterSignatures = new ArrayList<>();
     for (SignerInformation cs : signer.getCounterSignatures().getSigners())
     {
@@ -114,6 +144,29 @@ public class CAdESPlugin
     }
     sig.setCounterSignatures(counterSignatures);
     return sig;
+  }
+
+  /**
+   * The content of a detached signature in a container, resolved as the XAdES plugin resolves its
+   * references: a signature under META-INF/ signs the container's one data object (ASiC-S), the entry
+   * outside META-INF/ other than "mimetype".
+   */
+  private static Document containerContent(Document signature)
+  {
+    ReferenceResolver resolver = signature.getReferenceResolver();
+    if (resolver == null || signature.getName() == null || !signature.getName().startsWith("META-INF/"))
+    {
+      return null;
+    }
+    List<String> dataObjects = new ArrayList<>();
+    for (String uri : resolver.getResolvableURIs())
+    {
+      if (!uri.startsWith("META-INF/") && !"mimetype".equals(uri))
+      {
+        dataObjects.add(uri);
+      }
+    }
+    return dataObjects.size() == 1 ? new StreamProviderDocument(() -> resolver.getReference(dataObjects.get(0))) : null;
   }
 
   @Override

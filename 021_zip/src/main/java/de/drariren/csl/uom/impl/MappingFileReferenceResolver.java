@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -55,5 +56,11 @@ public class MappingFileReferenceResolver implements ReferenceResolver
   {
     File f = find(uri);
     return f == null ? null : new FileInputStream(f);
+  }
+
+  @Override
+  public Collection<String> getResolvableURIs()
+  {
+    return fileMap.keySet();
   }
 }

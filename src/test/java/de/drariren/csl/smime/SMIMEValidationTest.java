@@ -165,8 +165,9 @@ class SMIMEValidationTest
     SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
     byte[] token = TestPki.timestampToken(timestampOverOtherData ? new byte[] { 1 } : signer.getSignature(),
                                           pki.tsaCert, pki.tsaKey.getPrivate());
-    signer = SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(
-      new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ASN1Primitive.fromByteArray(token)))));
+    Attribute tst = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+                                  new DERSet(ASN1Primitive.fromByteArray(token)));
+    signer = SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(tst));
     ByteArrayDocument doc = new ByteArrayDocument(CMSSignedData.replaceSigners(cms, new SignerInformationStore(signer))
       .getEncoded());
     doc.setName("signed.p7m");
@@ -186,7 +187,8 @@ class SMIMEValidationTest
     assertEquals(MajorTotalResult.TOTAL_PASSED, sig.getTotalResult().getMajor());
 
     sig = cadesT(true);
-    assertEquals(MajorTotalResult.TOTAL_FAILED, sig.getTimestampValidationResults().get(0).getSignedContentCheck().getMajor());
+    TimestampValidationResult other = sig.getTimestampValidationResults().get(0);
+    assertEquals(MajorTotalResult.TOTAL_FAILED, other.getSignedContentCheck().getMajor());
     assertEquals(MajorTotalResult.TOTAL_FAILED, sig.getTotalResult().getMajor());
   }
 

@@ -40,22 +40,10 @@ import org.apache.xml.security.signature.ObjectContainer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
-import org.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.tsp.MessageImprint;
-import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -288,23 +276,6 @@ class XAdESValidationTest
   }
 
   /**
-   * @return a time-stamp token over the data (SHA-256 imprint), made here in the role of a TSA with the given
-   *         certificate
-   */
-  static byte[] timestampToken(byte[] data, X509Certificate cert, PrivateKey key) throws Exception
-  {
-    TSTInfo info = new TSTInfo(new ASN1ObjectIdentifier("1.2.3.4"),
-                               new MessageImprint(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
-                                                  MessageDigest.getInstance("SHA-256").digest(data)),
-                               new ASN1Integer(1), new ASN1GeneralizedTime(new Date()), null, null, null, null, null);
-    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-    gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key, cert));
-    gen.addCertificates(new JcaCertStore(List.of(cert)));
-    return gen.generate(new CMSProcessableByteArray(PKCSObjectIdentifiers.id_ct_TSTInfo, info.getEncoded()), true)
-      .getEncoded();
-  }
-
-  /**
    * Validates a time-stamp token or reply standing alone, with the time-stamped data if given.
    */
   static SignatureValidationResult validateTimestamp(byte[] token, String data) throws Exception
@@ -321,10 +292,10 @@ class XAdESValidationTest
   void timestampOfCertificateWithoutTimeStampingUsageFails() throws Exception
   {
     byte[] data = "stamped".getBytes(StandardCharsets.UTF_8);
-    SignatureValidationResult r = validateTimestamp(timestampToken(data, pki.tsaCert, pki.tsaKey.getPrivate()),
+    SignatureValidationResult r = validateTimestamp(TestPki.timestampToken(data, pki.tsaCert, pki.tsaKey.getPrivate()),
                                                     "stamped");
     assertEquals(MajorTotalResult.TOTAL_PASSED, r.getTotalResult().getMajor(), "" + r.getTotalResult());
-    r = validateTimestamp(timestampToken(data, pki.signerCert, pki.signerKey.getPrivate()), "stamped");
+    r = validateTimestamp(TestPki.timestampToken(data, pki.signerCert, pki.signerKey.getPrivate()), "stamped");
     assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSigningCertificateCheck().getMajor());
     assertEquals(MajorTotalResult.TOTAL_FAILED, r.getTotalResult().getMajor());
   }
@@ -332,7 +303,7 @@ class XAdESValidationTest
   @Test
   void timestampWithoutItsDataIsIndeterminate() throws Exception
   {
-    byte[] token = timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
+    byte[] token = TestPki.timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
     SignatureValidationResult r = validateTimestamp(token, null);
     assertEquals(MajorTotalResult.INDETERMINATE, r.getSignedContentCheck().getMajor());
     assertEquals(MajorTotalResult.INDETERMINATE, r.getTotalResult().getMajor());
@@ -341,7 +312,7 @@ class XAdESValidationTest
   @Test
   void timestampReplyIsValidated() throws Exception
   {
-    byte[] token = timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
+    byte[] token = TestPki.timestampToken("stamped".getBytes(StandardCharsets.UTF_8), pki.tsaCert, pki.tsaKey.getPrivate());
     byte[] reply = new TimeStampResp(new PKIStatusInfo(PKIStatus.granted), ContentInfo.getInstance(token)).getEncoded();
     assertEquals(MajorTotalResult.TOTAL_PASSED, validateTimestamp(reply, "stamped").getTotalResult().getMajor());
   }
@@ -360,7 +331,7 @@ class XAdESValidationTest
     sigValue.setIdAttributeNS(null, "Id", true);
     ByteArrayOutputStream c14n = new ByteArrayOutputStream();
     Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS).canonicalizeSubtree(sigValue, c14n);
-    byte[] token = timestampToken(timestampOverOtherData ? new byte[] { 1 } : c14n.toByteArray(), pki.tsaCert,
+    byte[] token = TestPki.timestampToken(timestampOverOtherData ? new byte[] { 1 } : c14n.toByteArray(), pki.tsaCert,
                                   pki.tsaKey.getPrivate());
 
     Element qp = (Element)doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -35,6 +36,12 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import stub.smartcardio.SimulatedCardTerminal;
+import stub.smartcardio.SimulatedProvider;
+import stub.smartcardio.SimulatedSmartCard;
 
 /**
  * The sign process behind the licence check (the test hands it the licensed key providers): the
@@ -162,6 +169,47 @@ class SignTest
 		assertEquals(ErrorCode.OK.getReturnCode(), sign.run(List.of("process/sign/key")));
 		assertSignedBy(dir.resolve("out/a.txt.p7m"), card.signatureCertificate);
 		assertEquals("sig", Config.getInstance().getProcessProperties().getProperty("sign/selectkeys/keyprovider/_1/cardKP/alias"));
+
+		// a key that can't sign ends in the run's return code
+		props.setProperty("selectkeys/keyprovider/_1/cardKP/alias", "enc");
+		props.setProperty("selectfiles/file/_0", dir.resolve("card.cer").toString());
+		assertEquals(ErrorCode.PROCESS_FAILED.getReturnCode(), sign.run(List.of("process/sign/key")));
+		assertFalse(Files.exists(dir.resolve("out/card.cer.p7m")));
+	}
+
+	/**
+	 * Cards whose keys offer other hashes (EPO: SHA-1, MICARDO: SHA-224 first): the key signs with
+	 * an algorithm of its own list.
+	 */
+	@ParameterizedTest
+	@CsvSource({ "epo, A0000000180A000001634200", "micardo, D27600006601" })
+	void documentsAreSignedWithAnAlgorithmOfTheCardKey(String family, String application) throws Exception
+	{
+		System.setProperty("PIN_GUI_ENABLED", "false");
+		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "Simulated");
+		SimulatedProvider.install();
+		// the reader's poll (500 ms) sees it empty before the card goes in
+		SimulatedCardTerminal.getTerminal().removeCard();
+		Thread.sleep(1500);
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/" + family + "-card.properties"));
+		String alias = null;
+		for (int i = 0; i < 100 && alias == null; i++)
+		{
+			Thread.sleep(200);
+			alias = Collections.list(Config.getCardKeyStore().aliases()).stream().filter(a -> a.contains("SignatureKey (key), (" + application))
+				.findFirst().orElse(null);
+		}
+		props.setProperty("selectkeys/keyprovider/_1/cardKP/alias", alias);
+		try
+		{
+			assertEquals(ErrorCode.OK.getReturnCode(), sign("123456").run(List.of("process/sign/key")));
+			assertSignedBy(dir.resolve("out/a.txt.p7m"), (X509Certificate) Config.getCardKeyStore().getCertificate(alias));
+		}
+		finally
+		{
+			SimulatedCardTerminal.getTerminal().removeCard();
+			Thread.sleep(1500);
+		}
 	}
 
 	@Test

@@ -9,14 +9,12 @@ import de.dalrefen.ecard.client.model.error.SignerException;
 import de.dalrefen.ecard.client.util.XMLProperties;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.Recipient;
 import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.RecipientInformation;
@@ -78,7 +76,7 @@ public class Decrypt extends AbstractWebProcess
 			}
 			return ErrorCode.OK.getReturnCode();
 		}
-		catch (SignerException | IllegalArgumentException | IOException | CMSException e)
+		catch (Exception e)
 		{
 			return failed(e);
 		}

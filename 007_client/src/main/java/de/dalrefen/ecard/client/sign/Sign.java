@@ -11,6 +11,9 @@ import de.dalrefen.ecard.client.model.keyprovider.SignServiceInterface;
 import de.dalrefen.ecard.client.util.XMLProperties;
 import de.dalrefen.algorithm_identifier.AlgorithmService;
 import de.dalrefen.algorithm_identifier.SignatureAlgorithm;
+import de.dalrefen.basecard.common.crypto.Algorithm;
+import de.dalrefen.basecard.common.crypto.UsageRelated.Usage;
+import de.dalrefen.gov2.jca_provider.OCFPrivateKey;
 import de.drariren.csl.remote.sign.util.AlgorithmUtil;
 import de.drariren.csl.uom.jce.remote.RemoteSignaturePrivateKey;
 
@@ -21,6 +24,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.List;
 
@@ -93,7 +97,7 @@ public class Sign extends AbstractWebProcess
 			}
 			return ErrorCode.OK.getReturnCode();
 		}
-		catch (SignerException | IllegalArgumentException | IOException | GeneralSecurityException | CMSException | OperatorCreationException | RuntimeOperatorException e)
+		catch (Exception e)
 		{
 			return failed(e);
 		}
@@ -151,12 +155,41 @@ public class Sign extends AbstractWebProcess
 			return new RemoteContentSigner((RemoteSignaturePrivateKey) key.privateKey, algorithm);
 		}
 		String keyAlgorithm = key.certificate.getPublicKey().getAlgorithm();
-		JcaContentSignerBuilder builder = new JcaContentSignerBuilder(keyAlgorithm.startsWith("EC") ? "SHA256withECDSA" : "SHA256withRSA");
+		String algorithm = keyAlgorithm.startsWith("EC") ? "SHA256withECDSA" : "SHA256withRSA";
+		if (key.privateKey instanceof OCFPrivateKey)
+		{
+			algorithm = getCardSignatureAlgorithm((OCFPrivateKey) key.privateKey, key.certificate);
+		}
+		JcaContentSignerBuilder builder = new JcaContentSignerBuilder(algorithm);
 		if (key.jcaProvider != null)
 		{
 			builder.setProvider(key.jcaProvider);
 		}
 		return builder.build(key.privateKey);
+	}
+
+	/**
+	 * @return the first of the card key's own algorithms that signs data and has a CMS identifier,
+	 *         among those of the usage the card provider signs with: SIGNATURE for a certificate with
+	 *         nonRepudiation, else AUTHENTICATION
+	 */
+	private static String getCardSignatureAlgorithm(OCFPrivateKey privateKey, X509Certificate certificate) throws SignerException
+	{
+		boolean[] keyUsage = certificate.getKeyUsage();
+		Usage usage = keyUsage != null && keyUsage.length > 1 && keyUsage[1] ? Usage.SIGNATURE : Usage.AUTHENTICATION;
+		for (Algorithm<OCFPrivateKey, ?> algorithm : privateKey.getAlgorithms(usage))
+		{
+			try
+			{
+				new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm.getName());
+				return algorithm.getName();
+			}
+			catch (IllegalArgumentException e)
+			{
+				// an algorithm over a given hash, or one CMS does not name
+			}
+		}
+		throw new SignerException(ErrorCode.PROCESS_FAILED, "no signature algorithm of card key " + certificate.getSubjectX500Principal() + " for " + usage, null);
 	}
 
 	/**

@@ -24,8 +24,12 @@ import de.drariren.csl.transport.HttpResponse;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,6 +257,21 @@ public abstract class AbstractWebProcess implements ProcessInterface
 			throw new SignerException(ErrorCode.FILE_ERROR, folder.getPath(), null);
 		}
 		return new File(folder, name);
+	}
+
+	/**
+	 * @return the certificate of the file (DER or PEM)
+	 */
+	protected static X509Certificate readCertificate(String file) throws SignerException
+	{
+		try (InputStream is = Files.newInputStream(new File(file).toPath()))
+		{
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
+		}
+		catch (IOException | GeneralSecurityException e)
+		{
+			throw new SignerException(ErrorCode.FILE_ERROR, file, e);
+		}
 	}
 
 	/**

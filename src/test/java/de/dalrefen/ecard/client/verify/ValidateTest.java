@@ -21,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The verify process behind its licence check (entered from here, the licence grants nothing): the
- * files of a source folder of the settings validated through the validation core, each result
- * written to the target folder.
+ * files of a source folder of the settings validated through the validation core under the trust
+ * anchors of the settings, each result written to the target folder.
  */
 class ValidateTest
 {
@@ -54,8 +54,10 @@ class ValidateTest
 		Files.writeString(source.resolve("good.json"), jades(pki, "{\"a\":1}", "{\"a\":1}"));
 		Files.writeString(source.resolve("changed.json"), jades(pki, "{\"a\":1}", "{\"a\":2}"));
 		Path out = dir.resolve("out");
+		Path anchor = Files.write(dir.resolve("ca.cer"), pki.caCert.getEncoded());
 		SignerProperties props = new SignerProperties();
 		props.setProperty("selectfiles/file/_0", source.toString());
+		props.setProperty("addTrustedCertificate/certificate/_0", anchor.toString());
 		props.setProperty("selecttargetfolder/targetFolderType", "oneSpecial");
 		props.setProperty("selecttargetfolder/targetFolder", out.toString());
 		Validate validate = new Validate(props);
@@ -63,8 +65,8 @@ class ValidateTest
 		assertEquals(ErrorCode.OK.getReturnCode(), validate.run(List.of("process/verify/sourcefolder")));
 		String good = Files.readString(out.resolve("good.json.verify.txt"));
 		String changed = Files.readString(out.resolve("changed.json.verify.txt"));
-		assertTrue(good.startsWith("good.json VALIDATE_JADES") && good.contains("value TOTAL_PASSED"), good);
-		assertTrue(changed.contains("value TOTAL_FAILED"), changed);
+		assertTrue(good.startsWith("good.json VALIDATE_JADES TOTAL_PASSED") && good.contains("value TOTAL_PASSED"), good);
+		assertTrue(changed.startsWith("changed.json VALIDATE_JADES TOTAL_FAILED") && changed.contains("value TOTAL_FAILED"), changed);
 	}
 
 	@Test

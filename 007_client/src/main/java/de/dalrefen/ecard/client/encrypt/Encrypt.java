@@ -9,13 +9,9 @@ import de.dalrefen.ecard.client.model.error.SignerException;
 import de.dalrefen.ecard.client.util.XMLProperties;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.List;
@@ -88,18 +84,6 @@ public class Encrypt extends AbstractWebProcess
 		catch (Exception e)
 		{
 			return failed(e);
-		}
-	}
-
-	private static X509Certificate readCertificate(String file) throws SignerException
-	{
-		try (InputStream is = Files.newInputStream(new File(file).toPath()))
-		{
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(is);
-		}
-		catch (IOException | GeneralSecurityException e)
-		{
-			throw new SignerException(ErrorCode.FILE_ERROR, file, e);
 		}
 	}
 }

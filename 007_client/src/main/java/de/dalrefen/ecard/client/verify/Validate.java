@@ -2,6 +2,7 @@ package de.dalrefen.ecard.client.verify;
 
 import de.dalrefen.ecard.client.AbstractWebProcess;
 import de.dalrefen.ecard.client.SignerProperties;
+import de.dalrefen.ecard.client.control.step.StepFactory.StepName;
 import de.dalrefen.ecard.client.model.error.ErrorCode;
 import de.dalrefen.ecard.client.model.error.SignerException;
 import de.dalrefen.ecard.client.util.XMLProperties;
@@ -30,12 +31,18 @@ import org.apache.logging.log4j.Logger;
 /**
  * The verify process: its file selection step is licensed under process/verify/sourcefolder. Each
  * document of the process settings (a folder stands for its files, a file URL for its file) is
- * validated through the validation core and its result written to {@code <file name>.verify.txt}
- * in the target folder.
+ * validated through the validation core, trusting the certificates of the settings, and its result
+ * written to {@code <file name>.verify.txt} in the target folder.
  */
 public class Validate extends AbstractWebProcess
 {
 	private static final Logger LOG = LogManager.getLogger(Validate.class);
+
+	/**
+	 * the trust anchors' certificate files (DER or PEM) of the step addTrustedCertificate:
+	 * addTrustedCertificate/certificate/_0, _1, ...
+	 */
+	public static final String TRUSTED_CERTIFICATES = StepName.addTrustedCertificate.name() + "/certificate";
 
 	public Validate(SignerProperties props)
 	{
@@ -59,7 +66,12 @@ public class Validate extends AbstractWebProcess
 			{
 				throw new SignerException(ErrorCode.MISSING_PARAM, FILES + "/_0", null);
 			}
-			SignatureValidator validator = new SignatureValidator(new Configuration());
+			Configuration configuration = new Configuration();
+			for (String certificate : getList(settings, TRUSTED_CERTIFICATES))
+			{
+				configuration.getTrustedCertificates().add(readCertificate(certificate));
+			}
+			SignatureValidator validator = new SignatureValidator(configuration);
 			for (Path file : files)
 			{
 				ByteArrayDocument doc = new ByteArrayDocument(Files.readAllBytes(file));

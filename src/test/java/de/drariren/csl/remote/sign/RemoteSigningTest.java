@@ -147,5 +147,11 @@ class RemoteSigningTest
     e = assertThrows(RemoteSigningException.class, () -> new ClientRemoteSignature(svp.getHttpClient(),
         "http://127.0.0.1:" + port + "/signservice", token).getPrivateKeyResources());
     assertEquals(RemoteSigningFailure.SIGNSERVICE_NOT_REACHABLE, e.getFailure());
+
+    // the sign-in server is gone
+    keycloak.close();
+    e = assertThrows(RemoteSigningException.class,
+        () -> new ClientRemoteSignature(svp.getHttpClient(), url, login("alice", "pw")).getPrivateKeyResources());
+    assertEquals(RemoteSigningFailure.AUTHSERVER_NOT_REACHABLE, e.getFailure());
   }
 }

@@ -1,6 +1,7 @@
 package de.drariren.csc.authentication.keycloak.client;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class KeycloakAuthClient
 
   /**
    * @return a valid access token
-   * @throws JWSInputException if no token can be had (the message names the HTTP status of a refusal)
-   *           or the token can't be read
+   * @throws JWSInputException if no token can be had (the message names the HTTP status of a refusal,
+   *           the cause a sign-in server that can't be reached) or the token can't be read
    */
   public synchronized String getAccessToken() throws JWSInputException
   {
@@ -76,7 +77,15 @@ public class KeycloakAuthClient
         deployment.getClientAuthenticator(), headers, params);
     params.forEach((k, v) -> form.add(new BasicNameValuePair(k, v)));
 
-    HttpPost post = new HttpPost(deployment.getTokenUrl());
+    String tokenUrl = deployment.getTokenUrl();
+    if (tokenUrl == null)
+    {
+      // the deployment takes its token URL from the sign-in server's discovery document
+      JWSInputException ex = new JWSInputException("no token URL from the sign-in server " + deployment.getAuthServerBaseUrl());
+      ex.initCause(new ConnectException("sign-in server " + deployment.getAuthServerBaseUrl() + " not reachable"));
+      throw ex;
+    }
+    HttpPost post = new HttpPost(tokenUrl);
     headers.forEach(post::setHeader);
     post.setEntity(new UrlEncodedFormEntity(form, StandardCharsets.UTF_8));
     try
@@ -93,7 +102,7 @@ public class KeycloakAuthClient
     }
     catch (IOException e)
     {
-      JWSInputException ex = new JWSInputException("token request to " + deployment.getTokenUrl() + " failed: " + e);
+      JWSInputException ex = new JWSInputException("token request to " + tokenUrl + " failed: " + e);
       ex.initCause(e);
       throw ex;
     }

@@ -5,7 +5,10 @@ import de.drariren.csl.transport.exception.ResponseException;
 import de.drariren.csl.uom.CoreException;
 import de.drariren.csl.uom.jce.remote.CSLJCERemoteSignatureException;
 
+import java.net.ConnectException;
 import java.net.UnknownHostException;
+
+import org.keycloak.jose.jws.JWSInputException;
 
 /**
  * Critical problems when interacting with authorization server
@@ -80,7 +83,13 @@ public class RemoteSigningException extends CSLJCERemoteSignatureException
     {
 
         // Connection problems are checked first, so they win over any HTTP status found in the
-        // same exception.
+        // same exception; those of the sign-in (token request) are the authorization server's.
+        JWSInputException signIn = CoreException.findException(JWSInputException.class, e);
+        if (signIn != null && (CoreException.findException(UnknownHostException.class, signIn) != null
+            || CoreException.findException(ConnectException.class, signIn) != null))
+        {
+            return new RemoteSigningException(RemoteSigningFailure.AUTHSERVER_NOT_REACHABLE, e);
+        }
         if (CoreException.findException(UnknownHostException.class, e) != null || CoreException.findException(ConnectionException.class, e) != null)
         {
             return new RemoteSigningException(RemoteSigningFailure.SIGNSERVICE_NOT_REACHABLE, e);

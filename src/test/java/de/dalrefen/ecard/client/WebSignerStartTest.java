@@ -120,6 +120,17 @@ class WebSignerStartTest
 	{
 		StringBuilder out = new StringBuilder();
 		assertEquals(255, runWebSigner(out), out.toString());
-		assertTrue(out.toString().contains("DIALOG") && out.toString().contains("setup.properties"), out.toString());
+		assertTrue(out.toString().contains("DIALOG Fehler: das Programm wird beendet: ") && out.toString().contains("setup.properties"), out.toString());
+	}
+
+	@Test
+	void failedDownloadShowsErrorAndExits() throws Exception
+	{
+		String setup = url("/setup.properties");
+		server.stop(0);
+		storeSetupFileURL(setup);
+		StringBuilder out = new StringBuilder();
+		assertEquals(255, runWebSigner(out), out.toString());
+		assertTrue(out.toString().contains("DIALOG Fehler: ") && out.toString().contains("Steuerdatei"), out.toString());
 	}
 }

@@ -15,6 +15,9 @@ public final class Messages
 		project, framework
 	}
 
+	/** the project bundle WebSigner adds in its init; loaded on first use where none was added before */
+	private static final String PROJECT_BUNDLE = "de.dalrefen.ecard.client.gui.web_signer_messages";
+
 	private static final Map<ResourcesType, ResourceBundle> BUNDLES = new EnumMap<>(ResourcesType.class);
 
 	private Messages()
@@ -31,6 +34,10 @@ public final class Messages
 	 */
 	public static synchronized String getString(String key)
 	{
+		if (!BUNDLES.containsKey(ResourcesType.project))
+		{
+			BUNDLES.put(ResourcesType.project, ResourceBundle.getBundle(PROJECT_BUNDLE));
+		}
 		for (ResourcesType type : ResourcesType.values())
 		{
 			ResourceBundle bundle = BUNDLES.get(type);

@@ -5,7 +5,10 @@
  *
  * Commands to the terminal (destination 1) are CT-BCS commands (CLA 20): RESET CT (11), REQUEST
  * ICC (12), GET STATUS (13: ICC status DO 80, functional units DO 81, manufacturer DO 46) and EJECT
- * ICC (15); other instructions give 6D 00. Commands to an ICC (destination 0 = ICC 1, 2-14 = ICC n)
+ * ICC (15); other instructions give 6D 00. With the system property simcard.pinpad.pin (the digits
+ * typed on the keypad) the reader is a class 3 reader: its functional units add display (40) and
+ * keyboard (50), and PERFORM VERIFICATION (18) puts those digits into the card command given and
+ * sends it to the card. Commands to an ICC (destination 0 = ICC 1, 2-14 = ICC n)
  * go to the card in that slot; a card not yet activated is activated first, as drivers that power
  * the card on demand do. As CT_data, a response longer than the response buffer gives ERR_MEMORY.
  */
@@ -25,6 +28,9 @@ import java.util.Set;
 import stub.smartcardio.SimulatedSmartCard;
 
 public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTAPI {
+
+    /** The digits typed on the keypad of a class 3 reader. */
+    static final String PROPERTY_PIN = "simcard.pinpad.pin";
 
     /** CTM (country code ZZ, manufacturer SIM), CTT, CTSV of the manufacturer DO. */
     private static final byte[] MANUFACTURER = "ZZSIMCTSIM1.0.0".getBytes(StandardCharsets.ISO_8859_1);
@@ -122,6 +128,8 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 		return activate(p1, p2 & 0x0F, true);
 	    case 0x13: // GET STATUS
 		return status(p1, p2);
+	    case 0x18: // PERFORM VERIFICATION
+		return performVerification(p1, c);
 	    case 0x15: // EJECT ICC
 		if (p1 < 1 || p1 > slots.length) {
 		    return sw(0x6A00, null);
@@ -151,6 +159,61 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	return sw(0x9001, answer == 1 ? atr : answer == 2 ? historicalBytes(atr) : null);
     }
 
+    /**
+     * The card command of the command-to-perform DO (52: control byte with the coding in its low
+     * bits, 00 BCD, 01 ASCII, 02 format 2 PIN block; the insertion position, counted from the
+     * command's first byte as 1; the command) gets the typed digits at the insertion position (a
+     * format 2 block's control byte, 2 and the number of digits, just before it), extending the
+     * command and its Lc where it ends before them, and goes to the card in ICC icc.
+     */
+    private byte[] performVerification(int icc, byte[] c) {
+	String pin = System.getProperty(PROPERTY_PIN);
+	if (pin == null) {
+	    return sw(0x6D00, null);
+	}
+	if (icc < 1 || icc > slots.length || c.length < 9 || c[5] != 0x52) {
+	    return sw(0x6A00, null);
+	}
+	int offset = (c[6] & 0xFF) == 0x81 ? 8 : 7;
+	int end = offset + (c[offset - 1] & 0xFF);
+	if (end > c.length || end - offset < 6) {
+	    return sw(0x6700, null);
+	}
+	SimulatedSmartCard card = slots[icc - 1];
+	if (card == null) {
+	    return sw(0x6400, null);
+	}
+	int coding = c[offset] & 0x03;
+	int at = (c[offset + 1] & 0xFF) - 1;
+	byte[] digits = pin.getBytes(StandardCharsets.US_ASCII);
+	byte[] encoded = digits;
+	if (coding != 1) {
+	    encoded = new byte[(digits.length + 1) / 2];
+	    Arrays.fill(encoded, (byte) 0xFF);
+	    for (int i = 0; i < digits.length; i++) {
+		int shift = i % 2 == 0 ? 4 : 0;
+		encoded[i / 2] = (byte) (encoded[i / 2] & ~(0x0F << shift) | (digits[i] - '0') << shift);
+	    }
+	}
+	byte[] given = Arrays.copyOfRange(c, offset + 2, end);
+	if (at < (coding == 2 ? 6 : 5)) {
+	    return sw(0x6A00, null);
+	}
+	byte[] command = Arrays.copyOf(given, Math.max(given.length, at + encoded.length));
+	System.arraycopy(encoded, 0, command, at, encoded.length);
+	if (coding == 2) {
+	    command[at - 1] = (byte) (0x20 | digits.length);
+	}
+	if (command.length > given.length) {
+	    command[4] = (byte) (command.length - 5);
+	}
+	if (!activated[icc - 1]) {
+	    card.reset();
+	    activated[icc - 1] = true;
+	}
+	return card.transmit(command);
+    }
+
     private byte[] status(int p1, int p2) {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	if (p1 == 0 && p2 == 0x46) {
@@ -158,10 +221,15 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	    out.write(MANUFACTURER.length);
 	    out.write(MANUFACTURER, 0, MANUFACTURER.length);
 	} else if (p1 == 0 && p2 == 0x81) {
+	    boolean class3 = System.getProperty(PROPERTY_PIN) != null;
 	    out.write(0x81);
-	    out.write(slots.length);
+	    out.write(slots.length + (class3 ? 2 : 0));
 	    for (int i = 1; i <= slots.length; i++) {
 		out.write(i);
+	    }
+	    if (class3) {
+		out.write(0x40);
+		out.write(0x50);
 	    }
 	} else if (p2 == 0x80 && p1 <= slots.length) {
 	    out.write(0x80);

@@ -10,6 +10,7 @@ import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.terminal.SlotChannel;
+import opencard.core.terminal.VerifiedAPDUInterface;
 
 /**
  * The channel through which card services talk to the card in one slot. The
@@ -86,13 +87,20 @@ public class CardChannel {
 	}
 
 	/**
-	 * Asks the dialog for the PIN number {@link CHVControl#chvNumber()}, writes it encoded as the
-	 * control says into a copy of the command at {@link CHVControl#passwordOffset()} and sends that.
+	 * A terminal taking the PIN itself ({@link VerifiedAPDUInterface}) gets the command and control.
+	 * Otherwise this asks the dialog for the PIN number {@link CHVControl#chvNumber()}, writes it
+	 * encoded as the control says into a copy of the command at {@link CHVControl#passwordOffset()} and sends that.
 	 * @throws CardTerminalException if the holder gave no PIN, the encoding is unknown or the PIN
 	 *             does not fit into the command.
 	 */
 	public ResponseAPDU sendVerifiedAPDU(CommandAPDU command, CHVControl control, CHVDialog dialog)
 			throws InvalidCardChannelException, CardTerminalException {
+		if (getCardTerminal() instanceof VerifiedAPDUInterface) {
+			if (!isOpen()) {
+				throw new InvalidCardChannelException("card channel not open: " + this);
+			}
+			return slotChannel.sendVerifiedAPDU(command, control);
+		}
 		char[] pin = dialog == null ? null : dialog.getCHV(control.chvNumber());
 		if (pin == null) {
 			throw new CardTerminalException("no PIN given", getCardTerminal());

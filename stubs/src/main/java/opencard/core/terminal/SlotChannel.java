@@ -50,6 +50,19 @@ public class SlotChannel {
 		}
 	}
 
+	/**
+	 * Hands a command to a terminal that takes the PIN itself ({@link VerifiedAPDUInterface}).
+	 */
+	public ResponseAPDU sendVerifiedAPDU(CommandAPDU command, CHVControl control)
+			throws CardTerminalException {
+		if (!valid) {
+			throw new CardTerminalException("slot channel closed: card removed", terminal);
+		}
+		synchronized (terminal) {
+			return ((VerifiedAPDUInterface) terminal).sendVerifiedCommandAPDU(slotID, command, control);
+		}
+	}
+
 	@Override
 	public String toString() {
 		return "SlotChannel[" + terminal.getName() + ", slot " + slotID + (valid ? "" : ", closed")

@@ -15,6 +15,8 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.GovCHVDialogProvider;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCSListener;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
+import de.dalrefen.opencard.terminal.SubCardTerminalFactory;
+import de.dalrefen.opencard.terminal.bcs.OCFBCSTerminalFactory;
 import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminal;
 import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
 import de.dalrefen.opencard.terminal.pcsc.PCSCCardTerminal;
@@ -25,14 +27,18 @@ import opencard.core.event.EventGenerator;
 import opencard.core.service.SmartCard;
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
+import opencard.core.terminal.CardTerminalRegistry;
 
 /**
  * Starts and stops OpenCard and keeps the card services of the cards inserted.
  * <p>
  * OpenCard is started with the terminal factories and card service factories named by the
  * properties <code>OpenCard.terminals</code> and <code>OpenCard.services</code>, taken from the
- * properties given, else from the system properties, else the PC/SC terminal factory and the card
- * service factory of the provider settings ({@link OCFProvider.Settings#getCardServiceFactory()}).
+ * properties given, else from the system properties; without terminal factories named, the
+ * terminals are those of the user configuration (PC/SC readers through
+ * {@link JPCSCCardTerminalFactory}, CT-API terminals through {@link OCFBCSTerminalFactory}); without
+ * card service factories named, the one of the provider settings
+ * ({@link OCFProvider.Settings#getCardServiceFactory()}).
  * Each card inserted gets its {@link GovCS} card service, which is entered in the card object
  * registry and handed to the {@link GovCSListener}s.
  */
@@ -58,6 +64,8 @@ public final class CardTerminalManager implements CTListener
 	private final List<GovCSListener> govCSListeners = new ArrayList<GovCSListener>();
 
 	private final List<CTListener> listeners = new ArrayList<CTListener>();
+
+	private final List<SubCardTerminalFactory> configuredFactories = new ArrayList<SubCardTerminalFactory>();
 
 	private Object parentWindow = null;
 
@@ -87,13 +95,24 @@ public final class CardTerminalManager implements CTListener
 
 	private void start(Properties properties)
 	{
-		final String terminals = getSetting(properties, PROPERTY_TERMINALS, JPCSCCardTerminalFactory.class.getName());
+		final String terminals = getSetting(properties, PROPERTY_TERMINALS, "");
 		final String services = getSetting(properties, PROPERTY_SERVICES, OCFProvider.Settings.getInstance().getCardServiceFactory());
 		System.setProperty(PROPERTY_TERMINALS, terminals);
 		System.setProperty(PROPERTY_SERVICES, services);
 		try
 		{
 			SmartCard.start();
+			if (terminals.trim().length() == 0)
+			{
+				// no terminal factories named: the terminals of the user configuration, PC/SC readers and CT-API terminals
+				configuredFactories.add(new JPCSCCardTerminalFactory());
+				configuredFactories.add(new OCFBCSTerminalFactory());
+				for (SubCardTerminalFactory factory : configuredFactories)
+				{
+					factory.open();
+					factory.createCardTerminals(CardTerminalRegistry.getRegistry(), null, null, false);
+				}
+			}
 			available = true;
 		}
 		catch (Exception ex)
@@ -300,6 +319,18 @@ public final class CardTerminalManager implements CTListener
 		{
 			LOG.debug("OpenCard shutdown failed: " + ex.getMessage());
 		}
+		for (SubCardTerminalFactory factory : configuredFactories)
+		{
+			try
+			{
+				factory.close();
+			}
+			catch (CardTerminalException ex)
+			{
+				LOG.debug("terminal factory not closed: " + ex.getMessage());
+			}
+		}
+		configuredFactories.clear();
 		((CardObjectRegistryImpl) CardObjectRegistryImpl.getInstance()).shutdown(this);
 		synchronized (CardTerminalManager.class)
 		{

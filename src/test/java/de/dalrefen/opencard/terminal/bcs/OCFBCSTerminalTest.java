@@ -29,7 +29,7 @@ import de.dalrefen.userconf.impl.DefaultUserConfigurationManager;
 
 /**
  * A user configuration naming the CT-API driver stand-in (target/native/libctapi-sim.so), whose
- * reader holds the EPO card: the JCA example of the README loads the key store "OCF" and signs
+ * reader holds NetKey cards: the JCA example of the README loads the key store "OCF" and signs
  * with the card's key through the CT-API reader, with the PIN given, and on a class 3 reader with
  * the PIN typed on its keypad.
  */
@@ -41,7 +41,8 @@ class OCFBCSTerminalTest {
 
 	@BeforeAll
 	static void userConfiguration() throws Exception {
-		System.setProperty("simcard.file", "classpath:/simcard/epo-card.properties");
+		// a NetKey card in each of the reader's two ICC slots (JCTAPITerminalImpl takes no fewer than two functional units)
+		System.setProperty("simcard.file", "classpath:/simcard/netkey30m-card.properties,classpath:/simcard/netkey30m-card.properties");
 		System.setProperty("PIN_GUI_ENABLED", "false");
 		Path userconf = Files.writeString(dir.resolve("userconf.xml"), """
 				<uc:userConfiguration xmlns:uc="http://www.drariren.com/userconf/xml/userConf.xsd">
@@ -94,7 +95,7 @@ class OCFBCSTerminalTest {
 			// OpenCard reads the card on its own thread
 			for (int i = 0; i < 200 && alias == null; i++) {
 				Thread.sleep(100);
-				alias = Collections.list(ks.aliases()).stream().filter(a -> isKeyEntry(ks, a)).findFirst().orElse(null);
+				alias = Collections.list(ks.aliases()).stream().filter(a -> a.contains("AdvancedSignatureKey")).findFirst().orElse(null);
 			}
 			assertNotNull(alias, "no card key in the key store");
 			assertEquals(terminal, CardTerminalRegistry.getRegistry().getCardTerminals().nextElement().getClass());
@@ -112,11 +113,4 @@ class OCFBCSTerminalTest {
 		}
 	}
 
-	private static boolean isKeyEntry(KeyStore ks, String alias) {
-		try {
-			return ks.isKeyEntry(alias);
-		} catch (Exception e) {
-			return false;
-		}
-	}
 }

@@ -6,7 +6,6 @@ import de.dalrefen.common.system.SystemEnum;
 import de.dalrefen.java.ctapi.JCTAPI;
 import de.dalrefen.java.ctapi.JCTAPILibraryManager;
 import de.dalrefen.java.ctapi.impl.JCTAPIFactoryImpl;
-import de.dalrefen.jni.JavaSystemBridge;
 import de.dalrefen.opencard.terminal.SubCardTerminalFactory;
 import de.dalrefen.opencard.terminal.pcsc.JPCSCCardTerminalFactory;
 import de.dalrefen.userconf.UserConfigurationManager;
@@ -164,7 +163,6 @@ public final class OCFBCSTerminalFactory implements SubCardTerminalFactory {
 		}
 		String address = file + " ctn " + set.getCtn() + " port " + set.getPort();
 		try {
-			JavaSystemBridge.loadLibrary();
 			Long handle = libraries.get(file);
 			if (handle == null) {
 				handle = JCTAPILibraryManager.getLibraryManager().loadLibrary(file);
@@ -183,7 +181,7 @@ public final class OCFBCSTerminalFactory implements SubCardTerminalFactory {
 			}
 			LOG.debug("CT-API terminal " + tt.getName() + " at " + address);
 			return true;
-		} catch (Exception | UnsatisfiedLinkError e) {
+		} catch (Exception | LinkageError e) {
 			LOG.warn("terminal " + tt.getName() + " at " + address + " not connected: " + e.getMessage());
 			return false;
 		}

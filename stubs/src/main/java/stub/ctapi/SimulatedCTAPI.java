@@ -189,6 +189,9 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	}
 	int coding = c[offset] & 0x03;
 	int at = (c[offset + 1] & 0xFF) - 1;
+	if (at < (coding == 2 ? 6 : 5)) {
+	    return sw(0x6A00, null);
+	}
 	byte[] digits = pin.getBytes(StandardCharsets.US_ASCII);
 	byte[] encoded = digits;
 	if (coding != 1) {
@@ -200,9 +203,6 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	    }
 	}
 	byte[] given = Arrays.copyOfRange(c, offset + 2, end);
-	if (at < (coding == 2 ? 6 : 5)) {
-	    return sw(0x6A00, null);
-	}
 	byte[] command = Arrays.copyOf(given, Math.max(given.length, at + encoded.length));
 	System.arraycopy(encoded, 0, command, at, encoded.length);
 	if (coding == 2) {

@@ -3,7 +3,9 @@
  * simulated reader (SimulatedCardTerminal). When the system property simcard.pinpad.pin holds the
  * digits a user would type on the pad, the reader reports FEATURE_VERIFY_PIN_DIRECT to
  * GET_FEATURE_REQUEST, and on VERIFY_PIN_DIRECT puts those digits into the command of the
- * PIN_VERIFY_STRUCTURE (as its format, block and length fields describe) and sends it to the card.
+ * PIN_VERIFY_STRUCTURE (as its format, block, length and digit-count fields describe; block size 0:
+ * as many bytes as the digits need, Lc set by the pad) and sends it to the card; a CT-BCS PERFORM
+ * VERIFICATION command given instead is filled as its control byte describes.
  * Without the property the reader has no PIN pad and every control command answers with no data.
  */
 package stub.smartcardio;
@@ -48,9 +50,17 @@ final class SimulatedPinPad {
 	throw new CardException("control code not supported: " + Integer.toHexString(controlCode));
     }
 
-    /** Fills the PIN into the APDU of a PIN_VERIFY_STRUCTURE and sends it to the card. */
+    /**
+     * Fills the PIN into the APDU of a PIN_VERIFY_STRUCTURE and sends it to the card. With block size
+     * 0 the PIN takes the room its digits need, and a command given as its header alone (CLA INS P1
+     * P2, or with Lc 00) gets the data and Lc from the pad. A CT-BCS PERFORM VERIFICATION command
+     * sent instead of the structure is taken as well.
+     */
     private static byte[] verifyPinDirect(SimulatedCard connection, byte[] s, String pin) throws CardException {
-	if (s.length < VERIFY_DATA_OFFSET + 5) {
+	if (s.length > 7 && s[0] == 0x20 && s[1] == 0x18 && (s[4] & 0xFF) == s.length - 5) {
+	    return performVerification(connection, s, pin);
+	}
+	if (s.length < VERIFY_DATA_OFFSET + 4) {
 	    return SimulatedSmartCard.sw(0x6B80);
 	}
 	int formatString = s[2] & 0xFF;
@@ -65,9 +75,7 @@ final class SimulatedPinPad {
 	if (pin.length() < minDigits || (maxDigits > 0 && pin.length() > maxDigits)) {
 	    return SimulatedSmartCard.sw(0x6403);
 	}
-	byte[] apdu = Arrays.copyOfRange(s, VERIFY_DATA_OFFSET, s.length);
-	// positions count from the first byte of the command data (after CLA INS P1 P2 Lc)
-	int base = 5 * 8;
+	// positions count in bits from the first byte of the command data (after CLA INS P1 P2 Lc)
 	boolean byteUnits = (formatString & 0x80) != 0;
 	int pinPosition = ((formatString >> 3) & 0x0F) * (byteUnits ? 8 : 1);
 	boolean right = (formatString & 0x04) != 0;
@@ -76,21 +84,58 @@ final class SimulatedPinPad {
 	int lengthSize = (blockString >> 4) & 0x0F;
 	int lengthPosition = (lengthFormat & 0x0F) * ((lengthFormat & 0x10) != 0 ? 8 : 1);
 
+	int pinBits = pin.length() * (type == 0x01 ? 4 : 8);
+	int blockBits = blockSize > 0 ? blockSize * 8 : (pinBits + 7) / 8 * 8;
+	int start = right ? pinPosition + blockBits - pinBits : pinPosition;
+	byte[] apdu = Arrays.copyOfRange(s, VERIFY_DATA_OFFSET, s.length);
+	return connection.send(insert(apdu, pin, type, start, pinPosition + blockBits, lengthSize > 0 ? lengthPosition : -1, lengthSize));
+    }
+
+    /**
+     * CT-BCS PERFORM VERIFICATION (20 18 P1 P2 Lc, display text DO 50, command-to-perform DO 52):
+     * the control byte gives the coding (bits 2-1: 00 BCD, 01 ASCII, 10 format 2 PIN block, whose
+     * length nibble is the one before the PIN) and a fixed PIN length (bits 8-4, 0 for any); the
+     * insertion position counts from 1 at the CLA of the card command.
+     */
+    private static byte[] performVerification(SimulatedCard connection, byte[] s, String pin) throws CardException {
+	int i = 5;
+	while (i + 1 < s.length && s[i] != 0x52) {
+	    i += 2 + (s[i + 1] & 0xFF);
+	}
+	if (i + 8 > s.length || i + 2 + (s[i + 1] & 0xFF) > s.length) {
+	    return SimulatedSmartCard.sw(0x6A80);
+	}
+	int control = s[i + 2] & 0xFF;
+	int fixedLength = control >> 3;
+	if (fixedLength > 0 && pin.length() != fixedLength) {
+	    return SimulatedSmartCard.sw(0x6403);
+	}
+	int coding = control & 0x03;
+	int start = ((s[i + 3] & 0xFF) - 6) * 8;
+	int end = start + (pin.length() * (coding == 0x01 ? 8 : 4) + 7) / 8 * 8;
+	byte[] apdu = Arrays.copyOfRange(s, i + 4, i + 2 + (s[i + 1] & 0xFF));
+	return connection.send(insert(apdu, pin, coding == 0x01 ? 0x02 : 0x01, start, end, coding == 0x02 ? start - 4 : -1, 4));
+    }
+
+    /**
+     * The command with the PIN digits (type as in bmFormatString: 0 binary, 1 BCD, 2 ASCII) written from bit start of its data, and
+     * their count in lengthSize bits at lengthPosition (none if negative); data shorter than end
+     * bits (none after a bare header) is lengthened, Lc set to its length.
+     */
+    private static byte[] insert(byte[] apdu, String pin, int type, int start, int end, int lengthPosition, int lengthSize) {
+	int given = apdu.length > 5 ? apdu.length - 5 : 0;
+	byte[] command = Arrays.copyOf(apdu, 5 + Math.max(given, (end + 7) / 8));
+	command[4] = (byte) (command.length - 5);
+	int base = 5 * 8;
 	byte[] digits = pin.getBytes(StandardCharsets.US_ASCII);
 	int bitsPerDigit = type == 0x01 ? 4 : 8;
-	int pinBits = digits.length * bitsPerDigit;
-	int start = base + pinPosition;
-	if (right && blockSize > 0) {
-	    start = base + pinPosition + blockSize * 8 - pinBits;
-	}
 	for (int i = 0; i < digits.length; i++) {
-	    int value = type == 0x02 ? digits[i] : digits[i] - '0';
-	    putBits(apdu, start + i * bitsPerDigit, bitsPerDigit, value);
+	    putBits(command, base + start + i * bitsPerDigit, bitsPerDigit, type == 0x02 ? digits[i] : digits[i] - '0');
 	}
-	if (lengthSize > 0) {
-	    putBits(apdu, base + lengthPosition, lengthSize, digits.length);
+	if (lengthPosition >= 0) {
+	    putBits(command, base + lengthPosition, lengthSize, digits.length);
 	}
-	return connection.send(apdu);
+	return command;
     }
 
     /** Writes the low size bits of value at a bit offset (most significant bit first). */

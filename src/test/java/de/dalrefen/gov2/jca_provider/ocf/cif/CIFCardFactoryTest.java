@@ -15,6 +15,7 @@ import de.dalrefen.gov2.jca_provider.OCFProvider;
 import de.dalrefen.gov2.jca_provider.ocf.CardTerminalManager;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
+import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.ocf.model.Card;
 import de.dalrefen.gov2.jca_provider.ocf.model.CardKey;
@@ -69,6 +70,23 @@ class CIFCardFactoryTest {
 			if (previous != null) {
 				SimulatedCardTerminal.getTerminal().insertCard(previous);
 			}
+		}
+	}
+
+	/**
+	 * Through the JCA: the key store's CIF card gives the PIN's retry counter by the CIF's PIN states
+	 * (a wrong PIN takes one), and its key signs with the hash and the commands of the CIF's
+	 * algorithm info.
+	 */
+	@Test
+	void cifCardSignsThroughTheJca() throws Exception {
+		System.setProperty("OpenCard.services", CIFCardFactory.class.getName());
+		try (SimulatedCardService card = SimulatedCardService.insert("cif-card.properties")) {
+			OCFCertificateInfo key = card.key("SK.SIG");
+			card.assertWrongPinCountsDown(key);
+			card.assertSigns(key, SimulatedCardService.PIN, "SHA256", "to be signed");
+		} finally {
+			System.clearProperty("OpenCard.services");
 		}
 	}
 }

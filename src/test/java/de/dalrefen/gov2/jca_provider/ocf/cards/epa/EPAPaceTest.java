@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.Security;
@@ -82,6 +83,21 @@ class EPAPaceTest {
 		assertEquals(1, ((PacePlusOutputParameters) suspended.getData()).getRetryCounter());
 		assertEquals(0x9000, epa.resumePassword(null, "500540".toCharArray(), "123456".toCharArray()));
 		assertNull(pace(epa, PACE.USE_PIN_KEY, "123456").getThrowable());
+	}
+
+	/**
+	 * The card service keeps the PACE done with the PIN (releaseSecureContext and a failed PACE leave
+	 * it recorded), so a later resume with the CAN is refused even with one try left.
+	 */
+	@Test
+	void noResumeAfterPaceWithThePin() throws Exception {
+		EPA epa = insertCard();
+		assertNull(pace(epa, PACE.USE_PIN_KEY, "123456").getThrowable());
+		twoWrongPins(epa);
+		assertTrue(epa.isSecure());
+		IllegalStateException refused = assertThrows(IllegalStateException.class,
+				() -> epa.resumePassword(null, "500540".toCharArray(), "123456".toCharArray()));
+		assertEquals("PIN was used for PACE, no need to resume", refused.getMessage());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ final class SimulatedPinPad {
     /**
      * CT-BCS PERFORM VERIFICATION (20 18 P1 P2 Lc, display text DO 50, command-to-perform DO 52):
      * the control byte gives the coding (bits 2-1: 00 BCD, 01 ASCII, 10 format 2 PIN block, whose
-     * length nibble is the one before the PIN) and a fixed PIN length (bits 8-4, 0 for any); the
+     * length nibble is the one before the PIN) and a fixed PIN length (bits 8-5, 0 for any); the
      * insertion position counts from 1 at the CLA of the card command.
      */
     private static byte[] performVerification(SimulatedCard connection, byte[] s, String pin) throws CardException {
@@ -106,7 +106,7 @@ final class SimulatedPinPad {
 	    return SimulatedSmartCard.sw(0x6A80);
 	}
 	int control = s[i + 2] & 0xFF;
-	int fixedLength = control >> 3;
+	int fixedLength = control >> 4;
 	if (fixedLength > 0 && pin.length() != fixedLength) {
 	    return SimulatedSmartCard.sw(0x6403);
 	}
@@ -118,9 +118,10 @@ final class SimulatedPinPad {
     }
 
     /**
-     * The command with the PIN digits (type as in bmFormatString: 0 binary, 1 BCD, 2 ASCII) written from bit start of its data, and
-     * their count in lengthSize bits at lengthPosition (none if negative); data shorter than end
-     * bits (none after a bare header) is lengthened, Lc set to its length.
+     * The command with the PIN digits (type as in bmFormatString: 0 binary, 1 BCD, 2 ASCII) written
+     * from bit start of its data, and their count in lengthSize bits at lengthPosition (none if
+     * negative); data shorter than end bits (none after a bare header) is lengthened, Lc set to
+     * its length.
      */
     private static byte[] insert(byte[] apdu, String pin, int type, int start, int end, int lengthPosition, int lengthSize) {
 	int given = apdu.length > 5 ? apdu.length - 5 : 0;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import opencard.core.terminal.CardTerminalException;
+import opencard.core.terminal.CardTerminalRegistry;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -42,9 +43,11 @@ public final class EventGenerator {
 
 	/**
 	 * Registers the listener and at once sends it a card inserted event for every card that is in
-	 * a slot now.
+	 * a slot now. A polled terminal tells of a card only when it is polled, so the pollables of the
+	 * {@link CardTerminalRegistry} are polled once first.
 	 */
 	public void addCTListener(CTListener listener) {
+		CardTerminalRegistry.getRegistry().poll();
 		List<CardTerminalEvent> now;
 		synchronized (this) {
 			if (listeners.contains(listener)) {

@@ -175,6 +175,28 @@ public final class CardTerminalRegistry {
 		pollables.remove(pollable);
 	}
 
+	/**
+	 * Polls every added pollable once, in the calling thread.
+	 */
+	public void poll() {
+		List<Pollable> current;
+		synchronized (this) {
+			current = new ArrayList<Pollable>(pollables);
+		}
+		poll(current);
+	}
+
+	private static void poll(List<Pollable> current) {
+		for (Pollable p : current) {
+			try {
+				p.poll();
+			} catch (CardTerminalException | RuntimeException e) {
+				// a failing terminal must not stop the polling of the others
+				LOG.debug("polling " + p + " failed", e);
+			}
+		}
+	}
+
 	private void pollLoop() {
 		long interval = Long.getLong("OpenCard.pollInterval", DEFAULT_POLL_INTERVAL);
 		while (true) {
@@ -186,14 +208,7 @@ public final class CardTerminalRegistry {
 				}
 				current = new ArrayList<Pollable>(pollables);
 			}
-			for (Pollable p : current) {
-				try {
-					p.poll();
-				} catch (CardTerminalException | RuntimeException e) {
-					// a failing terminal must not stop the polling of the others
-					LOG.debug("polling " + p + " failed", e);
-				}
-			}
+			poll(current);
 			try {
 				Thread.sleep(interval);
 			} catch (InterruptedException e) {

@@ -4,6 +4,8 @@ import de.dalrefen.ecard.client.model.licence.ProductFunctions;
 import de.dalrefen.ecard.client.util.XMLProperties;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
 import de.dalrefen.gov2.jca_provider.Reloader;
+import de.dalrefen.gov2.jca_provider.ocf.model.CardObjectRegistry;
+import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
 import de.dalrefen.gov2.jca_provider.utils.AutoMCardRestarter;
 import de.drariren.csl.server.ProxyServer;
 
@@ -153,7 +155,9 @@ public final class Config
 	}
 
 	/**
-	 * Reads the cards again (the card key store is shut down and loaded anew).
+	 * Reads the cards again (the card key store is shut down and loaded anew). The card restarter
+	 * does not hear of the readers this removes and adds again: it would take their removal for the
+	 * last reader gone and reload once more, and again after each of its own reloads.
 	 *
 	 * @return false if the card key store has no reloader
 	 */
@@ -165,7 +169,16 @@ public final class Config
 		{
 			return false;
 		}
-		reloader.reload(cardRestarter);
+		CardObjectRegistry registry = CardObjectRegistryImpl.getInstance();
+		registry.removeTerminalListener(cardRestarter);
+		try
+		{
+			reloader.reload(cardRestarter);
+		}
+		finally
+		{
+			registry.addTerminalListener(cardRestarter);
+		}
 		return true;
 	}
 

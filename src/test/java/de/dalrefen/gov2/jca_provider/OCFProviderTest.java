@@ -156,9 +156,7 @@ class OCFProviderTest {
 			}
 		});
 		ks.load(param, null);
-		// OpenCard polls the reader on its own thread: a card read after the load is announced
-		// to the listener
-		waitFor(() -> aliasList().containsAll(List.of("rsasig", "rsaenc", "ecsig")));
+		assertTrue(aliasList().containsAll(List.of("rsasig", "rsaenc", "ecsig")), () -> "aliases " + aliasList());
 	}
 
 	private static List<String> aliasList() {
@@ -205,6 +203,16 @@ class OCFProviderTest {
 		VerifyWrongPINException wrong = assertThrows(VerifyWrongPINException.class, () -> ks.getKey("rsasig", "999999".toCharArray()));
 		assertEquals(2, wrong.getRetries());
 		assertNotNull(ks.getKey("rsasig", PIN.toCharArray()));
+	}
+
+	@Test
+	void loadReturnsWithTheCardOfTheReader() throws Exception {
+		// the README's example, a few times: the key straight after the load
+		for (int i = 0; i < 3; i++) {
+			ks.store(null, null);
+			ks.load(new OCFKeyStoreParameterInputStream(), null);
+			assertNotNull(ks.getKey("rsasig", PIN.toCharArray()), "load " + i);
+		}
 	}
 
 	@Test

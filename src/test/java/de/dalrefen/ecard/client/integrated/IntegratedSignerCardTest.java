@@ -6,21 +6,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.ecard.client.gui.Signer;
 import de.dalrefen.ecard.client.model.CardReader;
+import de.dalrefen.ecard.client.webservice.client.service.ports.Application;
+import de.dalrefen.ecard.client.webservice.client.service.ports.PortUtils;
+import de.dalrefen.gov2.jca_provider.ocf.model.Terminal;
+import de.dalrefen.gov2.jca_provider.ocf.model.TerminalEvent;
+import de.dalrefen.gov2.jca_provider.ocf.model.TerminalListener;
+import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.jws.soap.SOAPBinding;
 import javax.xml.ws.Service;
+import javax.xml.ws.WebServiceException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stub.smartcardio.SimulatedCardTerminal;
 import stub.smartcardio.SimulatedProvider;
@@ -49,6 +64,8 @@ class IntegratedSignerCardTest
 		CardReader[] getAvailableCardReader();
 
 		boolean reinitCards();
+
+		void killInstance();
 	}
 
 	@BeforeAll
@@ -110,10 +127,78 @@ class IntegratedSignerCardTest
 	}
 
 	@Test
-	void reinitCardsReadsTheCardsAgain() throws Exception
+	void reinitCardsReadsTheCardsAgainOnce() throws Exception
 	{
 		await(() -> port.checkCard(SERIAL), "card " + SERIAL);
-		assertTrue(port.reinitCards());
-		await(() -> port.checkCard(SERIAL), "card after reinit");
+		// each reload takes the reader away and back
+		List<Terminal> removed = new CopyOnWriteArrayList<>();
+		TerminalListener listener = e -> {
+			if (e.getType() == TerminalEvent.EVENT_TYPE_TERMINAL_REMOVED)
+			{
+				removed.add(e.getTerminal());
+			}
+		};
+		CardObjectRegistryImpl.getInstance().addTerminalListener(listener);
+		try
+		{
+			assertTrue(port.reinitCards());
+			for (int i = 0; i < 8; i++)
+			{
+				assertTrue(port.checkCard(SERIAL), "check " + i);
+				Thread.sleep(400);
+			}
+		}
+		finally
+		{
+			CardObjectRegistryImpl.getInstance().removeTerminalListener(listener);
+		}
+		assertEquals(1, removed.size());
+	}
+
+	@Test
+	void killInstanceEndsTheSignerAfterCardUse(@TempDir Path dir) throws Exception
+	{
+		Path security = Files.writeString(dir.resolve("java.security"), "security.provider.13=stub.smartcardio.SimulatedProvider\n");
+		int servicePort;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			servicePort = s.getLocalPort();
+		}
+		Process signerProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-DSERVICEPORT=" + servicePort,
+			"-Djavax.smartcardio.TerminalFactory.DefaultType=Simulated", "-Djava.security.properties=" + security,
+			"-Dsimcard.file=classpath:/simcard/epo-card.properties", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+			Signer.class.getName()).redirectErrorStream(true).redirectOutput(dir.resolve("signer.log").toFile()).start();
+		try
+		{
+			System.setProperty("SERVICEPORT", String.valueOf(servicePort));
+			URL wsdl = PortUtils.generateSignerServiceWSDL(Application.DRARIREN_INTEGRATED_SIGNER, false);
+			System.clearProperty("SERVICEPORT");
+			await(() -> {
+				try (InputStream in = wsdl.openStream())
+				{
+					return true;
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			}, "signer at " + wsdl);
+			CardPort signerPort = Service.create(wsdl, SignerIntegratedInstance.SERVICE).getPort(SignerIntegratedInstance.PORT, CardPort.class);
+			assertEquals(1, signerPort.getAvailableCardReader().length);
+			assertTrue(signerPort.reinitCards());
+			try
+			{
+				signerPort.killInstance();
+			}
+			catch (WebServiceException e)
+			{
+				// the service is stopped within the call, before its answer
+			}
+			assertTrue(signerProcess.waitFor(20, TimeUnit.SECONDS), "signer still running");
+		}
+		finally
+		{
+			signerProcess.destroyForcibly();
+		}
 	}
 }

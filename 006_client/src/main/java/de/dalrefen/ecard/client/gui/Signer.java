@@ -231,7 +231,7 @@ public class Signer implements SignerFunctionHandler
 	}
 
 	/**
-	 * Stops the SOAP service.
+	 * Stops the SOAP service and the card access, so that the signer ends.
 	 */
 	@Override
 	public void killInstance()
@@ -239,6 +239,14 @@ public class Signer implements SignerFunctionHandler
 		if (endpoint != null)
 		{
 			endpoint.stop();
+		}
+		try
+		{
+			Config.stopCards();
+		}
+		catch (GeneralSecurityException | IOException e)
+		{
+			LOG.error("card access can't be stopped: {}", e.getMessage(), e);
 		}
 	}
 

@@ -183,6 +183,22 @@ public final class Config
 	}
 
 	/**
+	 * Shuts the card key store down for good: the card restarter, which would load it again once
+	 * its readers are gone, is dropped first.
+	 */
+	public static synchronized void stopCards() throws GeneralSecurityException, IOException
+	{
+		if (cardRestarter == null)
+		{
+			return;
+		}
+		KeyStore keyStore = getCardKeyStore();
+		CardObjectRegistryImpl.getInstance().removeTerminalListener(cardRestarter);
+		cardRestarter = null;
+		keyStore.store(null, null);
+	}
+
+	/**
 	 * @return whether the stream holds a well-formed configuration
 	 */
 	public boolean checkConfigFile(InputStream is)

@@ -64,11 +64,6 @@ public final class SimulatedCardService implements AutoCloseable {
 		Security.addProvider(new OCFProvider());
 		keyStore = KeyStore.getInstance("OCF", "OCF");
 		keyStore.load(new OCFKeyStoreParameterInputStream(), null);
-		// OpenCard reads the card on its own thread and then adds all its entries at once
-		for (int i = 0; i < 200 && keyEntries().isEmpty(); i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(100);
 		GovCS cs = null;
 		for (String alias : keyEntries()) {
 			OCFPrivateKey key = (OCFPrivateKey) keyStore.getKey(alias, null);

@@ -28,8 +28,18 @@
  *   key.<name>.authPrefix=<hex>    bytes put before the answer of an authentication (INTERNAL
  *                                  AUTHENTICATE, PSO 9E 9A) by cards that answer so
  *   key.<name>.usage=sign,decipher,auth   used when no MSE SET chose a key (default: all)
+ *   key.<name>.df=<path>           DF the key belongs to: its reference names it only there and in
+ *                                  the DFs below, and without MSE SET it serves there (default: the
+ *                                  card's keys, named everywhere)
  *   key.<name>.digestInfo=true     PSO COMPUTE DIGITAL SIGNATURE gets the bare hash and the card
- *                                  puts the DigestInfo of the SHA-2 hash of that length before it
+ *                                  puts the DigestInfo of the hash of that length before it
+ *   alg.<hex ref>=<scheme>         the signature the algorithm reference of MSE SET (tag 89, else
+ *                                  80) or the environment of MSE RESTORE (its number) stands for:
+ *                                  PKCS1 (type 1 block around the input), PKCS1-<hash> (around the
+ *                                  DigestInfo of the bare hash given), PSS-<hash> (RSASSA-PSS over
+ *                                  the hash given, MGF1 with that hash, salt as long as the hash);
+ *                                  <hash> as the JCA names it (SHA-256, RIPEMD160). Without one,
+ *                                  a bare hash gets the DigestInfo of the hash of its length
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
@@ -39,12 +49,13 @@
  * Commands: SELECT (FID, child DF/EF, parent, AID, path), READ BINARY (offset or SFI; odd INS B1 with
  * FID and DO 54), READ RECORD,
  * VERIFY (empty VERIFY gives the retry counter 63Cx), CHANGE REFERENCE DATA, RESET RETRY COUNTER,
- * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA PKCS#1 type 1 around the input, or raw RSA
- * when the input has the modulus length; ECDSA over the hash as plain r||s), PSO DECIPHER (RSA
+ * MSE SET/RESTORE, PSO COMPUTE DIGITAL SIGNATURE (RSA as the algorithm chosen says, else PKCS#1
+ * type 1 around the input, or raw RSA when the input has the modulus length; ECDSA over the hash
+ * as plain r||s), PSO DECIPHER (RSA
  * PKCS#1 v1.5 with padding indicator 00/81; EC: ECDH with the point sent, also as 9C with X and Y
  * under P2 A6), INTERNAL AUTHENTICATE
  * (and PSO 86 80 used the same way), PSO HASH (90 A0, hash given in tag 90; 90 81, the bare hash; signed by the next PSO
- * COMPUTE DIGITAL SIGNATURE without data), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
+ * COMPUTE DIGITAL SIGNATURE without data, which is refused without it), PSO 9E AC with class 80 (hash in tag 90, signed like 9E 9A),
  * GET DATA, GET CHALLENGE, GET RESPONSE (61xx), MANAGE CHANNEL, command chaining; PACE and secure
  * messaging where the data names PACE passwords (pace.*, see SimulatedPace).
  */
@@ -61,7 +72,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -72,7 +85,9 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -88,9 +103,20 @@ import java.util.TreeMap;
 
 import javax.crypto.KeyAgreement;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class SimulatedSmartCard {
 
     static final int SW_OK = 0x9000;
+
+    /** Hashes that a card tells by their length (PSO HASH, a bare hash to sign without an algorithm chosen). */
+    private static final Map<Integer, String> HASH_BY_LENGTH = Map.of(20, "SHA-1", 28, "SHA-224", 32, "SHA-256", 48, "SHA-384", 64, "SHA-512");
+
+    /** The encoded hash algorithm OIDs of the DigestInfo. */
+    private static final Map<String, String> DIGEST_OIDS = Map.of("SHA-1", "06052B0E03021A", "SHA-224", "0609608648016503040204", "SHA-256",
+	    "0609608648016503040201", "SHA-384", "0609608648016503040202", "SHA-512", "0609608648016503040203", "RIPEMD160", "06052B24030201");
+
+    private static final Provider BC = new BouncyCastleProvider();
 
     /** A DF or EF of the card. */
     static final class Node {
@@ -134,6 +160,7 @@ public class SimulatedSmartCard {
 	boolean pinPerUse;
 	boolean rawDecipher;
 	boolean digestInfo;
+	String df;
 	byte[] authPrefix = new byte[0];
 	Set<String> usage = new HashSet<>(Arrays.asList("sign", "decipher", "auth"));
 
@@ -158,6 +185,7 @@ public class SimulatedSmartCard {
     private final Map<String, byte[]> dataObjects = new HashMap<>();
     private final Map<String, byte[]> answers = new HashMap<>();
     private final Map<String, byte[]> aliases = new HashMap<>();
+    private final Map<String, String> algorithms = new HashMap<>();
     private final int lastCommandIns;
     private final SimulatedPace pace;
     private final SecureRandom random = new SecureRandom();
@@ -166,6 +194,7 @@ public class SimulatedSmartCard {
     private final Map<Integer, ChannelState> channels = new HashMap<>();
     private final Set<Integer> verified = new HashSet<>();
     private final Map<Integer, Key> environment = new HashMap<>();
+    private final Map<Integer, String> chosenAlgorithm = new HashMap<>();
     private byte[] lastCommand;
     private byte[] cardHash;
     private ByteArrayOutputStream chain;
@@ -237,6 +266,8 @@ public class SimulatedSmartCard {
 		    answers.put(hexString(hex(name.substring(7))), hex(v));
 		} else if (name.startsWith("command.")) {
 		    aliases.put(hexString(hex(name.substring(8))), hex(v));
+		} else if (name.startsWith("alg.")) {
+		    algorithms.put(hexString(hex(name.substring(4))), v);
 		}
 	    }
 	} catch (IOException e) {
@@ -297,6 +328,9 @@ public class SimulatedSmartCard {
 	key.rawDecipher = Boolean.parseBoolean(p.getProperty(prefix + "rawDecipher", "false").trim());
 	key.digestInfo = Boolean.parseBoolean(p.getProperty(prefix + "digestInfo", "false").trim());
 	key.authPrefix = hex(p.getProperty(prefix + "authPrefix", ""));
+	if (p.getProperty(prefix + "df") != null) {
+	    key.df = path(p.getProperty(prefix + "df"));
+	}
 	if (p.getProperty(prefix + "usage") != null) {
 	    key.usage = new HashSet<>(Arrays.asList(p.getProperty(prefix + "usage").toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
 	}
@@ -406,6 +440,7 @@ public class SimulatedSmartCard {
 	channels.put(0, new ChannelState());
 	verified.clear();
 	environment.clear();
+	chosenAlgorithm.clear();
 	lastCommand = null;
 	cardHash = null;
 	chain = null;
@@ -494,7 +529,7 @@ public class SimulatedSmartCard {
 	    case 0x2C:
 		return resetRetryCounter(c.getP1(), c.getP2(), data);
 	    case 0x22:
-		return manageSecurityEnvironment(c.getP1(), c.getP2(), data);
+		return manageSecurityEnvironment(cs, c.getP1(), c.getP2(), data);
 	    case 0x2A:
 		return performSecurityOperation(cs, c.getP1(), c.getP2(), data, c.getNe());
 	    case 0x88:
@@ -822,9 +857,15 @@ public class SimulatedSmartCard {
 
     // ---------------------------------------------------------------- keys
 
-    private byte[] manageSecurityEnvironment(int p1, int p2, byte[] data) {
+    private byte[] manageSecurityEnvironment(ChannelState cs, int p1, int p2, byte[] data) {
 	if (p1 == 0xF3) {
 	    environment.clear();
+	    chosenAlgorithm.clear();
+	    String restored = algorithms.get(hexString(new byte[] { (byte) p2 }));
+	    if (restored != null) {
+		chosenAlgorithm.put(0xB6, restored);
+		chosenAlgorithm.put(0xA4, restored);
+	    }
 	    return sw(SW_OK);
 	}
 	if ((p1 & 0x0F) != 0x01) {
@@ -840,13 +881,20 @@ public class SimulatedSmartCard {
 	    return sw(0x6A86);
 	}
 	Map<Integer, byte[]> tlvs = parseTlv(data);
+	byte[] alg = tlvs.containsKey(0x89) ? tlvs.get(0x89) : tlvs.get(0x80);
+	String scheme = alg == null ? null : algorithms.get(hexString(alg));
+	if (scheme == null) {
+	    chosenAlgorithm.remove(p2);
+	} else {
+	    chosenAlgorithm.put(p2, scheme);
+	}
 	byte[] ref = tlvs.containsKey(0x84) ? tlvs.get(0x84) : tlvs.get(0x83);
 	if (ref == null) {
 	    environment.remove(p2);
 	    return sw(SW_OK);
 	}
 	String refHex = hexString(ref);
-	for (Key k : keys) {
+	for (Key k : keysIn(cs.currentDF)) {
 	    if (k.refs.contains(refHex)) {
 		environment.put(p2, k);
 		return sw(SW_OK);
@@ -855,13 +903,25 @@ public class SimulatedSmartCard {
 	return sw(0x6A88);
     }
 
-    /** The key chosen by MSE SET for a template, else the first key with that usage. */
-    private Key keyFor(int template, String usage) {
+    /** The keys named in a DF: its own and those of the DFs above it (nearest first), then the card's. */
+    private List<Key> keysIn(String df) {
+	List<Key> in = new ArrayList<>();
+	for (Key k : keys) {
+	    if (k.df == null || df.equals(k.df) || df.startsWith(k.df + "/")) {
+		in.add(k);
+	    }
+	}
+	in.sort((a, b) -> Integer.compare(b.df == null ? 0 : b.df.length(), a.df == null ? 0 : a.df.length()));
+	return in;
+    }
+
+    /** The key chosen by MSE SET for a template, else the first key with that usage in the current DF. */
+    private Key keyFor(ChannelState cs, int template, String usage) {
 	Key k = environment.get(template);
 	if (k != null) {
 	    return k;
 	}
-	for (Key key : keys) {
+	for (Key key : keysIn(cs.currentDF)) {
 	    if (key.usage.contains(usage)) {
 		return key;
 	    }
@@ -891,12 +951,15 @@ public class SimulatedSmartCard {
 		return signHashTemplate(cs, data, ne);
 	    }
 	    if (p1 == 0x9E && p2 == 0x9A) {
-		Key key = keyFor(0xB6, "sign");
+		Key key = keyFor(cs, 0xB6, "sign");
 		int a = access(key);
 		if (a != SW_OK) {
 		    return sw(a);
 		}
-		byte[] sig = sign(key, data.length == 0 && cardHash != null ? hashedInput(key) : key.digestInfo ? withDigestInfo(data) : data);
+		if (data.length == 0 && cardHash == null) {
+		    return sw(0x6985);
+		}
+		byte[] sig = data.length == 0 ? sign(key, hashedInput(), scheme(0xB6, key, true)) : sign(key, data, scheme(0xB6, key, key.digestInfo));
 		if (sig == null) {
 		    return sw(0x6A80);
 		}
@@ -906,7 +969,7 @@ public class SimulatedSmartCard {
 		return respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	    }
 	    if (p1 == 0x80 && (p2 == 0x86 || p2 == 0xA6)) {
-		Key key = keyFor(0xB8, "decipher");
+		Key key = keyFor(cs, 0xB8, "decipher");
 		int a = access(key);
 		if (a != SW_OK) {
 		    return sw(a);
@@ -935,29 +998,41 @@ public class SimulatedSmartCard {
      */
     private byte[] psoHash(byte[] data) {
 	byte[] hash = parseTlv(data).get(0x90);
-	if (hash == null || !Arrays.asList(20, 32, 48, 64).contains(hash.length)) {
+	if (hash == null || !HASH_BY_LENGTH.containsKey(hash.length)) {
 	    return sw(0x6A80);
 	}
 	cardHash = hash;
 	return sw(SW_OK);
     }
 
-    /** The hash from PSO HASH as a signature input: RSA, in its DigestInfo; EC, as it is. */
-    private byte[] hashedInput(Key key) {
+    /** The hash from PSO HASH, used up by the signature. */
+    private byte[] hashedInput() {
 	byte[] hash = cardHash;
 	cardHash = null;
-	return key.privateKey instanceof RSAPrivateKey ? withDigestInfo(hash) : hash;
+	return hash;
+    }
+
+    /**
+     * The signature scheme of the algorithm chosen for a template; without one, for a bare hash
+     * (bareHash) an RSA key puts the DigestInfo of the hash of that length around it.
+     */
+    private String scheme(int template, Key key, boolean bareHash) {
+	String chosen = chosenAlgorithm.get(template);
+	if (chosen != null || !bareHash || !(key.privateKey instanceof RSAPrivateKey)) {
+	    return chosen;
+	}
+	return "PKCS1-BYLENGTH";
     }
 
     /** PSO 9E AC (class 80): signs the hash or DigestInfo given in tag 90 with the signature key. */
     private byte[] signHashTemplate(ChannelState cs, byte[] data, int ne) throws Exception {
 	byte[] hash = parseTlv(data).get(0x90);
-	Key key = keyFor(0xB6, "sign");
+	Key key = keyFor(cs, 0xB6, "sign");
 	int a = access(key);
 	if (a != SW_OK) {
 	    return sw(a);
 	}
-	byte[] sig = hash == null ? null : sign(key, hash);
+	byte[] sig = hash == null ? null : sign(key, hash, chosenAlgorithm.get(0xB6));
 	if (sig == null) {
 	    return sw(0x6A80);
 	}
@@ -969,21 +1044,40 @@ public class SimulatedSmartCard {
 
     /** INTERNAL AUTHENTICATE, and PSO with P1P2 86 80 as the cards use it for client authentication. */
     private byte[] internalAuthenticate(ChannelState cs, byte[] data, int ne) {
-	Key key = keyFor(0xA4, "auth");
+	Key key = keyFor(cs, 0xA4, "auth");
 	int a = access(key);
 	if (a != SW_OK) {
 	    return sw(a);
 	}
 	try {
-	    byte[] sig = sign(key, data);
+	    byte[] sig = sign(key, data, chosenAlgorithm.get(0xA4));
 	    return sig == null ? sw(0x6A80) : respond(cs, concat(key.authPrefix, sig), SW_OK, ne);
 	} catch (Exception e) {
 	    return sw(0x6A80);
 	}
     }
 
-    /** RSA: PKCS#1 type 1 block around the input (raw when it has the modulus length); EC: plain r||s. */
-    private static byte[] sign(Key key, byte[] input) throws Exception {
+    /**
+     * RSA: as the scheme says (see alg.* above), else a PKCS#1 type 1 block around the input (raw
+     * when it has the modulus length); EC: plain r||s. Null when the input does not fit.
+     */
+    private static byte[] sign(Key key, byte[] input, String scheme) throws Exception {
+	if (key.privateKey instanceof RSAPrivateKey && scheme != null && !scheme.equals("PKCS1")) {
+	    String hash = scheme.equals("PKCS1-BYLENGTH") ? HASH_BY_LENGTH.get(input.length) : scheme.substring(scheme.indexOf('-') + 1);
+	    if (hash == null) {
+		scheme = "PKCS1";
+	    } else if (input.length != MessageDigest.getInstance(hash, BC).getDigestLength()) {
+		return null;
+	    } else if (scheme.startsWith("PSS-")) {
+		Signature pss = Signature.getInstance("RAWRSASSA-PSS", BC);
+		pss.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), input.length, 1));
+		pss.initSign(key.privateKey);
+		pss.update(input);
+		return pss.sign();
+	    } else {
+		input = withDigestInfo(hash, input);
+	    }
+	}
 	if (key.privateKey instanceof RSAPrivateKey) {
 	    RSAPrivateKey rsa = (RSAPrivateKey) key.privateKey;
 	    int k = (rsa.getModulus().bitLength() + 7) / 8;
@@ -1010,27 +1104,11 @@ public class SimulatedSmartCard {
 	return s.sign();
     }
 
-    /** The DigestInfo of a SHA-1 or SHA-2 hash, told by its length, around the hash. */
-    private static byte[] withDigestInfo(byte[] hash) {
-	String oid;
-	switch (hash.length) {
-	case 20:
-	    oid = "06052B0E03021A";
-	    break;
-	case 28:
-	    oid = "0609608648016503040204";
-	    break;
-	case 32:
-	    oid = "0609608648016503040201";
-	    break;
-	case 48:
-	    oid = "0609608648016503040202";
-	    break;
-	case 64:
-	    oid = "0609608648016503040203";
-	    break;
-	default:
-	    return hash;
+    /** The DigestInfo of a hash (SHA-1, SHA-2, RIPEMD160, as the JCA names it) around the hash. */
+    private static byte[] withDigestInfo(String hashAlgorithm, byte[] hash) {
+	String oid = DIGEST_OIDS.get(hashAlgorithm);
+	if (oid == null) {
+	    throw new IllegalArgumentException("no DigestInfo for " + hashAlgorithm);
 	}
 	ByteArrayOutputStream b = new ByteArrayOutputStream();
 	b.writeBytes(tlv(0x30, concat(hex(oid), 0x0500)));

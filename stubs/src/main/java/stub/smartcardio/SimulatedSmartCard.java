@@ -10,6 +10,8 @@
  *   file.<path>.base64=<base64>    same, base64 content
  *   file.<path>.cert=<key name>    same, content = DER certificate of that key
  *   file.<path>.record.<n>=<hex>   record n (from 1) of a record EF
+ *   file.<path>.record.<n>.retries=<hex ref>@<offset>   the byte at that offset of the record
+ *                                  is the current retry counter of the PIN
  *   file.<path>.sfi=<hex>          short EF identifier (READ BINARY / READ RECORD by SFI)
  *   file.<path>.pin=<hex ref>      PIN that must be verified before the EF can be read
  *   df.<path>=                     an (empty) DF; DFs on the way to a file exist anyway
@@ -17,7 +19,7 @@
  *   pin.<hex ref>=<text>           PIN value (bytes of the text); or pin.<ref>.hex=<hex>
  *   pin.<hex ref>.retries=<n>      retry counter maximum (default 3); pin.<ref>.left=<n> current value
  *   pin.<hex ref>.puk=<hex ref>    PIN that unblocks it (RESET RETRY COUNTER)
- *   key.<name>.ref=<hex>[,<hex>]   key reference(s) named in MSE SET (tag 83/84)
+ *   key.<name>.ref=<hex>[,<hex>]   key reference(s) named in MSE SET (tag 84, 83 or the file reference 81)
  *   key.<name>.pkcs8=<base64>      private key (PKCS#8, RSA or EC) and
  *   key.<name>.cert=<base64>       its X.509 certificate; or
  *   key.<name>.pkcs12=<file>       PKCS#12 file (relative to the data file), with .alias and .password
@@ -126,6 +128,7 @@ public class SimulatedSmartCard {
 	byte[] aid;
 	byte[] content;
 	final TreeMap<Integer, byte[]> records = new TreeMap<>();
+	final Map<Integer, int[]> retryCounters = new HashMap<>();
 	int sfi = -1;
 	int pin = -1;
 
@@ -347,6 +350,10 @@ public class SimulatedSmartCard {
 	    n.content = Base64.getMimeDecoder().decode(v);
 	} else if (what.equals("cert")) {
 	    n.content = encoded(keyByName(v));
+	} else if (what.startsWith("record.") && what.endsWith(".retries")) {
+	    String[] refAt = v.split("@");
+	    n.retryCounters.put(Integer.parseInt(what.substring(7, what.length() - 8)),
+		    new int[] { Integer.parseInt(refAt[0].trim(), 16), Integer.parseInt(refAt[1].trim()) });
 	} else if (what.startsWith("record.")) {
 	    n.records.put(Integer.parseInt(what.substring(7)), hex(v));
 	} else if (what.equals("sfi")) {
@@ -746,6 +753,11 @@ public class SimulatedSmartCard {
 	    return sw(0x6982);
 	}
 	byte[] rec = ef.records.get(p1);
+	int[] counter = ef.retryCounters.get(p1);
+	if (rec != null && counter != null && pins.containsKey(counter[0])) {
+	    rec = rec.clone();
+	    rec[counter[1]] = (byte) pins.get(counter[0]).left;
+	}
 	return rec == null ? sw(0x6A83) : respond(cs, rec, SW_OK, ne);
     }
 
@@ -871,7 +883,7 @@ public class SimulatedSmartCard {
 	if ((p1 & 0x0F) != 0x01) {
 	    return sw(0x6A86);
 	}
-	if ((p1 & 0x40) == 0) {
+	if ((p1 & 0xC0) == 0x80) {
 	    return sw(SW_OK); // public key operations (verification, encipherment) are the host's job
 	}
 	if (p2 == 0xAA) {
@@ -888,7 +900,7 @@ public class SimulatedSmartCard {
 	} else {
 	    chosenAlgorithm.put(p2, scheme);
 	}
-	byte[] ref = tlvs.containsKey(0x84) ? tlvs.get(0x84) : tlvs.get(0x83);
+	byte[] ref = tlvs.containsKey(0x84) ? tlvs.get(0x84) : tlvs.containsKey(0x83) ? tlvs.get(0x83) : tlvs.get(0x81);
 	if (ref == null) {
 	    environment.remove(p2);
 	    return sw(SW_OK);

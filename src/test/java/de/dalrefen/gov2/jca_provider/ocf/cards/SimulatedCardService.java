@@ -25,7 +25,6 @@ import javax.crypto.Cipher;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import de.dalrefen.basecard.common.crypto.CardExecutionDecryptRSAParameterSpec;
-import de.dalrefen.basecard.common.crypto.CardExecutionSignAuthenticateParameterSpec;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.gov2.jca_provider.OCFAlgorithmParameters;
 import de.dalrefen.gov2.jca_provider.OCFKeyStoreParameterInputStream;
@@ -127,50 +126,6 @@ public final class SimulatedCardService implements AutoCloseable {
 		assertThrows(WrongPinException.class, () -> service.verifyPassword(info, "654321".toCharArray()));
 	}
 
-	/**
-	 * Signs the hash (hashAlgorithm as the card services name it: SHA1, SHA256) of a text with the
-	 * key (algorithm name and card algorithm id as the algorithm provider names them) and checks the
-	 * signature with the key's certificate (verifyAlgorithm, a JCA signature name).
-	 */
-	public void assertSigns(OCFCertificateInfo info, String hashAlgorithm, String algorithm, Boolean digestInfo, String algorithmId,
-			String verifyAlgorithm) throws Exception {
-		byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data);
-		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(algorithm,
-				new CardExecutionSignAuthenticateParameterSpec(algorithm, null, digestInfo, algorithmId == null ? null : HexUtil.parse(algorithmId)));
-		// in a card transaction, as the host signs (a staple-sign card keeps it until its end)
-		boolean started = service.beginTransaction();
-		GovCS.ResultObject signed;
-		try {
-			signed = service.signHash(info, hash, PIN, hashAlgorithm, parameters);
-		} finally {
-			service.endTransaction(started);
-		}
-		assertEquals(0x9000, signed.getResultCode());
-		assertNotNull(signed.getResultData());
-		Signature verifier = Signature.getInstance(verifyAlgorithm);
-		verifier.initVerify(info.getX509Certificate());
-		verifier.update(data);
-		assertTrue(verifier.verify((byte[]) signed.getResultData()));
-	}
-
-	/**
-	 * Client authentication: the key signs the hash (SHA1, SHA256) of a text, checked with the key's
-	 * certificate (verifyAlgorithm, a JCA signature name).
-	 */
-	public void assertAuthenticates(OCFCertificateInfo info, String hashAlgorithm, String verifyAlgorithm) throws Exception {
-		byte[] data = "client authentication".getBytes(StandardCharsets.UTF_8);
-		byte[] hash = MessageDigest.getInstance(hashAlgorithm.replace("SHA", "SHA-")).digest(data);
-		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance(verifyAlgorithm,
-				new CardExecutionSignAuthenticateParameterSpec(verifyAlgorithm, null, Boolean.TRUE, null));
-		GovCS.ResultObject authenticated = service.authentify(info, hash, PIN, hashAlgorithm, parameters);
-		assertEquals(0x9000, authenticated.getResultCode());
-		Signature verifier = Signature.getInstance(verifyAlgorithm);
-		verifier.initVerify(info.getX509Certificate());
-		verifier.update(data);
-		assertTrue(verifier.verify((byte[]) authenticated.getResultData()));
-	}
-
 	/** Decrypts a secret encrypted with RSA PKCS#1 v1.5 for the key's certificate (padding indicator 81). */
 	public void assertDecryptsRSA(OCFCertificateInfo info, String algorithmId) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -189,10 +144,22 @@ public final class SimulatedCardService implements AutoCloseable {
 	 * "SHA256"); the signature checked with the certificate's key.
 	 */
 	public void assertSigns(OCFCertificateInfo info, char[] pin, String hashAlgorithm, String text) throws Exception {
-		Signature signature = Signature.getInstance(hashAlgorithm + "withRSA", "OCF");
+		assertSigns(info, pin, hashAlgorithm + "withRSA", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Signs through the JCA with the PIN 123456 and the signature algorithm given ("SHA256withRSA",
+	 * "SHA256withRSAandMGF1", "SHA384withECDSA"), checked with the certificate's key.
+	 */
+	public void assertSigns(OCFCertificateInfo info, String algorithm) throws Exception {
+		assertSigns(info, PIN, algorithm, "to be signed".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void assertSigns(OCFCertificateInfo info, char[] pin, String algorithm, byte[] data) throws Exception {
+		Signature signature = Signature.getInstance(algorithm, "OCF");
 		signature.initSign(privateKey(info, pin));
-		signature.update(text.getBytes(StandardCharsets.UTF_8));
-		assertTrue(verifies(hashAlgorithm + "withRSA", info.getX509Certificate().getPublicKey(), text.getBytes(StandardCharsets.UTF_8), signature.sign()), text);
+		signature.update(data);
+		assertTrue(verifies(algorithm, info.getX509Certificate().getPublicKey(), data, signature.sign()), algorithm);
 	}
 
 	/**

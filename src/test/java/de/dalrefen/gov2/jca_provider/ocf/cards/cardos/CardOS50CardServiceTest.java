@@ -21,8 +21,11 @@ class CardOS50CardServiceTest {
 			OCFCertificateInfo dec = card.key("DecEncAutKey");
 
 			card.assertWrongPinCountsDown(sig);
-			card.assertSigns(sig, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS50.ALGORITHM_ID_SHA256_RSA_PKCS1_5, "SHA256withRSA");
-			card.assertDecryptsRSA(dec, null);
+			card.assertSigns(sig, "SHA256withRSA");
+			card.assertSigns(sig, "SHA256withRSAandMGF1");
+			// the decryption/authentication key has its own certificate: it authenticates and decrypts
+			card.assertSigns(dec, "SHA256withRSA");
+			card.assertDecrypts(dec, SimulatedCardService.PIN);
 		}
 	}
 }

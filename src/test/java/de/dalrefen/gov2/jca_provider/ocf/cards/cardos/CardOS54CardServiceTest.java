@@ -24,7 +24,7 @@ class CardOS54CardServiceTest {
 
 			// a multi-sign card signs in staple mode here
 			card.assertStapleCardRefusesWrongPin(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withECDSA", Boolean.FALSE, CardOS54Util.SEID_ECDSA_SHA256, "SHA256withECDSAinP1363Format");
+			card.assertSigns(qes, "SHA256withECDSA");
 		}
 	}
 }

@@ -25,8 +25,19 @@ class CardOS60CardServiceTest {
 			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS60Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");
-			card.assertDecryptsRSA(aut, CardOS60Util.SEID_RSA_PKCS1_5);
+			card.assertSigns(qes, "SHA256withRSA");
+			// PSS: the environment restored names RSASSA-PSS, the card signs the hash so
+			card.assertSigns(qes, "SHA384withRSAandMGF1");
+			card.assertDecrypts(aut, SimulatedCardService.PIN);
+		}
+	}
+
+	@Test
+	void eccMulticardSignsWithTheKeyOfTheSelectedApplication() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("cardos60-ec-card.properties")) {
+			// the ESIGN authentication key signs after MSE RESTORE in its own DF, not with the QES key
+			card.assertSigns(card.key("SignatureKey"), "SHA384withECDSA");
+			card.assertSigns(card.key("QES SignatureKey"), "SHA384withECDSA");
 		}
 	}
 }

@@ -23,7 +23,7 @@ class CardOS60DRV3CardServiceTest {
 			OCFCertificateInfo sig = card.key("SignatureKey");
 
 			card.assertWrongPinCountsDown(sig);
-			card.assertSigns(sig, "SHA256", "SHA256withRSA", Boolean.TRUE, "04", "SHA256withRSA");
+			card.assertSigns(sig, "SHA256withRSA");
 		}
 	}
 }

@@ -23,7 +23,7 @@ class CardOS60DTrust54CardServiceTest {
 			OCFCertificateInfo qes = card.key("QES SignatureKey");
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS54Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");
+			card.assertSigns(qes, "SHA256withRSA");
 		}
 	}
 }

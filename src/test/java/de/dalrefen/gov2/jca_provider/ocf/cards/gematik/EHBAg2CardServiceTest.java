@@ -21,7 +21,9 @@ class EHBAg2CardServiceTest {
 			OCFCertificateInfo qes = card.key("QESRSASignatureKey");
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, EHBAg2Service.ALGORITHM_ID_SIGN_PKCS1_V1_5, "SHA256withRSA");
+			// both keys offer RSASSA-PSS alone
+			card.assertSigns(qes, "SHA256withRSAandMGF1");
+			card.assertSigns(card.key("AuthenticationKeyRSA"), "SHA256withRSAandMGF1");
 		}
 	}
 }

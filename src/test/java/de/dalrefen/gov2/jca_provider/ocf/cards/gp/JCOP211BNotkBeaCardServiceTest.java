@@ -21,8 +21,8 @@ class JCOP211BNotkBeaCardServiceTest {
 			OCFCertificateInfo key = card.key("CardKey");
 
 			card.assertWrongPinCountsDown(key);
-			card.assertSigns(key, "SHA256", "SHA256withRSA", Boolean.FALSE, "0112", "SHA256withRSA");
-			card.assertDecryptsRSA(key, "0212");
+			card.assertSigns(key, "SHA256withRSA");
+			card.assertDecrypts(key, SimulatedCardService.PIN);
 		}
 	}
 }

@@ -37,7 +37,7 @@ class JCOP231BNotkV2GPCardServiceTest {
 
 			card.assertStapleCardRefusesWrongPin(key);
 
-			card.assertSigns(key, "SHA256", "SHA256withRSA/PSS", Boolean.FALSE, "0122", "SHA256withRSAandMGF1");
+			card.assertSigns(key, "SHA256withRSAandMGF1");
 
 			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, key.getX509Certificate().getPublicKey(),

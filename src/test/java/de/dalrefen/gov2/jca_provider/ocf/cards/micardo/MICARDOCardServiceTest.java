@@ -1,12 +1,10 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.micardo;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -22,12 +20,11 @@ class MICARDOCardServiceTest {
 	@Test
 	void recognisedSignsAuthenticatesAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("micardo-card.properties")) {
-			GovCS cs = assertInstanceOf(MICARDOv21r1_DTrust.class, card.service);
+			assertInstanceOf(MICARDOv21r1_DTrust.class, card.service);
 			OCFCertificateInfo sig = card.key("SignatureKey");
 			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
 
-			assertEquals(3, cs.getRetryCount(sig));
-			card.assertWrongPinLeaves(sig, 2);
+			card.assertWrongPinCountsDown(sig);
 
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
 			card.assertAuthenticates(aut, PIN, "SHA1", true);

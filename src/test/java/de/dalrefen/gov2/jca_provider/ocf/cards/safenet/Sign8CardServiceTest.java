@@ -25,7 +25,8 @@ class Sign8CardServiceTest {
 			// Token-PIN: retry counter, a wrong PIN counts down
 			card.assertWrongPinCountsDown(qes);
 			assertEquals(0x9000, card.service.verifyPassword(qes, SimulatedCardService.PIN));
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.FALSE, "42", "SHA256withRSA");
+			card.assertSigns(qes, "SHA256withRSA");
+			card.assertSigns(qes, "SHA512withRSAandMGF1");
 		}
 	}
 }

@@ -1,12 +1,10 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.seccos;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.cards.GovCS;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -22,12 +20,11 @@ class SECCOSCardServiceTest {
 	@Test
 	void recognisedSignsAuthenticatesAndDecrypts() throws Exception {
 		try (SimulatedCardService card = SimulatedCardService.insert("seccos-card.properties")) {
-			GovCS cs = assertInstanceOf(SECCOS_HVB.class, card.service);
+			assertInstanceOf(SECCOS_HVB.class, card.service);
 			OCFCertificateInfo sig = card.key("SignatureKey");
 			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
 
-			assertEquals(3, cs.getRetryCount(sig));
-			card.assertWrongPinLeaves(sig, 2);
+			card.assertWrongPinCountsDown(sig);
 
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
 			card.assertAuthenticates(aut, PIN, "SHA1", false);

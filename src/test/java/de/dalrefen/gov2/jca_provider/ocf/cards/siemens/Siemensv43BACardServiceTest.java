@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
-import de.dalrefen.gov2.jca_provider.ocf.cards.cardos.CardOS60Util;
 
 /**
  * A Siemens CardOS 4.4 card of the BA layout on the simulated reader, found by the card service factory
@@ -23,11 +22,12 @@ class Siemensv43BACardServiceTest {
 			OCFCertificateInfo qes = card.key("SignatureKey");
 			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
-			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, CardOS60Util.SEID_RSA_PKCS1_5_SHA256, "SHA256withRSA");
-			card.assertDecryptsRSA(aut, CardOS60Util.SEID_RSA_PKCS1_5);
+			card.assertSigns(qes, "SHA256withRSA");
+			// decryption and authentication keys with their own certificates
+			card.assertDecrypts(aut, SimulatedCardService.PIN);
+			card.assertSigns(card.key("AuthenticationKey"), "SHA256withRSA");
 		}
 	}
 }

@@ -23,9 +23,12 @@ class StarCOS30CardServiceTest {
 			OCFCertificateInfo dec = card.key("EncryptionKey/DecryptionKey");
 
 			card.assertWrongPinCountsDown(sig);
-			card.assertSigns(sig, "SHA1", "SHA1withRSA", Boolean.TRUE, null, "SHA1withRSA");
-			card.assertAuthenticates(aut, "SHA1", "SHA1withRSA");
-			card.assertDecryptsRSA(dec, null);
+			card.assertSigns(sig, "SHA1withRSA");
+			// the algorithm chosen tells the hash: RIPEMD160 and SHA-1 are both 20 bytes, SHA-224 put by PSO HASH
+			card.assertSigns(sig, "RIPEMD160withRSA");
+			card.assertSigns(sig, "SHA224withRSA");
+			card.assertSigns(aut, "SHA1withRSA");
+			card.assertDecrypts(dec, SimulatedCardService.PIN);
 		}
 	}
 }

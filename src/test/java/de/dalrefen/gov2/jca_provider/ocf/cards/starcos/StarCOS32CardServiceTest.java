@@ -24,8 +24,8 @@ class StarCOS32CardServiceTest {
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA1", "SHA1withRSA", Boolean.TRUE, null, "SHA1withRSA");
-			card.assertDecryptsRSA(dec, null);
+			card.assertSigns(qes, "SHA1withRSA");
+			card.assertDecrypts(dec, SimulatedCardService.PIN);
 		}
 	}
 }

@@ -24,8 +24,9 @@ class StarCOS35CardServiceTest {
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
-			card.assertDecryptsRSA(dec, "1131");
+			card.assertSigns(qes, "SHA256withRSA");
+			card.assertSigns(qes, "SHA224withRSAandMGF1");
+			card.assertDecrypts(dec, SimulatedCardService.PIN);
 		}
 	}
 }

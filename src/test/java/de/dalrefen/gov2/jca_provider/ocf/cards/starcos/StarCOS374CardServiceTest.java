@@ -22,10 +22,12 @@ class StarCOS374CardServiceTest {
 			OCFCertificateInfo qes = card.key("QES SignatureKey RSA");
 			OCFCertificateInfo aut = card.key("AuthenticationKey RSA");
 			assertEquals("O=Simulated Card,CN=Simulated Card RSA", qes.getX509Certificate().getSubjectX500Principal().getName());
-			assertEquals(qes.getX509Certificate(), aut.getX509Certificate());
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+			// each getKey reads the password record from EF.KEYD; both keys offer RSASSA-PSS alone
+			card.assertSigns(qes, "SHA256withRSAandMGF1");
+			card.assertSigns(aut, "SHA256withRSAandMGF1");
+			card.assertSigns(qes, "SHA512withRSAandMGF1");
 			card.assertDecryptsRSA(aut, null);
 		}
 	}

@@ -21,7 +21,9 @@ class StarCOS37DGN40CardServiceTest {
 			OCFCertificateInfo qes = card.key("QESRSASignatureKey");
 
 			card.assertWrongPinCountsDown(qes);
-			card.assertSigns(qes, "SHA256", "SHA256withRSA", Boolean.TRUE, "133330", "SHA256withRSA");
+			// both keys offer RSASSA-PSS alone
+			card.assertSigns(qes, "SHA256withRSAandMGF1");
+			card.assertSigns(card.key("AuthenticationKeyRSA"), "SHA256withRSAandMGF1");
 		}
 	}
 }

@@ -30,6 +30,8 @@ class NetKey30CardServiceTest {
 			card.assertSigns(sig, PIN, "SHA256", "to be signed");
 			card.assertDecrypts(dec, PIN);
 			card.assertAuthenticates(aut, PIN, "SHA256", true);
+			// the authentication key has its own certificate: a Signature authenticates with it
+			card.assertSigns(aut, PIN, "SHA256", "client authentication");
 		}
 	}
 }

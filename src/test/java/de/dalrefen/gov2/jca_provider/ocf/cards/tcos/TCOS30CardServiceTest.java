@@ -44,6 +44,8 @@ class TCOS30CardServiceTest {
 			// client authentication: the card signs the hash as given (no DigestInfo)
 			card.assertAuthenticates(aut, PIN, "SHA256", false);
 			card.assertDecrypts(dec, PIN);
+			// a NetKey key signs with the NetKey application's signature key
+			card.assertSigns(aut, PIN, "SHA256", "netkey");
 		}
 	}
 }

@@ -28,7 +28,9 @@ class ATrustV2CardServiceTest {
 			assertEquals(-1, card.service.getRetryCount(sig));
 			assertThrows(WrongPinException.class, () -> card.service.verifyPassword(sig, "654321".toCharArray()));
 
-			card.assertSigns(sig, "SHA256", "SHA256withRSA", Boolean.TRUE, null, "SHA256withRSA");
+			card.assertSigns(sig, "SHA256withRSA");
+			// a 28-byte SHA-224 hash put by PSO HASH
+			card.assertSigns(sig, "SHA224withRSA");
 			card.assertAuthenticates(aut, SimulatedCardService.PIN, "SHA256", true);
 		}
 	}

@@ -21,10 +21,10 @@ class FinEID21CardServiceTest {
 			assertInstanceOf(FinEID21.class, card.service);
 			OCFCertificateInfo sig = card.key("SignatureKey");
 			OCFCertificateInfo dec = card.key("AuthenticationDecryptionKey");
-			assertEquals("O=Simulated Card,CN=Simulated Card RSA", dec.getX509Certificate().getSubjectX500Principal().getName());
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA Authentication and Encryption", dec.getX509Certificate().getSubjectX500Principal().getName());
 
 			card.assertWrongPinCountsDown(sig);
-			card.assertSigns(sig, "SHA1", "SHA1withRSA", Boolean.FALSE, null, "SHA1withRSA");
+			card.assertSigns(sig, "SHA1withRSA");
 			card.assertDecrypts(dec, "1234".toCharArray());
 		}
 	}

@@ -886,6 +886,7 @@ public class SimulatedSmartCard {
 	if ((p1 & 0xC0) == 0x80) {
 	    return sw(SW_OK); // public key operations (verification, encipherment) are the host's job
 	}
+	// P1 41 (or 01, which some cards take the same way): the card's own key
 	if (p2 == 0xAA) {
 	    return sw(SW_OK); // hash template: the hash comes from the host (PSO HASH)
 	}
@@ -971,7 +972,8 @@ public class SimulatedSmartCard {
 		if (data.length == 0 && cardHash == null) {
 		    return sw(0x6985);
 		}
-		byte[] sig = data.length == 0 ? sign(key, hashedInput(), scheme(0xB6, key, true)) : sign(key, data, scheme(0xB6, key, key.digestInfo));
+		byte[] input = data.length == 0 ? hashedInput() : data;
+		byte[] sig = sign(key, input, scheme(0xB6, key, data.length == 0 || key.digestInfo ? input : null));
 		if (sig == null) {
 		    return sw(0x6A80);
 		}
@@ -1025,15 +1027,15 @@ public class SimulatedSmartCard {
     }
 
     /**
-     * The signature scheme of the algorithm chosen for a template; without one, for a bare hash
-     * (bareHash) an RSA key puts the DigestInfo of the hash of that length around it.
+     * The signature scheme of the algorithm chosen for a template; without one, an RSA key puts the
+     * DigestInfo of the hash of its length around a bare hash (null: the input is no bare hash).
      */
-    private String scheme(int template, Key key, boolean bareHash) {
+    private String scheme(int template, Key key, byte[] bareHash) {
 	String chosen = chosenAlgorithm.get(template);
-	if (chosen != null || !bareHash || !(key.privateKey instanceof RSAPrivateKey)) {
+	if (chosen != null || bareHash == null || !(key.privateKey instanceof RSAPrivateKey) || !HASH_BY_LENGTH.containsKey(bareHash.length)) {
 	    return chosen;
 	}
-	return "PKCS1-BYLENGTH";
+	return "PKCS1-" + HASH_BY_LENGTH.get(bareHash.length);
     }
 
     /** PSO 9E AC (class 80): signs the hash or DigestInfo given in tag 90 with the signature key. */
@@ -1075,20 +1077,18 @@ public class SimulatedSmartCard {
      */
     private static byte[] sign(Key key, byte[] input, String scheme) throws Exception {
 	if (key.privateKey instanceof RSAPrivateKey && scheme != null && !scheme.equals("PKCS1")) {
-	    String hash = scheme.equals("PKCS1-BYLENGTH") ? HASH_BY_LENGTH.get(input.length) : scheme.substring(scheme.indexOf('-') + 1);
-	    if (hash == null) {
-		scheme = "PKCS1";
-	    } else if (input.length != MessageDigest.getInstance(hash, BC).getDigestLength()) {
+	    String hash = scheme.substring(scheme.indexOf('-') + 1);
+	    if (input.length != MessageDigest.getInstance(hash, BC).getDigestLength()) {
 		return null;
-	    } else if (scheme.startsWith("PSS-")) {
+	    }
+	    if (scheme.startsWith("PSS-")) {
 		Signature pss = Signature.getInstance("RAWRSASSA-PSS", BC);
 		pss.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), input.length, 1));
 		pss.initSign(key.privateKey);
 		pss.update(input);
 		return pss.sign();
-	    } else {
-		input = withDigestInfo(hash, input);
 	    }
+	    input = withDigestInfo(hash, input);
 	}
 	if (key.privateKey instanceof RSAPrivateKey) {
 	    RSAPrivateKey rsa = (RSAPrivateKey) key.privateKey;

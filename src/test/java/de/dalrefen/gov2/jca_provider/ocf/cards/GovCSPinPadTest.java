@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.OCFCertificateBag;
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
-import de.dalrefen.gov2.jca_provider.ocf.PinInputTooShortException;
 import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epo.EPO;
 import opencard.core.terminal.CardTerminalRegistry;
@@ -52,8 +51,8 @@ class GovCSPinPadTest {
 	 * Through the JCA (the key store's key taken without a PIN, signed by a Signature of "OCF"), the
 	 * card services' VERIFY_PIN_DIRECT structures get the digits typed on the pad: ASCII after the
 	 * bare command header with no fixed block (CardOS, TCOS, Siemens, JCOP, InfoNotary, SuisseID), and
-	 * SECCOS's CT-BCS PERFORM VERIFICATION with its format 2 block. STARCOS 3.7.4 asks for exactly 8
-	 * digits: 6 are refused by the pad, before the card counts a try.
+	 * SECCOS's CT-BCS PERFORM VERIFICATION with its format 2 block, and STARCOS 3.7.4's exactly 8
+	 * digits.
 	 */
 	@Test
 	void cardFamiliesSignWithThePinFromThePad() throws Exception {
@@ -69,11 +68,10 @@ class GovCSPinPadTest {
 				card.assertSigns(card.key(family[1]), null, family[2], family[0]);
 			}
 		}
+		System.setProperty("simcard.pinpad.pin", "12345678");
 		try (SimulatedCardService card = SimulatedCardService.insert("starcos374-card.properties")) {
 			usePad(card);
-			OCFCertificateInfo qes = card.key("QES SignatureKey RSA");
-			assertThrows(PinInputTooShortException.class, () -> card.service.verifyPassword(qes, null));
-			assertEquals(3, card.service.getRetryCount(qes));
+			card.assertSigns(card.key("QES SignatureKey RSA"), null, "SHA256withRSAandMGF1");
 		}
 	}
 

@@ -123,12 +123,17 @@ public final class SimulatedCardService implements AutoCloseable {
 
 	/** Decrypts a secret encrypted with RSA PKCS#1 v1.5 for the key's certificate (padding indicator 81). */
 	public void assertDecryptsRSA(OCFCertificateInfo info, String algorithmId) throws Exception {
+		assertDecryptsRSA(info, PIN, algorithmId);
+	}
+
+	/** The same with the PIN given. */
+	public void assertDecryptsRSA(OCFCertificateInfo info, char[] pin, String algorithmId) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, info.getX509Certificate().getPublicKey());
 		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
 		AlgorithmParameters parameters = OCFAlgorithmParameters.getInstance("RSA", new CardExecutionDecryptRSAParameterSpec("RSA", null, null,
 				HexUtil.parse("81"), algorithmId == null ? null : HexUtil.parse(algorithmId)));
-		GovCS.ResultObject decrypted = service.decrypt(info, cipher.doFinal(secret), PIN, parameters);
+		GovCS.ResultObject decrypted = service.decrypt(info, cipher.doFinal(secret), pin, parameters);
 		assertEquals(0x9000, decrypted.getResultCode());
 		assertArrayEquals(secret, (byte[]) decrypted.getResultData());
 	}
@@ -147,7 +152,12 @@ public final class SimulatedCardService implements AutoCloseable {
 	 * "SHA256withRSAandMGF1", "SHA384withECDSA"), checked with the certificate's key.
 	 */
 	public void assertSigns(OCFCertificateInfo info, String algorithm) throws Exception {
-		assertSigns(info, PIN, algorithm, "to be signed".getBytes(StandardCharsets.UTF_8));
+		assertSigns(info, PIN, algorithm);
+	}
+
+	/** Signs through the JCA with the PIN given (null: none) and the signature algorithm given. */
+	public void assertSigns(OCFCertificateInfo info, char[] pin, String algorithm) throws Exception {
+		assertSigns(info, pin, algorithm, "to be signed".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void assertSigns(OCFCertificateInfo info, char[] pin, String algorithm, byte[] data) throws Exception {

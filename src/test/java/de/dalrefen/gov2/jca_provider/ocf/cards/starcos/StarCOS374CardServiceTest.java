@@ -11,9 +11,12 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 /**
  * A STARCOS 3.7.4 card (D-Trust 6.1 Standard RSA layout) on the simulated reader, found by the card
  * service factory from its historical bytes and the PKCS#15 token label, then used through
- * its card service: certificates, retry counter, PIN, QES signature and decryption.
+ * its card service: certificates, retry counter, 8-digit PIN, QES signature and decryption.
  */
 class StarCOS374CardServiceTest {
+
+	/** The PIN of the card data: 8 digits, as the card service asks for. */
+	private static final char[] PIN = "12345678".toCharArray();
 
 	@Test
 	void recognisedReadsCertificatesVerifiesPinSignsAndDecrypts() throws Exception {
@@ -25,10 +28,10 @@ class StarCOS374CardServiceTest {
 
 			card.assertWrongPinCountsDown(qes);
 			// each getKey reads the password record from EF.KEYD; both keys offer RSASSA-PSS alone
-			card.assertSigns(qes, "SHA256withRSAandMGF1");
-			card.assertSigns(aut, "SHA256withRSAandMGF1");
-			card.assertSigns(qes, "SHA512withRSAandMGF1");
-			card.assertDecryptsRSA(aut, null);
+			card.assertSigns(qes, PIN, "SHA256withRSAandMGF1");
+			card.assertSigns(aut, PIN, "SHA256withRSAandMGF1");
+			card.assertSigns(qes, PIN, "SHA512withRSAandMGF1");
+			card.assertDecryptsRSA(aut, PIN, null);
 		}
 	}
 }

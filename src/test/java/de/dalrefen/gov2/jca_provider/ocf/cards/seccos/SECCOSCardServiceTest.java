@@ -10,8 +10,8 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 /**
  * An HVB bank card on SECCOS on the simulated reader, found by the card service factory from its
  * historical bytes and EF.GDO, then used through its card service: certificates, retry counter from
- * the PIN's record, format 2 PIN blocks, signature of a hash put by PSO HASH, client
- * authentication and decryption.
+ * the PIN's record, format 2 PIN blocks, signature of a hash put by PSO HASH, a signature with the
+ * authentication key and decryption.
  */
 class SECCOSCardServiceTest {
 
@@ -27,7 +27,8 @@ class SECCOSCardServiceTest {
 			card.assertWrongPinCountsDown(sig);
 
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
-			card.assertAuthenticates(aut, PIN, "SHA1", false);
+			// the authentication key through Signature: the card pads the DigestInfo sent with PSO 86 80
+			card.assertSigns(aut, PIN, "SHA1withRSA");
 			card.assertDecrypts(aut, PIN);
 		}
 	}

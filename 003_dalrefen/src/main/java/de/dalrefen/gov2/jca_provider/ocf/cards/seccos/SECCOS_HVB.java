@@ -198,6 +198,12 @@ public class SECCOS_HVB extends SECCOS {
                         "c708"), null, (byte) 0, OCFCertificateInfo.ChainEntry.CA) };
     }
 
+    /** PSO 86 80 of the authentication key only pads what it gets: the DigestInfo is sent. */
+    @Override
+    protected boolean usesASN1HeaderWithAuthentify() {
+        return true;
+    }
+
     @Override
     public List<String> getAvailableHashAlgorithmNames(OCFCertificateInfo _info) {
         final List<String> c = new ArrayList<String>();

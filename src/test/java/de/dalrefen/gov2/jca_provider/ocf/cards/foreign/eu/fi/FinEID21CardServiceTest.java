@@ -11,7 +11,8 @@ import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 /**
  * A FINEID 2.1 card on the simulated reader, recognised by its historical bytes, used through its
  * card service: both certificates of the PKCS#15 application, the signature PIN's retry counter, a
- * SHA-1 signature with the signature key and a decryption with the other key under its own PIN.
+ * SHA-1 signature with the signature key, and a decryption and a SHA-1 signature with the other key under
+ * its own PIN.
  */
 class FinEID21CardServiceTest {
 
@@ -26,6 +27,8 @@ class FinEID21CardServiceTest {
 			card.assertWrongPinCountsDown(sig);
 			card.assertSigns(sig, "SHA1withRSA");
 			card.assertDecrypts(dec, "1234".toCharArray());
+			// the other key through Signature: its DigestInfo padded by PSO COMPUTE DIGITAL SIGNATURE, the answer kept whole
+			card.assertSigns(dec, "1234".toCharArray(), "SHA1withRSA");
 		}
 	}
 }

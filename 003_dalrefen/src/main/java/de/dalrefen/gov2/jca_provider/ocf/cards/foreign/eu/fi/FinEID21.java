@@ -298,6 +298,17 @@ public class FinEID21 extends GovCS {
         return new CommandAPDU(store);
     }
 
+    /** The answer of PSO COMPUTE DIGITAL SIGNATURE is the signature alone, with no padding indicator to drop. */
+    @Override
+    public void authentifyAdjust(GovCS.ResultObject ro, AlgorithmParameters algorithmParameters) {
+    }
+
+    /** Algorithm reference 02 of the authentication only pads: the DigestInfo is sent (12 of the signature adds it on the card). */
+    @Override
+    protected boolean usesASN1HeaderWithAuthentify() {
+        return true;
+    }
+
     @Override
     public List<String> getAvailableHashAlgorithmNames(OCFCertificateInfo _info) {
         final List c = new ArrayList();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -191,6 +192,13 @@ public final class SimulatedCardService implements AutoCloseable {
 		Cipher decrypt = Cipher.getInstance("RSA", "OCF");
 		decrypt.init(Cipher.DECRYPT_MODE, privateKey(info, pin));
 		assertArrayEquals(secret, decrypt.doFinal(encrypt.doFinal(secret)));
+	}
+
+	/** A key whose certificate has no encipherment key usage (a QES key) is refused by a Cipher "RSA" of "OCF". */
+	public void assertCipherRefuses(OCFCertificateInfo info) throws Exception {
+		Cipher decrypt = Cipher.getInstance("RSA", "OCF");
+		PrivateKey key = privateKey(info, PIN);
+		assertThrows(InvalidKeyException.class, () -> decrypt.init(Cipher.DECRYPT_MODE, key));
 	}
 
 	/** The card key of a certificate info from the key store, with the PIN given. */

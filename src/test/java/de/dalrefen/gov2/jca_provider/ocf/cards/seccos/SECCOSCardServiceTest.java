@@ -30,6 +30,7 @@ class SECCOSCardServiceTest {
 			// the authentication key through Signature: the card pads the DigestInfo sent with PSO 86 80
 			card.assertSigns(aut, PIN, "SHA1withRSA");
 			card.assertDecrypts(aut, PIN);
+			card.assertCipherRefuses(sig);
 		}
 	}
 }

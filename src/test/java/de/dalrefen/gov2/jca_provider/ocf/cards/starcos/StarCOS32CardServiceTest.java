@@ -26,6 +26,7 @@ class StarCOS32CardServiceTest {
 			card.assertWrongPinCountsDown(qes);
 			card.assertSigns(qes, "SHA1withRSA");
 			card.assertDecrypts(dec, SimulatedCardService.PIN);
+			card.assertCipherRefuses(qes);
 		}
 	}
 }

@@ -32,6 +32,8 @@ class InfoCertCardServiceTest {
 			assertEquals(2, wrong.getRetries());
 
 			card.assertSigns(sig, "123456".toCharArray(), "SHA1", "to be signed");
+			// the family's only key is a signature key: no Cipher takes it
+			card.assertCipherRefuses(sig);
 		}
 	}
 }

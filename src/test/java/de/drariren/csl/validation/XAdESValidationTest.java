@@ -16,6 +16,7 @@ import de.drariren.csl.validate.svp.XAdESSignatureValidationResult;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,6 +45,10 @@ import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -273,6 +278,25 @@ class XAdESValidationTest
                                                 pki.signerCert));
     assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
     assertEquals(MajorTotalResult.INDETERMINATE, r.getSigningCertificateCheck().getMajor());
+
+    // a trusted version 1 root (no extensions) issues
+    KeyPair rootKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    long now = System.currentTimeMillis();
+    X509Certificate root = new JcaX509CertificateConverter()
+      .getCertificate(new JcaX509v1CertificateBuilder(new X500Name("CN=V1 Root"), BigInteger.ONE, new Date(now - 3600_000L),
+                                                      new Date(now + 86400_000L), new X500Name("CN=V1 Root"),
+                                                      rootKey.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKey.getPrivate())));
+    X509Certificate signer = TestPki.issue("CN=Signer", malloryKey.getPublic(), "CN=V1 Root", rootKey.getPrivate(),
+                                           false, false);
+    Configuration c = new Configuration();
+    c.getTrustedCertificates().add(root);
+    r = new SignatureValidator(c).validate(new SimpleSignedData(new ByteArrayDocument(sign(Kind.ENVELOPING, "x",
+                                                                                          malloryKey.getPrivate(),
+                                                                                          signer))), null)
+      .getSignatureValidationResult()
+      .get(0);
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor(), "" + r.getSigningCertificateCheck());
   }
 
   /**

@@ -223,7 +223,7 @@ final class SignatureChecks
         anchored = true;
         break;
       }
-      X509Certificate issuer = findIssuer(current, pool);
+      X509Certificate issuer = findIssuer(current, pool, trusted);
       if (issuer == null)
       {
         break;
@@ -280,15 +280,18 @@ final class SignatureChecks
 
   /**
    * @return the certificate of the pool that issued the given one: a CA certificate (basic constraints cA,
-   *         and keyCertSign where it has a key usage) of the issuer's name whose key verifies it
+   *         or a trusted version 1 certificate, which cannot carry them; and keyCertSign where it has a key
+   *         usage) of the issuer's name whose key verifies it
    */
-  private static X509Certificate findIssuer(X509Certificate cert, List<X509Certificate> pool)
+  private static X509Certificate findIssuer(X509Certificate cert, List<X509Certificate> pool,
+                                            List<X509Certificate> trusted)
   {
     for (X509Certificate candidate : pool)
     {
       boolean[] keyUsage = candidate.getKeyUsage();
       if (candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal())
-          && candidate.getBasicConstraints() >= 0 && (keyUsage == null || keyUsage.length > 5 && keyUsage[5]))
+          && (candidate.getBasicConstraints() >= 0 || candidate.getVersion() == 1 && trusted.contains(candidate))
+          && (keyUsage == null || keyUsage.length > 5 && keyUsage[5]))
       {
         try
         {

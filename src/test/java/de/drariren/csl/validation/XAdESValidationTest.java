@@ -283,9 +283,9 @@ class XAdESValidationTest
     KeyPair rootKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     long now = System.currentTimeMillis();
     X509Certificate root = new JcaX509CertificateConverter()
-      .getCertificate(new JcaX509v1CertificateBuilder(new X500Name("CN=V1 Root"), BigInteger.ONE, new Date(now - 3600_000L),
-                                                      new Date(now + 86400_000L), new X500Name("CN=V1 Root"),
-                                                      rootKey.getPublic())
+      .getCertificate(new JcaX509v1CertificateBuilder(new X500Name("CN=V1 Root"), BigInteger.ONE,
+                                                      new Date(now - 3600_000L), new Date(now + 86400_000L),
+                                                      new X500Name("CN=V1 Root"), rootKey.getPublic())
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKey.getPrivate())));
     X509Certificate signer = TestPki.issue("CN=Signer", malloryKey.getPublic(), "CN=V1 Root", rootKey.getPrivate(),
                                            false, false);
@@ -296,7 +296,8 @@ class XAdESValidationTest
                                                                                           signer))), null)
       .getSignatureValidationResult()
       .get(0);
-    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor(), "" + r.getSigningCertificateCheck());
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor(),
+                 "" + r.getSigningCertificateCheck());
   }
 
   /**

@@ -12,7 +12,13 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import opencard.core.event.CTListener;
+import opencard.core.event.CardTerminalEvent;
+import opencard.core.event.EventGenerator;
+import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CardTerminalRegistry;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -23,15 +29,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalrefen.basecard.terminal.bcs.impl.JCTAPITerminalImpl;
+import de.dalrefen.basecard.terminal.bcs.impl.JCTAPITerminalInfoImpl;
+import de.dalrefen.common.system.SystemEnum;
 import de.dalrefen.gov2.jca_provider.OCFKeyStoreParameterInputStream;
 import de.dalrefen.gov2.jca_provider.OCFProvider;
+import de.dalrefen.java.ctapi.JCTAPILibraryManager;
+import de.dalrefen.java.ctapi.impl.JCTAPIFactoryImpl;
 import de.dalrefen.userconf.impl.DefaultUserConfigurationManager;
 
 /**
  * A user configuration naming the CT-API driver stand-in (target/native/libctapi-sim.so), whose
  * reader holds NetKey cards: the JCA example of the README loads the key store "OCF" and signs
  * with the card's key through the CT-API reader, with the PIN given, and on a class 3 reader with
- * the PIN typed on its keypad.
+ * the PIN typed on its keypad; a poll of the reader returns only after the cards another poll found are told of.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OCFBCSTerminalTest {
@@ -87,16 +98,51 @@ class OCFBCSTerminalTest {
 		}
 	}
 
+	@Test
+	@Order(3)
+	void aPollReturnsOnlyAfterTheCardsTheRegistrysPollerFoundAreToldOf() throws Exception {
+		JCTAPITerminalImpl bcs = new JCTAPITerminalImpl(new JCTAPITerminalInfoImpl(JCTAPILibraryManager.getLibraryManager()
+				.loadLibrary(Path.of("target/native/libctapi-sim.so").toAbsolutePath().toString()), 2, 1),
+				JCTAPIFactoryImpl.getFactory().getImplementation(SystemEnum.getCurrentSystem().ordinal()));
+		OCFBCSTerminal terminal = new OCFBCSTerminal("CT-API Reader 2", "ctn 2", bcs);
+		Thread caller = Thread.currentThread();
+		CountDownLatch pollerTells = new CountDownLatch(1);
+		AtomicInteger told = new AtomicInteger();
+		CTListener listener = new CTListener() {
+			public void cardInserted(CardTerminalEvent event) throws CardTerminalException {
+				if (Thread.currentThread() != caller) {
+					// the poller is slow to tell of the first card
+					pollerTells.countDown();
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						throw new CardTerminalException(e.getMessage());
+					}
+				}
+				told.incrementAndGet();
+			}
+
+			public void cardRemoved(CardTerminalEvent event) {
+			}
+		};
+		EventGenerator.getGenerator().addCTListener(listener);
+		terminal.open();
+		try {
+			pollerTells.await();
+			terminal.poll();
+			assertEquals(2, told.get());
+		} finally {
+			terminal.close();
+			EventGenerator.getGenerator().removeCTListener(listener);
+		}
+	}
+
 	private static void assertSigns(char[] pin, Class<?> terminal) throws Exception {
 		KeyStore ks = KeyStore.getInstance("OCF", "OCF");
 		ks.load(new OCFKeyStoreParameterInputStream(), null);
 		try {
-			String alias = null;
-			// OpenCard reads the card on its own thread
-			for (int i = 0; i < 200 && alias == null; i++) {
-				Thread.sleep(100);
-				alias = Collections.list(ks.aliases()).stream().filter(a -> a.contains("AdvancedSignatureKey")).findFirst().orElse(null);
-			}
+			// the load reports the cards present, also where the registry's poller found them first
+			String alias = Collections.list(ks.aliases()).stream().filter(a -> a.contains("AdvancedSignatureKey")).findFirst().orElse(null);
 			assertNotNull(alias, "no card key in the key store");
 			assertEquals(terminal, CardTerminalRegistry.getRegistry().getCardTerminals().nextElement().getClass());
 			byte[] data = "signed through CT-API".getBytes(StandardCharsets.UTF_8);

@@ -29,6 +29,8 @@ public class OCFBCSTerminal extends AbstractOCFBCSTerminal implements Pollable {
 
 	private boolean closed = true;
 
+	private final Object pollLock = new Object();
+
 	/**
 	 * @param address where the reader is reached (the CT-API library, terminal number and port)
 	 */
@@ -98,10 +100,17 @@ public class OCFBCSTerminal extends AbstractOCFBCSTerminal implements Pollable {
 
 	/**
 	 * Compares the ICC status of each slot with the cards known; a card new in a slot is reset
-	 * (its ATR gives the card identification) and told of as inserted, a card gone as removed.
+	 * (its ATR gives the card identification) and told of as inserted, a card gone as removed. One
+	 * poll at a time, so that a poll returns only after the changes another one found are told of.
 	 */
 	@Override
 	public void poll() throws CardTerminalException {
+		synchronized (pollLock) {
+			pollOnce();
+		}
+	}
+
+	private void pollOnce() throws CardTerminalException {
 		List<ICCStatusDO> status;
 		synchronized (this) {
 			if (closed) {

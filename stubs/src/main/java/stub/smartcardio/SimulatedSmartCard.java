@@ -41,7 +41,8 @@
  *                                  DigestInfo of the bare hash given), PSS-<hash> (RSASSA-PSS over
  *                                  the hash given, MGF1 with that hash, salt as long as the hash);
  *                                  <hash> as the JCA names it (SHA-256, RIPEMD160). Without one,
- *                                  a bare hash gets the DigestInfo of the hash of its length
+ *                                  a bare hash gets the DigestInfo of the hash of its length;
+ *                                  OAEP-<hash> (PSO DECIPHER: RSAES-OAEP, MGF1 with that hash)
  *   data.<hex P1P2>=<hex>          GET DATA objects
  *   answer.<hex CLA INS P1 P2>=<hex>   fixed data (with 9000) of a proprietary command
  *   lastCommandIns=<hex>           proprietary INS that answers with the last command received
@@ -103,7 +104,11 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -874,7 +879,9 @@ public class SimulatedSmartCard {
 	    environment.clear();
 	    chosenAlgorithm.clear();
 	    String restored = algorithms.get(hexString(new byte[] { (byte) p2 }));
-	    if (restored != null) {
+	    if (restored != null && restored.startsWith("OAEP-")) {
+		chosenAlgorithm.put(0xB8, restored);
+	    } else if (restored != null) {
 		chosenAlgorithm.put(0xB6, restored);
 		chosenAlgorithm.put(0xA4, restored);
 	    }
@@ -988,7 +995,7 @@ public class SimulatedSmartCard {
 		if (a != SW_OK) {
 		    return sw(a);
 		}
-		byte[] plain = decipher(key, data);
+		byte[] plain = decipher(key, data, chosenAlgorithm.get(0xB8));
 		return plain == null ? sw(0x6A80) : respond(cs, plain, SW_OK, ne);
 	    }
 	    if (p1 == 0x86 && p2 == 0x80) {
@@ -1128,8 +1135,8 @@ public class SimulatedSmartCard {
 	return tlv(0x30, b.toByteArray());
     }
 
-    /** RSA: raw decryption, then the PKCS#1 v1.5 type 2 padding removed; EC: ECDH with the point sent. */
-    private static byte[] decipher(Key key, byte[] data) throws Exception {
+    /** RSA: raw decryption, then the PKCS#1 v1.5 type 2 (or the chosen OAEP) padding removed; EC: ECDH with the point sent. */
+    private static byte[] decipher(Key key, byte[] data, String scheme) throws Exception {
 	if (key.privateKey instanceof RSAPrivateKey) {
 	    RSAPrivateKey rsa = (RSAPrivateKey) key.privateKey;
 	    int k = (rsa.getModulus().bitLength() + 7) / 8;
@@ -1146,6 +1153,16 @@ public class SimulatedSmartCard {
 	    byte[] block = unsigned(c.modPow(rsa.getPrivateExponent(), rsa.getModulus()), k);
 	    if (key.rawDecipher) {
 		return block;
+	    }
+	    if (scheme != null && scheme.startsWith("OAEP-")) {
+		String hash = scheme.substring(5);
+		Cipher oaep = Cipher.getInstance("RSA/NONE/OAEPPadding", BC);
+		oaep.init(Cipher.DECRYPT_MODE, rsa, new OAEPParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), PSource.PSpecified.DEFAULT));
+		try {
+		    return oaep.doFinal(data);
+		} catch (BadPaddingException e) {
+		    return null;
+		}
 	    }
 	    if (block[0] != 0 || block[1] != 2) {
 		return null;

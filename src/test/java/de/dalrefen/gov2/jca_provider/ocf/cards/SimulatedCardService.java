@@ -186,10 +186,15 @@ public final class SimulatedCardService implements AutoCloseable {
 	 * program does: the card key from the key store in a Cipher "RSA" of the provider "OCF".
 	 */
 	public void assertDecrypts(OCFCertificateInfo info, char[] pin) throws Exception {
+		assertDecrypts(info, pin, "RSA/ECB/PKCS1Padding", "RSA");
+	}
+
+	/** The same with a cryptogram made by BC's Cipher {encryption} and decrypted by the Cipher {transformation} of "OCF" (OAEP). */
+	public void assertDecrypts(OCFCertificateInfo info, char[] pin, String encryption, String transformation) throws Exception {
 		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
-		Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		Cipher encrypt = Cipher.getInstance(encryption, "BC");
 		encrypt.init(Cipher.ENCRYPT_MODE, info.getX509Certificate().getPublicKey());
-		Cipher decrypt = Cipher.getInstance("RSA", "OCF");
+		Cipher decrypt = Cipher.getInstance(transformation, "OCF");
 		decrypt.init(Cipher.DECRYPT_MODE, privateKey(info, pin));
 		assertArrayEquals(secret, decrypt.doFinal(encrypt.doFinal(secret)));
 	}

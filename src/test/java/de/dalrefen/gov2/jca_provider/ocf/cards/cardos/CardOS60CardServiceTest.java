@@ -29,6 +29,9 @@ class CardOS60CardServiceTest {
 			// PSS: the environment restored names RSASSA-PSS, the card signs the hash so
 			card.assertSigns(qes, "SHA384withRSAandMGF1");
 			card.assertDecrypts(aut, SimulatedCardService.PIN);
+			// OAEP by the Cipher's name: the environment restored (32) names RSAES-OAEP with SHA-256
+			String oaep = "RSA/NONE/OAEPWithSHA256AndMGF1Padding";
+			card.assertDecrypts(aut, SimulatedCardService.PIN, oaep, oaep);
 		}
 	}
 

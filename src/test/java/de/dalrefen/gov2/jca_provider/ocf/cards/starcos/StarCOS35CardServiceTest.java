@@ -27,6 +27,7 @@ class StarCOS35CardServiceTest {
 			card.assertSigns(qes, "SHA256withRSA");
 			card.assertSigns(qes, "SHA224withRSAandMGF1");
 			card.assertDecrypts(dec, SimulatedCardService.PIN);
+			card.assertDecrypts(dec, SimulatedCardService.PIN, "RSA/NONE/OAEPWithSHA256AndMGF1Padding", "RSA/ECB/OAEP");
 		}
 	}
 }

@@ -632,16 +632,30 @@ public class OCFProvider extends Provider {
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_PKCS1, KEY_ALGORITHM_RSA);
 		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_PKCS1_V15, KEY_ALGORITHM_RSA);
 
-		// The OAEP transformations (RSA/ECB/OAEP, RSA/NONE/OAEPWithSHA<n>AndMGF1Padding) have no alias:
-		// the JCA then takes "RSA" and hands mode and padding to OCFCipher, which picks the key's
-		// algorithm of that name (an alias would leave it at RSA/ECB/PKCS1Padding).
-
+		//RSA_RAW_OAEP_1
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_OAEP, "Cipher." + KEY_ALGORITHM_RSA);
+        
+		//RSA_RAW_OAEP_224
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
+				+ "/" + "OAEPWithSHA224AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+		//RSA_RAW_OAEP_256
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
+				+ "/" + "OAEPWithSHA256AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+		//RSA_RAW_OAEP_384
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
+				+ "/" + "OAEPWithSHA384AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+		//RSA_RAW_OAEP_512
+		put("Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + "/NONE"
+				+ "/" + "OAEPWithSHA512AndMGF1Padding", "Cipher." + KEY_ALGORITHM_RSA);
+        
 		put("Cipher." + KEY_ALGORITHM_RSA + ATTRIBUTE_SUPPORTED_KEY_CLASSES, OCFPrivateKey.class.getName());
 		addSupportedKeyAttribute("Cipher." + KEY_ALGORITHM_RSA, OCFPrivateKey.class.getName());
 		addSupportedKeyAttribute(
 				"Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_PKCS1, OCFPrivateKey.class.getName());
 		addSupportedKeyAttribute(
 				"Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_PKCS1_V15, OCFPrivateKey.class.getName());
+		addSupportedKeyAttribute(
+				"Alg.Alias.Cipher." + KEY_ALGORITHM_RSA + RSA_SCHEME_ENC_OAEP, OCFPrivateKey.class.getName());
         
 
 		//////////////////////////////////////

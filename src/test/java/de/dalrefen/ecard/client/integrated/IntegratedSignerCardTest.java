@@ -81,7 +81,6 @@ class IntegratedSignerCardTest
 		{
 			card.load(in);
 		}
-		card.setProperty("file.3F00/2F02", "5A 0A " + SERIAL.replaceAll("(..)", "$1 ").trim());
 		SimulatedCardTerminal.getTerminal().insertCard(new SimulatedSmartCard(card, null));
 		int free;
 		try (ServerSocket s = new ServerSocket(0))

@@ -66,7 +66,8 @@ static void detach(JavaVM *vm, int attached)
 	}
 }
 
-signed char CT_init(unsigned short ctn, unsigned short pn)
+/* Calls the static int method of SimulatedCTAPI with the terminal number and the port (which driverClose does not take). */
+static signed char call(const char *name, const char *signature, jint ctn, jint pn)
 {
 	JavaVM *vm;
 	jclass cls;
@@ -77,11 +78,16 @@ signed char CT_init(unsigned short ctn, unsigned short pn)
 	if (env == NULL) {
 		return ERR_HTSI;
 	}
-	if ((id = entry(env, &cls, "driverInit", "(II)I")) != NULL) {
-		r = result(env, (*env)->CallStaticIntMethod(env, cls, id, (jint) ctn, (jint) pn));
+	if ((id = entry(env, &cls, name, signature)) != NULL) {
+		r = result(env, (*env)->CallStaticIntMethod(env, cls, id, ctn, pn));
 	}
 	detach(vm, attached);
 	return (signed char) r;
+}
+
+signed char CT_init(unsigned short ctn, unsigned short pn)
+{
+	return call("driverInit", "(II)I", ctn, pn);
 }
 
 /*
@@ -128,18 +134,5 @@ signed char CT_data(unsigned short ctn, unsigned char *dad, unsigned char *sad, 
 
 signed char CT_close(unsigned short ctn)
 {
-	JavaVM *vm;
-	jclass cls;
-	jmethodID id;
-	int attached;
-	jint r = ERR_HTSI;
-	JNIEnv *env = attach(&vm, &attached);
-	if (env == NULL) {
-		return ERR_HTSI;
-	}
-	if ((id = entry(env, &cls, "driverClose", "(I)I")) != NULL) {
-		r = result(env, (*env)->CallStaticIntMethod(env, cls, id, (jint) ctn));
-	}
-	detach(vm, attached);
-	return (signed char) r;
+	return call("driverClose", "(I)I", ctn, 0);
 }

@@ -29,12 +29,13 @@ import java.util.Map;
 import java.util.Set;
 
 import stub.smartcardio.SimulatedCardTerminal;
+import stub.smartcardio.SimulatedPinPad;
 import stub.smartcardio.SimulatedSmartCard;
 
 public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTAPI {
 
-    /** The digits typed on the keypad of a class 3 reader. */
-    static final String PROPERTY_PIN = "simcard.pinpad.pin";
+    /** The digits typed on the keypad of a class 3 reader: those of the PC/SC PIN pad. */
+    static final String PROPERTY_PIN = SimulatedPinPad.PROPERTY_PIN;
 
     /** CTM (country code ZZ, manufacturer SIM), CTT, CTSV of the manufacturer DO. */
     private static final byte[] MANUFACTURER = "ZZSIMCTSIM1.0.0".getBytes(StandardCharsets.ISO_8859_1);
@@ -164,58 +165,26 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
     }
 
     /**
-     * The card command of the command-to-perform DO (52: control byte with the coding in its low
-     * bits, 00 BCD, 01 ASCII, 02 format 2 PIN block; the insertion position, counted from the
-     * command's first byte as 1; the command) gets the typed digits at the insertion position (a
-     * format 2 block's control byte, 2 and the number of digits, just before it), extending the
-     * command and its Lc where it ends before them, and goes to the card in ICC icc.
+     * PERFORM VERIFICATION to ICC icc: the typed digits go into the card command of its
+     * command-to-perform DO as the PIN pad puts them (SimulatedPinPad), and that to the card.
      */
     private byte[] performVerification(int icc, byte[] c) {
 	String pin = System.getProperty(PROPERTY_PIN);
 	if (pin == null) {
 	    return sw(0x6D00, null);
 	}
-	if (icc < 1 || icc > slots.length || c.length < 9 || c[5] != 0x52) {
+	if (icc < 1 || icc > slots.length) {
 	    return sw(0x6A00, null);
-	}
-	int offset = (c[6] & 0xFF) == 0x81 ? 8 : 7;
-	int end = offset + (c[offset - 1] & 0xFF);
-	if (end > c.length || end - offset < 6) {
-	    return sw(0x6700, null);
 	}
 	SimulatedSmartCard card = slots[icc - 1];
 	if (card == null) {
 	    return sw(0x6400, null);
 	}
-	int coding = c[offset] & 0x03;
-	int at = (c[offset + 1] & 0xFF) - 1;
-	if (at < (coding == 2 ? 6 : 5)) {
-	    return sw(0x6A00, null);
-	}
-	byte[] digits = pin.getBytes(StandardCharsets.US_ASCII);
-	byte[] encoded = digits;
-	if (coding != 1) {
-	    encoded = new byte[(digits.length + 1) / 2];
-	    Arrays.fill(encoded, (byte) 0xFF);
-	    for (int i = 0; i < digits.length; i++) {
-		int shift = i % 2 == 0 ? 4 : 0;
-		encoded[i / 2] = (byte) (encoded[i / 2] & ~(0x0F << shift) | (digits[i] - '0') << shift);
-	    }
-	}
-	byte[] given = Arrays.copyOfRange(c, offset + 2, end);
-	byte[] command = Arrays.copyOf(given, Math.max(given.length, at + encoded.length));
-	System.arraycopy(encoded, 0, command, at, encoded.length);
-	if (coding == 2) {
-	    command[at - 1] = (byte) (0x20 | digits.length);
-	}
-	if (command.length > given.length) {
-	    command[4] = (byte) (command.length - 5);
-	}
 	if (!activated[icc - 1]) {
 	    card.reset();
 	    activated[icc - 1] = true;
 	}
-	return card.transmit(command);
+	return SimulatedPinPad.performVerification(card::transmit, c, pin);
     }
 
     private byte[] status(int p1, int p2) {

@@ -15,10 +15,15 @@ import java.util.Arrays;
 
 import javax.smartcardio.CardException;
 
-final class SimulatedPinPad {
+public final class SimulatedPinPad {
+
+    /** Where a command with the PIN put in goes: the pad's card connection or a CT-API reader's slot. */
+    public interface Card<E extends Exception> {
+	byte[] send(byte[] apdu) throws E;
+    }
 
     /** The digits typed on the pad. */
-    static final String PROPERTY_PIN = "simcard.pinpad.pin";
+    public static final String PROPERTY_PIN = "simcard.pinpad.pin";
 
     /** GET_FEATURE_REQUEST: SCARD_CTL_CODE(3400) on pcsc-lite and on Windows. */
     static final int GET_FEATURE_REQUEST = 0x42000D48;
@@ -58,7 +63,7 @@ final class SimulatedPinPad {
      */
     private static byte[] verifyPinDirect(SimulatedCard connection, byte[] s, String pin) throws CardException {
 	if (s.length > 7 && s[0] == 0x20 && s[1] == 0x18 && (s[4] & 0xFF) == s.length - 5) {
-	    return performVerification(connection, s, pin);
+	    return performVerification(connection::send, s, pin);
 	}
 	if (s.length < VERIFY_DATA_OFFSET + 4) {
 	    return SimulatedSmartCard.sw(0x6B80);
@@ -95,9 +100,10 @@ final class SimulatedPinPad {
      * CT-BCS PERFORM VERIFICATION (20 18 P1 P2 Lc, display text DO 50, command-to-perform DO 52):
      * the control byte gives the coding (bits 2-1: 00 BCD, 01 ASCII, 10 format 2 PIN block, whose
      * length nibble is the one before the PIN) and a fixed PIN length (bits 8-5, 0 for any); the
-     * insertion position counts from 1 at the CLA of the card command.
+     * insertion position counts from 1 at the CLA of the card command. Also the class 3 CT-API
+     * reader's (stub.ctapi.SimulatedCTAPI).
      */
-    private static byte[] performVerification(SimulatedCard connection, byte[] s, String pin) throws CardException {
+    public static <E extends Exception> byte[] performVerification(Card<E> connection, byte[] s, String pin) throws E {
 	int i = 5;
 	while (i + 1 < s.length && s[i] != 0x52) {
 	    i += 2 + (s[i + 1] & 0xFF);

@@ -100,10 +100,7 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	    if (card == null) {
 		throw new CTAPIException("ctData", "no card in ICC " + icc, ERR_CT);
 	    }
-	    if (!activated[icc - 1]) {
-		card.reset();
-		activated[icc - 1] = true;
-	    }
+	    powerOn(icc, card);
 	    response = card.transmit(sendBuffer);
 	}
 	if (response.length > responseBufferSize) {
@@ -180,11 +177,16 @@ public class SimulatedCTAPI extends AbstractJUno<CTAPIException> implements JCTA
 	if (card == null) {
 	    return sw(0x6400, null);
 	}
+	powerOn(icc, card);
+	return SimulatedPinPad.performVerification(card::transmit, c, pin);
+    }
+
+    /** Activates the card of ICC icc where it is not yet, as drivers that power the card on demand do. */
+    private void powerOn(int icc, SimulatedSmartCard card) {
 	if (!activated[icc - 1]) {
 	    card.reset();
 	    activated[icc - 1] = true;
 	}
-	return SimulatedPinPad.performVerification(card::transmit, c, pin);
     }
 
     private byte[] status(int p1, int p2) {

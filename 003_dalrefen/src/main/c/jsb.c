@@ -16,13 +16,15 @@
 
 #define UNKNOWN_SIZE (-1)
 
-static JavaVM *jvm;
+static jvmtiEnv *jvmti;
 static jclass factoryClass;
 static jmethodID getFactory, evaluate;
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-	jvm = vm;
+	if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK) {
+		jvmti = NULL;
+	}
 	return JNI_VERSION_1_6;
 }
 
@@ -111,10 +113,8 @@ JNIEXPORT jlong JNICALL Java_de_dalrefen_jni_CInfo_getSizeUnsignedShort(JNIEnv *
 
 static jlong objectSize(JNIEnv *env, jobject value)
 {
-	jvmtiEnv *ti;
 	jlong size;
-	if (value == NULL || (*jvm)->GetEnv(jvm, (void **) &ti, JVMTI_VERSION_1_2) != JNI_OK
-			|| (*ti)->GetObjectSize(ti, value, &size) != JVMTI_ERROR_NONE) {
+	if (value == NULL || jvmti == NULL || (*jvmti)->GetObjectSize(jvmti, value, &size) != JVMTI_ERROR_NONE) {
 		return UNKNOWN_SIZE;
 	}
 	return size;

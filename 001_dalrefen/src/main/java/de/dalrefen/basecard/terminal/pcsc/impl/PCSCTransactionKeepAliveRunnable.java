@@ -166,14 +166,15 @@ public class PCSCTransactionKeepAliveRunnable implements Runnable {
     }
 
     public void run() {
+        final Object lock = wait;
         while (SHUTDOWN != currentState) {
-            synchronized (wait) {
+            synchronized (lock) {
                 try {
                     currentState.run();
                     // Waits up to DELAY ms per pass; changeState notifies this monitor so a new
                     // state takes effect without waiting out the period. While ACTIVATED its run
                     // also waits DELAY first, so the status is polled about every two seconds.
-                    wait.wait(DELAY); // if nobody notifies this thread to continue wait for the next period
+                    lock.wait(DELAY); // if nobody notifies this thread to continue wait for the next period
                 } catch (InterruptedException e) {
                     // next try to continue
                 }

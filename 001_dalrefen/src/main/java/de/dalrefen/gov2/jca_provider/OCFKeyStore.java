@@ -517,11 +517,9 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants, Relo
             OCFCertificateBag cb = iter.next();
             // An alias already present keeps its existing bag. The new bag is dropped and is not
             // announced to listeners.
-            if (certificateBags.containsKey(cb.getAlias())) {
+            if (certificateBags.putIfAbsent(cb.getAlias(), cb) != null) {
                 iter.remove();
-                continue;
             }
-            certificateBags.put(cb.getAlias(), cb);
         }
         // Only aliases actually added are announced. The snapshot of callbacks lets listeners be
         // added meanwhile, the isInstance filter skips null entries, and one failing listener does

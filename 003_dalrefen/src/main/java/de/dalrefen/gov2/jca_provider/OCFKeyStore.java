@@ -920,14 +920,12 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants,
 		for (Iterator iter = bags.iterator();iter.hasNext();)
 		{
 			OCFCertificateBag cb = (OCFCertificateBag)iter.next(); 
-			if (certificateBags.containsKey(cb.getAlias()))
+			if (certificateBags.putIfAbsent(cb.getAlias(), cb) != null)
 			{
 				// The first entry registered for an alias wins. Dropping the duplicate here keeps
 				// the loop below from announcing it.
 				iter.remove();
-				continue;
 			}	
-			certificateBags.put(cb.getAlias(), cb);
 		}
 
 		// Listeners are notified only after every new entry of this card is in the table, so a

@@ -438,7 +438,7 @@ public class OCFProvider extends Provider implements OCFConstants {
 
         put("Alg.Alias.AlgorithmParameters.EC", "OCFDECRYPTEC");
         put("Cipher.EC", ECCipher.class.getName());
-        put("Alg.Alias.Cipher.ECIES", ECCipher.class.getName());
+        put("Alg.Alias.Cipher.ECIES", "EC");
 
         addSupportedKeyAttribute("Cipher.EC", OCFPrivateKey.class.getName());
         put("Alg.Alias.Cipher.ECIES SupportedKeyClasses", OCFPrivateKey.class.getName());

@@ -89,7 +89,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 		}
 		/* RSA signature */
 		tmp.put("SHA1" + OCFConstants.HASH_ALG_CRYPTO_ALG_SEPARATOR_FOR_SIGNING_MESSAGES + "RSA",
-				"http://www.w3.org/2000/09/xmldsig-more#rsa-sha1");
+				"http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 		hashAlgorithms = new String[] { "MD5", "SHA224", "SHA256", "SHA384", "SHA512", "RIPEMD160", "WHIRLPOOL" };
 		for (String hashAlgorithm : hashAlgorithms) {
 			tmp.put(hashAlgorithm + OCFConstants.HASH_ALG_CRYPTO_ALG_SEPARATOR_FOR_SIGNING_MESSAGES + "RSA",
@@ -122,7 +122,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 		/* RSA */
 		tmp.put("RSA/ECB/PKCS1Padding", "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
 		tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc#rsa-oaep");
-		tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsign-more#rsa-pss");
+		tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsig-more#rsa-pss");
 
 		/* ECDH */
 		tmp.put("ECDH", "http://www.w3.org/2001/04/xmlenc#dh");
@@ -249,7 +249,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 		if ((lAlgName != null) && (lAlgName.contains("hashedWith"))) {
 			lAlgName = lAlgName.replaceAll("hashedWith", "with");
 		}
-		if ((lAlgName != null) && (lAlgName.contains("/PSS"))) {
+		if ((lAlgName != null) && (lAlgName.contains("/PSS")) && !MAP_JCE_URI.containsKey(lAlgName)) {
 			lAlgName = lAlgName.replaceAll("/PSS", "andMGF1");
 		}
 		/* CVC combined schemes workaround */

@@ -66,7 +66,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
     }
 
     // using algorithm name "hashedWith" instead of "with" in GOV2.0
-    tmp.put("SHA1withRSA", "http://www.w3.org/2000/09/xmldsig-more#rsa-sha1");
+    tmp.put("SHA1withRSA", "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
     hashAlgorithms = new String[] { "MD5", "SHA224", "SHA256", "SHA384", "SHA512", "RIPEMD160", "WHIRLPOOL" };
     for (String hashAlgorithm : hashAlgorithms) {
       // For example, "SHA256withRSA" gets a URI ending in "#rsa-sha256". SHA1withRSA is put
@@ -92,7 +92,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 
     tmp.put("RSA/ECB/PKCS1Padding", "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
     tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc#rsa-oaep");
-    tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsign-more#rsa-pss");
+    tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsig-more#rsa-pss");
 
     // TODO can mapping to "http://www.w3.org/2009/xmlenc11#ECDH-ES" ???
     tmp.put("ECDH", "http://www.w3.org/2001/04/xmlenc#dh");
@@ -195,7 +195,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
     if ((algName != null) && algName.contains("hashedWith")) {
       algName = algName.replaceAll("hashedWith", "with");
     }
-    if ((algName != null) && algName.contains("/PSS")) {
+    if ((algName != null) && algName.contains("/PSS") && !MAP_JCE_URI.containsKey(algName)) {
       algName = algName.replaceAll("/PSS", "andMGF1");
     }
 

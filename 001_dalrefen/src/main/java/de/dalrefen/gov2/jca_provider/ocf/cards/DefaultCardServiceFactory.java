@@ -443,6 +443,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
               }
               
               if (channel != null) {
+                try {
                   // This can replace an issuer read for an earlier service. A null result leaves
                   // issuer null for the checks that follow.
                   issuer = cardService.readIssuerFromATR(channel);
@@ -471,6 +472,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                     LOG.debug(cardService.getClass().getSimpleName() + "-ISSUER: " + issuer + (s1 != null ? "\n(" + s1 + ")" : ""));
                   }
                   // debug lines end
+                } finally {
                   try {
                       // The channel is released only when one was allocated. A failed release is
                       // logged and detection goes on.
@@ -478,6 +480,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                   } catch (InvalidCardChannelException ex) {
                       LOG.debug("", ex);
                   }
+                }
               }
             }
 

@@ -468,6 +468,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                     }
                     // The issuer is read only when a channel was actually obtained.
                     if (cch != null) {
+                      try {
                         issuer = cardService.readIssuerFromATR(cch);
                         if (issuer != null) {
                             // decoded issuer text, logged only if printable
@@ -502,6 +503,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                                     + "-ISSUER: " + issuer
                                     + (s1 != null ? "\n(" + s1 + ")" : ""));
                         }
+                      } finally {
                         try {
                             // The channel is released right after the issuer read so the scheduler
                             // can hand it out again. A release that is rejected is only logged.
@@ -509,6 +511,7 @@ public abstract class DefaultCardServiceFactory extends CardServiceFactory {
                         } catch (InvalidCardChannelException ex) {
                             LOG.debug("", ex);
                         }
+                      }
                     }
                 }
                 // A null issuer constant accepts any issuer, including none at all. Otherwise the

@@ -106,7 +106,7 @@ public class DefaultHBA extends GovCS {
             this,
             CardObjectRegistryImpl.getInstance(),
             pinID01,
-            new long[]{4000001, 4000002});
+            new long[]{4000002, 4000003});
 
     /**
      * MF

@@ -136,6 +136,7 @@ public final class CardOS60Util {
                 }
             }
         } catch (final Exception ex) {
+            LOG.debug(ex);
         }
     }
 

@@ -134,8 +134,11 @@ public class EHBAg2 extends EHBAg2Service {
                 this.stapleSign = false;
                 this.stapleSignCounter = 1;
             }
-            scheduler.releaseCardChannel(cardChannel);
         } catch (IOException e) {
+        } finally {
+            if (cardChannel != null) {
+                scheduler.releaseCardChannel(cardChannel);
+            }
         }
     }
 
@@ -260,7 +263,7 @@ public class EHBAg2 extends EHBAg2Service {
                 // pinID:
                 pinID,
                 // keys:
-                new long[]{4000001l});
+                new long[]{4000003l, 4000004l, 4000005l, 4000006l});
         // Both applications receive the MF application id as their parent, so the MF manager is
         // the place where they and PIN.CH are looked up.
         CardApplication applicationQES = createQESApp(pTerminal, pSlotID, idOfCard, idOfMFApplication);

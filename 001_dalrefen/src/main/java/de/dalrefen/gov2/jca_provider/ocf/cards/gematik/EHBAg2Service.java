@@ -418,7 +418,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     
     // reset slot: omnikey workaround
     if (ctReference.getName().toLowerCase().contains("omnikey")
-        || ctReference.getName().toLowerCase().contains("XX44")) {
+        || ctReference.getName().toLowerCase().contains("xx44")) {
       if (PCSCCardTerminal.class.isInstance(ctReference)) {
         final PCSCCardTerminal pcsc = (PCSCCardTerminal) ctReference;
         try {

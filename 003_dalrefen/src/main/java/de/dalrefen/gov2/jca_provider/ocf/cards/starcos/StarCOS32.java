@@ -1502,9 +1502,9 @@ public class StarCOS32 extends GovCS {
         res = _channel.sendCommandAPDU(cmd);
 
         // This runs after the decipher response has arrived and before its status is checked. A
-        // PC/SC terminal whose name contains "omnikey" in any case gets slot 0 reset. A failing
+        // PC/SC terminal whose name contains "omnikey" or "xx44" in any case gets slot 0 reset. A failing
         // reset is swallowed, so it never replaces the decrypt result or error below.
-        if (ctReference.getName().toLowerCase().contains("omnikey") || ctReference.getName().toLowerCase().contains("XX44")) {
+        if (ctReference.getName().toLowerCase().contains("omnikey") || ctReference.getName().toLowerCase().contains("xx44")) {
             if (PCSCCardTerminal.class.isInstance(ctReference)) {
                 try {
                     ((PCSCCardTerminal)ctReference).resetSlot(0);

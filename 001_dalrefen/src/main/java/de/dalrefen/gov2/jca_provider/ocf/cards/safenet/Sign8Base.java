@@ -621,14 +621,18 @@ class Sign8Base extends GovCS {
         LOG.debug("PUT HASH RES  : "
                 + HexString.hexify(res.getBuffer(), false));
 
+        if (res.sw() != 0x9000 && (res.sw() & 0xFF00) != 0x6100) {
+            throw new ResponseCodeException("PUT HASH returned status " + Integer.toHexString(res.sw()));
+        }
+
         // sign hash
         GovCS.ResultObject ro = super.signHash(channel, info, null, hashAlgorithm, algorithmParameters);
 
         // A null result from the superclass starts the collection from an empty array.
         byte[] completeData = ro.getResultData() != null ? (byte[]) ro.getResultData() : new byte[0];
-        // Loops while both bits of 0x6000 are set in the status word. A 0x61xx "more data" status
-        // qualifies; 0x9000 does not. Each pass appends the data to what was collected so far.
-        while ((ro.getResultCode() & 0x6000) == 0x6000) {
+        // Loops while the status word is a 0x61xx "more data" status; 0x9000 and error statuses
+        // end it. Each pass appends the data to what was collected so far.
+        while ((ro.getResultCode() & 0xFF00) == 0x6100) {
             // GET RESPONSE with Le 0, which under ISO 7816 short encoding asks for up to 256
             // bytes.
             cmd = new CommandAPDU(HexUtil.parse("00 c0 00 00 00"));
@@ -745,7 +749,7 @@ class Sign8Base extends GovCS {
         CommandAPDU readBinaryCmd;
         int offset = 0;
         // Without a length, Integer.MAX_VALUE is used, so the loop runs until a block comes back
-        // shorter than 256 bytes.
+        // shorter than 256 bytes or a read fails.
         int l = Objects.nonNull(length) ? length.intValue() : Integer.MAX_VALUE;
 
         boolean readContinue = true;
@@ -767,6 +771,9 @@ class Sign8Base extends GovCS {
                         readContinue = false;
                         break;
                     }
+                } else {
+                    readContinue = false;
+                    break;
                 }
             }
 

@@ -214,7 +214,7 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType>
     public Byte getPadByte() {
         GovCS cs = this.getCS();
         if (cs == null) {
-            return -1;
+            return null;
         }
         byte b = cs.getPasswordBlockFiller(this.getInfo());
         // A filler of 0 is reported as null, meaning no pad byte.

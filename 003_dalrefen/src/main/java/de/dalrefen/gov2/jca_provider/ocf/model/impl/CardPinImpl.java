@@ -185,7 +185,7 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
     public Byte getPadByte() {
         GovCS cs = getCS();
         if (cs == null) {
-            return (byte) -1;
+            return null;
         }
         byte b = cs.getPasswordBlockFiller(getInfo());
         return b != 0 ? b : null;

@@ -104,7 +104,7 @@ public class DefaultEGK extends GovCS
     final CardApplication applicationQSIGN = createQSignApp(t, slotID, idOfCard, idOfMFApplication);
     // idOfPinHome is passed in as the parameter named idOfPinCH. Everything in ESIGN that takes
     // that parameter is therefore bound to PIN.home (2000002): the four certificate infos and the
-    // keys 86 and 87. PIN.home's key list, 4000002 to 4000005, is exactly the four ESIGN key IDs.
+    // four keys. PIN.home's key list, 4000002 to 4000005, is exactly the four ESIGN key IDs.
     final CardApplication applicationESIGN = createESignApp(t, slotID, idOfCard, idOfMFApplication, idOfPinHome);
 
     final byte pinIDCH = 1;
@@ -223,7 +223,6 @@ public class DefaultEGK extends GovCS
     final long idOfFile02 = 3000006L;
     final long idOfFile03 = 3000007L;
     final long idOfFile04 = 3000008L;
-    final long idOfPin01 = 2000003L;
     final long idOfKey01 = 4000002L;
     final long idOfKey02 = 4000003L;
     final long idOfKey03 = 4000004L;
@@ -265,7 +264,7 @@ public class DefaultEGK extends GovCS
             CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(), CardKey.CardKeyTypeEnum.AUTHENTICATION_BY_DEFAULT
                 .getType() }), fileEntry01, idOfCard, idOfApplicationESIGN, t
             .getID(), slotID, this, CardObjectRegistryImpl.getInstance(),
-        info01, idOfFile01, idOfPin01, k01);
+        info01, idOfFile01, idOfPinCH, k01);
 
     final CardFile file02 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc", idOfFile02,
         CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry02, idOfCard,
@@ -281,7 +280,7 @@ public class DefaultEGK extends GovCS
             CardKey.CardKeyTypeEnum.ENCRYPTION.getType() }), fileEntry02, idOfCard,
         idOfApplicationESIGN, t.getID(), slotID, this,
         CardObjectRegistryImpl.getInstance(), info02,
-        idOfFile02, idOfPin01, k02);
+        idOfFile02, idOfPinCH, k02);
 
     // WITH PIN CH
 
@@ -439,8 +438,8 @@ public class DefaultEGK extends GovCS
   }
 
   /**
-   * Only key IDs 82 and 86 get a list. 83, 87 and every other ID, including the signature key 84,
-   * get an empty list. A new list is built on each call.
+   * Only key IDs 82, 84 and 86 get a list. 83, 87 and every other ID get an empty list. A new
+   * list is built on each call.
    */
   @Override
   final public List<String> getAvailableHashAlgorithmNames(OCFCertificateInfo info) {
@@ -448,6 +447,7 @@ public class DefaultEGK extends GovCS
     if (!("83".equals(HexString.hexify(info.getKeyID().id)))
         && !("87".equals(HexString.hexify(info.getKeyID().id)))) {
       if ("82".equals(HexString.hexify(info.getKeyID().id))
+          || "84".equals(HexString.hexify(info.getKeyID().id))
           || "86".equals(HexString.hexify(info.getKeyID().id))) {
         c.add("RIPEMD160");
         c.add("SHA224");

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -253,7 +254,7 @@ public class DefaultGovCHVDialog implements GovCHVDialog, CHVDialog, EnhancedGov
                 resourceKey = resourceKey + ".label";
                 String terminalName = this.getResource(resourceKey);
                 terminalName = terminalName.
-                        replaceFirst("SOURCE", getConfiguration().getTerminalName());
+                        replaceFirst("SOURCE", Matcher.quoteReplacement(getConfiguration().getTerminalName()));
                 JLabel label = new JLabel(terminalName);
                 label.getAccessibleContext().setAccessibleName(terminalName);
                 label.addFocusListener(createFocusListenerFor(label));

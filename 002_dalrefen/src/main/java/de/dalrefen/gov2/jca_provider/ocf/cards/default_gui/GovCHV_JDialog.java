@@ -765,7 +765,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			}
 			JLabel capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
-					curPINField));
+					newPINField));
 			capsLockInfo.setToolTipText(findBugs
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(newPinLabel, new GridBagConstraints(0, row++,
@@ -855,7 +855,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			}
 			capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
-					curPINField));
+					newPINRepeatField));
 			capsLockInfo.setToolTipText(findBugs
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(repeatPinLabel, new GridBagConstraints(0,
@@ -866,7 +866,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 					row, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,
 					GridBagConstraints.HORIZONTAL, insets5, 0, 0));
 			pinPanel.add(capsLockInfo, new GridBagConstraints(
-					1, row++, 1/* x-size */, 1, 0.0, 0.0,
+					1, row, 1/* x-size */, 1, 0.0, 0.0,
 					GridBagConstraints.WEST,
 					GridBagConstraints.NONE, insets5, 0, 0));
 			pinPanel.add(repeatEntryButton, new GridBagConstraints(2,
@@ -997,8 +997,8 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		Document d = curPINField.getDocument();
 		Segment s = new Segment();
 		if (d.getLength() == 0
-				&& findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
-				|| findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE) {
+				&& (findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
+				|| findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)) {
 			s.array = new char[6];
 			s.count = 6;
 		}

@@ -528,6 +528,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				selectFile(channel, _info, false);
 			}
 			boolean loop = true;
+			boolean reverified = false;
 
 			fireProgressEvent(session, "install corresponding security environment");
 			// A failing MSE throws ResponseCodeException, so the code check below only sees 0x9000
@@ -541,7 +542,8 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 				// security status not satisfied
-				if (ro.getResultCode() == 0x6982) {
+				if (ro.getResultCode() == 0x6982 && !reverified) {
+					reverified = true;
 					// Clears the recorded info, extra and sign count so the selection and
 					// verification below start from a known channel state.
 					resetChannelState(channel);
@@ -552,9 +554,8 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					} catch (MaxSignatureCountReachedException e) {
 						LOG.error(e.getMessage());
 					}
-					// The loop repeats the signature after each successful re-verification and
-					// MSE, for as long as the card keeps answering 0x6982. Any other code, success
-					// or error, ends it.
+					// The signature is repeated once after a successful re-verification and MSE.
+					// A second 0x6982 or any other code, success or error, ends the loop.
 					selectFile(channel, _info, false);
 					fireProgressEvent(session, "verify the corresponding password");
 					// now verify password

@@ -681,6 +681,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
           throws WrongPinException, RetryCounterExpiredException, NotYetInitializedException,
           ResponseCodeException, OperationCancelledException {
     boolean loop = true;
+    boolean reverified = false;
     ResultObject ro = new ResultObject();
     CardChannelManager cardChannelManager = new CardChannelManager();
     final boolean externalTransaction = !cardChannelManager.isTransactionLocallyStarted();
@@ -700,13 +701,14 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
         return ro;
       }
       // The signature is attempted first. Only when the card answers 0x6982 is the PIN verified,
-      // the security environment set again and the signature retried. Any other code, including an
-      // error, ends the loop and is returned to the caller.
+      // the security environment set again and the signature retried once. Any other code, including
+      // an error or a second 0x6982, ends the loop and is returned to the caller.
       while (loop) {
         this.fireProgressEvent(session, "sign the given hash value");
         ro = signHash(channel, info, hashValue, hashAlgorithm, algorithmParameters);
         // 0x6982: password not verified yet
-        if (ro.getResultCode() == 0x6982) {
+        if (ro.getResultCode() == 0x6982 && !reverified) {
+          reverified = true;
           resetChannelState(channel);
           logCheckSignatureCount(channel);
           selectFile(channel, info, false);

@@ -736,6 +736,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			}
 			
 			boolean loop = true;
+			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000) {
@@ -747,9 +748,10 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, info, hashValue, hashAlgorithm, algorithmParameters);
 				// 0x6982 (security status not satisfied) leads to password verification,
-				// reinstalling the environment and another signing attempt. A failed verify or MSE
-				// returns that result and ends the loop.
-				if (ro.getResultCode() == 0x6982) {
+				// reinstalling the environment and one more signing attempt. A failed verify or MSE
+				// returns that result and ends the loop, as does a second 0x6982.
+				if (ro.getResultCode() == 0x6982 && !reverified) {
+					reverified = true;
 					resetChannelState(channel);
 					checkSignCounterInt(channel);
 					selectFile(channel, info, false);

@@ -512,6 +512,7 @@ public abstract class CardOS60Standard extends GovCS
 				selectForPin(info, channel);
 			}
 			boolean loop = true;
+			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000)
@@ -525,8 +526,9 @@ public abstract class CardOS60Standard extends GovCS
 				ro = signHash(channel, info, hashValue, hashAlgorithm, algorithmParameters);
 
 				// 0x6982: the password has to be verified before signing
-				if (ro.getResultCode() == 0x6982)
+				if (ro.getResultCode() == 0x6982 && !reverified)
 				{
+					reverified = true;
 					resetChannelState(channel);
 					checkLogSignCounter(channel);
 					selectFile(channel, info, false);

@@ -102,6 +102,7 @@ public class TCOS30SC30M extends TCOS30SC30 {
         CardChannel channel = null;
 
         boolean retry = true;
+        boolean retried = false;
 
         try {
 
@@ -122,10 +123,15 @@ public class TCOS30SC30M extends TCOS30SC30 {
 
                 // 0x6982 and 0x6A88 are treated as a lost verify state. The channel is reset, the
                 // sign counter checked, the application reselected and the PIN verified, and then
-                // signing runs again. Another pass happens only after the verify returned 0x9000.
+                // signing runs again. Another pass happens only once, and only after the verify
+                // returned 0x9000.
                 switch (ro.getResultCode()) {
                     case 0x6982:
                     case 0x6A88:
+                        if (retried) {
+                            break;
+                        }
+                        retried = true;
                         resetChannelState(channel);
                         // The counter check has to run before the reselect and verify. Reaching
                         // the maximum only logs here, and the card's next answer decides the

@@ -729,6 +729,7 @@ public abstract class CardOS50 extends GovCS {
                 selectForPin(_info, channel);
             }
             boolean loop = true;
+            boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
             // install MSE
             ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
@@ -741,8 +742,9 @@ public abstract class CardOS50 extends GovCS {
                 fireProgressEvent(session, "sign the given hash value");
                 ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
                 // 0x6982 (security status not satisfied) means the PIN must be verified first. The
-                // loop then verifies, reinstalls the environment and signs again.
-                if (ro.getResultCode() == 0x6982) {
+                // loop then verifies, reinstalls the environment and signs again, once.
+                if (ro.getResultCode() == 0x6982 && !reverified) {
+                    reverified = true;
                     // reset channel state and reselect the application
                     resetChannelState(channel);
                     // check sign counter

@@ -692,6 +692,7 @@ public abstract class CardOS54 extends GovCS {
 			if (!checkChannelState(channel, _info))
 				selectForPin(_info, channel);
 			boolean loop = true;
+			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000)
@@ -701,14 +702,15 @@ public abstract class CardOS54 extends GovCS {
 			}
 			// Status 6982 means the security status is not satisfied. The channel state is
 			// cleared, the PIN is verified and the security environment is set again, then signing
-			// is retried. The loop ends only on another sign status, a failed verify or a failed
-			// MSE, or an exception.
+			// is retried once. The loop ends on another sign status, a second 6982, a failed verify
+			// or a failed MSE, or an exception.
 			while (loop)
 			{
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
-				if (ro.getResultCode() == 0x6982)
+				if (ro.getResultCode() == 0x6982 && !reverified)
 				{
+					reverified = true;
 					resetChannelState(channel);
 					try {
 						checkSignCounter(channel, false);

@@ -902,6 +902,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 			}
 			// loop while wrong pin states
 			boolean loop = true;
+			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000) {
@@ -909,14 +910,15 @@ public class JCOP211BNotkBea extends JCOP211 {
 				return ro;
 			}
 			// Status 0x6982 means the security status is not satisfied. In that case the PIN is
-			// verified, the security environment is set again, and the signing is retried. A
+			// verified, the security environment is set again, and the signing is retried once. A
 			// failed verify or environment step returns its status at once.
 			while (loop) {
 				// send signing data
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 				// if signing failed try again with new pin
-				if (ro.getResultCode() == 0x6982) {
+				if (ro.getResultCode() == 0x6982 && !reverified) {
+					reverified = true;
 					// reset channel state
 					resetChannelState(channel);
 					// A counter that has reached its maximum is ignored here. signHashServer

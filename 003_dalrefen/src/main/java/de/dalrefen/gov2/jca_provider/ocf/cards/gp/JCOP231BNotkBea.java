@@ -773,20 +773,22 @@ public class JCOP231BNotkBea extends JCOP231 {
                 selectForPin(info, channel);
             }
             boolean loop = true;
+            boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
             ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
-            // The loop repeats only while the card answers 0x6982. Each round resets the channel
+            // The loop repeats once when the card answers 0x6982: it resets the channel
             // state, selects the file, verifies the PIN, installs the security environment again
             // and signs again. A failed verify or environment step ends the loop by returning its
-            // status.
+            // status; a second 0x6982 is returned like any other status.
             while (loop) {
                 fireProgressEvent(session, "sign the given hash value");
                 ro = signHash(channel, info, hashValue, hashAlgorithm, algorithmParameters);
-                if (ro.getResultCode() == 0x6982) {
+                if (ro.getResultCode() == 0x6982 && !reverified) {
+                    reverified = true;
                     // the security status is not satisfied
                     // so we have to verify the password again
                     resetChannelState(channel);

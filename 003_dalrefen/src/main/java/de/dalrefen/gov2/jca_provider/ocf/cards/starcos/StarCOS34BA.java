@@ -1139,6 +1139,7 @@ public class StarCOS34BA extends StarCOS34 {
                 selectForPin(_info, channel);
             }
             boolean loop = true;
+            boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
             // The security environment is set before the first sign attempt. It is set again after
             // every PIN verification, because resetting the channel state discards it.
@@ -1147,15 +1148,16 @@ public class StarCOS34BA extends StarCOS34 {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
-            // The loop repeats only while the card answers 0x6982. Each round resets the channel
+            // The loop repeats once when the card answers 0x6982: it resets the channel
             // state, selects the file, verifies the PIN and sets the environment again. Any other
-            // result code ends the loop and is returned.
+            // result code, or a second 0x6982, ends the loop and is returned.
             while (loop) {
                 fireProgressEvent(session,
                         "sign the given hash value");
                 ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
                 // if we have a 69 82 - error -> verify the pin and try it again
-                if (ro.getResultCode() == 0x6982) {
+                if (ro.getResultCode() == 0x6982 && !reverified) {
+                    reverified = true;
                     // 1. reset channel state, select and verify command have to repeat
                     resetChannelState(channel);
                     // A reached maximum is ignored at this point. The counter is enforced by

@@ -968,6 +968,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 				selectForPin(_info, channel);
 			}
 			boolean loop = true;
+			boolean reverified = false;
 			fireProgressEvent(session,
 					"install corresponding security environment");
 			// The security environment must be installed before the first signing attempt. A
@@ -979,14 +980,15 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 						.getResultCode()));
 				return ro;
 			}
-			// Repeats while the card answers 0x6982. Each pass verifies the PIN and installs the
-			// environment again before retrying, and any other status ends the loop and is
-			// returned unchanged.
+			// Repeats once when the card answers 0x6982. That pass verifies the PIN and installs the
+			// environment again before retrying, and any other status or a second 0x6982 ends the
+			// loop and is returned unchanged.
 			while (loop) {
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 				// 0x6982: security status not satisfied, PIN must be verified
-				if (ro.getResultCode() == 0x6982) {
+				if (ro.getResultCode() == 0x6982 && !reverified) {
+					reverified = true;
 					resetChannelState(channel);
 					try {
 						checkSignCounter(channel, false);

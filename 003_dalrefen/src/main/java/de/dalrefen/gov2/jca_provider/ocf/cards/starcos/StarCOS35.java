@@ -703,6 +703,7 @@ public abstract class StarCOS35 extends GovCS {
             }
             /* now sign the hash */
             boolean loop = true;
+            boolean reverified = false;
             this.fireProgressEvent(session, "install corresponding security environment");
             // The security environment is installed before the first sign attempt; a failure
             // returns its status code without signing.
@@ -714,11 +715,12 @@ public abstract class StarCOS35 extends GovCS {
             while (loop) {
                 this.fireProgressEvent(session, "sign the given hash value");
                 ro = this.signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
-                if (ro.getResultCode() == 0x6982) {// security status not satisfied => try to authenticate
+                if (ro.getResultCode() == 0x6982 && !reverified) {// security status not satisfied => try to authenticate
+                    reverified = true;
                     // After 6982 the channel state is reset, the file selected and the PIN
                     // verified, then the environment is installed again before the next attempt.
-                    // The loop ends at the first status other than 6982, and a failed verify or
-                    // MSE returns its code at once.
+                    // This happens once; the loop ends at the next status, 6982 included, and a
+                    // failed verify or MSE returns its code at once.
                     this.resetChannelState(channel);
                     try{
                         // A reached limit is only logged here and does not stop the retry.

@@ -1271,6 +1271,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             // The security environment is installed once before the first signing attempt. If that
             // fails, its status is returned without signing.
             boolean loop = true;
+            boolean reverified = false;
             fireProgressEvent(session,
                     "install corresponding security environment");
             ro = setSecurityEnvironment(channel,
@@ -1299,10 +1300,11 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                         _hashAlgorithm,
                         algorithmParameters);
                 // 6982 means the security status is not satisfied. The password is then verified,
-                // the environment installed again and the signature retried. Any other status ends
-                // the loop, and the result is returned as it is.
-                if (ro.getResultCode() == 0x6982)
+                // the environment installed again and the signature retried once. Any other status,
+                // or a second 6982, ends the loop, and the result is returned as it is.
+                if (ro.getResultCode() == 0x6982 && !reverified)
                 {
+                    reverified = true;
                     // security status not satisfied
                     // reset channel state if old state has no more relevance
                     resetChannelState(channel);

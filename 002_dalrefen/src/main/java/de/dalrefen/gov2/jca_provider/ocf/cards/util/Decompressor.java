@@ -60,12 +60,13 @@ public enum Decompressor {
         Decompressor result = UNKNOWN;
 
         // GZIP is tested first. The ZLIB test is the header checksum: the big-endian 16-bit value
-        // must be a multiple of 31. For example, 78 9C gives 30876 = 31 * 996. Any such pair
-        // matches, including 00 00. The ZIP marker 50 4B gives 20555, which leaves remainder 2, so
-        // it is not taken for ZLIB.
+        // must be a multiple of 31, and the low four bits of the first byte must give compression
+        // method 8 (deflate). For example, 78 9C gives 30876 = 31 * 996. 00 00 is a multiple of 31
+        // but gives method 0, so it does not match. The ZIP marker 50 4B gives 20555, which leaves
+        // remainder 2, so it is not taken for ZLIB.
         if (firstByte == 0x1F && secondByte == 0x8B) {
             result = GZIP;
-        } else if ((firstByte * 256 + secondByte) % 31 == 0) {
+        } else if ((firstByte & 0x0F) == 8 && (firstByte * 256 + secondByte) % 31 == 0) {
             result = ZLIB;
         } else if (firstByte == 0x50 && secondByte == 0x4B) {
             result = ZIP;

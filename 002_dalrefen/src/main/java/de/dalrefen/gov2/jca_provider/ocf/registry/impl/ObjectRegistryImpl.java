@@ -22,6 +22,7 @@ import de.dalrefen.gov2.jca_provider.ocf.registry.xml.RegistryContent;
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.Marshaller;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -201,7 +202,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
                         try {if(fos!=null) {fos.flush();}} catch(Exception ex) {}
                         try {if(fos!=null) {fos.close();}} catch(Exception ex) {}
                         if(f!=null) {
-                            Files.delete(f.toPath());
+                            try {Files.deleteIfExists(f.toPath());} catch(Exception ex) {}
                         }
                         throw new RuntimeException("external storing of byte[]-array failed for wrapper failed: "+e.getMessage(), e);
                     }
@@ -213,11 +214,14 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
             Marshaller marshaller = jaxbContext.createMarshaller();
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            Schema schema = schemaFactory.newSchema(
-                new StreamSource(
-                    ObjectRegistry.class.getResourceAsStream("registry.xsd")
-                )
-            );
+            Schema schema;
+            try (InputStream xsd = ObjectRegistry.class.getResourceAsStream("registry.xsd")) {
+                schema = schemaFactory.newSchema(
+                    new StreamSource(
+                        xsd
+                    )
+                );
+            }
             URL url = getPersistenceURL();
             marshaller.setSchema(schema);
             // Only file URLs can be written. Other protocols throw, and the catch below wraps that
@@ -226,8 +230,10 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
                 throw new UnsupportedOperationException("only file protocol supported for persistence yet");
             }
             File f = new File(url.getFile());
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            marshaller.marshal(registryContent, buffer);
             os = new FileOutputStream(f);
-            marshaller.marshal(registryContent, os);
+            os.write(buffer.toByteArray());
         } catch(Exception e) {
             throw new RuntimeException("storing registry content failed: "+e.getMessage(), e);
         } finally {

@@ -19,6 +19,7 @@ import de.dalrefen.gov2.jca_provider.ocf.registry.parts.RegistryRequest;
 import de.dalrefen.gov2.jca_provider.ocf.registry.xml.ObjectFactory;
 import de.dalrefen.gov2.jca_provider.ocf.registry.xml.RegistryContent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -286,7 +287,11 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 						}
 
 						if (f != null) {
-							Files.delete(f.toPath());
+							try {
+								Files.deleteIfExists(f.toPath());
+							} catch (Exception e1) {
+								// ignore
+							}
 						}
 
 						throw new RuntimeException("external storing of byte[]-array failed for wrapper failed: " + e.getMessage(), e);
@@ -304,7 +309,10 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 
 			// create schema
-			Schema schema = schemaFactory.newSchema(new StreamSource(ObjectRegistry.class.getResourceAsStream("registry.xsd")));
+			Schema schema;
+			try (InputStream xsd = ObjectRegistry.class.getResourceAsStream("registry.xsd")) {
+				schema = schemaFactory.newSchema(new StreamSource(xsd));
+			}
 
 			// get persistence URL
 			URL url = getPersistenceURL();
@@ -316,9 +324,12 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 			if ("file".equals(url.getProtocol())) {
 
 				File f = new File(url.getFile());
+				// marshal first, so a failure leaves the old file as it was
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				marshaller.marshal(registryContent, buffer);
 				os = new FileOutputStream(f);
 
-				marshaller.marshal(registryContent, os);
+				os.write(buffer.toByteArray());
 
 			} else {
 				throw new UnsupportedOperationException("only file protocol supported for persistence yet");

@@ -425,4 +425,14 @@ public class KeySecuredProperties
         return result;
     }
 
+    /**
+     * Restores the transient state after deserialization; the restored keys are taken as already encrypted.
+     * 
+     * @return instance with key encryption enabled and PropertiesKeyEncrypter.DEFAULT applied
+     */
+    private Object readResolve()
+    {
+        return new KeySecuredProperties(PropertiesKeyEncrypter.DEFAULT, this, true);
+    }
+
 }

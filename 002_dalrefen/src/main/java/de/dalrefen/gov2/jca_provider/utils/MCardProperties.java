@@ -132,7 +132,7 @@ public final class MCardProperties
         Path backupPath = manager.getPathMCardDirectory();
         result = backupPath.resolve("mcard.properties-bac-" + nowDateString());
 
-        if (Files.size(manager.getPathMCardProperties()) > 0)
+        if (Files.exists(manager.getPathMCardProperties()) && Files.size(manager.getPathMCardProperties()) > 0)
         {
             try (InputStream in = Files.newInputStream(manager.getPathMCardProperties());
                     OutputStream os = Files.newOutputStream(result);)
@@ -184,7 +184,14 @@ public final class MCardProperties
     @Override
     public synchronized Object compute(Object key, BiFunction<? super Object, ? super Object, ? extends Object> remappingFunction)
     {
-        return storeOnChange(super.compute(key, remappingFunction));
+        boolean before = super.containsKey(key);
+        Object result = super.compute(key, remappingFunction);
+        if (before || Objects.nonNull(result))
+        {
+            storeInt();
+        }
+
+        return result;
     }
 
     @Override
@@ -211,7 +218,7 @@ public final class MCardProperties
         Object result = super.computeIfPresent(key, remappingFunction);
         if (before)
         {
-            storeOnChange(result);
+            storeInt();
         }
 
         return result;
@@ -316,7 +323,12 @@ public final class MCardProperties
     @Override
     public synchronized Object putIfAbsent(Object key, Object value)
     {
-        return storeOnChange(super.putIfAbsent(key, value));
+        Object result = super.putIfAbsent(key, value);
+        if (Objects.isNull(result))
+        {
+            storeInt();
+        }
+        return result;
     }
 
     @Override
@@ -383,6 +395,7 @@ public final class MCardProperties
             {
                 Files.delete(mcardPathManager.getPathMCardProperties());
                 Files.move(result, mcardPathManager.getPathMCardProperties());
+                load();
                 result = null;
             }
         }
@@ -419,9 +432,12 @@ public final class MCardProperties
             }
             catch (IOException e)
             {
-                Path p = restore(result);
-                Files.delete(p);
-                Files.delete(result);
+                if (Objects.nonNull(result))
+                {
+                    Path p = restore(result);
+                    Files.delete(p);
+                    Files.delete(result);
+                }
                 result = null;
             }
         }

@@ -45,7 +45,12 @@ public class PDFMetaData implements Closeable {
         encryptedDocument = doc.isEncrypted();
         if (encryptedDocument) {
         }
-        retrieveMetaData();
+        try {
+            retrieveMetaData();
+        } catch (IOException | RuntimeException e) {
+            PDFUtils.closeStream(doc);
+            throw e;
+        }
     }
 
     public int getNumberOfPages() {

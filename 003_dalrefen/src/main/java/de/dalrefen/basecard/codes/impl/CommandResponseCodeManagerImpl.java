@@ -31,6 +31,7 @@ import de.dalrefen.basecard.codes.xml.ResponseCodeRaw;
 import de.dalrefen.basecard.codes.xml.ResponseCodes;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,6 +70,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
         if (commandResponseCodes == null) {
             throw new IllegalArgumentException("URL not permitted as null");
         }
+        InputStream in = null;
         try {
             JAXBContext jc = JAXBContext.newInstance(CommandResponseCodes.class);
             Unmarshaller u = jc.createUnmarshaller();
@@ -76,8 +78,8 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
                     .newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             Schema schema = schemaFactory.newSchema(XSD_URL);
             u.setSchema(schema);
-            InputSource xmlSource = new InputSource(
-                    commandResponseCodes.openStream());
+            in = commandResponseCodes.openStream();
+            InputSource xmlSource = new InputSource(in);
             // parse without resolving external entities
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // JAXB matches elements by namespace, so the reader it is given must be namespace
@@ -97,6 +99,10 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
             throw new IOException(ex.getMessage(), ex);
         } catch (ParserConfigurationException ex) {
             throw new IOException(ex.getMessage(), ex);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
     }
 

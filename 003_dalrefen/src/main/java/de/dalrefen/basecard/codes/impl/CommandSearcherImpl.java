@@ -67,15 +67,15 @@ public class CommandSearcherImpl implements CommandSearcher {
 				throw new IllegalArgumentException(
 						"types must not contain null entries");
 			}
-			// every path returns or throws, so only the first type is validated
+			// every path continues or throws, so each type is validated
 			for(CommandRaw cr : commandTypes.getType()){
-				// An entry needs either a quality list or a header; quality alone ends validation.
+				// An entry needs either a quality list or a header; quality alone skips the header checks.
 				if((cr.getQuality() == null || cr.getQuality().isEmpty()) && cr.getHeader() == null){
 					throw new IllegalArgumentException(
 							"header must be not null");
 				}
 				if(cr.getQuality() != null && !cr.getQuality().isEmpty() && cr.getHeader() == null){
-					return;
+					continue;
 				}
 				CommandHeader ch = cr.getHeader();
 				byte[] header = ch.getHeader();
@@ -84,7 +84,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 				byte[] max = ch.getMax();
 				// Each header field holds four bytes, so match reads it as one unsigned value cut
 				// to an int. Values from 0x80000000 up turn negative there, which affects range
-				// comparisons.
+				// comparisons where the header passed to match is itself a range.
 				if (header != null && header.length != 4) {
 					throw new IllegalArgumentException(
 							"illegal header: must be 4 bytes");
@@ -104,9 +104,9 @@ public class CommandSearcherImpl implements CommandSearcher {
 				// Exactly one form is accepted: header alone, or min and max without header.
 				// Header with a bound, or a single bound, is rejected.
 				if (header != null && min == null && max == null) {
-					return;
+					continue;
 				} else if (min != null && max != null && header == null) {
-					return;
+					continue;
 				} else {
 					throw new IllegalArgumentException(
 							"illegal header used, use 'header' or 'minHeader and maxHeader', using mask is optional");
@@ -337,7 +337,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 			return result;
 		}
 		for (CommandRaw cr : commandTypes.getType()) {
-			result = match(header, cr.getHeader());
+			result = cr.getHeader() != null && match(header, cr.getHeader());
 			if (result) {
 				return result;
 			}
@@ -358,7 +358,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 			}else if(searchHeader.getMin() != null && searchHeader.getMax() != null){
 				int sMin = new BigInteger(1, searchHeader.getMin()).intValue();
 				int sMax = new BigInteger(1, searchHeader.getMax()).intValue();
-				result = sMin <= xHeaderValue && xHeaderValue <= sMax;
+				result = (sMin & 0xFFFFFFFFL) <= (xHeaderValue & 0xFFFFFFFFL) && (xHeaderValue & 0xFFFFFFFFL) <= (sMax & 0xFFFFFFFFL);
 			}
 		}else if(xmlHeader.getHeader() != null && xmlHeader.getMask() != null){
 			int xHeaderValue = new BigInteger(1, xmlHeader.getHeader()).intValue();
@@ -373,7 +373,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 				int sMax = new BigInteger(1, searchHeader.getMax()).intValue();
 				// Against a searched range the mask is ignored and the plain header must lie
 				// inside the range.
-				result = sMin <= xHeaderValue && xHeaderValue <= sMax;
+				result = (sMin & 0xFFFFFFFFL) <= (xHeaderValue & 0xFFFFFFFFL) && (xHeaderValue & 0xFFFFFFFFL) <= (sMax & 0xFFFFFFFFL);
 			}
 		}else if(xmlHeader.getMin() != null && xmlHeader.getMax() != null && xmlHeader.getMask() == null){
 			int xMin = new BigInteger(1, xmlHeader.getMin()).intValue();

@@ -57,7 +57,7 @@ public class ResponseCodeSearcherImpl implements ResponseCodeSearcher {
 	}
 	
 	/**
-	 * Rules: the list is non-empty and holds no nulls. The first entry needs a quality or a code.
+	 * Rules: the list is non-empty and holds no nulls. Each entry needs a quality or a code.
 	 * Its code, mask, min and max are each 2 bytes. The entry gives either code or both min and
 	 * max, with mask optional.
 	 */
@@ -68,9 +68,9 @@ public class ResponseCodeSearcherImpl implements ResponseCodeSearcher {
 			} else if (responseCodeTypes.getType().contains(null)) {
 				throw new IllegalArgumentException("types must not contain null entries");
 			}
-			//only the first type is validated
+			//each type is validated
 			Iterator<ResponseCodeRaw> iterator = responseCodeTypes.getType().iterator();
-			if (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 				ResponseCodeRaw cr = iterator.next();
 				if ((cr.getQuality() == null) && (cr.getCode() == null)) {
 					//everything is null
@@ -78,7 +78,7 @@ public class ResponseCodeSearcherImpl implements ResponseCodeSearcher {
 				}
 				if ((cr.getQuality() != null) && (cr.getCode() == null)) {
 					//quality is defined, code is free
-					return;
+					continue;
 				}
 				ResponseCodeCode c = cr.getCode();
 				byte[] code = c.getCode();

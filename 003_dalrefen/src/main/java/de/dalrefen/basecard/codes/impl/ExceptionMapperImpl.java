@@ -21,6 +21,7 @@ import de.dalrefen.basecard.codes.xml.ResponseCodeQuality;
 import de.dalrefen.basecard.codes.xml.ResponseCodeRaw;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -116,10 +117,15 @@ public class ExceptionMapperImpl<X extends ResponseException> implements Excepti
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
 
-			InputSource xmlSource = new InputSource(mappingExceptionsCommandResponseCodesURL.openStream());
-			// Schema validation runs during unmarshal. A document that does not fit the schema
-			// fails here as JAXBException and reaches the caller as IOException.
-			mappingExceptions = (MappingsExceptions) u.unmarshal(new SAXSource(xmlReader, xmlSource));
+			InputStream xmlStream = mappingExceptionsCommandResponseCodesURL.openStream();
+			try {
+				InputSource xmlSource = new InputSource(xmlStream);
+				// Schema validation runs during unmarshal. A document that does not fit the schema
+				// fails here as JAXBException and reaches the caller as IOException.
+				mappingExceptions = (MappingsExceptions) u.unmarshal(new SAXSource(xmlReader, xmlSource));
+			} finally {
+				xmlStream.close();
+			}
 			
 			// The class name in the file must equal the given class name exactly. A subclass or
 			// superclass of it is rejected.
@@ -177,11 +183,10 @@ public class ExceptionMapperImpl<X extends ResponseException> implements Excepti
 					//no matching response code found
 					return;
 				} else {
-					// The command must be at least 4 bytes here; a shorter array makes arraycopy
-					// throw.
+					// A command shorter than 4 bytes is zero padded, as in createSearcher.
 					byte[] h = new byte[4];
 					//with first 4 bytes of command
-					System.arraycopy(command.getBytes(), 0, h, 0, h.length);
+					System.arraycopy(command.getBytes(), 0, h, 0, Math.min(h.length, command.getBytes().length));
 					//write into found command in response code's commands
 					de.dalrefen.basecard.codes.xml.Command.class.cast(r.getCommands().getCommand().getRef().get(0)).getHeader().setHeader(h);
 				}

@@ -312,7 +312,7 @@ public class ResponseCodeSearcherImpl implements ResponseCodeSearcher {
 		if ((type != null) && ((type.getCode() != null) || (type.getMin() != null))) {
 			for (Iterator<ResponseCodeRaw> iterator = responseCodeTypes.getType().iterator(); iterator.hasNext();) {
 				ResponseCodeRaw rcr = iterator.next();
-				result = match(type, rcr.getCode());
+				result = (rcr.getCode() == null) || match(type, rcr.getCode());
 				if (result) {
 					break;
 				}

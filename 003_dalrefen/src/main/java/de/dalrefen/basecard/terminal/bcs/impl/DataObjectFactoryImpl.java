@@ -32,7 +32,7 @@ public final class DataObjectFactoryImpl implements DataObjectFactory {
 		if (label == null) {
 			throw new IllegalArgumentException("label not permitted as null");
 		}
-		return createApplicationLabel(label.getBytes());
+		return createApplicationLabel(label.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import de.dalrefen.java.ctapi.JCTAPI;
 import de.dalrefen.jni.ctapi.CTAPIConstants;
 import de.dalrefen.jni.ctapi.CTAPIException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -453,9 +454,9 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
      * @see #output(int, byte[], java.lang.Integer) 
      */
     public Response output( String message, Integer timeout) throws IllegalArgumentException, IllegalStateException, BTerminalException{
-        // String.getBytes() uses the platform default charset. A null or empty message is rejected
+        // Encoded in the terminal's single-byte charset. A null or empty message is rejected
         // by output.
-        return this.output(64, message!=null?message.getBytes():null, timeout);
+        return this.output(64, message!=null?message.getBytes(StandardCharsets.ISO_8859_1):null, timeout);
     }
 
     /**

@@ -423,6 +423,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
                 if(timeout!=null){
                     throw new IllegalArgumentException("timeout not valid for using printer");
                 }
+                commandData = data;
                 break;    
             case 112:
             case 113:

@@ -72,11 +72,6 @@ public abstract class AbstractPcscStructure implements PcscStructure {
 	public <T extends PcscStructure> T getChildByName(String childName, Class<T> structureClass) {
 		PcscStructure child = children.get(childName);
 		if (!structureClass.isInstance(child)) {
-			for (PcscStructure candidate : children.values()) {
-				if (structureClass.isInstance(candidate)) {
-					return structureClass.cast(candidate);
-				}
-			}
 			return null;
 		}
 		return structureClass.cast(child);

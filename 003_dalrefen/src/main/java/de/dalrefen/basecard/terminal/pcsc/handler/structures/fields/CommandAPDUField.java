@@ -72,13 +72,13 @@ public class CommandAPDUField extends AbstractPcscStructure
 
 	public byte[] getCommandAPDUBytes()
 	{
-		// Identity check: an empty command that was set still has a prefix, so it returns an empty
-		// array, not null.
-		if (value == DEFAULT_VALUE)
-			return null;
 		byte[] tmp;
-		synchronized (value)
+		synchronized (this)
 		{
+			// Identity check: an empty command that was set still has a prefix, so it returns an
+			// empty array, not null.
+			if (value == DEFAULT_VALUE)
+				return null;
 			// Strips the prefix: a 9-byte value with a 4-byte prefix yields 5 command bytes.
 			tmp = new byte[value.length - lengthBytesCount];
 			System.arraycopy(value, lengthBytesCount, tmp, 0, tmp.length);
@@ -102,10 +102,7 @@ public class CommandAPDUField extends AbstractPcscStructure
 			// array creation.
 			lengthBuffer.putInt(command.length);
 			commandBuffer.put(command);
-			synchronized (value)
-			{
-				value = tmp;
-			}
+			value = tmp;
 		}
 	}
 
@@ -144,9 +141,9 @@ public class CommandAPDUField extends AbstractPcscStructure
 		// afterwards would strip the wrong number of bytes.
 		byte[] commandAPDUBytes = getCommandAPDUBytes();
 		this.lengthBytesCount = lengthBytesCount;
-		// With no command set, null is passed here and setCommandAPDUBytes throws
-		// IllegalArgumentException after the count has already changed.
-		setCommandAPDUBytes(commandAPDUBytes);
+		// With no command set, nothing is re-encoded; only the count changes.
+		if (commandAPDUBytes != null)
+			setCommandAPDUBytes(commandAPDUBytes);
 	}
 
 }

@@ -60,13 +60,13 @@ public class CommandAPDUField extends AbstractPcscStructure {
     }
 
     public byte[] getCommandAPDUBytes() {
-        // This is an identity check against the sentinel. Null means nothing was set, while a set
-        // empty command still yields an empty array.
-        if (this.value == DEFAULT_VALUE) {
-            return null;
-        }
+        synchronized (this) {
+            // This is an identity check against the sentinel. Null means nothing was set, while a set
+            // empty command still yields an empty array.
+            if (this.value == DEFAULT_VALUE) {
+                return null;
+            }
 
-        synchronized (this.value) {
             // The prefix is cut using the current lengthBytesCount, so it must match the count the
             // value was built with.
             final byte[] tmp = new byte[value.length - lengthBytesCount];
@@ -92,9 +92,7 @@ public class CommandAPDUField extends AbstractPcscStructure {
             lengthBuffer.putInt(command.length);
             commandBuffer.put(command);
 
-            synchronized (this.value) {
-                this.value = tmp;
-            }
+            this.value = tmp;
         }
     }
 
@@ -111,9 +109,11 @@ public class CommandAPDUField extends AbstractPcscStructure {
             throw new IllegalArgumentException("not valid length '" + lengthBytesCount + "', only 4 or 8 are valid");
         }
         // This read uses the old count and must come before the change. If no command was set,
-        // null reaches setCommandAPDUBytes, which throws.
+        // only the count changes.
         final byte[] commandAPDUBytes = getCommandAPDUBytes();
         this.lengthBytesCount = lengthBytesCount;
-        setCommandAPDUBytes(commandAPDUBytes);
+        if (commandAPDUBytes != null) {
+            setCommandAPDUBytes(commandAPDUBytes);
+        }
     }
 }

@@ -101,8 +101,9 @@ public class FormatStringField extends AbstractSingleByteField
 					"position of PIN expected less equals than " + PIN_POSITION_MAXIMUM
 							+ ", but "
 							+ position);
-		// ORed into place, so position bits set earlier stay set. Example: position 5 on a cleared
-		// field gives 5 << 3 = 0x28.
+		// Earlier position bits are cleared, then the new ones ORed into place. Example: position 5
+		// gives 5 << 3 = 0x28.
+		iValue &= ~BIT_MASK_PIN_POSITION;
 		iValue |= (position << SHIFT_PIN_POSITION);
 	}
 
@@ -117,7 +118,8 @@ public class FormatStringField extends AbstractSingleByteField
 	public void setFormatType(int formatType) throws IllegalArgumentException
 	{
 		PcscStructure.Util.checkArgument(FORMAT_TYPE_VALUES, formatType);
-		// ORed into the low two bits; bits set by an earlier call stay set.
+		// The low two bits are cleared, then the new format type is ORed into them.
+		iValue &= ~BIT_MASK_FORMAT_TYPE;
 		iValue |= formatType;
 	}
 

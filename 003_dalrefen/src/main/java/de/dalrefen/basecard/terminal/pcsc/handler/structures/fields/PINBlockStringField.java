@@ -84,8 +84,8 @@ public class PINBlockStringField extends AbstractSingleByteField {
 	 * @throws java.lang.IllegalArgumentException set value outside of maximum admitted size
 	 */
 	public void setBitSizeOfPINLength(int size) throws IllegalArgumentException {
-		// The range 0..15 keeps the shifted value inside the upper nibble. The value is ORed in
-		// and earlier bits are kept, so setting 8 and then 4 reads back as 12.
+		// The range 0..15 keeps the shifted value inside the upper nibble. Earlier bits are
+		// cleared, so setting 8 and then 4 reads back as 4.
 		if (size < 0) {
 
 			throw new IllegalArgumentException("bit size of PIN Length expected greater equals than " + 0);
@@ -96,6 +96,7 @@ public class PINBlockStringField extends AbstractSingleByteField {
 		}
 
 		// use of 4 MSB, assure that 4 LSB are 0
+		iValue &= ~BIT_MASK_PIN_LENGTH_BIT_SIZE;
 		iValue |= size << SHIFT_PIN_LENGTH_BIT_SIZE;
 	}
 
@@ -125,8 +126,8 @@ public class PINBlockStringField extends AbstractSingleByteField {
 	 */
 	public void setByteSizeOfPINBlock(int size) {
 
-		// Same rule for the low nibble: 0..15, ORed with earlier bits. Setting 4 and then 3 reads
-		// back as 7.
+		// Same rule for the low nibble: 0..15, earlier bits cleared. Setting 4 and then 3 reads
+		// back as 3.
 		if (size < 0) {
 
 			throw new IllegalArgumentException("byte size of PIN block expected greater equals than " + 0);
@@ -137,6 +138,7 @@ public class PINBlockStringField extends AbstractSingleByteField {
 		}
 
 		// use of 4 LSB
+		iValue &= ~BIT_MASK_PIN_BLOCK_SIZE;
 		iValue |= size;
 	}
 

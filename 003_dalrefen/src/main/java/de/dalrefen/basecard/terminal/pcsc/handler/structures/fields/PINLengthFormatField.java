@@ -126,8 +126,8 @@ public class PINLengthFormatField extends AbstractSingleByteField {
      */
     public void setPinLengthPosition(int position) throws IllegalArgumentException {
 
-        // The range 0..15 fits the low nibble. The value is ORed in and earlier bits stay set, so
-        // 5 and then 2 reads back as 7.
+        // The range 0..15 fits the low nibble. Earlier bits are cleared, so 5 and then 2 reads
+        // back as 2.
         if (position < 0) {
 
             throw new IllegalArgumentException("position of PIN expected greater equals than " + 0);
@@ -137,6 +137,7 @@ public class PINLengthFormatField extends AbstractSingleByteField {
                     ", but " + position);
         }
 
+        iValue &= ~BIT_MASK_PIN_LENGTH_POSITION;
         iValue |= position;
     }
 

@@ -149,9 +149,9 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	 */
 	public final int getLanguageID() {
 
-		// With a count of 0 the language bytes are not read and 65535 is returned instead. This
-		// also happens in CCID-default mode, since getNumberOfMessages reports that mode as 0.
-		if (this.getNumberOfMessages() == DEFAULT_MESSAGES_NUMBER) {
+		// With a count of 0 the language bytes are not read and 65535 is returned instead. In
+		// CCID-default mode the stored language bytes are read.
+		if (this.areNoMessagesUsed()) {
 
 			return 65535;
 		}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dalrefen.basecard.terminal.pcsc.impl.JPCSCTerminalImpl;
 import de.dalrefen.common.HexUtil;
 import de.dalrefen.common.system.SystemEnum;
 import de.dalrefen.java.pcsc.JPCSC;
@@ -100,6 +101,18 @@ class JPCSCCardTerminalTest {
 			System.clearProperty("simcard.autoGetResponse");
 			terminal.close();
 		}
+	}
+
+	@Test
+	void destroyDisconnectsAConnectedTerminal() throws Exception {
+		SimulatedCardTerminal.getTerminal().insertCard(SimulatedSmartCard.load("classpath:/simcard/sample-card.properties"));
+		String reader = SimulatedCardTerminal.getTerminal().getName();
+		JPCSCTerminalImpl inner = new JPCSCTerminalImpl(reader);
+		inner.connect(false);
+		inner.destroy();
+		assertFalse(inner.isConnected());
+		// the reader's name is free again
+		new JPCSCTerminalImpl(reader).destroy();
 	}
 
 	@Test

@@ -156,6 +156,10 @@ public class JPCSCTerminalImpl
         synchronized (JPCSCTerminalImpl.class) {
             // One context is shared by all instances. It is created on first call and reused until
             // released.
+            if (jpcsc == null) {
+                jpcsc = JPCSCFactoryImpl.getFactory().getImplementation(
+                        SystemEnum.getCurrentSystem().ordinal());
+            }
             if (contextHandle == 0L) {
                 contextHandle = jpcsc.establishContext(0, null, null);
             }
@@ -341,7 +345,9 @@ public class JPCSCTerminalImpl
         // The keep-alive runnable is stopped before the handle is dropped.
         setKeepAliveRunnableDeactivated();
         jpcsc.disconnect(cardHandle, disposition);
-        connectionCount--;
+        synchronized (JPCSCTerminalImpl.class) {
+            connectionCount--;
+        }
         cardHandle = 0L;
         readerState.setProtocolValue(0);
         // reset transaction lock after disconnect
@@ -590,7 +596,7 @@ public class JPCSCTerminalImpl
                     //case 4e
                 } else if (leExtended.intValue() + 3 + 4 + 2 == commandLength) {
                     caseAPDU = 4;
-                    le = leExtended.intValue();
+                    le = ((apduCommand[commandLength - 2] & 0xFF) << 8) | (apduCommand[commandLength - 1] & 0xFF);
                     //unforseeable state of confusion had arrived
                 } else {
                     throw new IllegalArgumentException("Did not recognize the APDU command");
@@ -742,13 +748,13 @@ public class JPCSCTerminalImpl
         }
         WindowsPCSCTransactionManagementRunnable.removeKeyAliveRunnable(name);
         this.transactionKeepAliveRunnable.shutdown();
-        this.transactionKeepAliveRunnable = null;
         if (isConnected()) {
         	try {
         		disconnect(0);
 			} catch (PCSCException e) {
 			}
         }
+        this.transactionKeepAliveRunnable = null;
         // The last instance to unregister releases the shared context. Errors such as other live
         // connections are only logged.
         synchronized (JPCSCTerminalImpl.class) {
@@ -802,7 +808,7 @@ public class JPCSCTerminalImpl
         return convert(res);
     }
 
-    private byte[] sendPinTerminalCmd(AbstractPinStructure aps, BTerminalDialog chvDialog) throws PCSCException, IllegalArgumentException, IllegalStateException {
+    private byte[] sendPinTerminalCmd(AbstractPinStructure aps, BTerminalDialog chvDialog) throws PCSCException, BTerminalException, IllegalArgumentException, IllegalStateException {
         if (aps == null) {
             throw new IllegalArgumentException("pin structure instance required, must not be null");
         } else if (chvDialog == null) {
@@ -812,6 +818,9 @@ public class JPCSCTerminalImpl
         // reader.
         if (this.features == null || this.features == Pcsc20Features.NO_FEATURES_CREATED_WHEN_CARD_INSERTED) {
             this.createPcsc20Features();
+        }
+        if (this.features == null) {
+            throw new BTerminalException(new IllegalStateException("no features available for terminal " + this.name));
         }
         boolean verify = true;
         if (aps instanceof PinModifyStructure) {

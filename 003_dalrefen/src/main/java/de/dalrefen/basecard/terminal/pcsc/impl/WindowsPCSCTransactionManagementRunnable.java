@@ -155,7 +155,7 @@ public class WindowsPCSCTransactionManagementRunnable implements Runnable {
 			} catch (Exception e) {
 				// A failed probe falls back to DEACTIVATED. Probing resumes only after
 				// setActive(true).
-				synchronized(WindowsPCSCTransactionManagementRunnable.this) {
+				synchronized(wait) {
 					currentState = DEACTIVATED;
 				}
 			}
@@ -218,14 +218,17 @@ public class WindowsPCSCTransactionManagementRunnable implements Runnable {
 	}
 
 	/**
-	 * Clears the whole cache, including entries for other terminals. Nulling wait makes later
+	 * Drops this runnable's own cache entry. Nulling wait makes later
 	 * changeState calls no-ops.
 	 */
 	public void shutdown() {
 		try {
 			changeState(SHUTDOWN);
 		} finally {
-			cache.clear();
+			synchronized(WindowsPCSCTransactionManagementRunnable.class) {
+				if (cache.get(terminalName) == this)
+					cache.remove(terminalName);
+			}
 			terminal = null;
 			wait = null;
 		}
@@ -237,11 +240,14 @@ public class WindowsPCSCTransactionManagementRunnable implements Runnable {
 	 */
 	public void run() {
 		while(SHUTDOWN != currentState) {
-			synchronized(wait) {
+			Object lock = wait;
+			if (lock == null)
+				break;
+			synchronized(lock) {
 				try {
 					currentState.run();
 					if (wait != null)
-						wait.wait(DELAY);
+						lock.wait(DELAY);
 				} catch (InterruptedException e) {
 					// ignoring any interruptions here
 				}

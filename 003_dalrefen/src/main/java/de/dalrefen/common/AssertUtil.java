@@ -89,6 +89,16 @@ public final class AssertUtil {
 	public static final String MESSAGE_CHECK_FAILED_NOT_ZERO = "%1s not expected to be zero, expected: value <> 0, found: %2s = 0";
 	public static final String MESSAGE_CHECK_FAILED_ZERO_OR_POSITIVE = "%1s expected to be zero or positive, expected: value >= 0, found: %2s < 0";
 	public static final String MESSAGE_CHECK_FAILED_POSITIVE = "%1s expected to be positive, expected: value > 0, found: %2s <= 0";
+	public static final String MESSAGE_CHECK_FAILED_NEGATIVE_INFINITY = "%1s expected to be negative infinity, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_POSITIVE_INFINITY = "%1s expected to be positive infinity, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NAN = "%1s expected to be NaN, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NOT_NAN = "%1s not expected to be NaN, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NOT_NEGATIVE_INFINITY = "%1s not expected to be negative infinity, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NOT_POSITIVE_INFINITY = "%1s not expected to be positive infinity, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_MIN = "%1s expected to be the minimum value, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NOT_MIN = "%1s not expected to be the minimum value, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_MAX = "%1s expected to be the maximum value, found: %2s";
+	public static final String MESSAGE_CHECK_FAILED_NOT_MAX = "%1s not expected to be the maximum value, found: %2s";
 	public static final String MESSAGE_CHECK_FAILED_NUM_LESS = "%1s not as expected, expected relation '<', found: %2s >= %3s";
 	public static final String MESSAGE_CHECK_FAILED_NUM_LESS_EQUALS = "%1s not as expected, expected relation '<=', found: %2s > %3s";
 	public static final String MESSAGE_CHECK_FAILED_NUM_EQUALS = "%1s not as expected, expected relation '=', found: %2s <> %3s";
@@ -334,7 +344,7 @@ public final class AssertUtil {
 
 	public static void notNullOrEmpty(final java.util.Set<?> set, final String message) throws IllegalArgumentException {
 		if (CollectionUtil.isNullOrEmpty(set)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_ARRAY_NULL_OR_EMPTY, makeMessage(message, "array")));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_SET_NULL_OR_EMPTY, makeSpaceMessageSpace(message)));
 		}
 	}
 
@@ -748,63 +758,63 @@ public final class AssertUtil {
 
 	public static <T extends Number & Comparable<T>> void negativeInfinity(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.isNegativeInfinity(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NEGATIVE_INFINITY, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void notNegativeInfinity(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.notNegativeInfinity(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_NEGATIVE_INFINITY, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void positiveInfinity(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.isPositiveInfinity(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_POSITIVE_INFINITY, makeMessage(message, "value"), value));
 		}
 
 	}
 
 	public static <T extends Number & Comparable<T>> void notPositiveInfinity(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.notPositiveInfinity(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_POSITIVE_INFINITY, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void min(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.isMin(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_MIN, makeMessage(message, "value"), value));
 
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void notMin(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.notMin(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_MIN, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void max(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.isMax(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_MAX, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void notMax(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.notMax(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_MAX, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void naN(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.isNaN(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NAN, makeMessage(message, "value"), value));
 		}
 	}
 
 	public static <T extends Number & Comparable<T>> void notNaN(final T value, final String message) throws IllegalArgumentException {
 		if (!Numbers.notNaN(value)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_ZERO, makeMessage(message, "value"), value));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_NOT_NAN, makeMessage(message, "value"), value));
 		}
 	}
 
@@ -985,7 +995,7 @@ public final class AssertUtil {
 
 	public static void isNullOrEmpty(final Set<?> set, final String message) throws IllegalArgumentException {
 		if (CollectionUtil.notNullOrEmpty(set)) {
-			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_ARRAY_NOT_NULL_OR_EMPTY, makeMessage(message, "array")));
+			throw new IllegalArgumentException(StringUtil.format(MESSAGE_CHECK_FAILED_SET_NOT_NULL_OR_EMPTY, makeSpaceMessageSpace(message)));
 		}
 	}
 

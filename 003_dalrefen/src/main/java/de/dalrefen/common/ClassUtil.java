@@ -2,6 +2,7 @@ package de.dalrefen.common;
 
 import de.dalrefen.common.constants.Constants;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -142,8 +143,8 @@ public final class ClassUtil {
       for(int i = 0;i < lConstructorClasses.length;i ++) {
         AssertUtil.notNull(lConstructorClasses[i], "Constructor Class");
         // A null argument is accepted for any parameter type. isInstance is always false for
-        // primitive classes such as int.class, so those parameters accept only null here.
-        if(lConstructorArguments[i] != null && !lConstructorClasses[i].isInstance(lConstructorArguments[i])){
+        // primitive classes such as int.class, so those are checked against their wrapper class.
+        if(lConstructorArguments[i] != null && !wrap(lConstructorClasses[i]).isInstance(lConstructorArguments[i])){
           throw new IllegalArgumentException(
                   "error, type mismatch between constructor class and constructor argument, expected: "+
                   lConstructorClasses[i].getName()+
@@ -154,6 +155,13 @@ public final class ClassUtil {
       
       // A null modifiers value lets a constructor of any visibility pass.
       AssertUtil.isTrue(ClassUtil.hasConstructor(clazz, lConstructorClasses, null), "Constructor exists");
+    }
+
+    /**
+     * Returns the wrapper class for a primitive class, otherwise the class itself.
+     */
+    private static Class<?> wrap(final Class<?> c) {
+      return c.isPrimitive() ? MethodType.methodType(c).wrap().returnType() : c;
     }
     
     /**

@@ -48,11 +48,13 @@ public final class DigestUtil {
 		}
 
 		else if (oid.equals(HashAlgorithm.Algorithm.SHA384.getOID())
+				|| oid.equals(OIDConstants.OID_TA_ECDSA_SHA_384)
 				|| oid.equals(OIDConstants.OID_RSADSI_SHA384_WITH_RSA)) {
 			md = MessageDigest.getInstance("SHA384", "BC");
 		}
 
 		else if (oid.equals(HashAlgorithm.Algorithm.SHA512.getOID())
+				|| oid.equals(OIDConstants.OID_TA_ECDSA_SHA_512)
 				|| oid.equals(OIDConstants.OID_RSADSI_SHA512_WITH_RSA)) {
 			md = MessageDigest.getInstance("SHA512", "BC");
 		}

@@ -16,6 +16,8 @@ public interface OIDConstants {
 	OID OID_TA_ECDSA_SHA_1 = new OID("0.4.0.127.0.7.2.2.2.2.1");
 	OID OID_TA_ECDSA_SHA_224 = new OID("0.4.0.127.0.7.2.2.2.2.2");
 	OID OID_TA_ECDSA_SHA_256 = new OID("0.4.0.127.0.7.2.2.2.2.3");
+	OID OID_TA_ECDSA_SHA_384 = new OID("0.4.0.127.0.7.2.2.2.2.4");
+	OID OID_TA_ECDSA_SHA_512 = new OID("0.4.0.127.0.7.2.2.2.2.5");
 
 	// PKCS#1 signature algorithms
 	OID OID_RSADSI_SHA1_WITH_RSA = new OID("1.2.840.113549.1.1.5");

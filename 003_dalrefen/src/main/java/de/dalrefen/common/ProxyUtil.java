@@ -40,11 +40,9 @@ public final class ProxyUtil {
         // checks for interface class
         checkInterfaceClass( interfaceClass );
 
-        // The proxy implements every interface the instance's class declares directly, not only
-        // interfaceClass, and is defined in the instance's class loader. Interfaces inherited from
-        // a superclass of the instance are not included, so the cast below throws
-        // ClassCastException when interfaceClass is reachable only that way.
-        Object proxy = Proxy.newProxyInstance( instance.getClass().getClassLoader(), instance.getClass().getInterfaces(),
+        // The proxy implements every interface the instance's class declares directly, plus
+        // interfaceClass, and is defined in the instance's class loader.
+        Object proxy = Proxy.newProxyInstance( instance.getClass().getClassLoader(), proxyInterfaces( instance.getClass(), interfaceClass ),
                                                new InvocationHandler() {
 
                                                     @Override
@@ -134,7 +132,7 @@ public final class ProxyUtil {
         // checks for interface class
         checkInterfaceClass( interfaceClass );
 
-        Object proxy = Proxy.newProxyInstance( instance.getClass().getClassLoader(), instance.getClass().getInterfaces(),
+        Object proxy = Proxy.newProxyInstance( instance.getClass().getClassLoader(), proxyInterfaces( instance.getClass(), interfaceClass ),
                                                new InvocationHandler() {
 
                                                     @Override
@@ -156,6 +154,19 @@ public final class ProxyUtil {
                                                } );
 
         return interfaceClass.cast( proxy );
+    }
+
+    /**
+     * interfaces declared directly by the instance class, plus the requested interface if missing
+     */
+    private static Class<?>[] proxyInterfaces( final Class<?> instanceClass, final Class<?> interfaceClass ) {
+        final Class<?>[] declared = instanceClass.getInterfaces();
+        if ( Arrays.asList( declared ).contains( interfaceClass ) ) {
+            return declared;
+        }
+        final Class<?>[] result = Arrays.copyOf( declared, declared.length + 1 );
+        result[declared.length] = interfaceClass;
+        return result;
     }
 
     /**

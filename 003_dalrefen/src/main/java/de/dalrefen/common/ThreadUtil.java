@@ -116,10 +116,10 @@ public final class ThreadUtil {
             }
         } else {
             //	modify given milliseconds to get correct start/end border
-            lmillis += WAIT_DELAY;
+            lmillis = Math.min( lmillis, Long.MAX_VALUE - WAIT_DELAY ) + WAIT_DELAY;
             // millis 95 gives lmillis 105 and n 10; the loop runs while n >= 0, so up to 11 polls,
             // about 110 ms. millis 1 gives n 1, so two polls, about 20 ms.
-            int n = ( (int)lmillis ) / ThreadUtil.WAIT_DELAY;
+            long n = lmillis / ThreadUtil.WAIT_DELAY;
             // thread is alive
             // and waiting time (in millis)
             // permitted not to be over
@@ -349,10 +349,6 @@ public final class ThreadUtil {
             delay();
         }
 
-        // success ends up true only if the executor had already terminated, was no longer alive or
-        // was already interrupted when the wait returned.
-        boolean success = false;
-
         try {
             // syncEnd is taken before syncStart is notified. The executor needs syncEnd to signal
             // completion, so it cannot signal until this thread is inside syncEnd.wait, and the
@@ -384,19 +380,18 @@ public final class ThreadUtil {
                     threadExecutor.interrupt();
                     // force the executor thread to end
                     threadExecutor.stop();
-                } else {
-                    success = true;
                 }
             }
         } catch ( InterruptedException e ) {
-            // An interrupt of the calling thread while waiting is only logged; the finally block
-            // above has already stopped a still running executor.
+            // An interrupt of the calling thread while waiting is logged and the interrupt status
+            // is restored; the finally block above has already stopped a still running executor.
             LOG.debug( e );
+            Thread.currentThread().interrupt();
         }
 
         // getThrowable stays null until the executor has reached its finally block.
         final Throwable throwable = runnableExecutor.getThrowable();
-        if (!success && ObjectUtil.notNull(throwable)) {
+        if (ObjectUtil.notNull(throwable)) {
             // throw original Throwable
             throw (X)throwable;
         }
@@ -464,8 +459,6 @@ public final class ThreadUtil {
             delay();
         }
 
-        boolean success = false;
-
         try {
             try {
                 // To get some synchronized functionality
@@ -485,8 +478,8 @@ public final class ThreadUtil {
             } finally {
                 // assure our thread is stopped
                 if ( threadExecutor.getState() != Thread.State.TERMINATED ) {
-                    // Unlike the Runnable variant, only the TERMINATED state counts as success
-                    // here; any other state leads to interrupt and stop.
+                    // Unlike the Runnable variant, any state other than TERMINATED leads to
+                    // interrupt and stop.
                     threadExecutor.interrupt();
                     threadExecutor.stop();
 
@@ -494,16 +487,15 @@ public final class ThreadUtil {
                     if ( ! callableExecutor.isFinished() ) {
                         callableExecutor.finish();
                     }
-                } else {
-                    success = true;
                 }
             }
         } catch ( InterruptedException e ) {
             LOG.debug( e );
+            Thread.currentThread().interrupt();
         }
 
         final Throwable throwable = callableExecutor.getThrowable();
-        if ( !success && ObjectUtil.notNull( throwable ) ) {
+        if ( ObjectUtil.notNull( throwable ) ) {
             // Exception-Objekt läuft durch sonst.
             throw (X)throwable;
         }

@@ -85,7 +85,7 @@ public final class TypeInstanceCountManager {
      * Returns the maximum amount of permitted instances for that given <code>typeClass</code>
      * If no explicit specification found the default limit value is returned. 
      */
-    public int getInstanceLimit( final Class<?> typeClass ) {
+    public synchronized int getInstanceLimit( final Class<?> typeClass ) {
         if ( typeClass == null ) {
             return DEFAULT_LIMIT;
         }

@@ -58,6 +58,16 @@ class ASN1Test
 	}
 
 	@Test
+	void longFormLengthZeroIsRead() throws IOException
+	{
+		// SEQUENCE { OCTET STRING of length 81 00, INTEGER 1 }
+		ASN1 seq = new ASN1(HexUtil.parse("3006 048100 020101".replace(" ", "")));
+		assertEquals(2, seq.getChildElementCount());
+		assertEquals(0, seq.getChildElementList().get(0).getValue().length);
+		assertEquals(1, seq.getChildElementList().get(1).valueAsNumber().intValue());
+	}
+
+	@Test
 	void indefiniteLengthAndLongTagsAreRead() throws IOException
 	{
 		// constructed [APPLICATION 33] (7F21) of indefinite length holding 42 01 AA, then EOC

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -93,20 +94,20 @@ public final class ASN1Util {
 							: Boolean.TRUE.toString());
 					break;
 				case 0x02: // Integer
-					result = String.valueOf((new BigInteger(asn1.getValue()))
-							.intValue());
+					result = (new BigInteger(asn1.getValue())).toString();
 					break;
 				case 0x03: // Bits
 
 					int notUsedBits = value[0];
 					value = ByteUtil.subbytes(value,1);
 					
-					String s = new BigInteger(1,value).shiftRight(notUsedBits).toString(2);
+					int bitCount = value.length * 8 - notUsedBits;
+					String s = bitCount > 0 ? new BigInteger(1,value).shiftRight(notUsedBits).toString(2) : "";
 					
 					// fill the missing 0
-					int numberOfZero = 8 - (s.length() % 8);
-					if (numberOfZero != 8){
-						s = "00000000".substring(0, numberOfZero) + s;
+					int numberOfZero = bitCount - s.length();
+					if (numberOfZero > 0){
+						s = new String(new char[numberOfZero]).replace('\0', '0') + s;
 					}
 					
 					result = s;
@@ -145,8 +146,9 @@ public final class ASN1Util {
 					result = new String(asn1.getValue(), "UTF-8");
 					if (result.endsWith("Z")) { // trim
 						result = result.replaceAll("Z", "");
-						result = (new SimpleDateFormat("yyMMddHHmmss")
-								.parse(result)).toString();
+						final SimpleDateFormat utcFormat = new SimpleDateFormat("yyMMddHHmmss");
+						utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+						result = utcFormat.parse(result).toString();
 					}
 
 					break;
@@ -1209,7 +1211,6 @@ public final class ASN1Util {
 
 	private static byte[] handleLongFormatLeadingZero(final InputStream stream,
 			final int plength) throws IOException {
-		int offset;
 		final ByteArrayOutputStream baos;
 		byte[] result;
 		int length;
@@ -1218,13 +1219,8 @@ public final class ASN1Util {
 		baos = new ByteArrayOutputStream();
 		baos.write((byte) (plength));
 		length = (plength) & 0x7F;
-		offset = 0;
-		for (i = 0, n = length; i < n; i += 1 + offset) {
-			offset = 0;
+		for (i = 0, n = length; i < n; ++i) {
 			length = stream.read();
-			if (i == 0 && length == 0) {
-				offset = -1;
-			}
 			baos.write((byte) length);
 		}
 		baos.flush();

@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECFieldFp;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -276,8 +277,8 @@ public final class ECDSASignatureConverter
                 ASN1 cms = new ASN1(cmsMessage);
                 LOG.debug("CMS child count: " + cms.getChildElementCount());
                 // The path takes child 1 of the outer structure, then its child 0, then that
-                // element's last child, then the last entry in it, then that entry's last child.
-                // It assumes the signature value is the last element of the last signer entry.
+                // element's last child, which holds the signer entries. The signature value is
+                // the OCTET STRING of the signer entry that carries this signer's signature.
                 ASN1 signedData = cms.getChildElementList().get(1);
                 LOG.debug("CMS first child children count: " + signedData.getChildElementCount());
                 ASN1 contentInfo = signedData.getChildElementList().get(0);
@@ -287,12 +288,17 @@ public final class ECDSASignatureConverter
                     contentInfo.getChildElementCount() - 1);
                 LOG.debug("CMS first child first child last child children count: " +
                     signerInfos.getChildElementCount());
-                ASN1 signerInfo = signerInfos.getChildElementList().get(
-                    signerInfos.getChildElementCount() - 1);
-                LOG.debug("CMS first child first child last child last child children count: " +
-                    signerInfo.getChildElementCount());
-                ASN1 signatureValue = signerInfo.getChildElementList().get(
-                    signerInfo.getChildElementCount() - 1);
+                BigInteger octetStringTag = BigInteger.valueOf(4);
+                ASN1 signatureValue = null;
+                for (ASN1 signerInfo : signerInfos.getChildElementList())
+                {
+                    LOG.debug("CMS first child first child last child child children count: " +
+                        signerInfo.getChildElementCount());
+                    for (ASN1 element : signerInfo.getChildElementList())
+                        if (octetStringTag.equals(element.getTag())
+                            && Arrays.equals(element.getValue(), signer.getSignature()))
+                            signatureValue = element;
+                }
                 // replace signature by encoding it
                 signatureValue.setValueBytes(ecdsa, cms);
                 LOG.debug("signature value: " + signatureValue);

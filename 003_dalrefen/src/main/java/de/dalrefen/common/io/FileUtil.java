@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,9 +196,9 @@ public final class FileUtil {
                        @Override
                        public int compare(File o1, File o2) {
                             final int result;
-                            if (o1.isDirectory() && o2.isDirectory()) {
+                            if (o1.isDirectory() == o2.isDirectory()) {
                                 result = 0;
-                            } else if (o1.isFile()) {
+                            } else if (!o1.isDirectory()) {
                                 result = 1;
                             } else {
                                 result = -1;
@@ -374,9 +375,17 @@ public final class FileUtil {
         AssertUtil.notNull(fileURL, "URL");
         AssertUtil
                 .equals(fileURL.getProtocol(), FileUtil.URL_PROTOCOL_FILE, "protocol");
-        // URL.getFile keeps percent-escapes and any query part unchanged, so the path is taken
-        // literally. For example, "file:/a%20b" gives a File named "/a%20b".
-        final String filename = fileURL.getFile();
+        // Percent-escapes in the path are decoded, so "file:/a%20b" gives a File named "/a b".
+        // If the URL is not a valid URI, the path from URL.getFile is taken literally.
+        String filename = fileURL.getFile();
+        try {
+            final String path = fileURL.toURI().getPath();
+            if (path != null) {
+                filename = path;
+            }
+        } catch (URISyntaxException use) {
+            LOG.debug("URL not convertible to URI", use);
+        }
         result = new File(filename);
         return result;
     }

@@ -1,5 +1,6 @@
 package de.dalrefen.ecard.client;
 
+import de.dalrefen.common.io.FileUtil;
 import de.dalrefen.ecard.client.action.AbstractSignerAction;
 import de.dalrefen.ecard.client.control.process.RootProcessName;
 import de.dalrefen.ecard.client.decrypt.Decrypt;
@@ -628,7 +629,7 @@ public final class WebSigner extends JFrame
 		if (url.getProtocol().equalsIgnoreCase("file"))
 		{
 			LOG.info("local file: {}", url);
-			File source = new File(url.getFile());
+			File source = FileUtil.to(url);
 			File result = new File(getWebSignerFolder(), "setup.properties");
 			Utils.copyFile(source, result);
 			return;

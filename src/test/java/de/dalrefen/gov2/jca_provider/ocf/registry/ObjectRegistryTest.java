@@ -151,4 +151,21 @@ class ObjectRegistryTest
 		assertTrue(reloaded.isDestroyed());
 		assertThrows(IllegalStateException.class, () -> reloaded.getByName("alpha"));
 	}
+
+	@Test
+	void registryInAFolderWithASpaceIsStoredAndReloaded(@TempDir Path dir) throws Exception
+	{
+		final Path file = Files.createDirectories(dir.resolve("my registry")).resolve("texts.xml");
+		Files.write(file, ("<mr:registryContent xmlns:mr=\"http://www.bos-bremen.de/xsd/registry\"><info><name>texts</name>"
+				+ "<hashAlgorithm>SHA-256</hashAlgorithm><mode>PERSISTENT_INTERNAL_SYNCHRONOUS_CACHE</mode>"
+				+ "<entryHandlerClassName>" + TextHandler.class.getName() + "</entryHandlerClassName></info><entries/>"
+				+ "</mr:registryContent>").getBytes(StandardCharsets.UTF_8));
+		final URL url = file.toUri().toURL();
+		final Object lock = new Object();
+		new ObjectRegistryImpl<String>(lock, RegistryInfo.Util.createRegistryInfo(lock, String.class, url)).add(lock, "alpha");
+
+		final ObjectRegistry<String> reloaded = new ObjectRegistryImpl<String>(lock,
+				RegistryInfo.Util.createRegistryInfo(lock, String.class, url));
+		assertEquals(Arrays.asList("alpha"), reloaded.getNameList());
+	}
 }

@@ -229,7 +229,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
             if(!"file".equals(url.getProtocol())) {
                 throw new UnsupportedOperationException("only file protocol supported for persistence yet");
             }
-            File f = new File(url.getFile());
+            File f = FileUtil.to(url);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             marshaller.marshal(registryContent, buffer);
             os = new FileOutputStream(f);
@@ -259,7 +259,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
      * is /data/reg_entry_42.
      */
     private File getExternalFile(final String name) {
-        File pf = new File(holder.getInfo().getPersistenceURL().getFile());
+        File pf = FileUtil.to(holder.getInfo().getPersistenceURL());
         String registryPrefix = pf.getName();
         int idx = registryPrefix.lastIndexOf(".");
                 if(idx>=0) {

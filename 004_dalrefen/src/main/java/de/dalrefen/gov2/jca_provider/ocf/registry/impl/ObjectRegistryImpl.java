@@ -323,7 +323,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 			// write file
 			if ("file".equals(url.getProtocol())) {
 
-				File f = new File(url.getFile());
+				File f = FileUtil.to(url);
 				// marshal first, so a failure leaves the old file as it was
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				marshaller.marshal(registryContent, buffer);
@@ -367,7 +367,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 	private File getExternalFile(String name) {
 		// Example: for /data/reg.xml with prefix "p_", suffix "bin" and ID "42", the result is
 		// /data/p_reg_entry_42.bin.
-		File pf = new File(holder.getInfo().getPersistenceURL().getFile());
+		File pf = FileUtil.to(holder.getInfo().getPersistenceURL());
 		String registryPrefix = pf.getName();
 		int idx = registryPrefix.lastIndexOf(".");
 		if (idx >= 0) {

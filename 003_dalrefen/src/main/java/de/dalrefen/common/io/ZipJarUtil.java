@@ -119,9 +119,10 @@ public final class ZipJarUtil {
     		// second call. The factory field makes repeated calls through this class a no-op. The
     		// lock guards the check against parallel callers.
     		if (ObjectUtil.isNull(factory)){
-    			factory = new CustomizableURLStreamHandlerFactory();
+    			CustomizableURLStreamHandlerFactory newFactory = new CustomizableURLStreamHandlerFactory();
     			// register this factory as master of URL
-    			URL.setURLStreamHandlerFactory(factory);
+    			URL.setURLStreamHandlerFactory(newFactory);
+    			factory = newFactory;
     		}
     }
     
@@ -178,25 +179,27 @@ public final class ZipJarUtil {
             // match, the stream is left positioned at that entry. Reads then return only its data
             // until -1. The caller owns closing it.
             ZipInputStream zis = new ZipInputStream(zipFileURL.openStream());
-            ZipEntry entry = zis.getNextEntry();
-            // No first entry means the source is empty or not readable as ZIP data.
-            if (ObjectUtil.isNull(entry)) {
-                zis.close();
-                throw new IOException(
-                        "Given URL does is not referring an existing ZIP file");
-            }
-            do {
-                // Names must match exactly. Directory entries end with "/".
-                if (entryName.equals(entry.getName())) {
-                    // found
-                    result = zis;
-                    break;
+            try {
+                ZipEntry entry = zis.getNextEntry();
+                // No first entry means the source is empty or not readable as ZIP data.
+                if (ObjectUtil.isNull(entry)) {
+                    throw new IOException(
+                            "Given URL does is not referring an existing ZIP file");
                 }
-                entry = zis.getNextEntry();
-            } while (entry != null);
-            // entry not found, close because not used anymore
-            if (ObjectUtil.isNull(result)) {
-                zis.close();
+                do {
+                    // Names must match exactly. Directory entries end with "/".
+                    if (entryName.equals(entry.getName())) {
+                        // found
+                        result = zis;
+                        break;
+                    }
+                    entry = zis.getNextEntry();
+                } while (entry != null);
+            } finally {
+                // entry not found or reading failed, close because not used anymore
+                if (ObjectUtil.isNull(result)) {
+                    zis.close();
+                }
             }
             // null is returned, not an exception, when the archive has no such entry.
             return result;
@@ -269,8 +272,14 @@ public final class ZipJarUtil {
         			handlerClass = protocolHandlerMap.get(protocol);
         		}
         	}
+        	if (ObjectUtil.isNull(handlerClass)) {
+        		return null;
+        	}
             Object handlerInstance = ClassUtil.newInstanceWithoutException(handlerClass, Constants.EMPTY_CLASS_ARRAY, Constants.EMPTY_OBJECT_ARRAY);
-            AssertUtil.notNull(handlerInstance, "instance of handler");
+            // e.g. a JRE handler in a package not open to this code: the runtime looks it up itself
+            if (ObjectUtil.isNull(handlerInstance)) {
+                return null;
+            }
             AssertUtil.isTrue(URLStreamHandler.class.isInstance(handlerInstance), "handler instance as URLStreamHandler");
             return (URLStreamHandler) handlerInstance;
         }

@@ -98,8 +98,9 @@ public final class ZipJarUtil {
 	 */
 	public static synchronized void initCustomizableProtocols() {
 		if (factory == null) {
-			factory = new CustomizableURLStreamHandlerFactory();
-			URL.setURLStreamHandlerFactory(factory);
+			CustomizableURLStreamHandlerFactory newFactory = new CustomizableURLStreamHandlerFactory();
+			URL.setURLStreamHandlerFactory(newFactory);
+			factory = newFactory;
 		}
 	}
 
@@ -152,28 +153,29 @@ public final class ZipJarUtil {
 			// Entries are scanned sequentially, so lookup time grows with the entry's position in
 			// the archive.
 			ZipInputStream zis = new ZipInputStream(zipFileURL.openStream());
-			ZipEntry entry = zis.getNextEntry();
-			// An archive with no readable entry at all is reported as an error, while a missing
-			// entry in a non-empty archive returns null.
-			if (ObjectUtil.isNull(entry)) {
-				zis.close();
-				throw new IOException(
-						"Given URL does is not referring an existing ZIP file");
-			}
-			do {
-				if (entryName.equals(entry.getName())) {
-					// The open stream is handed out positioned at the entry's data; the caller
-					// then owns it and must close it.
-					result = zis;
-					break;
+			try {
+				ZipEntry entry = zis.getNextEntry();
+				// An archive with no readable entry at all is reported as an error, while a missing
+				// entry in a non-empty archive returns null.
+				if (ObjectUtil.isNull(entry)) {
+					throw new IOException(
+							"Given URL does is not referring an existing ZIP file");
 				}
-				entry = zis.getNextEntry();
-			} while (entry != null);
-
-			// No matching entry: the stream is closed here and null is returned instead of
-			// throwing.
-			if (result == null) {
-				zis.close();
+				do {
+					if (entryName.equals(entry.getName())) {
+						// The open stream is handed out positioned at the entry's data; the caller
+						// then owns it and must close it.
+						result = zis;
+						break;
+					}
+					entry = zis.getNextEntry();
+				} while (entry != null);
+			} finally {
+				// No matching entry or reading failed: the stream is closed here; a missing entry
+				// gives null instead of throwing.
+				if (result == null) {
+					zis.close();
+				}
 			}
 
 			return result;
@@ -223,11 +225,16 @@ public final class ZipJarUtil {
 				handlerClass = (Class<?>) protocolHandlerMap.get(protocol);
 			}
 
-			// With neither a JRE nor a registered handler, handlerClass stays null and the
-			// assertions below reject the protocol instead of returning null.
+			// With neither a JRE nor a registered handler, or a JRE handler that cannot be
+			// created here, null lets the runtime look the handler up itself.
+			if (handlerClass == null) {
+				return null;
+			}
 			Object handlerInstance = ClassUtil.newInstanceWithoutException(handlerClass,
 					Constants.EMPTY_CLASS_ARRAY, Constants.EMPTY_OBJECT_ARRAY);
-			AssertUtil.notNull(handlerInstance, "instance of handler");
+			if (handlerInstance == null) {
+				return null;
+			}
 			AssertUtil.isTrue(URLStreamHandler.class.isInstance(handlerInstance),
 					"handler instance as URLStreamHandler");
 

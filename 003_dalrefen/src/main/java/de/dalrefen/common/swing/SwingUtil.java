@@ -4,6 +4,7 @@ import de.dalrefen.common.JSBRuntimeException;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 
 import javax.swing.SwingUtilities;
 
@@ -51,7 +52,14 @@ public final class SwingUtil {
                 // When the caller is already on the dispatch thread this runs before update()
                 // returns; otherwise it runs later, and the caller must not rely on the component
                 // being repainted yet.
-                c.update(c.getGraphics());
+                final Graphics g = c.getGraphics();
+                try {
+                    c.update(g);
+                } finally {
+                    if (g != null) {
+                        g.dispose();
+                    }
+                }
             }
         });
     }
@@ -107,7 +115,14 @@ public final class SwingUtil {
         // Call on Swing EDT. Buffer strategy is only done by repaint().
         invokeLater(new Runnable() {
             public void run() {
-                c.paint(c.getGraphics());
+                final Graphics g = c.getGraphics();
+                try {
+                    c.paint(g);
+                } finally {
+                    if (g != null) {
+                        g.dispose();
+                    }
+                }
             }
         });
     }
@@ -127,7 +142,14 @@ public final class SwingUtil {
 		// Call on Swing EDT. Buffer strategy is only done by repaint()
 		invokeLater(new Runnable() {
 			public void run() {
-				c.paintAll(c.getGraphics());
+				final Graphics g = c.getGraphics();
+				try {
+					c.paintAll(g);
+				} finally {
+					if (g != null) {
+						g.dispose();
+					}
+				}
 			}
 		});
 	}

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -107,10 +106,15 @@ public class DirectoryChooserPanel extends JPanel {
                         return;
                     }
                     listDirectories.addAll(Arrays.asList(files));
-                    // List.toString gives "[/a, /b]". Removing the brackets and replacing ", "
-                    // yields "/a;/b", the ';' format the text field expects.
-                    txtDirectory.setText(listDirectories.toString().replaceAll(Pattern.quote("["), "").replaceAll(Pattern.quote("]"), "")
-                            .replaceAll(", ", ";"));
+                    // Joining the paths with ';' yields "/a;/b", the format the text field expects.
+                    StringBuilder sbDirectories = new StringBuilder();
+                    for (File directory : listDirectories) {
+                        if (sbDirectories.length() > 0) {
+                            sbDirectories.append(';');
+                        }
+                        sbDirectories.append(directory.getPath());
+                    }
+                    txtDirectory.setText(sbDirectories.toString());
                 }
             }
         });

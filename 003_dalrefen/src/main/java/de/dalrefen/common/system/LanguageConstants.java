@@ -40,7 +40,7 @@ public interface LanguageConstants {
     /**
      * Language type spanish.
      */
-    public static final Locale LOCALE_ES = new Locale(NAME_LANGUAGE_ES);
+    public static final Locale LOCALE_ES = new Locale("es");
 
     /**
      * Declaring toString here adds no obligation, since every implementing class already inherits

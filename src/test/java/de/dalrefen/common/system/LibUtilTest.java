@@ -57,4 +57,10 @@ class LibUtilTest
 		assertTrue(LibUtil.search(new String[] { "-p", "-d" }).toString().contains("Usage Error"));
 		assertTrue(LibUtil.search(new String[] { "-d", dir.resolve("missing").toString() }).toString().contains("does not exist"));
 	}
+
+	@Test
+	void invalidPatternGivesUsageError()
+	{
+		assertTrue(LibUtil.search(new String[] { "-p", "jsb[" }).toString().contains(LibUtil.USAGE_ERROR_PATTERN_OPTION_INVALID_PATTERN));
+	}
 }

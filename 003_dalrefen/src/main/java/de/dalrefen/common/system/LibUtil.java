@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * 
@@ -351,7 +352,8 @@ public final class LibUtil {
 			println (result, USAGE_LINE);
 			return result;
 		}
-		else if (idxOptionPattern >= 0 && regex.startsWith (PREFIX_CMD_LINE_OPTION) ) {
+		else if (idxOptionPattern >= 0 && (regex.startsWith (PREFIX_CMD_LINE_OPTION)
+				|| !isValidPattern (getLibraryPrefix () + regex + getLibrarySuffix () + "\\." + getLibraryExtension ().substring (1)))) {
 			println (result, USAGE_ERROR_PATTERN_OPTION_INVALID_PATTERN);
 			println (result, USAGE_LINE);
 			return result;
@@ -471,6 +473,21 @@ public final class LibUtil {
 		return result;
 	}
 	
+	/**
+	 * private method, checks whether the given regular expression compiles
+	 * @param regex the regular expression to check
+	 * @return true if the regular expression is valid
+	 */
+	private static boolean isValidPattern (String regex) {
+		try {
+			Pattern.compile (regex);
+			return true;
+		}
+		catch (PatternSyntaxException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * private method, appends the given message as new line to the buffer
 	 * @param buffer the StringBuffer, which will be extended with the given message as new line

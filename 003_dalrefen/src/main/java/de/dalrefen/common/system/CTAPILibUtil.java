@@ -18,7 +18,6 @@ import java.util.Map.Entry;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
@@ -26,8 +25,6 @@ import org.apache.commons.logging.LogFactory;
  * 
  */
 public final class CTAPILibUtil {
-
-    private static final Log LOG = LogFactory.getLog(CTAPILibUtil.class);
 
     /**
      * Each message already ends in a newline and println appends another, so a blank line follows
@@ -261,7 +258,8 @@ public final class CTAPILibUtil {
                     }
                 } catch (Exception e) {
                     /* Do nothing. It seems that the library is not loadable */
-                    LOG.debug("loading CTAPi-library failed: " + e.getMessage());
+                    // the logger is taken here, so main can check for commons-logging first
+                    LogFactory.getLog(CTAPILibUtil.class).debug("loading CTAPi-library failed: " + e.getMessage());
                 }
             }
         }

@@ -41,10 +41,10 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class LibUtilGUI extends JDialog implements ActionListener {
     /**
-     * Created when the class is loaded, so it needs commons-logging on the class path before any
-     * other code here runs.
+     * Created in init, so the commons-logging check in the private constructor can run before
+     * commons-logging is needed.
      */
-    private static final Log LOG = LogFactory.getLog(LibUtilGUI.class);
+    private static Log LOG = null;
     
     public static final String CMD_LINE_OPTION_CONSOLE = "-c";
     
@@ -153,6 +153,9 @@ public final class LibUtilGUI extends JDialog implements ActionListener {
 	 * set up before it. For a modal dialog, that call blocks the caller until the window closes.
 	 */
 	private void init() {
+	    if (LOG == null) {
+	        LOG = LogFactory.getLog(LibUtilGUI.class);
+	    }
 	    try {
 	        // A missing native library is caught, so the dialog still opens with the native
 	        // features turned off.

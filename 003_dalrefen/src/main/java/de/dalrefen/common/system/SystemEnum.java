@@ -105,7 +105,11 @@ public enum SystemEnum {
     public final String getName() {
         // ALL reports the name of the detected system rather than "all".
         if(this.ordinal() == ALL.ordinal()) {
-        	return SystemEnum.getCurrentSystem().getName();
+        	SystemEnum current = SystemEnum.getCurrentSystem();
+        	if(current == null) {
+        		return System.getProperty(SYSTEM_PROPERTY_KEY_OS_NAME);
+        	}
+        	return current.getName();
         }
         return this.name;
     }

@@ -33,8 +33,8 @@ public class CipherResponseCodeException extends CipherException
      */
     public CipherResponseCodeException(int _errorCode, String _errorMessage, final Throwable _cause)
     {
-        // The hex code appears twice in the message, e.g. code 27010 gives "6982 - 6982 - text".
-        super(_errorCode, Integer.toHexString(_errorCode)+" - "+_errorMessage, _cause);
+        // CipherException adds the hex code, e.g. code 27010 gives "6982 - text".
+        super(_errorCode, _errorMessage, _cause);
     }
 
     /**
@@ -45,8 +45,7 @@ public class CipherResponseCodeException extends CipherException
      */
     public CipherResponseCodeException(int _errorCode, String _errorMessage)
     {
-        // The hex code appears twice in the message, once added here and once by CipherException.
-        super(_errorCode, Integer.toHexString(_errorCode)+" - "+_errorMessage);
+        super(_errorCode, _errorMessage);
     }
 
     /**

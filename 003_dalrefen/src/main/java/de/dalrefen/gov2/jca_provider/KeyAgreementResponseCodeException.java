@@ -22,10 +22,8 @@ public class KeyAgreementResponseCodeException extends KeyAgreementException {
      */
     public KeyAgreementResponseCodeException(int _errorCode,
             String _errorMessage, Throwable cause) {
-        // The parent adds the hex code again. Code 0x6a82 with text "x" gives the message "6a82 -
-        // 6a82 - x".
-        super(_errorCode, Integer.toHexString(_errorCode) + " - "
-                + _errorMessage, cause);
+        // The parent adds the hex code. Code 0x6a82 with text "x" gives the message "6a82 - x".
+        super(_errorCode, _errorMessage, cause);
     }
 
     /**
@@ -33,8 +31,7 @@ public class KeyAgreementResponseCodeException extends KeyAgreementException {
      * @param _errorMessage
      */
     public KeyAgreementResponseCodeException(int _errorCode, String _errorMessage) {
-        super(_errorCode, Integer.toHexString(_errorCode) + " - "
-                + _errorMessage);
+        super(_errorCode, _errorMessage);
     }
 
     /**

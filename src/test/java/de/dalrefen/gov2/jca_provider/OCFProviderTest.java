@@ -258,6 +258,18 @@ class OCFProviderTest {
 	}
 
 	@Test
+	void rsaCipherDecryptsTwoMessagesInARow() throws Exception {
+		Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
+		enc.init(Cipher.ENCRYPT_MODE, ks.getCertificate("rsaenc").getPublicKey());
+		Cipher dec = Cipher.getInstance("RSA/ECB/PKCS1Padding", "OCF");
+		dec.init(Cipher.DECRYPT_MODE, (PrivateKey) ks.getKey("rsaenc", PIN.toCharArray()));
+		for (String secret : new String[] { "first key", "second key" }) {
+			byte[] plain = secret.getBytes(StandardCharsets.UTF_8);
+			assertArrayEquals(plain, dec.doFinal(enc.doFinal(plain)), secret);
+		}
+	}
+
+	@Test
 	void rsaCipherDecryptsWithCardKey() throws Exception {
 		byte[] secret = "session key".getBytes(StandardCharsets.UTF_8);
 		Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");

@@ -96,6 +96,8 @@ public class OCFCipher extends CipherSpi
 		this.privateKey = (OCFPrivateKey) _key;
 		OCFCertificateInfo ocfCertificatInfo = this.privateKey.getOCFCertificatInfo();
 		X509Certificate c = ocfCertificatInfo.getX509Certificate();
+		if (c == null)
+			throw new InvalidKeyException("no certificate available");
 		if (c.getKeyUsage() == null)
 			throw new InvalidKeyException("no key usage available");
 		// ds,nr,ke,de,ka,cs,encOnly,decOnly
@@ -162,10 +164,12 @@ public class OCFCipher extends CipherSpi
 		}
 
 		CryptoCardService cs = this.privateKey.getCardService();
+		byte[] data = this.baos.toByteArray();
+		this.baos.reset();
 		GovCS.ResultObject ro = null;
 		try
 		{
-			ro = cs.decrypt(privateKey.getOCFCertificatInfo(), baos.toByteArray(), privateKey.getPIN(), this.algorithmParameters);
+			ro = cs.decrypt(privateKey.getOCFCertificatInfo(), data, privateKey.getPIN(), this.algorithmParameters);
 		}
 		catch (InvalidCardChannelException ex)
 		{

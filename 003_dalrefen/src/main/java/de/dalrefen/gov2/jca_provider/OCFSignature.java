@@ -466,6 +466,9 @@ public abstract class OCFSignature extends OCFSignatureSpi {
         privateKey = (OCFPrivateKey) _privateKey;
         // check the key usage
         X509Certificate c = privateKey.getOCFCertificatInfo().getX509Certificate();
+        if (c == null) {
+            throw new InvalidKeyException("no certificate available");
+        }
         // A certificate without a key usage extension cannot be used for signing.
         if (c.getKeyUsage() == null) {
             throw new InvalidKeyException("no key usage available");

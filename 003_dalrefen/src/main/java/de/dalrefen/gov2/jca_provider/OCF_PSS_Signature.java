@@ -288,6 +288,8 @@ public abstract class OCF_PSS_Signature extends OCFSignatureSpi
             throw new InvalidKeyException("must be an OCF private key");
         privateKey = (OCFPrivateKey) _privateKey;
         X509Certificate c = privateKey.getOCFCertificatInfo().getX509Certificate();
+        if (c == null)
+            throw new InvalidKeyException("no certificate available");
         // getKeyUsage returns null when the certificate has no key usage extension; such keys are
         // rejected.
         if (c.getKeyUsage() == null)

@@ -240,6 +240,8 @@ public class OCF_RAW_PSS_Signature extends OCFSignatureSpi
             throw new InvalidKeyException("must be an OCF private key");
         privateKey = (OCFPrivateKey) _privateKey;
         X509Certificate c = privateKey.getOCFCertificatInfo().getX509Certificate();
+        if (c == null)
+            throw new InvalidKeyException("no certificate available");
         // A certificate without a key usage extension gives null here and is rejected.
         if (c.getKeyUsage() == null)
             throw new InvalidKeyException("no key usage available");

@@ -98,6 +98,10 @@ public class ECCipher extends CipherSpi
 			throw new InvalidKeyException("must be an OCF private key");
 		}
 		final OCFPrivateKey ocfKey = (OCFPrivateKey) key;
+		if (ocfKey.getOCFCertificatInfo().getX509Certificate() == null)
+		{
+			throw new InvalidKeyException("no certificate available");
+		}
 		if (!(ocfKey.getOCFCertificatInfo().getX509Certificate().getPublicKey() instanceof ECPublicKey))
 		{
 			throw new InvalidKeyException("must be an EC key");

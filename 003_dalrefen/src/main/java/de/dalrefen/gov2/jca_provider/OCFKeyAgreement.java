@@ -40,7 +40,7 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 
 	private OCFPrivateKey privateKey = null;
 	private byte[] foreignPublicKey = null;
-	private final AlgorithmParameters algorithmParameters;
+	private AlgorithmParameters algorithmParameters;
 
 	/**
 	 * <p>Constructor for OCFKeyAgreement.</p>
@@ -57,8 +57,8 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 	@Override
 	protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException, IllegalStateException, IllegalArgumentException {
 		AssertUtil.notNull(key, "public key");
-		// Only one doPhase is allowed per init. A second call fails until engineInit clears the
-		// stored key.
+		// Only one doPhase is allowed per init. A second call fails until engineInit or
+		// engineGenerateSecret clears the stored key.
 		if (foreignPublicKey != null) {
 			throw new IllegalStateException("foreign key already given");
 		}
@@ -139,6 +139,7 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 			throw new KeyAgreementException("can't execute decrypt operation");
 		}
 
+		foreignPublicKey = null;
 		return (byte[]) result.getResultData();
 	}
 
@@ -162,8 +163,11 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 		if (!(key instanceof OCFPrivateKey)) {
 			throw new InvalidKeyException("must be an OCF private key");
 		} else {
-			privateKey = (OCFPrivateKey) key;
-			X509Certificate certificate = privateKey.getOCFCertificatInfo().getX509Certificate();
+			OCFPrivateKey ocfKey = (OCFPrivateKey) key;
+			X509Certificate certificate = ocfKey.getOCFCertificatInfo().getX509Certificate();
+			if (certificate == null) {
+				throw new InvalidKeyException("no certificate available");
+			}
 			// A certificate without a key usage extension is rejected, not treated as
 			// unrestricted.
 			if (certificate.getKeyUsage() == null) {
@@ -174,6 +178,7 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 			if (!certificate.getKeyUsage()[2] && !certificate.getKeyUsage()[3] && !certificate.getKeyUsage()[4]) {
 				throw new InvalidKeyException("wrong key usage");
 			}
+			privateKey = ocfKey;
 		}
 		// Runs only after the key checks pass. Clearing the peer key lets doPhase be called again
 		// after a re-init.
@@ -186,8 +191,14 @@ public class OCFKeyAgreement extends KeyAgreementSpi {
 		// The key is checked before the parameters, so bad parameters still leave the new key set.
 		engineInit(key, random);
 		try {
-			algorithmParameters.init(params);
+			AlgorithmParameters parameters = AlgorithmParameters.getInstance("OCFDECRYPTEC", "OCF");
+			parameters.init(params);
+			algorithmParameters = parameters;
 		} catch (InvalidParameterSpecException e) {
+			throw new InvalidAlgorithmParameterException(e);
+		} catch (NoSuchAlgorithmException e) {
+			throw new InvalidAlgorithmParameterException(e);
+		} catch (NoSuchProviderException e) {
 			throw new InvalidAlgorithmParameterException(e);
 		}
 	}

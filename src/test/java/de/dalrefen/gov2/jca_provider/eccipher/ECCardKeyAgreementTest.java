@@ -74,6 +74,9 @@ class ECCardKeyAgreementTest {
 			cardSide.init(cardKey);
 			cardSide.doPhase(peer.getPublic(), true);
 			assertArrayEquals(expected, cardSide.generateSecret());
+			// generateSecret resets the agreement, so the same object takes the next peer key
+			cardSide.doPhase(peer.getPublic(), true);
+			assertArrayEquals(expected, cardSide.generateSecret());
 
 			Cipher cipher = Cipher.getInstance("EC", "OCF");
 			cipher.init(Cipher.DECRYPT_MODE, cardKey);

@@ -739,7 +739,7 @@ public class OCFProvider extends Provider {
 	 */
 	public static int getMajorVersion() {
 		return ((Double) ((PROVIDER_VERSION - 
-				(getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR)) / MAJOR_VERSION_FRACTION_FACTOR)).intValue();
+				((double) getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR)) / MAJOR_VERSION_FRACTION_FACTOR)).intValue();
 	}
 	
 	/**
@@ -747,7 +747,7 @@ public class OCFProvider extends Provider {
 	 */
 	public static int getMinorVersion() {
 		return ((Double) ((PROVIDER_VERSION - 
-				(getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR)  - 
+				((double) getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR)  - 
 				(getMajorVersion() * MAJOR_VERSION_FRACTION_FACTOR)  ) / MINOR_VERSION_FRACTION_FACTOR)).intValue();
 	}
 
@@ -757,7 +757,7 @@ public class OCFProvider extends Provider {
 	 */
 	public static int getBuildVersion() {
 		return ((Double) (PROVIDER_VERSION - 
-				(getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR) - 
+				((double) getReleaseVersion() * RELEASE_VERSION_FRACTION_FACTOR) - 
 				(getMajorVersion() * MAJOR_VERSION_FRACTION_FACTOR) - 
 				(getMinorVersion() * VERSION_FRACTION_FACTOR) )).intValue();
 	}	

@@ -164,8 +164,7 @@ public class OCF_RAW_PSS_Signature extends OCFSignatureSpi
     private OCFPrivateKey privateKey = null;
     /**
      * hash is sized once in the constructor, and length counts the bytes written into it. After
-     * signing, hash is set to null and never reallocated, and length is not reset, so one instance
-     * produces a single signature.
+     * each signing attempt, hash is zeroed and length is reset, so the buffer can be filled again.
      */
     private byte[] hash = null;
     private int length = 0;
@@ -400,9 +399,10 @@ public class OCF_RAW_PSS_Signature extends OCFSignatureSpi
         }
         finally{
             // Cleared even when the card call throws, so a failed attempt cannot be retried on
-            // this instance without initSign, and the hash buffer is gone.
+            // this instance without initSign, and the hash buffer is emptied.
             privateKey = null;
-            hash = null;
+            java.util.Arrays.fill(hash, (byte) 0);
+            length = 0;
         }
         return ro;
     }

@@ -171,10 +171,10 @@ public class OCFCertificateInfo implements IOCFCertificateInfo{
             if(this.chainentry != ChainEntry.USER && _attribute_certificate_files !=null && _attribute_certificate_files.length > 0){
                 throw new IllegalArgumentException("only attribute certificates expected for user certificate");
             }
-            // Slots are sized to the file list and filled later by the setters. A null or empty
-            // list leaves all arrays null, meaning none are expected.
+            // File entries are copied; the other slots are sized to the file list and filled later
+            // by the setters. A null or empty list leaves all arrays null, meaning none are expected.
             if(this.chainentry == ChainEntry.USER && _attribute_certificate_files !=null && _attribute_certificate_files.length > 0){
-                attribute_certificate_files = new FileEntry[_attribute_certificate_files.length];
+                attribute_certificate_files = _attribute_certificate_files.clone();
                 attribute_certificates = new Certificate[_attribute_certificate_files.length];
                 attribute_certificates_byte_arrays = new byte[_attribute_certificate_files.length][];
             }
@@ -263,9 +263,9 @@ public class OCFCertificateInfo implements IOCFCertificateInfo{
                                 throw new IllegalArgumentException("count of expected attribute certificates exceeds count of set certificates file references");
                             }
                             else{
-                                // Stores the caller's array itself and rebuilds the encoded forms.
+                                // Stores a copy padded to the declared count and rebuilds the encoded forms.
                                 // A certificate that fails to encode leaves a null at its index.
-                                attribute_certificates = _attribute_certificates;
+                                attribute_certificates = Arrays.copyOf(_attribute_certificates, attribute_certificates.length);
                                 attribute_certificates_byte_arrays = new byte[_attribute_certificates.length][];
                                 for(int i = 0; i < _attribute_certificates.length; i++){
                                     try {

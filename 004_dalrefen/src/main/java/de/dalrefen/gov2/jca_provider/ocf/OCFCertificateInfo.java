@@ -370,10 +370,10 @@ public class OCFCertificateInfo implements IOCFCertificateInfo {
 			throw new IllegalArgumentException("only attribute certificates expected for user certificate");
 		}
 
-		// Slots start empty and are filled later. Null everywhere is what the setters read as none
-		// expected.
+		// File entries are copied; the other slots start empty and are filled later. Null everywhere
+		// is what the setters read as none expected.
 		if (chainentry == ChainEntry.USER && _attribute_certificate_files != null && _attribute_certificate_files.length > 0) {
-			attribute_certificate_files = new FileEntry[_attribute_certificate_files.length];
+			attribute_certificate_files = _attribute_certificate_files.clone();
 			attribute_certificates = new Certificate[_attribute_certificate_files.length];
 			attribute_certificates_byte_arrays = new byte[_attribute_certificate_files.length][];
 		} else {
@@ -454,7 +454,7 @@ public class OCFCertificateInfo implements IOCFCertificateInfo {
 					"count of expected attribute certificates exceeds count of set certificates file references");
 		}
 
-		this.attribute_certificates = _attribute_certificates;
+		this.attribute_certificates = Arrays.copyOf(_attribute_certificates, attribute_certificates.length);
 
 		// Rebuilt at the count just given, not at the expected count.
 		attribute_certificates_byte_arrays = new byte[_attribute_certificates.length][];

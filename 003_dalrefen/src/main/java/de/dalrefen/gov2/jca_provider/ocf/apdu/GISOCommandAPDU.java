@@ -408,7 +408,7 @@ public class GISOCommandAPDU extends CommandAPDU {
 				throw new IllegalArgumentException("illegal case change, current case " + commandCase.getISOCase() +" not changeable from short to extended or extended to short, according to ISO 7816-4 a LE of 0 means different values as 256 or 65536 response length");
 			}
 
-			init(null, commandCase.isExtended(), getCLA(), getINS(), getP1(), getP2(), getData(), le);
+			init(commandCase.isExtended() ? commandCase : null, commandCase.isExtended(), getCLA(), getINS(), getP1(), getP2(), getData(), le);
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class GISOCommandAPDU extends CommandAPDU {
 				}
 			}
 			if (newCommandCase != null) {
-				init(null, newCommandCase.isExtended(), getCLA(), getINS(), getP1(), getP2(), getData(), getLE());
+				init(extended ? newCommandCase : null, newCommandCase.isExtended(), getCLA(), getINS(), getP1(), getP2(), getData(), getLE());
 			}
 		}
 	}
@@ -482,10 +482,9 @@ public class GISOCommandAPDU extends CommandAPDU {
 		setP1((p1 != null) ? p1.byteValue() : (byte) 0x00);
 		setP2((p2 != null) ? p2.byteValue() : (byte) 0x00);
 
-		// Data counts only when no case was passed in and checkData does not return the shared
-		// empty array. All constructors and setters here pass null, so the case is always derived
-		// below.
-		boolean dataPresent = (commandCase == null) && (GISOCommandAPDUUtil.checkData(data) != Constants.EMPTY_PRIMITIVE_BYTE_ARRAY); 
+		// Data counts when checkData does not return the shared empty array. The case is derived
+		// below only when none was passed in.
+		boolean dataPresent = (GISOCommandAPDUUtil.checkData(data) != Constants.EMPTY_PRIMITIVE_BYTE_ARRAY); 
 		if (dataPresent == false) {
 			if (le == GISOCommandConstants.NO_LE) { // no LC, no LE
 				commandCase = CommandCaseEnum.CASE1;

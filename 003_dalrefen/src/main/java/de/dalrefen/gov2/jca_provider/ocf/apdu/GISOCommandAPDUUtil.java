@@ -918,6 +918,18 @@ public class GISOCommandAPDUUtil {
 				byte[] buffer = command.getBuffer();
 				command.setLength(l);
 				System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
+			} else {
+				byte[] buffer = command.getBuffer();
+				byte[] data = getData(command, currentCommandCase);
+				if (data.length > 0) {
+					byte[] lcBytes = createLCBytes(newCommandCase.isExtended(),
+							data.length);
+					System.arraycopy(lcBytes, 0, buffer, 4, lcBytes.length);
+					System.arraycopy(data, 0, buffer, 4 + lcBytes.length,
+							data.length);
+				}
+				command.setLength(l);
+				System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
 			}
 		}
 		return command;

@@ -154,6 +154,9 @@ public class CertificateRequestDialog {
         mainPanel.add(noHSMButton);
         
         JOptionPane.showMessageDialog(null, mainPanel, "Please select HSM", JOptionPane.INFORMATION_MESSAGE);
+        if(retValue.isEmpty()){
+            System.exit(0);
+        }
         // The chosen value is read after the modal message dialog has closed.
         return retValue.get(0).intValue();
     }
@@ -367,11 +370,10 @@ public class CertificateRequestDialog {
             marshaller.marshal(new JAXBElement<CertificateRequestInputType>(new QName("http://www.dalrefen.de/CertificateRequest", "certRequestInput"), CertificateRequestInputType.class, crit), new File(chr + "/crInputData" + dateStr + ".xml"));
             marshaller.marshal(new JAXBElement<CertificateRequestOutputType>(new QName("http://www.dalrefen.de/CertificateRequest", "certRequestOutput"), CertificateRequestOutputType.class, crot), new File(chr + "/crOutputData" + dateStr + ".xml"));
         } catch (JAXBException e) {
-            // XML errors are only printed. The binary files below are still written, so a request
-            // can exist on disk without its XML counterparts.
-            e.printStackTrace();
+            // XML errors are passed on as IOException, so the binary files below are not written.
+            throw new IOException(e);
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         
         byte[] pkBytes = crot.getPrivateKey();
@@ -668,6 +670,7 @@ public class CertificateRequestDialog {
                 template.decode(bytes);
             } catch (Exception e) {
                 // ignore exception
+                template = null;
             }
         }
         // set the additional data from the entered values

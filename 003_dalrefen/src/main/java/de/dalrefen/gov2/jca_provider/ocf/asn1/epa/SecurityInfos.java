@@ -188,21 +188,32 @@ public class SecurityInfos extends AbstractASN1Encoder implements
 								securityInfo.getEncoded());
 					}
 				}
+			} catch (IllegalArgumentException e) {
+				resetParsedState();
+				throw e;
 			} catch (IOException e) {
 				// Nulling the lists returns the object to the unparsed state, so the null check
 				// above lets a later update() try again rather than expose partly filled lists.
 				// The failure is rethrown unchecked because update() declares no IOException.
-				paceInfoList = null;
-				paceDomainParameterInfoList = null;
-				chipAuthenticationInfoList = null;
-				chipAuthenticationDomainParameterInfoList = null;
-				chipAuthenticationPublicKeyInfoList = null;
-				terminalAuthenticationList = null;
-				restrictedIdentificationInfoList = null;
+				resetParsedState();
 				throw new IllegalArgumentException(
 						"incompatible ASN.1 object");
 			}
 		}
+	}
+
+	private void resetParsedState() {
+		paceInfoList = null;
+		paceDomainParameterInfoList = null;
+		chipAuthenticationInfoList = null;
+		chipAuthenticationDomainParameterInfoList = null;
+		chipAuthenticationPublicKeyInfoList = null;
+		terminalAuthenticationList = null;
+		restrictedIdentificationInfoList = null;
+		restrictedIdentificationDomainParameterInfo = null;
+		cardInfoLocator = null;
+		eIDSecurityInfo = null;
+		privilegedTerminalInfo = null;
 	}
 
 	/**
@@ -749,10 +760,11 @@ public class SecurityInfos extends AbstractASN1Encoder implements
 
 		public EIDVersionInfo getEIDVersionInfo() throws IOException {
 			if (null == eidVersionInfo) {
-				eidVersionInfo = new EIDVersionInfo(
-						super.getChildElementByPath(
-								SecurityInfosPath.EID_SECURITY_INFO_VERSION)
-								.getEncoded());
+				ASN1 versionPart = super.getChildElementByPath(
+						SecurityInfosPath.EID_SECURITY_INFO_VERSION);
+				if (versionPart != null) {
+					eidVersionInfo = new EIDVersionInfo(versionPart.getEncoded());
+				}
 			}
 			return eidVersionInfo;
 		}

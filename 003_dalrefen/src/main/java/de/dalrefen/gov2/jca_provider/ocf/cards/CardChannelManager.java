@@ -60,6 +60,13 @@ public class CardChannelManager {
 				cs.allocateCardChannel();
 				cardChannel = cs.getCardChannel();
 			} catch (InvalidCardChannelException e) {
+				if (localTransactionStarted) {
+					try {
+						endTransactionInt();
+					} catch (Exception ex) {
+						// noop
+					}
+				}
 				// setze Member auf null
 				destroyInt(e);
 			}

@@ -3522,7 +3522,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 						}
 						try {
 							// several infos may share the same certificate file
-							String certificateFileCacheKey = (HexUtil.hexify(info.getDirectory().reference) + HexUtil.hexify(info.getFile().reference));
+							String certificateFileCacheKey = ((info.getDirectory() == null ? "" : HexUtil.hexify(info.getDirectory().reference)) + HexUtil.hexify(info.getFile().reference));
 							// Infos with the same directory and file reference share one read. The
 							// key is the hex of both references.
 							if (!certificateReadCache.containsKey(certificateFileCacheKey)) {
@@ -3620,7 +3620,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 								}
 							}
 						} catch (ResponseCodeException ex) {
-							LOG.debug(("file not found : " + HexString.hexify(info.getDirectory().reference) + " : " +
+							LOG.debug(("file not found : " + (info.getDirectory() == null ? "" : HexString.hexify(info.getDirectory().reference)) + " : " +
 									HexString.hexify(info.getFile().reference) + " (" + ex.getLocalizedMessage() + ")"));
 						} catch (Throwable ex) {
 							LOG.debug("", ex);
@@ -4051,7 +4051,6 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				resetCard(channel);
 				reset();
-				cm.destroy();
 			} else if (transactionStarted) {
 				CardChannel channel = cm.init(this, false, true);
 				if (isResetAuthenticationRequired(channel)) {
@@ -4059,13 +4058,16 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					resetCard(channel);
 					reset();
 				}
-				cm.destroy();
 			}
 		} catch (Exception e) {
 			LOG.error("failed to end transaction normally: " + e.getMessage(), e);
 		} finally {
 			// The terminal transaction is ended even when the resets above fail.
-			CardTerminalManager.endTransaction(ctReference, transactionStarted);
+			try {
+				cm.destroy();
+			} finally {
+				CardTerminalManager.endTransaction(ctReference, transactionStarted);
+			}
 		}
 	}
 

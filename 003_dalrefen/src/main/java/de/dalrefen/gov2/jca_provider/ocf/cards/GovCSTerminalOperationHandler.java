@@ -292,9 +292,8 @@ public class GovCSTerminalOperationHandler implements TerminalOperationHandler, 
 
 		byte[] displayTag = null;
 		if (_prompt != null && _prompt.length() > 0) {
-			// The tag length counts prompt characters, while the appended prompt is
-			// _prompt.getBytes().
-			displayTag = new byte[] { (byte) 0x50, (byte) _prompt.length() };
+			// The tag length counts the bytes of _prompt.getBytes(), which is what is appended.
+			displayTag = new byte[] { (byte) 0x50, (byte) _prompt.getBytes().length };
 		}
 
 		// With _useLC one extra trailing byte is added and left at zero.
@@ -332,7 +331,7 @@ public class GovCSTerminalOperationHandler implements TerminalOperationHandler, 
 
 		// lcByte is cast to a single byte, so tag, prompt and object together must stay below 256
 		// bytes.
-		int lcByte = (displayTag == null ? 0 : displayTag.length + _prompt.length()) + commandToPerform.length; 
+		int lcByte = (displayTag == null ? 0 : displayTag.length + _prompt.getBytes().length) + commandToPerform.length; 
 
 		byte[] mktCommand = { 
 				32, /* 0x20 class    */
@@ -370,7 +369,7 @@ public class GovCSTerminalOperationHandler implements TerminalOperationHandler, 
 
 		byte[] displayTag = null;
 		if (_prompt != null && _prompt.length() > 0) {
-			displayTag = new byte[] { (byte) 0x50, (byte) _prompt.length()};
+			displayTag = new byte[] { (byte) 0x50, (byte) _prompt.getBytes().length};
 		}
 
 		// The pin block goes in twice, for the old and the new PIN, after one shared length byte.
@@ -409,7 +408,7 @@ public class GovCSTerminalOperationHandler implements TerminalOperationHandler, 
 			System.arraycopy( pinBlock, 0, commandToPerform, index, pinBlock.length);
 		}
 
-		int lcByte = (displayTag == null ? 0 : displayTag.length + _prompt.length()) + commandToPerform.length; 
+		int lcByte = (displayTag == null ? 0 : displayTag.length + _prompt.getBytes().length) + commandToPerform.length; 
 
 		byte[] mktCommand = { 32 /* 0x20 class */, 
 				25 /* 0x19 ins */,

@@ -264,7 +264,7 @@ public class DefaultEGK extends GovCS
         final long idOfFile03 = 3000007L;
         final long idOfFile04 = 3000008L;
 
-        final long idOfPin01 = 2000003L;
+        final long idOfPin01 = idOfPinCH;
 
         final long idOfKey01 = 4000002L;
         final long idOfKey02 = 4000003L;
@@ -340,8 +340,8 @@ public class DefaultEGK extends GovCS
         final CardFile file03 = new CardFileImpl(Disposeable.NO_LOCK, "cerAutN", idOfFile03,
         	CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry03, idOfCard, idOfApplicationESIGN,
             terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey03);
-        // The two "PN:" keys are bound to the card-wide PIN.CH ID. key01 and key02 use the locally
-        // defined PIN ID instead.
+        // The two "PN:" keys are bound to the card-wide PIN.CH ID. key01 and key02 use the same ID
+        // through the local idOfPin01.
         final CardKey key03 = new CardKeyImpl(Disposeable.NO_LOCK, "PN:AuthenticationKey", idOfKey03,
             TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {
                 CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(),
@@ -571,7 +571,7 @@ public class DefaultEGK extends GovCS
     }
 
     /**
-     * Returns the hash algorithms usable with the given key; only the keys {@code "82"} and
+     * Returns the hash algorithms usable with the given key; only the keys {@code "82"}, {@code "84"} and
      * {@code "86"} have hash algorithms, all other keys get an empty list.
      * @param _info the certificate info of a key, for which the usable hash algorithms are checked
      *
@@ -582,11 +582,11 @@ public class DefaultEGK extends GovCS
     {
         final List<String> c = new ArrayList<String>();
         
-        // Only keys "82" and "86" receive the hash names. Every other key, "84" included, gets an
+        // Only keys "82", "84" and "86" receive the hash names. Every other key gets an
         // empty list.
         if ((!"83".equals(HexString.hexify(_info.getKeyID().id))) && (!"87".equals(HexString.hexify(_info.getKeyID().id))))
         {
-        	if ((("82".equals(HexString.hexify(_info.getKeyID().id))) || ("86".equals(HexString.hexify(_info.getKeyID().id)))))
+        	if ((("82".equals(HexString.hexify(_info.getKeyID().id))) || ("84".equals(HexString.hexify(_info.getKeyID().id))) || ("86".equals(HexString.hexify(_info.getKeyID().id)))))
         	{
         		// The order of this list is the order callers receive the names in.
         		c.add("RIPEMD160");

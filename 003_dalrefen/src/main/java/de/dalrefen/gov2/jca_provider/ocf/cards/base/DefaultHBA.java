@@ -101,9 +101,9 @@ public class DefaultHBA extends GovCS {
     	FileReference dirRefMF = new FileReference((byte) 0, "3f00");
     	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
-    	// The MF PIN (reference 0x01) lists both key 4000001 from QSIGN and key 4000002 from
+    	// The MF PIN (reference 0x01) lists both key 4000002 and key 4000003 from
     	// e-Sign. createCertificateInfos uses the same 0x01 for key IDs 82 and 83.
-    	CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPinCH , CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard,  idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000001L, 4000002L});
+    	CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPinCH , CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard,  idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000002L, 4000003L});
 
     	CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
     	mfManager.putApplication(applicationQSIGN);

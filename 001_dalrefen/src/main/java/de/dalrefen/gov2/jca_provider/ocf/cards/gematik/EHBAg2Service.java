@@ -230,14 +230,13 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
   }
 
   /**
-   * The buffer is sized for exactly a 256-byte cryptogram: 4 header bytes, 3 extended-length
-   * bytes, 1 padding indicator, 256 data bytes and 2 Le bytes, 266 in all. Lc is 257 (0x01 0x01)
-   * because the padding indicator counts as data. The 0xFF fill only stays in bytes that nothing
-   * writes.
+   * The buffer is sized to the cryptogram: 4 header bytes, 3 extended-length bytes, 1 padding
+   * indicator, the data bytes and 2 Le bytes, 266 in all for 256 bytes. Lc counts the padding
+   * indicator as data, so 256 bytes give 257 (0x01 0x01).
    */
   @Override
   protected final CommandAPDU createDecryptCommand(byte[] encryptedBytes, byte paddingIndicator, AlgorithmParameters algorithmParameters) { //NOSONAR
-    final int blockSize = 257;
+    final int blockSize = encryptedBytes.length + 1;
     final byte lenHigh = (byte) ((blockSize >> 8) & 0xFF);
     final byte lenLow = (byte) ((blockSize >> 0) & 0xFF);
 
@@ -251,7 +250,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     store[i++] = (byte) 0x00; // lc 1
     store[i++] = lenHigh; // lc 2
     store[i++] = lenLow; // lc 3
-    store[i++] = getPaddingIndicator(); // padding indicator for PKCS#1 v1.5
+    store[i++] = paddingIndicator; // padding indicator for PKCS#1 v1.5
     System.arraycopy(encryptedBytes, 0, store, i, encryptedBytes.length);
     i += encryptedBytes.length;
     // Extended Le of 0x0100 asks for up to 256 bytes of plaintext.

@@ -417,10 +417,9 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 
 	@Override
 	protected final CommandAPDU createDecryptCommand(byte[] encryptedBytes, byte paddingIndicator,  AlgorithmParameters algorithmParameters) {
-		// 0x101 = 257 bytes: the padding indicator plus a 256-byte ciphertext. Together with the
-		// header, three-byte Lc and two-byte Le, this gives a 266-byte buffer. Ciphertexts longer
-		// than 256 bytes make arraycopy throw.
-		int blockSize = 0x101;
+		// The padding indicator plus the ciphertext, e.g. 257 bytes for a 256-byte ciphertext.
+		// Together with the header, three-byte Lc and two-byte Le, this gives a 266-byte buffer.
+		int blockSize = encryptedBytes.length + 1;
 		byte[] store = new byte[7 + blockSize + 2];
 
 		Arrays.fill(store, (byte) 0xff);
@@ -436,7 +435,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		// longer than 255 byte
 		store[i++] = (byte) ((blockSize >> 8) & 0xff); 
 		store[i++] = (byte) ((blockSize >> 0) & 0xff); 
-		store[i++] = getPaddingIndicator(); 
+		store[i++] = paddingIndicator; 
 		System.arraycopy(encryptedBytes, 0, store, i, encryptedBytes.length);
 		i += encryptedBytes.length;
 		

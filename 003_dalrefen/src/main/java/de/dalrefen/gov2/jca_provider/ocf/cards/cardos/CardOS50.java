@@ -427,14 +427,13 @@ public abstract class CardOS50 extends GovCS {
     @Override
     protected final CommandAPDU createDecryptCommand(final byte[] _encryptedBytes,
                                                      final byte _paddingIndicator, AlgorithmParameters algorithmParameters) {
-        // 0x101 = 257 data bytes: one padding indicator byte plus a 256-byte (2048-bit)
-        // cryptogram.
-        int blockSize = 0x101;
+        // Data bytes: one padding indicator byte plus the cryptogram, e.g. 257 for a 256-byte
+        // (2048-bit) cryptogram.
+        int blockSize = _encryptedBytes.length + 1;
 
-        // 7 header bytes (CLA, INS, P1, P2, 00, Lc MSB, Lc LSB) + 257 data + 2 Le bytes = 266.
+        // 7 header bytes (CLA, INS, P1, P2, 00, Lc MSB, Lc LSB) + data + 2 Le bytes.
         final byte[] store = new byte[(2 + 5) + blockSize + 2];
-        // If the cryptogram is shorter than 256 bytes, the unused tail stays 0xFF while Lc still
-        // announces 257. Inputs longer than 256 bytes do not fit the buffer.
+        // The buffer is sized to the cryptogram, so every byte is overwritten below.
         Arrays.fill(store, (byte) -1);
         int i = 0;
         // build header
@@ -449,7 +448,7 @@ public abstract class CardOS50 extends GovCS {
 
         // build command data
         // padding indicator
-        store[i++] = getPaddingIndicator();
+        store[i++] = _paddingIndicator;
         // copy data to decipher
         System.arraycopy(_encryptedBytes, 0, store, i, _encryptedBytes.length);
         i += _encryptedBytes.length;

@@ -405,11 +405,9 @@ public abstract class CardOS54 extends GovCS {
 
 	@Override
 	protected final CommandAPDU createDecryptCommand(byte[] _encryptedBytes, byte _paddingIndicator, AlgorithmParameters algorithmParameters) {
-		// Assumes exactly 256 bytes of ciphertext: 8 header bytes (00 2A 80 86, extended Lc 00 01
-		// 01 for 257, padding indicator) + 256 + 2 Le bytes (01 00) fill the 266-byte buffer.
-		// Shorter input leaves the 0xFF fill after Le; longer input overflows the array. The
-		// padding byte comes from getPaddingIndicator(), not from _paddingIndicator.
-		final int blockSize = 257;
+		// 8 header bytes (00 2A 80 86, extended Lc, padding indicator) + ciphertext + 2 Le bytes
+		// (01 00); Lc counts the padding indicator, e.g. 00 01 01 for 256 ciphertext bytes.
+		final int blockSize = _encryptedBytes.length + 1;
 		byte[] store = new byte[7 + blockSize + 2];
 		Arrays.fill(store, (byte) 0xff);
 		int i = 0;
@@ -420,7 +418,7 @@ public abstract class CardOS54 extends GovCS {
 		store[i++] = (byte) 0x00;
 		store[i++] = (byte) ((blockSize >> 8) & 0xff);
 		store[i++] = (byte) ((blockSize >> 0) & 0xff);
-		store[i++] = getPaddingIndicator();
+		store[i++] = _paddingIndicator;
 		System.arraycopy(_encryptedBytes, 0, store, i, _encryptedBytes.length);
 		i += _encryptedBytes.length;
 		int resultLength = 256;

@@ -969,13 +969,12 @@ public class Siemensv43 extends GovCS {
 	@Override
 	protected final CommandAPDU createDecryptCommand(byte[] _encryptedBytes, byte _paddingIndicator, AlgorithmParameters algorithmParameters) {
 		// Inputs of 256 bytes or more get an extended-length PSO DECIPHER; shorter ones use the
-		// inherited command. The buffer fits exactly 256 cipher bytes: 4 header bytes, 3 Lc bytes,
-		// the padding indicator, 256 data bytes and 2 Le bytes make 266. A longer input does not
-		// fit.
+		// inherited command. The buffer is sized to the input: 4 header bytes, 3 Lc bytes, the
+		// padding indicator, the data bytes and 2 Le bytes, 266 for 256 data bytes.
 		if(_encryptedBytes.length>=256) // 2048 Bit command
 		{
-			// Lc counts the padding indicator plus 256 cipher bytes, so 257 goes out as 00 01 01.
-			int blockSize = 257;
+			// Lc counts the padding indicator plus the cipher bytes, so 256 bytes give 00 01 01.
+			int blockSize = _encryptedBytes.length + 1;
 			byte[] store = new byte[7 + blockSize + 2];
 			// PSO - DECIPHER
 			Arrays.fill(store, (byte)0xff);
@@ -988,7 +987,7 @@ public class Siemensv43 extends GovCS {
 			store[i++] = (byte) 0x00;
 			store[i++] = (byte) ((blockSize >> 8) & 0xff);
 			store[i++] = (byte) ((blockSize >> 0) & 0xff);
-			store[i++] = getPaddingIndicator(); // indicate
+			store[i++] = _paddingIndicator; // indicate
 		    // padding-content
 			System.arraycopy(_encryptedBytes, 0, store, i,
 					_encryptedBytes.length);

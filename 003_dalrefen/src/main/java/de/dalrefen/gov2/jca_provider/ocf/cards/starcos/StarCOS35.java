@@ -471,11 +471,10 @@ public abstract class StarCOS35 extends GovCS {
     @Override
     protected final CommandAPDU createDecryptCommand(byte[] _encryptedBytes, byte _paddingIndicator, 
             final AlgorithmParameters algorithmParameters) {
-        // Fixed extended-length layout: 7 header bytes (00 2A 80 86, 00 and a two-byte Lc), then
-        // 257 data bytes (padding indicator plus 256 cryptogram bytes), then a two-byte Le of 256,
-        // which makes 266 bytes in all. The Lc only fits a 256-byte cryptogram, and a longer one
-        // makes arraycopy throw.
-        final int blockSize = 257;
+        // Extended-length layout: 7 header bytes (00 2A 80 86, 00 and a two-byte Lc), then the
+        // data bytes (padding indicator plus cryptogram, 257 for 256 cryptogram bytes), then a
+        // two-byte Le of 256, which makes 266 bytes in all for a 256-byte cryptogram.
+        final int blockSize = _encryptedBytes.length + 1;
         byte[] store = new byte[7 + blockSize + 2];
         Arrays.fill(store, (byte) 0xFF);
         int i = 0;
@@ -486,7 +485,7 @@ public abstract class StarCOS35 extends GovCS {
         store[i++] = 0x00;
         store[i++] = (byte) ((blockSize >> 8) & 0xff);
         store[i++] = (byte) ((blockSize >> 0) & 0xff);
-        store[i++] = this.getPaddingIndicator();
+        store[i++] = _paddingIndicator;
         System.arraycopy(_encryptedBytes, 0, store, i, _encryptedBytes.length);
         i += _encryptedBytes.length;
         int resultLength = 256;

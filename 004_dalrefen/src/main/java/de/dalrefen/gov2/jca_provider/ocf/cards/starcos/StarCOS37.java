@@ -656,19 +656,18 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
     }
 
     /**
-     * Creates the decrypt command for blocks of at most 257 bytes: one padding
-     * indicator byte followed by the cryptogram.
+     * Creates the decrypt command: one padding indicator byte followed by the
+     * cryptogram.
      */
     @Override
     protected final CommandAPDU createDecryptCommand(byte[] _encryptedBytes,
             byte _paddingIndicator,
             AlgorithmParameters algorithmParameters)
     {
-        // The command is an extended-length APDU: 00 2A 80 86, a zero byte, a two-byte Lc of 257
-        // (01 01), the padding indicator, the cryptogram, and a two-byte Le of 256 (01 00). The
-        // 266-byte buffer holds at most 256 cryptogram bytes, and longer input makes arraycopy
-        // throw.
-        int blockSize = 257;
+        // The command is an extended-length APDU: 00 2A 80 86, a zero byte, a two-byte Lc (01 01
+        // for a 256-byte cryptogram), the padding indicator, the cryptogram, and a two-byte Le of
+        // 256 (01 00). The buffer is sized to the cryptogram.
+        int blockSize = _encryptedBytes.length + 1;
 
         byte[] store = new byte[7 + blockSize + 2];
         // Any byte not overwritten below goes out as 0xFF.
@@ -682,7 +681,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         store[i++] = 0;
         store[i++] = (byte) ((blockSize >> 8) & 0xFF);
         store[i++] = (byte) (blockSize >> 0 & 0xFF);
-        store[i++] = getPaddingIndicator();
+        store[i++] = _paddingIndicator;
         System.arraycopy(_encryptedBytes, 0, store, i, _encryptedBytes.length);
         i += _encryptedBytes.length;
 

@@ -247,8 +247,8 @@ public class CardOS50BWPKI4x extends CardOS50 {
         FileEntry fileEntryEncDecAutCerRCA = new FileEntry(refEncDecAutCerRCA, refEncDecAutCerRCA);
         FileEntry fileEntryEncDecAutCerCA = new FileEntry(refCerCA, refCerCA);
 
-        OCFCertificateInfo infoSigRCA = new OCFCertificateInfo(idOfCard, -1, idOfFile02, -1, ChainEntry.ROOT, null, null);
-        OCFCertificateInfo infoEncDecAutRCA = new OCFCertificateInfo(idOfCard, -1, idOfFile01, -1, ChainEntry.ROOT, null, null);
+        OCFCertificateInfo infoSigRCA = new OCFCertificateInfo(idOfCard, -1, idOfFile01, -1, ChainEntry.ROOT, null, null);
+        OCFCertificateInfo infoEncDecAutRCA = new OCFCertificateInfo(idOfCard, -1, idOfFile02, -1, ChainEntry.ROOT, null, null);
 
         OCFCertificateInfo infoEncDecAutCerCA = new OCFCertificateInfo(idOfCard, -1, idOfFile03, -1, ChainEntry.CA, null, null);
 

@@ -235,9 +235,9 @@ public class CardOS50DRV2 extends CardOS50 {
 		FileEntry fileEntryEncDecAutCerCA = new FileEntry(refCerCA, refCerCA);
 
 		OCFCertificateInfo infoSigRCA = new OCFCertificateInfo(idOfCard, -1L,
-				idOfFile02, -1L, OCFCertificateInfo.ChainEntry.ROOT, null, null);
+				idOfFile01, -1L, OCFCertificateInfo.ChainEntry.ROOT, null, null);
 		OCFCertificateInfo infoEncDecAutRCA = new OCFCertificateInfo(idOfCard,
-				-1L, idOfFile01, -1L, OCFCertificateInfo.ChainEntry.ROOT, null,
+				-1L, idOfFile02, -1L, OCFCertificateInfo.ChainEntry.ROOT, null,
 				null);
 		OCFCertificateInfo infoEncDecAutCerCA = new OCFCertificateInfo(
 				idOfCard, -1L, idOfFile03, -1L,

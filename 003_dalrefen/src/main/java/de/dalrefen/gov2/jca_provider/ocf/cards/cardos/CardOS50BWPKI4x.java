@@ -597,14 +597,12 @@ public class CardOS50BWPKI4x extends CardOS50 {
 
     /**
      * Builds a PERFORM SECURITY OPERATION command (INS 2A, P1 9E, P2 9A) in extended-length form.
-     * The seven header bytes are CLA, INS, P1, P2, a 00 marker and a two-byte Lc fixed at 256. The
-     * data follows, then a two-byte Le of 256. For a 256-byte hash the array is 7 + 256 + 2 = 265
-     * bytes, with Lc = Le = 01 00. The input must be exactly 256 bytes. A longer one makes
-     * arraycopy throw ArrayIndexOutOfBoundsException. A shorter one leaves 0xFF fill bytes after
-     * Le, while Lc still claims 256.
+     * The seven header bytes are CLA, INS, P1, P2, a 00 marker and a two-byte Lc with the input
+     * length. The data follows, then a two-byte Le of the same length. For a 256-byte hash the
+     * array is 7 + 256 + 2 = 265 bytes, with Lc = Le = 01 00.
      */
     protected final CommandAPDU createAuthentifyCommand2(byte[] _hashValue) {
-        int blockSize = 256;
+        int blockSize = _hashValue.length;
         final byte[] store = new byte[7 + blockSize + 2];
         Arrays.fill(store, (byte) 0xFF);
         int i = 0;
@@ -617,7 +615,7 @@ public class CardOS50BWPKI4x extends CardOS50 {
         store[i++] = (byte) ((blockSize >> 0) & 0xFF);
         System.arraycopy(_hashValue, 0, store, i, _hashValue.length);
         i += _hashValue.length;
-        int resultLength = 256;
+        int resultLength = blockSize;
         store[i++] = (byte) ((resultLength >> 8) & 0xFF);
         store[i++] = (byte) ((resultLength >> 0) & 0xFF);
         return new CommandAPDU(store);

@@ -667,11 +667,11 @@ public class CardOS50DRV2 extends CardOS50 {
 				algorithmParameters);
 	}
 
-	// Extended-length PSO: COMPUTE DIGITAL SIGNATURE for 256-byte input
+	// Extended-length PSO: COMPUTE DIGITAL SIGNATURE for input of 256 bytes or more
 	protected final CommandAPDU createAuthentifyCommand2(byte[] _hashValue) {
-		int blockSize = 256;
-		// The buffer is the 7-byte header, exactly 256 data bytes and the 2-byte Le: 7 + 256 + 2 =
-		// 265. Only an input of exactly 256 bytes fills the data field, so the 0xFF fill never
+		int blockSize = _hashValue.length;
+		// The buffer is the 7-byte header, the input bytes and the 2-byte Le, so for 256 bytes it
+		// is 7 + 256 + 2 = 265. The input fills the data field exactly, so the 0xFF fill never
 		// reaches the card.
 		byte[] store = new byte[7 + blockSize + 2];
 		Arrays.fill(store, (byte) -1);
@@ -683,14 +683,14 @@ public class CardOS50DRV2 extends CardOS50 {
 		store[(i++)] = -98;
 		store[(i++)] = -102;
 		store[(i++)] = 0;
-		// Lc is written big-endian over two bytes: 256 gives 0x01 0x00. It is fixed, so it must
-		// match the length of the copied input.
+		// Lc is written big-endian over two bytes: 256 gives 0x01 0x00. It is the length of the
+		// copied input.
 		store[(i++)] = (byte) (blockSize >> 8 & 0xFF);
 		store[(i++)] = (byte) (blockSize >> 0 & 0xFF);
 		System.arraycopy(_hashValue, 0, store, i, _hashValue.length);
 		i += _hashValue.length;
-		int resultLength = 256;
-		// Le asks for 256 response bytes, in the same two-byte form as Lc.
+		int resultLength = blockSize;
+		// Le asks for as many response bytes as the input has, in the same two-byte form as Lc.
 		store[(i++)] = (byte) (resultLength >> 8 & 0xFF);
 		store[(i++)] = (byte) (resultLength >> 0 & 0xFF);
 

@@ -193,10 +193,10 @@ public class CardOS50BWPKI4x extends CardOS50 {
 
         long idOfPIN = 2000001;
         byte pinIDMF = (byte) 0x01;
-        // The MF PIN lists only key 4000003, the authentication key. createEncDecApp and
-        // createAutApp receive its ID as their cardholder PIN.
+        // The MF PIN lists keys 4000002 (encryption/decryption) and 4000003 (authentication).
+        // createEncDecApp and createAutApp receive its ID as their cardholder PIN.
         CardPin pinMF = new CardPinImpl(Disposeable.NO_LOCK, "PIN", idOfPIN, CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(),
-                pinIDMF, new long[]{4000003});
+                pinIDMF, new long[]{4000002, 4000003});
 
         CardApplication app50154305 = createDataApp(terminal, pSlotID, idOfCard, idOfMFApplication);
         CardApplication app1fff = createSignApp(terminal, pSlotID, idOfCard, idOfMFApplication);

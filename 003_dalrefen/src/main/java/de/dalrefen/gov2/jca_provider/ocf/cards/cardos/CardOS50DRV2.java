@@ -157,15 +157,15 @@ public class CardOS50DRV2 extends CardOS50 {
 		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
-		// This card holder PIN lists key 4000003, the authentication key. Its ID is passed as the
-		// PIN of both the decryption and the authentication applications.
+		// This card holder PIN lists keys 4000002 (decryption) and 4000003 (authentication). Its ID
+		// is passed as the PIN of both the decryption and the authentication applications.
 		long idOfPin = 2000001L;
 		byte pinID = 1;
 		CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, "PIN", idOfPin,
 				CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard,
 				idOfMFApplication, terminal.getID(), pSlotID, this,
 				CardObjectRegistryImpl.getInstance(), pinID,
-				new long[] { 4000003L });
+				new long[] { 4000002L, 4000003L });
 
 		CardApplication applicationData = createDataApp(terminal, pSlotID,
 				idOfCard, idOfMFApplication);

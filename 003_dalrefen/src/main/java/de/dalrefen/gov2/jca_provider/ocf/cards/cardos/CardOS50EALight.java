@@ -155,7 +155,7 @@ public class CardOS50EALight extends GovCS {
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The PIN is attached to the MF, not to the eSign application, and is referenced by both
         // keys through idOfPinCH.
-        CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000001L, 4000002L});
+        CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000002L, 4000003L});
 
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
         mfManager.putApplication(applicationESIGN);

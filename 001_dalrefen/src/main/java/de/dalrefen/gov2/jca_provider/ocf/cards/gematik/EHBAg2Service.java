@@ -825,7 +825,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     return result;
   }
 
-  private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b) {
+  private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b) throws ResponseCodeException {
     // The padding is removed up to and including the first zero byte after 00 02. For example, 00
     // 02 AA BB 00 11 22 becomes 11 22. Data that does not start with 00 02 is left unchanged.
     if ((b[0] == 0) && (b[1] == 2)) {
@@ -834,6 +834,9 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
         if (b[i] == 0) {
           break;
         }
+      }
+      if (i >= b.length) {
+        throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
       }
       byte[] bb = new byte[b.length - i - 1];
       System.arraycopy(b, (i + 1), bb, 0, bb.length);

@@ -525,7 +525,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		return ro;
 	}
 
-	private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b) {
+	private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b) throws ResponseCodeException {
 		// Strips PKCS#1 v1.5 type 2 padding, so 00 02 AA BB 00 11 22 yields 11 22. Data not
 		// starting with 00 02 is returned unchanged.
 		if ((b[0] == 0x00) && (b[1] == 0x02)) {
@@ -536,6 +536,9 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 					break;
 				}
 				i++;
+			}
+			if (i >= count) {
+				throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
 			}
 			byte[] bb = new byte[b.length - i - 1];
 			System.arraycopy(b, i + 1, bb, 0, bb.length);

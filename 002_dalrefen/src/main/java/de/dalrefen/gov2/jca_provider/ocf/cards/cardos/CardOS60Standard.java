@@ -321,6 +321,10 @@ public abstract class CardOS60Standard extends GovCS
 				{
 					i++;
 				}
+				if (i >= count)
+				{
+					throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+				}
 				// rest buff
 				byte[] bb = new byte[b.length - i - 1];
 				System.arraycopy(b, i + 1, bb, 0, bb.length);

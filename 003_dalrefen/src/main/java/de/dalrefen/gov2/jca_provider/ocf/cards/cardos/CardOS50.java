@@ -539,6 +539,9 @@ public abstract class CardOS50 extends GovCS {
                 for (int count = b.length; i < count && b[i] != 0; i++) {
                     // skip padding bytes
                 }
+                if (i >= b.length) {
+                    throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+                }
 
                 // The message is everything after the first zero byte from index 2 on, e.g. 00 02
                 // AA BB 00 11 22 gives 11 22.

@@ -486,7 +486,8 @@ public abstract class CardOS54 extends GovCS {
 					lEncryptedBytes = baos.toByteArray();
 				}
 			} catch (Exception e) {
-				// ignore
+				LOG.debug("", e);
+				throw new ResponseCodeException("EC point decoding failed: " + e.getMessage());
 			}
 		}
 			CommandAPDU cmd = null;
@@ -558,6 +559,8 @@ public abstract class CardOS54 extends GovCS {
 					final int count = b.length;
 					while ((i < count) && (b[i] != (byte) 0x00))
 						i++;
+					if (i >= count)
+						throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
 					byte[] bb = new byte[b.length - i - 1];
 					System.arraycopy(b, i+1, bb, 0, bb.length);
 					ro.setResultData(bb);

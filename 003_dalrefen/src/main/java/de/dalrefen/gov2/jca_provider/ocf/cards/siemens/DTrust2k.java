@@ -388,6 +388,9 @@ public class DTrust2k extends Siemensv43 {
             for(i = 2; i < count && resultBytes[i] != 0; ++i) {
                ;
             }
+            if (i >= count) {
+               throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+            }
 
             byte[] unpadded = new byte[resultBytes.length - i - 1];
             System.arraycopy(resultBytes, i + 1, unpadded, 0, unpadded.length);

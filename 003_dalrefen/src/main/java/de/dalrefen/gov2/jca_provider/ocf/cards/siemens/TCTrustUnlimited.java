@@ -660,6 +660,9 @@ public class TCTrustUnlimited extends Siemensv43b {
                         break;
                     }
                 }
+                if (i >= b.length) {
+                    throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+                }
                 // Example: b = 00 02 a1 b2 00 m1 m2 gives i = 4, so the length is 7 - 4 - 1 = 2
                 // and the result is m1 m2. A separator in the last byte gives an empty result.
                 byte[] bb = new byte[b.length - i - 1];

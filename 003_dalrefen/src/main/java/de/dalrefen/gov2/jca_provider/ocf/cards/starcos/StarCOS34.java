@@ -929,6 +929,9 @@ public abstract class StarCOS34 extends GovCS {
             while (i < count && resultBytes[i] != 0){
                 i++;
             }
+            if (i >= count) {
+                throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+            }
             // i now at the padding-termination 0x00 byte.
             // Copy the data following the padding
             byte[] unpadded = new byte[resultBytes.length - i - 1];

@@ -711,6 +711,10 @@ public class NetKey30 extends TCOSv2r3
 			for(int count = resultBytes.length; i < count && resultBytes[i] != 0x00; i++)
 			{
 			}
+			if(i >= resultBytes.length)
+			{
+				throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+			}
 			final byte[] unpadded = new byte[resultBytes.length - i - 1];
 			System.arraycopy(resultBytes, i + 1, unpadded, 0, unpadded.length);
 

@@ -802,7 +802,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         return ro;
     }
 
-    private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b)
+    private ResultObject handleRSAPKCS15(ResultObject ro, byte[] b) throws ResponseCodeException
     {
         // RSA PKCS1_v1_5/BT decoding
         if (b[0] == 0x00 && b[1] == 0x02)
@@ -820,6 +820,10 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                 i++;
             }
             while (i < count);
+            if (i >= count)
+            {
+                throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+            }
 
             // now we should be at first padding end
             byte[] bb = new byte[b.length - i - 1];

@@ -206,8 +206,8 @@ public final class CardOS54Util {
 	}
 
 	/**
-	 * Always uses SHA256 and SEID_ECDSA_SHA256. An exception ends the loops without logging, and
-	 * entries already added stay in the list.
+	 * Always uses SHA256 and SEID_ECDSA_SHA256. An exception ends the loops and is logged at debug
+	 * level, and entries already added stay in the list.
 	 */
 	private static void addECSignatureAuthenticationAlgorithms(List<Usage> usageAlgorithms, List<Algorithm<OCFPrivateKey, ?>> listAlgorithms) {
 		try {
@@ -239,6 +239,7 @@ public final class CardOS54Util {
                 }
             }
 		} catch (Exception e) {
+            LOG.debug(e);
 		}
 	}
 

@@ -28,6 +28,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -96,9 +97,9 @@ class PropertyDialog extends JDialog implements ActionListener, DocumentListener
                         "8", // KEY_PIN_PAD_LENGTH
                         "ff", // KEY_PIN_PAD_BYTE,
                         "null", // KEY_INIT_PIN,
-                        "false", // KEY_INIT_PIN_SYSTEM
+                        "", // KEY_INIT_PIN_SYSTEM
                         "", // KEY_INIT_PIN_EC
-                        "", // KEY_GENERATE_KEYS_AFTER_INIT
+                        "false", // KEY_GENERATE_KEYS_AFTER_INIT
                         "false" // KEY_FAKE_START
                 }),
         /**
@@ -544,7 +545,8 @@ class PropertyDialog extends JDialog implements ActionListener, DocumentListener
             } else if (e.getSource() == buttonStoreSettings) {
                 // write settings
                 try (OutputStream os = new FileOutputStream(file)) {
-                    // If the write fails, the error goes only to stderr. The dialog stays open and
+                    // If the write fails, the error goes to stderr and is shown in a message
+                    // dialog. The dialog stays open and
                     // the properties in memory are unchanged. try-with-resources closes the stream
                     // on both paths.
                     properties
@@ -553,6 +555,9 @@ class PropertyDialog extends JDialog implements ActionListener, DocumentListener
                                     "ZC x.x ZeitControl BasicCard (Debug) - settings: pinEncoding: 'T.50', 'Format 1 Pin Block', 'Format 2 Pin Block', 'Packed BCD'");
                 } catch (IOException ioe) {
                     System.err.println("storing properties failed...");
+                    JOptionPane.showMessageDialog(this,
+                            "Storing settings failed: " + ioe.getMessage(),
+                            "Store", JOptionPane.ERROR_MESSAGE);
                 }
             }
         } finally {

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
@@ -48,6 +49,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalrefen.gov2.jca_provider.ocf.cards.debug.ZCxxZeitControlBasicCardDebug;
 import stub.smartcardio.SimulatedCardTerminal;
 import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
@@ -278,5 +280,27 @@ class OCFProviderTest {
 		Cipher dec = Cipher.getInstance("RSA/ECB/PKCS1Padding", "OCF");
 		dec.init(Cipher.DECRYPT_MODE, (PrivateKey) ks.getKey("rsaenc", PIN.toCharArray()));
 		assertArrayEquals(secret, dec.doFinal(ct));
+	}
+
+	/** The debug card's EC signature is r||s of 32 bytes each, also where r or s is a shorter number. */
+	@Test
+	void ecSignatureKeepsItsLengthWhenROrSIsShort() throws Exception {
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "BC");
+		ec.initialize(new ECGenParameterSpec("secp256r1"));
+		KeyPair keys = ec.generateKeyPair();
+		byte[] data = "data to be signed".getBytes(StandardCharsets.UTF_8);
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+		boolean shortPart = false;
+		for (int i = 0; i < 5000 && !shortPart; i++) {
+			byte[] sig = ZCxxZeitControlBasicCardDebug.signHashECwithResultAsByteArray(hash, keys.getPrivate());
+			assertEquals(64, sig.length);
+			Signature check = Signature.getInstance("SHA256withPLAIN-ECDSA", "BC");
+			check.initVerify(keys.getPublic());
+			check.update(data);
+			assertTrue(check.verify(sig));
+			// r or s below 2^247: toByteArray gives fewer than 32 bytes
+			shortPart = (sig[0] == 0 && sig[1] >= 0) || (sig[32] == 0 && sig[33] >= 0);
+		}
+		assertTrue(shortPart);
 	}
 }

@@ -1667,15 +1667,16 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	byte[] b1 = sigInt[0].toByteArray();
 	byte[] b2 = sigInt[1].toByteArray();
 	// BigInteger.toByteArray() adds a leading 0x00 when the top bit is set, for example 33 bytes
-	// for a 32-byte value. The copy then skips that first byte.
-	if (b1.length != byteLength)
-	    System.arraycopy(b1, 1, result, 0, byteLength);
+	// for a 32-byte value. The copy then skips that first byte. A shorter value is right-aligned
+	// after zero bytes.
+	if (b1.length > byteLength)
+	    System.arraycopy(b1, b1.length - byteLength, result, 0, byteLength);
 	else
-	    System.arraycopy(b1, 0, result, 0, byteLength);
-	if (b2.length != byteLength)
-	    System.arraycopy(b2, 1, result, byteLength, byteLength);
+	    System.arraycopy(b1, 0, result, byteLength - b1.length, b1.length);
+	if (b2.length > byteLength)
+	    System.arraycopy(b2, b2.length - byteLength, result, byteLength, byteLength);
 	else
-	    System.arraycopy(b2, 0, result, byteLength, byteLength);
+	    System.arraycopy(b2, 0, result, 2 * byteLength - b2.length, b2.length);
 
 	return result;
     }
@@ -1987,6 +1988,9 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    final int result = super.changePassword(_channel, _info, _pin, pin);
 	    executed = true;
 	    return result;
+	} catch (WrongConfirmedNewPinException ex) {
+	    debugPinOperation("change_WrongConfirmedNewPinException", _channel, null, ex);
+	    throw ex;
 	} catch (WrongPinException ex) {
 	    debugPinOperation("change_WrongPinException", _channel, null, ex);
 	    throw ex;
@@ -2010,6 +2014,9 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    throw ex;
 	} catch (OperationCancelledException ex) {
 	    debugPinOperation("change_OperationCancelledException", _channel, null, ex);
+	    throw ex;
+	} catch (ResponseCodeException ex) {
+	    debugPinOperation("change_ResponseCodeException", _channel, null, ex);
 	    throw ex;
 	} catch (CardTerminalException ex) {
 	    debugPinOperation("change_CardTerminalException", _channel, null, ex);
@@ -2372,6 +2379,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
     protected void selectFile(CardChannel _channel, FileReference _file) throws ResponseCodeException, InvalidCardChannelException, CardTerminalException {
 	if (useMock()) {
 	    cardMock.selectFile(_channel, _file);
+	    return;
 	}
 	try {
 	    getMockThrowable();

@@ -15,6 +15,8 @@ import java.awt.geom.GeneralPath;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -52,6 +54,7 @@ public class CapsLockIcon implements Icon {
 
 	private boolean capsLocked = false;
 	private final JLabel capsLockInfo;
+	private final AWTEventListener capsListener;
 	
 	/**
 	 * Creates a new icon to present the caps lock state
@@ -62,9 +65,9 @@ public class CapsLockIcon implements Icon {
 	public CapsLockIcon(final JLabel _capsLockInfo,
 			final JTextComponent _text) {
 		super();
-		// Watches key events from every window so caps lock toggles are seen wherever focus is.
-		Toolkit.getDefaultToolkit().addAWTEventListener(
-				new AWTEventListener() {
+		// Watches key events from every window so caps lock toggles are seen wherever focus is,
+		// while the label is showing.
+		capsListener = new AWTEventListener() {
 					@Override
 					public void eventDispatched(final AWTEvent event) {
 						if(KeyEvent.class.isInstance(event)) {
@@ -77,8 +80,27 @@ public class CapsLockIcon implements Icon {
 						}
 						capsChanged();
 					}
-				}, AWTEvent.KEY_EVENT_MASK);		
+				};
 		capsLockInfo = _capsLockInfo;
+		capsLockInfo.addAncestorListener(new AncestorListener() {
+			@Override
+			public void ancestorAdded(final AncestorEvent event) {
+				Toolkit.getDefaultToolkit().addAWTEventListener(
+						capsListener, AWTEvent.KEY_EVENT_MASK);
+				capsChanged();
+			}
+			@Override
+			public void ancestorRemoved(final AncestorEvent event) {
+				Toolkit.getDefaultToolkit().removeAWTEventListener(capsListener);
+			}
+			@Override
+			public void ancestorMoved(final AncestorEvent event) {
+			}
+		});
+		if(capsLockInfo.isShowing()) {
+			Toolkit.getDefaultToolkit().addAWTEventListener(
+					capsListener, AWTEvent.KEY_EVENT_MASK);
+		}
 		capsLockInfo.setForeground(RED);
 		capsChanged();
 		capsLockInfo.setVisible(true);
@@ -93,8 +115,8 @@ public class CapsLockIcon implements Icon {
 		} catch (UnsupportedOperationException e) {
 			/* nothing we can do here */
 		}
-		// Repaints only the SIZE x SIZE area at the label's origin.
-		capsLockInfo.paintImmediately(0, 0, SIZE, SIZE);
+		// Repaints the label so the icon is redrawn wherever it is placed.
+		capsLockInfo.repaint();
 	}
 	
 	
@@ -122,7 +144,9 @@ public class CapsLockIcon implements Icon {
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);
 		}
+		g.translate(_x, _y);
 		g.draw(CAPSLOCK);
+		g.translate(-_x, -_y);
 		// The hint is reset only if drawing actually changed it.
 		if(old != g.getRenderingHint(RenderingHints.KEY_ANTIALIASING)) {
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,

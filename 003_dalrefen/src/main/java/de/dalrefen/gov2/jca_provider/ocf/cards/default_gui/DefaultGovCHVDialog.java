@@ -275,8 +275,8 @@ public class DefaultGovCHVDialog implements GovCHVDialog, CHVDialog, EnhancedGov
 
                 String terminalName=getResource(resourceKey);
                 // replaceFirst reads "SOURCE" as a regex and the name as a replacement string, in
-                // which '$' and '\' have special meaning.
-                terminalName=terminalName.replaceFirst("SOURCE", getConfiguration().getTerminalName());
+                // which '$' and '\' have special meaning, so the name is quoted first.
+                terminalName=terminalName.replaceFirst("SOURCE", java.util.regex.Matcher.quoteReplacement(getConfiguration().getTerminalName()));
                 JLabel l=new JLabel(terminalName);
                 l.getAccessibleContext().setAccessibleName(terminalName);
                 l.addFocusListener(createFocusListenerFor(l));

@@ -727,7 +727,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			}
 
 			JLabel capsLockInfo = new JLabel();
-			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.curPINField));
+			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINField));
 			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
 			pinPanel
 				.add(newPinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
@@ -809,7 +809,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			}
 
 			capsLockInfo = new JLabel();
-			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.curPINField));
+			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINRepeatField));
 			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
 
 			pinPanel
@@ -817,7 +817,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 						0, 0));
 			pinPanel.add(this.newPINRepeatField, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST,
 				GridBagConstraints.HORIZONTAL, insets, 0, 0));
-			pinPanel.add(capsLockInfo, new GridBagConstraints(1, row++, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+			pinPanel.add(capsLockInfo, new GridBagConstraints(1, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				insets, 0, 0));
 			pinPanel.add(repeatPinButton, new GridBagConstraints(2, row, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, insets,
 				0, 0));

@@ -41,9 +41,10 @@ public class RemoveCardListener implements CTListener {
 
 	@Override
 	public void cardRemoved(final CardTerminalEvent ctEvent) throws CardTerminalException {
-		// Prefix match: a stored name "Reader 0 Slot 1" matches an event from terminal "Reader 0".
+		// Prefix match up to a space: a stored name "Reader 0 Slot 1" matches an event from terminal "Reader 0".
+		final String eventName = ctEvent.getCardTerminal().getName();
 		if ((terminalName != null)
-				&& terminalName.startsWith(ctEvent.getCardTerminal().getName())) {
+				&& (terminalName.equals(eventName) || terminalName.startsWith(eventName + " "))) {
 			if(d != null) {
 				try {
 					if (SmartCard.isStarted()) {

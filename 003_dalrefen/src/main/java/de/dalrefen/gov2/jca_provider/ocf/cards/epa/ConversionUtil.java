@@ -53,7 +53,7 @@ public class ConversionUtil
    */
   public static final byte[] FE2OS(ECFieldElement fe)
   {
-    return I2OS(fe.toBigInteger(), fe.getFieldSize());
+    return I2OS(fe.toBigInteger(), (fe.getFieldSize() + 7) / 8);
   }
 
   /**
@@ -66,18 +66,13 @@ public class ConversionUtil
   public static final BigInteger OS2I(byte[] os)
       throws IllegalArgumentException
   {
-    // check on non zero length
+    // check on null
     if (os == null)
     {
       throw new IllegalArgumentException("null array not permitted");
     }
-    if (os.length == 0)
-    {
-      // The BigInteger constructor rejects a zero-length array, so an empty string maps to 0 here.
-      return BigInteger.valueOf(0);
-    }
-    // Bytes are read as two's complement, so a first byte of 0x80 or more yields a negative
-    // result.
-    return new BigInteger(os);
+    // Bytes are read as an unsigned big-endian value, so the result is never negative; an empty
+    // string gives 0.
+    return new BigInteger(1, os);
   }
 }

@@ -2452,7 +2452,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				if ((ppr.getThrowable() != null)
 						&& !(initCard && NotYetInitializedException.class
 								.isInstance(ppr.getThrowable()))) {
-					evaluateThrowable(ppr.getThrowable(), paceReader,
+					return evaluateThrowable(ppr.getThrowable(), paceReader,
 							PWD_NAME_PIN);
 				}
 			}

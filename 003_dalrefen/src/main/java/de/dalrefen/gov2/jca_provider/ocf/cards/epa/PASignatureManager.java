@@ -96,7 +96,7 @@ public class PASignatureManager implements CardListener {
 
 	}
 
-	private PAPrepareSignatureController paPrepareSignatureController = PAPrepareSignatureController.DEFAULT;
+	private volatile PAPrepareSignatureController paPrepareSignatureController = PAPrepareSignatureController.DEFAULT;
 
 	public PAPrepareSignatureController getPaPrepareSignatureController() {
 		return paPrepareSignatureController;
@@ -138,14 +138,15 @@ public class PASignatureManager implements CardListener {
 				GovCS govCS = event.getCard().getCardService();
 				if (govCS instanceof EPA) {
 					if (getESignReader(card.getTerminal().getCardTerminal()) != null) {
-						if (this.paPrepareSignatureController.preparePAForSigning()) {
+						PAPrepareSignatureController controller = this.paPrepareSignatureController;
+						if (controller.preparePAForSigning()) {
 							try {
 								EPA pa = (EPA) event.getCard().getCardService();
 								// Per the constants, true selects PIN and false selects CAN for
 								// PACE.
-								pa.prepareSignatureTerminal(this.paPrepareSignatureController.usePINForPACE());
+								pa.prepareSignatureTerminal(controller.usePINForPACE());
 							} catch (Throwable t) {
-								this.paPrepareSignatureController.handlePrepareSigningFailure(t);
+								controller.handlePrepareSigningFailure(t);
 							}
 						}
 					}

@@ -37,7 +37,7 @@ public class Batch
 		// very simple steps
 		TransmitAPDUParameter transmitParameter = parameterStep(0, TransmitAPDUParameter.class, null, new Object[] { parameter });
 		TransmitAPDUResult result = transmit.execute(transmitParameter);
-		result = resultStep(0, TransmitAPDUResult.class, result, null);
+		result = resultStep(0, TransmitAPDUResult.class, null, new Object[] { result });
 		return result;
 	}
 

@@ -50,7 +50,7 @@ public class TransmitAPDU
 		for(TransmitCommand tc : parameter.getCommandList()){
 			commands.add(tc.getCommand());
 		}
-		cc = new CardCommunicationImpl(commands.toArray(new CommandAPDU[commands.size()]));		
+		CardCommunication cc = new CardCommunicationImpl(commands.toArray(new CommandAPDU[commands.size()]));		
 		//sm secure apdu
 		sm.toCard(cc);
 		
@@ -110,9 +110,10 @@ public class TransmitAPDU
 		for(TransmitCommand tc : parameter.getCommandList()){
 			commands.add(tc.getCommand());
 		}
-		cc = new CardCommunicationImpl(commands.toArray(new CommandAPDU[commands.size()]));		
+		CardCommunication pending = new CardCommunicationImpl(commands.toArray(new CommandAPDU[commands.size()]));		
 		//sm secure apdu
-		sm.toCard(cc);
+		sm.toCard(pending);
+		cc = pending;
 		List<TransmitCommand> resultList = new ArrayList<>();
 		CommandAPDU[] securedCommands = cc.getCommands();
 		// A null or empty secured command array gives an empty parameter.

@@ -66,13 +66,16 @@ public class LocalTransmitAPDUConnector
 						}
 					}				
 				}
-				// Only slot 0 is checked. There is no break here, so a later terminal with a card
-				// present can replace this service.
+				// Only slot 0 is checked. The search stops at the first terminal that yields a
+				// service.
 				if(terminal.isCardPresent(0)){				
 					CardTerminalEvent ctEvent = new CardTerminalEvent(terminal, 1, 0);
 					CardRequest request = new CardRequest(1, terminal, null);
 					SmartCard sc = SmartCard.getSmartCard(ctEvent, request);
 					epaService = (EPA) sc.getCardService(EPA.class, false);
+					if(epaService != null){
+						break;
+					}
 				}
 			}
 		}

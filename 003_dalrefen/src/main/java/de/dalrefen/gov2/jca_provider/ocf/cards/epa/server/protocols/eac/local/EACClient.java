@@ -162,7 +162,8 @@ public class EACClient {
 	    }
 	    // enshure, the paceplus terminal certificate is the last one
 	    // of the returned chain
-	    if (!certList.get(certList.size() - 1).equals(terminalCertificate)) {
+	    if (certList.isEmpty()
+		    || !certList.get(certList.size() - 1).equals(terminalCertificate)) {
 		certList.add(terminalCertificate);
 	    }
 	    tacaInput.setCertificateList(certList);

@@ -80,12 +80,13 @@ public class EPO extends GovCS {
 
     CardApplication application1 =
             createApp1Sig(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication1);
-    createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
+    CardApplication application2 = createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
 
     // Anwendungen ins LokalVerzeichnis einfügen
 
     CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
     mfManager.putApplication(application1);
+    mfManager.putApplication(application2);
 
     // Karte bauen
     CardApplication mfApplication = new CardApplicationImpl(

@@ -89,12 +89,13 @@ public class EPO3
 		CardApplication application1 = createApp1Sig(terminal, slotID,
 				idOfCard, idOfMFApplication, idOfApplication1);
 
-		createApp2(terminal, slotID,
+		CardApplication application2 = createApp2(terminal, slotID,
 				idOfCard, idOfMFApplication, idOfApplication2);
 
 
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
         mfManager.putApplication(application1);
+        mfManager.putApplication(application2);
 
         // MFCardApplication
         CardApplication mfApplication = new CardApplicationImpl("MF", idOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), fileEntryMF, mfManager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance()); // $NON-NLS-1$
@@ -534,7 +535,7 @@ public class EPO3
 					X509Certificate x509 = X509Certificate.class.cast(cert);
 					// Index 1 of the key usage array is nonRepudiation, so with repudiation true
 					// only a signing certificate is returned.
-					if (x509.getKeyUsage()[1] == repudiation)
+					if (x509.getKeyUsage() != null && x509.getKeyUsage()[1] == repudiation)
 					{
 						// When reading stopped on an end-of-data status, the result is reported as
 						// 9000 instead of that status.

@@ -98,10 +98,10 @@ public class EPO3_03 extends GovCS
 	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 	CardApplication application1 = createApp1Sig(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication1);
-	createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
-	// Only the signature application is registered under the MF manager.
+	CardApplication application2 = createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
 	CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
 	mfManager.putApplication(application1);
+	mfManager.putApplication(application2);
 	CardApplication mfApplication = new CardApplicationImpl("MF", idOfMFApplication,
 		CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), fileEntryMF, mfManager, idOfCard, idOfMFApplication, terminal
 			.getID(), slotID, this, CardObjectRegistryImpl.getInstance());

@@ -75,12 +75,12 @@ public class OLDEPO extends GovCS {
         // create Sign Application
         final CardApplication application1 = createApp1Sig(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication1);
 
-        // create App 2 (not registered with the MF manager)
-        createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
+        // create App 2
+        final CardApplication application2 = createApp2(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication2);
 
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
-        // Only the signature application is reachable through the MF manager.
         mfManager.putApplication(application1);
+        mfManager.putApplication(application2);
 
         final CardApplication mfApplication = new CardApplicationImpl("MF", idOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(),
                 fileEntryMF, mfManager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());

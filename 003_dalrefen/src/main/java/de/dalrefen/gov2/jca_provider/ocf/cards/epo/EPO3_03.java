@@ -267,6 +267,12 @@ public class EPO3_03 extends GovCS
 	}
 
 	log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
+	if (res.sw() != 0x9000)
+	{
+	    ResultObject ro = new ResultObject();
+	    ro.setResultCode(res.sw());
+	    return ro;
+	}
 
 	// The hash now sits on the card, so the base signing is called with a null hash and signs what
 	// was stored.
@@ -638,7 +644,7 @@ public class EPO3_03 extends GovCS
 		    X509Certificate x509 = X509Certificate.class.cast(cert);
 		    // Key usage bit 1 is nonRepudiation; the first parsed certificate whose bit equals the
 		    // repudiation flag is returned, and later candidates are not examined.
-		    if (x509.getKeyUsage()[1] == repudiation)
+		    if ((x509.getKeyUsage() != null) && (x509.getKeyUsage()[1] == repudiation))
 		    {
 			// With ignoreErrorCode set the caller sees 9000 even though the last chunk ended with
 			// 6A86, 6B00 or 6282.

@@ -189,6 +189,11 @@ public abstract class StarCOS extends GovCS {
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		log.debug( "PUT HASH RES  : " + HexString.hexify(res.getBuffer(),false));
+		if (res.sw() != 0x9000) {
+			ResultObject ro = new ResultObject();
+			ro.setResultCode(res.sw());
+			return ro;
+		}
 
 		// The hash has already been sent to the card, so the parent is called with null in its
 		// place.

@@ -1408,11 +1408,16 @@ public class StarCOS32 extends GovCS {
         cmd = new CommandAPDU(buffer);
         log.debug("PUT HASH CMD : " + HexString.hexify(cmd.getBuffer(), false));
         res = _channel.sendCommandAPDU(cmd);
-        // Only a missing response aborts here. The status word of PUT HASH is logged, not checked.
+        // A missing response aborts here; a PUT HASH status other than 9000 is returned unsigned.
         if (res == null) {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
+        if (res.sw() != 0x9000) {
+            GovCS.ResultObject ro = new GovCS.ResultObject();
+            ro.setResultCode(res.sw());
+            return ro;
+        }
         
         // The card already holds the hash from PUT HASH, so GovCS.signHash receives null in its
         // place.
@@ -1645,10 +1650,15 @@ public class StarCOS32 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
+        if (res.sw() != 0x9000) {
+            GovCS.ResultObject ro = new GovCS.ResultObject();
+            ro.setResultCode(res.sw());
+            return ro;
+        }
         
-        // Only a null response aborts. The statuses of the commands sent so far are logged, not
-        // checked. The catch is there because ByteArrayOutputStream.write(byte[]) is declared with
-        // IOException.
+        // A null response aborts, and a PUT HASH status other than 9000 is returned above; the MSE
+        // statuses are logged, not checked. The catch is there because
+        // ByteArrayOutputStream.write(byte[]) is declared with IOException.
         try {
             // MANAGE SECURITY ENVIRONMENT
             data = new ByteArrayOutputStream();
@@ -1745,6 +1755,11 @@ public class StarCOS32 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
+        if (res.sw() != 0x9000) {
+            GovCS.ResultObject ro = new GovCS.ResultObject();
+            ro.setResultCode(res.sw());
+            return ro;
+        }
         
         try {
             // MANAGE SECURITY ENVIRONMENT

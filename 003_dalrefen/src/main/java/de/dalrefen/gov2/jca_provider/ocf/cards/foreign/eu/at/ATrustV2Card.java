@@ -526,6 +526,11 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
         }
         log.debug("PUT HASH RES  : "
                         + HexString.hexify(res.getBuffer(), false));
+        if (res.sw() != 0x9000) {
+            GovCS.ResultObject ro = new GovCS.ResultObject();
+            ro.setResultCode(res.sw());
+            return ro;
+        }
 
         // The hash was already sent to the card by the PUT HASH command, so null is passed here
         // instead of the hash value.

@@ -66,14 +66,14 @@ public final class EPOVersionAnalyzer {
                 LOG.debug("RES EPO READ VERSION: " + e.getMessage());
             }
 
-            if ((resVersion == null) || (resVersion.sw() != 0x9000) || (resVersion.data() == null) || (resVersion.data().length > 1)) {
+            if ((resVersion == null) || (resVersion.sw() != 0x9000) || (resVersion.data() == null) || (resVersion.data().length <= 1)) {
                 LOG.debug("RES EPO READ VERSION: no response received");
+                continue;
             }
 
             try {
                 // The first data byte is dropped before the remainder is parsed as ASN.1. Any
-                // failure in parsing, including an unusable response, falls through to the next
-                // read command.
+                // failure in parsing falls through to the next read command.
                 ASN1 asn1 = new ASN1(ByteUtil.subbytes(resVersion.data(), 1));
                 String version = new String(asn1.getValue());
                 LOG.debug("RES EPO READ VERSION: " + version);

@@ -79,7 +79,7 @@ public class MultiSignEIDVQuoVadis extends SuisseID {
         byte pinID = 1;
         CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, "Signatur-PIN", idOfPin, CardPin.CardPinTypeEnum.PIN.getType(),
                 fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID,
-                new long[] { 4000003 });
+                new long[] { 4000001 });
         // mf/signature application
         CardApplication applicationSIGN = createSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin);
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);

@@ -72,7 +72,7 @@ public class MultiSignSuisseIDQuoVadis extends SuisseID {
         long idOfPin = 2000001;
         byte pinID = 1;
         CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschl\u00fcsselungs-PIN", idOfPin, CardPin.CardPinTypeEnum.PIN.getType(),
-                fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[] { 4000003 });
+                fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[] { 4000001 });
         // mf/signature application
         CardApplication applicationSIGN = createDecAutApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin);
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);

@@ -137,7 +137,7 @@ public class SuisseIDPost extends SuisseID {
         // This uses the same certificate file id and key reference "02" as createSignApp.
         return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference((byte) 8, "3f00"),
                     new FileReference((byte) 8, SIGCERT_FILEID),
-                    new KeyID("02"), (byte) 0x01, OCFCertificateInfo.ChainEntry.USER)};
+                    new KeyID("02"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER)};
 
     }
 

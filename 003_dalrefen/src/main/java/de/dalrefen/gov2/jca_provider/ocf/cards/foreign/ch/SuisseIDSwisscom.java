@@ -155,8 +155,8 @@ public class SuisseIDSwisscom extends SuisseID {
 	protected OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] { new OCFCertificateInfo(
 				new FileReference((byte) 8, "3f00"),
-				new FileReference((byte) 8, "501543044305"),
-				new KeyID("01"), (byte) 1, OCFCertificateInfo.ChainEntry.USER) };
+				new FileReference((byte) 8, SIGCERT_FILEID),
+				new KeyID("02"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER) };
 	}
 
 	@Override

@@ -285,7 +285,7 @@ public class SuisseIDTestPost1 extends SuisseID {
 				while (r.sw() == 0x9000) {
 					// read max response length 0x100
 					r =
-							channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00b00" + i + "0000"
+							channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00b0" + String.format("%02x", i) + "0000"
 									+ "0100")));
 					if (r.sw() != 0x9000) {
 						break;

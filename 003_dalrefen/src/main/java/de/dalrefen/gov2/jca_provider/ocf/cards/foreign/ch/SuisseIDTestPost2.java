@@ -292,11 +292,10 @@ public class SuisseIDTestPost2 extends SuisseID {
             if (r.sw() == 0x9000) {
                 int i = 0;
                 while (r.sw() == 0x9000) {
-                    // i becomes P1 as a single decimal digit with P2 00, so block i starts at
-                    // offset i*256 (block 1 at 0x0100). The trailing 000100 asks for 256 bytes. A
-                    // single digit holds only for i up to 9.
+                    // i becomes P1 as two hex digits with P2 00, so block i starts at
+                    // offset i*256 (block 1 at 0x0100). The trailing 000100 asks for 256 bytes.
                     r = channel.sendCommandAPDU(new CommandAPDU(HexUtil
-                            .parse("00b00" + i + "00000100")));
+                            .parse("00b0" + String.format("%02x", i) + "00000100")));
                     // The first status other than 9000 ends the read, and that response's data is
                     // not kept.
                     if (r.sw() == 0x9000) {

@@ -409,9 +409,9 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
 			return false;
 		}
 		
-		// The default is true, so any failure while re-parsing the certificate or reading its key
-		// enables SHA256. This includes a missing "SUN" provider, since every Throwable is
-		// swallowed.
+		// The default is true, but any failure while re-parsing the certificate or reading its key
+		// yields false. This includes a missing "SUN" provider, since every Throwable is
+		// caught.
 		boolean result = true;
 		try {
 			// Re-parse the certificate with the SUN provider to read the public key
@@ -425,6 +425,8 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
 				result = ECPublicKey.class.cast(publicKey).getParams().getOrder().bitLength() > 192;
 			}
 		} catch (Throwable e) {
+			log.warn("", e);
+			result = false;
 		}
 		
 		return result;

@@ -114,7 +114,7 @@ public class InfoNotary extends GovCS {
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         final long idOfPin = 2000001L;
         byte pinID = 0x01;
-        CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, "PIN", idOfPin, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[]{4000003L});
+        CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, "PIN", idOfPin, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[]{4000001L});
     	
     	// create encryption, signature, decryption, authentication application
        	CardApplication applicationEncSignAut =  this.createEncDecSignAutApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin);

@@ -323,7 +323,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 			// A certificate with the non-repudiation bit set takes precedence over the raw bytes
 			// read.
 			ResultObject xo = findCertificate(res, readBytes, ignoreErrorCode, true);
-			if (xo != null) {
+			if (xo != null && xo.getResultData() != null) {
 				try {
 					CertificateFactory factory = CertificateFactory.getInstance("X.509");
 					factory.generateCertificate(new ByteArrayInputStream((byte[])xo.getResultData()));
@@ -435,7 +435,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					X509Certificate x509 = (X509Certificate)X509Certificate.class.cast(cert);
 					// Key usage bit 1 is nonRepudiation. A match returns 0x9000 when errors are
 					// ignored, otherwise the response's status word.
-					if (x509.getKeyUsage()[1] == repudiation) {
+					if (x509.getKeyUsage() != null && x509.getKeyUsage()[1] == repudiation) {
 						ro.setResultCode(ignoreErrorCode? 0x9000 : (int)res.sw());
 						ro.setResultData(c);
 						return ro;
@@ -481,6 +481,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 				res = new ResponseAPDU(aobt.getBCSTerminal().sendCardCommand(CardObjectRegistryImpl.getInstance().getCard(smartcard).getSlotID() + 1, new CommandImpl(cmd.getBytes()), 32).getRaw());
 				log.debug("PUT HASH RES : " + HexString.hexify(res.getBuffer(), false));
 			} catch (Exception e) {
+				throw new ResponseCodeException(e.toString());
 			}
 		} else {
 			log.debug("PUT HASH CMD : " + HexString.hexify(cmd.getBuffer(), false));

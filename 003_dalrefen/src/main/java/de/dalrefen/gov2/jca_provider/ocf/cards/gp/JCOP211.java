@@ -417,6 +417,6 @@ public abstract class JCOP211 extends GovCS {
 	public static int abs(byte b) {
 	    // Positive bytes are kept and negative ones become 128 to 255. Example: 0x7F gives 127 and
 	    // 0xF0 gives 240.
-	    return (b > 0) ? (int) b : b + 256;
+	    return (b >= 0) ? (int) b : b + 256;
 	}
 }

@@ -422,6 +422,6 @@ public abstract class JCOP231 extends GovCS {
 	public static int abs(byte b) {
 		// Positive bytes pass through and negative ones become 128 to 255. Example: 0xF0 gives
 		// 240.
-		return  (b > 0) ? (int) b : b + 256;
+		return  (b >= 0) ? (int) b : b + 256;
 	}
 }

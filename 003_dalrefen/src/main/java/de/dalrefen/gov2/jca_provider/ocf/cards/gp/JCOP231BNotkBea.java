@@ -698,8 +698,8 @@ public class JCOP231BNotkBea extends JCOP231 {
                         final byte[] paddedData = (byte[]) paddedResultObject.getResultData();
                         switch (paddingID) {
                             case 0x10:
-                                //cut off everything up to and including the last zero byte
-                                paddedResultObject.setResultData(ByteUtil.subbytes(paddedData, ByteUtil.lastIndexOf(paddedData, new byte[]{0x00}) + 1));
+                                //cut off everything up to and including the zero byte that ends the padding
+                                paddedResultObject.setResultData(ByteUtil.subbytes(paddedData, ByteUtil.indexOf(paddedData, new byte[]{0x00}, 2) + 1));
                                 break;
                             case 0x20:
                                 paddedResultObject.setResultData(RSAHelper.unpadOAEP("SHA256", paddedData));

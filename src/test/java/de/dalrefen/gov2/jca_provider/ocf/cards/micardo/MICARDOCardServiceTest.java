@@ -1,10 +1,12 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.micardo;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import de.dalrefen.gov2.jca_provider.ocf.OCFCertificateInfo;
+import de.dalrefen.gov2.jca_provider.ocf.WrongPinException;
 import de.dalrefen.gov2.jca_provider.ocf.cards.SimulatedCardService;
 
 /**
@@ -29,6 +31,15 @@ class MICARDOCardServiceTest {
 			card.assertSigns(sig, PIN, "SHA1", "to be signed");
 			card.assertAuthenticates(aut, PIN, "SHA1", true);
 			card.assertDecrypts(aut, PIN);
+		}
+	}
+
+	@Test
+	void masterFilePinObjectRefusesWrongPin() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("micardo-card.properties")) {
+			OCFCertificateInfo aut = card.key("EncryptionKey/DecryptionKey/AuthenticationKey");
+			// the PIN object of the master file verifies through the key it lists
+			assertThrows(WrongPinException.class, () -> card.service.verifyPassword(aut.getPin(), "654321".toCharArray()));
 		}
 	}
 }

@@ -313,11 +313,13 @@ public class MICARDOv21r1_DTrust extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("GET RES : " + HexString.hexify(res.getBuffer(), false));
-        // The result is true for status 0x6985 or 0x9000 and false for any other status.
+        // The result is true for status 0x6985, true for 0x9000 unless a usage counter is 00, and
+        // false for any other status.
         boolean result = false;
         if (res.sw() == 0x6985) {
             result = true;
         } else if (res.sw() == 0x9000) {
+            result = true;
             byte[] data = res.data();
             int i = 0;
             while (i < data.length) {
@@ -331,7 +333,6 @@ public class MICARDOv21r1_DTrust extends GovCS {
                     i += length;
                 }
             }
-            result = true;
         } else {
             result = false;
         }
@@ -359,7 +360,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
             "Authentisierungs-/Verschlüsselungs-PIN",
             idOfPin, CardPin.CardPinTypeEnum.PIN.getType(),
             fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(),
-                pinID, new long[]{4000003});
+                pinID, new long[]{4000002});
         // The signature application is built first because the master file manager registers it.
         CardApplication applicationSIGN = createSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin);
         // create CardApplication

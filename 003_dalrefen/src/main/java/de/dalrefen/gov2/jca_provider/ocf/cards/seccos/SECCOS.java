@@ -143,9 +143,9 @@ public abstract class SECCOS extends GovCS {
 					usageList01
 			));
         } catch (Exception e) {
-            // Any failure is only logged at debug level. The provider is then built from whatever
+            // Any failure is logged at error level. The provider is then built from whatever
             // algorithms were added before it, which may be none.
-            LOG.debug(e);
+            LOG.error("Reading or building the signature algorithms failed", e);
         }
 		// reverse for return, so best (SHA256) is first..
 		Collections.reverse(listKeyAlgorithms01);
@@ -326,6 +326,8 @@ public abstract class SECCOS extends GovCS {
                 res = _channel.sendCommandAPDU(cmd);
             }
         }
+        if(res == null) throw new ResponseCodeException(resources.getString("no_response"));
+        if(res.sw() != 0x9000) throw new ResponseCodeException("PUT HASH failed: " + HexString.hexify(res.getBuffer(), false));
 		// the first APDU command fills the hash buffer of the card
 		// the second SIGN command without given hash value signs the hash value in the buffer
 		if("RIPEMD160".equals(_hashAlgorithm)) {

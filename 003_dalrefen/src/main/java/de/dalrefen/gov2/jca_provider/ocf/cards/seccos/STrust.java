@@ -226,7 +226,7 @@ public class STrust extends SECCOS {
 	/**
 	 * Selects the entry of HISTORICALS returned by getHistoricals().
 	 */
-	private int historicalsIndex = -5;
+	private int historicalsIndex = 0;
 	/**
 	 * Stays null until a probe has run; getDisplayName and isMultiSign treat null as single-sign.
 	 */

@@ -352,14 +352,13 @@ public class STrust extends SECCOS {
 		if (res == null) {
 			tryGetData = true;
 		}
-		err = res.sw();
-		if (err != 0x9000) {
+		if (res != null && res.sw() != 0x9000) {
 			tryGetData = true;
 		}
 
 		// The second GET DATA is tried only when the first returned no data and the caller allows
 		// a fallback. Its failure is fatal, unlike the first one's.
-		if (res.data() == null && tryGetData) {
+		if ((res == null || res.data() == null) && tryGetData) {
 			// error - try alternative get data
 			CommandAPDU cmd = new CommandAPDU(HexString.parseHexString("00 ca 01 80 00"));
 			res = _channel.sendCommandAPDU(cmd);
@@ -679,7 +678,10 @@ public class STrust extends SECCOS {
 						APDUCommands.createManageSecurityEnvironmentCommand(
 								(byte) 0x41, (byte) 0xAA, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-				if (res == null || res.sw() != 0x9000) {
+				if (res == null) {
+					throw new ResponseCodeException(resources.getString("no_response"));
+				}
+				if (res.sw() != 0x9000) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -698,7 +700,10 @@ public class STrust extends SECCOS {
 						APDUCommands.createManageSecurityEnvironmentCommand(
 								(byte) 0x41, (byte) 0xAA, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-				if (res == null || res.sw() != 0x9000) {
+				if (res == null) {
+					throw new ResponseCodeException(resources.getString("no_response"));
+				}
+				if (res.sw() != 0x9000) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -717,7 +722,10 @@ public class STrust extends SECCOS {
 						APDUCommands.createManageSecurityEnvironmentCommand(
 								(byte) 0x41, (byte) 0xAA, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-				if (res == null || res.sw() != 0x9000) {
+				if (res == null) {
+					throw new ResponseCodeException(resources.getString("no_response"));
+				}
+				if (res.sw() != 0x9000) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -735,7 +743,10 @@ public class STrust extends SECCOS {
 				CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(
 						(byte) 0x41, (byte) 0xAA, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-				if (res == null || res.sw() != 0x9000) {
+				if (res == null) {
+					throw new ResponseCodeException(resources.getString("no_response"));
+				}
+				if (res.sw() != 0x9000) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}

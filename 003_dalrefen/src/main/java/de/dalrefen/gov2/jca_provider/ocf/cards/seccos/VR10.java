@@ -284,14 +284,13 @@ public class VR10 extends SECCOS
     }
 
     // Any status other than 0x9000 on the first request makes the fallback request eligible.
-    err = res.sw();
-    if (err != 0x9000)
+    if (res != null && res.sw() != 0x9000)
     {
       tryGetData = true;
     }
 
     // The fallback is sent only when the first response carries no data and tryGetData is set.
-    if (res.data() == null && tryGetData)
+    if ((res == null || res.data() == null) && tryGetData)
     {
       cmd = new CommandAPDU(HexString.parseHexString("00 ca 01 80 00"));
       res = _channel.sendCommandAPDU(cmd);
@@ -665,6 +664,7 @@ public class VR10 extends SECCOS
         }
         else
         {
+          if (res == null) { throw new ResponseCodeException(resources.getString("no_response")); }
           throw new ResponseCodeException(res.sw(), "selecting of hash algorithm failed");
         }
       }
@@ -687,6 +687,7 @@ public class VR10 extends SECCOS
         }
         else
         {
+          if (res == null) { throw new ResponseCodeException(resources.getString("no_response")); }
           throw new ResponseCodeException(res.sw(), "selecting of hash algorithm failed");
         }
 
@@ -710,6 +711,7 @@ public class VR10 extends SECCOS
         }
         else
         {
+          if (res == null) { throw new ResponseCodeException(resources.getString("no_response")); }
           throw new ResponseCodeException(res.sw(), "selecting of hash algorithm failed");
         }
 
@@ -733,6 +735,7 @@ public class VR10 extends SECCOS
         }
         else
         {
+          if (res == null) { throw new ResponseCodeException(resources.getString("no_response")); }
           throw new ResponseCodeException(res.sw(), "selecting of hash algorithm failed");
         }
 

@@ -118,8 +118,8 @@ public class DTrust2k extends Siemensv43 {
             int len = buf[i++];
             int end = i + len;
 
-            // Walks the children of one template and stops at the first 0x4F. After that break, i
-            // points at the AID value rather than the template end.
+            // Walks the children of one template and stops at the first 0x4F. After the loop, i is
+            // moved to the template end.
             for(; i < end; i += len) {
                tag = buf[i++];
                len = buf[i++];
@@ -129,6 +129,7 @@ public class DTrust2k extends Siemensv43 {
                   break;
                }
             }
+            i = end;
 
             if (aid != null && Arrays.equals(aid, PKCS15AID)) {
                break;
@@ -155,7 +156,14 @@ public class DTrust2k extends Siemensv43 {
             LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
             // Reads the outer content starting after tag and length. For example, a header 30 41
             // gives "00 b0 00 02 41", which reads 65 bytes from offset 2.
-            cmd = new CommandAPDU(HexString.parseHexString("00 b0 00 02 " + Integer.toHexString(res.data()[1])));
+            byte[] hdr = res.data();
+            String p2 = "02 ";
+            int outerLen = hdr[1] & 0xff;
+            if (outerLen == 0x81) {
+               p2 = "03 ";
+               outerLen = hdr[2] & 0xff;
+            }
+            cmd = new CommandAPDU(HexString.parseHexString("00 b0 00 " + p2 + String.format("%02x", outerLen)));
             LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
             res = cc.sendCommandAPDU(cmd);
             LOG.debug("RES : " + HexString.hexify(res.getBuffer()));

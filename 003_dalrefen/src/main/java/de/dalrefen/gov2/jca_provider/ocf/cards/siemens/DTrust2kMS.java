@@ -159,6 +159,7 @@ public class DTrust2kMS extends Siemensv43
                     }
                     else i+=len;
                 }
+                i = end;
                 // A record whose AID does not match is dropped, so that a later record can still
                 // match and a non-PKCS#15 AID never selects the application below.
                 if (aid!=null && Arrays.equals(aid, PKCS15AID))
@@ -187,11 +188,18 @@ public class DTrust2kMS extends Siemensv43
                 LOG.debug("CMD : "+HexString.hexify(cmd.getBuffer()));
                 res = cc.sendCommandAPDU(cmd);
                 LOG.debug("RES : "+HexString.hexify(res.getBuffer()));
-                // The second byte of the 3-byte header is taken as the content length, and the
-                // read starts at offset 2, just past the tag and that length byte. For example, a
-                // header of 30 1a .. gives "00 b0 00 02 1a", which reads 26 bytes starting at
-                // offset 2.
-                cmd = new CommandAPDU(HexString.parseHexString("00 b0 00 02 "+Integer.toHexString(res.data()[1])));
+                // The 3-byte header gives the content length, and the read starts just past the tag
+                // and the length. For example, a header of 30 1a .. gives "00 b0 00 02 1a", and
+                // 30 81 a0 gives "00 b0 00 03 a0".
+                byte hdr[] = res.data();
+                String p2 = "02 ";
+                int outerLen = hdr[1] & 0xff;
+                if (outerLen == 0x81)
+                {
+                    p2 = "03 ";
+                    outerLen = hdr[2] & 0xff;
+                }
+                cmd = new CommandAPDU(HexString.parseHexString("00 b0 00 "+p2+String.format("%02x", outerLen)));
                 LOG.debug("CMD : "+HexString.hexify(cmd.getBuffer()));
                 res = cc.sendCommandAPDU(cmd);
                 LOG.debug("RES : "+HexString.hexify(res.getBuffer()));

@@ -469,6 +469,8 @@ public class Siemensv43BA extends Siemensv43 {
           // Rethrown explicitly, since the Throwable catch below would otherwise swallow it and
           // return -1.
           throw _ex;
+      } catch (CardTerminalException | InvalidCardChannelException _ex) {
+          throw _ex;
       } catch (Throwable _ex) {
           // any other failure leaves the retry count unknown (-1)
       }

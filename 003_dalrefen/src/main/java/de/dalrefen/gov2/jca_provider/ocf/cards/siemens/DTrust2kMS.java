@@ -527,6 +527,7 @@ public class DTrust2kMS extends Siemensv43
                 {
                     i++;
                 }
+                if (i>=count) throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
                 byte bb[] = new byte[b.length-i-1];
                 System.arraycopy(b, i+1, bb, 0, bb.length);
                 ro.setResultData(bb);

@@ -181,6 +181,9 @@ public class Siemensv43b extends Siemensv43 {
 			for (int count = b.length; i < count; i++) {
 				if (b[i] == 0) break;
 			}
+			if (i >= b.length) {
+				throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+			}
 			byte[] bb = new byte[b.length - i - 1];
 			System.arraycopy(b,i+1,bb,0,bb.length);
 			ro.setResultData(bb);

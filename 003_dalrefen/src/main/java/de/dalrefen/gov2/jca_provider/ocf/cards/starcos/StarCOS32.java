@@ -1546,6 +1546,9 @@ public class StarCOS32 extends GovCS {
               if (b[i] == 0x00) 
                 break;
             }
+            if (i >= b.length) {
+              throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+            }
             byte[] bb = new byte[b.length - i - 1]; 
             System.arraycopy(b, i + 1, bb, 0, bb.length);
             ro.setResultData(bb);

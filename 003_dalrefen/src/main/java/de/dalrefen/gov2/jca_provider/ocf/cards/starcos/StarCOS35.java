@@ -567,6 +567,9 @@ public abstract class StarCOS35 extends GovCS {
                 break;
             }
         }// skip the padding bytes
+        if (i >= count) {
+            throw new ResponseCodeException("invalid PKCS#1 padding: no separator found");
+        }
         byte[] bb = new byte[b.length - i - 1];
         System.arraycopy(b, i + 1, bb, 0, bb.length);
         ro.setResultData(bb);

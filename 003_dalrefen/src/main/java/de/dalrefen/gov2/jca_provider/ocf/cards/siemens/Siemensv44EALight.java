@@ -97,7 +97,7 @@ public class Siemensv44EALight extends GovCS {
 
         CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPinCH,
                 CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(),
-                slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[] { 4000001L, 4000002L });
+                slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[] { 4000002L, 4000003L });
 
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
         mfManager.putApplication(applicationESIGN);

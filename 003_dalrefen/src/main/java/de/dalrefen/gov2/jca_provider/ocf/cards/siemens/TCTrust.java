@@ -197,7 +197,7 @@ public class TCTrust extends Siemensv43b {
 		final CardKey key = new CardKeyImpl(Disposeable.NO_LOCK, "EncryptionKey/DecryptionKey", idOfKey, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {
 			CardKey.CardKeyTypeEnum.DEFAULT_DECRYPTION.getType(), CardKey.CardKeyTypeEnum.DEFAULT_ENCRYPTION.getType(), CardKey.CardKeyTypeEnum.DECRYPTION.getType(),
 			CardKey.CardKeyTypeEnum.ENCRYPTION.getType() }), fileEntry, idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info,
-			idOfFile, idOfPinCH, k);
+			idOfFile, idOfPin, k);
 
 		final CardObjectManager managerApp = new CardObjectManagerImpl(idOfApplication);
 		final CardApplication applicationApp = new CardApplicationImpl("501550724b035503", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {

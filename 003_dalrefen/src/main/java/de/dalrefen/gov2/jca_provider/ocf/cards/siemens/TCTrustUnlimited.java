@@ -113,8 +113,7 @@ public class TCTrustUnlimited extends Siemensv43b {
                 (byte) 0, "3f00");
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
-        // The last argument (-1) is passed as _parentPin. Among the applications, only the
-        // encryption key uses it.
+        // The last argument (-1) is passed as _parentPin. None of the applications uses it.
         final CardApplication applicationSIGN = createSignApp(
                 _terminal, _slotID, idOfCard, idOfMFApplication, -1);
         final CardApplication applicationENC = createEncDecApp(
@@ -359,7 +358,7 @@ public class TCTrustUnlimited extends Siemensv43b {
                 CardObjectRegistryImpl.getInstance(),
                 info,
                 idOfFile,
-                _parentPin,
+                idOfPin,
                 k);
         CardObjectManager managerApp
                 = new CardObjectManagerImpl(idOfApplication);

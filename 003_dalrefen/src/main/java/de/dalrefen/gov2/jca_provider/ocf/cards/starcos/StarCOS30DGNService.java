@@ -243,15 +243,16 @@ public class StarCOS30DGNService extends StarCOS30SignTrust {
         if (_info.getKeyID().getID().length != 1) {
             throw new ResponseCodeException(0x6A86, "no key usable, ID of key too long for required command, configuration error");
         }
+        if (_hashValue == null) {
+            throw new ResponseCodeException("no hash value given for internal authenticate");
+        }
         // Wraps the raw hash in a DER DigestInfo, e.g. a 20-byte SHA1 hash becomes 35 bytes. If
         // wrapping fails, the error is only logged and the unwrapped hash is sent.
-        if (_hashValue != null) {
-            try {
-                _hashValue = (new DigestInfo(HashAlgorithm.Algorithm.getAlgorithmByName(_hashAlgorithm), _hashValue)).getEncoded();
-                LOG.debug("pkcs#1=" + HexString.hexify(_hashValue));
-            } catch (Exception ex) {
-                LOG.error("", ex);
-            }
+        try {
+            _hashValue = (new DigestInfo(HashAlgorithm.Algorithm.getAlgorithmByName(_hashAlgorithm), _hashValue)).getEncoded();
+            LOG.debug("pkcs#1=" + HexString.hexify(_hashValue));
+        } catch (Exception ex) {
+            LOG.error("", ex);
         }
 
         CommandAPDU cmd = null;

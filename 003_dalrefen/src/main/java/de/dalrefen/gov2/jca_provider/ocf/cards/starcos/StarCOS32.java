@@ -1768,7 +1768,7 @@ public class StarCOS32 extends GovCS {
             // MANAGE SECURITY ENVIRONMENT
             data = new ByteArrayOutputStream();
             data.write((byte)0x84);
-            data.write(_info.getKeyID().getID().length + 1);
+            data.write(_info.getKeyID().getID().length);
             data.write(_info.getKeyID().getID());
             
             data.write(0x80);

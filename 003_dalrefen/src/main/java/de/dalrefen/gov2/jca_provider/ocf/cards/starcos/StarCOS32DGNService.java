@@ -85,8 +85,8 @@ public class StarCOS32DGNService extends DefaultHBA {
             LOG.debug("DINSIG-PWDD#1: " + HexUtil.dump(data));
             byte[] sigCounterTag = HexUtil.parse("9f22");
             int indexSigCounterTag = ByteUtil.indexOf(data, sigCounterTag);
-            // Only a positive index counts as found. A missing tag selects the sprint profile.
-            if (indexSigCounterTag > 0) {
+            // Any non-negative index counts as found. A missing tag selects the sprint profile.
+            if (indexSigCounterTag >= 0) {
                 // Cut the record so that ASN1 parsing starts at the tag.
                 data = ByteUtil.subbytes(data, indexSigCounterTag);
                 try {

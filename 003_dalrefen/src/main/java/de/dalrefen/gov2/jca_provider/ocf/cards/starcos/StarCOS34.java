@@ -1007,6 +1007,9 @@ public abstract class StarCOS34 extends GovCS {
             log.debug("failed getting image id: " + e.getMessage());
             return null;
         }
+        if (responseAPDU == null) {
+            return null;
+        }
         byte[] data = responseAPDU.data();
         if (responseAPDU.sw() == 0x9000 && data != null && data.length > 0) {
             imageID = HexUtil.hexify(data).toLowerCase();

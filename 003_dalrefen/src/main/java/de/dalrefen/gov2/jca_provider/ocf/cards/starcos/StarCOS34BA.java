@@ -279,7 +279,7 @@ public class StarCOS34BA extends StarCOS34 {
                 this,
                 CardObjectRegistryImpl.getInstance(),
                 pinID,
-                new long[]{4000001});
+                new long[]{4000002, 4000003});
 
         //Card-Application-QES
         CardApplication applicationQES = createQESApp(pTerminal, pSlotID, idOfCard, idOfMFApplication);

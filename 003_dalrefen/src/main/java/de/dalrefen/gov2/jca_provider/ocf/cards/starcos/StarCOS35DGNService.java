@@ -381,8 +381,8 @@ public class StarCOS35DGNService extends StarCOS35 {
         FileReference dirRefMF = new FileReference((byte) 0, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         
-        // 4000001 is the ID that createQESApp gives to its signature key.
-        CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[]{4000001});
+        // 4000002 and 4000003 are the IDs that createEAApp gives to its ESIGN keys.
+        CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[]{4000002, 4000003});
 
         // creating of DF.QES and the ESIGN application
         CardApplication applicationQES = createQESApp(pTerminal, pSlotID, idOfCard, idOfMFApplication);

@@ -204,7 +204,7 @@ public class StarCOS35SignTrustV3 extends StarCOS35 {
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(),
 				fileEntryMF, idOfCard, idOfMFApplication, pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(),
-				pinID, new long[] { 4000001 });
+				pinID, new long[] { 4000002, 4000003 });
 		final CardApplication applicationQES = this.createQESApp(pTerminal, pSlotID, idOfCard, idOfMFApplication);
 		// PIN.CH's ID is passed in because both keys of this application are protected by the MF
 		// PIN. The application itself holds no PIN.

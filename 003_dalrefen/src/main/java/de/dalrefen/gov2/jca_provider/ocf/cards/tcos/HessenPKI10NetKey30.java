@@ -199,7 +199,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 		    "Globale PIN", idOfPin01, CardPin.CardPinTypeEnum.PIN.getType(),
 		    fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(),
 		    slotID, this, CardObjectRegistryImpl.getInstance(), pinID01,
-		    new long[] { 4000002, 4000003, 4000004, 4000005, 4000006 });
+		    new long[] { 4000006, 4000007, 4000008, 4000010 });
 
 	    CardObjectManager mfManager = new CardObjectManagerImpl(
 		    idOfMFApplication);

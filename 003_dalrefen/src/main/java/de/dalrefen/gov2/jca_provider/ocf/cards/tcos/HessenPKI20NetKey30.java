@@ -200,12 +200,12 @@ public class HessenPKI20NetKey30 extends NetKey30 {
            FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
            byte pinID01 = GLOBAL_PINID;
 
-           // The PIN sits at the MF, so it covers the applications below it. Its ID list includes
-           // 4000006, which is the signature key ID used in createEncDecAutApp.
+           // The PIN sits at the MF, so it covers the applications below it. Its ID list holds the
+           // key IDs 4000006 to 4000010 of the three applications.
            CardPin pin01 = new CardPinImpl(Disposeable.NO_LOCK, "Globale PIN", idOfPin01,
                    CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication,
                    terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(),
-                   pinID01, new long[]{4000002L, 4000003L, 4000004L, 4000005L, 4000006L});
+                   pinID01, new long[]{4000006L, 4000007L, 4000008L, 4000009L, 4000010L});
            
            CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
            if (application02 != null){

@@ -198,11 +198,11 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                     this,
                     CardObjectRegistryImpl.getInstance(),
                     GLOBAL_PINID,
-                    new long[]{4000002L,
-                               4000003L,
-                               4000004L,
-                               4000005L,
-                               4000006L });
+                    new long[]{4000006L,
+                               4000007L,
+                               4000008L,
+                               4000009L,
+                               4000010L });
 
             
             CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);

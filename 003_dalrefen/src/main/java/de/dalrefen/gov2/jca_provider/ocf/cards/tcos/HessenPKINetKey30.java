@@ -358,6 +358,9 @@ public class HessenPKINetKey30 extends NetKey30 {
                     TypedType.TypedTypeEnum.BIT.combineTypes(new Type[]{CardKey.CardKeyTypeEnum.ADVANCED_SIGNATURE.getType(), CardKey.CardKeyTypeEnum.SIGNATURE.getType()}),
                     fileEntry01, idOfCard, idOfApplication, _terminal.getID(), _slotID,
                     this, CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPinCH, k01);
+
+            application.putFile(file01);
+            application.putKey(key01);
         }
 
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30EncryptionKeyE4DecryptionKey")) {
@@ -413,6 +416,9 @@ public class HessenPKINetKey30 extends NetKey30 {
                     CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(), CardKey.CardKeyTypeEnum.AUTHENTICATION_BY_ENCRYPTION.getType()}),
                     fileEntry04, idOfCard, idOfApplication, _terminal.getID(), _slotID,
                     this, CardObjectRegistryImpl.getInstance(), info04, idOfFile04, idOfPinCH, k04);
+
+            application.putFile(file04);
+            application.putKey(key04);
         }
 
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30HessenPKISignatureKey")) {

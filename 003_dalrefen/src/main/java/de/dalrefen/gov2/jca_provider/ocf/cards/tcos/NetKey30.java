@@ -1209,10 +1209,10 @@ public class NetKey30 extends TCOSv2r3
 			LOG.debug("SSC : " + HexUtil.hexify(_material.ssc.getIV()));
 			LOG.debug("SSC (old): " + _material.sscOld);
 		}
-		// The MAC is checked only when both a MAC and a cryptogram are present. Its input is the
-		// cryptogram object followed by the status object, with ISO 7816-4 padding. A mismatch
-		// throws RuntimeException.
-		if(mac.dataLength() > 0 && cryptogram.dataLength() > 0)
+		// The MAC is checked whenever a cryptogram is present, so a cryptogram without a MAC fails
+		// the check. Its input is the cryptogram object followed by the status object, with ISO
+		// 7816-4 padding. A mismatch throws RuntimeException.
+		if(cryptogram.dataLength() > 0)
 		{
 			ByteArray toVerify = cryptogram.bytes().append(sw.bytes());
 			toVerify = CryptoHelper.padISO7816_4(toVerify);
@@ -2420,16 +2420,18 @@ public class NetKey30 extends TCOSv2r3
 	        }
 	        else if(length <= 0xff)
 	        {
-	            if(length == 0x81)
-	            {
-	                os.write((byte)0x81);
-	            }
+	            os.write((byte)0x81);
 	            os.write((byte)length);
 	        }
 	        else
 	        {
-	            os.write(0x80 | (length / 256));
-	            for(int l = length, i = 4; --i <= 0;)
+	            int count = 0;
+	            for(int l = length; l != 0; l >>>= 8)
+	            {
+	                count++;
+	            }
+	            os.write(0x80 | count);
+	            for(int l = length, i = count; --i >= 0;)
 	            {
 	                os.write((l >> (i * 8)) & 0xff);
 	            }

@@ -352,14 +352,14 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			OCFCertificateInfo	info01	= new OCFCertificateInfo(idOfCard, idOfPinCH,
 					idOfFile01, idOfKey01, 
 					OCFCertificateInfo.ChainEntry.USER, null, null);	
-			new CardFileImpl(
+			CardFile file01 = new CardFileImpl(
 					Disposeable.NO_LOCK,
 					"cerSig", 	
 					idOfFile01,
 					CardFile.CardFileTypeEnum.TRANSPARENT.getType(),
 					fileEntry01,
 					idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey01);
-			new CardKeyImpl(
+			CardKey key01 = new CardKeyImpl(
 					Disposeable.NO_LOCK, 
 					"AdvancedSignatureKey", 
 					idOfKey01, 
@@ -375,6 +375,9 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 					idOfFile01, 
 					idOfPinCH, 
 					k01);
+
+			application.putFile(file01);
+			application.putKey(key01);
 		}
 
 		// Key 81 is the key for which getAvailableHashAlgorithmNames returns an empty list.
@@ -454,14 +457,14 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			OCFCertificateInfo	info04	= new OCFCertificateInfo(idOfCard, idOfPinCH,
 					idOfFile04, idOfKey04, 
 					OCFCertificateInfo.ChainEntry.USER, null, null);
-			new CardFileImpl( 
+			CardFile file04 = new CardFileImpl( 
 					Disposeable.NO_LOCK, 
 					"cerEncSigAut", 
 					idOfFile04,
 					CardFile.CardFileTypeEnum.TRANSPARENT.getType(), 
 					fileEntry04, 
 					idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey04);		
-			new CardKeyImpl(Disposeable.NO_LOCK, 
+			CardKey key04 = new CardKeyImpl(Disposeable.NO_LOCK, 
 					"SignatureKey/E4EncryptionKey/E4DecryptionKey/E4AuthenticationKey", 
 					idOfKey04, 
 					TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {
@@ -475,6 +478,9 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 					fileEntry04, 
 					idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(),
 					info04, idOfFile04, idOfPinCH, k04);
+
+			application.putFile(file04);
+			application.putKey(key04);
 		}
 
 		// The certificate lives in file 4331, which readIssuerFromATR requires to be selectable

@@ -42,7 +42,7 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
 
     static final String EF_GDO_ISSUER_CONSTANT = "5a 0a 89 49 01 72 90";
 
-    private int historicalsIndex = -5;
+    private int historicalsIndex = 0;
     private final static byte[][] HISTORICALS = {HexString.parseHexString("00 64 05 60 02 03 31 80 90 00")};
 
     @Override
@@ -96,8 +96,8 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
         byte pinID01 = 0x01;
         FileReference dirRefMF = new FileReference((byte) 0, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
-        // The key ID list must match idOfKey01 in createQSignApp (4000001) and createEncAutApp
-        // (4000002). Renumbering either key means updating this array too.
+        // The key ID list must match idOfKey01 (4000002) and idOfKey02 (4000003) in
+        // createEncAutApp. Renumbering either key means updating this array too.
         CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK,
                 "Authentisierungs-/Verschl\u00fcsselungs-PIN", // Name
                 idOfPinCH,
@@ -110,7 +110,7 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
                 this,
                 CardObjectRegistryImpl.getInstance(),
                 pinID01, // ID
-                new long[]{4000001, 4000002});
+                new long[]{4000002, 4000003});
 
         //mf manager
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);

@@ -332,7 +332,7 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
 
     final CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
     final CardApplication application = new CardApplicationImpl("df02", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[]{
-                      CardApplication.CardApplicationTypeEnum.AUTHENTICATION.getType(),}), fileEntry01, manager, idOfCard,
+                      CardApplication.CardApplicationTypeEnum.ENCRYPTION.getType(),}), fileEntry01, manager, idOfCard,
             idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
     application.putPin(pin01); // put pins for application
     application.putFile(file01); // put files for application

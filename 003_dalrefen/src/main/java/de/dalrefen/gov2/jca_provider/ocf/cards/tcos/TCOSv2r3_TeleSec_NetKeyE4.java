@@ -87,7 +87,7 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 		// Keep it in step when adding or renumbering keys there.
 		CardPin pin01 = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-/Verschlüsselungs-PIN", idOfPin01, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, 
 				idOfCard, idOfMFApplication, terminal.getID(), slotID, this, 
-				CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000002, 4000003, 4000004, 4000005, 4000006});
+				CardObjectRegistryImpl.getInstance(), pinID01, new long[]{4000002, 4000003, 4000004, 4000005});
 		
 		
 		CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);

@@ -90,7 +90,8 @@ public class PKCS15PinDataUtil {
       byte pinID = pinRefBytes[pinRefBytes.length - 1];
       completePinPath = ByteUtil.combine(pinPath, new byte[] { pinID });
     } catch (ArrayIndexOutOfBoundsException e) {
-      throw new IOException("pin path could not be determined");
+      // A missing pin reference takes its default value 0.
+      completePinPath = ByteUtil.combine(pinPath, new byte[] { 0 });
     }
 
     // Keyed by BigInteger because byte arrays hash by identity; equal byte contents give equal

@@ -143,6 +143,8 @@ public class ChannelCommunicationModifier
 					throw (InvalidCardChannelException) t;
 				else if (CardTerminalException.class.isInstance(t))
 					throw (CardTerminalException) t;
+				else if (CardServiceInvalidCredentialException.class.isInstance(t))
+					throw (CardServiceInvalidCredentialException) t;
 				else
 				{
 					CardTerminalException cte = new CardTerminalException("communication failed");

@@ -263,17 +263,20 @@ public final class AESSecureMessagingImpl extends
             }
         }
 
-        // Verification runs only when a non-empty checksum DO was found.
-        if (!ArrayUtil.isNullOrEmpty(macDOBytes)) {
-            // macdata exists, so check signature over all found do
-            macData = ISO7816_PADDING.pad(macData);
-            // The 8-byte MAC must equal the checksum DO value byte for byte.
-            final byte[] cMac = cMac(macData);
-            if (!Arrays.equals(cMac, macDOBytes)) {
-                throw new IllegalArgumentException(
-                        "response of card not verified successfully, "
-                                + "another checksum expected as found at response");
-            }
+        // A response with data objects must carry a non-empty checksum DO.
+        if (ArrayUtil.isNullOrEmpty(macDOBytes)) {
+            throw new IllegalArgumentException(
+                    "response of card not verified successfully, "
+                            + "no checksum found at response");
+        }
+        // macdata exists, so check signature over all found do
+        macData = ISO7816_PADDING.pad(macData);
+        // The 8-byte MAC must equal the checksum DO value byte for byte.
+        final byte[] cMac = cMac(macData);
+        if (!Arrays.equals(cMac, macDOBytes)) {
+            throw new IllegalArgumentException(
+                    "response of card not verified successfully, "
+                            + "another checksum expected as found at response");
         }
 
         // check for data fields

@@ -104,9 +104,9 @@ public class CommandChainingLayerImpl
 			return; // more than one command
 		}
 		CommandCaseEnum commandCase = GISOCommandAPDUUtil.getCommandCase(commands[0]);
-		// The comparison is strict, so a short command exactly as long as the maximum still goes
-		// on to be split.
-		if (commandCase.isShort() && (layerData.getMaximumCommandLength() > commands[0].getLength()))
+		// The maximum is inclusive, so a short command exactly as long as the maximum is sent
+		// unsplit.
+		if (commandCase.isShort() && (layerData.getMaximumCommandLength() >= commands[0].getLength()))
 			return; // can be sent in one command
 
 		// split the command to multiple commands
@@ -152,7 +152,7 @@ public class CommandChainingLayerImpl
 			if (cmd != commands[0])
 				cardCommunication.setCommand(cmd);
 
-			if (cmd.getLength() < layerData.getMaximumCommandLength())
+			if (cmd.getLength() <= layerData.getMaximumCommandLength())
 				return;
 		}
 		// try command chaining

@@ -872,7 +872,7 @@ public final class CipherUtil {
      * @param algorithm cipher algorithm or transformation.
      * @param key       encryption key.
      * @param iv        optional initialization vector.
-     * @param data      data to encrypt of length multiple of key length.
+     * @param data      data to encrypt of length multiple of block size 16 bytes.
      * @param provider  provider string or null.
      * @return byte array of encrypted data.
      * @throws IllegalArgumentException
@@ -905,7 +905,7 @@ public final class CipherUtil {
      * @param algorithm cipher algorithm or transformation.
      * @param key       encryption key.
      * @param iv        optional initialization vector.
-     * @param data      data to decrypt of length multiple of key length.
+     * @param data      data to decrypt of length multiple of block size 16 bytes.
      * @param provider  provider string or null.
      * @return byte array of decrypted data.
      * @throws IllegalArgumentException
@@ -981,7 +981,7 @@ public final class CipherUtil {
      * @param key       AES specific key.
      * @param mode      mode to select encryption or decryption.
      * @param iv        initialization vector or null in case of ECB mode.
-     * @param data      data to act upon, length multiple of key length.
+     * @param data      data to act upon, length multiple of block size 16 bytes.
      * @param provider  provider for cryptographic operations.
      * @return processed data.
      * @throws IllegalArgumentException
@@ -1000,14 +1000,14 @@ public final class CipherUtil {
     public final static byte[] cipherAES(final String algorithm, final SecretKey key, final int mode, final IvParameterSpec iv, final byte[] data,
             final String provider) throws IllegalArgumentException, IllegalBlockSizeException, BadPaddingException {
 
-        // The AES key must be 16, 24 or 32 bytes before the data length check uses that length.
+        // The AES key must be 16, 24 or 32 bytes.
         CipherUtil.checkCipherKey(key, ALGORITHM_AES, KEY_SIZES_LIST_AES);
 
         checkCipherMode(mode);
 
-        // AES data length is checked against the key length. With a 32-byte key, for example, 48
-        // bytes of data fails and 64 passes.
-        checkCipherData(data, ALGORITHM_AES, key.getEncoded().length);
+        // AES data length is checked against the 16-byte AES block size, whatever the key length.
+        // For example, 48 bytes of data passes and 40 fails.
+        checkCipherData(data, ALGORITHM_AES, AES_IV_LENGTH);
 
         final Cipher cipher = getCipher(algorithm, key, mode, iv, provider);
 

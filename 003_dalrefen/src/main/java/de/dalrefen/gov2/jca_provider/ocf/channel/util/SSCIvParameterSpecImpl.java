@@ -118,7 +118,7 @@ public class SSCIvParameterSpecImpl extends IvParameterSpec implements SSCIvPara
 	/**
 	 * marks current state for later reset
 	 */
-	public void mark(){
+	public synchronized void mark(){
 		// Also re-arms the single step of 1 for the next increase.
 		marker = ssc;
 		firstUse = true;
@@ -127,7 +127,7 @@ public class SSCIvParameterSpecImpl extends IvParameterSpec implements SSCIvPara
 	/**
 	 * resets marked position and recalculates IV
 	 */
-	public void reset(){
+	public synchronized void reset(){
 		// marker is null until mark has been called, so mark must come first.
 		ssc = marker;
 		createIV();

@@ -123,7 +123,8 @@ public class CIFCard extends GovCS implements
 	private ISO247273TemplateEngine<CardInfoType, CardApplicationType, DataSetInfoType, DIDInfoType, DIDInfoType, CardObject<?>> engine = null;
 
 	/**
-	 * Maps CIF state names to retry counts. A name without a counter in the CIF maps to -1.
+	 * Maps PIN DID names joined with CIF state names to retry counts. A name without a counter in
+	 * the CIF maps to -1.
 	 */
 	private final Map<String, Integer> pinStateMap = new HashMap<String, Integer>();
 	
@@ -229,6 +230,12 @@ public class CIFCard extends GovCS implements
 						String didName = didInfo.getDifferentialIdentity()
 								.getDIDName();
 						keyMap.put(didName, idOfKey++);
+						CertificateRefType crt = findInElements(marker
+								.getCryptoMarker().getAny(),
+								CertificateRefType.class);
+						if (crt != null) {
+							usedFiles.add(crt.getDataSetName());
+						}
 					}
 				}
 				for (DataSetInfoType dataSet : cifAppl.getDataSetInfo()) {
@@ -315,10 +322,6 @@ public class CIFCard extends GovCS implements
 							// The referenced certificate data set must exist in some application,
 							// because its ID is unboxed to a long.
 							long fileID = fileMap.get(certName);
-							// The data set is marked as used before the key reference is checked.
-							// Even when the continue below drops the key, the file is still built
-							// as a key's file rather than as a standalone certificate.
-							usedFiles.add(certName);
 							
 							KeyID k = null;
 							try {
@@ -413,9 +416,9 @@ public class CIFCard extends GovCS implements
 						}
 
 						FileEntry fe = new FileEntry(applRef, fileRef);
-						// usedFiles grows in application order, so a certificate referenced only
-						// by a key in a later application is not yet in the list here. That data
-						// set is then built as a standalone certificate entry.
+						// usedFiles already holds the certificate data sets referenced by keys in
+						// every application, so only data sets no key references are built as
+						// standalone certificate entries.
 						if (usedFiles.contains(dsi.getDataSetName())) {
 							CardFile file = new CardFileImpl(
 									dsi.getDataSetName(),
@@ -631,19 +634,20 @@ public class CIFCard extends GovCS implements
 	        throw new IllegalArgumentException("required data not available");
 	    }
 
-	    // Retry counters come from the CIF, not from the card, and are loaded only once per state
-	    // name. The map is keyed by state name alone and shared by all PINs of this card, so only
-	    // the first state's name decides whether the states are loaded again.
-	    if (!pinStateMap.containsKey(sit.getState().get(0).getStateName())) {
+	    // Retry counters come from the CIF, not from the card, and are loaded only once per PIN
+	    // and state name. The map is keyed by the PIN's DID name and the state name, so only
+	    // the first state's name decides whether the PIN's states are loaded again.
+	    String pinKey = pin.getCifNode().getDifferentialIdentity().getDIDName() + "/";
+	    if (!pinStateMap.containsKey(pinKey + sit.getState().get(0).getStateName())) {
 	        for (StateType state : sit.getState()) {
 	            BigInteger rc = state.getRetryCounter();
 	            if (rc != null) {
-	                pinStateMap.put(state.getStateName(), rc.intValue());
+	                pinStateMap.put(pinKey + state.getStateName(), rc.intValue());
 	            } else {
 	                // This is necessary to see that the state was 
 	                // already looked up. Another kind of flag would be 
 	                // better, though.
-	                pinStateMap.put(state.getStateName(), -1);
+	                pinStateMap.put(pinKey + state.getStateName(), -1);
 	            }
 	        }
 	    }
@@ -652,8 +656,8 @@ public class CIFCard extends GovCS implements
 	        // returned is the value stored for that name.
 	        String stateName = detectPinState(_channel,
 	                sit.getStateRecognition().getCardCall());
-	        if (stateName != null) {
-	            return pinStateMap.get(stateName);
+	        if ((stateName != null) && pinStateMap.containsKey(pinKey + stateName)) {
+	            return pinStateMap.get(pinKey + stateName);
 	        }
 	    }
 	    return -1;
@@ -875,10 +879,10 @@ public class CIFCard extends GovCS implements
 							cf.getParentApplication().getCifNode(), 
 							null);
 			try {
-				// Execution errors are printed and swallowed, so the file select below still runs.
+				// Execution errors are passed to the caller before the file select below runs.
 				executeTemplate(selectApplicationTemplate, ResponseAPDU.class);
 			} catch (Exception e) {
-				e.printStackTrace();
+				rethrow(e);
 			}
 			
 			// The file is selected only after its parent application, and only when requested.
@@ -893,7 +897,7 @@ public class CIFCard extends GovCS implements
 				try {
 					executeTemplate(selectFileTemplate, ResponseAPDU.class);
 				} catch (Exception e) {
-					e.printStackTrace();
+					rethrow(e);
 				}
 			}
 		}
@@ -1145,7 +1149,7 @@ public class CIFCard extends GovCS implements
 		try {
 			readLengthResponse = executeTemplate(readLength, ResponseAPDU.class);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			rethrow(e1);
 		}
 
 		byte[] responseData = readLengthResponse.get(0).data();
@@ -1189,7 +1193,7 @@ public class CIFCard extends GovCS implements
 		try {
 			readResponseList = executeTemplate(read, ResponseAPDU.class);
 		} catch (Exception e) {
-			e.printStackTrace();
+			rethrow(e);
 		}
 		
 		byte[] fileBytes = new byte[] {};
@@ -1280,7 +1284,7 @@ public class CIFCard extends GovCS implements
 		try {
 			responseList = executeTemplate(signCommands, ResponseAPDU.class);
 		} catch (Exception e) {
-			e.printStackTrace();
+			rethrow(e);
 		}
 		// The result holds the status word and data of the last response, which is the first one
 		// that failed if executeTemplate stopped early.
@@ -1404,6 +1408,24 @@ public class CIFCard extends GovCS implements
 	/*
 	 * Some helper methods
 	 */
+	
+	private static void rethrow(final Exception e)
+			throws ResponseCodeException, InvalidCardChannelException,
+			CardTerminalException {
+		if (e instanceof ResponseCodeException) {
+			throw (ResponseCodeException) e;
+		}
+		if (e instanceof InvalidCardChannelException) {
+			throw (InvalidCardChannelException) e;
+		}
+		if (e instanceof CardTerminalException) {
+			throw (CardTerminalException) e;
+		}
+		if (e instanceof RuntimeException) {
+			throw (RuntimeException) e;
+		}
+		throw new IllegalStateException(e);
+	}
 	
 	public static boolean unsafeCommand(final byte[] commandBytes) 
 		throws IllegalArgumentException {

@@ -60,7 +60,7 @@ public class CIFTypeConverterListener extends Unmarshaller.Listener{
 				}
 				JAXBWrapperElement<?> jwe = JAXBUtil.parseAny("iso.std.iso_iec._24727.tech.schema", xsd, damtClass, o, c, unmarshaller);
 				// Only the first element of each name decides the cached type.
-				if(!damtClassCache.containsKey(n.getNodeName())){
+				if(n != null && !damtClassCache.containsKey(n.getNodeName())){
 					if(jwe.getInnerParsedType() == null){
 						damtClassCache.put(n.getNodeName(), Node.class);
 					}else{

@@ -28,6 +28,7 @@ import iso.std.iso_iec._24727.tech.schema.PasswordTypeType;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -115,7 +116,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
                     // relative to the current DF.
                     if ((efid[0] == 0x3F) && (efid[1] == 0x0)) {
                         //absolute path from master file
-                        cmdList.add(APDUCommands.createSelectCommand(8, 12, efid, 1024));
+                        cmdList.add(APDUCommands.createSelectCommand(8, 12, Arrays.copyOfRange(efid, 2, efid.length), 1024));
                     } else {
                         //path starts from current DF
                         cmdList.add(APDUCommands.createSelectCommand(9, 12, efid, 1024));
@@ -241,7 +242,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
                 //commands are proceeded in sequence --> check parameters for each command
 
                 if (nextCommand.equals(SIGNATURE_GENERATION_CMD_MSE_HASH)) {
-                    byte hashAlgRef[] = ait.getHashAlgRef();
+                    byte hashAlgRef[] = (ait == null) ? null : ait.getHashAlgRef();
 
                     if (hashAlgRef == null) {
                         throw new IllegalArgumentException("required data not available");
@@ -257,7 +258,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
 
                 } else if (nextCommand.equals(SIGNATURE_GENERATION_CMD_MSE_KEY_DS)) {
 
-                    byte cardAlgRef[] = ait.getCardAlgRef();
+                    byte cardAlgRef[] = (ait == null) ? null : ait.getCardAlgRef();
 
                     if (cardAlgRef == null) {
                         throw new IllegalArgumentException("required data not available");
@@ -303,6 +304,9 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
             }
 
             KeyRefType krt = CIFCard.findInElements(elements, KeyRefType.class);
+            if (krt == null) {
+                throw new IllegalArgumentException("required data not available");
+            }
             byte keyRef[] = krt.getKeyRef();
 
             PasswordAttributesType pat = CIFCard.findInElements(elements, PasswordAttributesType.class);

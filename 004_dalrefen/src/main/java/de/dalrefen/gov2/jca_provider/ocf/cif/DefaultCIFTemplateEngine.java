@@ -28,6 +28,7 @@ import iso.std.iso_iec._24727.tech.schema.PasswordTypeType;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -127,7 +128,7 @@ public class DefaultCIFTemplateEngine implements
                         // relative to the current DF.
                         if ((efid[0] == 0x3F) && (efid[1] == 0x00)) {
                             // MF-relative path
-                            cmdList.add(APDUCommands.createSelectCommand(8, 0x0C, efid, 1024));
+                            cmdList.add(APDUCommands.createSelectCommand(8, 0x0C, Arrays.copyOfRange(efid, 2, efid.length), 1024));
                         } else {
                             // DF-relative path
                             cmdList.add(APDUCommands.createSelectCommand(9, 0x0C, efid, 1024));
@@ -241,7 +242,7 @@ public class DefaultCIFTemplateEngine implements
             // Commands follow the token order. Unknown tokens are skipped without error.
             for (final String nextCommand : requestedCommandList) {
                 if (nextCommand.equals(SIGNATURE_GENERATION_CMD_MSE_HASH)) {
-                    final byte[] hashAlgRef = ait.getHashAlgRef();
+                    final byte[] hashAlgRef = (ait == null) ? null : ait.getHashAlgRef();
                     if (hashAlgRef == null) {
                         throw new IllegalArgumentException("required data not available");
                     }
@@ -250,7 +251,7 @@ public class DefaultCIFTemplateEngine implements
                     cmdList.add(createPSOHash(data));
                 } else if (nextCommand.equals(SIGNATURE_GENERATION_CMD_MSE_KEY_DS)) {
                     // Extract signature algorithm
-                    final byte[] cardAlgRef = ait.getCardAlgRef();
+                    final byte[] cardAlgRef = (ait == null) ? null : ait.getCardAlgRef();
                     if (cardAlgRef == null) {
                         throw new IllegalArgumentException("required data not available");
                     }
@@ -286,6 +287,9 @@ public class DefaultCIFTemplateEngine implements
                 throw new IllegalArgumentException("required data not available", e);
             }
             final KeyRefType krt = CIFCard.findInElements(elements, KeyRefType.class);
+            if (krt == null) {
+                throw new IllegalArgumentException("required data not available");
+            }
             final byte[] keyRef = krt.getKeyRef();
             final PasswordAttributesType pat = CIFCard.findInElements(elements, PasswordAttributesType.class);
             if (pat == null) {

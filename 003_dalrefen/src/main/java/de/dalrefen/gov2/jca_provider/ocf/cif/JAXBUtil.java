@@ -3,7 +3,9 @@ package de.dalrefen.gov2.jca_provider.ocf.cif;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -28,6 +30,14 @@ public class JAXBUtil {
 
    private JAXBUtil() {
    }
+
+   // Locations of the schemas whose includes and imports are being resolved on this thread.
+   private static final ThreadLocal<Set<String>> SCHEMAS_IN_PROGRESS = new ThreadLocal<Set<String>>() {
+      @Override
+      protected Set<String> initialValue() {
+         return new HashSet<String>();
+      }
+   };
 
    public static <T> JAXBWrapperElement<T> parseAny(String packageName, Document xsd, Class<?> anyClass, Object childNode, Class<T> typeClass, Unmarshaller unmarshaller) {
       Object objectNode = childNode;
@@ -273,13 +283,23 @@ public class JAXBUtil {
 
             URL docURL = new URL(resourcesURL.toString() + location);
 
+            // A schema already being expanded further up this chain is not expanded again.
+            if (!SCHEMAS_IN_PROGRESS.get().add(docURL.toString())) {
+               continue;
+            }
+
             secureDocumentBuilderFactory(dbf);
 
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document includedDocument = db.parse(docURL.toString());
-            // The included document is expanded first, with the same base URL, so nested includes
-            // and imports are resolved before it is copied in.
-            resolveIncludesAndImports(resourcesURL, includedDocument, dbf, xsdMappingMap);
+            Document includedDocument;
+            try {
+               includedDocument = db.parse(docURL.toString());
+               // The included document is expanded first, with the same base URL, so nested includes
+               // and imports are resolved before it is copied in.
+               resolveIncludesAndImports(resourcesURL, includedDocument, dbf, xsdMappingMap);
+            } finally {
+               SCHEMAS_IN_PROGRESS.get().remove(docURL.toString());
+            }
 
             Node importedNode = schemaDocument.importNode(includedDocument.getDocumentElement(), true);
 

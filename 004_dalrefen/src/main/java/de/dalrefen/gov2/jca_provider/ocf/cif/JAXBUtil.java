@@ -3,8 +3,10 @@ package de.dalrefen.gov2.jca_provider.ocf.cif;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -26,6 +28,14 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class JAXBUtil {
+
+    // Locations of the schemas whose includes and imports are being resolved on this thread.
+    private static final ThreadLocal<Set<String>> SCHEMAS_IN_PROGRESS = new ThreadLocal<Set<String>>() {
+        @Override
+        protected Set<String> initialValue() {
+            return new HashSet<String>();
+        }
+    };
 
     private JAXBUtil() {
 
@@ -333,14 +343,23 @@ public class JAXBUtil {
             }
             // The base must end with a slash, as getParentURL produces.
             URL docURL = new URL(resourcesURL.toString() + location);
+            // A schema already being expanded further up this chain is not expanded again.
+            if (!SCHEMAS_IN_PROGRESS.get().add(docURL.toString())) {
+                continue;
+            }
 
             // parse xsd
             secureDocumentBuilderFactory(dbf);
             // The same factory is reconfigured and reused for every referenced schema.
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document di = db.parse(docURL.toString());
-            // Resolved depth-first before splicing.
-            resolveIncludesAndImports(resourcesURL, di, dbf, xsdMappingMap);
+            Document di;
+            try {
+                di = db.parse(docURL.toString());
+                // Resolved depth-first before splicing.
+                resolveIncludesAndImports(resourcesURL, di, dbf, xsdMappingMap);
+            } finally {
+                SCHEMAS_IN_PROGRESS.get().remove(docURL.toString());
+            }
 
             // importNode is needed because a node of another document cannot be inserted directly.
             // The include or import must be a direct child of the root element for replaceChild to

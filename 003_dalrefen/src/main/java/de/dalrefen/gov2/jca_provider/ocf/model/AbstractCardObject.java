@@ -143,11 +143,11 @@ public abstract class AbstractCardObject<T, S> extends AbstractNamedIDTypedObjec
 	}
 
 	public String toString() {
-		return super.toString("");
+		return toString("");
 	}
 	
 	public String toString(String indent) {
-		return indent + super.toString() 
+		return super.toString(indent) 
 				+ "\n" + indent + "parent application ID: " + parentApplicationID;
 	}
 	

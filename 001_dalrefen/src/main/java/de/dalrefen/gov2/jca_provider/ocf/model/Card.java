@@ -258,7 +258,7 @@ public interface Card extends TerminalObject, CardApplication {
 	final static int TYPE_VALUE_DTRUST34_MULTICARD              = 114;
 	final static String TYPE_NAME_BNOTK3_BEA_STAPLE	            = "bea Basis Bundesnotarkammer Karte (v3, staple)";
 	final static int TYPE_VALUE_BNOTK3_BEA_STAPLE	                = 115;
-	final static String TYPE_NAME_DTRUST41_MULTICARD_ECC        = "D-Trust 3.4 Multicard ECC";
+	final static String TYPE_NAME_DTRUST41_MULTICARD_ECC        = "D-Trust 4.1 Multicard ECC";
 	final static int TYPE_VALUE_DTRUST41_MULTICARD_ECC          = 116;
 	final static String TYPE_NAME_DTRUST41_MULTICARD100_ECC     = "D-Trust 4.1 M100 ECC";
 	final static int TYPE_VALUE_DTRUST41_MULTICARD100_ECC       = 117;

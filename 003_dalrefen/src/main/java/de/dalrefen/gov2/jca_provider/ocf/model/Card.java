@@ -340,7 +340,7 @@ public interface Card extends TerminalObject, CardApplication {
 	public static final String TYPE_NAME_BNOTK3_BEA_STAPLE = "bea Basis Bundesnotarkammer Karte (v3, staple)";
 	public static final int TYPE_VALUE_BNOTK3_BEA_STAPLE = TYPE_VALUE_DTRUST34_MULTICARD + 1;
 
-	public static final String TYPE_NAME_DTRUST41_MULTICARD_ECC = "D-Trust 3.4 Multicard ECC";
+	public static final String TYPE_NAME_DTRUST41_MULTICARD_ECC = "D-Trust 4.1 Multicard ECC";
 	public static final int TYPE_VALUE_DTRUST41_MULTICARD_ECC = TYPE_VALUE_BNOTK3_BEA_STAPLE + 1;
 
 	public static final String TYPE_NAME_DTRUST41_MULTICARD100_ECC = "D-Trust 4.1 M100 ECC";

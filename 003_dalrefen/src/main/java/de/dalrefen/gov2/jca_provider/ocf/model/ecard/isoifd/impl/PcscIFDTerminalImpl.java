@@ -85,11 +85,11 @@ public class PcscIFDTerminalImpl extends AbstractIFDTerminal<PCSCCardTerminal> i
 		
 		byte[] keypadProperties = null;
 		if(features.isFeatureSupported(10)){
-			keypadProperties = terminal.sendTerminalCommand(features.getIfdDisplayProperties().valueAsNumber().intValue(), new byte[0]);
+			keypadProperties = terminal.sendTerminalCommand(features.getIFDPINProperties().valueAsNumber().intValue(), new byte[0]);
 		}
 		byte[] displayProperties = null;
 		if(features.isFeatureSupported(17)){
-			displayProperties = terminal.sendTerminalCommand(features.getIFDPINProperties().valueAsNumber().intValue(), new byte[0]);
+			displayProperties = terminal.sendTerminalCommand(features.getIfdDisplayProperties().valueAsNumber().intValue(), new byte[0]);
 		}
 		
 		// Only the slot list is always filled. The other lists stay empty unless the checks below
@@ -153,7 +153,7 @@ public class PcscIFDTerminalImpl extends AbstractIFDTerminal<PCSCCardTerminal> i
 		}
 		
 		if(!ArrayUtil.isNullOrEmpty(keypadProperties) || (!CollectionUtil.isNullOrEmpty(tlvPropertyMap) &&
-				(tlvPropertyMap.containsKey(TLVProperty.PINPAD_MAX_PIN_SIZE) ||  tlvPropertyMap.containsKey(TLVProperty.PINPAD_MAX_PIN_SIZE))
+				(tlvPropertyMap.containsKey(TLVProperty.PINPAD_MIN_PIN_SIZE) ||  tlvPropertyMap.containsKey(TLVProperty.PINPAD_MAX_PIN_SIZE))
 		)){
 			// The second argument is always 16, whatever keypad properties are read.
 			KeyPadCapabilityImpl keypadCapability = new KeyPadCapabilityImpl(0,16);

@@ -166,8 +166,9 @@ public class CardApplicationImpl extends AbstractCardObject<FileEntry, CardAppli
 	 */
 	@Override public String toString(String indent) {
 		// Nested objects are printed with the indent extended by "--" per level.
+		CardObjectManager manager = this.objectManager;
 		return super.toString(indent) + "\n" + indent + "Objects:"
-			+ this.objectManager.toString(indent + "--");
+			+ ((manager == null) ? "" : manager.toString(indent + "--"));
 	}
 
 	/*

@@ -766,14 +766,15 @@ public class CardImpl extends AbstractCardObject<SmartCard, CardApplicationType>
     
     /**
      * This lazily creates an "OCF" key store from the "OCF" provider. Any exception is swallowed.
-     * If getInstance fails the field stays null and the next getKeyStore() call tries again.
+     * If getInstance or load fails the field stays null and the next getKeyStore() call tries again.
      */
     private void initKS() {
         try {
-            keyStore = KeyStore.getInstance("OCF", "OCF"); 
+            KeyStore ks = KeyStore.getInstance("OCF", "OCF"); 
             // Loading from a null stream initialises an empty store, as KeyStore requires before
             // entries can be read.
-            keyStore.load(null, null); 
+            ks.load(null, null); 
+            keyStore = ks;
         } catch (Exception e) {
             // do nothing
         }

@@ -114,7 +114,6 @@ public class CardKeyImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
 	private List<CardPin> unmodifiablePinList = null;
 	private List<CardFile> unmodifiableCertificateChainFileList = null;
 	private List<CardFile> unmodifiableAttributeCertificateList = null;
-	private OCFCertificateBag certificateBag = null;
 	private OCFCertificateInfo info = null;
 	private long[] idOfPins = null;
     private long[] idOfCertificateChainFiles = null;
@@ -215,7 +214,8 @@ public class CardKeyImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
 	public OCFPrivateKey getKey() {
 		synchronized (this) {
 			if (super.isDisposed()) return null;			
-			return certificateBag.getPrivateKey();
+			OCFCertificateBag bag = getCertificateBag();
+			return bag != null ? bag.getPrivateKey() : null;
 		}
 	}
 	
@@ -264,7 +264,6 @@ public class CardKeyImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
 			idOfAttributeCertificateFiles = null;
 		    
 			keyID = null;
-			certificateBag = null;
 			
 			unmodifiablePinList = null;
 			unmodifiableCertificateChainFileList = null;
@@ -357,7 +356,7 @@ public class CardKeyImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
 	public GovCS.ResultObject signHash(byte[] _hashValue, char[] _pin, String _hashAlgorithm, AlgorithmParameters algorithmParameters) throws WrongPinException, RetryCounterExpiredException, NotYetInitializedException, ResponseCodeException, CardTerminalException, OperationCancelledException {
 		synchronized (this) {
 			if (super.isDisposed()) return null;
-			return cs.signHash(info, _hashValue, _pin, _hashAlgorithm, null);
+			return cs.signHash(info, _hashValue, _pin, _hashAlgorithm, algorithmParameters);
 		}
 	}
 	

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.logging.LogFactory;
 
@@ -349,7 +348,7 @@ public final class CTAPILibUtil {
             println(result, USAGE_LINE);
             return result;
         } else if (idxOptionPattern >= 0 && (regex.startsWith(PREFIX_CMD_LINE_OPTION)
-                || !isValidRegex(LibUtil.getLibraryPrefix() + regex + LibUtil.getLibrarySuffix() + "\\." + LibUtil.getLibraryExtension().substring(1)))) {
+                || !LibUtil.isValidLibraryPattern(regex))) {
             // usage error: pattern option used without valid regular expression
             println(result, USAGE_ERROR_PATTERN_OPTION_INVALID_PATTERN);
             println(result, USAGE_LINE);
@@ -487,22 +486,6 @@ public final class CTAPILibUtil {
     private static void println(final StringBuffer buffer, final String message) {
         // Always appends "\n", never the platform line separator.
         buffer.append(message + "\n");
-    }
-
-    /**
-     * Tests whether the given text is a syntactically valid regular expression.
-     * 
-     * @param regex
-     *            text to check
-     * @return true if it compiles, otherwise false
-     */
-    private static boolean isValidRegex(final String regex) {
-        try {
-            Pattern.compile(regex);
-            return true;
-        } catch (PatternSyntaxException e) {
-            return false;
-        }
     }
 
 }

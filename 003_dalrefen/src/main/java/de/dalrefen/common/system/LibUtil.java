@@ -353,7 +353,7 @@ public final class LibUtil {
 			return result;
 		}
 		else if (idxOptionPattern >= 0 && (regex.startsWith (PREFIX_CMD_LINE_OPTION)
-				|| !isValidPattern (getLibraryPrefix () + regex + getLibrarySuffix () + "\\." + getLibraryExtension ().substring (1)))) {
+				|| !isValidLibraryPattern (regex))) {
 			println (result, USAGE_ERROR_PATTERN_OPTION_INVALID_PATTERN);
 			println (result, USAGE_LINE);
 			return result;
@@ -474,13 +474,14 @@ public final class LibUtil {
 	}
 	
 	/**
-	 * private method, checks whether the given regular expression compiles
-	 * @param regex the regular expression to check
-	 * @return true if the regular expression is valid
+	 * checks whether the library pattern built from the given regular expression (prefix, regex,
+	 * suffix and extension, as the search uses it) compiles; CTAPILibUtil uses it too
+	 * @param regex the regular expression given with the pattern option
+	 * @return true if the library pattern is valid
 	 */
-	private static boolean isValidPattern (String regex) {
+	static boolean isValidLibraryPattern (String regex) {
 		try {
-			Pattern.compile (regex);
+			Pattern.compile (getLibraryPrefix () + regex + getLibrarySuffix () + "\\." + getLibraryExtension ().substring (1));
 			return true;
 		}
 		catch (PatternSyntaxException e) {

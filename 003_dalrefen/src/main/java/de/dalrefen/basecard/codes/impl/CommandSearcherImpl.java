@@ -358,7 +358,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 			}else if(searchHeader.getMin() != null && searchHeader.getMax() != null){
 				int sMin = new BigInteger(1, searchHeader.getMin()).intValue();
 				int sMax = new BigInteger(1, searchHeader.getMax()).intValue();
-				result = (sMin & 0xFFFFFFFFL) <= (xHeaderValue & 0xFFFFFFFFL) && (xHeaderValue & 0xFFFFFFFFL) <= (sMax & 0xFFFFFFFFL);
+				result = Integer.compareUnsigned(sMin, xHeaderValue) <= 0 && Integer.compareUnsigned(xHeaderValue, sMax) <= 0;
 			}
 		}else if(xmlHeader.getHeader() != null && xmlHeader.getMask() != null){
 			int xHeaderValue = new BigInteger(1, xmlHeader.getHeader()).intValue();
@@ -373,7 +373,7 @@ public class CommandSearcherImpl implements CommandSearcher {
 				int sMax = new BigInteger(1, searchHeader.getMax()).intValue();
 				// Against a searched range the mask is ignored and the plain header must lie
 				// inside the range.
-				result = (sMin & 0xFFFFFFFFL) <= (xHeaderValue & 0xFFFFFFFFL) && (xHeaderValue & 0xFFFFFFFFL) <= (sMax & 0xFFFFFFFFL);
+				result = Integer.compareUnsigned(sMin, xHeaderValue) <= 0 && Integer.compareUnsigned(xHeaderValue, sMax) <= 0;
 			}
 		}else if(xmlHeader.getMin() != null && xmlHeader.getMax() != null && xmlHeader.getMask() == null){
 			int xMin = new BigInteger(1, xmlHeader.getMin()).intValue();

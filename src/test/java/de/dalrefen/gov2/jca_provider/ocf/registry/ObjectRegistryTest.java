@@ -119,15 +119,21 @@ class ObjectRegistryTest
 		}
 	}
 
-	@Test
-	void persistentRegistryStoresAndReloadsEntries(@TempDir Path dir) throws Exception
+	/** Writes an empty persistent registry of {@link TextHandler} entries to file. */
+	private static URL writeEmptyRegistry(final Path file) throws Exception
 	{
-		final Path file = dir.resolve("texts.xml");
 		Files.write(file, ("<mr:registryContent xmlns:mr=\"http://www.bos-bremen.de/xsd/registry\"><info><name>texts</name>"
 				+ "<hashAlgorithm>SHA-256</hashAlgorithm><mode>PERSISTENT_INTERNAL_SYNCHRONOUS_CACHE</mode>"
 				+ "<entryHandlerClassName>" + TextHandler.class.getName() + "</entryHandlerClassName></info><entries/>"
 				+ "</mr:registryContent>").getBytes(StandardCharsets.UTF_8));
-		final URL url = file.toUri().toURL();
+		return file.toUri().toURL();
+	}
+
+	@Test
+	void persistentRegistryStoresAndReloadsEntries(@TempDir Path dir) throws Exception
+	{
+		final Path file = dir.resolve("texts.xml");
+		final URL url = writeEmptyRegistry(file);
 		final Object lock = new Object();
 
 		final ObjectRegistry<String> registry = new ObjectRegistryImpl<String>(lock,
@@ -156,11 +162,7 @@ class ObjectRegistryTest
 	void registryInAFolderWithASpaceIsStoredAndReloaded(@TempDir Path dir) throws Exception
 	{
 		final Path file = Files.createDirectories(dir.resolve("my registry")).resolve("texts.xml");
-		Files.write(file, ("<mr:registryContent xmlns:mr=\"http://www.bos-bremen.de/xsd/registry\"><info><name>texts</name>"
-				+ "<hashAlgorithm>SHA-256</hashAlgorithm><mode>PERSISTENT_INTERNAL_SYNCHRONOUS_CACHE</mode>"
-				+ "<entryHandlerClassName>" + TextHandler.class.getName() + "</entryHandlerClassName></info><entries/>"
-				+ "</mr:registryContent>").getBytes(StandardCharsets.UTF_8));
-		final URL url = file.toUri().toURL();
+		final URL url = writeEmptyRegistry(file);
 		final Object lock = new Object();
 		new ObjectRegistryImpl<String>(lock, RegistryInfo.Util.createRegistryInfo(lock, String.class, url)).add(lock, "alpha");
 

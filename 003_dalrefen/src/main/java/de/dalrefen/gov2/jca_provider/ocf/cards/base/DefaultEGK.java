@@ -264,8 +264,6 @@ public class DefaultEGK extends GovCS
         final long idOfFile03 = 3000007L;
         final long idOfFile04 = 3000008L;
 
-        final long idOfPin01 = idOfPinCH;
-
         final long idOfKey01 = 4000002L;
         final long idOfKey02 = 4000003L;
         final long idOfKey03 = 4000004L;
@@ -322,7 +320,7 @@ public class DefaultEGK extends GovCS
                 CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(),
                 CardKey.CardKeyTypeEnum.AUTHENTICATION_BY_DEFAULT.getType() }),
             fileEntry01, idOfCard, idOfApplicationESIGN, terminal.getID(), slotID, this,
-            CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPin01, k01);
+            CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPinCH, k01);
 
         final CardFile file02 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc", idOfFile02,
         	CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry02, idOfCard, idOfApplicationESIGN,
@@ -335,13 +333,12 @@ public class DefaultEGK extends GovCS
                     CardKey.CardKeyTypeEnum.DECRYPTION.getType(),
                     CardKey.CardKeyTypeEnum.ENCRYPTION.getType() }),
             fileEntry02, idOfCard, idOfApplicationESIGN, terminal.getID(), slotID, this,
-            CardObjectRegistryImpl.getInstance(), info02, idOfFile02, idOfPin01, k02);
+            CardObjectRegistryImpl.getInstance(), info02, idOfFile02, idOfPinCH, k02);
 
         final CardFile file03 = new CardFileImpl(Disposeable.NO_LOCK, "cerAutN", idOfFile03,
         	CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry03, idOfCard, idOfApplicationESIGN,
             terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey03);
-        // The two "PN:" keys are bound to the card-wide PIN.CH ID. key01 and key02 use the same ID
-        // through the local idOfPin01.
+        // The two "PN:" keys are bound to the card-wide PIN.CH ID, as key01 and key02 are.
         final CardKey key03 = new CardKeyImpl(Disposeable.NO_LOCK, "PN:AuthenticationKey", idOfKey03,
             TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {
                 CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(),

@@ -546,9 +546,8 @@ class PropertyDialog extends JDialog implements ActionListener, DocumentListener
                 // write settings
                 try (OutputStream os = new FileOutputStream(file)) {
                     // If the write fails, the error goes to stderr and is shown in a message
-                    // dialog. The dialog stays open and
-                    // the properties in memory are unchanged. try-with-resources closes the stream
-                    // on both paths.
+                    // dialog. The dialog stays open and the properties in memory are unchanged.
+                    // try-with-resources closes the stream on both paths.
                     properties
                             .storeToXML(
                                     os,

@@ -1063,14 +1063,14 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             return;
         }
 
-        final CardObject entry = getByID(id, scope);
+        final CardObject entry = getByID(clazz, id, scope);
 
         if (entry != null && clazz.isInstance(entry)) {
             // Objects whose parent application ID equals this manager's ID live in this manager's
             // maps. Deeper objects are reached only through their parent application.
             if (entry.getParentApplicationID() == this.id) {
-                // Lookup ignores clazz: the first match in application, pin, file, key order must
-                // be an instance of clazz, or nothing is removed. An entry owned by this manager
+                // Lookup is restricted to clazz, so an object of another kind with the same ID
+                // does not block removal. An entry owned by this manager
                 // is removed from the map of its own runtime class. Any other entry is handed to
                 // its parent application with scope 0.
                 getMapByClass(entry.getClass()).removeByID(id);
@@ -1095,12 +1095,12 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             return;
         }
 
-        final CardObject entry = getByName(name, scope);
+        final CardObject entry = getByName(clazz, name, scope);
 
         if (entry != null && clazz.isInstance(entry)) {
             if (entry.getParentApplicationID() == this.id) {
-                // Mirrors removeByID: the untyped lookup decides the entry, and an entry of
-                // another kind with the same name blocks removal.
+                // Mirrors removeByID: the lookup is restricted to clazz, so an entry of
+                // another kind with the same name does not block removal.
                 getMapByClass(entry.getClass()).removeByName(name);
             } else {
                 CardApplication parentApplication = entry.getParentApplication();

@@ -253,11 +253,17 @@ public class CardObjectRegistryImpl
 			}
 		}
 
-		cardMap.clear();
-		terminalMap.clear();
+		synchronized (this) {
+			synchronized (terminalMap) {
+				synchronized (cardMap) {
+					cardMap.clear();
+					terminalMap.clear();
 
-		ocfMappingTerminalMap.clear();
-		ocfMappingCardMap.clear();
+					ocfMappingTerminalMap.clear();
+					ocfMappingCardMap.clear();
+				}
+			}
+		}
 	}
 
 	public static CardObjectRegistry getInstance() {
@@ -483,8 +489,14 @@ public class CardObjectRegistryImpl
 			}
 
 			for (Card card : cardMap.values()) {
-				notifyListeners(new CardEventImpl(card,
-					0));
+				try {
+					listener.processEvent(new CardEventImpl(card,
+						0));
+				} catch (Exception ex) {
+					if (LOG.isDebugEnabled()) {
+						LOG.debug("card listener failed to process event: " + ex.getMessage());
+					}
+				}
 
 			}
 		}

@@ -189,11 +189,12 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType>
      */
     private OCFCertificateInfo getInfo() {
         OCFCertificateInfo result = null;
-        if (this.infos != null) {
-            for (int i = 0; i < this.infos.length; i++) {
-                if (this.infos[i] != null
-                        && this.infos[i].getX509Certificate() != null) {
-                    result = this.infos[i];
+        OCFCertificateInfo[] infos = this.infos;
+        if (infos != null) {
+            for (int i = 0; i < infos.length; i++) {
+                if (infos[i] != null
+                        && infos[i].getX509Certificate() != null) {
+                    result = infos[i];
                     break;
                 }
             }
@@ -321,7 +322,8 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType>
         if (this.useCardPinForAccessEnabled) {
             return cs.isInitialized(this);
         } else {
-            return this.isInfoPresent() 
+            OCFCertificateInfo[] infos = this.infos;
+            return isInfoPresent(infos)
                     ? cs.isKeyInitialized(infos[0], true) 
                     : Boolean.FALSE;
         }     
@@ -338,14 +340,15 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType>
         if (this.useCardPinForAccessEnabled) {
             return new GovCSAccessor(cs).isInitialized(channel, this);
         } else {
-            return this.isInfoPresent() 
+            OCFCertificateInfo[] infos = this.infos;
+            return isInfoPresent(infos)
                     ? new GovCSAccessor(cs).isKeyInitialized(channel, infos[0]) 
                     : Boolean.FALSE;
         }
     }
     
-    private boolean isInfoPresent() {
-        return this.infos != null && this.infos.length > 0;
+    private static boolean isInfoPresent(OCFCertificateInfo[] infos) {
+        return infos != null && infos.length > 0;
     }
 
     @Override
@@ -359,7 +362,8 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType>
         }
         // Only the ISO 7816 success status 0x9000 counts as a change. Any other status word gives
         // false, and failures reported as exceptions propagate to the caller.
-        return cs.changePassword(this.isInfoPresent() ? infos[0] : null, pin, newPIN) == 0x9000;
+        OCFCertificateInfo[] infos = this.infos;
+        return cs.changePassword(isInfoPresent(infos) ? infos[0] : null, pin, newPIN) == 0x9000;
     }
 
     /**

@@ -156,6 +156,7 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
      */
     private OCFCertificateInfo getInfo() {
         OCFCertificateInfo result = null;
+        OCFCertificateInfo[] infos = this.infos;
         if (infos != null) {
             for (int i = 0; i < infos.length; i++) {
                 if (infos[i] != null) {
@@ -338,6 +339,7 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
         }
         // Only the status word 0x9000 counts as success. The first info slot is used if infos
         // exist, otherwise null.
+        OCFCertificateInfo[] infos = this.infos;
         return 0x9000 == cs.changePassword(
                 infos != null ? infos[0] : null,
                 _pin, _newPIN);

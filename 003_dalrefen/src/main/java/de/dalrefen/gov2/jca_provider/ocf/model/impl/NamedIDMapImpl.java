@@ -53,7 +53,7 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
         // ignored.
         for (int i = 0; entries != null && i < entries.length; i++) {
             put(entries[i]);
-            if (entries[i].isLock(NO_LOCK)) {
+            if (entries[i] != null && entries[i].isLock(NO_LOCK)) {
                 try {
                     entries[i].changeLock(NO_LOCK, entryLock);
                 } catch (IllegalStateException ise) {
@@ -86,12 +86,12 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
         // happen together.
         synchronized (this) {
             synchronized (entry) {
-                if (entry.isLock(NO_LOCK)) {
-                    entry.changeLock(NO_LOCK, entryLock);
-                }
                 // Adds only when neither the ID nor the name is present, which keeps both maps in
                 // step.
                 if (!idMap.containsKey(entry.getID()) && !nameMap.containsKey(entry.getName())) {
+                    if (entry.isLock(NO_LOCK)) {
+                        entry.changeLock(NO_LOCK, entryLock);
+                    }
                     idMap.put(entry.getID(), entry);
                     nameMap.put(entry.getName(), entry);
                 } else {
@@ -117,8 +117,12 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
         }
         synchronized (this) {
             synchronized (entry) {
-                idMap.remove(Long.valueOf(entry.getID()));
-                nameMap.remove(entry.getName());
+                if (idMap.get(entry.getID()) == entry) {
+                    idMap.remove(Long.valueOf(entry.getID()));
+                }
+                if (nameMap.get(entry.getName()) == entry) {
+                    nameMap.remove(entry.getName());
+                }
                 // Only an entry carrying this map's lock is given back NO_LOCK. Locks set by
                 // others are kept.
                 if (entry.isLock(entryLock)) {
@@ -154,12 +158,16 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
 
     @Override
     public T getByName(String name) {
-        return this.nameMap.get(name);
+        synchronized (this) {
+            return this.nameMap.get(name);
+        }
     }
 
     @Override
     public T getByID(long id) {
-        return this.idMap.get(id);
+        synchronized (this) {
+            return this.idMap.get(id);
+        }
     }
 
     @Override
@@ -192,7 +200,9 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
 
     @Override
     public Long[] idArray() {
-        return this.idMap.keySet().toArray(new Long[0]);
+        synchronized (this) {
+            return this.idMap.keySet().toArray(new Long[0]);
+        }
     }
 
     /**
@@ -210,12 +220,16 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
 
     @Override
     public String[] nameArray() {
-        return this.nameMap.keySet().toArray(new String[0]);
+        synchronized (this) {
+            return this.nameMap.keySet().toArray(new String[0]);
+        }
     }
 
     @Override
     public T[] valueArray() {
-        return this.idMap.values().toArray(ArrayUtil.getArray(typeClass, typeArrayClass, 0));
+        synchronized (this) {
+            return this.idMap.values().toArray(ArrayUtil.getArray(typeClass, typeArrayClass, 0));
+        }
     }
 
     public String toString() {
@@ -248,7 +262,9 @@ public class NamedIDMapImpl<T extends Named & ID & Disposeable> extends Abstract
 
     @Override
     public T getByID(Long id) {
-        return this.idMap.get(id);
+        synchronized (this) {
+            return this.idMap.get(id);
+        }
     }
 
     @Override

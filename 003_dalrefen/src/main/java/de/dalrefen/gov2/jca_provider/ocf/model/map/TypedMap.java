@@ -897,7 +897,12 @@ public class TypedMap<T extends Typed & Disposeable>
 	 */
 	@Override
 	public Collection<T> values() {
-		return super.getCollectionByKey(typedTypeEnum.getUnknownType().getType());
+		synchronized (this) {
+			if(isDisposed()) {
+				return null;
+			}
+			return super.getCollectionByKey(typedTypeEnum.getUnknownType().getType());
+		}
 	}
 	
 	@Override
@@ -1019,10 +1024,11 @@ public class TypedMap<T extends Typed & Disposeable>
 	}
 	
 	/**
-	 * Returns the admitted types as array
+	 * Returns the admitted types as array, or <code>null</code> if disposed
 	 */
 	public Type[] typeArray() {
-		return typeCollection().toArray(new Type[0]);
+		final Collection<Type> types = typeCollection();
+		return types == null ? null : types.toArray(new Type[0]);
 	}
 	
 	/**
@@ -1161,15 +1167,17 @@ public class TypedMap<T extends Typed & Disposeable>
      * which are associated with the given {@link Type} name
      */
     public Collection<T> getCollectionByTypeName(final String typeName) {
-    	if(isDisposed()) {
-			return null;
-		}
-    	if(typeName == null) {
-    		return null;
+    	synchronized (this) {
+	    	if(isDisposed()) {
+				return null;
+			}
+	    	if(typeName == null) {
+	    		return null;
+	    	}
+			// Like getByTypeName, the lookup works on the unmodifiable view and accepts a comma list
+			// of names.
+			return typedManagementStrategy.getCollection(unmodifiableKeyValueMap, 
+					getTypeValueByTypeName(typeName));
     	}
-		// Like getByTypeName, the lookup works on the unmodifiable view and accepts a comma list
-		// of names.
-		return typedManagementStrategy.getCollection(unmodifiableKeyValueMap, 
-				getTypeValueByTypeName(typeName));
     }
 }

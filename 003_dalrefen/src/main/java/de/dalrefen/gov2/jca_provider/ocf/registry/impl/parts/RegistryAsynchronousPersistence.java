@@ -1,7 +1,9 @@
 package de.dalrefen.gov2.jca_provider.ocf.registry.impl.parts;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -16,7 +18,7 @@ public class RegistryAsynchronousPersistence<E> extends AbstractRegistryPersiste
 {
 	private static final Log LOG = LogFactory.getLog(RegistryAsynchronousPersistence.class);
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+	private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
 		final Thread t = new Thread(r, "registry persistence");
 		t.setDaemon(true);
 		return t;

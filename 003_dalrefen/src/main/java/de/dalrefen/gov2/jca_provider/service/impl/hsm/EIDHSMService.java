@@ -62,7 +62,7 @@ public class EIDHSMService implements HSMService {
 	 * Creates the instance lazily on first call; later calls return the same object, so
 	 * configuration and sessions are shared by all callers.
 	 */
-	public static EIDHSMService getInstance() {
+	public static synchronized EIDHSMService getInstance() {
 
 		if (SINGLETON == null) {
 			SINGLETON = new EIDHSMService();
@@ -83,7 +83,8 @@ public class EIDHSMService implements HSMService {
 
 		// Compares against aliases with the configured prefix already removed, so callers pass the
 		// plain alias.
-		return getAliases().contains(alias);
+		List<String> aliases = getAliases();
+		return aliases != null && aliases.contains(alias);
 	}
 
 	@Override
@@ -286,7 +287,7 @@ public class EIDHSMService implements HSMService {
 			// Names without the prefix are kept unchanged. An empty prefix matches every name and
 			// strips nothing.
 			if (current.startsWith(config.getHsmKeyPrefix())) {
-				current = current.replaceFirst(config.getHsmKeyPrefix(), "");
+				current = current.substring(config.getHsmKeyPrefix().length());
 			}
 
 			aliasList.add(current);

@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +32,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalrefen.common.asn1.cvc.ECCVCertificate;
 import de.dalrefen.common.constants.OIDConstants;
 import de.dalrefen.gov2.jca_provider.service.ServiceRegistry;
 import de.dalrefen.gov2.jca_provider.service.hsm.HSMServiceFactory;
@@ -89,6 +92,35 @@ class HSMKeyToolTest
 		}
 		assertFalse(hsm.containsKey(CHR));
 		waitForDialog("HSM Key Tool", next).dispose();
+	}
+
+	@Test
+	void entersRsaKeyWithCvc() throws Exception
+	{
+		if (Security.getProvider("BC") == null)
+		{
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		final String chr = "DETESTRSA00001";
+		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+		generator.initialize(2048);
+		final KeyPair keyPair = generator.generateKeyPair();
+		final byte[] body = concat(tlv("5F29", new byte[] { 0 }), tlv("42", "DETESTCA00001".getBytes(StandardCharsets.US_ASCII)),
+				tlv("7F49", tlv("06", OIDConstants.OID_TA_RSA_v1_5_SHA_256.getValue())),
+				tlv("5F20", chr.getBytes(StandardCharsets.US_ASCII)));
+		final ECCVCertificate cvc = new ECCVCertificate(tlv("7F21", concat(tlv("7F4E", body), tlv("5F37", new byte[64]))));
+
+		final HSMUtimacoSimulatorService hsm = (HSMUtimacoSimulatorService) ServiceRegistry.Util.getServiceRegistry()
+				.getService(HSMServiceFactory.class).getHSMService(HSMService.NO_HSM);
+		final Field tool = HSMKeyTool.class.getDeclaredField("hsm");
+		tool.setAccessible(true);
+		tool.set(null, hsm);
+		final Method enter = HSMKeyTool.class.getDeclaredMethod("checkAndEnterKeys", byte[].class, ECCVCertificate.class,
+				String.class);
+		enter.setAccessible(true);
+		enter.invoke(null, keyPair.getPrivate().getEncoded(), cvc, chr);
+		assertTrue(hsm.containsKey(chr));
+		hsm.deleteKey(chr);
 	}
 
 	private static void choose(JButton select, File file) throws Exception

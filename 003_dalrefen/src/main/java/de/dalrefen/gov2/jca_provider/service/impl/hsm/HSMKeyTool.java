@@ -22,8 +22,10 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +42,6 @@ import javax.swing.JTextField;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.JCEECPrivateKey;
 import org.bouncycastle.jce.provider.JCEECPublicKey;
-import org.bouncycastle.jce.provider.JCERSAPrivateKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.math.ec.ECPoint;
@@ -349,6 +350,7 @@ public class HSMKeyTool {
 						baos.write(buffer, 0, i);
 					}
 				} while (i != -1);
+				fis.close();
 				byte[] certBytes = baos.toByteArray();
 				ECCVCertificate cvc = new ECCVCertificate(certBytes);
 				// The holder reference is decoded with the platform default charset. It serves
@@ -367,6 +369,7 @@ public class HSMKeyTool {
 							baos.write(buffer, 0, i);
 						}
 					} while (i != -1);
+					fis.close();
 					byte[] privKeyBytes = baos.toByteArray();
 					checkAndEnterKeys(privKeyBytes, cvc, chr);
 				}
@@ -381,7 +384,7 @@ public class HSMKeyTool {
 
 	/**
 	 * Searches for a file with the given string in its name. Returns only the
-	 * first file found and returns null if no file fits the search term.
+	 * match with the shortest name and returns null if no file fits the search term.
 	 * 
 	 * @param files
 	 *            array of all files for the search
@@ -393,14 +396,16 @@ public class HSMKeyTool {
 		// Both arguments are asserted before searching.
 		AssertUtil.notNullOrEmpty(files, "file array");
 		AssertUtil.notNullOrEmpty(search, "search string");
+		File found = null;
 		for (File f : files) {
-			// This is a substring match, and the first hit wins in the order listFiles returned,
-			// which the JDK does not guarantee.
-			if (f.getName().contains(search)) {
-				return f;
+			// This is a substring match, and the hit with the shortest name wins, so a longer
+			// holder reference containing the search term does not take precedence.
+			if (f.getName().contains(search)
+					&& (found == null || f.getName().length() < found.getName().length())) {
+				found = f;
 			}
 		}
-		return null;
+		return found;
 	}
 
 	/**
@@ -464,26 +469,29 @@ public class HSMKeyTool {
 			// signature
 			privKey = KeyFactory.getInstance("RSA", "BC").generatePrivate(
 					keySpec);
-			JCERSAPrivateKey privRSAKey = (JCERSAPrivateKey) privKey;
 			PublicKey publicKey = null;
 			Signature sig = Signature.getInstance("RSA", "BC");
 			byte[] data = "1234567890".getBytes();
-			// Any exception during the test signature returns without entering the key.
+			// Any exception during the test signature throws without entering the key.
 			try {
-				sig.initSign(privRSAKey);
+				sig.initSign(privKey);
 				sig.update(data);
 				byte[] signed = sig.sign();
+				RSAPrivateCrtKey crtKey = (RSAPrivateCrtKey) privKey;
+				publicKey = KeyFactory.getInstance("RSA", "BC").generatePublic(
+						new RSAPublicKeySpec(crtKey.getModulus(), crtKey.getPublicExponent()));
 				sig.initVerify(publicKey);
 				sig.update(data);
 				if (!sig.verify(signed)) {
-					privKey = null;
+					throw new IllegalArgumentException("test signature did not verify");
 				}
 			} catch (Throwable t) {
 				// Do not add a faulty private key.
-				return;
+				throw new IllegalArgumentException("private key check failed: "
+						+ t.getMessage(), t);
 			}
 		}
-		// privKey is null here only when the RSA test signature did not verify.
+		// privKey is set here, because a failed check throws above.
 		if (privKey != null) {
 			hsm.addKey(privKey, chr);
 		}
@@ -521,6 +529,7 @@ public class HSMKeyTool {
 					baos.write(i);
 				}
 			} while (i != -1);
+			fis.close();
 			privKeyBytes = baos.toByteArray();
 		} catch (Throwable t) {
 			// A read failure reports and returns before the certificate is touched. The fields
@@ -540,6 +549,7 @@ public class HSMKeyTool {
 					baos.write(i);
 				}
 			} while (i != -1);
+			fis.close();
 			certBytes = baos.toByteArray();
 		} catch (Throwable t) {
 			JOptionPane.showMessageDialog(null,

@@ -97,6 +97,11 @@ public class EIDHSMService implements HSMService {
 
 		AssertUtil.notNullOrEmpty(alias, "alias");
 
+		// Only a key that exists is deleted.
+		if (!containsKey(alias)) {
+			return;
+		}
+
 		try {
 
 			KeyAttributes ka = new KeyAttributes();
@@ -123,6 +128,11 @@ public class EIDHSMService implements HSMService {
 		}
 
 		AssertUtil.notNullOrEmpty(alias, "alias");
+
+		// Only a key that exists is deactivated.
+		if (!containsKey(alias)) {
+			return;
+		}
 
 		KeyAttributes ka = new KeyAttributes();
 

@@ -74,6 +74,8 @@ public class HSMUtimacoSimulatorService implements HSMService {
 			KEYS.put(alias, keyPair.getPrivate());
 			if (spec != null) {
 				PARAMETERS.put(alias, spec);
+			} else {
+				PARAMETERS.remove(alias);
 			}
 			return keyPair;
 		}
@@ -126,9 +128,7 @@ public class HSMUtimacoSimulatorService implements HSMService {
 	public void deleteKey(String alias) throws IllegalArgumentException, IOException, HSMException {
 		checkAlias(alias);
 		synchronized (KEYS) {
-			if (KEYS.remove(alias) == null) {
-				throw new HSMException("no key: " + alias);
-			}
+			KEYS.remove(alias);
 			PARAMETERS.remove(alias);
 		}
 	}
@@ -151,7 +151,9 @@ public class HSMUtimacoSimulatorService implements HSMService {
 			throw new IllegalArgumentException("key expected but null");
 		}
 		synchronized (KEYS) {
-			KEYS.put(alias, key);
+			if (KEYS.put(alias, key) != null) {
+				PARAMETERS.remove(alias);
+			}
 		}
 	}
 	

@@ -106,7 +106,7 @@ public final class JCTAPIConnectionManager
 	{
 		List<JCTAPIConnection> result = new ArrayList<>();
 		// Copies the list first, so the filter below runs on a snapshot.
-		synchronized (this.connectionList)
+		synchronized (this)
 		{
 			result.addAll(this.connectionList);
 		}

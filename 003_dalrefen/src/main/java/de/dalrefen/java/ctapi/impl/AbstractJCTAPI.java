@@ -71,9 +71,10 @@ public abstract class AbstractJCTAPI extends AbstractJUno<CTAPIException> implem
 			{
 				throw new IllegalStateException("terminal not connected yet");
 			}
-			// responseBufferSize is the capacity handed to ctData. Its return value is taken as
-			// the number of valid bytes.
-			byte[] responseBuffer = new byte[responseBufferSize];
+			// responseBufferSize is the capacity handed to ctData (null: the largest permitted).
+			// Its return value is taken as the number of valid bytes.
+			byte[] responseBuffer = new byte[responseBufferSize != null ? responseBufferSize
+					: (int) (MAXIMUM_OUTPUT_BUFFER - 1)];
 			int responseLength = -1;
 			try
 			{
@@ -120,7 +121,7 @@ public abstract class AbstractJCTAPI extends AbstractJUno<CTAPIException> implem
 		{
 			throw new IllegalArgumentException("send buffer not permitted, too large");
 		}
-		if (responseBufferSize == 0)
+		if (responseBufferSize != null && responseBufferSize == 0)
 		{
 			throw new IllegalArgumentException("response buffer not permitted as empty array");
 		}

@@ -32,7 +32,7 @@ public final class JCTAPIFactoryImpl
 
 	// The system only counts on the first call. Later calls return the existing instance and
 	// ignore _system.
-	public static JCTAPIFactory getFactory(final SystemEnum _system)
+	public static synchronized JCTAPIFactory getFactory(final SystemEnum _system)
 	{
 		if (JCTAPIFactoryImpl.SINGLETON == null)
 		{

@@ -78,7 +78,7 @@ public final class CallbackHandlerFactoryImpl implements CallbackHandlerFactory 
 		return getFactory(null);
 	}
 
-	public static CallbackHandlerFactoryImpl getFactory(SystemEnum system) {
+	public static synchronized CallbackHandlerFactoryImpl getFactory(SystemEnum system) {
 		if (SINGLETON == null) {
 			SINGLETON = new CallbackHandlerFactoryImpl(system);
 		}

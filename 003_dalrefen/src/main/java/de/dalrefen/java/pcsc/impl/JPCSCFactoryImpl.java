@@ -39,7 +39,9 @@ public final class JPCSCFactoryImpl extends AbstractJUnoFactoryImpl<JPCSC>
     super.reset();
     // Cleared after the superclass reset, so the next getFactory builds a new factory that can
     // take a different system.
-    singleton = null;
+    synchronized (JPCSCFactoryImpl.class) {
+      singleton = null;
+    }
   }
 
 }

@@ -286,6 +286,14 @@ public abstract class AbstractJPCSC extends AbstractJUno<PCSCException>
 	@Override
 	public void reconnect(long card, int shareMode, Protocol protocol,
 			int initialization) throws PCSCException, IllegalArgumentException {
+		checkReconnectArguments(shareMode, protocol, initialization);
+	}
+
+	/**
+	 * Checks the arguments of reconnect; for subclasses that carry out the reconnect themselves.
+	 */
+	protected final void checkReconnectArguments(int shareMode, Protocol protocol,
+			int initialization) throws IllegalArgumentException {
 		if (initialization != 3 && initialization != 0
 				&& initialization != 1 && initialization != 2) {
 			throw new IllegalArgumentException(

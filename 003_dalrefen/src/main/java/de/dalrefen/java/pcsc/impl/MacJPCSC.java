@@ -21,7 +21,7 @@ public class MacJPCSC extends LinuxMacosJPCSC {
 
 	@Override
 	public void reconnect(final long cardHandle, final int shareMode, final Protocol protocol, final int disposition) throws PCSCException {
-		super.reconnect(cardHandle, shareMode, protocol, disposition);
+		checkReconnectArguments(shareMode, protocol, disposition);
 		try {
 			final int newProtocol = PCSC.SCardReconnect(cardHandle, shareMode, protocol.getValue(), disposition);
 			protocol.setValue(newProtocol);

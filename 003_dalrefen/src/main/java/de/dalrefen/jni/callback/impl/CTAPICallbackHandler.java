@@ -112,8 +112,8 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 				break;
 			default:
 				trace = "loading library successful, function check failed with unknown error";
-				// An unknown code in the function check is reported as step 4, not 3.
-				row2 = 4;
+				// An unknown code in the function check is reported as step 3.
+				row2 = 3;
 				break;
 			}
 			break;

@@ -155,7 +155,7 @@ public final class CallbackHandlerFactoryImpl implements CallbackHandlerFactory 
 	@Override
 	public Object evaluate(int version, int context, int method, int step, int code, String message)
 			throws NativeException, CallbackHandlerNotFoundException {
-		SystemEnum currentSystem = SystemEnum.getCurrentSystem();
+		SystemEnum currentSystem = system;
 		CallbackHandler callbackHandler = getHandler(version, context, method, step);
 		return callbackHandler.evaluate(currentSystem.ordinal(), version, context, method, step, code, message);
 	}

@@ -156,7 +156,7 @@ public final class CTAPILibraryManagerImpl implements CTAPILibraryManager {
 	 * @return the library name
 	 */
 	@Override
-	public String getLibraryName(final long libraryHandle) throws IllegalArgumentException {
+	public synchronized String getLibraryName(final long libraryHandle) throws IllegalArgumentException {
 		
 		
 		

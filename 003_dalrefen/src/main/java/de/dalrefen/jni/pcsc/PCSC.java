@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -261,10 +262,25 @@ public final class PCSC {
 	}
 
 	public static void SCardReleaseContext(long context) throws PCSCException {
+		List<Connection> released = new java.util.ArrayList<Connection>();
 		synchronized (PCSC.class) {
 			checkContext(context, PCSCMethodEnum.SCARD_RELEASE_CONTEXT);
 			CONTEXTS.remove(context);
+			for (Iterator<Connection> it = CARDS.values().iterator(); it.hasNext();) {
+				Connection connection = it.next();
+				if (connection.context == context) {
+					released.add(connection);
+					it.remove();
+				}
+			}
 			PCSC.class.notifyAll();
+		}
+		for (Connection connection : released) {
+			try {
+				connection.card.disconnect(false);
+			} catch (CardException ignored) {
+				// the card is gone or the reader unavailable: nothing left to release
+			}
 		}
 	}
 

@@ -68,12 +68,14 @@ public class OCFBCSTerminal extends AbstractOCFBCSTerminal implements Pollable {
 	 */
 	@Override
 	public void close() throws CardTerminalException {
-		synchronized (this) {
-			if (closed) {
-				return;
+		synchronized (pollLock) {
+			synchronized (this) {
+				if (closed) {
+					return;
+				}
+				closed = true;
+				CardTerminalRegistry.getRegistry().removePollable(this);
 			}
-			closed = true;
-			CardTerminalRegistry.getRegistry().removePollable(this);
 		}
 		for (int slot = 0; slot < cardIDs.length; slot++) {
 			if (cardIDs[slot] != null) {

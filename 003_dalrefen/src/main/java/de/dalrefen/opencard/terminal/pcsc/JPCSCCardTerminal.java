@@ -568,7 +568,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
             }
         } catch (CardTerminalException e) {
             e.printStackTrace();
-            super.cardInserted(0);
+            throw e;
         }
     }
 

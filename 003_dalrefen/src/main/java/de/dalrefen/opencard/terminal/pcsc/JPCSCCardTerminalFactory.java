@@ -193,7 +193,9 @@ public class JPCSCCardTerminalFactory implements SubCardTerminalFactory {
                   // - terminal entry enabled
                   // - pcsc entry enabled
                   if (!OCFBCSTerminalFactory.isTerminalTypeInternalUsed(t)
-                      && t.isEnabled() && t.getTypes().getPcsc().isEnabled()) {
+                      && t.isEnabled() && t.getTypes() != null
+                      && (t.getTypes().getPcsc() == null
+                      || t.getTypes().getPcsc().isEnabled())) {
                     LOG.debug("add: " + name);
                     addInternalUsedTerminalType(t);
 
@@ -256,8 +258,11 @@ public class JPCSCCardTerminalFactory implements SubCardTerminalFactory {
     while (readers == null && retries > 0) {
       try {
         long context = jpcsc.establishContext(0, null, null);
-        readers = jpcsc.listReaders(context, null);
-        jpcsc.releaseContext(context);
+        try {
+          readers = jpcsc.listReaders(context, null);
+        } finally {
+          jpcsc.releaseContext(context);
+        }
       } catch (NullPointerException npe) {
       } catch (PCSCException pcsce) {
         // ignore

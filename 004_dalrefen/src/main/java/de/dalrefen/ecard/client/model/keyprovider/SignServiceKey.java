@@ -416,6 +416,8 @@ public class SignServiceKey extends AbstractKeyProvider implements SignServiceIn
             } else if (e instanceof RemoteSigningException) {
                 if (e.getMessage() != null && e.getMessage().contains("SIGNSERVICE_NOT_REACHABLE")) {
                     ErrorDialog.showDialog(null, ERROR_IMPORT, Messages.getString(DIALOG_ERROR_IMPORT_KEYSTORE_MESSAGE), "Fehler des Signaturdienstes. \nDer Signaturdienst " + signService.getUrl() + " ist nicht erreichbar. \nWenden Sie sich an Anbieter der Signaturdienstes-Konfiguration\nbzw. an Ihren Administrator");
+                } else {
+                    ErrorDialog.showDialog(null, ERROR_IMPORT, Messages.getString(DIALOG_ERROR_IMPORT_KEYSTORE_MESSAGE), "Fehler des Signaturdienstes: " + e.getLocalizedMessage());
                 }
             } else {
                 ErrorDialog.showDialog(null, ERROR_IMPORT, Messages.getString(DIALOG_ERROR_IMPORT_KEYSTORE_MESSAGE), "Fehler des Signaturdienstes: unerwarteter Fehler: " + e.getLocalizedMessage());
@@ -437,6 +439,7 @@ public class SignServiceKey extends AbstractKeyProvider implements SignServiceIn
                 LOG.error("Das Hinzufuegen des Zertifikats ist fehlgeschlagen: {}", ex.getLocalizedMessage());
                 LOG.error("{} : {}", ErrorCode.SIGN_SERVICE_ERROR.name(), ErrorCode.SIGN_SERVICE_ERROR.getDescription());
                 authService.setUsername(null);
+                certs = Collections.emptyList();
                 throw new SignerException(ErrorCode.SIGN_SERVICE_ERROR, ex);
             }
         }

@@ -42,6 +42,7 @@ public class SoftwareKey extends AbstractKeyProvider
 	{
 		keyFile = file;
 		keyStore = null;
+		selectedAlias = null;
 	}
 
 	public File getProviderKeyFile()

@@ -259,6 +259,24 @@ class OCFProviderTest {
 		assertTrue(check.verify(sig));
 	}
 
+	/** A hash signature begun and then initialised again signs the hash given after the new start. */
+	@Test
+	void hashSignatureStartsAfreshOnInitSign() throws Exception {
+		byte[] data = "data to be signed".getBytes(StandardCharsets.UTF_8);
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+		PrivateKey key = (PrivateKey) ks.getKey("rsasig", PIN.toCharArray());
+		Signature raw = Signature.getInstance("SHA256hashedWithRSA", "OCF");
+		raw.initSign(key);
+		raw.update(hash, 0, 5);
+		raw.initSign(key);
+		raw.update(hash);
+		byte[] sig = raw.sign();
+		Signature check = Signature.getInstance("SHA256withRSA", "BC");
+		check.initVerify(ks.getCertificate("rsasig"));
+		check.update(data);
+		assertTrue(check.verify(sig));
+	}
+
 	@Test
 	void rsaCipherDecryptsTwoMessagesInARow() throws Exception {
 		Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");

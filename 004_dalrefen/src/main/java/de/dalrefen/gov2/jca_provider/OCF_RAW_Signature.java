@@ -339,6 +339,7 @@ public class OCF_RAW_Signature extends OCFSignatureSpi {
 		if ((_privateKey instanceof OCFPrivateKey) == false)
 			throw new InvalidKeyException("must be an OCF private key");
 		this.privateKey = (OCFPrivateKey) _privateKey;
+		this.length = 0;
 
 		X509Certificate c = this.privateKey.getOCFCertificatInfo()
 				.getX509Certificate();

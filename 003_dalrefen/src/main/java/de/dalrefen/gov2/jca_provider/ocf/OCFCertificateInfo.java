@@ -648,7 +648,7 @@ public class OCFCertificateInfo implements IOCFCertificateInfo{
 	}
 	CardKey ck = getKey();
 	CardFile cf = getCerFile();
-	if(ck == null && cf == null) return null;
+	if(cf == null) return null;
 			
 	if(this.location == null)
 	{

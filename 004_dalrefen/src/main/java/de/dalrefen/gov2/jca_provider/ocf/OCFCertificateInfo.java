@@ -827,7 +827,7 @@ public class OCFCertificateInfo implements IOCFCertificateInfo {
 	 */
 	public synchronized String getLocation() {
 
-		// The first computed string is kept for the life of this object. With neither key nor
+		// The first computed string is kept for the life of this object. Without a certificate
 		// file, null is returned and nothing is kept.
 		if (location != null) {
 			return location;
@@ -836,7 +836,7 @@ public class OCFCertificateInfo implements IOCFCertificateInfo {
 		final CardKey ck = getKey();
 		final CardFile cf = getCerFile();
 
-		if (ck == null && cf == null) {
+		if (cf == null) {
 			return null;
 		}
 

@@ -143,6 +143,7 @@ public class SimplePACETrustedChannelWithCAN {
 	public synchronized boolean executePACE(CardChannel cardChannel, SecurityInfos securityInfos, char[] canSecretData) 
 			throws IllegalStateException, IllegalArgumentException, Exception {
 
+		success = false;
 		preparePACE(cardChannel, securityInfos);
 
 		// step 0.4: announce used PACE domain parameters to card

@@ -629,12 +629,14 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                 // written here.
                 byte[] algorithm = HexUtil.parse(ALGORITHM_ID_CIPHER_RSA_PKCS1_5);
 
-                try {
-                    CardExecutionDecryptRSAParameterSpec parameterSpec =
-                            algorithmParameters.getParameterSpec(CardExecutionDecryptRSAParameterSpec.class);
-                    algorithm = parameterSpec.getAlgorithmID();
-                } catch (InvalidParameterSpecException e) {
-                    LOG.debug(e);
+                if (algorithmParameters != null) {
+                    try {
+                        CardExecutionDecryptRSAParameterSpec parameterSpec =
+                                algorithmParameters.getParameterSpec(CardExecutionDecryptRSAParameterSpec.class);
+                        algorithm = parameterSpec.getAlgorithmID();
+                    } catch (InvalidParameterSpecException e) {
+                        LOG.debug(e);
+                    }
                 }
 
                 data.write(0x89); //TAG algorithm ref

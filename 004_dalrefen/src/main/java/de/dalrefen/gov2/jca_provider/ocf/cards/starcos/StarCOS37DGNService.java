@@ -371,7 +371,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         CardPin pinCH = new CardPinImpl(
                 Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
                 CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication,
-                pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[] {4000001L});
+                pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(), pinID, new long[] {4000003L, 4000004L, 4000005L, 4000006L});
 
         CardApplication applicationQES = createQESApp(pTerminal, pSlotID, idOfCard, idOfMFApplication);
         // The ESIGN application has no PIN of its own. Its keys and certificate infos point at

@@ -2,6 +2,7 @@ package de.dalrefen.gov2.jca_provider.ocf.cif;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,6 +30,16 @@ import org.xml.sax.SAXException;
 public class JAXBUtil {
 
    private JAXBUtil() {
+   }
+
+   // The normalized location, so that a schema reached again through another relative path
+   // (e.g. "sub/../a.xsd") is still known.
+   private static String resolvingKey(URL url) {
+      try {
+         return url.toURI().normalize().toString();
+      } catch (URISyntaxException e) {
+         return url.toString();
+      }
    }
 
    // Locations of the schemas whose includes and imports are being resolved on this thread.
@@ -282,9 +293,10 @@ public class JAXBUtil {
             }
 
             URL docURL = new URL(resourcesURL.toString() + location);
+            String docKey = resolvingKey(docURL);
 
             // A schema already being expanded further up this chain is not expanded again.
-            if (!SCHEMAS_IN_PROGRESS.get().add(docURL.toString())) {
+            if (!SCHEMAS_IN_PROGRESS.get().add(docKey)) {
                continue;
             }
 
@@ -294,11 +306,12 @@ public class JAXBUtil {
             Document includedDocument;
             try {
                includedDocument = db.parse(docURL.toString());
-               // The included document is expanded first, with the same base URL, so nested includes
-               // and imports are resolved before it is copied in.
-               resolveIncludesAndImports(resourcesURL, includedDocument, dbf, xsdMappingMap);
+               // The included document is expanded first, so nested includes and imports are
+               // resolved before it is copied in; an HTTP schema's own references are relative to
+               // its own directory.
+               resolveIncludesAndImports(isHTTP ? getParentURL(docURL) : resourcesURL, includedDocument, dbf, xsdMappingMap);
             } finally {
-               SCHEMAS_IN_PROGRESS.get().remove(docURL.toString());
+               SCHEMAS_IN_PROGRESS.get().remove(docKey);
             }
 
             Node importedNode = schemaDocument.importNode(includedDocument.getDocumentElement(), true);

@@ -2,6 +2,7 @@ package de.dalrefen.gov2.jca_provider.ocf.cif;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Locale;
@@ -28,6 +29,16 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class JAXBUtil {
+
+    // The normalized location, so that a schema reached again through another relative path
+    // (e.g. "sub/../a.xsd") is still known.
+    private static String resolvingKey(URL url) {
+        try {
+            return url.toURI().normalize().toString();
+        } catch (URISyntaxException e) {
+            return url.toString();
+        }
+    }
 
     // Locations of the schemas whose includes and imports are being resolved on this thread.
     private static final ThreadLocal<Set<String>> SCHEMAS_IN_PROGRESS = new ThreadLocal<Set<String>>() {
@@ -343,8 +354,9 @@ public class JAXBUtil {
             }
             // The base must end with a slash, as getParentURL produces.
             URL docURL = new URL(resourcesURL.toString() + location);
+            String docKey = resolvingKey(docURL);
             // A schema already being expanded further up this chain is not expanded again.
-            if (!SCHEMAS_IN_PROGRESS.get().add(docURL.toString())) {
+            if (!SCHEMAS_IN_PROGRESS.get().add(docKey)) {
                 continue;
             }
 
@@ -355,10 +367,12 @@ public class JAXBUtil {
             Document di;
             try {
                 di = db.parse(docURL.toString());
-                // Resolved depth-first before splicing.
-                resolveIncludesAndImports(resourcesURL, di, dbf, xsdMappingMap);
+                // Resolved depth-first before splicing; an HTTP schema's own references are
+                // relative to its own directory.
+                resolveIncludesAndImports(isHTTP ? getParentURL(docURL) : resourcesURL, di, dbf,
+                        xsdMappingMap);
             } finally {
-                SCHEMAS_IN_PROGRESS.get().remove(docURL.toString());
+                SCHEMAS_IN_PROGRESS.get().remove(docKey);
             }
 
             // importNode is needed because a node of another document cannot be inserted directly.

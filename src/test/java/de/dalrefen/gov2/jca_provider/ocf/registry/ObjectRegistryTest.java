@@ -2,6 +2,8 @@ package de.dalrefen.gov2.jca_provider.ocf.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrefen.gov2.jca_provider.ocf.registry.entry.EntryHandler;
 import de.dalrefen.gov2.jca_provider.ocf.registry.entry.EntryWrapper;
+import de.dalrefen.gov2.jca_provider.ocf.registry.event.ObjectRegistryEvent;
 import de.dalrefen.gov2.jca_provider.ocf.registry.event.ObjectRegistryEventType;
 import de.dalrefen.gov2.jca_provider.ocf.registry.impl.ObjectRegistryImpl;
 import de.dalrefen.gov2.jca_provider.ocf.registry.impl.PersistenceUtil;
@@ -169,5 +172,30 @@ class ObjectRegistryTest
 		final ObjectRegistry<String> reloaded = new ObjectRegistryImpl<String>(lock,
 				RegistryInfo.Util.createRegistryInfo(lock, String.class, url));
 		assertEquals(Arrays.asList("alpha"), reloaded.getNameList());
+	}
+
+	@Test
+	void addAllSkipsAnEntryAlreadyRegistered(@TempDir Path dir) throws Exception
+	{
+		final URL url = writeEmptyRegistry(dir.resolve("texts.xml"));
+		final Object lock = new Object();
+		final ObjectRegistry<String> registry = new ObjectRegistryImpl<String>(lock,
+				RegistryInfo.Util.createRegistryInfo(lock, String.class, url));
+		final List<ObjectRegistryEvent<String>> events = new ArrayList<ObjectRegistryEvent<String>>();
+		registry.add(lock, "alpha");
+		registry.addListener(lock, events::add);
+
+		final List<EntryWrapper<String>> added = registry.addAll(lock, Arrays.asList("alpha", "beta"));
+		assertNull(added.get(0));
+		assertEquals("beta", added.get(1).getEntry());
+		assertEquals(2, registry.size());
+		registry.removeAll(lock, Arrays.asList("beta"));
+		assertEquals(2, events.size());
+		for (ObjectRegistryEvent<String> event : events)
+		{
+			assertSame(registry, event.getSource());
+		}
+		assertEquals(Arrays.asList("alpha"), new ObjectRegistryImpl<String>(lock,
+				RegistryInfo.Util.createRegistryInfo(lock, String.class, url)).getNameList());
 	}
 }

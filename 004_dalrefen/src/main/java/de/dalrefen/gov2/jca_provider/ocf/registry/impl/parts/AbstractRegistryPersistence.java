@@ -69,7 +69,8 @@ public abstract class AbstractRegistryPersistence<E>
 				if(entry!=null){
 					EntryWrapper<E> removedEntry = this.removeInt(entry);
 					if(removedEntry!=null){
-						eventList.add(new ObjectRegistryEventImpl<E>(this, removedEntry, false));
+						eventList.add(new ObjectRegistryEventImpl<E>(
+								this.sharedHolder.getRegistry(), removedEntry, false));
 					}
 				}
 			}
@@ -306,7 +307,8 @@ public abstract class AbstractRegistryPersistence<E>
 					addEntry = this.addInt(entry);
 					if(addEntry!=null){
 						result.add(addEntry);
-						eventList.add(new ObjectRegistryEventImpl<E>(this, addEntry, true));
+						eventList.add(new ObjectRegistryEventImpl<E>(
+								this.sharedHolder.getRegistry(), addEntry, true));
 					}else{
 						// add failed
 						result.add(null);
@@ -459,7 +461,8 @@ public abstract class AbstractRegistryPersistence<E>
 	}
 	
 	/**
-	 * Returns null only when the entry is already registered; add() and change() read null as
+	 * Returns null when the entry is already registered or its ID or name is already used;
+	 * add() and change() read null as
 	 * "nothing added" and send no add event for it.
 	 */
 	private final EntryWrapper<E> addInt(Object lock, E addEntry) 
@@ -475,7 +478,7 @@ public abstract class AbstractRegistryPersistence<E>
 					this.addInt(lock, wrapper);
 					return wrapper;
 				}else{
-					return wrapper;
+					return null;
 				}
 			}else{
 				return wrapper;
@@ -495,12 +498,20 @@ public abstract class AbstractRegistryPersistence<E>
 	}
 	
 	/**
-	 * Runs no state or lock checks and no duplicate checks; addAll must hold the monitor and have
+	 * Runs no state or lock checks, and returns null for an entry already registered or whose ID
+	 * or name is already used; addAll must hold the monitor and have
 	 * called checkOpened and checkAccess once before the loop.
 	 */
 	private final EntryWrapper<E> addInt(E addEntry) 
 			throws IllegalAccessException{
+		if(this.sharedHolder.getEntryWrapperMap().containsKey(addEntry)){
+			return null;
+		}
 		EntryWrapper<E> wrapper=this.sharedHolder.getInfo().getEntryHandler().toWrapper(addEntry);
+		if(this.sharedHolder.getIdWrapperMap().containsKey(wrapper.getID())
+				|| this.sharedHolder.getNameWrapperMap().containsKey(wrapper.getName())){
+			return null;
+		}
 		this.addInt(wrapper);
 		return wrapper;
 	}

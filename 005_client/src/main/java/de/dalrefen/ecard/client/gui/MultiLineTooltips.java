@@ -116,7 +116,7 @@ public class MultiLineTooltips {
 			}
 		}
 		// The last row gets no trailing <br>.
-		sb.append(wrappedTooltip.get(wrappedTooltip.size() - 1));
+		sb.append(wrappedTooltip.get(wrappedTooltip.size() - 1).replace("\n", "<br>"));
 		sb.append("</html>");
 
 		return sb.toString();

@@ -86,6 +86,13 @@ class IntegratedSignerTest
 	}
 
 	@Test
+	void nonNumericRetryCountIsAnIllegalParameter() throws Exception
+	{
+		assertEquals(ErrorCode.ILLEGAL_PARAM.getReturnCode(), Verify.run(new String[] { "-source", "x", "-LOG_File",
+			dir.resolve("n.log").toString(), "-webserviceURL", wsdl, "-maxGetWebserviceRetryCount", "two" }));
+	}
+
+	@Test
 	void unreachableService() throws Exception
 	{
 		String closed = "http://127.0.0.1:" + freePort() + "/signer?wsdl";

@@ -77,12 +77,11 @@ public final class VerifyParams extends AbstractIntegratedParams {
         aArgTargetFolderType = fetchNextParam(args, i);
 			} else if (args[i].equals("-maxGetWebserviceRetryCount")) {
 				i = i + 1;
-				// A non-numeric value throws NumberFormatException, which is not a SignerException
-				// and so is not turned into an error code.
-				aArgMaxGetWebserviceRetryCount = Integer.parseInt(fetchNextParam(args, i));	
+				// A non-numeric value is reported as a SignerException with ILLEGAL_PARAM.
+				aArgMaxGetWebserviceRetryCount = parseIntParam(fetchNextParam(args, i));	
 			} else if (args[i].equals("-maxStartSignerRetryCount")) {
 				i = i + 1;
-				aArgMaxStartSignerRetryCount = Integer.parseInt(fetchNextParam(args, i));	
+				aArgMaxStartSignerRetryCount = parseIntParam(fetchNextParam(args, i));	
       } else if (args[i].equals("-version")) {
 				// -version, -v and -help do not stop parsing; the remaining arguments are still
 				// processed and validated.
@@ -114,6 +113,14 @@ public final class VerifyParams extends AbstractIntegratedParams {
     // The empty web service URL leaves webServiceURL unset.
     setParams(inSource,getDest(),inLogFile,"",licenceFileName,getProcessPolicy().toString(),getTargetFolderType().toString(),getMaxGetWebserviceRetryCount(),getMaxStartSignerRetryCount(),configurationFileName);
   }    
+
+  private static int parseIntParam(String value) throws SignerException {
+    try {
+      return Integer.parseInt(value);
+    } catch (NumberFormatException ex) {
+      throw new SignerException(ErrorCode.ILLEGAL_PARAM, value, new Exception("Illegal Param : " + value));
+    }
+  }
 
   private void setParams(List<String> inSource
                         ,String inDest

@@ -26,9 +26,9 @@ public abstract class AbstractConfigurator<T> {
     private static final Log LOG = LogFactory.getLog(AbstractConfigurator.class);
     protected final ComponentKey componentKey;
     protected ConfigurationStore store;
-    private T config;
+    private volatile T config;
     private VersionInformationEntry currentVersion;
-    private long lastConfigurationCheck;
+    private volatile long lastConfigurationCheck;
 
     /**
      * Milliseconds between store checks: a config loaded at time t is served from cache until t +
@@ -89,8 +89,11 @@ public abstract class AbstractConfigurator<T> {
                 if (version != null
                         && (currentVersion == null || !version.getVersion().equals(currentVersion.getVersion()))) {
                     Reader reader = store.getReader(componentKey, version);
-                    config = parse(reader);
-                    reader.close();
+                    try {
+                        config = parse(reader);
+                    } finally {
+                        reader.close();
+                    }
                     updatedConfig(config);
                     // Set last, so a parse failure keeps the old version and is retried on the
                     // next check.
@@ -122,8 +125,11 @@ public abstract class AbstractConfigurator<T> {
             versionInfo.setSchemaVersion("1.0");
             Writer writer = store.getWriter(componentKey, versionInfo);
             // The bytes are decoded as UTF-8 before writing.
-            writer.write(new String(configData, StandardCharsets.UTF_8));
-            writer.close();
+            try {
+                writer.write(new String(configData, StandardCharsets.UTF_8));
+            } finally {
+                writer.close();
+            }
             LOG.debug("Finished store");
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
@@ -133,6 +139,9 @@ public abstract class AbstractConfigurator<T> {
 
     protected void resetConfig() {
         // Forces the next getCurrentConfiguration call past the cached fast path.
-        config = null;
+        synchronized (AbstractConfigurator.class) {
+            config = null;
+            currentVersion = null;
+        }
     }
 }

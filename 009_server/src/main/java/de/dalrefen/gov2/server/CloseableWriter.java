@@ -28,8 +28,15 @@ public class CloseableWriter extends FilterWriter {
 			LOG.warn("close() - Writer is already closed");
 			return;
 		}
-		// Closes the writer, then the extra resource. isClosed is set only after both succeed.
-		super.close();
+		// Closes the writer, then the extra resource, whose close stores what was written. A writer
+		// that fails to close counts as closed and leaves the extra resource alone, so no later close
+		// stores a half-written text. isClosed is set otherwise only after both succeed.
+		try {
+			super.close();
+		} catch (IOException | RuntimeException e) {
+			isClosed = true;
+			throw e;
+		}
 		aCloseable.close();
 		isClosed = true;
 	}

@@ -63,11 +63,18 @@ public class JMSConnections {
 			// Reconnects into the same wrapper, so holders of con get the new connection and
 			// session. Any producer or consumer made on the old session is gone. Reconnect failure
 			// is only logged.
-			jmsCon.closeConnection(con);
-			try {
-				jmsCon.createConnectionAndSession(con);
-			} catch (final Throwable e) {
-				LOG.fatal("Failed to reconnect to JMS Provider", e);
+			synchronized (con) {
+				if (con.connection == null) {
+					// the caller has already closed this wrapper
+					return;
+				}
+				jmsCon.closeConnection(con);
+				try {
+					jmsCon.createConnectionAndSession(con);
+					con.connection.setExceptionListener(this);
+				} catch (final Throwable e) {
+					LOG.fatal("Failed to reconnect to JMS Provider", e);
+				}
 			}
 		}
 	}
@@ -215,9 +222,13 @@ public class JMSConnections {
 
 			// On a failed lookup the settings are logged at error level, the JNDI tree only at
 			// debug level, and the original NamingException is rethrown.
-			dump(context, factoryJndiName, destinationName, receiveDestinationName, LOG_ERROR);
+			try {
+				dump(context, factoryJndiName, destinationName, receiveDestinationName, LOG_ERROR);
 
-			dumpEnvironment(context, destinationName, LOG_DEBUG);
+				dumpEnvironment(context, destinationName, LOG_DEBUG);
+			} catch (final NamingException dumpFailed) {
+				LOG.debug("JMSConnections() cannot dump the environment: " + dumpFailed);
+			}
 			throw e;
 		}
 		// Credentials are kept only for a non-empty user. Otherwise the password is dropped and
@@ -352,6 +363,7 @@ public class JMSConnections {
 				createConnectionAndSession(con);
 			} catch (final JMSException retryFailed) {
 				LOG.error("Retry failed again: " + retryFailed + "Throwing original exception");
+				closeConnection(con);
 				// Throw original exception if retry failed
 				throw e;
 			}
@@ -756,6 +768,7 @@ public class JMSConnections {
 	}
 
 	public void closeConnection(final ConnectionWrapper con) {
+		synchronized (con) {
 		try {
 			closeSession(con);
 		} catch (final JMSException e) {
@@ -781,6 +794,7 @@ public class JMSConnections {
 		// wrapper. The error paths rely on that by closing a wrapper twice.
 		con.session = null;
 		con.connection = null;
+		}
 
 	}
 

@@ -334,7 +334,13 @@ public final class OperationLogHelper  {
 	
 	public String writeConfigurationChanges(Date oldVersion, Date newVersion, String configName, List<ConfigurationLogEntry> changes, ConfigurationRole role) {
 		// Both dates are formatted as 14 digits, running from the year down to seconds.
-		return writeConfigurationChanges(dateFormat.format(oldVersion), dateFormat.format(newVersion), configName, changes, role);
+		String oldStr;
+		String newStr;
+		synchronized (dateFormat) {
+			oldStr = dateFormat.format(oldVersion);
+			newStr = dateFormat.format(newVersion);
+		}
+		return writeConfigurationChanges(oldStr, newStr, configName, changes, role);
 	}
 	
 	/**

@@ -282,12 +282,18 @@ public class JMSConnections {
 
 				final NamingEnumeration<Binding> tmpList = initialContext
 						.listBindings("java:comp/env");
-				while ((tmpList != null) && tmpList.hasMore()) {
-					final Binding binding = tmpList.next();
-					final String name = binding.getName();
-					final String classname = binding.getClassName();
-					log.log("JMSConnections() " + "name = " + name + "; class = " + classname
-					);
+				try {
+					while ((tmpList != null) && tmpList.hasMore()) {
+						final Binding binding = tmpList.next();
+						final String name = binding.getName();
+						final String classname = binding.getClassName();
+						log.log("JMSConnections() " + "name = " + name + "; class = " + classname
+						);
+					}
+				} finally {
+					if (tmpList != null) {
+						tmpList.close();
+					}
 				}
 			}
 		} catch (final UnsupportedEncodingException e) {

@@ -384,10 +384,14 @@ public final class ServiceLocator {
 			buf = new StringBuilder();
 			// Lists only the root level of the local context, and only when debug logging is on.
 			NamingEnumeration<NameClassPair> ral = localContext.list("");
-			while (ral.hasMoreElements()) {
-				NameClassPair ncp = ral.next();
-				buf.append('\t').append(ncp.getName()).append("->")
-						.append(ncp.getClassName()).append('\n');
+			try {
+				while (ral.hasMoreElements()) {
+					NameClassPair ncp = ral.next();
+					buf.append('\t').append(ncp.getName()).append("->")
+							.append(ncp.getClassName()).append('\n');
+				}
+			} finally {
+				ral.close();
 			}
 			LOG.debug("Local context mapping:\n" + buf.toString());
 		}

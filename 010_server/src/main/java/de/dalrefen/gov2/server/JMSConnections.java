@@ -247,11 +247,17 @@ public class JMSConnections {
                     }
                     LOG.debug("JMSConnections() tracing the context java:comp/env:");
                     NamingEnumeration<Binding> tmpList = initialContext.listBindings("java:comp/env");
-                    while (tmpList != null && tmpList.hasMore()) {
-                        Binding binding = tmpList.next();
-                        String name = binding.getName();
-                        String classname = binding.getClassName();
-                        LOG.debug("JMSConnections() name = " + name + "; class = " + classname);
+                    try {
+                        while (tmpList != null && tmpList.hasMore()) {
+                            Binding binding = tmpList.next();
+                            String name = binding.getName();
+                            String classname = binding.getClassName();
+                            LOG.debug("JMSConnections() name = " + name + "; class = " + classname);
+                        }
+                    } finally {
+                        if (tmpList != null) {
+                            tmpList.close();
+                        }
                     }
                 }
             } catch (UnsupportedEncodingException e) {

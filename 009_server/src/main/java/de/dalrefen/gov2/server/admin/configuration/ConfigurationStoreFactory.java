@@ -27,7 +27,7 @@ public final class ConfigurationStoreFactory {
      *
      * @return the ConfigurationStore
      */
-	public static ConfigurationStore getConfigurationStore() throws ConfigurationStoreException {
+	public static synchronized ConfigurationStore getConfigurationStore() throws ConfigurationStoreException {
 		if(sConfigurationStore != null) {
 			return sConfigurationStore;
 		} else {

@@ -49,6 +49,7 @@ public abstract class AbstractConfigurationStore {
 		boolean tmpAdded = false;
 		
 		try {
+			synchronized (aConfigurationListenersMap) {
 			Set<SoftReference<ConfigurationListener>> tmpConfigurationListeners = aConfigurationListenersMap.get(inpComponentKey);
 			// This is the first registration for the key, so adding to the new set always
 			// succeeds.
@@ -75,6 +76,7 @@ public abstract class AbstractConfigurationStore {
 				tmpAdded = tmpConfigurationListeners.add(new SoftReference<ConfigurationListener>(inpConfigurationListener));
 			}
 			return tmpAdded;
+			}
 		} finally {
 			// This runs on every exit, including the early return, where tmpAdded is still false.
 			LOG.debug("addListener() ComponentKey = " + inpComponentKey + "; listener = " + inpConfigurationListener + " added = " + tmpAdded);
@@ -178,6 +180,9 @@ public abstract class AbstractConfigurationStore {
 	 * This is for debug output only. Cleared references are skipped here but not removed.
 	 */
 	private void dumpListeners(ComponentKey inpComponentKey) {
+		// Under the lock of addListener, so a registration on another thread cannot change the set
+		// while it is walked here.
+		synchronized (aConfigurationListenersMap) {
 		Set<SoftReference<ConfigurationListener>> tmpConfigurationListeners = aConfigurationListenersMap.get(inpComponentKey);
 		if(tmpConfigurationListeners != null) {
 			ConfigurationListener tmpConfigurationListener;
@@ -188,6 +193,7 @@ public abstract class AbstractConfigurationStore {
 					LOG.debug("dumpListeners() ComponentKey = " + inpComponentKey + "; listener = " + tmpConfigurationListener);
 				}
 			}
+		}
 		}
 	
 	}

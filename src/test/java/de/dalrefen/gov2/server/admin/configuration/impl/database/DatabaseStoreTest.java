@@ -1,6 +1,7 @@
 package de.dalrefen.gov2.server.admin.configuration.impl.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.gov2.server.ServerFixture;
@@ -51,5 +52,13 @@ class DatabaseStoreTest {
 		assertEquals("from the database",
 				new GlobalServerConfigurationDto(store.getReader(key, old)).getWebAdminDto().getSystemname());
 		assertEquals(List.of("one", "two"), events);
+	}
+
+	@Test
+	void loadOfAVersionNotStoredGivesNull() throws Exception {
+		ServerFixture.server();
+		final DatabaseStore store = DatabaseStore.createDatabaseStore();
+		assertNull(store.load(ComponentKey.CS_SYSTEMIDS,
+				new VersionInformationEntry(new Date(0), "none-" + System.nanoTime(), "admin", "generaladmin", "x")));
 	}
 }

@@ -236,10 +236,13 @@ public class DatabaseStore extends AbstractConfigurationStore
   {
     LOG.debug( "load() starting for ComponentKey: " +
         inpComponentKey );
-    // If this returns null, new StringReader below throws a NullPointerException, which is not
-    // wrapped.
+    // A missing document yields null, as in getReader.
     String tmpDocumentString = aDatabaseStoreBusiness.readFromDatabase( inpComponentKey,
         inpVersionInformationEntry );
+    if( tmpDocumentString == null )
+    {
+      return null;
+    }
     DocumentBuilderFactory tmpDocumentBuilderFactory = inpDocumentBuilderFactory;
     if( tmpDocumentBuilderFactory == null )
     {

@@ -187,7 +187,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		for (final ComposedFileName tmpComposedFileName : getComposedFileNames(inpComponentKey)) {
 
 			final File tmpFile = tmpComposedFileName.getInfoFile();
-			final VersionInformationEntry tmpLoadVersionInformationEntry = loadVersionInformationEntry(tmpFile);
+			final VersionInformationEntry tmpLoadVersionInformationEntry = loadVersionInformationEntry(inpComponentKey, tmpFile);
 			
 			// Entries in the history always carry an empty change list, whatever the info file
 			// holds.
@@ -236,7 +236,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		for (int i = inpOffset; i < tmpComposedFileNames.size() && i < inpOffset + inpAmount; i++) {
 			final ComposedFileName tmpComposedFileName = tmpComposedFileNames.get(i);
 			final File tmpFile = tmpComposedFileName.getInfoFile();
-			final VersionInformationEntry tmpLoadVersionInformationEntry = loadVersionInformationEntry(tmpFile);
+			final VersionInformationEntry tmpLoadVersionInformationEntry = loadVersionInformationEntry(inpComponentKey, tmpFile);
 				
 			tmpLoadVersionInformationEntry.setChangeList("");
 			
@@ -305,7 +305,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 				&& ! tmpMaxFileName.getDocumentFile().exists()) {
 			throw new ConfigurationStoreException("version information exist, but Document is missing: " + tmpMaxFileName.getDocumentFile().getAbsolutePath());
 		} else if (tmpMaxFileName != null) {
-			return loadVersionInformationEntry(tmpMaxFileName.getInfoFile());
+			return loadVersionInformationEntry(inpComponentKey, tmpMaxFileName.getInfoFile());
 		}
 
 		return null;
@@ -341,7 +341,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 				&& ! tmpMaxFileName.getDocumentFile().exists()) {
 			throw new ConfigurationStoreException("version information exist, but Document is missing: " + tmpMaxFileName.getDocumentFile().getAbsolutePath());
 		} else if (tmpMaxFileName != null) {
-			return loadVersionInformationEntry(tmpMaxFileName.getInfoFile());
+			return loadVersionInformationEntry(inpComponentKey, tmpMaxFileName.getInfoFile());
 		}
 
 		return null;
@@ -376,7 +376,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 				&& ! tmpMaxFileName.getDocumentFile().exists()) {
 			throw new ConfigurationStoreException("version information exist, but Document is missing: " + tmpMaxFileName.getDocumentFile().getAbsolutePath());
 		} else if (tmpMaxFileName != null) {
-			return loadVersionInformationEntry(tmpMaxFileName.getInfoFile());
+			return loadVersionInformationEntry(inpComponentKey, tmpMaxFileName.getInfoFile());
 		}
 
 		return null;
@@ -539,7 +539,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		return tmpFileName;
 	}
 
-	private VersionInformationEntry loadVersionInformationEntry(final File tmpFile) throws ConfigurationStoreException {
+	private VersionInformationEntry loadVersionInformationEntry(final ComponentKey inpComponentKey, final File tmpFile) throws ConfigurationStoreException {
 		InputStream tmpInputStream = null;
 		try {
 			tmpInputStream = new FileInputStream(tmpFile);
@@ -565,7 +565,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		} catch (final FileNotFoundException e) {
 			// Lists the matching files at debug level before failing, to show what the directory
 			// held.
-			dumpFiles(aComponentKey);
+			dumpFiles(inpComponentKey);
 			throw new ConfigurationStoreException(e);
 		} catch (final IOException | ParseException e) {
 			throw new ConfigurationStoreException(e);
@@ -631,6 +631,9 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		final String[] tmpFileNames = CONFIG_DIR.list(new ConfigurationStoreFilenameFilter(inpComponentKey, inpConfigName));
 
 		final List<ComposedFileName> retComposedFileNames = new LinkedList<ComposedFileName>();
+		if (tmpFileNames == null) {
+			return retComposedFileNames;
+		}
 
 		final int tmpComponentNameLength = inpComponentKey.name().length();
 
@@ -743,6 +746,9 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 
 	private void dumpFiles(final ComponentKey inpComponentKey) {
 		final String[] tmpFileNames = CONFIG_DIR.list(new ConfigurationStoreFilenameFilter(inpComponentKey));
+		if (tmpFileNames == null) {
+			return;
+		}
 		for (String tmpFileName : tmpFileNames) {
 			LOG.debug("dumpFiles() " + tmpFileName);
 		}

@@ -74,10 +74,9 @@ public abstract class AbstractConfigurationMBean extends AbstractManagerMBean {
 		super.invoke(name, params, paramTypes);
 		if (name.equals("createNewConfiguration")) {
 			// Parameters are cast by position without checks. A wrong type or a short array ends
-			// in ClassCastException or ArrayIndexOutOfBoundsException. The String from
-			// createNewConfig is dropped and the operation answers null.
-			createNewConfig((String) params[0]);
-			return null;
+			// in ClassCastException or ArrayIndexOutOfBoundsException. The operation answers the
+			// String from createNewConfig.
+			return createNewConfig((String) params[0]);
 		}
 		if (name.equals("loadConfiguration")) {
 			return loadConfigByDate((Date) params[0]);
@@ -160,6 +159,7 @@ public abstract class AbstractConfigurationMBean extends AbstractManagerMBean {
 		addAttributeInfo(attributeInfos, "listofconfigurations", List.class, false);
 		addAttributeInfo(attributeInfos, "changelist", String.class, false);
 		addAttributeInfo(attributeInfos, "configname", String.class, false);
+		addAttributeInfo(attributeInfos, "currentConfigurationInfo", VersionInformationEntry.class, false);
 		addAttributeInfo(attributeInfos, "swVersion", String.class, false);
 		addAttributeInfo(attributeInfos, "buildNumber", String.class, false);
 

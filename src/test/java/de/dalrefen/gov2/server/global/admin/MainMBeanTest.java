@@ -2,11 +2,13 @@ package de.dalrefen.gov2.server.global.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalrefen.gov2.server.ConfigurationLogEntry;
 import de.dalrefen.gov2.server.ServerFixture;
 import de.dalrefen.gov2.server.admin.VersionInformationEntry;
+import de.dalrefen.gov2.server.global.config.ConnectionsDto;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -19,9 +21,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.management.Attribute;
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.timer.Timer;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -106,5 +110,21 @@ class MainMBeanTest {
 		assertEquals("warm", mbs.getAttribute(name("service=main"), "SystemState"));
 		call("stopServer");
 		assertEquals("stopped", mbs.getAttribute(name("service=main"), "SystemState"));
+	}
+
+	@Test
+	void noDependentsAreRegisteredWhenTheParentIsNot() throws Exception {
+		ServerFixture.server();
+		final ObjectName taken = new ObjectName("Gov_Test:service=connections");
+		mbs.registerMBean(new Timer(), taken);
+		try {
+			assertThrows(InstanceAlreadyExistsException.class,
+					() -> mbs.registerMBean(new ConnectionMBean(new ConnectionsDto()), taken));
+			assertEquals(1, mbs.queryNames(new ObjectName("Gov_Test:*"), null).size());
+		} finally {
+			for (final ObjectName n : mbs.queryNames(new ObjectName("Gov_Test:*"), null)) {
+				mbs.unregisterMBean(n);
+			}
+		}
 	}
 }

@@ -304,7 +304,8 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 			for (final Method m : configuration.getClass().getMethods()) {
 				final String name = m.getName();
 				if (((name.startsWith("get") && !"getClass".equals(name)) || name
-						.startsWith("is")) && m.getTypeParameters().length == 0) {
+						.startsWith("is")) && m.getTypeParameters().length == 0
+						&& m.getParameterTypes().length == 0) {
 					// "isActive" loses 2 characters and "getServers" loses 3. The first remaining
 					// letter is lowered, giving "active" and "servers".
 					final String methodNamePart = name.substring(name
@@ -770,10 +771,10 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 		try {
 			final ObjectName oName = createObjectNameForDependendMBean(
 					attributeName, key);
-			// The mapping is recorded before registration. The method returns true only when
+			// The mapping is recorded after registration. The method returns true only when
 			// registration succeeds, and failures are only logged.
-			dependentMbeans.put(value, oName);
 			server.registerMBean(mBean, oName);
+			dependentMbeans.put(value, oName);
 			return true;
 		} catch (final MalformedObjectNameException e) {
 			LOG.error("wrong object name " + objectName.toString() + ","
@@ -812,7 +813,9 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 	public void postRegister(final Boolean registrationDone) {
 		// Dependent names are built from this MBean's objectName, so they can only be registered
 		// once this one is.
-		registerDependentMBeans();
+		if (Boolean.TRUE.equals(registrationDone)) {
+			registerDependentMBeans();
+		}
 	}
 
 	protected void registerDependentMBeans() {

@@ -65,8 +65,9 @@ extends GenericDynamicMBean<T> {
 	private List<String> uploadKeystore(final byte[]data, final String type, final char[]password) throws MBeanException
 	{
 		try {
-			this.uploadedKeystore = KeyStore.getInstance(type);
-			this.uploadedKeystore.load(new ByteArrayInputStream(data), password);
+			final KeyStore keystore = KeyStore.getInstance(type);
+			keystore.load(new ByteArrayInputStream(data), password);
+			this.uploadedKeystore = keystore;
 			// The aliases, data, type and password are replaced only after load has succeeded.
 			this.availableAliases = new ArrayList<String>();
 			this.uploadedKeystoreData = data;

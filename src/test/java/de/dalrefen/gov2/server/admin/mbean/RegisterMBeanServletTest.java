@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dalrefen.gov2.server.ServerFixture;
 
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -25,6 +28,10 @@ import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -81,6 +88,38 @@ class RegisterMBeanServletTest {
 			assertTrue(selfTest[1].trim().matches("\\|DB_PING=\\d+\\|JMS_PING=1"), selfTest[1]);
 		} finally {
 			tc.close();
+		}
+	}
+
+	@Test
+	void aServletWhoseNameIsAlreadyRegisteredReportsTheState() throws Exception {
+		ServerFixture.server();
+		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName main = new ObjectName("Gov_GlobalConfig:service=main");
+		if ("stopped".equals(mbs.getAttribute(main, "SystemState"))) {
+			mbs.invoke(main, "warmUp", null, null);
+		}
+		if (!"hot".equals(mbs.getAttribute(main, "SystemState"))) {
+			mbs.invoke(main, "startServer", null, null);
+		}
+		final Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.setContextPath("/second");
+		final ServletHolder holder = new ServletHolder(RegisterMBeanServlet.class);
+		holder.setInitParameter("mbean-classname", "de.dalrefen.gov2.server.global.admin.MainMBean");
+		holder.setInitParameter("mbean-objectname", "Gov_GlobalConfig:service=main");
+		holder.setInitParameter("enable-unregister", "false");
+		holder.setInitOrder(1);
+		context.addServlet(holder, "/RegisterMBeanServlet");
+		jetty.setHandler(context);
+		jetty.start();
+		try {
+			final HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:"
+					+ ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/second/RegisterMBeanServlet")
+					.openConnection();
+			assertEquals(200, con.getResponseCode());
+		} finally {
+			jetty.stop();
 		}
 	}
 }

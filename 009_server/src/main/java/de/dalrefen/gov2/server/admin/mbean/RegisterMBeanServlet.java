@@ -219,7 +219,9 @@ public class RegisterMBeanServlet extends HttpServlet {
 			} else {
 				// No Selftest requested
 				// --> report whether the MBean is in the 'hot' state
-				if ("hot".equals(mBeanServer.getAttribute(registeredObjectName,
+				final ObjectName statusName = registeredObjectName != null ? registeredObjectName
+						: new ObjectName(getInitParameter("mbean-objectname"));
+				if ("hot".equals(mBeanServer.getAttribute(statusName,
 						"SystemState"))) {
 					final PrintWriter out = res.getWriter();
 					out.println("Component is in 'hot' state.");

@@ -121,4 +121,31 @@ class CertExpiryMonitorMBeanTest {
 			mbs.unregisterMBean(name);
 		}
 	}
+
+	@Test
+	void aSecondMonitorOnTheSharedTimerChecksItsOwnCertificates() throws Exception {
+		ServerFixture.server();
+		final Collector collector = new Collector();
+		Logger.getLogger("CertExpiry_shortly").setLevel(Level.ERROR);
+		Logger.getLogger("CertExpiry_shortly").addAppender(collector);
+		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName first = new ObjectName("TestComponent:type=monitoring,name=first");
+		final ObjectName second = new ObjectName("TestComponent:type=monitoring,name=second");
+		mbs.registerMBean(new Monitor(Arrays.asList(cert("fine", 200))), first);
+		mbs.registerMBean(new Monitor(Arrays.asList(cert("second-tls", 6.5))), second);
+		try {
+			mbs.setAttribute(second, new Attribute("timerInterval", 300L));
+			final long until = System.currentTimeMillis() + 10000;
+			while (collector.messages.isEmpty() && System.currentTimeMillis() < until) {
+				Thread.sleep(50);
+			}
+			mbs.setAttribute(second, new Attribute("timerInterval", DAY));
+			assertTrue(!collector.messages.isEmpty() && collector.messages.get(0).contains("second-tls"),
+					collector.messages.toString());
+		} finally {
+			mbs.unregisterMBean(second);
+			mbs.unregisterMBean(first);
+			Logger.getLogger("CertExpiry_shortly").removeAppender(collector);
+		}
+	}
 }

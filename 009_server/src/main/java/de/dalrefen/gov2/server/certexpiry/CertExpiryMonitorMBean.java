@@ -12,6 +12,7 @@ import javax.management.DynamicMBean;
 import javax.management.InstanceNotFoundException;
 import javax.management.InvalidAttributeValueException;
 import javax.management.JMException;
+import javax.management.ListenerNotFoundException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
@@ -95,7 +96,7 @@ public abstract class CertExpiryMonitorMBean implements DynamicMBean,MBeanRegist
         AttributeList res = new AttributeList(names.length);
         for (String attName : names) {
             try {
-                res.add(getAttribute(attName));
+                res.add(new Attribute(attName, getAttribute(attName)));
             } catch (Exception e) {
                 LOG.error("Cannot retrieve attribute "+attName, e);
             }
@@ -146,7 +147,7 @@ public abstract class CertExpiryMonitorMBean implements DynamicMBean,MBeanRegist
                 "runExpiryCheck", 
                 "Run the expiry check now.", 
                 new MBeanParameterInfo[] {}, 
-                Void.class.getName(), 
+                "void", 
                 MBeanOperationInfo.ACTION);
         MBeanOperationInfo[] operationInfo={checkNow};
         
@@ -389,6 +390,7 @@ public abstract class CertExpiryMonitorMBean implements DynamicMBean,MBeanRegist
                     mBeanServer.invoke(timerObjName, "start", null, null);
                 }else if(timerNotificationId==null){
                     LOG.debug("Timer is registered but no notification ID. Assuming redeployment end registering for notification.");
+                    mBeanServer.addNotificationListener(timerObjName, this, null, null);
                     registerNotification();
                 }
             } catch (JMException e) {
@@ -407,6 +409,13 @@ public abstract class CertExpiryMonitorMBean implements DynamicMBean,MBeanRegist
         unregisterNotification();
         if(didRegisterTimer){
             mBeanServer.unregisterMBean(timerObjName);
+        }else if(timerObjName!=null && mBeanServer.isRegistered(timerObjName)){
+            // A monitor sharing another one's timer takes its listener off that timer.
+            try {
+                mBeanServer.removeNotificationListener(timerObjName, this);
+            } catch (ListenerNotFoundException e) {
+                LOG.debug("Not listening to the timer", e);
+            }
         }
     }
 
@@ -427,8 +436,10 @@ public abstract class CertExpiryMonitorMBean implements DynamicMBean,MBeanRegist
     @Override
     public void handleNotification(Notification notification, Object object) {
         // The listener was added with a null filter, so every TimerNotification the timer emits
-        // starts a check here, including ones added by other instances sharing it.
-        if(notification instanceof TimerNotification){
+        // arrives here, including ones added by other instances sharing it. Only this instance's
+        // own notification starts a check.
+        if(notification instanceof TimerNotification
+                && ((TimerNotification)notification).getNotificationID().equals(timerNotificationId)){
             LOG.debug("Starting periodical certificate expiry check");
             runExpiryCheck();
         }

@@ -9,10 +9,11 @@ import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -80,7 +81,7 @@ public class SimpleSoapServlet extends HttpServlet {
      * Shared by all instances of this servlet and keyed by the init parameter "url-pattern";
      * requests are matched against these keys by substring.
      */
-    static Map<String, ServiceProperties> services = new HashMap<>();
+    static Map<String, ServiceProperties> services = new ConcurrentHashMap<>();
     private static List<String> supportedNamespaces = new ArrayList<>();
 	static {
 		// The envelope namespace is accepted both with and without the trailing slash.
@@ -152,7 +153,7 @@ public class SimpleSoapServlet extends HttpServlet {
 	}
 
 	/**
-	 * Returns the first key contained anywhere in the request URI, or null. HashMap order is
+	 * Returns the first key contained anywhere in the request URI, or null. Map order is
 	 * unspecified, so for keys like "/demo" and "/demo2" a URI containing "/demo2" can match
 	 * either.
 	 */
@@ -185,7 +186,7 @@ public class SimpleSoapServlet extends HttpServlet {
 				out = res.getWriter();
 
 				// replace the url location according to the urls base in this specific container
-				out.print(props.wsdl.replaceAll("<soap:address location=\".*\"", "<soap:address location=\"" + currentURL + "\""));
+				out.print(props.wsdl.replaceAll("<soap:address location=\".*\"", Matcher.quoteReplacement("<soap:address location=\"" + currentURL + "\"")));
 			} else if (isParameterGiven(req, "debug")) {
 					res.setContentType("text/html");
 					out = res.getWriter();

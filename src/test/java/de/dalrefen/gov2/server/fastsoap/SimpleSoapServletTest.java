@@ -45,6 +45,22 @@ class SimpleSoapServletTest {
 	}
 
 	@Test
+	void emptyBodyWithAttributesGoesToTheDelegateAsEmpty() throws Exception {
+		final String[] r = request("/soap/service",
+				signedEnvelope("").replace("<soap:Body id=\"body\"></soap:Body>", "<soap:Body id=\"body\"/>"));
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("<echo></echo>"), r[1]);
+	}
+
+	@Test
+	void extractStopsAtTheEndTagOfTheFirstElement() {
+		final String xml = "<a><a>1</a></a><a>2</a>";
+		final XmlTagExtractor.Tag first = XmlTagExtractor.extract(xml, "a", 0);
+		assertEquals("<a>1</a>", first.content);
+		assertEquals("2", XmlTagExtractor.extract(xml, "a", first.end).content);
+	}
+
+	@Test
 	void notHotGives503() throws Exception {
 		assertEquals("503", request("/soap/service", signedEnvelope("<cold/>"))[0]);
 	}

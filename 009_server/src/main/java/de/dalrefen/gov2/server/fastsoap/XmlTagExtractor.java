@@ -46,19 +46,34 @@ public final class XmlTagExtractor {
 	 * @throws IllegalArgumentException if there is no such element
 	 */
 	public static Tag extract(final String xml, final String qTag, final int from) throws IllegalArgumentException {
-		final Matcher start = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s[^>]*)?>").matcher(xml);
-		if (!start.find(from)) {
-			final Matcher empty = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s[^>]*)?/>").matcher(xml);
-			if (empty.find(from)) {
-				return new Tag("", empty.end());
-			}
+		final Matcher start = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s([^>]*[^/>])?)?>").matcher(xml);
+		final Matcher empty = Pattern.compile("<" + Pattern.quote(qTag) + "(\\s[^>]*)?/>").matcher(xml);
+		final boolean found = start.find(from);
+		if (empty.find(from) && (!found || empty.start() < start.start())) {
+			return new Tag("", empty.end());
+		}
+		if (!found) {
 			throw new IllegalArgumentException("no element " + qTag + " found");
 		}
 		final String endTag = "</" + qTag;
-		final int endIndex = xml.lastIndexOf(endTag);
-		if (endIndex < start.end()) {
-			throw new IllegalArgumentException("element " + qTag + " not closed");
+		final int contentStart = start.end();
+		// The end tag is the one that closes this element: nested elements of the same name are
+		// skipped, and later siblings are not reached.
+		int depth = 1;
+		int pos = contentStart;
+		int endIndex = -1;
+		while (depth > 0) {
+			endIndex = xml.indexOf(endTag, pos);
+			if (endIndex < 0) {
+				throw new IllegalArgumentException("element " + qTag + " not closed");
+			}
+			start.region(pos, endIndex);
+			while (start.find()) {
+				depth++;
+			}
+			depth--;
+			pos = endIndex + endTag.length();
 		}
-		return new Tag(xml.substring(start.end(), endIndex), xml.indexOf('>', endIndex) + 1);
+		return new Tag(xml.substring(contentStart, endIndex), xml.indexOf('>', endIndex) + 1);
 	}
 }

@@ -9,19 +9,23 @@ import javax.xml.stream.XMLStreamException;
 
 public class RequestWrapper extends HttpServletRequestWrapper {
   private final AnalyzingHandler handler;
+  private ServletInputStream stream;
 
   public RequestWrapper(HttpServletRequest request, AnalyzingHandler handler) {
     super(request);
     this.handler = handler;
   }
   /**
-   * Each call builds a new tee stream and consumer, all reporting to the same handler.
+   * The first call builds the tee stream and consumer reporting to the handler; later calls reuse it.
    */
   @Override
   public ServletInputStream getInputStream() throws IOException {
     try {
-      SynchronousConsumer consumer = new SynchronousConsumer(handler);
-      return new TStream(getRequest().getInputStream(), consumer);
+      if (stream == null) {
+        SynchronousConsumer consumer = new SynchronousConsumer(handler);
+        stream = new TStream(getRequest().getInputStream(), consumer);
+      }
+      return stream;
     } catch (XMLStreamException e) {
       throw new IOException(e);
     }

@@ -47,6 +47,11 @@ class ServiceFilterTest {
 	}
 
 	@Test
+	void referenceWithEmptyUriCoversTheWholeDocument() throws Exception {
+		assertEquals("200", status(envelope("<ds:Reference URI=\"\"/>", "", "<soap:Body><a/></soap:Body>")));
+	}
+
+	@Test
 	void leadingWhiteSpaceDoesNotSkipTheCheck() throws Exception {
 		assertEquals("500", status("\n  " + envelope("", "", "<soap:Body id=\"body\"><a/></soap:Body>")));
 	}

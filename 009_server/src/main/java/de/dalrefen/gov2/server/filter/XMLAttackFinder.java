@@ -37,8 +37,8 @@ public class XMLAttackFinder implements AnalyzingHandler {
 	private final Set<String> knownIds = new HashSet<String>();
 	private static final QName REFERENCE = new QName("http://www.w3.org/2000/09/xmldsig#", "Reference");
 	/**
-	 * Targets of the checked Reference elements: either an id without its leading '#', or a path
-	 * matching REGEX_SAFE_XPATH.
+	 * Targets of the checked Reference elements: either an id without its leading '#', a path
+	 * matching REGEX_SAFE_XPATH, or the empty string for the whole document.
 	 */
 	private final Set<String> coveredRefs = new HashSet<String>();
 	/*
@@ -164,11 +164,13 @@ public class XMLAttackFinder implements AnalyzingHandler {
 	private boolean isCheckedSignaturesReference(String xPath, QName qName) {
 		if (REFERENCE.equals(qName)) {
 			// Positional predicates are dropped so a prefix without indices also matches, e.g.
-			// "/Envelope[1]/Body[1]/Reference[2]" becomes "/Envelope/Body/Reference".
+			// "/Envelope[1]/Body[1]/Reference[2]" becomes "/Envelope/Body/Reference". Only the
+			// searched element itself and the elements below it match, not a sibling whose path
+			// merely starts with the same text.
 			String stripped = xPath.replaceAll("\\[[0-9]*\\]", "");
 			for (String searchedPath : xPathSearchedForSignature) {
-				if (xPath.startsWith(searchedPath)
-						|| stripped.startsWith(searchedPath)) {
+				if (xPath.equals(searchedPath) || xPath.startsWith(searchedPath + "/")
+						|| stripped.equals(searchedPath) || stripped.startsWith(searchedPath + "/")) {
 					return true;
 				}
 			}
@@ -187,8 +189,10 @@ public class XMLAttackFinder implements AnalyzingHandler {
 	 */
 	private void handleSignatureReferenceUri(final String value)
 			throws XMLAttackException {
-		// An empty URI value makes charAt(0) throw StringIndexOutOfBoundsException.
-		if (value.charAt(0) == '#') {
+		// An empty URI value refers to the whole document.
+		if (value.length() == 0) {
+			coveredRefs.add(value);
+		} else if (value.charAt(0) == '#') {
 			// entweder nur Referenz
 			coveredRefs.add(value.substring(1));
 		} else {
@@ -231,7 +235,7 @@ public class XMLAttackFinder implements AnalyzingHandler {
 			for (String required : requiredSignedElements) {
 				// Prefix test: signing an element covers every required path below it, e.g. signed
 				// "/a/b" satisfies required "/a/b/c".
-				if (required.startsWith(signed)) {
+				if (required.equals(signed) || required.startsWith(signed + "/")) {
 					satisfied.add(required);
 				}
 			}

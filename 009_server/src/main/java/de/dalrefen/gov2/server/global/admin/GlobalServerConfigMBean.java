@@ -57,12 +57,12 @@ public class GlobalServerConfigMBean extends GenericDynamicMBean<GlobalServerCon
             // super.invoke.
             if( actionName.equals("proxyList.addNewProxy"))
             {
-                // A wrong argument count, missing name or duplicate name is only logged and null
-                // returned, the same result as success.
+                // A wrong argument count, missing name or duplicate name is logged and thrown, so
+                // the catch below reports it as an operation error.
                 if( params.length != 1)
                 {
                     LOG.error("No proxy values given!");
-                    return result;
+                    throw new IllegalArgumentException("No proxy values given!");
                 }
                 else
                 {
@@ -72,12 +72,12 @@ public class GlobalServerConfigMBean extends GenericDynamicMBean<GlobalServerCon
                     if( proxyConfigurationDto == null || proxyConfigurationDto.getReferenceName().isEmpty())
                     {
                         LOG.error("No reference name given!");
-                        return result;
+                        throw new IllegalArgumentException("No reference name given!");
                     }
                     else if( configuration.getProxyList().containsKey(proxyConfigurationDto.getReferenceName()))
                     {
                         LOG.error("Proxy already exists!");
-                        return result; 
+                        throw new IllegalArgumentException("Proxy already exists!");
                     }
                     else
                     {

@@ -136,7 +136,7 @@ public class GlobalServerConfigHolder {
             // Not synchronized, unlike the loading methods. A store failure is logged and yields
             // null.
             VersionInformationEntry version = store.getLatestVersion(ComponentKey.GLOBAL_CONFIGURATION);
-            LOG.debug("Last version of global config." + version.getVersion());
+            LOG.debug("Last version of global config." + (version != null ? version.getVersion() : null));
             return version;
         } catch (ConfigurationStoreException e) {
             LOG.fatal("no config store reachable", e);

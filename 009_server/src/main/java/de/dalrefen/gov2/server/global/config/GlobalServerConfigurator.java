@@ -10,6 +10,7 @@ import de.dalrefen.gov2.server.admin.configuration.ConfigurationStoreFactory;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,8 +66,12 @@ public class GlobalServerConfigurator {
 
         try {
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
+            // Closing the store's writer stores the version, so the text is made in memory first
+            // and the writer is only taken once that has worked.
+            StringWriter text = new StringWriter();
+            configdto.writeConfig(text);
             Writer writer = store.getWriter(ComponentKey.GLOBAL_CONFIGURATION, vie);
-            configdto.writeConfig(writer);
+            writer.write(text.toString());
             writer.close();
         } catch (JAXBException e) {
             LOG.error("Error while storeConfiguration", e);

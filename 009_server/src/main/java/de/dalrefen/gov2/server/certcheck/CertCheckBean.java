@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 
+import javax.annotation.Resource;
 import javax.ejb.Stateless;
 import javax.sql.DataSource;
 
@@ -27,7 +28,11 @@ public class CertCheckBean implements CertCheckBeanLocal {
 	private static final Log LOG = LogFactory.getLog(CertCheckBean.class);
 	private static final String COLUMNS = "select component, description, subjectDN, issuerDN, serialNumber, notAfter from CertificateCheck";
 
-	private final DataSource dataSource;
+	@Resource
+	private DataSource dataSource;
+
+	public CertCheckBean() {
+	}
 
 	public CertCheckBean(final DataSource dataSource) {
 		this.dataSource = dataSource;

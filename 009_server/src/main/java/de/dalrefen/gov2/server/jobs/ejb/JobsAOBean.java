@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.annotation.Resource;
 import javax.ejb.Stateless;
 import javax.sql.DataSource;
 
@@ -34,7 +35,11 @@ public class JobsAOBean implements JobsAOLocal, JobsAORemote {
 	private static final String SET = "update Jobs set activeServer=?, nextUpdate=?, heartBeat=?, progress=?, lastRun=?, "
 			+ "lastMessage=?, lastDuration=? where typeOfJob=? and component=?";
 
-	private final DataSource dataSource;
+	@Resource
+	private DataSource dataSource;
+
+	public JobsAOBean() {
+	}
 
 	public JobsAOBean(final DataSource dataSource) {
 		this.dataSource = dataSource;

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import javax.annotation.Resource;
 import javax.ejb.Stateless;
 import javax.sql.DataSource;
 
@@ -28,7 +29,11 @@ public class DatabaseStoreBean implements DatabaseStoreLocal, DatabaseStoreRemot
 	private static final Log LOG = LogFactory.getLog(DatabaseStoreBean.class);
 	private static final String COLUMNS = "select version, configurationName, userName, userRole, comment, changeList, schemaVersion from ConfigurationStore";
 
-	private final DataSource dataSource;
+	@Resource
+	private DataSource dataSource;
+
+	public DatabaseStoreBean() {
+	}
 
 	public DatabaseStoreBean(final DataSource dataSource) {
 		this.dataSource = dataSource;

@@ -10,6 +10,8 @@ import de.dalrefen.gov2.server.jobs.JobsHelper;
 import de.dalrefen.gov2.server.jobs.timerimpl.CertificateEscaltionTimer;
 
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -101,5 +103,35 @@ class CertificateCheckTest {
 
 		adapter.resetCertificateList("webadmin");
 		assertEquals("seal,tls", descriptions(adapter.getCheckedCertificates()));
+	}
+
+	@Test
+	void recordsTheRunWhenTheMailCannotBeSent() throws Exception {
+		ServerFixture.server();
+		JobsHelper.removeSingleJob("CertificateExpireCheck", CertificateEscaltionTimer.COMPONENT);
+		final CertificateCheckAdapter adapter = new CertificateCheckAdapter();
+		adapter.resetCertificateList();
+		adapter.addCertificateList(new ArrayList<>(Arrays.asList(entry("gateway", "tls", 5))));
+		final int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName email = new ObjectName("Gov_GlobalConfig:service=configuration,l1_eMailDto=true");
+		mbs.setAttribute(email, new Attribute("defaultSMTPServer", "127.0.0.1"));
+		mbs.setAttribute(email, new Attribute("port", closedPort));
+		mbs.setAttribute(email, new Attribute("administratorAddress", "admin@gov.test"));
+		mbs.setAttribute(new ObjectName("Gov_GlobalConfig:service=configuration,l1_certCheckDto=true"),
+				new Attribute("certEscalationDays", 20));
+		mbs.invoke(new ObjectName("Gov_GlobalConfig:service=main"), "saveAll",
+				new Object[] { "admin", "generaladmin", "no mail server" }, null);
+		try {
+			assertTrue(ServerFixture.server().runJob("CertificateExpireCheck"));
+			final JobsDto job = JobsHelper.getSingleJobsDto("CertificateExpireCheck", CertificateEscaltionTimer.COMPONENT);
+			assertTrue(job.getLastRun() != null && job.getLastMessage() != null
+					&& job.getLastMessage().startsWith("Cannot mail the expiring certificates"), String.valueOf(job.getLastMessage()));
+		} finally {
+			adapter.resetCertificateList();
+		}
 	}
 }

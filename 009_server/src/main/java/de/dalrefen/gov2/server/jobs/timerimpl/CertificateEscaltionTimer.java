@@ -38,6 +38,8 @@ public class CertificateEscaltionTimer extends TimerParent {
 	@Override
 	public void doProcess(GlobalServerConfigurationDto config) {
 		String type = jobsConfigDto.getType();
+		JobsDto job = null;
+		long start = 0;
 		try {
 			if (jobsConfigDto.isSingelTimer()) {
 				JobsDto current = JobsHelper.getSingleJobsDto(type, COMPONENT);
@@ -46,9 +48,9 @@ public class CertificateEscaltionTimer extends TimerParent {
 					return;
 				}
 			}
-			JobsDto job = new JobsDto(type, COMPONENT, jobsConfigDto.getLoadBalancerInterval(), 0);
+			job = new JobsDto(type, COMPONENT, jobsConfigDto.getLoadBalancerInterval(), 0);
 			save(job);
-			long start = System.currentTimeMillis();
+			start = System.currentTimeMillis();
 
 			int days = config.getCertCheckDto().getCertEscalationDays();
 			ArrayList<CertificateCheckEntryDto> expiring = new CertificateCheckAdapter().checkExpirationCertificates(days);
@@ -76,6 +78,16 @@ public class CertificateEscaltionTimer extends TimerParent {
 			timerLog.error("Job bookkeeping or certificate registry not found", e);
 		} catch (MessagingException e) {
 			timerLog.error("Cannot mail the expiring certificates", e);
+			if (job != null) {
+				job.setLastRun(new Date(start));
+				job.setLastDuration(System.currentTimeMillis() - start);
+				job.setLastMessage("Cannot mail the expiring certificates: " + e.getMessage());
+				try {
+					save(job);
+				} catch (NamingException ne) {
+					timerLog.error("Job bookkeeping not found", ne);
+				}
+			}
 		}
 	}
 

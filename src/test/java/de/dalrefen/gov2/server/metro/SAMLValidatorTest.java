@@ -1,6 +1,7 @@
 package de.dalrefen.gov2.server.metro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -110,6 +113,14 @@ class SAMLValidatorTest {
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
 				new Date(System.currentTimeMillis() - 3600000), new Date(System.currentTimeMillis() + 3600000), dn,
 				keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+	}
+
+	private static X509Certificate certificate(final KeyPair keys, final String name, final int keyUsage) throws Exception {
+		final X500Name dn = new X500Name("CN=" + name);
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 3600000), new Date(System.currentTimeMillis() + 3600000), dn,
+				keys.getPublic()).addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage))
+						.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 	}
 
 	private static String time(final long millis) {
@@ -204,5 +215,22 @@ class SAMLValidatorTest {
 		final String tampered = assertion(trustedKeys, trusted, now - MINUTE, now + 5 * MINUTE).replace("alice", "mallory");
 		final SAMLValidationException changed = assertThrows(SAMLValidationException.class, () -> validate(tampered));
 		assertTrue(changed.getMessage().contains("could not be verified"), changed.getMessage());
+	}
+
+	@Test
+	void distinguishedNamesWithRepeatedRdnsMustMatchInCount() throws Exception {
+		final ServiceHandler handler = new ServiceHandler();
+		assertTrue(handler.equalsDN("OU=a,OU=a,O=b", "O=b,OU=a,OU=a"));
+		assertFalse(handler.equalsDN("OU=a,OU=a,O=b", "OU=a,O=b,O=b"));
+	}
+
+	@Test
+	void subjectFallbackPrefersTheKeyEnciphermentCertificate() throws Exception {
+		final X509Certificate signing = certificate(trustedKeys, "sts.sign", KeyUsage.digitalSignature);
+		final X509Certificate encryption = certificate(trustedKeys, "sts.enc", KeyUsage.keyEncipherment);
+		final Subject subject = new Subject();
+		subject.getPublicCredentials().add(signing);
+		subject.getPublicCredentials().add(encryption);
+		assertEquals(encryption, AbstractCallbackHandler.getEncryptionCertificateFromSubject(subject));
 	}
 }

@@ -18,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -577,7 +578,7 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 	 * 
 	 * @param subject
 	 *          Subject-Instanz, welche ggf. ein X509-Zertifikat enthält
-	 * @return bevorzugt ein Zertifikat mit gesetzter digitalSignature Key Usage, sonst das erste Zertifikat des
+	 * @return bevorzugt ein Zertifikat mit gesetzter keyEncipherment Key Usage, sonst das erste Zertifikat des
 	 *         Subjects; ist keines vorhanden <code>null</code>
 	 */
 	public static X509Certificate getEncryptionCertificateFromSubject(Subject subject) {
@@ -590,12 +591,12 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 		if (tmpSubjectCertificates == null || tmpSubjectCertificates.isEmpty()) {
 			return null;
 		}
-		// ggf. zertifikat mit dem suitable digitalSignature x509v3 extension auswählen
+		// ggf. zertifikat mit dem suitable keyEncipherment x509v3 extension auswählen
 		for (X509Certificate tmpCertificate : tmpSubjectCertificates) {
-			// getKeyUsage returns null when the certificate has no KeyUsage extension, and index 0
-			// of the array is the digitalSignature bit. Certificates without the extension are
+			// getKeyUsage returns null when the certificate has no KeyUsage extension, and index 2
+			// of the array is the keyEncipherment bit. Certificates without the extension are
 			// skipped here but can still be chosen by the fallback below.
-			if (tmpCertificate.getKeyUsage() != null && tmpCertificate.getKeyUsage()[0]) {
+			if (tmpCertificate.getKeyUsage() != null && tmpCertificate.getKeyUsage()[2]) {
 				return tmpCertificate;
 			}
 		}
@@ -731,10 +732,14 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 		List<Rdn> rdn2 = new LdapName(inpDN2).getRdns();
 		if (rdn1.size() != rdn2.size())
 			return false;
-		// Equal size plus containsAll is not a multiset comparison. With duplicate RDNs, [A, A, B]
-		// and [A, B, B] both have size 3 and each contains the other's elements, so they count as
-		// equal.
-		return rdn1.containsAll(rdn2);
+		// Each RDN of the first name removes one matching RDN from a copy of the second, so
+		// duplicate RDNs must occur equally often in both names.
+		List<Rdn> tmpRemaining = new ArrayList<Rdn>(rdn2);
+		for (Rdn tmpRdn : rdn1) {
+			if (!tmpRemaining.remove(tmpRdn))
+				return false;
+		}
+		return true;
 	}
 
 	/**

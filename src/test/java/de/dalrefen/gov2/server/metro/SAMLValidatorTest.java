@@ -132,10 +132,17 @@ class SAMLValidatorTest {
 	/** A SAML 2.0 assertion valid from notBefore to notOnOrAfter, enveloped-signed with the given key. */
 	private static String assertion(final KeyPair keys, final X509Certificate cert, final long notBefore,
 			final long notOnOrAfter) throws Exception {
+		return assertion(keys, cert, notBefore,
+				"<saml2:Conditions NotBefore=\"" + time(notBefore) + "\" NotOnOrAfter=\"" + time(notOnOrAfter) + "\"/>");
+	}
+
+	/** The same with the given Conditions element, or none for "". */
+	private static String assertion(final KeyPair keys, final X509Certificate cert, final long issued,
+			final String conditions) throws Exception {
 		final String xml = "<saml2:Assertion xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_a1\" IssueInstant=\""
-				+ time(notBefore) + "\" Version=\"2.0\"><saml2:Issuer>sts.test</saml2:Issuer>"
+				+ time(issued) + "\" Version=\"2.0\"><saml2:Issuer>sts.test</saml2:Issuer>"
 				+ "<saml2:Subject><saml2:NameID>alice</saml2:NameID></saml2:Subject>"
-				+ "<saml2:Conditions NotBefore=\"" + time(notBefore) + "\" NotOnOrAfter=\"" + time(notOnOrAfter) + "\"/>"
+				+ conditions
 				+ "</saml2:Assertion>";
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -232,5 +239,11 @@ class SAMLValidatorTest {
 		subject.getPublicCredentials().add(signing);
 		subject.getPublicCredentials().add(encryption);
 		assertEquals(encryption, AbstractCallbackHandler.getEncryptionCertificateFromSubject(subject));
+	}
+
+	@Test
+	void acceptsASignedAssertionWithoutConditions() throws Exception {
+		final Subject subject = validate(assertion(trustedKeys, trusted, System.currentTimeMillis(), ""));
+		assertEquals(1, subject.getPublicCredentials(Assertion.class).size());
 	}
 }

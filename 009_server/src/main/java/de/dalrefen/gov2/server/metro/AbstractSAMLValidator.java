@@ -66,7 +66,7 @@ public abstract class AbstractSAMLValidator implements SAMLValidator {
 			logElement(tmpElement);
 			Assertion tmpAssertion = AssertionUtil.fromElement(tmpElement);
 			logAssertion(tmpAssertion);
-			validateConditions(tmpAssertion.getConditions());
+			validateConditions(getConditions(tmpAssertion));
 			validateSignatureCertificate(tmpElement);
 			validateAssertion(refClientSubject, tmpAssertion);
 			// This line is reached only when every check passed, so a rejected assertion never
@@ -172,13 +172,25 @@ public abstract class AbstractSAMLValidator implements SAMLValidator {
 			Assertion inpAssertion) throws SAMLValidationException;
 
 	/**
+	 * The assertion's Conditions, or null when it carries none. The SAML assertions of the Metro
+	 * runtime wrap the missing element without a null check and throw NullPointerException then.
+	 */
+	private static Conditions getConditions(Assertion inpAssertion) {
+		try {
+			return inpAssertion.getConditions();
+		} catch (NullPointerException e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Accepts the half-open interval [notBefore, notOnOrAfter) with no clock skew allowance. A
 	 * missing bound leaves that side open. For example, notBefore 10:00:00 and notOnOrAfter
 	 * 10:05:00 accept 10:04:59.999 and reject 10:05:00.000.
 	 */
 	protected void validateConditions(Conditions inpConditions) throws SAMLValidationException {
-		Date tmpNotBefore = inpConditions.getNotBeforeDate();
-		Date tmpNotOnOrAfter = inpConditions.getNotOnOrAfterDate();
+		Date tmpNotBefore = inpConditions == null ? null : inpConditions.getNotBeforeDate();
+		Date tmpNotOnOrAfter = inpConditions == null ? null : inpConditions.getNotOnOrAfterDate();
 		LOG.debug("validateConditions() notBefore=" + tmpNotBefore + "; notOnOrAfter=" + tmpNotOnOrAfter);
 		// One timestamp serves both comparisons and the error message, so they always agree.
 		long someTime = System.currentTimeMillis();
@@ -218,10 +230,10 @@ public abstract class AbstractSAMLValidator implements SAMLValidator {
 	 * are rejected afterwards.
 	 */
 	protected void logAssertion(Assertion inpAssertion) {
-		Conditions tmpConditions = inpAssertion.getConditions();
-		Date tmpNotBefore = tmpConditions.getNotBeforeDate();
+		Conditions tmpConditions = getConditions(inpAssertion);
+		Date tmpNotBefore = tmpConditions == null ? null : tmpConditions.getNotBeforeDate();
 		LOG.debug("logAssertion() notBefore: " + tmpNotBefore);
-		Date tmpNotOnOrAfter = tmpConditions.getNotOnOrAfterDate();
+		Date tmpNotOnOrAfter = tmpConditions == null ? null : tmpConditions.getNotOnOrAfterDate();
 		LOG.debug("logAssertion() notOnOrAfter: " + tmpNotOnOrAfter);
 		LOG.debug("logAssertion() inspecting statements: " + inpAssertion.getStatements());
 
@@ -237,7 +249,7 @@ public abstract class AbstractSAMLValidator implements SAMLValidator {
 					for (Object tmpObject : tmpAttribute.getAttributes()) {
 						if (tmpObject instanceof Node) {
 							Node tmpNode = (Node)tmpObject;
-							LOG.debug("logAssertion() tmpAttribute.getAttributes().getFirstChild() :   " + tmpNode.getFirstChild().getNodeValue());
+							LOG.debug("logAssertion() tmpAttribute.getAttributes().getFirstChild() :   " + (tmpNode.getFirstChild() == null ? null : tmpNode.getFirstChild().getNodeValue()));
 						} else {
 							LOG.debug("logAssertion() tmpAttribute.getAttributes().toString() :   " + tmpObject);
 						}

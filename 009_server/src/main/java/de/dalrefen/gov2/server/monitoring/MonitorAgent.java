@@ -71,8 +71,10 @@ public final class MonitorAgent {
 		// Monitors whose registration failed earlier are retried on every MonitoringData send, so
 		// they get registered once the component MBean becomes reachable. sendMessage does not
 		// retry them.
-		if(!pendingMonitors.isEmpty()) {
-			registerPendingMonitors();
+		synchronized (pendingMonitors) {
+			if(!pendingMonitors.isEmpty()) {
+				registerPendingMonitors();
+			}
 		}
 		send(mondata.getComponent(), "receive", mondata);
 	}
@@ -150,8 +152,10 @@ public final class MonitorAgent {
 		}
 		// The monitor is queued before the attempt, so a failed registration stays pending and is
 		// retried on later sends.
-		pendingMonitors.put(mon, component);
-		registerPendingMonitors();
+		synchronized (pendingMonitors) {
+			pendingMonitors.put(mon, component);
+			registerPendingMonitors();
+		}
 	}
 	
 	/**
@@ -161,14 +165,16 @@ public final class MonitorAgent {
 	private void registerPendingMonitors() {
 		// Successful monitors are collected and removed after the loop. Removing them from the map
 		// while iterating its entrySet would throw ConcurrentModificationException.
-		Set<Monitor> registered = new HashSet<Monitor>();
-		for(Map.Entry<Monitor,String> entry: pendingMonitors.entrySet()) {
-			if(send(entry.getValue(), "setMonitor", entry.getKey())) {
-				registered.add(entry.getKey());
+		synchronized (pendingMonitors) {
+			Set<Monitor> registered = new HashSet<Monitor>();
+			for(Map.Entry<Monitor,String> entry: pendingMonitors.entrySet()) {
+				if(send(entry.getValue(), "setMonitor", entry.getKey())) {
+					registered.add(entry.getKey());
+				}
 			}
-		}
-		for(Monitor mon: registered) {
-			pendingMonitors.remove(mon);
+			for(Monitor mon: registered) {
+				pendingMonitors.remove(mon);
+			}
 		}
 	}
 

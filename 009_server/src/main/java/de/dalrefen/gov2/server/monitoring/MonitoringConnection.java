@@ -123,7 +123,7 @@ class MonitoringConnection {
 	 * 
 	 * @param componentName
 	 */
-	public ObjectName getOName(String componentName)
+	public synchronized ObjectName getOName(String componentName)
 					throws JMException {
         // A cache hit bypasses the disabled and back-off checks.
         ObjectName result = objectNameByComponentName.get(componentName);
@@ -139,7 +139,7 @@ class MonitoringConnection {
 	 * register simply this mbean again.
 	 * @param component
 	 */
-	public void mBeanMissing(String component) {
+	public synchronized void mBeanMissing(String component) {
 		objectNameByComponentName.remove(component);
 	}
 }

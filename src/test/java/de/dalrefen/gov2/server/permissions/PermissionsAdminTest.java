@@ -100,4 +100,35 @@ class PermissionsAdminTest {
 			mbs.unregisterMBean(main);
 		}
 	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void importTakesOnlyTheConfigurationOfItsOwnKey() throws Exception {
+		ServerFixture.server();
+		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		final ObjectName main = new ObjectName("GovPermissions:application=TEST,service=main");
+		final ObjectName config = new ObjectName("GovPermissions:application=TEST,service=configuration");
+		mbs.registerMBean(new PermissionsAdmin(new Declaration()), main);
+		try {
+			final String[] one = { String.class.getName() };
+			final String[] three = { String.class.getName(), String.class.getName(), String.class.getName() };
+			if (!((List<String>) mbs.getAttribute(config, "Roles")).contains("auditor")) {
+				mbs.invoke(config, "addRole", new Object[] { "auditor" }, one);
+			}
+			mbs.invoke(config, "grant", new Object[] { "auditor", "report", "read" }, three);
+			final String own = ((Map<String, String>) mbs.invoke(main, "exportConfiguration", null, null))
+					.get("GovPermissions_OS_ROLES");
+			final String foreign = own.replace("OS_ROLES", "OS_MANAGER");
+			mbs.invoke(config, "revoke", new Object[] { "auditor", "report", "read" }, three);
+
+			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, (Collection<String>) Arrays.asList(foreign) }, null);
+			assertEquals(null, ((Map<String, Set<String>>) mbs.invoke(config, "getPermissions", new Object[] { "auditor" }, one))
+					.get("report"));
+			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, (Collection<String>) Arrays.asList(foreign, own) }, null);
+			assertEquals(java.util.Collections.singleton("read"), ((Map<String, Set<String>>) mbs.invoke(config, "getPermissions",
+					new Object[] { "auditor" }, one)).get("report"));
+		} finally {
+			mbs.unregisterMBean(main);
+		}
+	}
 }

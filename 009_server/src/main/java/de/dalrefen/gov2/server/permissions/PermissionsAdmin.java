@@ -91,13 +91,15 @@ public class PermissionsAdmin extends AbstractComponentsMainMBean<PermissionsCon
   protected ManagementMessage importConfiguration(boolean overwrite, Collection<String> collection) {
     PermissionsConfigDto imported=null;
     PermissionsConfigDto merged;
-    // Only elements containing the permissions namespace string are parsed. With several matches
-    // the last one wins, and any parse error aborts the whole import without replacing anything.
+    // Only elements containing the permissions namespace string are parsed, and only those carrying
+    // this application's config key are taken. With several matches the last one wins, and any
+    // parse error aborts the whole import without replacing anything.
     for(String element: collection){
       if(element.contains("http:/www.dalrefen.de/GovCommon_Permission/2011/05")){
         try{
-          imported=PermissionsConfigDto.readFrom(new StringReader(element));
-          if(!configKey.equals(imported.getConfigKey())){
+          PermissionsConfigDto candidate=PermissionsConfigDto.readFrom(new StringReader(element));
+          if(configKey.equals(candidate.getConfigKey())){
+            imported=candidate;
           }
         } catch(JAXBException e){
           LOG.error("canot parse "+element, e);
@@ -123,7 +125,7 @@ public class PermissionsAdmin extends AbstractComponentsMainMBean<PermissionsCon
       this.replaceConfiguration(merged, this.configName);
       return GlobalManagementCodes.NO_MESSAGE.createMessage();
     }
-    // No element matched the permissions namespace.
+    // No element matched the permissions namespace and this config key.
     return GlobalManagementCodes.EC_INVALIDCONFIGURATIONDATA.createMessage();
   }
 
@@ -248,13 +250,16 @@ public class PermissionsAdmin extends AbstractComponentsMainMBean<PermissionsCon
       // Each save creates a new version stamped with the current time.
       VersionInformationEntry version=new VersionInformationEntry(new Date(), configName, userName, userRole, comment);
       Writer writer=store.getWriter(configKey, version);
-      configuration.writeTo(writer);
-      writer.close();
+      try{
+        configuration.writeTo(writer);
+      } finally{
+        writer.close();
+      }
       // Re-applies the saved configuration under the name it was stored with.
       replaceConfiguration(configuration, configName);
     } catch(ConfigurationStoreException e){
       LOG.error("no config store reachable", e);
-      return null;
+      return GlobalManagementCodes.EC_UNEXPECTED_ERROR.createMessage(e.getMessage()).toString();
     } catch(JAXBException e){
       LOG.error("Cannot create XML", e);
       return GlobalManagementCodes.INTERNAL_ERROR.createMessage().toString();
@@ -272,6 +277,8 @@ public class PermissionsAdmin extends AbstractComponentsMainMBean<PermissionsCon
   protected List<String> getConfigNames() {
     // Stays empty when the store cannot be reached.
     List<String> result=new ArrayList<String>();
+    if(store==null)
+      return result;
     ClassLoader loader=Thread.currentThread().getContextClassLoader();
     try{
       Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
@@ -294,6 +301,8 @@ public class PermissionsAdmin extends AbstractComponentsMainMBean<PermissionsCon
 
   @Override
   protected VersionInformationEntry getCurrentConfigInfo() {
+    if(store==null)
+      return null;
     ClassLoader loader=Thread.currentThread().getContextClassLoader();
     try{
       Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());

@@ -38,8 +38,9 @@ class PermissionsConfigHolder {
 	}
 	
 	public static PermissionsConfigHolder getInstance(final ComponentKey configKey) {
-		PermissionsConfigHolder instance = instances.get(configKey);
+		PermissionsConfigHolder instance;
 		synchronized (instances) {
+			instance = instances.get(configKey);
 			if (instance == null) {
 				// Holds at most five keys. When full, every cached holder is dropped, not just
 				// one.
@@ -53,12 +54,12 @@ class PermissionsConfigHolder {
 		return instance;
 	}
 	
-	public Date getCurrentConfigVersion() {
+	public synchronized Date getCurrentConfigVersion() {
 		updateCurrentVersion();
 		return currentVersion;
 	}
 	
-	public PermissionsConfigDto getConfiguration(final Date version) {
+	public synchronized PermissionsConfigDto getConfiguration(final Date version) {
 		if (version == null) {
 			return null;
 		}

@@ -109,9 +109,9 @@ public class PermissionsConfigRoleDto implements Cloneable {
 		other.jaxbConfig.setName(this.jaxbConfig.getName());
 		other.permissions = new HashMap<String, Set<String>>(this.permissions.size());
 		for (Map.Entry<String, Set<String>> entry : this.permissions.entrySet()) {
-			// Each set is copied so that clones share no type sets. The cast requires every set to
-			// be a HashSet, or clone throws ClassCastException.
-			other.permissions.put(entry.getKey(), (Set<String>) ((HashSet<String>)entry.getValue()).clone());
+			// Each set is copied so that clones share no type sets. Any Set implementation is
+			// copied into a new HashSet.
+			other.permissions.put(entry.getKey(), new HashSet<String>(entry.getValue()));
 		}
 		return other;
 	}

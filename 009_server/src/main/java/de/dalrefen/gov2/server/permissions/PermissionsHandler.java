@@ -36,7 +36,14 @@ public class PermissionsHandler {
 	 * @return the permission objects and their types
 	 */
 	public Permissions getPermissions(String ... roles) {
-		return configHolder.getCurrentConfig().getPermissions(roles);
+		return requireConfig(configHolder.getCurrentConfig()).getPermissions(roles);
+	}
+	
+	private static <T> T requireConfig(T config) {
+		if (config == null) {
+			throw new IllegalStateException("No permissions configuration is available for this key");
+		}
+		return config;
 	}
 
 }

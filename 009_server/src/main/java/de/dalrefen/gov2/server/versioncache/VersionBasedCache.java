@@ -122,21 +122,24 @@ public class VersionBasedCache<T> {
 				if (versionCache.size() >= maxVersions) {
 					// if size exceeds maxVersions kick oldest Version from
 					// cache
-					Date oldest = new Date();
-					// The scan starts from the current time, so only versions dated strictly
-					// before now can be chosen as oldest.
+					Date oldest = null;
+					// The scan picks the earliest version date among all cached versions.
 					for (Iterator<Date> iter = versionCache.keySet()
 							.iterator(); iter.hasNext();) {
 						Date version = iter.next();
 
-						if (version.before(oldest)) {
+						if (oldest == null || version.before(oldest)) {
 							oldest = version;
 						}
 					}
 					// kick the oldest cache from the cache :-)
-					versionCache.remove(oldest);
+					Map<String, T> removed = versionCache.remove(oldest);
 					stats.incrementDrops();
-					stats.decrementSize();
+					if (removed != null) {
+						for (int i = 0; i < removed.size(); i++) {
+							stats.decrementSize();
+						}
+					}
 					if(LOG.isDebugEnabled()) {
 						LOG.debug("Removing version " + componentName + "/" + configVersion);
 					}

@@ -67,12 +67,19 @@ public class JMSConnections {
             LOG.warn(
                             "JMSConnectionsExceptionHandler.onException(): ",
                             inpJMSException);
-            jmsCon.closeConnection(con);
-            try {
-                jmsCon.createConnectionAndSession(con);
-            } catch (Throwable e) {
-                LOG.fatal(
-                                "Failed to reconnect to JMS Provider", e);
+            synchronized (con) {
+                if (con.connection == null) {
+                    // the caller has already closed this wrapper
+                    return;
+                }
+                jmsCon.closeConnection(con);
+                try {
+                    jmsCon.createConnectionAndSession(con);
+                    con.connection.setExceptionListener(this);
+                } catch (Throwable e) {
+                    LOG.fatal(
+                                    "Failed to reconnect to JMS Provider", e);
+                }
             }
         }
     }
@@ -208,7 +215,11 @@ public class JMSConnections {
             // Lookup failures are logged, and at debug level the JNDI environment is dumped, then
             // the original exception is rethrown unchanged.
             LOG.debug("JMSConnections() " + e);
-            dumpEnvironment(context, destinationName);
+            try {
+                dumpEnvironment(context, destinationName);
+            } catch (NamingException dumpFailed) {
+                LOG.debug("JMSConnections() cannot dump the environment: " + dumpFailed);
+            }
             throw e;
         }
         
@@ -351,6 +362,7 @@ public class JMSConnections {
 				LOG.error(
 						"Retry failed again: " +
 				        retryFailed + "Throwing original exception");
+				closeConnection(con);
 				// Throw Original exception, not exception from retry.
 				throw e;
 			}
@@ -795,6 +807,7 @@ public class JMSConnections {
      * close. Nulling the fields lets this run again on the same wrapper without effect.
      */
     public void closeConnection(ConnectionWrapper con) {
+        synchronized (con) {
         try {
 			closeSession(con);
 		} catch (JMSException e) {
@@ -815,6 +828,7 @@ public class JMSConnections {
         }
         con.session=null;
         con.connection=null;
+        }
         
     }
     

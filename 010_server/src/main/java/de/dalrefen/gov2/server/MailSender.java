@@ -89,6 +89,7 @@ public class MailSender {
         message.setText(content, "UTF-8");
         message.saveChanges();
         Transport transport = session.getTransport("smtp");
+        try {
         // An explicit port is passed only when it is positive; otherwise the host-only overload
         // picks the default port.
         if ( this.port > 0) {
@@ -97,6 +98,8 @@ public class MailSender {
         	transport.connect(host, username, password);
         }
         transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        } finally {
+            transport.close();
+        }
     }
 }

@@ -4,6 +4,11 @@ import static de.dalrefen.gov2.server.ServerFixture.request;
 import static de.dalrefen.gov2.server.ServerFixture.signedEnvelope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -49,6 +54,20 @@ class ServiceFilterTest {
 	@Test
 	void referenceWithEmptyUriCoversTheWholeDocument() throws Exception {
 		assertEquals("200", status(envelope("<ds:Reference URI=\"\"/>", "", "<soap:Body><a/></soap:Body>")));
+	}
+
+	@Test
+	void bodyArrivingInSmallChunksIsReadWhole() throws Exception {
+		final byte[] data = new byte[5000];
+		final InputStream oneByteAtATime = new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(final byte[] b, final int off, final int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		try (TStream in = new TStream(oneByteAtATime, new ByteArrayOutputStream())) {
+			assertEquals(data.length, in.readAllBytes().length);
+		}
 	}
 
 	@Test

@@ -95,8 +95,9 @@ public class TStream extends ServletInputStream {
     }
 	
 	private void fillBuffer() throws IOException {
-		// Unread bytes are moved to the front to make room for the next read.
-		if (first < end) {
+		// Unread bytes, if any, are moved to the front to make room for the next read; a fully
+		// read buffer starts again at index 0.
+		if (first > 0) {
 			System.arraycopy(buffer, first, buffer, 0, end - first);
 			end -= first;
 			first = 0;

@@ -98,7 +98,7 @@ public class TStream extends ServletInputStream {
     }
 
     private void fillBuffer() throws IOException {
-        if (first < end) {
+        if (first > 0) {
             // move data to the beginning
             System.arraycopy(buffer, first, buffer, 0, end - first);
             end -= first;

@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dalrefen.gov2.server.ConfigurationLogEntry;
 import de.dalrefen.gov2.server.ServerFixture;
 import de.dalrefen.gov2.server.admin.VersionInformationEntry;
+import de.dalrefen.gov2.server.admin.configuration.ConfigurationStoreException;
 import de.dalrefen.gov2.server.global.config.ConnectionsDto;
+import de.dalrefen.gov2.server.global.config.GlobalServerConfigHolder;
+import de.dalrefen.gov2.server.global.config.GlobalServerConfigurationDto;
 
 import java.io.File;
+import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,6 +30,7 @@ import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.timer.Timer;
+import javax.xml.bind.JAXBException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -126,5 +131,21 @@ class MainMBeanTest {
 				mbs.unregisterMBean(n);
 			}
 		}
+	}
+
+	@Test
+	void aConfigurationThatCannotBeWrittenIsNotStored() throws Exception {
+		ServerFixture.server();
+		final GlobalServerConfigHolder holder = GlobalServerConfigHolder.getInstance();
+		final int before = holder.getConfigHistory().size();
+		final GlobalServerConfigurationDto broken = new GlobalServerConfigurationDto() {
+			@Override
+			public void writeConfig(final Writer writer) throws JAXBException {
+				throw new JAXBException("cannot write");
+			}
+		};
+		assertThrows(ConfigurationStoreException.class, () -> holder.storeConfiguration(
+				new VersionInformationEntry(new Date(), "broken", "admin", "generaladmin", "broken"), broken));
+		assertEquals(before, holder.getConfigHistory().size());
 	}
 }

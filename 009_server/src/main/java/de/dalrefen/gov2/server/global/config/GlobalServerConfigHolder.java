@@ -9,6 +9,7 @@ import de.dalrefen.gov2.server.admin.configuration.ConfigurationStoreFactory;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -92,8 +93,12 @@ public class GlobalServerConfigHolder {
             // Store calls run with the store's own class loader as the context loader. The finally
             // block restores the caller's loader even on failure.
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
+            // Closing the store's writer stores the version, so the text is made in memory first
+            // and the writer is only taken once that has worked.
+            StringWriter text = new StringWriter();
+            configdto.writeConfig(text);
             Writer writer = store.getWriter(ComponentKey.GLOBAL_CONFIGURATION, versionInfo);
-            configdto.writeConfig(writer);
+            writer.write(text.toString());
             writer.close();
             // wait, to ensure that the version time counts as newer.
             Thread.sleep(1001L);
@@ -168,8 +173,9 @@ public class GlobalServerConfigHolder {
             // Reloads only when the latest version's timestamp differs from the one last read.
             // Equal timestamps keep the cached object.
             if (version != null && version.getVersion().getTime() != currentVersion) {
-                Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
-                config = new GlobalServerConfigurationDto(reader);
+                try (Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version)) {
+                    config = new GlobalServerConfigurationDto(reader);
+                }
                 currentVersion = version.getVersion().getTime();
             } else if (version == null) {
                 // This app is first used. We create a new empty config.
@@ -205,7 +211,17 @@ public class GlobalServerConfigHolder {
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             LOG.info("Try to load a configuration by version.");
             Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
-            config = new GlobalServerConfigurationDto(reader);
+            try {
+                config = new GlobalServerConfigurationDto(reader);
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException e) {
+                    LOG.warn("Could not close configuration reader", e);
+                }
+            }
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
         }

@@ -100,7 +100,17 @@ public class GlobalServerConfigurator {
             // GlobalServerConfigHolder, no initial configuration is created here.
             if (version != null && version.getVersion().getTime() != currentVersion) {
                 Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
-                config = new GlobalServerConfigurationDto(reader);
+                try {
+                    config = new GlobalServerConfigurationDto(reader);
+                } finally {
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    } catch (IOException e) {
+                        LOG.warn("Could not close configuration reader", e);
+                    }
+                }
                 currentVersion = version.getVersion().getTime();
 
             }

@@ -9,6 +9,7 @@ import de.dalrefen.gov2.server.admin.configuration.ConfigurationStoreFactory;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -95,8 +96,12 @@ public class GlobalServerConfigHolder {
             // The store runs with its own class loader as the context loader. The caller's loader
             // is restored in finally, even when writing fails.
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
+            // Closing the store's writer stores the version, so the text is made in memory first
+            // and the writer is only taken once that has worked.
+            final StringWriter text = new StringWriter();
+            configdto.writeConfig(text);
             final Writer writer = store.getWriter(ComponentKey.GLOBAL_CONFIGURATION, versionInfo);
-            configdto.writeConfig(writer);
+            writer.write(text.toString());
             writer.close();
             // Every store blocks the caller for just over a second while holding this object's
             // lock.
@@ -165,8 +170,9 @@ public class GlobalServerConfigHolder {
             if (version != null && version.getVersion().getTime() != currentVersion) {
                 // A reload happens only when the latest version's timestamp differs from the
                 // loaded one. The same version keeps the cached object.
-                final Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
-                config = new GlobalServerConfigurationDto(reader);
+                try (final Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version)) {
+                    config = new GlobalServerConfigurationDto(reader);
+                }
                 currentVersion = version.getVersion().getTime();
 
             } else if (version == null) {
@@ -197,7 +203,17 @@ public class GlobalServerConfigHolder {
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             LOG.info("Try to load a configuration by version.");
             final Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
-            config = new GlobalServerConfigurationDto(reader);
+            try {
+                config = new GlobalServerConfigurationDto(reader);
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (final IOException e) {
+                    LOG.warn("Could not close configuration reader", e);
+                }
+            }
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
         }

@@ -1,6 +1,7 @@
 package de.dalrefen.gov2.server.global.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import de.dalrefen.gov2.server.admin.configuration.ConfigurationStoreException;
 import de.dalrefen.gov2.server.global.config.ConnectionsDto;
 import de.dalrefen.gov2.server.global.config.GlobalServerConfigHolder;
 import de.dalrefen.gov2.server.global.config.GlobalServerConfigurationDto;
+import de.dalrefen.gov2.server.global.config.WebAdminDto;
 
 import java.io.File;
 import java.io.Writer;
@@ -147,5 +149,15 @@ class MainMBeanTest {
 		assertThrows(ConfigurationStoreException.class, () -> holder.storeConfiguration(
 				new VersionInformationEntry(new Date(), "broken", "admin", "generaladmin", "broken"), broken));
 		assertEquals(before, holder.getConfigHistory().size());
+	}
+
+	@Test
+	void osciMessagePageSizeCountsAsAChange() {
+		final WebAdminDto before = new WebAdminDto();
+		final WebAdminDto after = new WebAdminDto();
+		after.setDefaultPagesSizeOsciMessage(25);
+		assertNotEquals(before, after);
+		assertTrue(after.diff(before).stream()
+				.anyMatch(e -> e.getAttribute().equals("server.config.defaultPagesSizeOsciMessage")));
 	}
 }

@@ -97,8 +97,8 @@ public class WebAdminDto implements Cloneable {
 	}
 
 	/**
-	 * Example with the defaults: ((31 + 10) * 31 + 15) * 31 + 0 = 39866, since a null or empty
-	 * name both add 0.
+	 * Example with the defaults: (((31 + 10) * 31 + 15) * 31 + 0) * 31 + 0 = 1235846, since a null
+	 * or empty name both add 0 and the OSCI message page size defaults to 0.
 	 */
 	@Override
 	public int hashCode() {
@@ -108,6 +108,7 @@ public class WebAdminDto implements Cloneable {
 		result = prime * result + webAdminSessionTimeout;
 		result = prime * result
 				+ ((systemname == null) ? 0 : systemname.hashCode());
+		result = prime * result + defaultPagesSizeOsciMessage;
 		return result;
 	}
 
@@ -124,6 +125,8 @@ public class WebAdminDto implements Cloneable {
 		if (defaultPagesSizeGlobal != other.defaultPagesSizeGlobal)
 			return false;
 		if (webAdminSessionTimeout != other.webAdminSessionTimeout)
+			return false;
+		if (defaultPagesSizeOsciMessage != other.defaultPagesSizeOsciMessage)
 			return false;
 		if (systemname == null) {
 			if (other.systemname != null)
@@ -146,6 +149,8 @@ public class WebAdminDto implements Cloneable {
 					this.defaultPagesSizeGlobal, "defaultPagesSizeGlobal");
 			diffHelper.addChange(dto.getWebAdminSessionTimeout(),
 					this.webAdminSessionTimeout, "webAdminSessionTimeout");
+			diffHelper.addChange(dto.getDefaultPagesSizeOsciMessage(),
+					this.defaultPagesSizeOsciMessage, "defaultPagesSizeOsciMessage");
 			// The argument side goes through its getter, which turns null into an empty string;
 			// this side passes the raw field, which may be null.
 			diffHelper.addChange(dto.getSystemname(), this.systemname, "systemname");

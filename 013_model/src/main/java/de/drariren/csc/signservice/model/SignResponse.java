@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder =
-{ "signedData", "signatureMetaData" })
+{ "signedData", "failureData", "signatureMetaData" })
 @XmlRootElement(name = "SignResponse")
 public class SignResponse
 {

@@ -28,9 +28,16 @@ public enum SignServiceError
         }
 
         // The text before the first colon must match a constant name exactly. For example,
-        // "FORBIDDEN: denied" gives FORBIDDEN. Any other prefix makes valueOf throw
-        // IllegalArgumentException.
+        // "FORBIDDEN: denied" gives FORBIDDEN. Any other prefix gives
+        // SIGN_SERVICE_INTERNAL_ERROR.
         String sub = message.substring(0, idx);
-        return SignServiceError.valueOf(sub);
+        try
+        {
+            return SignServiceError.valueOf(sub);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return SIGN_SERVICE_INTERNAL_ERROR;
+        }
     }
 }

@@ -53,8 +53,14 @@ public class SimpleServiceClient<I, O> extends SimpleRESTClient  {
 			HttpResponse httpResponse = client
 					.put(uri, new InputStreamRequest(is, "application/octet-stream",null), new HttpHeader("Accept", "application/octet-stream")); // TODO: keep content type...
 			// Listeners run before the error check, so they also see headers of error responses.
-			handleResponseHeaders(httpResponse);
-			AbstractHttpClient.checkResponseErrors(httpResponse);
+			try {
+				handleResponseHeaders(httpResponse);
+				AbstractHttpClient.checkResponseErrors(httpResponse);
+			} catch (IOException | RuntimeException e) {
+				// No stream reaches the caller, so the response is closed here.
+				httpResponse.close();
+				throw e;
+			}
 
 			// The response stays open here. Whoever reads the returned document's stream must
 			// close it.

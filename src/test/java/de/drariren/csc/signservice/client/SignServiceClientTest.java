@@ -13,6 +13,7 @@ import de.drariren.csc.signservice.model.SignRequest;
 import de.drariren.csc.signservice.model.SignResponse;
 import de.drariren.csc.standin.KeycloakStandIn;
 import de.drariren.csc.standin.SignServiceStandIn;
+import de.drariren.csc.utils.rest.client.URIBuilder;
 import de.drariren.csl.server.AuthService;
 import de.drariren.csl.transport.ApacheHttpClient;
 import de.drariren.csl.transport.HttpClient;
@@ -151,5 +152,14 @@ class SignServiceClientTest
     assertTrue(e.getMessage().contains("status: 401"), e.getMessage());
     e = assertThrows(ResponseException.class, () -> client.handleRawSignBatch(new RawSignBatchRequest(), "k9"));
     assertTrue(e.getMessage().contains("status: 404"), e.getMessage());
+  }
+
+  @Test
+  void encodedSeparatorsInTheQueryStay()
+  {
+    URI withQuery = URI.create("http://localhost/api?name=a%26b%3Dc");
+    assertEquals("http://localhost/api/complex?name=a%26b%3Dc",
+        new URIBuilder(withQuery).path("complex").build().toString());
+    assertEquals("http://localhost/api?name=a%26b%3Dc&k=v", new URIBuilder(withQuery).query("k=v").build().toString());
   }
 }

@@ -35,6 +35,14 @@ public class URIBuilder {
 		}
 	}
 
+	private URI withRawQuery(String path, String rawQuery) {
+		URI base = buildURIFromComponents(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path,
+				null, null);
+		String rawFragment = uri.getRawFragment();
+		return URI.create(base.toString() + (rawQuery != null ? "?" + rawQuery : "")
+				+ (rawFragment != null ? "#" + rawFragment : ""));
+	}
+
 	/**
 	 * Joins with a single slash: "/api/" + "/x" and "/api" + "x" both give "/api/x". The argument
 	 * is trimmed first.
@@ -58,29 +66,27 @@ public class URIBuilder {
 				}
 			}
 
-			uri = buildURIFromComponents(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
-					currentPath + pathToAppend, uri.getQuery(), uri.getFragment());
+			uri = withRawQuery(currentPath + pathToAppend, uri.getRawQuery());
 			return this;
 		} else {
 			if (!pathStartsWithSlash) {
 				pathToAppend =  "/" + pathToAppend;
 			}
 
-			uri = buildURIFromComponents(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), pathToAppend,
-					uri.getQuery(), uri.getFragment());
+			uri = withRawQuery(pathToAppend, uri.getRawQuery());
 			return this;
 		}
 	}
 
 	public URIBuilder query(String query) {
-		String currentQuery = uri.getQuery();
+		String currentQuery = uri.getRawQuery();
+		query = buildURIFromComponents(null, null, null, -1, null, query, null).getRawQuery();
 		if (currentQuery != null && !currentQuery.isEmpty()) {
 			// Parts are joined with "&"; a null or empty current query is simply replaced.
 			query = currentQuery + "&" + query;
 		}
 
-		uri = buildURIFromComponents(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(),
-				query, uri.getFragment());
+		uri = withRawQuery(uri.getPath(), query);
 		return this;
 	}
 

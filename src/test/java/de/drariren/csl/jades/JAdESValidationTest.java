@@ -21,6 +21,8 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -179,5 +181,29 @@ class JAdESValidationTest
       .getSignatureValidationResult()
       .get(0);
     assertEquals(MajorTotalResult.TOTAL_FAILED, r.getCounterSignaturesCheck().getMajor());
+  }
+
+  /**
+   * @return the result of a flattened JAdES signature with the extra protected header parameters and the
+   *         given etsiU members (comma-separated, may be empty)
+   */
+  static JAdESSignatureValidationResult validateWith(String extraHeader, String etsiU) throws Exception
+  {
+    String[] a = sign("{\"msg\":\"etsiU\"}", extraHeader);
+    return (JAdESSignatureValidationResult)validate("{\"payload\":\"" + a[1] + "\",\"protected\":\"" + a[0]
+                                                    + "\",\"header\":{\"etsiU\":[" + etsiU + "]},\"signature\":\""
+                                                    + a[2] + "\"}")
+      .getSignatureValidationResult()
+      .get(0);
+  }
+
+  @Test
+  void archiveTimestampWithoutSignedDataContentIsDropped() throws Exception
+  {
+    String token = Base64.getEncoder()
+      .encodeToString(new ContentInfo(CMSObjectIdentifiers.signedData, null).getEncoded());
+    JAdESSignatureValidationResult r = validateWith("", "{\"arcTst\":{\"tstTokens\":[{\"val\":\"" + token + "\"}]}}");
+    assertEquals(0, r.getTimestampValidationResults().size());
+    assertPassed(r);
   }
 }

@@ -27,6 +27,9 @@ public class SignedData extends ANY {
 		if (!ContentType.id_pkcs7_signed_data.equals(new ContentType(ci.getContentType()))) {
 			throw new ParseException("no signed data: " + ci.getContentType());
 		}
+		if (ci.getContent() == null) {
+			throw new ParseException("no signed data content");
+		}
 		try {
 			return new SignedData(ci.getContent().toASN1Primitive().getEncoded("DER"));
 		} catch (final IOException e) {

@@ -41,7 +41,8 @@ public class ArchiveTimestampMessageImprintHelper
    * @param jwsProtectedHeaders The protected header parameter map of the signature.
    * @param jwSig The {@link JsonWebSignature} object, which is continaing the ArchiveTimestamp token to be verified.
    * @return the bytes of the content which is covered by the timestamp.
-   * @throws IOException if there was a problem reading from a stream
+   * @throws IOException if there was a problem reading from a stream, or the payload or an etsiU entry
+   *           could not be written
    * @throws CoreException
    *           if the {@code sigD} header representing a detached signature was encountered, which is not supported yet.
    */
@@ -73,8 +74,8 @@ public class ArchiveTimestampMessageImprintHelper
   }
 
   /**
-   * The payload is written only when sigD is null. With sigD present, or when writing the payload
-   * throws, this ends with a CoreException carrying SIGD_ERR_MSG.
+   * The payload is written only when sigD is null. With sigD present, this ends with a CoreException
+   * carrying SIGD_ERR_MSG. When writing the payload throws, an IOException carrying the cause is thrown.
    */
   static void addPayload(Object sigD, OutputStream baos, JsonWebSignature jwSig) throws IOException, CoreException
   {
@@ -92,6 +93,7 @@ public class ArchiveTimestampMessageImprintHelper
     catch (Exception e)
     {
       LOG.error("Cannot write payload to tst imprint bytes", e);
+      throw new IOException("Cannot write payload to tst imprint bytes", e);
     }
     // TODO handle detached content (payload when sigD is present)
     if (!contentWritten)
@@ -106,9 +108,9 @@ public class ArchiveTimestampMessageImprintHelper
    */
   static void addUnsignedHeaderParams(OutputStream baos, JsonWebSignature jwSig) throws IOException
   {
-    // Any exception below is logged and not rethrown. For example, an entry that is not base64url,
-    // or does not decode to a JSON object, is logged here. Entries written before the failure stay
-    // in the stream and later entries are not written.
+    // Any exception below is logged and rethrown as an IOException, so no imprint is made from
+    // part of the entries. For example, an entry that is not base64url, or does not decode to a
+    // JSON object, ends here.
     try
     {
       ObjectMapper mapper = new ObjectMapper();
@@ -121,7 +123,7 @@ public class ArchiveTimestampMessageImprintHelper
       }
 
       // A value that cannot be converted to a list throws IllegalArgumentException, which the
-      // catch below logs.
+      // catch below logs and rethrows.
       List<Object> headerValueList = mapper.convertValue(jwsUnprotectedHeaders.get(etsiUHeaderName),
                                                          new TypeReference<List<Object>>() {});
 
@@ -145,6 +147,7 @@ public class ArchiveTimestampMessageImprintHelper
     catch (Exception e)
     {
       LOG.error("Cannot add unsiged header(s) to imprint bytes", e);
+      throw new IOException("Cannot add unsiged header(s) to imprint bytes", e);
     }
   }
 

@@ -384,8 +384,8 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
     }
     catch (ParseException | IOException e)
     {
-      // A token that fails ASN.1 parsing or reading is dropped, without a log message, and
-      // contributes no timestamps.
+      // A token that fails ASN.1 parsing or reading, or whose timestamped content cannot be built,
+      // is dropped, without a log message here, and contributes no timestamps.
       return Collections.emptyList();
     }
   }

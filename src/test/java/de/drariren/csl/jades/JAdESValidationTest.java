@@ -206,4 +206,14 @@ class JAdESValidationTest
     assertEquals(0, r.getTimestampValidationResults().size());
     assertPassed(r);
   }
+
+  @Test
+  void etsiUMemberThatIsNoJsonObjectIsSkipped() throws Exception
+  {
+    String noObject = "\"" + b64u("[1]".getBytes(StandardCharsets.UTF_8)) + "\"";
+    assertPassed(validateWith("", noObject));
+    String arcTst = "{\"arcTst\":{\"tstTokens\":[{\"val\":\"" + Base64.getEncoder()
+      .encodeToString(TestPki.timestampToken(new byte[] { 1 }, pki.tsaCert, pki.tsaKey.getPrivate())) + "\"}]}}";
+    validateWith("", noObject + ",\"" + b64u(arcTst.getBytes(StandardCharsets.UTF_8)) + "\"");
+  }
 }

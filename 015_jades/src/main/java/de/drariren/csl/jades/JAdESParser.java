@@ -322,7 +322,7 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
       for (EtsiUHeaderParamElement etsiUHeader : etsiUHeaders)
       {
         Map<String, Object> parameterMap = etsiUHeader.getParameterMap();
-        if (!parameterMap.containsKey("arcTst"))
+        if (parameterMap == null || !parameterMap.containsKey("arcTst"))
         {
           continue;
         }

@@ -71,7 +71,8 @@ public class EtsiUHeaderParams implements Iterable<EtsiUHeaderParamElement>
   {
     for (EtsiUHeaderParamElement element : this)
     {
-      if (element.getParameterMap().containsKey(name))
+      Map<String, Object> elemMap = element.getParameterMap();
+      if (elemMap != null && elemMap.containsKey(name))
       {
         return true;
       }
@@ -116,7 +117,7 @@ public class EtsiUHeaderParams implements Iterable<EtsiUHeaderParamElement>
     for (EtsiUHeaderParamElement element : this)
     {
       Map<String, Object> elemMap = element.getParameterMap();
-      if (elemMap.containsKey(name))
+      if (elemMap != null && elemMap.containsKey(name))
       {
         return element;
       }
@@ -156,9 +157,10 @@ public class EtsiUHeaderParams implements Iterable<EtsiUHeaderParamElement>
     List<EtsiUHeaderParamElement> sublist = new ArrayList<>();
     for (EtsiUHeaderParamElement headerElem : this)
     {
+      Map<String, Object> elemMap = headerElem.getParameterMap();
       for (String headerParamName : headerParamNames)
       {
-        if (headerElem.getParameterMap().containsKey(headerParamName))
+        if (elemMap != null && elemMap.containsKey(headerParamName))
         {
           sublist.add(headerElem);
         }

@@ -216,4 +216,11 @@ class JAdESValidationTest
       .encodeToString(TestPki.timestampToken(new byte[] { 1 }, pki.tsaCert, pki.tsaKey.getPrivate())) + "\"}]}}";
     validateWith("", noObject + ",\"" + b64u(arcTst.getBytes(StandardCharsets.UTF_8)) + "\"");
   }
+
+  @Test
+  void x5cEntryThatIsNoBase64IsSkipped() throws Exception
+  {
+    assertPassed(validateWith(",\"x5c\":[\"" + Base64.getEncoder().encodeToString(pki.signerCert.getEncoded())
+                              + "\",\"not base64!\"]", ""));
+  }
 }

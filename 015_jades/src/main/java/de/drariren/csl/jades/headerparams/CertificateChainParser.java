@@ -57,7 +57,16 @@ public class CertificateChainParser extends SignedHeaderParameterParser
           Object signCertObj = signCertChain.get(i);
           if (signCertObj instanceof String)
           {
-            byte[] certBytes = Base64.getDecoder().decode(((String)signCertObj).getBytes());
+            byte[] certBytes;
+            try
+            {
+              certBytes = Base64.getDecoder().decode(((String)signCertObj).getBytes());
+            }
+            catch (IllegalArgumentException e)
+            {
+              logger.error("Cannot parse certificate in cert chain of x5c header parameter", e);
+              continue;
+            }
 
             X509Certificate cert = generateX509Certificate(certBytes);
             if (cert != null)

@@ -1,7 +1,9 @@
 package de.drariren.csl.jades;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import de.drariren.csl.uom.core.impl.SimpleSignedData;
 import de.drariren.csl.uom.docs.ByteArrayDocument;
@@ -13,10 +15,13 @@ import de.drariren.csl.validation.TestPki;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
@@ -222,5 +227,19 @@ class JAdESValidationTest
   {
     assertPassed(validateWith(",\"x5c\":[\"" + Base64.getEncoder().encodeToString(pki.signerCert.getEncoded())
                               + "\",\"not base64!\"]", ""));
+  }
+
+  @Test
+  void x5uServerThatNeverAnswersTimesOut() throws Exception
+  {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      String url = "http://127.0.0.1:" + silent.getLocalPort() + "/signer.cer";
+      String[] a = sign("{\"msg\":\"x5u\"}", "\"x5u\":\"" + url + "\"", "");
+      ObjectValidationResult res = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                                                             () -> validate(a[0] + "." + a[1] + "." + a[2]));
+      JAdESSignatureValidationResult r = (JAdESSignatureValidationResult)res.getSignatureValidationResult().get(0);
+      assertNotEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor());
+    }
   }
 }

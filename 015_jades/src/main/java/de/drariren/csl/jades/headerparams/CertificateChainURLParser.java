@@ -8,6 +8,7 @@ import de.drariren.csl.validate.svp.ObjectFactory;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -97,7 +98,10 @@ public class CertificateChainURLParser extends SignedHeaderParameterParser
                     protocol);
         return null;
       }
-      return IOUtils.toByteArray(downloadUrl.openConnection());
+      URLConnection connection = downloadUrl.openConnection();
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);
+      return IOUtils.toByteArray(connection);
     }
     catch (Exception e)
     {

@@ -242,4 +242,11 @@ class JAdESValidationTest
       assertNotEquals(MajorTotalResult.TOTAL_PASSED, r.getSigningCertificateCheck().getMajor());
     }
   }
+
+  @Test
+  void commitmentWithoutIdIsSkipped() throws Exception
+  {
+    JAdESSignatureValidationResult r = validateWith(",\"srCms\":[{\"commId\":{\"desc\":\"no id\"}}]", "");
+    assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
+  }
 }

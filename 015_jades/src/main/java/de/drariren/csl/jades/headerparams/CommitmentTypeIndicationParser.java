@@ -78,7 +78,14 @@ public class CommitmentTypeIndicationParser extends SignedHeaderParameterParser
     {
       Object oidObject = singleCommitmentMap.get(MAP_KEY_COMM_ID);
       Map<String, Object> oidMap = JsonWebSignatureHelper.parseJsonAsMap(oidObject);
-      String commitmentTypeIndicationId = oidMap.get(MAP_KEY_ID).toString();
+      Object idObject = oidMap.get(MAP_KEY_ID);
+      if (idObject == null)
+      {
+        logger.warn("CommitmentTypeIndication header parameter (srCms) does not contain the required "
+                    + "'id' parameter in 'commId'.");
+        return;
+      }
+      String commitmentTypeIndicationId = idObject.toString();
       CommitmentType commitmentType = createCommitmentTypeFromId(commitmentTypeIndicationId);
       CommitmentTypeIndicationType svpCommitmentIndicationType = svpFactory.createCommitmentTypeIndicationType();
       svpCommitmentIndicationType.setSigned(Boolean.TRUE);

@@ -249,4 +249,10 @@ class JAdESValidationTest
     JAdESSignatureValidationResult r = validateWith(",\"srCms\":[{\"commId\":{\"desc\":\"no id\"}}]", "");
     assertEquals(MajorTotalResult.TOTAL_PASSED, r.getSignatureValueCheck().getMajor());
   }
+
+  @Test
+  void certificateReferenceWithoutDigestValueIsSkipped() throws Exception
+  {
+    assertPassed(validateWith("", "{\"xRefs\":[{\"digAlg\":\"S256\"}]}"));
+  }
 }

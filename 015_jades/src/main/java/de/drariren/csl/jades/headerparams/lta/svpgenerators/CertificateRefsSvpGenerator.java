@@ -66,6 +66,8 @@ public class CertificateRefsSvpGenerator
                 final Map<String, Object> certRefMap = JsonWebSignatureHelper.parseJsonAsMap(certRef);
                 final String digAlgJws = (String) certRefMap.get("digAlg");
                 final String digVal = (String) certRefMap.get("digVal");
+                if(digVal == null)
+                    continue;
                 String kid = null;
                 // The kid text is stored as its UTF-8 bytes in the issuer-serial field, not
                 // decoded; without a kid that field stays unset.

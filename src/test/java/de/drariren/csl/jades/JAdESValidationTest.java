@@ -9,7 +9,9 @@ import de.drariren.csl.uom.core.impl.SimpleSignedData;
 import de.drariren.csl.uom.docs.ByteArrayDocument;
 import de.drariren.csl.uom.validate.commons.MajorTotalResult;
 import de.drariren.csl.validate.svp.JAdESSignatureValidationResult;
+import de.drariren.csl.validate.svp.OCSPIDType;
 import de.drariren.csl.validate.svp.ObjectValidationResult;
+import de.drariren.csl.validate.svp.RevIDListType;
 import de.drariren.csl.validation.SignatureValidator;
 import de.drariren.csl.validation.TestPki;
 
@@ -254,5 +256,20 @@ class JAdESValidationTest
   void certificateReferenceWithoutDigestValueIsSkipped() throws Exception
   {
     assertPassed(validateWith("", "{\"xRefs\":[{\"digAlg\":\"S256\"}]}"));
+  }
+
+  @Test
+  void ocspReferenceProducedAtNoonKeepsItsHour() throws Exception
+  {
+    JAdESSignatureValidationResult r = validateWith("",
+                                                    "{\"rRefs\":{\"ocspRefs\":[{\"ocspId\":{\"producedAt\":\"2024-05-01T12:30:00Z\"}}]}}");
+    OCSPIDType ocspId = r.getSignatureAttributes()
+      .getSigningTimeOrSigningCertificateOrDataObjectFormat()
+      .stream()
+      .filter(e -> e.getValue() instanceof RevIDListType)
+      .map(e -> (OCSPIDType)((RevIDListType)e.getValue()).getCRLIDOrOCSPID().get(0))
+      .findFirst()
+      .orElseThrow();
+    assertEquals(Instant.parse("2024-05-01T12:30:00Z"), ocspId.getProducedAt().toInstant());
   }
 }

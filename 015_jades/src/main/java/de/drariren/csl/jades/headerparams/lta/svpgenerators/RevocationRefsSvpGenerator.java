@@ -41,7 +41,7 @@ public class RevocationRefsSvpGenerator
     }
 
     //date format of producedAt in ocsp references
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssX");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
     //--------------------------------------------------------------------
     // Methods.

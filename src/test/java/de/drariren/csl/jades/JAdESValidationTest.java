@@ -272,4 +272,10 @@ class JAdESValidationTest
       .orElseThrow();
     assertEquals(Instant.parse("2024-05-01T12:30:00Z"), ocspId.getProducedAt().toInstant());
   }
+
+  @Test
+  void certificateValueWithoutValIsSkipped() throws Exception
+  {
+    assertPassed(validateWith("", "{\"xVals\":[{\"x509Cert\":{}}]}"));
+  }
 }

@@ -96,9 +96,15 @@ public class JAdESLongTermValidationDataUtil {
         {
           Map<String, Object> x509Cert = JsonWebSignatureHelper.parseJsonAsMap(xVal.get("x509Cert"));
 
+          Object certVal = x509Cert.get("val");
+          if (certVal == null)
+          {
+            LOG.debug("Could not decode attached certificate, no value present");
+            continue;
+          }
           try
           {
-            byte[] decodedCertBytes = base64Util.decode(x509Cert.get("val").toString());
+            byte[] decodedCertBytes = base64Util.decode(certVal.toString());
             X509Certificate certificate = generateX509Certificate(decodedCertBytes);
             // This is null only when the CertificateFactory could not be created; in that case
             // every certificate is dropped without a log entry.

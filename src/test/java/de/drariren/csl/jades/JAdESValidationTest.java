@@ -278,4 +278,11 @@ class JAdESValidationTest
   {
     assertPassed(validateWith("", "{\"xVals\":[{\"x509Cert\":{}}]}"));
   }
+
+  @Test
+  void timestampTokenThatIsNoBase64IsSkipped() throws Exception
+  {
+    assertPassed(validateWith("", "{\"sigTst\":{\"tstTokens\":[{\"val\":\"not base64!\"}]}}"));
+    assertPassed(validateWith("", "{\"arcTst\":{\"tstTokens\":[{\"val\":\"not base64!\"}]}}"));
+  }
 }

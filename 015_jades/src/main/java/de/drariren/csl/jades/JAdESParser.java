@@ -360,9 +360,17 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
                                                                  Map<String, Object> tstVD)
     throws CoreException
   {
-    // The token value is standard Base64, not base64url. Malformed input throws
-    // IllegalArgumentException, which is not caught here.
-    byte[] decodedToken = Base64.getDecoder().decode(token.toString());
+    // The token value is standard Base64, not base64url. A token that is not valid Base64 is
+    // dropped like one that fails ASN.1 parsing.
+    byte[] decodedToken;
+    try
+    {
+      decodedToken = Base64.getDecoder().decode(token.toString());
+    }
+    catch (IllegalArgumentException e)
+    {
+      return Collections.emptyList();
+    }
     try
     {
       de.dalrefen.ci.asn1.cms.ArchiveTimestamp ts =

@@ -155,7 +155,15 @@ public class TimestampParserUtil
 
   private List<TimestampedObject> parseTimestampToken(Object token, JAdESSignature jadesSignature)
   {
-    byte[] decodedToken = Base64.getDecoder().decode(token.toString());
+    byte[] decodedToken;
+    try
+    {
+      decodedToken = Base64.getDecoder().decode(token.toString());
+    }
+    catch (IllegalArgumentException e)
+    {
+      return Collections.emptyList();
+    }
 
     try
     {

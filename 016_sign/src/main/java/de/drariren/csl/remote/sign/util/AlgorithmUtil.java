@@ -53,11 +53,14 @@ public class AlgorithmUtil
         {
             for (String filter : algoFilter)
             {
+                if (supportedSigAlgoList.contains(filter))
+                {
+                    return filter;
+                }
                 for (String sigAlgo : supportedSigAlgoList)
                 {
                     // A substring match is enough here. Only the first such entry per filter is
-                    // taken, so an exact match further down the list is missed if a longer URI
-                    // comes first.
+                    // taken as the fallback; exact matches are checked above.
                     if (sigAlgo.contains(filter))
                     {
                         // Overwrites the result from an earlier filter, so the fallback belongs to

@@ -225,7 +225,8 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
     AttachmentChunks[] attachmentFiles = mapiMessage.getAttachmentFiles();
     for ( AttachmentChunks attachmentChunks : attachmentFiles )
     {
-      String signatureFileName = attachmentChunks.getAttachFileName().toString();
+      String signatureFileName = attachmentChunks.getAttachFileName() == null ? null
+        : attachmentChunks.getAttachFileName().toString();
       if (signatureFileName != null && signatureFileName.startsWith("smime.p7"))
       {
         byte[] attachment = attachmentChunks.getEmbeddedAttachmentObject();
@@ -261,8 +262,8 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
   }
 
   /**
-   * No type checks are made here. Every attachment is parsed as a MIME message and passed on to
-   * the CAdES parser.
+   * Attachments other than file attachments are skipped. Every file attachment is parsed, from a
+   * temporary file of its own, as a MIME message and passed on to the CAdES parser.
    */
   public SMIMEDocument loadMicrosoftOutlookMessageWithOutlookMessageParser(SignedData sda)
     throws IOException,
@@ -513,12 +514,15 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
     ValidatePluginException,
     ParseException
   {
-    File signatureFile = tempDataManager.createTempFile("", ".smime");
-
     List<OutlookAttachment> outlookAttachments = message.getOutlookAttachments();
 
     for ( OutlookAttachment outlookAttachment : outlookAttachments )
     {
+      if (!(outlookAttachment instanceof OutlookFileAttachment))
+      {
+        continue;
+      }
+      File signatureFile = tempDataManager.createTempFile("", ".smime");
       String sigFilename = null;
 
       if (outlookAttachment instanceof OutlookFileAttachment)

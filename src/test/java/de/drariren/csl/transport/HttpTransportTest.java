@@ -257,4 +257,12 @@ class HttpTransportTest
     // a traceparent of the caller is kept as it is, no second one is added
     assertTrue(seen.get(3).contains("Traceparent=[00-0123456789abcdef0123456789abcdef-0123456789abcdef-01]"), seen.get(3));
   }
+
+  @Test
+  void clientKeyThatCannotBeRecoveredIsReported() throws Exception
+  {
+    KeyStore clientKeys = new TestPki("EC", "signer-client").keyStore();
+    assertThrows(IllegalStateException.class,
+        () -> ApacheHttpClient.builder().clientKeystore(clientKeys).clientKeyPassword("wrong").build());
+  }
 }

@@ -180,7 +180,7 @@ public class ApacheHttpClient extends AbstractHttpClient
       }
       catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException e)
       {
-        LOG.error("Couldn't add keymaterial", e);
+        throw new IllegalStateException("Couldn't add keymaterial", e);
       }
     }
 

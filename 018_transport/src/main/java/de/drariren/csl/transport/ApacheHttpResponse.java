@@ -181,7 +181,7 @@ public class ApacheHttpResponse implements HttpResponse
   @Override
   public long getContentLength()
   {
-    return this.entity.getContentLength();
+    return this.entity != null ? this.entity.getContentLength() : -1;
   }
 
 }

@@ -43,14 +43,12 @@ public class TrustedCertHostnameVerifier implements HostnameVerifier
 	{
 		try
 		{
-			// Any peer certificate that equals a trusted one accepts the session without comparing
-			// the hostname.
-			for (Certificate certificate : session.getPeerCertificates())
+			// The peer's own certificate, if it equals a trusted one, accepts the session without
+			// comparing the hostname.
+			Certificate[] peerCertificates = session.getPeerCertificates();
+			if (peerCertificates.length > 0 && trustedServerCerts.contains(peerCertificates[0]))
 			{
-				if (trustedServerCerts.contains(certificate))
-				{
-					return true;
-				}
+				return true;
 			}
 		}
 		catch (SSLPeerUnverifiedException e)

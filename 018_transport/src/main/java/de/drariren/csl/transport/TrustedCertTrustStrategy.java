@@ -1,5 +1,6 @@
 package de.drariren.csl.transport;
 
+import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -41,10 +42,11 @@ public class TrustedCertTrustStrategy implements TrustStrategy
 	{
 		// Every chain entry is checked, so a trusted CA certificate accepts every certificate it
 		// issued as well as the leaf.
-		for (X509Certificate x509Certificate : chain)
+		for (int i = 0; i < chain.length; i++)
 		{
+			X509Certificate x509Certificate = chain[i];
 			// Certificate.equals compares encoded forms, so only an identical certificate matches.
-			if (trustedServerCerts.contains(x509Certificate))
+			if (trustedServerCerts.contains(x509Certificate) && isSignedUpTo(chain, i))
 			{
 				if (LOG.isDebugEnabled())
 				{
@@ -56,6 +58,30 @@ public class TrustedCertTrustStrategy implements TrustStrategy
 		// In Apache HttpClient, false is not a rejection: the default trust manager then checks
 		// the chain as usual.
 		return false;
+	}
+
+	/**
+	 * Checks that each chain entry below the given index is signed by the next one and that
+	 * every intermediate entry is a CA certificate.
+	 */
+	private static boolean isSignedUpTo(X509Certificate[] chain, int index)
+	{
+		for (int k = 0; k < index; k++)
+		{
+			if (k + 1 < index && chain[k + 1].getBasicConstraints() < 0)
+			{
+				return false;
+			}
+			try
+			{
+				chain[k].verify(chain[k + 1].getPublicKey());
+			}
+			catch (GeneralSecurityException e)
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 }

@@ -55,6 +55,5 @@ public class SignatureValidationContext
   {
     policy = context.policy;
     configuration = context.configuration;
-    certificatePathReferences = context.certificatePathReferences;
   }
 }

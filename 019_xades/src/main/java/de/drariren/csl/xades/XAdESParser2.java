@@ -222,6 +222,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
   public void loadDocument(org.w3c.dom.Document doc, XAdESDocument result,
                            ReferenceResolver refResolver) throws Exception {
     result.setDocument(doc);
+    includedData = null;
     List<Element> nodes = getSignatureNodes(doc);
     List<XAdESSignature> signatures = new ArrayList<>();
 
@@ -343,6 +344,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     SignedSignaturePropertiesType sspt = spt.getSignedSignatureProperties();
     if (sspt != null) {
       processSignedSignatureProperties(sspt, signature, keyInfoCerts);
+      processAttributeCertificates(signature, sspt);
     }
     SignedDataObjectPropertiesType sdopt = spt.getSignedDataObjectProperties();
     if (sdopt != null) {
@@ -367,8 +369,6 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     processAllDataObjectsTimestamp(sdopt, signature, aSig);
 
     processIndividualDataObjectsTimeStamp(sdopt, signatureAttributes);
-
-    processAttributeCertificates(signature, sspt);
   }
 
   private void processDataObjectFormat(SignedDataObjectPropertiesType sdopt,
@@ -1157,8 +1157,18 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     }
     else {
       // getElementById only finds elements whose id attribute is registered as an ID in the DOM.
-      // If that lookup finds nothing, parseSignature receives null.
+      // If that lookup finds nothing, the DOM node bound to the counter signature is used instead.
       Element counterSig = d.getElementById(id);
+      if (counterSig == null) {
+        Node boundNode = binder.getXMLNode(sig);
+        if (boundNode instanceof Element) {
+          counterSig = (Element) boundNode;
+        }
+      }
+      if (counterSig == null) {
+        LOGGER.warn("Can't find counter signature element with id {}.", id);
+        return;
+      }
       try {
         // The recursive parse overwrites references, keyInfo and signedProperties with the counter
         // signature's values.
@@ -1601,12 +1611,14 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     }
 
     KeyInfo key = aSig.getKeyInfo();
-    key.registerInternalKeyResolver(new CSLX509CertificateResolver());
-    try {
-      result.setSigningCertificate(new X509CertificateImpl(key.getX509Certificate()));
-    }
-    catch (KeyResolverException e1) {
-      LOGGER.warn("Can't get signing certificate.", e1);
+    if (key != null) {
+      key.registerInternalKeyResolver(new CSLX509CertificateResolver());
+      try {
+        result.setSigningCertificate(new X509CertificateImpl(key.getX509Certificate()));
+      }
+      catch (KeyResolverException e1) {
+        LOGGER.warn("Can't get signing certificate.", e1);
+      }
     }
 
     SignedInfo si = aSig.getSignedInfo();
@@ -1630,7 +1642,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     result.setSignedContentParts(references);
     int length = si.getLength();
     // detCtr is one index shared by the contents list and the hash value list. It advances once
-    // for every entry taken from either list.
+    // for every reference bound to an entry of either list.
     int detCtr = 0;
     for (int i = 0; i < length; i++) {
       Reference ref = null;
@@ -1686,7 +1698,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
             de.drariren.csl.uom.Document d = null;
 
             if (contents != null && contents.size() > detCtr) {
-              d = contents.get(detCtr++);
+              d = contents.get(detCtr);
               createErrorCondition = false;
               // if we have an transform, we should apply this one before
               StreamProviderDocument transformedContent = getTransformedContent(d, ref);
@@ -1700,12 +1712,13 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
               contentPart.setContentName(d.getName());
             }
             if (hashValues != null && hashValues.size() > detCtr) {
-              byte[] hashValue = hashValues.get(detCtr++);
+              byte[] hashValue = hashValues.get(detCtr);
               createErrorCondition = false;
               contentPart.setCalculatedDigest(hashValue);
             }
             if (!createErrorCondition) {
               references.add(contentPart);
+              detCtr++;
             }
           }
           catch (Exception e1) {
@@ -1748,8 +1761,8 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       return null;
     }
     if (transforms != null) {
-      try {
-        InputStream transformedStream = transforms.performTransforms(new XMLSignatureInput(d.getInputStream()))
+      try (InputStream contentStream = d.getInputStream()) {
+        InputStream transformedStream = transforms.performTransforms(new XMLSignatureInput(IOUtils.toByteArray(contentStream)))
                                                   .getOctetStream();
         // The supplier returns the same already-open stream on every call, so the transformed
         // content can be read only once.

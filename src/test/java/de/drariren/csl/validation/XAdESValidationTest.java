@@ -400,4 +400,36 @@ class XAdESValidationTest
     assertEquals(MajorTotalResult.TOTAL_FAILED, ts.getSignedContentCheck().getMajor());
     assertEquals(MajorTotalResult.TOTAL_FAILED, r.getTotalResult().getMajor());
   }
+
+  /**
+   * Adds a second qualifying properties holder (a ds:Object of its own) to an enveloping signature;
+   * the prohibited CompleteCertificateRefs goes into the first holder or into the second.
+   */
+  static byte[] addSecondQualifyingProperties(byte[] xml, boolean prohibitedInFirst) throws Exception
+  {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
+    Element first = (Element)doc.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0);
+    Element second = doc.createElementNS(XADES, "xades:QualifyingProperties");
+    second.setAttributeNS(null, "Target", "#sig-1");
+    Element obj = doc.createElementNS(Constants.SignatureSpecNS, "ds:Object");
+    obj.appendChild(second);
+    doc.getDocumentElement().appendChild(obj);
+    add(add(add(add(prohibitedInFirst ? first : second, "UnsignedProperties"), "UnsignedSignatureProperties"),
+            "CompleteCertificateRefs"), "CertRefs");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+    return out.toByteArray();
+  }
+
+  @Test
+  void prohibitedElementInAnyQualifyingPropertiesFailsBaseline() throws Exception
+  {
+    for (boolean inFirst : new boolean[] { true, false })
+    {
+      XAdESSignatureValidationResult r = validate(addSecondQualifyingProperties(sign(Kind.ENVELOPING, "x"), inFirst));
+      assertEquals(MajorTotalResult.TOTAL_FAILED, r.getBaselineProhibitedElementsCheck().getMajor(), "first " + inFirst);
+    }
+  }
 }

@@ -45,25 +45,22 @@ public class CheckBannedElements
     {
       QualifyingPropertiesType qualifyingProperties = qph.getProperties();
       UnsignedPropertiesType unsignedProperties = qualifyingProperties.getUnsignedProperties();
-      // A missing unsigned property, unsigned signature property or element list ends the whole
-      // check as OK. Holders after the current one are not examined.
+      // A holder without unsigned property, unsigned signature property or element list has
+      // nothing banned; the holders after it are still examined.
       if (unsignedProperties == null)
       {
-        setResult(pResult, SVPFactory.createResultOk());
-        return;
+        continue;
       }
       UnsignedSignaturePropertiesType unsignedSignatureProperties = unsignedProperties.getUnsignedSignatureProperties();
       if (unsignedSignatureProperties == null)
       {
-        setResult(pResult, SVPFactory.createResultOk());
-        return;
+        continue;
       }
 
       List<Object> refs = unsignedSignatureProperties.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs();
       if (refs == null)
       {
-        setResult(pResult, SVPFactory.createResultOk());
-        return;
+        continue;
       }
 
       List<String> errorCodes = new ArrayList<>();
@@ -100,18 +97,16 @@ public class CheckBannedElements
         }
       }
 
-      if (errorCodes.isEmpty())
-      {
-        setResult(pResult, SVPFactory.createResultOk());
-      }
-      else
+      if (!errorCodes.isEmpty())
       {
         // All collected codes are reported together in a single failed result.
         setResult(pResult, SVPFactory.create(MajorTotalResult.TOTAL_FAILED,
                                              MinorResult.FORMAT_FAILURE,
                                              errorCodes));
+        return;
       }
     }
+    setResult(pResult, SVPFactory.createResultOk());
   }
 
 

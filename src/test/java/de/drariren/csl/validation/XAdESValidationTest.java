@@ -432,4 +432,14 @@ class XAdESValidationTest
       assertEquals(MajorTotalResult.TOTAL_FAILED, r.getBaselineProhibitedElementsCheck().getMajor(), "first " + inFirst);
     }
   }
+
+  @Test
+  void referencedIdOnRootElementAndDescendantIsAmbiguous() throws Exception
+  {
+    // the root element of an enveloped signature gets the Id of the referenced SignedProperties
+    String xml = new String(sign(Kind.ENVELOPED, "x"), StandardCharsets.UTF_8).replaceFirst("<doc>", "<doc Id=\"sp-1\">");
+    XAdESSignatureValidationResult r = validate(xml.getBytes(StandardCharsets.UTF_8));
+    assertNotNull(r.getSignatureReferencesAmbiguous());
+    assertEquals(MajorTotalResult.TOTAL_FAILED, r.getSignatureReferencesAmbiguous().getMajor());
+  }
 }

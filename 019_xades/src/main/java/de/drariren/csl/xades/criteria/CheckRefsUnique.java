@@ -51,9 +51,9 @@ public class CheckRefsUnique
       referenceIDsInSig.add(URI);
     }
 
-    // The walk starts at the children of the document element, so an Id on the root element itself
-    // is never collected.
-    NodeList childNodes = doc.getDocumentElement().getChildNodes();
+    // The walk starts at the children of the document, so an Id on the root element itself is
+    // collected as well.
+    NodeList childNodes = doc.getChildNodes();
     try
     {
       checkReferenceIds(childNodes, referenceIDsInSig, idList);

@@ -985,10 +985,9 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 			}
 		}
 
-		// When no reference matches, every format except TS 103 171 gets this error in addition to
-		// the general coverage error added by the caller. For EN this comes on top of the "not
-		// first" error.
-		if (context.getFormatDefinitionToCheck() != XAdESDefinition.TS_103_171) {
+		// When no reference matches, TS 103 171 gets this error in addition to the general
+		// coverage error added by the caller.
+		if (context.getFormatDefinitionToCheck() == XAdESDefinition.TS_103_171) {
 			errors.add("xades_baseline_signing_cert_not_referenced");
 		}
 

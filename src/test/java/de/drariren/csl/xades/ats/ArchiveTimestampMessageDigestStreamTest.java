@@ -1,6 +1,7 @@
 package de.drariren.csl.xades.ats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.drariren.csl.uom.StreamProvider;
 
@@ -41,5 +42,26 @@ class ArchiveTimestampMessageDigestStreamTest
     {
       assertEquals("abcdefgh", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
     }
+  }
+
+  @Test
+  void closeBeforeTheEndClosesTheOpenDelegate() throws IOException
+  {
+    boolean[] closed = new boolean[1];
+    StreamProvider tracked = () -> new FilterInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }))
+    {
+
+      @Override
+      public void close() throws IOException
+      {
+        closed[0] = true;
+        super.close();
+      }
+    };
+    try (InputStream in = new ArchiveTimestampMessageDigestStream(Arrays.asList(tracked)))
+    {
+      assertEquals(1, in.read());
+    }
+    assertTrue(closed[0]);
   }
 }

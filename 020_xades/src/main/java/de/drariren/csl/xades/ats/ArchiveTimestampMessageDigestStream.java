@@ -84,6 +84,15 @@ public class ArchiveTimestampMessageDigestStream extends InputStream {
 		return totalRead;
 	}
 
+	@Override
+	public void close() throws IOException {
+		if(currentDelegate != null) {
+			InputStream toClose = currentDelegate;
+			currentDelegate = null;
+			toClose.close();
+		}
+	}
+
 	/**
 	 * Each finished delegate is closed before the next is opened. Once the list is exhausted,
 	 * nextDelegate keeps growing and currentDelegate stays null.

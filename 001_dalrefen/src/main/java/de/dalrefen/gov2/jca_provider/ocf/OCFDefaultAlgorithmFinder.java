@@ -57,7 +57,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 		// This key is "RSA/ECB/OAEP"; it is put again below with the same URI, so the order of the
 		// two puts does not change the result.
 		tmp.put(OCFConstants.KEY_ALGORITHM_RSA + OCFConstants.RSA_SCHEME_ENC_OAEP,
-				"http://www.w3.org/2009/xmlenc#rsa-oaep");
+				"http://www.w3.org/2009/xmlenc11#rsa-oaep");
 
 		/* Block cipher mode padding and AlgorithmFinder workaround */
 		tmp.put("RSA/NONE/OAEPWithSHA224AndMGF1Padding",
@@ -121,7 +121,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 
 		/* RSA */
 		tmp.put("RSA/ECB/PKCS1Padding", "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
-		tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc#rsa-oaep");
+		tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc11#rsa-oaep");
 		tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsig-more#rsa-pss");
 
 		/* ECDH */

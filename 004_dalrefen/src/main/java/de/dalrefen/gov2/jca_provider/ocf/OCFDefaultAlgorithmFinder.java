@@ -35,7 +35,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
     tmp.put("MGF1", "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p");
 
     // special for asymmetric encryption algorithm
-    tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc#rsa-oaep");
+    tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc11#rsa-oaep");
     tmp.put("RSA/NONE/OAEPWithSHA224AndMGF1Padding", ALGO_ID_KEYTRANSPORT_RSA_SHA2_224_MGF1);
     tmp.put("RSA/NONE/OAEPWithSHA256AndMGF1Padding", ALGO_ID_KEYTRANSPORT_RSA_SHA2_256_MGF1);
     tmp.put("RSA/NONE/OAEPWithSHA384AndMGF1Padding", ALGO_ID_KEYTRANSPORT_RSA_SHA2_384_MGF1);
@@ -91,7 +91,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
     }
 
     tmp.put("RSA/ECB/PKCS1Padding", "http://www.w3.org/2001/04/xmlenc#rsa-1_5");
-    tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc#rsa-oaep");
+    tmp.put("RSA/ECB/OAEP", "http://www.w3.org/2009/xmlenc11#rsa-oaep");
     tmp.put("RSA/PSS", "http://www.w3.org/2007/05/xmldsig-more#rsa-pss");
 
     // TODO can mapping to "http://www.w3.org/2009/xmlenc11#ECDH-ES" ???

@@ -9,6 +9,7 @@ import de.dalrefen.jni.callback.impl.CallbackHandlerFactoryImpl;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -262,7 +263,7 @@ public final class PCSC {
 	}
 
 	public static void SCardReleaseContext(long context) throws PCSCException {
-		List<Connection> released = new java.util.ArrayList<Connection>();
+		List<Connection> released = new ArrayList<Connection>();
 		synchronized (PCSC.class) {
 			checkContext(context, PCSCMethodEnum.SCARD_RELEASE_CONTEXT);
 			CONTEXTS.remove(context);

@@ -36,14 +36,11 @@ public class PermissionsHandler {
 	 * @return the permission objects and their types
 	 */
 	public Permissions getPermissions(String ... roles) {
-		return requireConfig(configHolder.getCurrentConfig()).getPermissions(roles);
-	}
-	
-	private static <T> T requireConfig(T config) {
+		PermissionsConfigDto config = configHolder.getCurrentConfig();
 		if (config == null) {
 			throw new IllegalStateException("No permissions configuration is available for this key");
 		}
-		return config;
+		return config.getPermissions(roles);
 	}
 
 }

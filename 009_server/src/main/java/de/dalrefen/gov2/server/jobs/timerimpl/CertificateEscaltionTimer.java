@@ -78,15 +78,14 @@ public class CertificateEscaltionTimer extends TimerParent {
 			timerLog.error("Job bookkeeping or certificate registry not found", e);
 		} catch (MessagingException e) {
 			timerLog.error("Cannot mail the expiring certificates", e);
-			if (job != null) {
-				job.setLastRun(new Date(start));
-				job.setLastDuration(System.currentTimeMillis() - start);
-				job.setLastMessage("Cannot mail the expiring certificates: " + e.getMessage());
-				try {
-					save(job);
-				} catch (NamingException ne) {
-					timerLog.error("Job bookkeeping not found", ne);
-				}
+			// Only sendEMail throws this, so the job has been saved once already.
+			job.setLastRun(new Date(start));
+			job.setLastDuration(System.currentTimeMillis() - start);
+			job.setLastMessage("Cannot mail the expiring certificates: " + e.getMessage());
+			try {
+				save(job);
+			} catch (NamingException ne) {
+				timerLog.error("Job bookkeeping not found", ne);
 			}
 		}
 	}

@@ -441,14 +441,18 @@ public class CardObjectRegistryImpl
 						continue;
 					}
 
-					try {
-						listener.processEvent(event);
-					} catch (Exception ex) {
-						if (LOG.isDebugEnabled()) {
-							LOG.debug("card listener failed to process event: " + ex.getMessage());
-						}
-					}
+					notifyListener(listener, event);
 				}
+			}
+		}
+	}
+
+	private static void notifyListener(CardListener listener, CardEvent event) {
+		try {
+			listener.processEvent(event);
+		} catch (Exception ex) {
+			if (LOG.isDebugEnabled()) {
+				LOG.debug("card listener failed to process event: " + ex.getMessage());
 			}
 		}
 	}
@@ -489,14 +493,8 @@ public class CardObjectRegistryImpl
 			}
 
 			for (Card card : cardMap.values()) {
-				try {
-					listener.processEvent(new CardEventImpl(card,
-						0));
-				} catch (Exception ex) {
-					if (LOG.isDebugEnabled()) {
-						LOG.debug("card listener failed to process event: " + ex.getMessage());
-					}
-				}
+				notifyListener(listener, new CardEventImpl(card,
+					0));
 
 			}
 		}

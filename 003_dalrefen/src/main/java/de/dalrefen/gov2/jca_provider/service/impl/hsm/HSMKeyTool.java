@@ -492,9 +492,7 @@ public class HSMKeyTool {
 			}
 		}
 		// privKey is set here, because a failed check throws above.
-		if (privKey != null) {
-			hsm.addKey(privKey, chr);
-		}
+		hsm.addKey(privKey, chr);
 	}
 
 	/**

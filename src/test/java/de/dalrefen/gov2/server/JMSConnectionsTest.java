@@ -20,7 +20,7 @@ import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: JMSConnections against the broker and JNDI of the server start, with an echoing peer on
+ * JMSConnections against the broker and JNDI of the server start, with an echoing peer on
  * the request queue.
  */
 class JMSConnectionsTest {

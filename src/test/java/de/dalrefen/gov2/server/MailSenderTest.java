@@ -21,7 +21,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Job 7: MailSender with the e-mail settings of the global configuration (set over JMX in the
+ * MailSender with the e-mail settings of the global configuration (set over JMX in the
  * server start), against GreenMail on loopback.
  */
 class MailSenderTest {

@@ -19,7 +19,7 @@ import javax.naming.NamingException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: ServiceLocator finds the beans the server start binds (local view, remote view narrowed
+ * ServiceLocator finds the beans the server start binds (local view, remote view narrowed
  * through the CORBA ORB) and EJB homes.
  */
 class ServiceLocatorTest {

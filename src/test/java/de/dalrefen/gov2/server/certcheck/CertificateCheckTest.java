@@ -29,7 +29,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Job 2: the certificate registry (CertificateCheckAdapter → CertCheckBean bound by the server
+ * The certificate registry (CertificateCheckAdapter → CertCheckBean bound by the server
  * start) and the built-in job CertificateExpireCheck, which the start schedules and which mails
  * the expiring certificates to the administrator (GreenMail on loopback).
  */

@@ -31,7 +31,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: a component's certificate expiry monitor in the platform MBean server of the server start,
+ * A component's certificate expiry monitor in the platform MBean server of the server start,
  * run by its JMX timer and by the operation runExpiryCheck.
  */
 class CertExpiryMonitorMBeanTest {

@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the SOAP endpoint of the server start.
+ * The SOAP endpoint of the server start.
  */
 class SimpleSoapServletTest {
 

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: the XML attack filter in front of the SOAP endpoint of the server start, which requires
+ * The XML attack filter in front of the SOAP endpoint of the server start, which requires
  * /Envelope/Body[1] to be signed.
  */
 class ServiceFilterTest {

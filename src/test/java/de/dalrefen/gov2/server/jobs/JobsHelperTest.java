@@ -21,7 +21,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: job bookkeeping through JobsHelper and the JobsAOBean bound by the server start, the
+ * Job bookkeeping through JobsHelper and the JobsAOBean bound by the server start, the
  * decision which server runs a job, and the job view of the global configuration over JMX.
  */
 class JobsHelperTest {

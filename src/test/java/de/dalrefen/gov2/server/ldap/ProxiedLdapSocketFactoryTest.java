@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: JNDI LDAP contexts through the CONNECT tunnel of an HTTP proxy (Debian's slapd, a small
+ * JNDI LDAP contexts through the CONNECT tunnel of an HTTP proxy (Debian's slapd, a small
  * proxy with Basic authentication in the test), and directly for the hosts excluded from the proxy.
  */
 class ProxiedLdapSocketFactoryTest {

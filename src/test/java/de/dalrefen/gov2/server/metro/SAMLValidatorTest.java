@@ -63,7 +63,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 6: the service's callback handler supplies the configured keys for the Metro key callbacks,
+ * The service's callback handler supplies the configured keys for the Metro key callbacks,
  * and AbstractSAMLValidator accepts a SAML 2.0 assertion signed with a certificate the service's
  * callback handler is configured with, within its validity window, and rejects an expired one and
  * one signed by another key.

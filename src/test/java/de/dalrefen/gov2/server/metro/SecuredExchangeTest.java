@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6, first half: a signed and encrypted SOAP exchange through the Metro runtime, whose service side takes its
+ * A signed and encrypted SOAP exchange through the Metro runtime, whose service side takes its
  * decryption key, the client's certificate and the trust decision from an AbstractServiceCallbackHandler subclass
  * (named in META-INF/wsit-...SecuredExchangeTest$EchoService.xml). The client's handler is named in wsit-client.xml.
  */

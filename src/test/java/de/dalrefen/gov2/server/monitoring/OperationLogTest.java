@@ -22,7 +22,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: operation log entries, and MonitorAgent sending them and monitoring data to the
+ * Operation log entries, and MonitorAgent sending them and monitoring data to the
  * registrator the server start registers; without a registrator monitoring turns itself off.
  */
 class OperationLogTest {

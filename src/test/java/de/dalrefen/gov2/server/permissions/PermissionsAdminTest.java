@@ -23,7 +23,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: role administration over JMX (PermissionsAdmin with its PermissionsConfigAdmin) and
+ * Role administration over JMX (PermissionsAdmin with its PermissionsConfigAdmin) and
  * permission checks through PermissionsHandler, with the file-system store of the server start.
  */
 class PermissionsAdminTest {

@@ -33,7 +33,7 @@ import de.dalrefen.gov2.jca_provider.ocf.registry.parts.RegistryInfo;
 import de.dalrefen.gov2.jca_provider.ocf.registry.xml.RegistryContent;
 
 /**
- * Job: the object registry keeps entries in its registry file (validated with registry.xsd) and
+ * The object registry keeps entries in its registry file (validated with registry.xsd) and
  * reads them back; a locked registry refuses changes without its lock.
  */
 class ObjectRegistryTest

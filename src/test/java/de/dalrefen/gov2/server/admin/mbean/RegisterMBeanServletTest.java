@@ -35,7 +35,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: health probe and self-test of RegisterMBeanServlet in the server start (PostgreSQL from
+ * Health probe and self-test of RegisterMBeanServlet in the server start (PostgreSQL from
  * .ci/run, role and database gov).
  */
 class RegisterMBeanServletTest {

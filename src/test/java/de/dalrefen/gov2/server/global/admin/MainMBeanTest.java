@@ -39,7 +39,7 @@ import org.apache.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the global configuration over JMX, registered by RegisterMBeanServlet in the server start,
+ * The global configuration over JMX, registered by RegisterMBeanServlet in the server start,
  * with the file-system store.
  */
 class MainMBeanTest {

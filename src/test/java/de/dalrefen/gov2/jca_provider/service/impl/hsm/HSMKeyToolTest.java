@@ -38,7 +38,7 @@ import de.dalrefen.gov2.jca_provider.service.ServiceRegistry;
 import de.dalrefen.gov2.jca_provider.service.hsm.HSMServiceFactory;
 
 /**
- * Job: HSMKeyTool (Swing, under Xvfb) imports a PKCS#8 key with its CV certificate into the
+ * HSMKeyTool (Swing, under Xvfb) imports a PKCS#8 key with its CV certificate into the
  * simulated HSM and deletes it again.
  */
 class HSMKeyToolTest

@@ -20,7 +20,7 @@ import de.dalrefen.gov2.jca_provider.service.ServiceRegistry;
 import de.dalrefen.gov2.jca_provider.service.hsm.HSMServiceFactory;
 
 /**
- * Job: the HSM services generate, list, sign with and delete keys (eID HSM over the vendor API
+ * The HSM services generate, list, sign with and delete keys (eID HSM over the vendor API
  * stand-in, and the simulated HSM).
  */
 class HSMServiceTest

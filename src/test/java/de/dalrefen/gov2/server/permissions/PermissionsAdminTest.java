@@ -11,7 +11,6 @@ import de.dalrefen.gov2.server.admin.configuration.ComponentKey;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,7 +92,7 @@ class PermissionsAdminTest {
 			Thread.sleep(1100);
 			assertFalse(handler.getPermissions("clerk").isAllowed("document", "read"));
 
-			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, (Collection<String>) Arrays.asList(xml) }, null);
+			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, Arrays.asList(xml) }, null);
 			assertEquals(java.util.Collections.singleton("read"), ((Map<String, Set<String>>) mbs.invoke(config, "getPermissions",
 					new Object[] { "clerk" }, new String[] { String.class.getName() })).get("document"));
 		} finally {
@@ -121,10 +120,10 @@ class PermissionsAdminTest {
 			final String foreign = own.replace("OS_ROLES", "OS_MANAGER");
 			mbs.invoke(config, "revoke", new Object[] { "auditor", "report", "read" }, three);
 
-			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, (Collection<String>) Arrays.asList(foreign) }, null);
+			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, Arrays.asList(foreign) }, null);
 			assertEquals(null, ((Map<String, Set<String>>) mbs.invoke(config, "getPermissions", new Object[] { "auditor" }, one))
 					.get("report"));
-			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, (Collection<String>) Arrays.asList(foreign, own) }, null);
+			mbs.invoke(main, "importConfiguration", new Object[] { Boolean.TRUE, Arrays.asList(foreign, own) }, null);
 			assertEquals(java.util.Collections.singleton("read"), ((Map<String, Set<String>>) mbs.invoke(config, "getPermissions",
 					new Object[] { "auditor" }, one)).get("report"));
 		} finally {

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,7 @@ class MainMBeanTest {
 
 		final String xml = ((Map<String, String>) call("exportConfiguration")).get(DOMAIN);
 		assertTrue(xml.contains("<Systemname>testsystem</Systemname>"), xml);
-		call("importConfiguration", Boolean.TRUE, (Collection<String>) Arrays.asList(xml.replace("testsystem", "imported")));
+		call("importConfiguration", Boolean.TRUE, Arrays.asList(xml.replace("testsystem", "imported")));
 		assertEquals("imported", webAdmin("systemname"));
 
 		assertNull(call("loadConfiguration", new Date(history.get(1).getVersion().getTime())));

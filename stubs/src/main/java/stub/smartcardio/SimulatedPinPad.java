@@ -61,20 +61,20 @@ public final class SimulatedPinPad {
      * P2, or with Lc 00) gets the data and Lc from the pad. A CT-BCS PERFORM VERIFICATION command
      * sent instead of the structure is taken as well.
      */
-    private static byte[] verifyPinDirect(SimulatedCard connection, byte[] s, String pin) throws CardException {
-	if (s.length > 7 && s[0] == 0x20 && s[1] == 0x18 && (s[4] & 0xFF) == s.length - 5) {
-	    return performVerification(connection::send, s, pin);
+    private static byte[] verifyPinDirect(SimulatedCard connection, byte[] structure, String pin) throws CardException {
+	if (structure.length > 7 && structure[0] == 0x20 && structure[1] == 0x18 && (structure[4] & 0xFF) == structure.length - 5) {
+	    return performVerification(connection::send, structure, pin);
 	}
-	if (s.length < VERIFY_DATA_OFFSET + 4) {
+	if (structure.length < VERIFY_DATA_OFFSET + 4) {
 	    return SimulatedSmartCard.sw(0x6B80);
 	}
-	int formatString = s[2] & 0xFF;
-	int blockString = s[3] & 0xFF;
-	int lengthFormat = s[4] & 0xFF;
-	int maxDigits = s[5] & 0xFF;
-	int minDigits = s[6] & 0xFF;
-	int dataLength = (s[15] & 0xFF) | (s[16] & 0xFF) << 8 | (s[17] & 0xFF) << 16 | (s[18] & 0xFF) << 24;
-	if (dataLength != s.length - VERIFY_DATA_OFFSET) {
+	int formatString = structure[2] & 0xFF;
+	int blockString = structure[3] & 0xFF;
+	int lengthFormat = structure[4] & 0xFF;
+	int maxDigits = structure[5] & 0xFF;
+	int minDigits = structure[6] & 0xFF;
+	int dataLength = (structure[15] & 0xFF) | (structure[16] & 0xFF) << 8 | (structure[17] & 0xFF) << 16 | (structure[18] & 0xFF) << 24;
+	if (dataLength != structure.length - VERIFY_DATA_OFFSET) {
 	    return SimulatedSmartCard.sw(0x6B80);
 	}
 	if (pin.length() < minDigits || (maxDigits > 0 && pin.length() > maxDigits)) {
@@ -92,7 +92,7 @@ public final class SimulatedPinPad {
 	int pinBits = pin.length() * (type == 0x01 ? 4 : 8);
 	int blockBits = blockSize > 0 ? blockSize * 8 : (pinBits + 7) / 8 * 8;
 	int start = right ? pinPosition + blockBits - pinBits : pinPosition;
-	byte[] apdu = Arrays.copyOfRange(s, VERIFY_DATA_OFFSET, s.length);
+	byte[] apdu = Arrays.copyOfRange(structure, VERIFY_DATA_OFFSET, structure.length);
 	return connection.send(insert(apdu, pin, type, start, pinPosition + blockBits, lengthSize > 0 ? lengthPosition : -1, lengthSize));
     }
 
@@ -103,23 +103,23 @@ public final class SimulatedPinPad {
      * insertion position counts from 1 at the CLA of the card command. Also the class 3 CT-API
      * reader's (stub.ctapi.SimulatedCTAPI).
      */
-    public static <E extends Exception> byte[] performVerification(Card<E> connection, byte[] s, String pin) throws E {
+    public static <E extends Exception> byte[] performVerification(Card<E> connection, byte[] command, String pin) throws E {
 	int i = 5;
-	while (i + 1 < s.length && s[i] != 0x52) {
-	    i += 2 + (s[i + 1] & 0xFF);
+	while (i + 1 < command.length && command[i] != 0x52) {
+	    i += 2 + (command[i + 1] & 0xFF);
 	}
-	if (i + 8 > s.length || i + 2 + (s[i + 1] & 0xFF) > s.length) {
+	if (i + 8 > command.length || i + 2 + (command[i + 1] & 0xFF) > command.length) {
 	    return SimulatedSmartCard.sw(0x6A80);
 	}
-	int control = s[i + 2] & 0xFF;
+	int control = command[i + 2] & 0xFF;
 	int fixedLength = control >> 4;
 	if (fixedLength > 0 && pin.length() != fixedLength) {
 	    return SimulatedSmartCard.sw(0x6403);
 	}
 	int coding = control & 0x03;
-	int start = ((s[i + 3] & 0xFF) - 6) * 8;
+	int start = ((command[i + 3] & 0xFF) - 6) * 8;
 	int end = start + (pin.length() * (coding == 0x01 ? 8 : 4) + 7) / 8 * 8;
-	byte[] apdu = Arrays.copyOfRange(s, i + 4, i + 2 + (s[i + 1] & 0xFF));
+	byte[] apdu = Arrays.copyOfRange(command, i + 4, i + 2 + (command[i + 1] & 0xFF));
 	return connection.send(insert(apdu, pin, coding == 0x01 ? 0x02 : 0x01, start, end, coding == 0x02 ? start - 4 : -1, 4));
     }
 

@@ -186,8 +186,8 @@ public final class LibUtilGUI extends JDialog implements ActionListener {
 					final boolean isSelected, final boolean cellHasFocus) {
 				final Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				if (JLabel.class.isInstance(c) && PatternSet.class.isInstance(value)) {
-					final PatternSet ps = (PatternSet) PatternSet.class.cast(value);
-					((JLabel) JLabel.class.cast(c)).setText(ps.getName());
+					final PatternSet ps = PatternSet.class.cast(value);
+					JLabel.class.cast(c).setText(ps.getName());
 				}
 				return c;
 			}

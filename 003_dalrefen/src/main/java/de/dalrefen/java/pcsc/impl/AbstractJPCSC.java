@@ -510,7 +510,7 @@ public abstract class AbstractJPCSC extends AbstractJUno<PCSCException>
 				throw new IllegalArgumentException(
 						"semaphore not permitted as null");
 			}
-			this.timeout = (long) ((double) timeout * 1.05);
+			this.timeout = (long) (timeout * 1.05);
 			this.sync = sync;
 		}
 

@@ -995,7 +995,7 @@ public class JPCSCTerminalImpl
      * 3315000, which still fits an int.
      */
     private static long calculateTimeout(byte[] cmd) {
-        int delayInput = (int) cmd[0];
+        int delayInput = cmd[0];
         // if byte is negative it is really > 128
         if (delayInput < 0) {
             delayInput += 256;

@@ -515,7 +515,7 @@ public abstract class AbstractPcsc20PinStructureHandler implements Pcsc20PinStru
             // The second block is always encoded from null, so it never carries PIN digits from
             // this side.
             byte[] secondPin = encoder.encode(
-                    (byte[]) null,
+                    null,
                     blockLength,
                     padByte,
                     encodePinLength);

@@ -30,7 +30,7 @@ public abstract class AbstractOffsetField extends AbstractSingleByteField
 	public final int getOffset()
 	{
 		// Masking undoes sign extension: a stored byte of 0xC8 (-56 as a Java byte) reads as 200.
-		return 0xff & (int) iValue;
+		return 0xff & iValue;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public abstract class AbstractTimeoutField extends AbstractSingleByteField
 	public final int getTimeout()
 	{
 		// Masking gives the unsigned value: a stored 0xFF reads as 255 seconds, not -1.
-		return 0xff & (int) iValue;
+		return 0xff & iValue;
 	}
 
 	@Override

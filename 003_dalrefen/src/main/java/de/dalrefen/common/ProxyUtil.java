@@ -65,8 +65,7 @@ public final class ProxyUtil {
     static <T> Object invokeInt( final T instance, final Method method, final Object[] parameters ) throws IllegalAccessException, InvocationTargetException {
         try {
             // Method.invoke wraps anything the target throws in an InvocationTargetException.
-            final Object result = method.invoke( instance, parameters );
-            return result;
+            return method.invoke( instance, parameters );
         } catch ( InvocationTargetException e ) {
             // Unchecked exceptions are rethrown so the caller sees them as from a direct call.
             // Checked exceptions and Errors stay wrapped, which is why methods declaring checked

@@ -14,7 +14,6 @@ public final class LanguageUtil {
 	public static LanguageEnum getCurrentLanguage() {
 		// An unsupported user language yields UNKNOWN, never null.
 		String sysLang = SystemPropertyUtil.getUserLanguage();
-		LanguageEnum lang = LanguageEnum.getByLanguageCode(sysLang);
-	   return lang;
+		return LanguageEnum.getByLanguageCode(sysLang);
 	}
 }

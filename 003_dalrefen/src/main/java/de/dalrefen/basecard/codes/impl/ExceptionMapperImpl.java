@@ -236,8 +236,7 @@ public class ExceptionMapperImpl<X extends ResponseException> implements Excepti
 			rr.setCode(rc);
 			r = new ResponseCodeSearcherImpl(rr);
 		}
-		DiscreteSearcher result = new DiscreteSearcherImpl(ctx, c, r);
-		return result;
+		return new DiscreteSearcherImpl(ctx, c, r);
 		
 	}
 

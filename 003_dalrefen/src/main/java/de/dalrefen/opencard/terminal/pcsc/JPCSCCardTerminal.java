@@ -75,8 +75,7 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
         try {
             // The context handle argument is not used; the inner terminal works with its own
             // context.
-            PCSCReaderState status = innerTerminal.getStatus();
-            return status;
+            return innerTerminal.getStatus();
         } catch (PCSCException p) {
             throw translatePcscException(p);
         }

@@ -123,8 +123,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
                 command.getBytes(), responseBufferSize != null ? (int)Math.min(responseBufferSize + 2,  CTAPIConstants.MAXIMUM_OUTPUT_BUFFER-1L) : 2);
             // Unlike sendTerminalCommand, the card response is not passed to checkResponse; the
             // caller must evaluate its status.
-            Response response = super.convert(rawResponse);
-            return response;
+            return super.convert(rawResponse);
         } catch (CTAPIException e) {
             throw new BTerminalException("sendCardCommand",e);
         }
@@ -318,8 +317,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
         Command command = super.buildCTBCSCommand((byte)17,(byte) fu,(byte)qualifier, null, 0);
         // The size is raised by 2 here and again in sendTerminalCommand: qualifier 1 gives 42 here
         // and 44 at the driver, qualifier 0 gives 2 and 4.
-        Response response = this.sendTerminalCommand(command, responseBufferSize != null ? responseBufferSize + 2 : 2);
-        return response;        
+        return this.sendTerminalCommand(command, responseBufferSize != null ? responseBufferSize + 2 : 2);
     }    
         
     /**
@@ -366,8 +364,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             (byte)(messageQualifier + qualifier),
             dataObjectFactory.combine(labelBytes,timeBytes), 0);
         // As in resetCT, qualifier 1 or 2 gives 42 here and 44 at the driver.
-        Response response = this.sendTerminalCommand(command, responseBufferSize!=null ? responseBufferSize+2 : 2);
-        return response;
+        return this.sendTerminalCommand(command, responseBufferSize!=null ? responseBufferSize+2 : 2);
     }
     
     /**
@@ -394,8 +391,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             (byte)(messageQualifier + qualifier),
             dataObjectFactory.combine(labelBytes,timeBytes), null);
         // Eject returns no data, so only 2 bytes are requested (4 at the driver).
-        Response response = this.sendTerminalCommand(command, 2);
-        return response;
+        return this.sendTerminalCommand(command, 2);
     }
     
     /**
@@ -443,8 +439,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
         // specific message first.
         this.checkFunctionalUnitExists(fu);
         Command command = super.buildCTBCSCommand((byte)23, (byte)fu, (byte)0, commandData, null);
-        Response response = this.sendTerminalCommand(command, 2);
-        return response;
+        return this.sendTerminalCommand(command, 2);
     }
 
     /**
@@ -519,8 +514,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             commandData,
             lInputLength!=null ? lInputLength : 253);
         // With the default length, 18 bytes are requested here and 20 reach the driver.
-        Response response = this.sendTerminalCommand(command, lInputLength!= null ? (lInputLength + 2) : 255);
-        return response;
+        return this.sendTerminalCommand(command, lInputLength!= null ? (lInputLength + 2) : 255);
     }
 
     /**
@@ -554,8 +548,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             (byte)qualifier, datafield, null);
         // 4 bytes are added to the caller's size, or 17 is used, and sendTerminalCommand adds 2
         // more: null gives 19 at the driver, 10 gives 16.
-        Response response = this.sendTerminalCommand(command, responseBufferSize != null ? responseBufferSize+4 : 17 );
-        return response;
+        return this.sendTerminalCommand(command, responseBufferSize != null ? responseBufferSize+4 : 17 );
     }
 
     /**
@@ -595,8 +588,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             (byte)icc,
             (byte)qualifier, datafield, null);
         // Same rule as performVerification, with a default of 32 (34 at the driver).
-        Response response = this.sendTerminalCommand(command, responseBufferSize!=null ? responseBufferSize+4 : 32);
-        return response;
+        return this.sendTerminalCommand(command, responseBufferSize!=null ? responseBufferSize+4 : 32);
     }
     
     /**

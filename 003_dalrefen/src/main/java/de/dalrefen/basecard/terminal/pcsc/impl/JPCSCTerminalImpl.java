@@ -1006,8 +1006,7 @@ public class JPCSCTerminalImpl
             delayKey += 256;
         }
         // input timeout plus TIMEOUT_KEY_COUNT_FACTOR key timeouts, in milliseconds
-        long result = delayInput * MILLISECONDS_FACTOR + TIMEOUT_KEY_COUNT_FACTOR * delayKey * MILLISECONDS_FACTOR;
-        return result;
+        return delayInput * MILLISECONDS_FACTOR + TIMEOUT_KEY_COUNT_FACTOR * delayKey * MILLISECONDS_FACTOR;
     }
 
     /**

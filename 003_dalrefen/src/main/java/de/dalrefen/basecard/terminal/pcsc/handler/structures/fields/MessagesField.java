@@ -160,8 +160,7 @@ public abstract class MessagesField extends AbstractPcscStructure {
 		ByteBuffer tmp = ByteBuffer.wrap(this.value, IDX_LANGUAGE_START, (IDX_LANGUAGE_END - IDX_LANGUAGE_START + 1))
 				.order(ByteOrder.LITTLE_ENDIAN);
 		// Bytes 1 and 2 are read as a little-endian short. For example, {0x02, 0x01} gives 0x0102.
-		int id = (int) tmp.getShort();
-		return id;
+		return tmp.getShort();
 	}
 
 	/**
@@ -310,8 +309,7 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	public final List<Integer> getMessageIndicesList() {
 
 		int[] tmp = this.getMessageIndices();
-		List<Integer> result = PcscStructure.Util.createUnmodifiableList(Integer.class, tmp);
-		return result;
+		return PcscStructure.Util.createUnmodifiableList(Integer.class, tmp);
 	}
 
 	@Override

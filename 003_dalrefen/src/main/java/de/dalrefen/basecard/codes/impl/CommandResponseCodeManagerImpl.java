@@ -114,7 +114,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
     public <T> Collection<T> findEntries(Class<T> searchResultClass,
             Searcher searcher) throws IllegalArgumentException {
         List<T> result = new ArrayList<T>();
-        DiscreteSearcher ds = createDisreteSearcher(searcher);
+        DiscreteSearcher ds = createDiscreteSearcher(searcher);
         // The searcher is converted before the class check, so an unsupported result class is
         // reported only after that conversion.
         if (!(SEARCH_RESULT_CLASS_LIST.contains(searchResultClass))) {
@@ -159,7 +159,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
             throws IllegalArgumentException, SAXException {
         ResponseCode r = null;
         Command c = null;
-        DiscreteSearcher ds = createDisreteSearcher(searcher);
+        DiscreteSearcher ds = createDiscreteSearcher(searcher);
         Collection<ResponseCode> responseCodeCollection = this
                 .findEntries(ResponseCode.class, searcher);
         if ((responseCodeCollection != null)
@@ -198,7 +198,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
      * Collects the message that r declares for command c. If several entries match, the last one
      * wins.
      */
-    private String[] copyMessage1(ResponseCode r, Command c,
+    private String[] copyResponseCodeMessage(ResponseCode r, Command c,
             ResponseCode result, ObjectFactory of) throws SAXException {
         String[] messageMid = new String[] { null, null };
         if ((r.getCommands() != null)
@@ -223,10 +223,10 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
     }
 
     /**
-     * Mirror of copyMessage1: collects the message that c declares for response code r. The last
-     * matching entry wins.
+     * Mirror of copyResponseCodeMessage: collects the message that c declares for response code r.
+     * The last matching entry wins.
      */
-    private String[] copyMessage2(ResponseCode r, Command c,
+    private String[] copyCommandMessage(ResponseCode r, Command c,
             ResponseCode result, ObjectFactory of) throws SAXException {
         String[] messageMid = new String[] { null, null };
         if ((c.getResponseCodes() != null)
@@ -312,11 +312,11 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
         RefMessage rm = of.createRefMessage();
         Message m = this.createBaseMessageCopy(r, result, of, rm);
         if (c != null) {
-            String[] messageMid1 = this.copyMessage1(r, c, result, of);
+            String[] messageMid1 = this.copyResponseCodeMessage(r, c, result, of);
             String message1 = messageMid1[0];
             String mid1 = messageMid1[1];
 
-            String[] messageMid2 = this.copyMessage2(r, c, result, of);
+            String[] messageMid2 = this.copyCommandMessage(r, c, result, of);
             String message2 = messageMid2[0];
             String mid2 = messageMid2[1];
 
@@ -405,7 +405,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
     /**
      * The referenced response code must be the very same instance as r (identity, not equals), and
      * both references must hold exactly one entry. A true result guarantees that the cast of the
-     * first message ref in copyMessage2 succeeds.
+     * first message ref in copyCommandMessage succeeds.
      */
     private boolean check(ResponseCode r, ChangedCommandMessage ccm) {
         if ((ccm.getResponseCode() == null)
@@ -466,7 +466,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
      * reused. The command and response code parts it lacks stay null, which the find methods treat
      * as no restriction. The context part instead defaults to a new ContextSearcherImpl.
      */
-    private DiscreteSearcher createDisreteSearcher(Searcher searcher) {
+    private DiscreteSearcher createDiscreteSearcher(Searcher searcher) {
         DiscreteSearcher ds = null;
         if (DiscreteSearcher.class.isInstance(searcher)) {
             ds = (DiscreteSearcher) searcher;

@@ -149,11 +149,11 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	 */
 	public final int getLanguageID() {
 
-		// With a count of 0 the language bytes are not read and 65535 is returned instead. In
-		// CCID-default mode the stored language bytes are read.
+		// With a count of 0 the language bytes are not read and the id of the unknown language
+		// (0xFFFF) is returned instead. In CCID-default mode the stored language bytes are read.
 		if (this.areNoMessagesUsed()) {
 
-			return 65535;
+			return LanguageEnum.UNKNOWN.getID();
 		}
 
 		// LSB!!!
@@ -197,7 +197,7 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	 * True only for count 0; CCID-default mode (-1) does not count here.
 	 */
 	public final boolean areNoMessagesUsed() {
-		return this.value[IDX_NUMBER_OF_MESSAGES] == 0;
+		return this.value[IDX_NUMBER_OF_MESSAGES] == NO_MESSAGES;
 	}
 
 	public final boolean areCCIDDefaultMessagesUsed() {

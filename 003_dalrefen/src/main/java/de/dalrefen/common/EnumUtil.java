@@ -85,8 +85,7 @@ public final class EnumUtil {
 	        // The static values() method every enum has is looked up by name and invoked with a
 	        // null target because it is static. Any reflection failure is logged and yields null.
 	        Method valuesMethod = enumType.getMethod(METHOD_NAME_VALUES);
-	        T[] tmp = (T[]) valuesMethod.invoke(null);
-	        values = tmp;
+	        values = (T[]) valuesMethod.invoke(null);
 		} catch (final Exception e) {
 			LOG.error(e);
 		}

@@ -134,8 +134,7 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 			row2 = 4;
 			break;
 		}
-		CTAPIException evaluatedCTAPIException = new CTAPIException(methodName, trace, errorCode, null, symbol, row2);
-		throw evaluatedCTAPIException;
+		throw new CTAPIException(methodName, trace, errorCode, null, symbol, row2);
 	}
 
 	/**
@@ -199,9 +198,8 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 			return;
 		}
 
-		CTAPIException evaluatedCTAPIException = new CTAPIException(methodName, trace, errorCode, null, symbol,
+		throw new CTAPIException(methodName, trace, errorCode, null, symbol,
 				numberOfStep);
-		throw evaluatedCTAPIException;
 	}
 
 	/**
@@ -374,9 +372,8 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 			return;
 		}
 
-		CTAPIException evaluatedCTAPIException = new CTAPIException(methodName, trace, errorCode, null, dataMethod,
+		throw new CTAPIException(methodName, trace, errorCode, null, dataMethod,
 				numberOfStep);
-		throw evaluatedCTAPIException;
 
 	}
 
@@ -465,9 +462,8 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 			return;
 		}
 
-		CTAPIException evaluatedCTAPIException = new CTAPIException(methodName, trace, errorCode, null, initMethod,
+		throw new CTAPIException(methodName, trace, errorCode, null, initMethod,
 				evaluatedRow);
-		throw evaluatedCTAPIException;
 	}
 
 	/**
@@ -549,9 +545,8 @@ public class CTAPICallbackHandler extends AbstractCallbackHandler implements
 			return;
 		}
 
-		CTAPIException evaluatedCTAPIException = new CTAPIException(methodName, trace, errorCode, null, closeMethod,
+		throw new CTAPIException(methodName, trace, errorCode, null, closeMethod,
 				evaluatedRow);
-		throw evaluatedCTAPIException;
 	}
 
 	/**

@@ -995,7 +995,7 @@ public class JPCSCTerminalImpl
      * 3315000, which still fits an int.
      */
     private static long calculateTimeout(byte[] cmd) {
-        int delayInput = (int) cmd[0];
+        int delayInput = cmd[0];
         // if byte is negative it is really > 128
         if (delayInput < 0) {
             delayInput += 256;
@@ -1006,8 +1006,7 @@ public class JPCSCTerminalImpl
             delayKey += 256;
         }
         // input timeout plus TIMEOUT_KEY_COUNT_FACTOR key timeouts, in milliseconds
-        long result = delayInput * MILLISECONDS_FACTOR + TIMEOUT_KEY_COUNT_FACTOR * delayKey * MILLISECONDS_FACTOR;
-        return result;
+        return delayInput * MILLISECONDS_FACTOR + TIMEOUT_KEY_COUNT_FACTOR * delayKey * MILLISECONDS_FACTOR;
     }
 
     /**

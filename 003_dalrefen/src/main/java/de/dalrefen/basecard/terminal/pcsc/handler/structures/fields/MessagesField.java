@@ -149,19 +149,18 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	 */
 	public final int getLanguageID() {
 
-		// With a count of 0 the language bytes are not read and 65535 is returned instead. In
-		// CCID-default mode the stored language bytes are read.
+		// With a count of 0 the language bytes are not read and the id of the unknown language
+		// (0xFFFF) is returned instead. In CCID-default mode the stored language bytes are read.
 		if (this.areNoMessagesUsed()) {
 
-			return 65535;
+			return LanguageEnum.UNKNOWN.getID();
 		}
 
 		// LSB!!!
 		ByteBuffer tmp = ByteBuffer.wrap(this.value, IDX_LANGUAGE_START, (IDX_LANGUAGE_END - IDX_LANGUAGE_START + 1))
 				.order(ByteOrder.LITTLE_ENDIAN);
 		// Bytes 1 and 2 are read as a little-endian short. For example, {0x02, 0x01} gives 0x0102.
-		int id = (int) tmp.getShort();
-		return id;
+		return tmp.getShort();
 	}
 
 	/**
@@ -198,7 +197,7 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	 * True only for count 0; CCID-default mode (-1) does not count here.
 	 */
 	public final boolean areNoMessagesUsed() {
-		return this.value[IDX_NUMBER_OF_MESSAGES] == 0;
+		return this.value[IDX_NUMBER_OF_MESSAGES] == NO_MESSAGES;
 	}
 
 	public final boolean areCCIDDefaultMessagesUsed() {
@@ -310,8 +309,7 @@ public abstract class MessagesField extends AbstractPcscStructure {
 	public final List<Integer> getMessageIndicesList() {
 
 		int[] tmp = this.getMessageIndices();
-		List<Integer> result = PcscStructure.Util.createUnmodifiableList(Integer.class, tmp);
-		return result;
+		return PcscStructure.Util.createUnmodifiableList(Integer.class, tmp);
 	}
 
 	@Override

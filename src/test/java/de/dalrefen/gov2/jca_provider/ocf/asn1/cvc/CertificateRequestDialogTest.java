@@ -51,7 +51,7 @@ import de.dalrefen.common.constants.OIDConstants;
 import de.dalrefen.gov2.jca_provider.ocf.cards.epa.EPAUtil;
 
 /**
- * Job of CertificateRequestDialog (under Xvfb, in its own JVM whose working directory holds
+ * CertificateRequestDialog (under Xvfb, in its own JVM whose working directory holds
  * certificateRequest.xsd, as the program reads it): what its OK button does with the entered data
  * (root CVC, CHR, CAR, CHAT, terms of usage) gives a CV certificate request signed by a new key
  * on the root's curve made by CVCKeyPairBuilder in the simulated HSM, and the input/output XML

@@ -148,7 +148,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             byte pinID01 = 3;
             // The MF card PIN guards the four Netkey keys 4000001 to 4000004.
             CardPin pin01 = new CardPinImpl(Disposeable.NO_LOCK, "CardPIN 1", idOfPinCard1, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[] {4000001L, 4000002L, 4000003L, 4000004L});
-            CardObjectManager mfManager = (CardObjectManager)new CardObjectManagerImpl(idOfMFApplication);
+            CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
             mfManager.putApplication(applicationNetkey);
             mfManager.putApplication(applicationESign);
             mfManager.putPin(pin01);
@@ -186,9 +186,9 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
         FileEntry fileEntryNetkeyApp = new FileEntry(dirRef, dirRef);
 
-        CardObjectManager manager = (CardObjectManager)new CardObjectManagerImpl(idOfApplication);
-        CardApplication application = new CardApplicationImpl("Netkey", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardApplication.CardApplicationTypeEnum.ENCRYPTION
-                .getType(), (Type)CardApplication.CardApplicationTypeEnum.DECRYPTION.getType(), (Type)CardApplication.CardApplicationTypeEnum.AUTHENTICATION.getType(), (Type)CardApplication.CardApplicationTypeEnum.SIGNATURE.getType() }), fileEntryNetkeyApp, manager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
+        CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
+        CardApplication application = new CardApplicationImpl("Netkey", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardApplication.CardApplicationTypeEnum.ENCRYPTION
+                .getType(), CardApplication.CardApplicationTypeEnum.DECRYPTION.getType(), CardApplication.CardApplicationTypeEnum.AUTHENTICATION.getType(), CardApplication.CardApplicationTypeEnum.SIGNATURE.getType() }), fileEntryNetkeyApp, manager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
 
         /* certificate/key 01 SIGNATURE */
     
@@ -198,8 +198,8 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerSig", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry01, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey01);
-        CardKey key01 = new CardKeyImpl(Disposeable.NO_LOCK, "AdvancedSignatureKey", idOfKey01, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardKey.CardKeyTypeEnum.ADVANCED_SIGNATURE
-                .getType(), (Type)CardKey.CardKeyTypeEnum.SIGNATURE.getType() }), fileEntry01, idOfCard, idOfApplication, terminal
+        CardKey key01 = new CardKeyImpl(Disposeable.NO_LOCK, "AdvancedSignatureKey", idOfKey01, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardKey.CardKeyTypeEnum.ADVANCED_SIGNATURE
+                .getType(), CardKey.CardKeyTypeEnum.SIGNATURE.getType() }), fileEntry01, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPinCH, k01);
         application.putFile(file01);
         application.putKey(key01);
@@ -212,8 +212,8 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         OCFCertificateInfo info02 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile02, idOfKey02, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file02 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc1", idOfFile02, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry02, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey02);
-        CardKey key02 = new CardKeyImpl(Disposeable.NO_LOCK, "EncryptionKey/DecryptionKey 1", idOfKey02, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardKey.CardKeyTypeEnum.DEFAULT_DECRYPTION
-                .getType(), (Type)CardKey.CardKeyTypeEnum.DEFAULT_ENCRYPTION.getType(), (Type)CardKey.CardKeyTypeEnum.ENCRYPTION.getType(), (Type)CardKey.CardKeyTypeEnum.DECRYPTION
+        CardKey key02 = new CardKeyImpl(Disposeable.NO_LOCK, "EncryptionKey/DecryptionKey 1", idOfKey02, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardKey.CardKeyTypeEnum.DEFAULT_DECRYPTION
+                .getType(), CardKey.CardKeyTypeEnum.DEFAULT_ENCRYPTION.getType(), CardKey.CardKeyTypeEnum.ENCRYPTION.getType(), CardKey.CardKeyTypeEnum.DECRYPTION
                 .getType() }), fileEntry01, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info02, idOfFile02, idOfPinCH, k02);
         application.putFile(file02);
@@ -228,8 +228,8 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         OCFCertificateInfo info03 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile03, idOfKey03, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file03 = new CardFileImpl(Disposeable.NO_LOCK, "cerAut", idOfFile03, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry03, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey03);
-        CardKey key03 = new CardKeyImpl(Disposeable.NO_LOCK, "AuthenticationKey", idOfKey03, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardKey.CardKeyTypeEnum.DEFAULT_AUTHENTICATION
-                .getType(), (Type)CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(), (Type)CardKey.CardKeyTypeEnum.AUTHENTICATION_BY_ENCRYPTION.getType() }), fileEntry03, idOfCard, idOfApplication, terminal
+        CardKey key03 = new CardKeyImpl(Disposeable.NO_LOCK, "AuthenticationKey", idOfKey03, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardKey.CardKeyTypeEnum.DEFAULT_AUTHENTICATION
+                .getType(), CardKey.CardKeyTypeEnum.AUTHENTICATION.getType(), CardKey.CardKeyTypeEnum.AUTHENTICATION_BY_ENCRYPTION.getType() }), fileEntry03, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info03, idOfFile03, idOfPinCH, k03);
         application.putFile(file03);
         application.putKey(key03);
@@ -243,8 +243,8 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         OCFCertificateInfo info04 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile04, idOfKey04, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file04 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc2", idOfFile04, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry04, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey04);
-        CardKey key04 = new CardKeyImpl(Disposeable.NO_LOCK, "EncryptionKey/DecryptionKey 2", idOfKey04, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardKey.CardKeyTypeEnum.ENCRYPTION
-                .getType(), (Type)CardKey.CardKeyTypeEnum.DECRYPTION.getType() }), fileEntry04, idOfCard, idOfApplication, terminal
+        CardKey key04 = new CardKeyImpl(Disposeable.NO_LOCK, "EncryptionKey/DecryptionKey 2", idOfKey04, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardKey.CardKeyTypeEnum.ENCRYPTION
+                .getType(), CardKey.CardKeyTypeEnum.DECRYPTION.getType() }), fileEntry04, idOfCard, idOfApplication, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info04, idOfFile04, idOfPinCH, k04);
         application.putFile(file04);
         application.putKey(key04);
@@ -275,13 +275,13 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, null);
         CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerQES", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry01, idOfCard, idOfApplicationESIGN, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey01);
-        CardKey key01 = new CardKeyImpl(Disposeable.NO_LOCK, "QualifiedSignatureKey", idOfKey01, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardKey.CardKeyTypeEnum.DEFAULT_SIGNATURE.getType(), (Type)CardKey.CardKeyTypeEnum.EUROPEAN_QUALIFIED_SIGNATURE
-                .getType(), (Type)CardKey.CardKeyTypeEnum.QUALIFIED_SIGNATURE.getType(), (Type)CardKey.CardKeyTypeEnum.SIGNATURE.getType() }), fileEntry01, idOfCard, idOfApplicationESIGN, terminal
+        CardKey key01 = new CardKeyImpl(Disposeable.NO_LOCK, "QualifiedSignatureKey", idOfKey01, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardKey.CardKeyTypeEnum.DEFAULT_SIGNATURE.getType(), CardKey.CardKeyTypeEnum.EUROPEAN_QUALIFIED_SIGNATURE
+                .getType(), CardKey.CardKeyTypeEnum.QUALIFIED_SIGNATURE.getType(), CardKey.CardKeyTypeEnum.SIGNATURE.getType() }), fileEntry01, idOfCard, idOfApplicationESIGN, terminal
                 .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info01, idOfFile01, idOfPin01, k01);
         // This PIN guards only the qualified signature key.
         CardPin pin01 = new CardPinImpl(Disposeable.NO_LOCK, "ESign-PIN 1", idOfPin01, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryESIGN, idOfCard, idOfApplicationESIGN, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinID01, new long[] { idOfKey01 });
-        CardObjectManager managerESIGN = (CardObjectManager)new CardObjectManagerImpl(idOfApplicationESIGN);
-        CardApplication applicationESIGN = new CardApplicationImpl("ESign", idOfApplicationESIGN, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { (Type)CardApplication.CardApplicationTypeEnum.QUALIFIED_SIGNATURE
+        CardObjectManager managerESIGN = new CardObjectManagerImpl(idOfApplicationESIGN);
+        CardApplication applicationESIGN = new CardApplicationImpl("ESign", idOfApplicationESIGN, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] { CardApplication.CardApplicationTypeEnum.QUALIFIED_SIGNATURE
         .getType() }), fileEntryESIGN, managerESIGN, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
         applicationESIGN.putFile(file01);
         applicationESIGN.putKey(key01);
@@ -613,7 +613,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
     }
 
     private final List<SecureCard.SecurityProtocol> supportedProtocols = Arrays
-            .asList((SecurityProtocol[])new SecureCard.SecurityProtocol[]{SecureCard.SecurityProtocol.EAC2_PACE});
+            .asList(new SecureCard.SecurityProtocol[]{SecureCard.SecurityProtocol.EAC2_PACE});
     
     @Override
     public List<SecureCard.SecurityProtocol> getSupportedSecurityProtocols() {

@@ -222,7 +222,7 @@ public final class ZipJarUtil {
 							+ protocol + "." + DEFAULT_SUN_PROTOCOLS_HANDLER_CLASS_NAME);
 			if ((handlerClass == null)
 					&& (protocolHandlerMap.containsKey(protocol))) {
-				handlerClass = (Class<?>) protocolHandlerMap.get(protocol);
+				handlerClass = protocolHandlerMap.get(protocol);
 			}
 
 			// With neither a JRE nor a registered handler, or a JRE handler that cannot be

@@ -113,12 +113,12 @@ public class DefaultCertificateLoader implements CertificateLoader {
 				//in some cases, the tags and length of the ObjectIdentifier ('06 09 2b ... ')
 				// of the ASN1 structure (certificate data container) may not be removed. This
 				//code tries to ignore this data block and extract the certificate within.
-				ASN1 firstChild = (ASN1) asn1.getChildElementList().get(0);
+				ASN1 firstChild = asn1.getChildElementList().get(0);
 				// tag 6: OBJECT IDENTIFIER
 			 	if (firstChild.getDTag().intValue() == 6 && asn1.getChildElementCount() >= 2) {
 			 		// The second child is re-encoded on its own so the factories see only the
 			 		// certificate, without the identifier.
-			 		certDataBytes = ((ASN1) asn1.getChildElementList().get(1)).getEncoded();
+			 		certDataBytes = asn1.getChildElementList().get(1).getEncoded();
 					result = generateCertificate(certDataBytes);
 			 	}
 			}

@@ -98,9 +98,9 @@ public class PDFMetaData implements Closeable {
                 SignatureField signatureField = calcSignatureField(page, annot);
                 // Page numbers are 1-based, matching the counter used when the page list was
                 // built.
-                int postion = allPages.indexOf(page) + 1;
+                int position = allPages.indexOf(page) + 1;
                 signatureField.setFieldName(pdSignatureField.getPartialName());
-                signatureField.setPageNo(postion);
+                signatureField.setPageNo(position);
                 // Bestimmung, ob das SignaturFeld fuer eine Signatur benutzt werden darf
                 if (null == pdSignatureField.getSignature()// there is no signature yet on this field
                         && !annot.isNoView() // is displayed on screen
@@ -114,7 +114,7 @@ public class PDFMetaData implements Closeable {
                 }
                 // The list was filled in document order, so position minus one is the list index
                 // of the widget's page.
-                pages.get(postion - 1).addSignatureField(signatureField);
+                pages.get(position - 1).addSignatureField(signatureField);
             }
         }
     }

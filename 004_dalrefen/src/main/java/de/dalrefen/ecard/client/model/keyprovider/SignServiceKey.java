@@ -69,8 +69,8 @@ public class SignServiceKey extends AbstractKeyProvider implements SignServiceIn
 
     private final EventListenerList listenerList = new EventListenerList();
 
-    public SignServiceKey(AliasListener aliasListener, KeyProviderStep step, KeyUsage keKeyUsage) {
-        super(null, step, KeyProviderSource.NET_SIGNER, keKeyUsage);
+    public SignServiceKey(AliasListener aliasListener, KeyProviderStep step, KeyUsage keyUsage) {
+        super(null, step, KeyProviderSource.NET_SIGNER, keyUsage);
         this.addAliasListener(aliasListener);
     }
 

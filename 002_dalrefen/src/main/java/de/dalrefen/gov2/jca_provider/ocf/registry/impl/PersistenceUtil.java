@@ -140,14 +140,14 @@ public class PersistenceUtil {
      * The digest is requested from the "BC" provider by name. If that provider is not registered,
      * or it lacks the algorithm, IllegalArgumentException is thrown.
      */
-    public static byte[] hash(final byte[] bytes, final String hashlgorithm) throws IllegalArgumentException {
-        AssertUtil.notNullOrEmpty(hashlgorithm, "algorithm");
+    public static byte[] hash(final byte[] bytes, final String hashAlgorithm) throws IllegalArgumentException {
+        AssertUtil.notNullOrEmpty(hashAlgorithm, "algorithm");
         byte[] result = null;
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance(hashlgorithm, "BC");
+            MessageDigest messageDigest = MessageDigest.getInstance(hashAlgorithm, "BC");
             result = messageDigest.digest(bytes);
         } catch(NoSuchAlgorithmException e) {
-            throw new IllegalArgumentException("hash algorithm not supported: "+hashlgorithm, e);
+            throw new IllegalArgumentException("hash algorithm not supported: "+hashAlgorithm, e);
         } catch (NoSuchProviderException e) {
             throw new IllegalArgumentException("no JCA provider Bouncy Castle found", e);
         }

@@ -218,8 +218,7 @@ public class OCFDefaultAlgorithmFinder extends GovDefaultSignatureAlgorithmIdent
 
   public MGF1ParameterSpec findMGF1ParameterSpec(String sHashAlgorithmIdentifier) {
     // Returns null for unknown or null names.
-    MGF1ParameterSpec mgf1Spec = MAP_JCE_MGFPARAMETERSPEC.get(sHashAlgorithmIdentifier);
-    return mgf1Spec;
+    return MAP_JCE_MGFPARAMETERSPEC.get(sHashAlgorithmIdentifier);
   }
 
 }

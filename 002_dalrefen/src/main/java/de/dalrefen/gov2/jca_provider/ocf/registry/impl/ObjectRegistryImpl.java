@@ -273,8 +273,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
             prefix = holder.getInfo().getInfo().getExternalFileSettings().getPrefix();
             suffix = "."+holder.getInfo().getInfo().getExternalFileSettings().getSuffix();
         }
-        File f = new File(pf.getParentFile().getAbsolutePath()+"/"+prefix+registryPrefix+"_entry_"+name+suffix);
-        return f;
+        return new File(pf.getParentFile().getAbsolutePath()+"/"+prefix+registryPrefix+"_entry_"+name+suffix);
     }
     
     /**

@@ -268,8 +268,7 @@ public class StarCOS37DGNService extends StarCOS37 {
                 }
                 if (rfidMode && dfPinQESRecord1 == null) {
                     // no QES password record in RFID mode: use the staple signature identification
-                    String issuerResult = ISSUER_CONSTANT_W3 + " fa";
-                    return issuerResult;
+                    return ISSUER_CONSTANT_W3 + " fa";
                 }
             } catch (Exception e) {
                 LOG.debug("failed reading EF.KEYD of MF/DF.QES for PIN.CH, PIN.QES1 and PIN.QES2: " + e.getMessage(), e);

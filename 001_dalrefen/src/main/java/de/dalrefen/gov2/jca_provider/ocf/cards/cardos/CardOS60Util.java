@@ -266,11 +266,11 @@ public final class CardOS60Util {
         final OCFDefaultAlgorithmFinder defaultAlgorithmFinder = OCFDefaultAlgorithmFinder.getInstance();
 
         // RSA/NONE/OAEPWithSHA256AndMGF1Padding
-        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA256, "SHA256", defaultAlgorithmFinder);
+        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA256, ALGORITHM_SHA256, defaultAlgorithmFinder);
         // RSA/NONE/OAEPWithSHA384AndMGF1Padding
-        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA384, "SHA384", defaultAlgorithmFinder);
+        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA384, ALGORITHM_SHA384, defaultAlgorithmFinder);
         // RSA/NONE/OAEPWithSHA512AndMGF1Padding
-        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA512, "SHA512", defaultAlgorithmFinder);
+        addOAEPAlgorithm(listKeyAlgorithms, cipherUsageList, SEID_RSA_OAEP_SHA512, ALGORITHM_SHA512, defaultAlgorithmFinder);
 
         try {
             // This passes 0x81 where the OAEP entries pass 0x00.

@@ -425,8 +425,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             byte[] data = res.data();
             // A null or short response yields null instead of an index error on data[21].
             if (data == null || data.length != 256 || data[21] == 45) return null;
-            // Same text as EF_GDO_ISSUER_CONSTANT.
-            return "5a 0a 89 49 01 79 91";
+            return EF_GDO_ISSUER_CONSTANT;
         } catch (CardTerminalException e) {
             return null;
         }
@@ -530,18 +529,18 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
                 List<SecurityInfos.PACEInfo> infoList = this.cardAccess.getPACEInfo();
             List<SecurityInfos.PACEDomainParameterInfo> domainParameterInfoList = this.cardAccess.getPACEDomainParameterInfo();
             if (infoList == null || infoList.isEmpty())
-                throw new IllegalStateException("Required data for PACE not available in EF.CardAccess"); 
+                throw new IllegalStateException(ERROR_MESSAGE_MISSING_REQUIRED_DATA_FOR_PACE); 
             boolean success = false;
             SecurityInfos.PACEInfo info = EPA.selectPACE(infoList);
             if (info == null)
-                throw new IllegalStateException("Required data for PACE not available in EF.CardAccess");
+                throw new IllegalStateException(ERROR_MESSAGE_MISSING_REQUIRED_DATA_FOR_PACE);
             ASN1 pID = info.getParameterID();
             Integer id = null;
             if (pID != null)
                 id = Integer.valueOf((new BigInteger(pID.getValue())).intValue()); 
             SecurityInfos.GeneralDomainParameterInfo domParamInfo = EPA.selectPACEDomainParameterInfo(domainParameterInfoList, id);
             if (domParamInfo == null)
-                throw new IllegalStateException("Required data for PACE not available in EF.CardAccess");
+                throw new IllegalStateException(ERROR_MESSAGE_MISSING_REQUIRED_DATA_FOR_PACE);
             OID protocolOID = new OID(info.getProtocol().getEncoded());
             int paceVersion = (new BigInteger(info.getVersion().getValue())).intValue();
             PACE pace = new PACE(this, domParamInfo, protocolOID, paceVersion, id);

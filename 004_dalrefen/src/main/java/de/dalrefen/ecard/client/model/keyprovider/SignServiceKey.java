@@ -178,8 +178,8 @@ public class SignServiceKey extends AbstractKeyProvider implements SignServiceIn
     private Certificate getCertificateForAlias(String alias) {
         // Aliases are certificate serial numbers as strings. If two certificates share a serial
         // number, the first in list order wins.
-        List<Certificate> cert = certs.stream().filter((Certificate c)->c.getSerialNumber().getValueAsString().equals(alias)).collect(Collectors.toList());
-        return cert.isEmpty() ? null : cert.get(0);
+        List<Certificate> matches = certs.stream().filter((Certificate c)->c.getSerialNumber().getValueAsString().equals(alias)).collect(Collectors.toList());
+        return matches.isEmpty() ? null : matches.get(0);
     }
 
     private PrivateKeyResource getPKSForAlias(String alias) {

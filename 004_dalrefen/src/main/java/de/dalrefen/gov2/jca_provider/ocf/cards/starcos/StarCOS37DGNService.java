@@ -517,7 +517,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         long idOfKey02 = 4000002L;
         KeyID k01 = new KeyID("84");
         KeyID k02 = new KeyID("86");
-        byte pinID01 = (byte) 0x81;
+        byte pinID01 = PINID_QES1;
 
         FileReference dirRefApp = new FileReference((byte) 4, aid);
         FileReference cerRef01rsa = new FileReference((byte) 2, "c000");

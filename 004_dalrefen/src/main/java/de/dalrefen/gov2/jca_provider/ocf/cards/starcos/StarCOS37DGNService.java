@@ -362,7 +362,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         // createESignApp.
         long idOfMFApplication = 1000000L;
         long idOfPinCH = 2000001L;
-        byte pinID = (byte) 0x01;
+        byte pinID = PINID_CH;
 
         // create MF
         FileReference dirRefMF = new FileReference((byte) 0, "3f00");

@@ -268,8 +268,7 @@ public class StarCOS37DGNService extends StarCOS37 {
                 }
                 if (rfidMode && dfPinQESRecord1 == null) {
                     // no QES password record in RFID mode: use the staple signature identification
-                    String issuerResult = ISSUER_CONSTANT_W3 + " fa";
-                    return issuerResult;
+                    return ISSUER_CONSTANT_W3 + " fa";
                 }
             } catch (Exception e) {
                 LOG.debug("failed reading EF.KEYD of MF/DF.QES for PIN.CH, PIN.QES1 and PIN.QES2: " + e.getMessage(), e);
@@ -363,7 +362,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         // createESignApp.
         long idOfMFApplication = 1000000L;
         long idOfPinCH = 2000001L;
-        byte pinID = (byte) 0x01;
+        byte pinID = PINID_CH;
 
         // create MF
         FileReference dirRefMF = new FileReference((byte) 0, "3f00");
@@ -518,7 +517,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         long idOfKey02 = 4000002L;
         KeyID k01 = new KeyID("84");
         KeyID k02 = new KeyID("86");
-        byte pinID01 = (byte) 0x81;
+        byte pinID01 = PINID_QES1;
 
         FileReference dirRefApp = new FileReference((byte) 4, aid);
         FileReference cerRef01rsa = new FileReference((byte) 2, "c000");

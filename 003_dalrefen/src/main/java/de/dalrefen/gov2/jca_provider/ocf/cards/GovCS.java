@@ -630,7 +630,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 * become 256.
 	 */
 	protected void adjustForPaddingByte(ResultObject ro) {
-		byte[] b = (byte[]) (byte[]) ro.getResultData();
+		byte[] b = (byte[]) ro.getResultData();
 		byte[] bb = new byte[b.length - 1];
 		System.arraycopy(b, 1, bb, 0, bb.length);
 		ro.setResultData(bb);
@@ -3565,9 +3565,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 									// A configured loader takes precedence over
 									// APDUCommands.createCertificate. Only infos whose certificate
 									// was created are added to the result.
-									c = certLoader.loadCertificate((byte[]) (byte[]) ro.resultData);
+									c = certLoader.loadCertificate((byte[]) ro.resultData);
 								} else {
-									c = APDUCommands.createCertificate((byte[]) (byte[]) ro.resultData);
+									c = APDUCommands.createCertificate((byte[]) ro.resultData);
 								}
 								if (c != null) {
 									info.setX509Certificate((X509Certificate) c);
@@ -3600,9 +3600,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 												certByteArrayList.add((byte[]) tmpRO.resultData);
 												c = null;
 												if (certLoader != null) {
-													c = certLoader.loadCertificate((byte[]) (byte[]) tmpRO.resultData);
+													c = certLoader.loadCertificate((byte[]) tmpRO.resultData);
 												} else {
-													c = APDUCommands.createCertificate((byte[]) (byte[]) tmpRO.resultData, true);
+													c = APDUCommands.createCertificate((byte[]) tmpRO.resultData, true);
 												}
 												if (c != null) {
 													LOG.debug("add attribute certificate: " + c.getEncoded().length);

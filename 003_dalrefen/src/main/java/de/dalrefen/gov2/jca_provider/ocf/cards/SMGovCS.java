@@ -1174,7 +1174,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             CommandAPDU getRND = createGetRandomCommand();
             ResponseAPDU res = this.sendCommandAPDU(cardChannel, getRND);
             // Any failure is logged at debug level and yields null.
-            random = (byte[]) res.data();
+            random = res.data();
 
         } catch( Throwable ex ) {
             LOG.debug("", ex);

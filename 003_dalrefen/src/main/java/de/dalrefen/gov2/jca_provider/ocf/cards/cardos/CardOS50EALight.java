@@ -223,7 +223,7 @@ public class CardOS50EALight extends GovCS {
                 (byte) 1, OCFCertificateInfo.ChainEntry.USER));
         // Order matters to callers indexing certificates: authentication certificate first,
         // encryption certificate second.
-        return (OCFCertificateInfo[]) l.toArray(new OCFCertificateInfo[l.size()]);
+        return l.toArray(new OCFCertificateInfo[l.size()]);
     }
 
     @Override

@@ -663,7 +663,7 @@ public abstract class StarCOS34 extends GovCS {
         int length;
         while (index < data.length) {
             tagID = data[index++];
-            length = (int) data[index++];
+            length = data[index++];
             if (tagID == _wich) {
                 break;
             }
@@ -675,7 +675,7 @@ public abstract class StarCOS34 extends GovCS {
         }
         // The value byte is read unsigned, so 0x90 gives 144. A value of 0 throws with status
         // 6983.
-        int result = (int) data[index];
+        int result = data[index];
         if (result < 0){
             result += 256;
         }

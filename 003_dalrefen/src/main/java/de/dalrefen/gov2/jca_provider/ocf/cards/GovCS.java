@@ -802,8 +802,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
 				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
-					int result = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-					return result;
+					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				// 0x6410 and 0x6E00 from the pinpad path fall through to the dialog and command
 				// below. Any other code is final.
@@ -845,8 +844,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug((!initCard ? "CHANGE" : "INIT") + " 1 RES : " + HexString.hexify(res.getBuffer(), false));
-		int resultCode = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-		return resultCode;
+		return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 	}
 
 	private Boolean pinpadUsableInitCaseForT50PinOfVariableLength = null;
@@ -947,8 +945,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
 				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
-					int result = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-					return result;
+					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
 			}
@@ -982,8 +979,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug((!initCard ? "CHANGE" : "INIT") + " 1 RES : " + HexString.hexify(res.getBuffer(), false));
-		int resultCode = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-		return resultCode;
+		return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 	}
 
 	/**
@@ -1915,8 +1911,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 
 	protected String readFileFromCard(CardChannel _channel, String fid) {
 		byte[] data = readFileBytesFromCard(_channel, fid);
-		String result = data == null ? null : new String(data);
-		return result;
+		return data == null ? null : new String(data);
 	}
 
 	protected byte[] readFileBytesFromCard(CardChannel _channel, String fid) {
@@ -2676,8 +2671,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
 				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
-					int result = evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
-					return result;
+					return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
 			}
@@ -2749,18 +2743,15 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (res == null) {
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
-		int result = evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
-		return result;
+		return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
 	}
 
 	public static String getPinNameForInfo(OCFCertificateInfo _info) {
-		String pinName = (_info != null && _info.getPin() != null ? _info.getPin().getName() : "");
-		return pinName;
+		return (_info != null && _info.getPin() != null ? _info.getPin().getName() : "");
 	}
 
 	public static String getPinName(CardPin _pin) {
-		String pinName = (_pin != null ? _pin.getName() : "");
-		return pinName;
+		return (_pin != null ? _pin.getName() : "");
 	}
 
 	/**
@@ -4151,8 +4142,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 */
 	public ResponseAPDU readRecord(CardChannel _channel, int recordNo) throws InvalidCardChannelException, CardTerminalException {
 		CommandAPDU cmdAPDU = new CommandAPDU(HexString.parseHexString("00b2" + HexString.hexify(recordNo) + "0400"));
-		ResponseAPDU responseAPDU = _channel.sendCommandAPDU(cmdAPDU);
-		return responseAPDU;
+		return _channel.sendCommandAPDU(cmdAPDU);
 	}
 
 	/**

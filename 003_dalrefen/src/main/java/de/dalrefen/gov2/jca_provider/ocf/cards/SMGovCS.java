@@ -293,8 +293,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
                 if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
-                    int result = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-                    return result;
+                    return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
                 } else {
                     res = null;
                 }
@@ -339,8 +338,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         LOG.debug((!initCard ? "CHANGE" : "INIT") +" 1 RES : " + HexString.hexify(res.getBuffer(), false));
-        int resultCode = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-        return resultCode;
+        return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
     }
 
     /**
@@ -426,8 +424,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
                 if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) {
                     // 0x6410 and 0x6E00 fall back to PIN input via dialog
-                    int result = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-                    return result;
+                    return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
                 } else {
                     res = null;
                 }
@@ -466,8 +463,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         LOG.debug((!initCard ? "CHANGE" : "INIT") +" 1 RES : " + HexString.hexify(res.getBuffer(), false));
-        int resultCode = evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
-        return resultCode;
+        return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
     }
 
     //-------------------------------------------------------------------------
@@ -604,8 +600,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
             }
 
-            String result = res.data() == null ? null : HexString.hexify(res.data(), false);
-            return result;
+            return res.data() == null ? null : HexString.hexify(res.data(), false);
 
         } catch( Throwable ex ) {
             LOG.error("", ex);
@@ -667,8 +662,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
             }
 
-            String result = res.data() == null ? null : new String(res.data());
-            return result;
+            return res.data() == null ? null : new String(res.data());
         } catch( Throwable ex ) {
             LOG.error("", ex);
         }
@@ -1050,8 +1044,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
                 if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
-                    int result = evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
-                    return result;
+                    return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
                 } else {
                     res = null;
                 }
@@ -1068,8 +1061,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             InvalidCardChannelException,
             CardTerminalException {
         CommandAPDU cmdAPDU = new CommandAPDU(HexString.parseHexString("00b2" + HexString.hexify(recordNo) + "0400"));
-        ResponseAPDU responseAPDU = this.sendCommandAPDU(_channel, cmdAPDU);
-        return responseAPDU;
+        return this.sendCommandAPDU(_channel, cmdAPDU);
     }
 
     // -------------------------------------------------------------------------

@@ -243,8 +243,7 @@ public abstract class CardOS50 extends GovCS {
      */
     @Override
     protected final OCFCertificateInfo[] createCertificateInfos() {
-        OCFCertificateInfo[] result = new OCFCertificateInfo[0];
-        return result;
+        return new OCFCertificateInfo[0];
     }
 
     /**

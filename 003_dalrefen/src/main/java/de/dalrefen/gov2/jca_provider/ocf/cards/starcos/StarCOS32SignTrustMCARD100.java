@@ -44,7 +44,6 @@ public class StarCOS32SignTrustMCARD100 extends StarCOS32SignTrust {
 
     @Override
     protected String readIssuerFromATR(final CardChannel _channel) {
-        final String result = super.readIssuerFromATR(_channel);
-        return result;
+        return super.readIssuerFromATR(_channel);
     }
 }

@@ -100,11 +100,10 @@ public abstract class CardOS50 extends GovCS {
      */
     public static final byte CMDO_PADDING_PKCS1_V15 = 0x02;
     /**
-     * Hex text of a data object with tag 0x80, length 1 and value 0x02, the value of
-     * CMDO_PADDING_PKCS1_V15.
+     * Hex text of a data object with tag 0x80, length 1 and value CMDO_PADDING_PKCS1_V15.
      */
     public static final String DO_CM_RSA_PKCS1_5 =
-            HexUtil.hexify((byte) 0x80) + "01" + HexUtil.hexify((byte) 0x02);
+            HexUtil.hexify((byte) 0x80) + "01" + HexUtil.hexify(CMDO_PADDING_PKCS1_V15);
     /**
      * Tag for PKCS#1 PSS padding in compute digital signature command.
      */

@@ -387,7 +387,7 @@ public class STrust extends SECCOS {
 						.contains(new String(res.data(),
 								GET_DATA_SIGNIFICANT_INDEX,
 								GET_DATA_SIGNIFICANT_BYTES));
-				result = "STrust";
+				result = PRE_ISSUER_CONSTANT_STRUST_CARD;
 			}
 			
 		}

@@ -57,11 +57,8 @@ public class DTrust2k extends Siemensv43 {
     */
    private boolean asn1HeaderWithSignHash = false;
 
-   /**
-    * Returns the same text as EF_GDO_ISSUER_CONSTANT; keep the two in step.
-    */
    protected String getIssuerConstant() {
-      return "5a 0d d2 76 00 03 21";
+      return EF_GDO_ISSUER_CONSTANT;
    }
 
    protected byte[] getHistoricals() {

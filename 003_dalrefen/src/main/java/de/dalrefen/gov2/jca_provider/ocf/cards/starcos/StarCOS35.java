@@ -440,9 +440,8 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x84);
                     data.write(_info.getKeyID().getID().length);
                     data.write(_info.getKeyID().getID());
-                    // Equals ALGORITHM_ID_CIPHER_RSA_PKCS1_5 and is kept when the parameters hold
-                    // no CardExecutionDecryptRSAParameterSpec.
-                    byte[] algorithm = HexUtil.parse("1131"); //default case
+                    // Kept when the parameters hold no CardExecutionDecryptRSAParameterSpec.
+                    byte[] algorithm = HexUtil.parse(ALGORITHM_ID_CIPHER_RSA_PKCS1_5); //default case
 
                     try {
                         CardExecutionDecryptRSAParameterSpec parameterSpec

@@ -522,8 +522,8 @@ public class CardOS50DRV2 extends CardOS50 {
 		List<UsageRelated.Usage> usageList01 = Arrays.asList(new UsageRelated.Usage[] { UsageRelated.Usage.SIGNATURE });
 		List<Algorithm<OCFPrivateKey, ?>> listKeyAlgorithms01 = new ArrayList<>();
 		try {
-			// The three lists are matched by position. That gives SHA256 with 09, SHA512 with 0b
-			// and SHA384 with 0a, the same values as the SEID_*_RSA_PSS constants.
+			// The three lists are matched by position, pairing each hash with its
+			// SEID_*_RSA_PSS constant.
 			listKeyAlgorithms01.addAll(DefaultBaseAlgorithmProviderBuilder
 					.createSignatureAuthenticationRSAPSSAlgorithms(
 							Arrays.asList(new String[] { "SHA256", "SHA512",
@@ -532,7 +532,7 @@ public class CardOS50DRV2 extends CardOS50 {
 											Boolean.FALSE, Boolean.FALSE,
 											Boolean.FALSE }),
 											Arrays.asList(new String[] {
-													"09", "0b", "0a" }), usageList01));
+													SEID_SHA256_RSA_PSS, SEID_SHA512_RSA_PSS, SEID_SHA384_RSA_PSS }), usageList01));
 
 			// PKCS#1 v1.5 signing is offered only with SHA256, on environment 04.
 			listKeyAlgorithms01
@@ -540,7 +540,7 @@ public class CardOS50DRV2 extends CardOS50 {
 							.createSignatureAuthenticationRSAPKCS1Algorithms(
 									Arrays.asList(new String[] { "SHA256" }),
 									Arrays.asList(new Boolean[] { Boolean.TRUE }),
-									Arrays.asList(new String[] { "04" }), usageList01));
+									Arrays.asList(new String[] { SEID_SHA256_RSA_PKCS1_5 }), usageList01));
 		} catch (Exception e) {
 			LOG.debug(e);
 		}

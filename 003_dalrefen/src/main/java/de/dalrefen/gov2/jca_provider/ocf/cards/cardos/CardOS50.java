@@ -732,7 +732,7 @@ public abstract class CardOS50 extends GovCS {
             boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
             // install MSE
-            ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+            ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -767,7 +767,7 @@ public abstract class CardOS50 extends GovCS {
                     }
                     // install the corresponding security environment
                     fireProgressEvent(session, "install corresponding security environment");
-                    ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+                    ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

@@ -695,7 +695,7 @@ public abstract class CardOS54 extends GovCS {
 			boolean loop = true;
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
-			ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000)
 			{
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
@@ -728,7 +728,7 @@ public abstract class CardOS54 extends GovCS {
 						return ro;
 					}
 					fireProgressEvent(session, "install corresponding security environment");
-					ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
 					if (ro.getResultCode() != 0x9000)
 					{
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));

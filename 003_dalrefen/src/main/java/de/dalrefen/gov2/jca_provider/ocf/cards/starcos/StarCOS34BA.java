@@ -1143,7 +1143,7 @@ public class StarCOS34BA extends StarCOS34 {
             fireProgressEvent(session, "install corresponding security environment");
             // The security environment is set before the first sign attempt. It is set again after
             // every PIN verification, because resetting the channel state discards it.
-            ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+            ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -1181,7 +1181,7 @@ public class StarCOS34BA extends StarCOS34 {
 
                     fireProgressEvent(session,
                             "install corresponding security environment");
-                    ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+                    ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

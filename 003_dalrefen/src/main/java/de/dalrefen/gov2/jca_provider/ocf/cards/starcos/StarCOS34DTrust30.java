@@ -973,7 +973,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 					"install corresponding security environment");
 			// The security environment must be installed before the first signing attempt. A
 			// failure is returned with its status word and no signing is tried.
-			ro = setSecurityEnvironment(channel, _info, 0,
+			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH,
 					_hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro
@@ -1009,7 +1009,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 					}
 					fireProgressEvent(session,
 							"install corresponding security environment");
-					ro = setSecurityEnvironment(channel, _info, 0,
+					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH,
 							_hashAlgorithm, algorithmParameters);
 					if (ro.getResultCode() != 0x9000) {
 						LOG.debug(APDUCommands

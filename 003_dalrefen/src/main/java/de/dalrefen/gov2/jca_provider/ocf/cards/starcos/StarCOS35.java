@@ -708,7 +708,7 @@ public abstract class StarCOS35 extends GovCS {
             this.fireProgressEvent(session, "install corresponding security environment");
             // The security environment is installed before the first sign attempt; a failure
             // returns its status code without signing.
-            ro = this.setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+            ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {// MSE failed
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -737,7 +737,7 @@ public abstract class StarCOS35 extends GovCS {
                         return ro;
                     }
                     this.fireProgressEvent(session, "install corresponding security environment");
-                    ro = this.setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+                    ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {// MSE failed
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

@@ -408,9 +408,8 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x84);
                     data.write(_info.getKeyID().getID().length);
                     data.write(_info.getKeyID().getID());
-                    // Used when the parameters hold no CardExecutionSignAuthenticateParameterSpec;
-                    // these bytes equal ALGORITHM_ID_SHA256_RSA_PSS.
-                    byte[] algorithm = new byte[]{0x13, 0x33, 0x30}; //default case
+                    // Used when the parameters hold no CardExecutionSignAuthenticateParameterSpec.
+                    byte[] algorithm = HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS); //default case
 
                     try {
                         CardExecutionSignAuthenticateParameterSpec parameterSpec

@@ -226,7 +226,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
         // read Infineon specific file system values
         try {
 
-            CommandAPDU queryChipType = new CommandAPDU(HexUtil.parse("a0 ca 9f 6b 08"));
+            CommandAPDU queryChipType = new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_CHIP));
             ResponseAPDU response = _channel.sendCommandAPDU(queryChipType);
 
             // A failed chip-type query returns null right away. This discards the result of super,
@@ -238,12 +238,12 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
             LOG.debug("Chip: " + HexUtil.hexify(response.data()));
 
             // The status word of the version query is not checked; the response is only logged.
-            CommandAPDU queryVersion = new CommandAPDU(HexUtil.parse("a0 ca 9f 6a 05"));
+            CommandAPDU queryVersion = new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_OS_VERSION));
             response = _channel.sendCommandAPDU(queryVersion);
 
             LOG.debug("OS version: " + HexUtil.hexify(response.data()));
 
-            CommandAPDU queryImageID = new CommandAPDU(HexUtil.parse("a0 ca 9f 67 04"));
+            CommandAPDU queryImageID = new CommandAPDU(HexUtil.parse(HEX_CMD_READ_IMAGE_ID));
             ResponseAPDU responseImageID = _channel.sendCommandAPDU(queryImageID);
 
             LOG.debug("Image ID: " + HexUtil.hexify(responseImageID.data()));
@@ -279,13 +279,13 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
                 // EF.KEYD of the MF is read first, only to log the PIN.CH life cycle. The same
                 // file ID is selected again after the DF change below, and then resolves inside
                 // that DF.
-                selectFile(_channel, new FileReference((byte) 2, "0013")); // select EF.KEYD of MF
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD)); // select EF.KEYD of MF
 
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
 
                 selectSubDirectory(_channel, new FileReference((byte) 4, AID_SHORT_ESIGN));
-                selectFile(_channel, new FileReference((byte) 2, "0013")); // select EF.KEYD of DF
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD)); // select EF.KEYD of DF
 
                 ASN1 dfPinQESRecord1 = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 // If a PIN record is not found, nothing is appended for that PIN. The result then

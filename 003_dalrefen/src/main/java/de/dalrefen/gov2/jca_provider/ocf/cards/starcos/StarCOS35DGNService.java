@@ -233,15 +233,15 @@ public class StarCOS35DGNService extends StarCOS35 {
             // A status other than 9000 on the chip identifier request ends identification with
             // null, even if an EF.GDO value was read. The EF.GDO match further down is then never
             // reached.
-            ResponseAPDU chipIdentifier = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("a0 ca 9f 6b 08")));
+            ResponseAPDU chipIdentifier = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_CHIP)));
             if (chipIdentifier.sw() != 0x9000) {
                 // this is not a starcos card
                 return null;
             }
             LOG.debug("Chip: " + HexUtil.hexify(chipIdentifier.data()));
             // This command is sent only for logging; its status is not checked.
-            LOG.debug("OS version: " + HexUtil.hexify(_channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("a0 ca 9f 6a 05"))).data()));
-            ResponseAPDU responseImageID = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("a0 ca 9f 67 04")));
+            LOG.debug("OS version: " + HexUtil.hexify(_channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_OS_VERSION))).data()));
+            ResponseAPDU responseImageID = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_READ_IMAGE_ID)));
             LOG.debug("Image ID: " + HexUtil.hexify(responseImageID.data()));
             if (responseImageID.sw() == 0x9000 && responseImageID.data() != null) {
                 imageID = HexUtil.hexify(responseImageID.data());
@@ -263,12 +263,12 @@ public class StarCOS35DGNService extends StarCOS35 {
                 // File 0013 is selected once relative to the MF and again after the DF select
                 // below. Each select resolves against the current directory, so the order of these
                 // steps decides which EF.KEYD is read.
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
                 // log PIN.CH of the MF, then append the SSEC of PIN.QES1 to the card id
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
                 selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
                 ASN1 dfPinQESRecord1 = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 if (dfPinQESRecord1 != null) {
                     logLifeCycle("PIN.QES1", "DF.EUserPKI", dfPinQESRecord1);
@@ -310,13 +310,13 @@ public class StarCOS35DGNService extends StarCOS35 {
         // readIssuerFromATR there is no image-ID fallback, so a missing SSEC always gives "ff".
         if (issuerConstant.equals(id)) {
             try {
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
                 // log PIN.CH of the MF, then append the SSEC of PIN.QES1 to the card id
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
 
                 selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
                 ASN1 dfPinQESRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 if (dfPinQESRecord != null) {
                     logLifeCycle("PIN.CH", "DF.QES", dfPinQESRecord);

@@ -711,7 +711,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name + "andMGF1",
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name + "andMGF1"), false,
-                            HexUtil.parse("133330"))));
+                            HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -726,7 +726,7 @@ public class StarCOS34BA extends StarCOS34 {
                             "SHA256hashedWithRSAandMGF1",
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name + "andMGF1"), false,
-                            HexUtil.parse("133330"))));
+                            HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -743,7 +743,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name,
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name),
-                            true, HexUtil.parse("1323"))));
+                            true, HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -758,7 +758,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name,
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name),
-                            true, HexUtil.parse("1323"))));
+                            true, HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
         } catch (Exception e) {
             LOG.debug(e);
         }

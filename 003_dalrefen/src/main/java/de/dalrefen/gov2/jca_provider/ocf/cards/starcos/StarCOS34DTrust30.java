@@ -568,7 +568,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 									.find(name
 											+ "andMGF1"),
 							Boolean.FALSE,
-							HexUtil.parse("133330"))));
+							HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
 		} catch (Exception ex) {
 			LOG.debug(ex);
 		}
@@ -585,7 +585,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 									.find(name
 											+ "andMGF1"),
 							Boolean.FALSE,
-							HexUtil.parse("133330"))));
+							HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
 		} catch (Exception ex) {
 			LOG.debug(ex);
 		}
@@ -601,7 +601,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 									.getInstance()
 									.find(name),
 							Boolean.TRUE,
-							HexUtil.parse("1323"))));
+							HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
 		} catch (Exception ex) {
 			LOG.debug(ex);
 		}
@@ -617,7 +617,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 									.getInstance()
 									.find(name),
 							Boolean.TRUE,
-							HexUtil.parse("1323"))));
+							HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
 		} catch (Exception ex) {
 			LOG.debug(ex);
 		}

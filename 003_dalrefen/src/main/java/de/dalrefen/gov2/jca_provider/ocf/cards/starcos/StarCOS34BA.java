@@ -711,7 +711,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name + "andMGF1",
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name + "andMGF1"), false,
-                            HexUtil.parse("133330"))));
+                            HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -726,7 +726,7 @@ public class StarCOS34BA extends StarCOS34 {
                             "SHA256hashedWithRSAandMGF1",
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name + "andMGF1"), false,
-                            HexUtil.parse("133330"))));
+                            HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -743,7 +743,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name,
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name),
-                            true, HexUtil.parse("1323"))));
+                            true, HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -758,7 +758,7 @@ public class StarCOS34BA extends StarCOS34 {
                             name,
                             OCFDefaultAlgorithmFinder.getInstance()
                             .find(name),
-                            true, HexUtil.parse("1323"))));
+                            true, HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PKCS1_5))));
         } catch (Exception e) {
             LOG.debug(e);
         }
@@ -1143,7 +1143,7 @@ public class StarCOS34BA extends StarCOS34 {
             fireProgressEvent(session, "install corresponding security environment");
             // The security environment is set before the first sign attempt. It is set again after
             // every PIN verification, because resetting the channel state discards it.
-            ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+            ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -1181,7 +1181,7 @@ public class StarCOS34BA extends StarCOS34 {
 
                     fireProgressEvent(session,
                             "install corresponding security environment");
-                    ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+                    ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

@@ -408,9 +408,8 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x84);
                     data.write(_info.getKeyID().getID().length);
                     data.write(_info.getKeyID().getID());
-                    // Used when the parameters hold no CardExecutionSignAuthenticateParameterSpec;
-                    // these bytes equal ALGORITHM_ID_SHA256_RSA_PSS.
-                    byte[] algorithm = new byte[]{0x13, 0x33, 0x30}; //default case
+                    // Used when the parameters hold no CardExecutionSignAuthenticateParameterSpec.
+                    byte[] algorithm = HexUtil.parse(ALGORITHM_ID_SHA256_RSA_PSS); //default case
 
                     try {
                         CardExecutionSignAuthenticateParameterSpec parameterSpec
@@ -440,9 +439,8 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x84);
                     data.write(_info.getKeyID().getID().length);
                     data.write(_info.getKeyID().getID());
-                    // Equals ALGORITHM_ID_CIPHER_RSA_PKCS1_5 and is kept when the parameters hold
-                    // no CardExecutionDecryptRSAParameterSpec.
-                    byte[] algorithm = HexUtil.parse("1131"); //default case
+                    // Kept when the parameters hold no CardExecutionDecryptRSAParameterSpec.
+                    byte[] algorithm = HexUtil.parse(ALGORITHM_ID_CIPHER_RSA_PKCS1_5); //default case
 
                     try {
                         CardExecutionDecryptRSAParameterSpec parameterSpec
@@ -709,7 +707,7 @@ public abstract class StarCOS35 extends GovCS {
             this.fireProgressEvent(session, "install corresponding security environment");
             // The security environment is installed before the first sign attempt; a failure
             // returns its status code without signing.
-            ro = this.setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+            ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {// MSE failed
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -738,7 +736,7 @@ public abstract class StarCOS35 extends GovCS {
                         return ro;
                     }
                     this.fireProgressEvent(session, "install corresponding security environment");
-                    ro = this.setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+                    ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {// MSE failed
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

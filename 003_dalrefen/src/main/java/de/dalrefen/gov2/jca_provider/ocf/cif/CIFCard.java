@@ -131,58 +131,52 @@ public class CIFCard extends GovCS implements
 	private boolean isTrustworthySigned = false;
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createApplicationTemplate(ApplicationPurpose purpose,
 			Phase phase, CardApplicationType application, Object parameters)
 			throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createApplicationTemplate(purpose,
+		return engine.createApplicationTemplate(purpose,
 				phase, application, parameters);
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createCardTemplate(CardPurpose purpose, Phase phase,
 			CardInfoType card, Object parameters) throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createCardTemplate(purpose, phase, card,
+		return engine.createCardTemplate(purpose, phase, card,
 				parameters);
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createObjectTemplate(Purpose purpose, Phase phase,
 			CardObject<?> cardObject, Object parameters)
 			throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createObjectTemplate(purpose, phase,
+		return engine.createObjectTemplate(purpose, phase,
 				cardObject, parameters);
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createFileTemplate(FilePurpose purpose, Phase phase,
 			DataSetInfoType file, Object parameters) throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createFileTemplate(purpose, phase, file,
+		return engine.createFileTemplate(purpose, phase, file,
 				parameters);
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createKeyTemplate(KeyPurpose purpose, Phase phase,
 			DIDInfoType key, Object parameters) throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createKeyTemplate(purpose, phase, key,
+		return engine.createKeyTemplate(purpose, phase, key,
 				parameters);
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<CommandAPDU> createPinTemplate(PinPurpose purpose, Phase phase,
 			DIDInfoType pin, Object parameters) throws IllegalArgumentException {
-		return (List<CommandAPDU>) engine.createPinTemplate(purpose, phase,
+		return engine.createPinTemplate(purpose, phase,
 				pin, parameters);
 	}
 	
@@ -829,7 +823,6 @@ public class CIFCard extends GovCS implements
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> List<T> executeTemplate(List<CommandAPDU> template,
 			Class<T> resultClass)
@@ -861,7 +854,7 @@ public class CIFCard extends GovCS implements
 			cm.destroy();
 		}
 
-		return (List<T>) resultList;
+		return resultList;
 	}
 
 	
@@ -968,7 +961,7 @@ public class CIFCard extends GovCS implements
             if (obj == null || Node.class.isInstance(obj) == false)
                 continue;
 
-            node = (Node) Node.class.cast(obj);
+            node = Node.class.cast(obj);
 
             if (node.getNodeName().equals(name))
                 return node;
@@ -998,7 +991,7 @@ public class CIFCard extends GovCS implements
         if (obj == null || Node.class.isInstance(obj) == false)
             return null;
 
-        return (Node) Node.class.cast(obj);
+        return Node.class.cast(obj);
     }
 
     /** Attempts to get a Node object according to the specified parameters.<br/>

@@ -33,7 +33,7 @@ public class CIFTypeConverterListener extends Unmarshaller.Listener{
 	public void afterUnmarshal(Object target, Object parent){
 		super.afterUnmarshal(target, parent);
 		if(DIDAbstractMarkerType.class.isInstance(target)){
-			DIDAbstractMarkerType damt = (DIDAbstractMarkerType) DIDAbstractMarkerType.class.cast(target);
+			DIDAbstractMarkerType damt = DIDAbstractMarkerType.class.cast(target);
 			Class<?> damtClass = damt.getClass();
 			if(!didAbstractMarkerTypeClassCache.containsKey(damtClass)){
 				didAbstractMarkerTypeClassCache.put(damtClass, new HashMap<String, Class<?>>());
@@ -46,8 +46,8 @@ public class CIFTypeConverterListener extends Unmarshaller.Listener{
 				Class<?> c = Object.class;
 				if(!JAXBWrapperElement.class.isInstance(o) && Node.class.isInstance(o)){
 					//handling of only not wrapped elements
-					n = (Node) Node.class.cast(o);
-					Element e = Element.class.isInstance(n)?(Element) Element.class.cast(n):null;
+					n = Node.class.cast(o);
+					Element e = Element.class.isInstance(n)?Element.class.cast(n):null;
 					if(damtClassCache.containsKey(n.getNodeName())){
 						c = damtClassCache.get(n.getNodeName());
 					}

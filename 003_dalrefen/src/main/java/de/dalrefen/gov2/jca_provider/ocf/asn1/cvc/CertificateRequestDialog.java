@@ -951,7 +951,7 @@ public class CertificateRequestDialog {
                                 // The index into the panels array matches the combo box index,
                                 // because both were built from ChatTerminalType.values() in the
                                 // same order.
-                                JPanel p = ((JPanel[]) (JPanel[]) cb.getClientProperty("panels"))[cb.getSelectedIndex()];
+                                JPanel p = ((JPanel[]) cb.getClientProperty("panels"))[cb.getSelectedIndex()];
                                 scr.add(p, 0);
                                 scr.setViewportView(p);
                                 scr.putClientProperty("currentPanel", p);

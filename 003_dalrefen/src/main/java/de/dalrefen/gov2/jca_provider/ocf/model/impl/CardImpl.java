@@ -1465,7 +1465,7 @@ public class CardImpl extends AbstractCardObject<SmartCard, CardApplicationType>
         List<String> result = new ArrayList<>();
         OCFCertificateBag bag = null;
         for (int i = 0; i < infos.length; i++) {
-            bag = ((OCFCertificateInfo) infos[i]).getCertificateBag();
+            bag = infos[i].getCertificateBag();
 
             // Certificates without a bag, or whose bag is not a key entry, add no alias. The order
             // follows getAllCertificates(), and duplicate aliases are kept.

@@ -126,20 +126,19 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
      * @return Returns the desired map, null if no map is available.
      * 
      */
-    @SuppressWarnings("unchecked")
     private <S extends Named & ID & Disposeable> NamedIDTypedMap<S> getMapByClass(final Class<S> clazz) {
         // Each branch matches the exact class or any subtype, tested in application, pin, file,
         // key order. A type that is several kinds at once goes to the first map that fits.
         // CardObject itself matches none and yields null, which is why the public lookups handle
         // CardObject.class before calling this.
         if (EqualsUtil.equals(clazz, CardApplication.class) || CardApplication.class.isAssignableFrom(clazz)) {
-            return (NamedIDTypedMap<S>) Util.castNamedIDMap(clazz, this.applicationMap);
+            return Util.castNamedIDMap(clazz, this.applicationMap);
         } else if (EqualsUtil.equals(clazz, CardPin.class) || CardPin.class.isAssignableFrom(clazz)) {
-            return (NamedIDTypedMap<S>) Util.castNamedIDMap(clazz, this.pinMap);
+            return Util.castNamedIDMap(clazz, this.pinMap);
         } else if (EqualsUtil.equals(clazz, CardFile.class) || CardFile.class.isAssignableFrom(clazz)) {
-            return (NamedIDTypedMap<S>) Util.castNamedIDMap(clazz, this.fileMap);
+            return Util.castNamedIDMap(clazz, this.fileMap);
         } else if (EqualsUtil.equals(clazz, CardKey.class) || CardKey.class.isAssignableFrom(clazz)) {
-            return (NamedIDTypedMap<S>) Util.castNamedIDMap(clazz, this.keyMap);
+            return Util.castNamedIDMap(clazz, this.keyMap);
         } else {
             return null;
         }
@@ -386,7 +385,6 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends CardObject> T getByID(Class<T> clazz, long id, int scope) {
         if (super.isDisposed()) {
@@ -398,7 +396,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         if (clazz == CardObject.class) {
             final CardObject co = getByID(id, scope);
 
-            return (T) clazz.cast(co);
+            return clazz.cast(co);
         }
 
         T result = null;
@@ -454,7 +452,6 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends CardObject> T getByName(Class<T> clazz, String name, int scope) {
         if (super.isDisposed()) {
@@ -466,7 +463,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         if (clazz == CardObject.class) {
             final CardObject co = getByName(name, scope);
 
-            return (T) clazz.cast(co);
+            return clazz.cast(co);
         }
 
         T result = null;
@@ -858,25 +855,23 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Collection<CardObject> getObjectCollection(Filter<CardObject> filter, int scope) {
         Collection<CardObject> resultCollection = new ArrayList<CardObject>();
 
         // Each kind receives the same filter, cast to that kind before use.
         resultCollection.addAll(getObjectCollection(CardApplication.class,
-                (Filter<CardApplication>) FilterUtil.cast(CardApplication.class, filter), scope));
+                FilterUtil.cast(CardApplication.class, filter), scope));
         resultCollection.addAll(getObjectCollection(CardPin.class,
-                (Filter<CardPin>) FilterUtil.cast(CardPin.class, filter), scope));
+                FilterUtil.cast(CardPin.class, filter), scope));
         resultCollection.addAll(getObjectCollection(CardFile.class,
-                (Filter<CardFile>) FilterUtil.cast(CardFile.class, filter), scope));
-        resultCollection.addAll(getObjectCollection(CardKey.class, (Filter<CardKey>) FilterUtil.cast(CardKey.class,
+                FilterUtil.cast(CardFile.class, filter), scope));
+        resultCollection.addAll(getObjectCollection(CardKey.class, FilterUtil.cast(CardKey.class,
                 filter), scope));
 
         return resultCollection;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends CardObject> Collection<T> getObjectCollection(final Class<T> clazz, final Filter<T> filter,
             final int scope) {
@@ -888,7 +883,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
 
         if (clazz == CardObject.class) {
             final Collection<CardObject> collection = getObjectCollection(
-                    (Filter<CardObject>) FilterUtil.cast(CardObject.class, filter), scope);
+                    FilterUtil.cast(CardObject.class, filter), scope);
 
             return CollectionUtil.cast(clazz, collection);
         }
@@ -1169,7 +1164,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         resultString.append("\n" + indent + collectionHeadline + " (" + collection.size() + "):");
 
         for (final Iterator<T> iterator = collection.iterator(); iterator.hasNext();) {
-            final T element = (T) iterator.next();
+            final T element = iterator.next();
 
             // Applications print their own contents with the indent deepened by "--". Other
             // objects print one line each.

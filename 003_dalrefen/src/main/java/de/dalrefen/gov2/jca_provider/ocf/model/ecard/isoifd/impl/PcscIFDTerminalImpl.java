@@ -410,10 +410,9 @@ public class PcscIFDTerminalImpl extends AbstractIFDTerminal<PCSCCardTerminal> i
 
 		// get/extract the template, timeout1, timeout2
 		byte[]template = null;
-		// A template of another type fails the cast, and the ClassCastException is rethrown as an
-		// IllegalArgumentException.
+		// Any exception while getting the template is rethrown as an IllegalArgumentException.
 		try{
-			template = (byte[])_parameter.getTemplate();
+			template = _parameter.getTemplate();
 		}catch (Throwable t) {
 			throw new IllegalArgumentException("template expected as byte-array");
 		}
@@ -491,7 +490,7 @@ public class PcscIFDTerminalImpl extends AbstractIFDTerminal<PCSCCardTerminal> i
 		// get/extract the template, timeout1, timeout2
 		byte[]template = null;
 		try{
-			template = (byte[])_parameter.getTemplate();
+			template = _parameter.getTemplate();
 		}catch (Throwable t) {
 			throw new IllegalArgumentException("template expected as byte-array");
 		}

@@ -20,7 +20,7 @@ public class CipherException  extends BadPaddingException implements APDUErrorCo
     
 
     /** The errorCode. */
-	private int errorCode = 36864;
+	private int errorCode = NO_ERROR;
     
     /**
      * Constructor 1).

@@ -14,7 +14,7 @@ public class KeyAgreementException extends RuntimeException implements
     /**
      * Stays 0x9000 when only a message is given.
      */
-    private int errorCode = 0x9000;
+    private int errorCode = NO_ERROR;
 
     /**
      * @param _errorCode

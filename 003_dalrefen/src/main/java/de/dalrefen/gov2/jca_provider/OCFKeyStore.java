@@ -140,7 +140,7 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants,
 			try {
 				int returnCode = cs.verifyPassword(privateKey.getOCFCertificatInfo(), _pin);
 				// 0x9000: success status word
-				if (returnCode != 36864) {
+				if (returnCode != NO_ERROR) {
 					// Any status word other than 0x9000 turns into an UnrecoverableKeyException
 					// with the message from APDUCommands.
 					throw new UnrecoverableKeyException(APDUCommands.getVerifyErrorMsg(returnCode));

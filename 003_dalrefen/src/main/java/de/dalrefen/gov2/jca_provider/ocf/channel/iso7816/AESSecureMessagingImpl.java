@@ -397,7 +397,6 @@ public final class AESSecureMessagingImpl extends
 
     private byte[] getHeader(final CommandAPDU command) {
         // CLA/ INS/ P1/ P2
-        final byte[] header = GISOCommandAPDUUtil.getHeader(command);
-        return header;
+        return GISOCommandAPDUUtil.getHeader(command);
     }
 }

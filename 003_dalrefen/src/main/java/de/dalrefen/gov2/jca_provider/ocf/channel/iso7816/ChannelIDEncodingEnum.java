@@ -160,8 +160,7 @@ public enum ChannelIDEncodingEnum implements ChannelIDEncodingConstants {
 
         // The offset always fits the ID mask: 3 - 0 = 3 fits 0x03, and 19 - 4 = 15 fits 0x0F, so
         // it does not touch the class encoding bits.
-        final byte claMask = (byte) (getClaEncoding().getEncodingValue() | channelIDTmp);
-        return claMask;
+        return (byte) (getClaEncoding().getEncodingValue() | channelIDTmp);
     }
 
     /**
@@ -185,8 +184,7 @@ public enum ChannelIDEncodingEnum implements ChannelIDEncodingConstants {
         }
         // Inverse of getClaByte. Only the mask bits are read and the minimum is added back, so
         // further-range offset 1 gives channel 5.
-        final int id = (cla & encoding.idMask) + encoding.minimum;
-        return id;
+        return (cla & encoding.idMask) + encoding.minimum;
     }
 
     @Override

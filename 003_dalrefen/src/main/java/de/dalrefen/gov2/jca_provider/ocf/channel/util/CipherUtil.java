@@ -647,11 +647,8 @@ public final class CipherUtil {
 
         final Cipher cipher = getCipher(algorithm, key, mode, iv, provider);
 
-        byte[] result = null;
-
         // doFinal returns a new array. The input data is not changed.
-        result = cipher.doFinal(data);
-        return result;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -965,11 +962,7 @@ public final class CipherUtil {
 
         final Cipher cipher = getCipher(algorithm, key, mode, iv, provider);
 
-        byte[] result = null;
-
-        result = cipher.doFinal(data);
-
-        return result;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -1011,11 +1004,7 @@ public final class CipherUtil {
 
         final Cipher cipher = getCipher(algorithm, key, mode, iv, provider);
 
-        byte[] result = null;
-
-        result = cipher.doFinal(data);
-
-        return result;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -1030,7 +1019,6 @@ public final class CipherUtil {
      */
     public final static KeyPair getKeyPair(final String algorithm, final int keysize, final String provider) throws IllegalArgumentException {
 
-        KeyPair keyPair = null;
         try {
 
             KeyPairGenerator keyPairGenerator = null;
@@ -1044,8 +1032,7 @@ public final class CipherUtil {
             }
             // Only the key size is set, so the generator uses its default source of randomness.
             keyPairGenerator.initialize(keysize);
-            keyPair = keyPairGenerator.generateKeyPair();
-            return keyPair;
+            return keyPairGenerator.generateKeyPair();
 
         } catch (final NoSuchProviderException e) {
             throw new IllegalArgumentException("no provider available: " + provider, e);
@@ -1108,14 +1095,11 @@ public final class CipherUtil {
         if (ivBytes.length != AES_IV_LENGTH) {
             throw new IllegalArgumentException("initialization vector length not as expected: " + AES_IV_LENGTH + ", length found is " + ivBytes.length);
         }
-        byte[] retailMAC = null;
         // The MAC input is the IV followed by the data. For example, 16 IV bytes and 10 data bytes
         // give 26 bytes.
         final byte[] macData = ByteUtil.combine(new byte[][] { ivBytes, bytes });
 
-        retailMAC = cMAC(macData, macKey, outputLength);
-
-        return retailMAC;
+        return cMAC(macData, macKey, outputLength);
     }
 
     /**

@@ -138,8 +138,7 @@ public class CardPinImpl extends AbstractCardObject<FileEntry, DIDInfoType> impl
         if (cs == null) {
             return null;
         }
-        PinEncoder encoder = cs.getPinEncoder(getInfo());
-        return encoder;
+        return cs.getPinEncoder(getInfo());
     }
 
     @Override

@@ -46,7 +46,6 @@ public enum PersistenceMode
   {
     // The name must match a constant exactly, case included. An unknown name throws
     // IllegalArgumentException and a null name throws NullPointerException.
-    PersistenceMode result = Enum.valueOf(PersistenceMode.class, persistenceModeName);
-    return result;
+    return Enum.valueOf(PersistenceMode.class, persistenceModeName);
   }
 }

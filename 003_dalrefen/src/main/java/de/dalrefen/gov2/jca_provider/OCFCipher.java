@@ -269,10 +269,10 @@ public class OCFCipher extends CipherSpi
 	 * @see javax.crypto.CipherSpi#engineUpdate(byte[], int, int)
 	 */
 	@Override
-	protected byte[] engineUpdate(byte[] bytes, int _i, int _j)
+	protected byte[] engineUpdate(byte[] bytes, int inputOffset, int inputLen)
 	{
 		// Only buffers; nothing is decrypted before doFinal, so update always returns null.
-		this.baos.write(bytes, _i, _j);
+		this.baos.write(bytes, inputOffset, inputLen);
 		return null;
 	}
 

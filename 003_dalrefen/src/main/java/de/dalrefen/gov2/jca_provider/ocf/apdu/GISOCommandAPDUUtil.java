@@ -300,14 +300,14 @@ public class GISOCommandAPDUUtil {
 		checkSimpleCommandAndCommandCase(command, commandCase);
 		if (!commandCase.isCommandDataPresent())
 			return Constants.EMPTY_PRIMITIVE_BYTE_ARRAY;
-		Integer l = getLC(command, commandCase);
+		Integer lc = getLC(command, commandCase);
 		Integer lcByteCount = commandCase.getByteCountLC();
 		byte[] dataBytes = null;
 		if (GISOCommandAPDU.class.isInstance(command)) {
 			dataBytes = ((GISOCommandAPDU) command).getData();
 		} else {
 			int beginIndex = 4 + lcByteCount.intValue();
-			int endIndex = beginIndex + l.intValue();
+			int endIndex = beginIndex + lc.intValue();
 			dataBytes = command.getBytes();
 			dataBytes = ByteUtil.subbytes(dataBytes, beginIndex, endIndex);
 		}
@@ -370,8 +370,8 @@ public class GISOCommandAPDUUtil {
 		if (lcByteCount == NO_LC)
 			lcByteCount = Constants.INTEGER_ZERO;
 		else {
-			Integer ll = getLC(command, commandCase);
-			lcByteCount = lcByteCount + ll;
+			Integer lc = getLC(command, commandCase);
+			lcByteCount = lcByteCount + lc;
 		}
 		byte[] leBytes = new byte[leByteCount.intValue()];
 		for (int i = 0; i < leBytes.length; i++) {
@@ -536,10 +536,10 @@ public class GISOCommandAPDUUtil {
 			for (int i = 0; i < lengthBytes.length; i++) {
 				lengthBytes[i] = (byte) command.getByte(4 + i);
 			}
-			int ll = new BigInteger(1, lengthBytes).intValue();
-			if (l == 7 + ll)
+			int dataLength = new BigInteger(1, lengthBytes).intValue();
+			if (l == 7 + dataLength)
 				return CommandCaseEnum.CASE3_EXTENDED;
-			if (l == 7 + ll + 3 - 1)
+			if (l == 7 + dataLength + 3 - 1)
 				return CommandCaseEnum.CASE4_EXTENDED;
 		} else if (intIndexLcLe != 0 && l > 5) {
 			if (l == 5 + intIndexLcLe)

@@ -93,22 +93,22 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
         HPA(TYPE_NAME_HPA, TYPE_VALUE_HPA),
         KVK(TYPE_NAME_KVK, TYPE_VALUE_KVK),
         MF(TYPE_NAME_MF, TYPE_VALUE_MF);
-        private Type tyoe = null;
+        private Type type = null;
 
         private CardApplicationTypeEnum(String name, int value) {
             // The match is by name, so the constant carrying TYPE_NAME_UNKNOWN gets the unknown
             // type of TYPE_KIND, and its value argument is not used.
             if (TYPE_NAME_UNKNOWN.equals(name)) {
-                tyoe = CardApplication.TYPE_KIND.getUnknownType();
+                type = CardApplication.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardApplication.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardApplication.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
 
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         /**
@@ -158,7 +158,7 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         /**
@@ -171,17 +171,17 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 
@@ -191,7 +191,7 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
         EHEALTH(TYPE_NAME_USAGE_EHEALTH, TYPE_VALUE_USAGE_EHEALTH),
         EPAYMENT(TYPE_NAME_USAGE_EPAYMENT, TYPE_VALUE_USAGE_EPAYMENT);
 
-        private Type tyoe = null;
+        private Type type = null;
 
         /**
          * Same rule as the application types: the constant named TYPE_NAME_USAGE_UNKNOWN takes the
@@ -199,15 +199,15 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
          */
         private CardApplicationUsageTypeEnum(String name, int value) {
             if (TYPE_NAME_USAGE_UNKNOWN.equals(name)) {
-                tyoe = CardApplication.TYPE_KIND.getUnknownType();
+                type = CardApplication.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardApplication.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardApplication.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         /**
@@ -254,7 +254,7 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         @Override
@@ -264,17 +264,17 @@ public interface CardApplication extends CardObject<CardApplicationType>, CardOb
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 

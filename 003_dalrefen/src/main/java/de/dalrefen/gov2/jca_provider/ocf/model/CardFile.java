@@ -103,22 +103,22 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
         RECORD_VARIABLE(TYPE_NAME_RECORD_VARIABLE, TYPE_VALUE_RECORD_VARIABLE),
         RECORD_CYCLIC_FIXED(TYPE_NAME_RECORD_CYCLIC_FIXED, TYPE_VALUE_RECORD_CYCLIC_FIXED),
         RECORD_CYCLIC_VARIABLE(TYPE_NAME_RECORD_CYCLIC_VARIABLE, TYPE_VALUE_RECORD_CYCLIC_VARIABLE);
-        private Type tyoe = null;
+        private Type type = null;
 
         private CardFileTypeEnum(String name, int value) {
             // A name match selects the unknown type of TYPE_KIND; TYPE_VALUE_UNKNOWN is passed but
             // not used. All four UNKNOWN name constants hold the same text.
             if (TYPE_NAME_UNKNOWN.equals(name)) {
-                tyoe = CardFile.TYPE_KIND.getUnknownType();
+                type = CardFile.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
 
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         /**
@@ -168,7 +168,7 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         /**
@@ -181,17 +181,17 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 
@@ -206,20 +206,20 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
         ASN1BER(TYPE_NAME_CODING_ASN1BER, TYPE_VALUE_CODING_ASN1BER),
         ASN1DER(TYPE_NAME_CODING_ASN1DER, TYPE_VALUE_CODING_ASN1DER),
         CUSTOM(TYPE_NAME_CODING_CUSTOM, TYPE_VALUE_CODING_CUSTOM);
-        private Type tyoe = null;
+        private Type type = null;
 
         private CardFileCodingTypeEnum(String name, int value) {
             if (TYPE_NAME_CODING_UNKNOWN.equals(name)) {
-                tyoe = CardFile.TYPE_KIND.getUnknownType();
+                type = CardFile.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
 
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         public static final Collection<Type> TYPES = Util.createUnmodifiableTypeCollection(CardFileCodingTypeEnum.values());
@@ -258,7 +258,7 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         @Override
@@ -268,17 +268,17 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 
@@ -293,22 +293,22 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
         CARD_INIT_ASYNC(TYPE_NAME_CACHING_AT_CARD_INIT_ASYNC, TYPE_VALUE_CACHING_AT_CARD_INIT_ASYNC),
         FIRST_READ(TYPE_NAME_CACHING_AT_FIRST_READ, TYPE_VALUE_CACHING_AT_FIRST_READ);
 
-        private Type tyoe = null;
+        private Type type = null;
 
         private CardFileCachingTypeEnum(String name, int value) {
             // Only the constant named TYPE_NAME_CACHING_UNKNOWN falls back to the unknown type;
             // NEVER gets its own type with value 1.
             if (TYPE_NAME_CACHING_UNKNOWN.equals(name)) {
-                tyoe = CardFile.TYPE_KIND.getUnknownType();
+                type = CardFile.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
 
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         public static final Collection<Type> TYPES = Util.createUnmodifiableTypeCollection(CardFileCachingTypeEnum.values());
@@ -347,7 +347,7 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         @Override
@@ -357,17 +357,17 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 
@@ -379,20 +379,20 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
         BIN(TYPE_NAME_CONTENT_BIN, TYPE_VALUE_CONTENT_BIN),
         TXT(TYPE_NAME_CONTENT_TXT, TYPE_VALUE_CONTENT_TXT);
 
-        private Type tyoe = null;
+        private Type type = null;
 
         private CardFileContentTypeEnum(String name, int value) {
             if (TYPE_NAME_CONTENT_UNKNOWN.equals(name)) {
-                tyoe = CardFile.TYPE_KIND.getUnknownType();
+                type = CardFile.TYPE_KIND.getUnknownType();
             } else {
-                tyoe = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
+                type = new TypeImpl(CardFile.TYPE_KIND, name, value, Type.Util.NO_TYPE_INTERFACES_LIST_DOUBLE);
             }
 
         }
 
         @Override
         public Type getType() {
-            return tyoe;
+            return type;
         }
 
         public static final Collection<Type> TYPES = Util.createUnmodifiableTypeCollection(CardFileContentTypeEnum.values());
@@ -431,7 +431,7 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public String getName() {
-            return tyoe.getName();
+            return type.getName();
         }
 
         @Override
@@ -441,17 +441,17 @@ public interface CardFile extends Named, ID, Typed, CardObject<DataSetInfoType> 
 
         @Override
         public int getTypeValue() {
-            return tyoe.getType();
+            return type.getType();
         }
 
         @Override
         public TypedType.TypedTypeEnum getTypedType() {
-            return tyoe.getTypedType();
+            return type.getTypedType();
         }
 
         @Override
         public List<List<Class<?>>> getTypeInterfaceList() {
-            return tyoe.getTypeInterfaceList();
+            return type.getTypeInterfaceList();
         }
     }
 

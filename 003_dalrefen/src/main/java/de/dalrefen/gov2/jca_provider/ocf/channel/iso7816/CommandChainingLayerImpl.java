@@ -168,8 +168,8 @@ public class CommandChainingLayerImpl
 			byte[] header = GISOCommandAPDUUtil.getHeader(commands[0]);
 			// The copy gets the chaining bit. The unmodified header is kept for the last command,
 			// which must not carry it.
-			byte[] chaChainHeader = ByteUtil.copy(header);
-			ByteUtil.setBit(chaChainHeader, 0, 4);
+			byte[] chainingHeader = ByteUtil.copy(header);
+			ByteUtil.setBit(chainingHeader, 0, 4);
 			// command data
 			byte[] data = GISOCommandAPDUUtil.getData(commands[0]);
 			// Example with 600 data bytes and 255 per part: the remainder is 90, and the first 510
@@ -195,7 +195,7 @@ public class CommandChainingLayerImpl
 				if (i != dataPartsList.size() - 1) // not last
 					commandList.add(new GISOCommandAPDU(
 							ByteUtil.combine(new byte[][]
-							{ chaChainHeader,
+							{ chainingHeader,
 								GISOCommandAPDUUtil.createLCBytes(false, maxDataLength),
 								dataPartsList.get(i)
 							})));

@@ -179,9 +179,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 	protected void handleDecryptionKeyCallback(DecryptionKeyCallback inpCallback) throws UnsupportedCallbackException {
 		// Each request type maps to exactly one lookup method. The returned key is stored on the
 		// request as it is, including null, which this method does not check.
-		DecryptionKeyCallback.Request tmpUjoRequest = inpCallback.getRequest();
-		if (tmpUjoRequest instanceof DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest) {
-			DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest tmpRequest = (DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest) tmpUjoRequest;
+		DecryptionKeyCallback.Request tmpCallbackRequest = inpCallback.getRequest();
+		if (tmpCallbackRequest instanceof DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest) {
+			DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest tmpRequest = (DecryptionKeyCallback.X509SubjectKeyIdentifierBasedRequest) tmpCallbackRequest;
 			byte[] tmpSubjectKeyIdentifier = tmpRequest.getSubjectKeyIdentifier();
 			// The SKI is logged as ':'-separated hex through toHexString, unlike the signature
 			// verification path.
@@ -189,16 +189,16 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 					+ " mit subject identifier " + toHexString(tmpSubjectKeyIdentifier));
 			PrivateKey tmpPrivateKey = getTransportDecryptionKey(tmpSubjectKeyIdentifier, inpCallback);
 			tmpRequest.setPrivateKey(tmpPrivateKey);
-		} else if (tmpUjoRequest instanceof DecryptionKeyCallback.X509IssuerSerialBasedRequest) {
-			DecryptionKeyCallback.X509IssuerSerialBasedRequest tmpRequest = (DecryptionKeyCallback.X509IssuerSerialBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof DecryptionKeyCallback.X509IssuerSerialBasedRequest) {
+			DecryptionKeyCallback.X509IssuerSerialBasedRequest tmpRequest = (DecryptionKeyCallback.X509IssuerSerialBasedRequest) tmpCallbackRequest;
 			String tmpIssuerName = tmpRequest.getIssuerName();
 			BigInteger tmpSerialNumber = tmpRequest.getSerialNumber();
 			log.debug("handleDecryptionKeyCallback() gefunden " + tmpRequest.getClass().getName() + " mit IssuerName: "
 					+ tmpIssuerName + " Serial: " + tmpSerialNumber);
 			PrivateKey tmpPrivateKey = getTransportDecryptionKey(tmpIssuerName, tmpSerialNumber, inpCallback);
 			tmpRequest.setPrivateKey(tmpPrivateKey);
-		} else if (tmpUjoRequest instanceof DecryptionKeyCallback.X509CertificateBasedRequest) {
-			DecryptionKeyCallback.X509CertificateBasedRequest tmpRequest = (DecryptionKeyCallback.X509CertificateBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof DecryptionKeyCallback.X509CertificateBasedRequest) {
+			DecryptionKeyCallback.X509CertificateBasedRequest tmpRequest = (DecryptionKeyCallback.X509CertificateBasedRequest) tmpCallbackRequest;
 			X509Certificate cert = tmpRequest.getX509Certificate();
 			// The message is built before log.debug is called, so the certificate must not be null
 			// even when debug logging is off.
@@ -206,15 +206,15 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 					+ cert.getSubjectDN());
 			PrivateKey tmpPrivateKey = getTransportDecryptionKey(cert, inpCallback);
 			tmpRequest.setPrivateKey(tmpPrivateKey);
-		} else if (tmpUjoRequest instanceof DecryptionKeyCallback.ThumbprintBasedRequest) {
-			DecryptionKeyCallback.ThumbprintBasedRequest tmpRequest = (DecryptionKeyCallback.ThumbprintBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof DecryptionKeyCallback.ThumbprintBasedRequest) {
+			DecryptionKeyCallback.ThumbprintBasedRequest tmpRequest = (DecryptionKeyCallback.ThumbprintBasedRequest) tmpCallbackRequest;
 			byte[] tmpThumbprintIdentifier = tmpRequest.getThumbprintIdentifier();
 			log.debug("handleDecryptionKeyCallback() gefunden " + tmpRequest.getClass().getName() + " mit thumbprint: "
 					+ toHexString(tmpThumbprintIdentifier));
 			PrivateKey tmpPrivateKey = getTransportDecryptionKeyForThumbprint(tmpThumbprintIdentifier, inpCallback);
 			tmpRequest.setPrivateKey(tmpPrivateKey);
-		} else if (tmpUjoRequest instanceof DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest) {
-			DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest tmpRequest = (DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest) {
+			DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest tmpRequest = (DecryptionKeyCallback.PublicKeyBasedPrivKeyRequest) tmpCallbackRequest;
 			PublicKey tmpPublicKey = tmpRequest.getPublicKey();
 			log.debug("handleDecryptionKeyCallback() gefunden " + tmpRequest.getClass().getName() + " mit publicKey: "
 					+ tmpPublicKey);
@@ -224,9 +224,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 			// Any other request type is logged as an error and rejected. The exception carries no
 			// callback, because its first constructor argument is null.
 			log.error("handleDecryptionKeyCallback() request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 			throw new UnsupportedCallbackException(null, "Request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 		}
 	}
 
@@ -355,9 +355,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 	 */
 	protected void handleSignatureVerificationKeyCallback(SignatureVerificationKeyCallback inpCallback)
 			throws UnsupportedCallbackException {
-		SignatureVerificationKeyCallback.Request tmpUjoRequest = inpCallback.getRequest();
-		if (tmpUjoRequest instanceof SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest) {
-			SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest tmpRequest = (SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest) tmpUjoRequest;
+		SignatureVerificationKeyCallback.Request tmpCallbackRequest = inpCallback.getRequest();
+		if (tmpCallbackRequest instanceof SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest) {
+			SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest tmpRequest = (SignatureVerificationKeyCallback.X509SubjectKeyIdentifierBasedRequest) tmpCallbackRequest;
 			byte[] tmpSubjectKeyIdentifier = tmpRequest.getSubjectKeyIdentifier();
 			// This path logs the SKI through Arrays.toString as signed decimal bytes, so 0x0A 0xFF
 			// appears as "[10, -1]". The decryption path logs the same kind of value as
@@ -366,25 +366,25 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 					+ " mit SubjectKeyIdentifier " + Arrays.toString(tmpSubjectKeyIdentifier));
 			X509Certificate tmpCertificate = getSignatureVerificationCertificate(tmpSubjectKeyIdentifier, inpCallback);
 			tmpRequest.setX509Certificate(tmpCertificate);
-		} else if (tmpUjoRequest instanceof SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest) {
-			SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest tmpRequest = (SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest) {
+			SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest tmpRequest = (SignatureVerificationKeyCallback.X509IssuerSerialBasedRequest) tmpCallbackRequest;
 			String tmpIssuerName = tmpRequest.getIssuerName();
 			BigInteger tmpSerialNumber = tmpRequest.getSerialNumber();
-			log.debug("handleSignatureVerificationKeyCallback() gefunden " + tmpUjoRequest.getClass().getName()
+			log.debug("handleSignatureVerificationKeyCallback() gefunden " + tmpCallbackRequest.getClass().getName()
 					+ " mit IssuerName: " + tmpIssuerName + " Serial: " + tmpSerialNumber);
 			X509Certificate tmpCertificate = getSignatureVerificationCertificate(tmpIssuerName, tmpSerialNumber,
 					inpCallback);
 			tmpRequest.setX509Certificate(tmpCertificate);
-		} else if (tmpUjoRequest instanceof SignatureVerificationKeyCallback.ThumbprintBasedRequest) {
-			SignatureVerificationKeyCallback.ThumbprintBasedRequest tmpRequest = (SignatureVerificationKeyCallback.ThumbprintBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof SignatureVerificationKeyCallback.ThumbprintBasedRequest) {
+			SignatureVerificationKeyCallback.ThumbprintBasedRequest tmpRequest = (SignatureVerificationKeyCallback.ThumbprintBasedRequest) tmpCallbackRequest;
 			byte[] tmpThumbprintIdentifier = tmpRequest.getThumbprintIdentifier();
 			log.debug("handleSignatureVerificationKeyCallback() gefunden " + tmpRequest.getClass().getName()
 					+ " mit thumbprint: " + new String(tmpThumbprintIdentifier));
 			X509Certificate tmpCertificate = getSignatureVerificationCertificateForThumbprint(tmpThumbprintIdentifier,
 					inpCallback);
 			tmpRequest.setX509Certificate(tmpCertificate);
-		} else if (tmpUjoRequest instanceof SignatureVerificationKeyCallback.PublicKeyBasedRequest) {
-			SignatureVerificationKeyCallback.PublicKeyBasedRequest tmpRequest = (SignatureVerificationKeyCallback.PublicKeyBasedRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof SignatureVerificationKeyCallback.PublicKeyBasedRequest) {
+			SignatureVerificationKeyCallback.PublicKeyBasedRequest tmpRequest = (SignatureVerificationKeyCallback.PublicKeyBasedRequest) tmpCallbackRequest;
 			PublicKey tmpPublicKey = tmpRequest.getPublicKey();
 			log.debug("handleSignatureVerificationKeyCallback() gefunden " + tmpRequest.getClass().getName()
 					+ " mit publicKey: " + tmpPublicKey);
@@ -392,9 +392,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 			tmpRequest.setX509Certificate(tmpCertificate);
 		} else {
 			log.error("handleSignatureVerificationKeyCallback() request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 			throw new UnsupportedCallbackException(null, "Request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 		}
 	}
 
@@ -457,12 +457,12 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 	 *           unsupported callback
 	 */
 	protected void handleSignatureKeyCallback(SignatureKeyCallback inpCallback) throws UnsupportedCallbackException {
-		SignatureKeyCallback.Request tmpUjoRequest = inpCallback.getRequest();
+		SignatureKeyCallback.Request tmpCallbackRequest = inpCallback.getRequest();
 		// Only DefaultPrivKeyCertRequest is served. Key and certificate come from two separate
 		// subclass calls, so the subclass has to return the certificate belonging to that private
 		// key; nothing here checks that they match.
-		if (tmpUjoRequest instanceof SignatureKeyCallback.DefaultPrivKeyCertRequest) {
-			SignatureKeyCallback.DefaultPrivKeyCertRequest tmpRequest = (SignatureKeyCallback.DefaultPrivKeyCertRequest) tmpUjoRequest;
+		if (tmpCallbackRequest instanceof SignatureKeyCallback.DefaultPrivKeyCertRequest) {
+			SignatureKeyCallback.DefaultPrivKeyCertRequest tmpRequest = (SignatureKeyCallback.DefaultPrivKeyCertRequest) tmpCallbackRequest;
 			log.debug("handleSignatureKeyCallback() gefunden " + tmpRequest.getClass().getName());
 			PrivateKey tmpTransportSignaturePrivateKey = getTransportSignatureKey(inpCallback);
 			tmpRequest.setPrivateKey(tmpTransportSignaturePrivateKey);
@@ -470,9 +470,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 			tmpRequest.setX509Certificate(tmpTransportSignatureCertificate);
 		} else {
 			log.error("handleSignatureKeyCallback() request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 			throw new UnsupportedCallbackException(null, "Request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 		}
 	}
 
@@ -505,19 +505,19 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 	 *           Wird geworfen, falls der Callback nicht unterstützt wird
 	 */
 	protected void handleEncryptionKeyCallback(EncryptionKeyCallback inpCallback) throws UnsupportedCallbackException {
-		EncryptionKeyCallback.Request tmpUjoRequest = inpCallback.getRequest();
+		EncryptionKeyCallback.Request tmpCallbackRequest = inpCallback.getRequest();
 		// Two request types are served here: lookup by public key and lookup by alias. Only the
 		// alias lookup falls back to the certificates of the Subject when the subclass returns
 		// null.
-		if (tmpUjoRequest instanceof EncryptionKeyCallback.PublicKeyBasedRequest) {
-			EncryptionKeyCallback.PublicKeyBasedRequest tmpRequest = (EncryptionKeyCallback.PublicKeyBasedRequest) tmpUjoRequest;
+		if (tmpCallbackRequest instanceof EncryptionKeyCallback.PublicKeyBasedRequest) {
+			EncryptionKeyCallback.PublicKeyBasedRequest tmpRequest = (EncryptionKeyCallback.PublicKeyBasedRequest) tmpCallbackRequest;
 			PublicKey tmpPublicKey = tmpRequest.getPublicKey();
 			log.debug("handleEncryptionKeyCallback() gefunden " + tmpRequest.getClass().getName() + " with PublicKey "
 					+ tmpPublicKey);
 			X509Certificate tmpEncryptionCertificate = getEncryptionCertificate(tmpPublicKey, inpCallback);
 			tmpRequest.setX509Certificate(tmpEncryptionCertificate);
-		} else if (tmpUjoRequest instanceof EncryptionKeyCallback.AliasX509CertificateRequest) {
-			EncryptionKeyCallback.AliasX509CertificateRequest tmpRequest = (EncryptionKeyCallback.AliasX509CertificateRequest) tmpUjoRequest;
+		} else if (tmpCallbackRequest instanceof EncryptionKeyCallback.AliasX509CertificateRequest) {
+			EncryptionKeyCallback.AliasX509CertificateRequest tmpRequest = (EncryptionKeyCallback.AliasX509CertificateRequest) tmpCallbackRequest;
 			String tmpAlias = tmpRequest.getAlias();
 			log.debug("handleEncryptionKeyCallback() found " + tmpRequest.getClass().getName() + " with alias: '" + tmpAlias
 					+ "'");
@@ -544,9 +544,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 		} else {
 
 			log.error("handleEncryptionKeyCallback() request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 			throw new UnsupportedCallbackException(null, "Request not supported. Please implement: "
-					+ tmpUjoRequest.getClass().getName());
+					+ tmpCallbackRequest.getClass().getName());
 		}
 	}
 

@@ -36,8 +36,8 @@ public final class ServiceLocator {
 	private Properties props;
 	private InitialContext context = null;
 
-	private ServiceLocator(String name2) throws NamingException {
-		this.name = name2;
+	private ServiceLocator(String name) throws NamingException {
+		this.name = name;
 
 		init(null);
 	}
@@ -68,9 +68,9 @@ public final class ServiceLocator {
 		localContext = new InitialContext();
 	}
 
-	private ServiceLocator(Properties properties, String name2)
+	private ServiceLocator(Properties properties, String name)
 			throws NamingException {
-		this.name = name2;
+		this.name = name;
 		init(properties);
 	}
 
@@ -78,13 +78,13 @@ public final class ServiceLocator {
 	 * @deprecated use getInstance(name, jndiProperties)
 	 */
 	@Deprecated
-	public static synchronized ServiceLocator getInstance(String name2)
+	public static synchronized ServiceLocator getInstance(String name)
 			throws NamingException {
 		// This path bypasses the cache, so each call builds a new locator on the default initial
 		// context.
 		LOG.info("Call to getInstance without prior call to newInstance with name:"
-				+ name2);
-		return new ServiceLocator(name2);
+				+ name);
+		return new ServiceLocator(name);
 	}
 
 	private static final LRUCache<String, ServiceLocator> LRU_CACHE = new LRUCache<String, ServiceLocator>();
@@ -383,15 +383,15 @@ public final class ServiceLocator {
 
 			buf = new StringBuilder();
 			// Lists only the root level of the local context, and only when debug logging is on.
-			NamingEnumeration<NameClassPair> ral = localContext.list("");
+			NamingEnumeration<NameClassPair> rootEntries = localContext.list("");
 			try {
-				while (ral.hasMoreElements()) {
-					NameClassPair ncp = ral.next();
+				while (rootEntries.hasMoreElements()) {
+					NameClassPair ncp = rootEntries.next();
 					buf.append('\t').append(ncp.getName()).append("->")
 							.append(ncp.getClassName()).append('\n');
 				}
 			} finally {
-				ral.close();
+				rootEntries.close();
 			}
 			LOG.debug("Local context mapping:\n" + buf.toString());
 		}

@@ -116,10 +116,10 @@ public abstract class AbstractManagerMBean implements DynamicMBean, MBeanRegistr
         // Only JMException is caught here. A runtime exception from getAttribute aborts the whole
         // call, unlike AbstractMBean.
         final AttributeList attributes = new AttributeList();
-        for (String name2 : names) {
+        for (String name : names) {
             try {
-                final Object value = getAttribute(name2);
-                attributes.add(new Attribute(name2, value));
+                final Object value = getAttribute(name);
+                attributes.add(new Attribute(name, value));
             } catch (final JMException ex) {
                 LOG.error("unknown attribute requested", ex);
             }
@@ -138,11 +138,11 @@ public abstract class AbstractManagerMBean implements DynamicMBean, MBeanRegistr
     @Override
     public AttributeList setAttributes(final AttributeList attributes) {
         final AttributeList successfulAttributes = new AttributeList();
-        for (Object attribute : attributes) {
+        for (Object element : attributes) {
             try {
-                final Attribute attribute2 = (Attribute) attribute;
-                setAttribute(attribute2);
-                successfulAttributes.add(attribute2);
+                final Attribute attribute = (Attribute) element;
+                setAttribute(attribute);
+                successfulAttributes.add(attribute);
             } catch (final Exception ex) {
                 LOG.error("cannot set attribute", ex);
             }

@@ -127,7 +127,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 			aVersion = inpVersion;
 		}
 
-		public ComponentKey getBComponentKey() {
+		public ComponentKey getComponentKey() {
 			return bComponentKey;
 		}
 

@@ -207,18 +207,18 @@ public abstract class KeyProviderStep extends SkippableStep {
 	 * Stored entries are cleared first so that providers dropped from the form do not stay in the
 	 * step properties; the form's list for this key usage is what gets written.
 	 */
-	protected void replacePropertiesProviderList(List<KeyProvider> p) {
+	protected void replacePropertiesProviderList(List<KeyProvider> providers) {
 		removeAllPropertiesProvider();
-		storeAllPropertiesProvider(p);
+		storeAllPropertiesProvider(providers);
 	}
 
-	protected void storeAllPropertiesProvider(List<KeyProvider> p) {
+	protected void storeAllPropertiesProvider(List<KeyProvider> providers) {
 		log.trace("");
 		// A null or empty list leaves the keyprovider entries empty after the clear.
-		if (p == null || p.isEmpty()) {
+		if (providers == null || providers.isEmpty()) {
 			return;
 		}
-		for (KeyProvider provider : p) {
+		for (KeyProvider provider : providers) {
 			storePropertiesProvider(provider);
 		}
 	}

@@ -27,11 +27,7 @@ public class Verify extends AbstractIntegratedCaller {
   }
 
   public static int runVerify (VerifyParams params) {
-    Verify instance = null;
-    int aResultCode = -1;
-
-    instance = new Verify();
-    aResultCode = instance.run(params);
+    int aResultCode = new Verify().run(params);
     // A result of -1 from the base caller is reported as the OK return code, so this method never
     // returns -1.
     if (aResultCode == -1)

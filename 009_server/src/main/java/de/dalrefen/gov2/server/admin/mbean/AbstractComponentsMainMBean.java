@@ -98,31 +98,31 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 		Object result;
 		switch (attribute) {		
 			case "configHistory":
-				result = (Object) getConfigHistory();
+				result = getConfigHistory();
 				break;
 			case "listofconfigurations":
-				result = (Object) getConfigNames();
+				result = getConfigNames();
 				break;
 			case "changelist":
-				result = (Object) getChangeList();
+				result = getChangeList();
 				break;
 			case "configname":
-				result = (Object) configName;
+				result = configName;
 				break;
 			case "currentConfigurationInfo":
-				result = (Object) getCurrentConfigInfo();
+				result = getCurrentConfigInfo();
 				break;
 			case "swVersion":
-				result = (Object) getSwVersion();
+				result = getSwVersion();
 				break;
 			case "buildNumber":
-				result = (Object) getBuildNr();
+				result = getBuildNr();
 				break;
 			case "SystemState":
-				result = ((Object) AdminGlobals.SYSTEMSTATE_STR[ getSystemState() ]);
+				result = AdminGlobals.SYSTEMSTATE_STR[ getSystemState() ];
 				break;
 			case "MonitorState":
-				result = (Object) getMonitoringState();
+				result = getMonitoringState();
 				break;
 			case "modified":
 				// The value comes from the configuration MBean; when that MBean or its attribute
@@ -138,7 +138,7 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 				if (configuration == null) {
 					throw new AttributeNotFoundException(attribute);
 				}
-				result = (Object) configOName;
+				result = configOName;
 				break;
 			default:
 				throw new AttributeNotFoundException(attribute);
@@ -195,31 +195,31 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 			case "createNewConfiguration":
 				// Callers must pass parameters of the declared types; they are cast without
 				// checks.
-				result = (Object) createNewConfig((String) params[0]).toString();
+				result = createNewConfig((String) params[0]).toString();
 				break;
 			case "loadConfiguration":
-				result = (Object) loadConfigByDate( (Date) params[0] );
+				result = loadConfigByDate( (Date) params[0] );
 				break;
 			case "loadConfigByName":
-				result = (Object) loadConfigByName( (String) params[0] );
+				result = loadConfigByName( (String) params[0] );
 				break;
 			case "saveAll":
-				result = (Object) saveAll(params);
+				result = saveAll(params);
 				break;
 			case "configureLog":
-				result = (Object) configureLog(params);
+				result = configureLog(params);
 				break;
 			case "exportConfiguration":
 				Map<String,String> exResult = new HashMap<>();
 				// The exported text is returned in a map keyed by getConfigKey.
 				exResult.put( getConfigKey(), exportConfiguration());
-				result = (Object) exResult;
+				result = exResult;
 				break;
 			case "importConfiguration":
-				result = (Object) importConfiguration( (Boolean) params[0], (Collection<String>) params[1]).toString();
+				result = importConfiguration( (Boolean) params[0], (Collection<String>) params[1]).toString();
 				break;
 			case "getConfigDiff":
-				result = (Object) getConfigDiff( (VersionInformationEntry) params[0], (VersionInformationEntry) params[1] );
+				result = getConfigDiff( (VersionInformationEntry) params[0], (VersionInformationEntry) params[1] );
 				break;
 			default :
 				// Unknown operation names end in an IllegalArgumentException, not a

@@ -94,7 +94,7 @@ public class ServiceFilter implements Filter {
 
 	    Enumeration<String> e = config.getInitParameterNames();
 	    while (e.hasMoreElements()) {
-	        String paramName = (String)e.nextElement();
+	        String paramName = e.nextElement();
 	        // Matches "requireSignedElement" followed by any digits, e.g. "requireSignedElement2".
 	        // Order follows the container's enumeration.
 	        if (paramName.matches("requireSignedElement[0-9]*")) {

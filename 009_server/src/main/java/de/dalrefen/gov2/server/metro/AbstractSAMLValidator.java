@@ -97,7 +97,7 @@ public abstract class AbstractSAMLValidator implements SAMLValidator {
 		NodeList signatureNodes = assertion.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 		if (signatureNodes.getLength() == 0)
 			throw new XWSSecurityException("Element does not contain a signature");
-		NodeList keyInfoNodes = ((Element)(Element) signatureNodes.item(0)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
+		NodeList keyInfoNodes = ((Element) signatureNodes.item(0)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
 		if (keyInfoNodes.getLength() == 0)
 			throw new XWSSecurityException("Signature does not contain key info");
 		X509Certificate tmpSignatureCertificate = null;

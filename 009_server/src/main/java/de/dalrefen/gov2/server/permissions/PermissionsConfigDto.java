@@ -151,7 +151,7 @@ public class PermissionsConfigDto implements Cloneable {
 	public Object clone() {		
 		PermissionsConfigDto other;
 		try {
-			other = (PermissionsConfigDto) ((PermissionsConfigDto)super.clone());
+			other = (PermissionsConfigDto)super.clone();
 		} catch (CloneNotSupportedException e) {
 			other = new PermissionsConfigDto();
 		}

@@ -101,7 +101,7 @@ public class PermissionsConfigRoleDto implements Cloneable {
 	public Object clone() {
 		PermissionsConfigRoleDto other;
 		try {
-			other = (PermissionsConfigRoleDto) ((PermissionsConfigRoleDto)super.clone());
+			other = (PermissionsConfigRoleDto)super.clone();
 		} catch (CloneNotSupportedException e) {
 			other = new PermissionsConfigRoleDto(new ObjectFactory().createRoleType());
 		}

@@ -72,7 +72,7 @@ public class SignServiceClient extends SimpleServiceClient<SignRequest, SignResp
                 // fails.
                 try (InputStream is = resp.getContent())
                 {
-                    return (ResourceReferencesDTO) new ObjectMapper().readValue(is, ResourceReferencesDTO.class);
+                    return new ObjectMapper().readValue(is, ResourceReferencesDTO.class);
 
                 }
             }

@@ -101,7 +101,7 @@ public class SimpleServiceClient<I, O> extends SimpleRESTClient  {
 		}
 		URI uri = baseUriBuilder.clone().path(path).build();
 
-		return (O) client
+		return client
 				.put(uri, new JSONEntity(input), new JSONBindingResponseHandler<>(outputClass), new HttpHeader("Accept", "application/json")); // TODO: keep content type...
 	}
 

@@ -276,9 +276,7 @@ public class MainMBean extends AbstractComponentsMainMBean<GlobalServerConfigura
             GlobalServerConfigurationDto newConfig = AdminConfigHolder.getConfigByDate(newVersion.getVersion());
 
             // The entries describe newConfig relative to oldConfig.
-            List<ConfigurationLogEntry> changes = newConfig.diff(oldConfig);
-
-            return changes;
+            return newConfig.diff(oldConfig);
         } catch (Exception ex) {
             LOG.error("An unexpected error occurred when comparing two config versions!", ex);
             return null;

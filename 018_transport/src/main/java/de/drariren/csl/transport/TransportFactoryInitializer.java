@@ -191,8 +191,7 @@ public class TransportFactoryInitializer
         // Applied after either branch, so the limit holds with and without a proxy.
         conf.setMaxConnectionsPerHost(maxConnectionsPerHost);
         LDAPSocketFactory.configure(proxyConfig);
-        HttpClient factory = new ApacheHttpClient(conf);
-        return factory;
+        return new ApacheHttpClient(conf);
     }
 
     public static HttpClient initialiseTracingTransportFactory(String proxyHost, Integer proxyPort, String proxyUser,
@@ -284,8 +283,7 @@ public class TransportFactoryInitializer
         }
         conf.setMaxConnectionsPerHost(maxConnectionsPerHost);
         LDAPSocketFactory.configure(proxyConfig);
-        HttpClient factory = new TracingApacheHttpClient(conf, keepSpan);
-        return factory;
+        return new TracingApacheHttpClient(conf, keepSpan);
     }
 
     /**

@@ -322,8 +322,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
             return null;
           }
           byte[] data = IOUtils.toByteArray(fis);
-          XMLSignatureInput input = new XMLSignatureInput(data);
-          return input;
+          return new XMLSignatureInput(data);
         }
         catch (IOException e) {
           LOGGER.error("Error while resolving URI.", e);

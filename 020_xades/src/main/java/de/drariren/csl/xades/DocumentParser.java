@@ -98,8 +98,7 @@ public class DocumentParser
 		{
 			SecurityUtils.protectFactoryAgainstXXE(factory);
 			factory.setNamespaceAware(namespaceAware);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			return builder;
+			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException ex)
 		{
 			throw new RuntimeException(ex);

@@ -266,8 +266,7 @@ public class ArchiveTimestampMessageDigestProvider implements StreamProvider {
 				// just use contentFiles in the correct order for each reference
 				if(ref != null && contentFiles.size() > detachedContentCtr) {
 					Document content = contentFiles.get(detachedContentCtr++);
-					InputStream is = content.getInputStream();
-					return is;
+					return content.getInputStream();
 				}
 				
 			}

@@ -99,12 +99,12 @@ public class ArchiveTimestampMessageDigestProvider implements StreamProvider {
 		// and the non-XAdES objects.
 		for (int i = 0; i < signedInfo.getLength(); i++) {
 			Reference ref = signedInfo.item(i);
-			result.add((StreamProvider) () -> getStreamFromReference(ref));
+			result.add(() -> getStreamFromReference(ref));
 		}
 		
-		result.add((StreamProvider) this::getSignedInfoStream);
-		result.add((StreamProvider) this::getSignatureValueStream);
-		result.add((StreamProvider) this::getKeyInfoStream);
+		result.add(this::getSignedInfoStream);
+		result.add(this::getSignatureValueStream);
+		result.add(this::getKeyInfoStream);
 
 		// unsigned signature properties (including previous ArchiveTimestamps)
 		result.addAll(getUnsignedAttributeStreams());
@@ -126,7 +126,7 @@ public class ArchiveTimestampMessageDigestProvider implements StreamProvider {
 			NodeList qualifyingProperties = element.getElementsByTagNameNS(XADES_NS_1_3_2, "QualifyingProperties");
 
 			if (qualifyingProperties.getLength() <= 0) {
-				result.add((StreamProvider) () -> canonicalize(element));
+				result.add(() -> canonicalize(element));
 			}
 		}
 		return result;
@@ -175,7 +175,7 @@ public class ArchiveTimestampMessageDigestProvider implements StreamProvider {
 					}
 					numArchiveTimestamps++;
 				}
-				result.add((StreamProvider) () -> canonicalize(item));
+				result.add(() -> canonicalize(item));
 			}
 		}
 		return result;

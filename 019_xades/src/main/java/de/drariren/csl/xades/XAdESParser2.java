@@ -440,15 +440,15 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       // provider over those bytes.
       byte[] concatenatedBytes = concatenateReferencedSignerInfoBytes(aSig);
       ByteArrayStreamProvider bais = new ByteArrayStreamProvider(concatenatedBytes);
-      List<WritableTimestamp<BaseSignature>> ts2 = new ArrayList<>();
+      List<WritableTimestamp<BaseSignature>> signedDataTimestamps = new ArrayList<>();
       for (XAdESTimeStampType ts : allDataTimestamps) {
         List<XAdESTimestamp> timestamps = parseTimestamp(ts);
         for (TimestampedObject to : timestamps) {
           to.setTimestampedContent(bais);
         }
-        ts2.addAll(timestamps);
+        signedDataTimestamps.addAll(timestamps);
       }
-      signature.setSignedDataTimestamps(ts2);
+      signature.setSignedDataTimestamps(signedDataTimestamps);
     }
   }
 
@@ -1888,14 +1888,14 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       includedData = new ArrayList<>();
     }
 
-    Document ain = ref.getReferencedContent();
+    Document referencedContent = ref.getReferencedContent();
     // changeable documents get the reference resolver
-    if (ain instanceof ChangeableDocument && refResolver != null) {
-      ChangeableDocument document = (ChangeableDocument) ain;
+    if (referencedContent instanceof ChangeableDocument && refResolver != null) {
+      ChangeableDocument document = (ChangeableDocument) referencedContent;
       document.setReferenceResolver(refResolver);
     }
 
-    includedData.add(ain);
+    includedData.add(referencedContent);
   }
 
   /**

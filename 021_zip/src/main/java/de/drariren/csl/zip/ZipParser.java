@@ -80,8 +80,8 @@ public class ZipParser extends AbstractDocumentParser<ObjectToValidate<Signature
         Files.copy(zip, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         zipEntry = zip.getNextEntry();
-        ZippedDocument fdi = new ZippedDocument(tmpFile, name, fileMap);
-        files.add(fdi);
+        ZippedDocument zippedDocument = new ZippedDocument(tmpFile, name, fileMap);
+        files.add(zippedDocument);
       }
       zip.closeEntry();
       zip.close();

@@ -23,15 +23,15 @@ public class JsonCanonicalizerUtil
                                                  .nodeFactory(new SortingJsonNodeFactory())
                                                  .build();
 
-  public String canonicalizeJsonMapAsString(Map<String, Object> testMap) throws JsonProcessingException
+  public String canonicalizeJsonMapAsString(Map<String, Object> jsonMap) throws JsonProcessingException
   {
-    JsonNode canonicalizedJsonNode = canonicalizeJsonMapAsNode(testMap);
+    JsonNode canonicalizedJsonNode = canonicalizeJsonMapAsNode(jsonMap);
     return canonicalizedJsonNode.toString();
   }
 
-  public Map<String, Object> canonicalizeJsonMapAsMap(Map<String, Object> testMap) throws JsonProcessingException
+  public Map<String, Object> canonicalizeJsonMapAsMap(Map<String, Object> jsonMap) throws JsonProcessingException
   {
-    JsonNode canonicalizedJsonMapAsNode = canonicalizeJsonMapAsNode(testMap);
+    JsonNode canonicalizedJsonMapAsNode = canonicalizeJsonMapAsNode(jsonMap);
     return sortingMapper.convertValue(canonicalizedJsonMapAsNode, new TypeReference<Map<String, Object>>()
     {
     });
@@ -41,9 +41,9 @@ public class JsonCanonicalizerUtil
    * Serialize, then parse again, because only parsing builds nodes through the sorting factory.
    * Converting the map directly would keep its iteration order.
    */
-  public JsonNode canonicalizeJsonMapAsNode(Map<String, Object> testMap) throws JsonProcessingException
+  public JsonNode canonicalizeJsonMapAsNode(Map<String, Object> jsonMap) throws JsonProcessingException
   {
-    return sortingMapper.readTree(sortingMapper.writeValueAsString(testMap));
+    return sortingMapper.readTree(sortingMapper.writeValueAsString(jsonMap));
   }
 
   public String canonicalizeJsonStringAsString(String jsonString) throws IOException

@@ -50,9 +50,9 @@ public class AbstractRemoteSignature
     {
         List<PrivateKeyResource> privateKeyResources = new ArrayList<PrivateKeyResource>();
         List<ResourceReference> resourceReferences = getResourceReferences();
-        for (ResourceReference privateKeyResource : resourceReferences)
+        for (ResourceReference resourceReference : resourceReferences)
         {
-            PrivateKeyResourceReference privateKeyResourceReference = (PrivateKeyResourceReference) privateKeyResource;
+            PrivateKeyResourceReference privateKeyResourceReference = (PrivateKeyResourceReference) resourceReference;
             PrivateKey privateKey = new ClientRemoteSignaturePrivateKey(privateKeyResourceReference, signServiceClient);
             privateKeyResources.add(new PrivateKeyResourceImpl(privateKeyResourceReference, privateKey, true, "BC"));
         }

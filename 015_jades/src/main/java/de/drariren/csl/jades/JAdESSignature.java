@@ -215,7 +215,7 @@ public class JAdESSignature extends AdESSignature
 		// A new Jackson ObjectMapper is built on each call. convertValue remaps the raw parsed
 		// value into the requested type. It throws IllegalArgumentException when the value does
 		// not fit, for example a string where a list is expected.
-		return (T) new ObjectMapper().convertValue(value, type);
+		return new ObjectMapper().convertValue(value, type);
 	}
 
 }

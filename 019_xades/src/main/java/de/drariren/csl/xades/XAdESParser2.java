@@ -1542,7 +1542,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
   }
 
   private SignatureType parse(Element e) throws JAXBException {
-    JAXBElement<SignatureType> jaxbSig = (JAXBElement<SignatureType>) binder.unmarshal(e,
+    JAXBElement<SignatureType> jaxbSig = binder.unmarshal(e,
                                                                                        SignatureType.class);
     return jaxbSig.getValue();
   }
@@ -1589,7 +1589,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
 
   private QualifyingPropertiesType parseQualifyingProperties(Element e) {
     try {
-      JAXBElement<QualifyingPropertiesType> jaxbSig = (JAXBElement<QualifyingPropertiesType>) binder.unmarshal(e,
+      JAXBElement<QualifyingPropertiesType> jaxbSig = binder.unmarshal(e,
                                                                                                                QualifyingPropertiesType.class);
       return jaxbSig.getValue();
     }

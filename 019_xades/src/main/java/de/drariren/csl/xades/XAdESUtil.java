@@ -75,7 +75,7 @@ public class XAdESUtil {
     }
     // A null o yields null, since isInstance(null) is false.
     if (c.isInstance(o)) {
-      return (T) c.cast(o);
+      return c.cast(o);
     }
     return null;
   }

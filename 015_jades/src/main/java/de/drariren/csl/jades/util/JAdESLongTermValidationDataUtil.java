@@ -262,8 +262,7 @@ public class JAdESLongTermValidationDataUtil {
 
         String crlValB64Str = crlValMap.get("val").toString();
         byte[] crlValBytes = base64Util.decode(crlValB64Str);
-        // The converter yields a CRL; the cast narrows it to X509CRL before wrapping.
-        X509CRL crlVal = (X509CRL)jcaX509CRLConverter.getCRL((new X509CRLHolder(crlValBytes)));
+        X509CRL crlVal = jcaX509CRLConverter.getCRL((new X509CRLHolder(crlValBytes)));
         SignatureValidationDataAttachmentImpl<CRL> crlAtt = new SignatureValidationDataAttachmentImpl<>(crlVal);
         crlValues.add(crlAtt);
       }

@@ -85,13 +85,13 @@ public class ClientRemoteSignaturePrivateKey implements RemoteSignaturePrivateKe
         try
         {
             // The key is addressed by "keyid/" plus the reference id, e.g. id "k1" gives
-            // "keyid/k1". A response of another type fails this cast and is handled below.
-            SignResponse signResponse = (SignResponse) signServiceClient.handleComplex(request, "keyid/" + keyRef.getId());
+            // "keyid/k1".
+            SignResponse signResponse = signServiceClient.handleComplex(request, "keyid/" + keyRef.getId());
 
 			return signResponse.getSignedData();
 		} catch (Exception e)
 		{
-			// Every failure, including a failed response cast, is mapped to a
+			// Every failure is mapped to a
 			// RemoteSigningException carrying a failure code.
 			throw RemoteSigningException.createRemoteSigningException(e);
 		} 

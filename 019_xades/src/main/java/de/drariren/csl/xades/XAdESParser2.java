@@ -772,7 +772,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
 
   private void processUnsignedProperties(UnsignedPropertiesType unsignedProperties,
                                          XAdESSignature signature, XMLSignature aSig,
-                                         org.w3c.dom.Document d, ReferenceResolver f)
+                                         org.w3c.dom.Document doc, ReferenceResolver refResolver)
           throws CertificateException,
           NoSuchProviderException {
     // Renewed digests and revocation references append to the signature attributes, so the
@@ -784,7 +784,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     UnsignedSignaturePropertiesType unsignedSignatureProperties =
                                                                 unsignedProperties.getUnsignedSignatureProperties();
     if (unsignedSignatureProperties != null) {
-      processUnsignedSignatureProperties(signature, aSig, d, f, unsignedSignatureProperties);
+      processUnsignedSignatureProperties(signature, aSig, doc, refResolver, unsignedSignatureProperties);
     }
     UnsignedDataObjectPropertiesType unsignedDataObjectProperties =
                                                                   unsignedProperties.getUnsignedDataObjectProperties();
@@ -799,7 +799,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
   private void processUnsignedSignatureProperties(XAdESSignature signature, XMLSignature aSig,
-                                                  org.w3c.dom.Document d, ReferenceResolver f,
+                                                  org.w3c.dom.Document doc, ReferenceResolver refResolver,
                                                   UnsignedSignaturePropertiesType unsignedSignatureProperties)
           throws CertificateException,
           NoSuchProviderException {
@@ -851,7 +851,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       }
       else if (o instanceof CounterSignatureType) {
         CounterSignatureType counterSignatureType = (CounterSignatureType) o;
-        processCounterSignature(signature, d, f, counterSignatureType);
+        processCounterSignature(signature, doc, refResolver, counterSignatureType);
       }
       else if (o instanceof ValidationDataType) {
         ValidationDataType validationData = (ValidationDataType) o;
@@ -1143,8 +1143,8 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     }
   }
 
-  private void processCounterSignature(XAdESSignature signature, org.w3c.dom.Document d,
-                                       ReferenceResolver f,
+  private void processCounterSignature(XAdESSignature signature, org.w3c.dom.Document doc,
+                                       ReferenceResolver refResolver,
                                        CounterSignatureType counterSignatureType) throws CertificateException,
                                                                                   NoSuchProviderException {
     SignatureType sig = counterSignatureType.getSignature();
@@ -1157,7 +1157,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     else {
       // getElementById only finds elements whose id attribute is registered as an ID in the DOM.
       // If that lookup finds nothing, the DOM node bound to the counter signature is used instead.
-      Element counterSig = d.getElementById(id);
+      Element counterSig = doc.getElementById(id);
       if (counterSig == null) {
         Node boundNode = binder.getXMLNode(sig);
         if (boundNode instanceof Element) {
@@ -1171,7 +1171,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       try {
         // The recursive parse overwrites references, keyInfo and signedProperties with the counter
         // signature's values.
-        XAdESSignature counterSignature = parseSignature(counterSig, d, f);
+        XAdESSignature counterSignature = parseSignature(counterSig, doc, refResolver);
         List<AdESSignature> childs = signature.getCounterSignatures();
         if (childs == null) {
           childs = new ArrayList<>();
@@ -1548,7 +1548,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
   }
 
   private List<QualifyingPropertiesHolder>
-          tryToFindQualifyingProperties(SignatureType signature, org.w3c.dom.Document d) {
+          tryToFindQualifyingProperties(SignatureType signature, org.w3c.dom.Document doc) {
     List<QualifyingPropertiesHolder> result = new ArrayList<QualifyingPropertiesHolder>();
     List<ObjectType> objectTypes = signature.getObject();
     for (ObjectType objectType : objectTypes) {
@@ -1559,15 +1559,15 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
           o = jaxB.getValue();
         }
         if (o instanceof QualifyingPropertiesType) {
-          QualifyingPropertiesType e = (QualifyingPropertiesType) o;
-          result.add(new QualifyingPropertiesHolder(e, objectType));
+          QualifyingPropertiesType qualifyingProperties = (QualifyingPropertiesType) o;
+          result.add(new QualifyingPropertiesHolder(qualifyingProperties, objectType));
         }
         else if (o instanceof QualifyingPropertiesReferenceType) {
           QualifyingPropertiesReferenceType reference = (QualifyingPropertiesReferenceType) o;
           String uri = reference.getURI();
           // The reference URI is used unchanged as an element ID; unresolved or unparsable targets
           // are logged and skipped.
-          Element elementById = d.getElementById(uri);
+          Element elementById = doc.getElementById(uri);
           if (elementById != null) {
             QualifyingPropertiesType properties = parseQualifyingProperties(elementById);
             if (properties == null) {
@@ -1694,21 +1694,21 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
             DigestAlgorithm digestAlgorithm =
                                             algorithmManager.getDigestAlgorithmByJCAName(ref.getMessageDigestAlgorithm()
                                                                                             .getJCEAlgorithmString());
-            de.drariren.csl.uom.Document d = null;
+            de.drariren.csl.uom.Document detachedDocument = null;
 
             if (contents != null && contents.size() > detCtr) {
-              d = contents.get(detCtr);
+              detachedDocument = contents.get(detCtr);
               createErrorCondition = false;
               // if we have an transform, we should apply this one before
-              StreamProviderDocument transformedContent = getTransformedContent(d, ref);
+              StreamProviderDocument transformedContent = getTransformedContent(detachedDocument, ref);
               if (transformedContent != null) {
                 // if we could transform this document, we should make this the detached document
-                d = transformedContent;
+                detachedDocument = transformedContent;
               }
             }
-            XAdESReference contentPart = new XAdESReference(d, digest, digestAlgorithm, ref);
-            if (d != null) {
-              contentPart.setContentName(d.getName());
+            XAdESReference contentPart = new XAdESReference(detachedDocument, digest, digestAlgorithm, ref);
+            if (detachedDocument != null) {
+              contentPart.setContentName(detachedDocument.getName());
             }
             if (hashValues != null && hashValues.size() > detCtr) {
               byte[] hashValue = hashValues.get(detCtr);
@@ -1749,7 +1749,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     return result;
   }
 
-  private StreamProviderDocument getTransformedContent(de.drariren.csl.uom.Document d,
+  private StreamProviderDocument getTransformedContent(de.drariren.csl.uom.Document content,
                                                        Reference ref) {
     Transforms transforms;
     try {
@@ -1760,7 +1760,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       return null;
     }
     if (transforms != null) {
-      try (InputStream contentStream = d.getInputStream()) {
+      try (InputStream contentStream = content.getInputStream()) {
         InputStream transformedStream = transforms.performTransforms(new XMLSignatureInput(IOUtils.toByteArray(contentStream)))
                                                   .getOctetStream();
         // The supplier returns the same already-open stream on every call, so the transformed
@@ -1768,7 +1768,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         return new StreamProviderDocument(() -> transformedStream);
       }
       catch (TransformationException e) {
-        String contentName = d.getName();
+        String contentName = content.getName();
         if (contentName == null || contentName.isEmpty()) {
           contentName = "unknown";
         }

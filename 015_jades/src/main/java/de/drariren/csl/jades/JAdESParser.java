@@ -183,7 +183,7 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
     signatures.add(jAdESSignature);
   }
 
-  private JAdESSignature createJAdESSignature(JsonWebSignature s,
+  private JAdESSignature createJAdESSignature(JsonWebSignature jsonWebSignature,
                                               String signatureValue,
                                               Map<String, Object> jwsProtectedHeaders,
                                               byte[] jwsSignatureValue,
@@ -194,7 +194,7 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
     JAdESSignature signature = new JAdESSignature();
     signature.setJwsProtectedHeaders(jwsProtectedHeaders);
     signature.setJwsUnprotectedHeaders(jwsUnprotectedHeaders);
-    signature.setJwsPayload(s.getPayload().getBytes(StandardCharsets.UTF_8));
+    signature.setJwsPayload(jsonWebSignature.getPayload().getBytes(StandardCharsets.UTF_8));
     signature.setSignatureValue(jwsSignatureValue);
     signature.setSignedContent(new ByteArrayDocument(jwsSignedContent));
     // The etsiU header is parsed before the steps below because processUnsignedHeader reads it
@@ -204,7 +204,7 @@ public class JAdESParser extends AbstractDocumentParser<JAdESDocument>
     // Processing order: digest, algorithm, unsigned header, protected header.
     setMessageDigest(signature, jwsSignedContent);
     processSignatureAlgorithm(signature);
-    processUnsignedHeader(signature, s);
+    processUnsignedHeader(signature, jsonWebSignature);
     processProtectedHeader(signature);
 
     // Pretty print signature JSON

@@ -1460,8 +1460,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         EncapsulatedPKIDataType pki = (EncapsulatedPKIDataType) o;
         byte[] bytes = pki.getValue();
         try {
-          SignatureTimeStampToken stst = null;
-          stst = new SignatureTimeStampToken(new BSource(bytes));
+          SignatureTimeStampToken stst = new SignatureTimeStampToken(new BSource(bytes));
           TSPParser tspParser = new TSPParser(algorithmManager);
           timestamps.addAll(tspParser.parse(stst.getSignedData(), null, factory));
         }

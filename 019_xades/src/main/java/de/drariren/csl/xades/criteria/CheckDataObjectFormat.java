@@ -117,11 +117,11 @@ public class CheckDataObjectFormat
           }
           // Only a URI naming a ds:Object of this signature is compared. Any other target passes
           // unchecked.
-          ObjectType s = getObject(pSignature, uri);
-          if (s != null)
+          ObjectType dsObject = getObject(pSignature, uri);
+          if (dsObject != null)
           {
-            String refMimeType = s.getMimeType();
-            String refEncoding = s.getEncoding();
+            String refMimeType = dsObject.getMimeType();
+            String refEncoding = dsObject.getEncoding();
             if (!checkString(doftMimeType, refMimeType))
             {
               setErrorResult(pResult, "xades_data_object_format_wrong_mime_type");

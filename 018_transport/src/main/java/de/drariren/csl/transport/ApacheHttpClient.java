@@ -194,11 +194,11 @@ public class ApacheHttpClient extends AbstractHttpClient
       LOG.error("Couldnt' create SSLContex", e);
     }
     
-    ProxyConfiguration proxyConifg = config.getProxyConfiguration();
+    ProxyConfiguration proxyConfig = config.getProxyConfiguration();
     
-    if(proxyConifg != null)
+    if(proxyConfig != null)
     {
-      this.prepareProxySettings(proxyConifg);
+      this.prepareProxySettings(proxyConfig);
     }
     
     SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, hostnameVerifier);

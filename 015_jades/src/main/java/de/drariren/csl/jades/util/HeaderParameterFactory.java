@@ -385,10 +385,10 @@ public class HeaderParameterFactory
   private void parseOrganization(Map<String, Object> noticeRefMap,
                                  JAdESSignaturePolicyUserNotice jadesSigPolUserNotice)
   {
-    Object oragnization = noticeRefMap.get(USER_NOTICE_REF_ORGANIZATION);
-    if (oragnization instanceof String)
+    Object organization = noticeRefMap.get(USER_NOTICE_REF_ORGANIZATION);
+    if (organization instanceof String)
     {
-      jadesSigPolUserNotice.setOrganization((String)oragnization);
+      jadesSigPolUserNotice.setOrganization((String)organization);
     }
   }
 

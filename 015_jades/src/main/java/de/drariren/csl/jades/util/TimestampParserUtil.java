@@ -248,7 +248,7 @@ public class TimestampParserUtil
         TimestampValidationData prevInList = tstVDIt.previous();
         if (prevInList.getEtsiUIndex() <= indexAfterTimestamp)
         {
-          setTstValidaionData(timestampedObject, prevInList);
+          setTstValidationData(timestampedObject, prevInList);
           break;
         }
       }
@@ -259,7 +259,7 @@ public class TimestampParserUtil
       TimestampValidationData firstTstVD = tstVDList.get(0);
       if (firstTstVD.getEtsiUIndex() == 0)
       {
-        setTstValidaionData(timestampedObject, firstTstVD);
+        setTstValidationData(timestampedObject, firstTstVD);
       }
     }
   }
@@ -268,7 +268,7 @@ public class TimestampParserUtil
    * Null or empty collections are skipped, so they never clear attachments already set on the
    * timestamped object.
    */
-  private void setTstValidaionData(TimestampedObject timestampedObject, TimestampValidationData tstVD)
+  private void setTstValidationData(TimestampedObject timestampedObject, TimestampValidationData tstVD)
   {
     Set<SignatureValidationDataAttachment<X509Certificate>> certificates = tstVD.getCertificates();
     if (certificates != null && !certificates.isEmpty())

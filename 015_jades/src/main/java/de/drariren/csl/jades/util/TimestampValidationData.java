@@ -19,23 +19,23 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
  */
 public class TimestampValidationData {
 
-  private int etisUIndex;
+  private int etsiUIndex;
   private Set<SignatureValidationDataAttachment<X509Certificate>> certificates = new HashSet<>();
   private List<SignatureValidationDataAttachment<OCSPResp>> ocspResponses = new ArrayList<>();
   private List<SignatureValidationDataAttachment<CRL>> crls = new ArrayList<>();
 
   public TimestampValidationData(
-      int etisUindex,
+      int etsiUIndex,
       Set<SignatureValidationDataAttachment<X509Certificate>> certificates,
       List<SignatureValidationDataAttachment<OCSPResp>> ocspResponses,
       List<SignatureValidationDataAttachment<CRL>> crls) {
 
-    this.etisUIndex = etisUindex;
+    this.etsiUIndex = etsiUIndex;
     addNonNullAttachments(certificates, ocspResponses, crls);
   }
 
   public TimestampValidationData(
-      int etisUindex,
+      int etsiUIndex,
       TimestampValidationData toBeExtended,
       Set<SignatureValidationDataAttachment<X509Certificate>> newCerts,
       List<SignatureValidationDataAttachment<OCSPResp>> newOcsps,
@@ -45,7 +45,7 @@ public class TimestampValidationData {
     // instances do not share them. Null entries are removed from toBeExtended's collections in
     // place along the way.
     this(
-        etisUindex,
+        etsiUIndex,
         toBeExtended.getCertificates(),
         toBeExtended.getOcspResponses(),
         toBeExtended.getCrls());
@@ -224,7 +224,7 @@ public class TimestampValidationData {
   }
 
   public int getEtsiUIndex() {
-    return etisUIndex;
+    return etsiUIndex;
   }
 
   /**

@@ -89,7 +89,7 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 		List<String> errors = new ArrayList<>();
 
 		SignatureType signatureType = signature.getRawSignedData();
-		KeyInfoType kexInfo = signatureType.getKeyInfo();
+		KeyInfoType keyInfo = signatureType.getKeyInfo();
 
 		List<QualifyingPropertiesHolder> qualifyingPropertiesHolder = signature.getRawQualifyingProperties();
 
@@ -117,12 +117,12 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 				X509Certificate signingCertificate = (X509Certificate) signature.getSigningCertificate().getWrappedCertificate();
 
 				// certificates from KeyInfo
-				Set<SignatureValidationDataAttachment<X509Certificate>> keyInfoCerts = XAdESUtil.extractCertificatesFromKeyInfo(kexInfo);
+				Set<SignatureValidationDataAttachment<X509Certificate>> keyInfoCerts = XAdESUtil.extractCertificatesFromKeyInfo(keyInfo);
 
 				// revocation values from KeyInfo
-				List<X509CRL> keyInfoRevocationValues = XAdESUtil.getRevocationValuesFromKeyInfo(kexInfo);
+				List<X509CRL> keyInfoRevocationValues = XAdESUtil.getRevocationValuesFromKeyInfo(keyInfo);
 
-				checkSigningCertificateIsProtected(signature, references, signingCertificate, kexInfo, keyInfoCerts, context, errors);
+				checkSigningCertificateIsProtected(signature, references, signingCertificate, keyInfo, keyInfoCerts, context, errors);
 
 				if (signedProperties != null) {
 					checkSignedProperties(signedProperties, references, context, errors);

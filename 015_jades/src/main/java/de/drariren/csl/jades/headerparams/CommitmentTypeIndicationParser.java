@@ -91,7 +91,7 @@ public class CommitmentTypeIndicationParser extends SignedHeaderParameterParser
       svpCommitmentIndicationType.setSigned(Boolean.TRUE);
       svpCommitmentIndicationType.setCommitment(commitmentType);
 
-      JAXBElement<? extends AttributeBaseType> commitmentTypeInidicationElem = svpFactory.createSignatureAttributesTypeCommitmentTypeIndication(svpCommitmentIndicationType);
+      JAXBElement<? extends AttributeBaseType> commitmentTypeIndicationElem = svpFactory.createSignatureAttributesTypeCommitmentTypeIndication(svpCommitmentIndicationType);
 
       SignatureAttributesType signatureAttributes = jadesSignature.getSignatureAttributes();
       if (signatureAttributes == null)
@@ -100,7 +100,7 @@ public class CommitmentTypeIndicationParser extends SignedHeaderParameterParser
         jadesSignature.setSignatureAttributes(signatureAttributes);
       }
       List<JAXBElement<? extends AttributeBaseType>> signatureAttributesList = signatureAttributes.getSigningTimeOrSigningCertificateOrDataObjectFormat();
-      signatureAttributesList.add(commitmentTypeInidicationElem);
+      signatureAttributesList.add(commitmentTypeIndicationElem);
     }
     else
     {

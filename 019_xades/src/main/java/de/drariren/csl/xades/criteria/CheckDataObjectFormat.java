@@ -57,8 +57,8 @@ public class CheckDataObjectFormat
     }
     for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolder)
     {
-      QualifyingPropertiesType qulifyingProperties = qph.getProperties();
-      SignedPropertiesType signedProperties = qulifyingProperties.getSignedProperties();
+      QualifyingPropertiesType qualifyingProperties = qph.getProperties();
+      SignedPropertiesType signedProperties = qualifyingProperties.getSignedProperties();
       if (signedProperties == null)
       {
         setResult(pResult, pContext.getFormatDefinitionToCheck() == XAdESDefinition.TS_103_171, "xades_no_signed_properties");

@@ -119,9 +119,9 @@ public class DocumentParser
 			Node idNode = attributesNodeMap.getNamedItem("Id");
 			if (idNode != null && idNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			{
-				Attr as = (Attr) idNode;
-				Element elem = as.getOwnerElement();
-				elem.setIdAttributeNode(as, true);
+				Attr idAttr = (Attr) idNode;
+				Element elem = idAttr.getOwnerElement();
+				elem.setIdAttributeNode(idAttr, true);
 			}
 		}
 		NodeList childNodes = node.getChildNodes();

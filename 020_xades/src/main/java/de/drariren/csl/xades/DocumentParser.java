@@ -98,8 +98,7 @@ public class DocumentParser
 		{
 			SecurityUtils.protectFactoryAgainstXXE(factory);
 			factory.setNamespaceAware(namespaceAware);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			return builder;
+			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException ex)
 		{
 			throw new RuntimeException(ex);
@@ -120,9 +119,9 @@ public class DocumentParser
 			Node idNode = attributesNodeMap.getNamedItem("Id");
 			if (idNode != null && idNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			{
-				Attr as = (Attr) idNode;
-				Element elem = as.getOwnerElement();
-				elem.setIdAttributeNode(as, true);
+				Attr idAttr = (Attr) idNode;
+				Element elem = idAttr.getOwnerElement();
+				elem.setIdAttributeNode(idAttr, true);
 			}
 		}
 		NodeList childNodes = node.getChildNodes();

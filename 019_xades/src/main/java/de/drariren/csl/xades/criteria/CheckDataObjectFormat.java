@@ -57,8 +57,8 @@ public class CheckDataObjectFormat
     }
     for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolder)
     {
-      QualifyingPropertiesType qulifyingProperties = qph.getProperties();
-      SignedPropertiesType signedProperties = qulifyingProperties.getSignedProperties();
+      QualifyingPropertiesType qualifyingProperties = qph.getProperties();
+      SignedPropertiesType signedProperties = qualifyingProperties.getSignedProperties();
       if (signedProperties == null)
       {
         setResult(pResult, pContext.getFormatDefinitionToCheck() == XAdESDefinition.TS_103_171, "xades_no_signed_properties");
@@ -117,11 +117,11 @@ public class CheckDataObjectFormat
           }
           // Only a URI naming a ds:Object of this signature is compared. Any other target passes
           // unchecked.
-          ObjectType s = getObject(pSignature, uri);
-          if (s != null)
+          ObjectType dsObject = getObject(pSignature, uri);
+          if (dsObject != null)
           {
-            String refMimeType = s.getMimeType();
-            String refEncoding = s.getEncoding();
+            String refMimeType = dsObject.getMimeType();
+            String refEncoding = dsObject.getEncoding();
             if (!checkString(doftMimeType, refMimeType))
             {
               setErrorResult(pResult, "xades_data_object_format_wrong_mime_type");

@@ -556,7 +556,7 @@ public class EPO extends GovCS {
           continue;
         }
         if (X509Certificate.class.isInstance(cert)) {
-          X509Certificate x509 = (X509Certificate) X509Certificate.class.cast(cert);
+          X509Certificate x509 = X509Certificate.class.cast(cert);
           boolean[] keyUsage = x509.getKeyUsage();
           // getKeyUsage() index 1 is the nonRepudiation bit. The first parsed certificate whose
           // bit equals the requested value wins; certificates without a key usage extension never

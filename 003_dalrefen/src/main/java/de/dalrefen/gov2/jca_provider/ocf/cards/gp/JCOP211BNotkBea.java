@@ -703,7 +703,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 			throws InvalidCardChannelException, ResponseCodeException, CardTerminalException, ResponseCodeException, OperationCancelledException {
 		// Authentication is carried out as a plain signHash on the open channel, with no extra
 		// handling.
-		return (GovCS.ResultObject) super.signHash(_channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
+		return super.signHash(_channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 	}
 	
 	@Override
@@ -712,7 +712,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		// The server path is taken only if staple signing is enabled globally and on this card, or
 		// if the server environment is active and multi-sign is set.
 		if ((OCFProvider.Settings.getInstance().isStapleSignatureEnabled() && isStapleSign()) || (OCFProvider.Settings.getInstance().isServerEnvironmentActive() && isMultiSign())) {
-			return (GovCS.ResultObject) signHashServer(_info, _hashValue, _pin, _hashAlgorithm, algorithmParameters);
+			return signHashServer(_info, _hashValue, _pin, _hashAlgorithm, algorithmParameters);
 		}
 		return super.signHash(_info, _hashValue, _pin, _hashAlgorithm, algorithmParameters);
 	}

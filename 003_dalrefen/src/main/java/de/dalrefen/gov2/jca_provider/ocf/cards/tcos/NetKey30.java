@@ -1359,7 +1359,7 @@ public class NetKey30 extends TCOSv2r3
         // Removes the card's two RSA layers: first with the terminal private key, then with the
         // card public key.
         byte[] iccSignature = interpretCryptogram(cryptogram, material.ifdPubKey, material.ifdPriKey,
-                (RSAPublicKey)material.iccPubKey);
+                material.iccPubKey);
         
         NetKey30.LOG.debug("signed (" + iccSignature.length + ") " + HexString.hexify(iccSignature));
         

@@ -102,7 +102,7 @@ public final class RSAPadding {
     // The padding fills the block to the modulus byte length. For example, a 2048-bit key gives
     // 256 bytes, and a SHA-256 DigestInfo of 51 bytes leaves 205 bytes of 00 01 FF..FF 00. A key
     // too short for three padding bytes makes the allocation or indexing below throw.
-    int paddingLength = (((RSAPublicKey) RSAPublicKey.class.cast(publicKey)).getModulus().bitLength() / 8) - digestInfo.length;
+    int paddingLength = (RSAPublicKey.class.cast(publicKey).getModulus().bitLength() / 8) - digestInfo.length;
     byte[] padding = new byte[paddingLength];
     Arrays.fill(padding, (byte) 0xFF);
     padding[0] = 0;

@@ -128,7 +128,7 @@ public class FinEID21 extends GovCS {
          // 0x82, and FID 4331 goes with key 01 and PIN 0x81.
          result.add(new OCFCertificateInfo(new FileReference((byte) 0x04, "a000000063504b43532d3135"), new FileReference((byte) 0x00, "4332"), new KeyID("02"), (byte) -126, OCFCertificateInfo.ChainEntry.USER));
          result.add(new OCFCertificateInfo(new FileReference((byte) 0x04, "a000000063504b43532d3135"), new FileReference((byte) 0x00, "4331"), new KeyID("01"), (byte) -127, OCFCertificateInfo.ChainEntry.USER));
-         return (OCFCertificateInfo[]) ((OCFCertificateInfo[]) result.toArray(new OCFCertificateInfo[result.size()]));
+         return (OCFCertificateInfo[]) result.toArray(new OCFCertificateInfo[result.size()]);
     }
 
     @Override

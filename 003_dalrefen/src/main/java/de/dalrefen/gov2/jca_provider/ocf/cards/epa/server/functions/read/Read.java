@@ -129,7 +129,7 @@ public class Read
 			}
 			readParameter = (ReadParameter) additionalParameters[0];
 			if (readParameter == null) {
-				return (Q) parameterClass.cast (new TransmitAPDUParameter());
+				return parameterClass.cast (new TransmitAPDUParameter());
 			}
 		}
 
@@ -137,7 +137,7 @@ public class Read
 		// transmit produces from it.
 		TransmitAPDUParameter transmitParameter = new TransmitAPDUParameter (create(readParameter, null));
 		TransmitAPDUParameter securedTransmitParameter= transmit.parameterStep (0, TransmitAPDUParameter.class, transmitParameter, null);
-		return (Q) parameterClass.cast (securedTransmitParameter);
+		return parameterClass.cast (securedTransmitParameter);
 	} // parameterStep
 
 

@@ -121,11 +121,11 @@ public class TransmitAPDU
 			for(int i = 0; i < securedCommands.length; i++){
 				// Secured command i takes the accepted-response list of input command i, so
 				// sm.toCard must not return more commands than it was given.
-				resultList.add(new TransmitCommand(securedCommands[i], ((TransmitCommand)parameter.getCommandList().get(i)).getAcceptedResponseList()));
+				resultList.add(new TransmitCommand(securedCommands[i], parameter.getCommandList().get(i).getAcceptedResponseList()));
 			}
 		}
 		TransmitAPDUParameter securedParameter = new TransmitAPDUParameter(resultList);
-		return (Q) parameterClass.cast(securedParameter);
+		return parameterClass.cast(securedParameter);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -145,7 +145,7 @@ public class TransmitAPDU
 			cc.setFinished(false);
 			sm.fromCard(cc);		
 			TransmitAPDUResult returnResult = new TransmitAPDUResult(Arrays.asList(cc.getResponses()));
-			return (Q) resultClass.cast(returnResult);
+			return resultClass.cast(returnResult);
 		}finally{
 			// cc is cleared even when fromCard throws, so a later parameterStep can start.
 			cc = null;

@@ -432,11 +432,11 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					continue;
 				}
 				if (X509Certificate.class.isInstance(cert)) {
-					X509Certificate x509 = (X509Certificate)X509Certificate.class.cast(cert);
+					X509Certificate x509 = X509Certificate.class.cast(cert);
 					// Key usage bit 1 is nonRepudiation. A match returns 0x9000 when errors are
 					// ignored, otherwise the response's status word.
 					if (x509.getKeyUsage() != null && x509.getKeyUsage()[1] == repudiation) {
-						ro.setResultCode(ignoreErrorCode? 0x9000 : (int)res.sw());
+						ro.setResultCode(ignoreErrorCode? 0x9000 : res.sw());
 						ro.setResultData(c);
 						return ro;
 					}
@@ -460,7 +460,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		log.debug("FBZ RES : " + HexString.hexify(res.getBuffer(), false));
 		// The retry count is taken from the low nibble of the status word. For example, 0x63C3
 		// gives 3. 9000 (PIN already verified) gives no count, as on the other cards.
-		return res.sw() == 0x9000 ? -1 : (int)res.sw() & 0x0f;
+		return res.sw() == 0x9000 ? -1 : res.sw() & 0x0f;
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		ResponseAPDU res = null;
 		cmd = createSignHashCommand(_hashValue, _algorithmParam);
 		if (AbstractOCFBCSTerminal.class.isInstance(ctReference)) {
-			AbstractOCFBCSTerminal aobt = (AbstractOCFBCSTerminal)AbstractOCFBCSTerminal.class.cast(ctReference);
+			AbstractOCFBCSTerminal aobt = AbstractOCFBCSTerminal.class.cast(ctReference);
 			log.debug("PUT HASH CMD : " + HexString.hexify(cmd.getBuffer(), false));
 			try {
 				// On BCS terminals the hash goes directly to the terminal, and the slot number is

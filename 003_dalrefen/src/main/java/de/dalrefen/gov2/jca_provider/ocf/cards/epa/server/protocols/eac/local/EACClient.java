@@ -98,7 +98,7 @@ public class EACClient {
 	    // unset and PACE+ goes on.
 	    try {
 		pip.setCertificateDescription(new CertificateDescription(
-			new ASN1((byte[]) input.getCertificateDescription().get(0))
+			new ASN1(input.getCertificateDescription().get(0))
 				.getValue()));
 	    } catch (Throwable t) {
 		// ignore

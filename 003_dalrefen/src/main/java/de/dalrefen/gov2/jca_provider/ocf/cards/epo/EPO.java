@@ -457,8 +457,7 @@ public class EPO extends GovCS {
         // ignore this ...
       }
       // Passing true means only a certificate with the nonRepudiation bit set is returned.
-      ResultObject ro = findCertificate(res, readBytes, ignoreErrorCode, true);
-      return ro;
+      return findCertificate(res, readBytes, ignoreErrorCode, true);
     } else {
       return super.readSelectedFile(_channel, _offset, _length);
     }

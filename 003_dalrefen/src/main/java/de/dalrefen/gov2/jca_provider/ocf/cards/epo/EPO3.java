@@ -410,8 +410,7 @@ public class EPO3
 
       	 	// The collected bytes may hold padding or several certificates; only the matching one
       	 	// is returned, with the status of the last response.
-      	 	GovCS.ResultObject ro = findCertificate(res, readBytes, ignoreErrorCode, true);
-        return ro;
+      	 	return findCertificate(res, readBytes, ignoreErrorCode, true);
         }
             
         // delegate remaining cases

@@ -517,8 +517,7 @@ public class EPO3_03 extends GovCS
 	    }
 
 	    // Passing true selects a certificate whose nonRepudiation bit is set.
-	    ResultObject ro = findCertificate(res, readBytes, ignoreErrorCode, true);
-	    return ro;
+	    return findCertificate(res, readBytes, ignoreErrorCode, true);
 	}
 	return super.readSelectedFile(_channel, _offset, _length);
     }

@@ -414,8 +414,7 @@ public class OLDEPO extends GovCS {
 
             // Gets the last response of the loop and the bytes collected so far, including any
             // data from the chunk that ended the loop.
-            ResultObject ro = EPO.findCertificate(res, readBytes, ignoreErrorCode, true);
-            return ro;
+            return EPO.findCertificate(res, readBytes, ignoreErrorCode, true);
         }
         return super.readSelectedFile(_channel, _offset, _length);
     }

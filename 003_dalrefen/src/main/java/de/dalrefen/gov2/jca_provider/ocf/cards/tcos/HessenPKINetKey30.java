@@ -451,8 +451,7 @@ public class HessenPKINetKey30 extends NetKey30 {
     public OCFCertificateInfo[] createCertificateInfos() {
         // This method offers no certificate infos. Each key instead gets its OCFCertificateInfo
         // when it is created in createCardInt.
-        OCFCertificateInfo[] result = new OCFCertificateInfo[0];
-        return result;
+        return new OCFCertificateInfo[0];
     }
 
     /**

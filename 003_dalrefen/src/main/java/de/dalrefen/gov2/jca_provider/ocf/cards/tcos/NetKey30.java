@@ -1617,8 +1617,7 @@ public class NetKey30 extends TCOSv2r3
 				return modI;
 			}
 		};
-		KeyPair kk = new KeyPair(pubK, priK);
-		return kk;
+		return new KeyPair(pubK, priK);
 	}
 	
 	/**
@@ -1785,8 +1784,7 @@ public class NetKey30 extends TCOSv2r3
 		// modulus, and the output has the modulus length.
 		Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/NoPadding", "SunJCE");
 		c.init(javax.crypto.Cipher.ENCRYPT_MODE, pubkey);
-        byte[] sunSign = c.doFinal(data);
-		return sunSign;
+        return c.doFinal(data);
 	}
 	
 	/**

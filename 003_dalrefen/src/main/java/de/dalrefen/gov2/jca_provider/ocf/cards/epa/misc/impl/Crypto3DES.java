@@ -120,8 +120,7 @@ public class Crypto3DES implements CryptoHandler {
 		// ECB needs no IV because the nonce is exactly one 8-byte block. ecbCipher is shared with
 		// encrypt(SecretKey, byte[]), and each call re-keys it.
 		ecbCipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] decNonce = ecbCipher.doFinal(encryptedNonce);
-		return decNonce;
+		return ecbCipher.doFinal(encryptedNonce);
 	}
 
 	/**

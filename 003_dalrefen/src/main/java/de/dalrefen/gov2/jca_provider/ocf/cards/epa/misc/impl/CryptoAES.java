@@ -125,8 +125,7 @@ public class CryptoAES implements CryptoHandler {
 		if(encryptedNonce.length != ecbCipher.getBlockSize())
 			throw new IllegalArgumentException("data length not matching block length of cipher");
 		ecbCipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] decNonce = ecbCipher.doFinal(encryptedNonce);
-		return decNonce;
+		return ecbCipher.doFinal(encryptedNonce);
 	}
 
 	/**

@@ -87,8 +87,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		// generateEphemeralKey, these are the mapped parameters with the new base point.
 		PublicKey pubKey = kh.generateKeyFromBytes(ownPublicKey.getParameters(), data);
 		// The last argument is true only for PACE version 1.
-		byte[] retVal = kh.convertPublicKey(pubKey, oid, (this.paceVersion == 1));
-		return retVal;
+		return kh.convertPublicKey(pubKey, oid, (this.paceVersion == 1));
 	}
 
 	/* (non-Javadoc)
@@ -131,8 +130,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		ecKeyPair = kh.generateKeyPair(newParams);
 		ownPublicKey = (JCEECPublicKey) ecKeyPair.getPublic();
         // Uncompressed point encoding, with both X and Y coordinates.
-        byte[] retVal = ownPublicKey.getQ().getEncoded(false);
-        return retVal;
+        return ownPublicKey.getQ().getEncoded(false);
 	}
 
 	/* (non-Javadoc)
@@ -149,8 +147,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		// generateEphemeralKey. Storing it in the field is what enables
 		// getCompressedCardEphemeralPublicKey.
 		cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(ownPublicKey.getParameters(), cardKey);
-        byte[] retVal = kh.agreeSharedSecret(ecKeyPair.getPrivate(), cardPublicKey);
-        return retVal;
+        return kh.agreeSharedSecret(ecKeyPair.getPrivate(), cardPublicKey);
 	}
 
 	/* (non-Javadoc)
@@ -163,8 +160,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		ecKeyPair = kh.generateKeyPair(domParamInfo);
 		// ownPublicKey supplies the domain parameters for every later step.
 		ownPublicKey = (JCEECPublicKey) ecKeyPair.getPublic();
-		byte[] retVal = kh.ephemeralKeyBytes(ownPublicKey);
-		return retVal;
+		return kh.ephemeralKeyBytes(ownPublicKey);
 	}
 
 	/* (non-Javadoc)

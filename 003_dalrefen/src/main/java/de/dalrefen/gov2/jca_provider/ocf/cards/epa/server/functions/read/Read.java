@@ -65,8 +65,7 @@ public class Read
 			return new ReadResult (result.getThrowable());
 		} // if
 		// Only the first response is used, matching the count of exactly one.
-		ReadResult readResult = new ReadResult (result.getResponseList().get (0).data()); 
-		return readResult;
+		return new ReadResult (result.getResponseList().get (0).data());
 	} // executeInt
 
 

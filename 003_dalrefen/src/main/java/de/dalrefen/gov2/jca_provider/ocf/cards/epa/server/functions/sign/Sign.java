@@ -16,13 +16,11 @@ public class Sign
 	
 	@Override
 	public SignResult executeInt(SignParameter parameter) throws Throwable {
-		SignResult result = connector.execute(parameter);
-		return result;
+		return connector.execute(parameter);
 	}
 
 	@Override
 	public SignResult createResult(Throwable throwable) {
-		SignResult result = new SignResult(throwable);
-		return result;
+		return new SignResult(throwable);
 	}
 }

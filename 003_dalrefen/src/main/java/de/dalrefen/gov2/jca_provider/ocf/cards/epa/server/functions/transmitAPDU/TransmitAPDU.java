@@ -72,14 +72,12 @@ public class TransmitAPDU
 		sm.fromCard(cc);
 		
 		//rewrap into result class
-		TransmitAPDUResult result = new TransmitAPDUResult(Arrays.asList(cc.getResponses()));
-		return result;
+		return new TransmitAPDUResult(Arrays.asList(cc.getResponses()));
 	}
 
 	@Override
 	public TransmitAPDUResult createResult(Throwable throwable) {
-		TransmitAPDUResult result = new TransmitAPDUResult(throwable);
-		return result;
+		return new TransmitAPDUResult(throwable);
 	}
 
 	@Override

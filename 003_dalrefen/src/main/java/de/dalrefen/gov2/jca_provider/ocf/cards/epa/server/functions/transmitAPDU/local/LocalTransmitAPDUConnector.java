@@ -41,8 +41,7 @@ public class LocalTransmitAPDUConnector
 	@Override
 	public TransmitAPDUResult execute(TransmitAPDUParameter parameter) {
 		TransmitResult result = epaService.transmit(parameter);
-		TransmitAPDUResult transmitResult = new TransmitAPDUResult(result);
-		return transmitResult;
+		return new TransmitAPDUResult(result);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -54,7 +54,7 @@ public class FinEID21 extends GovCS {
             long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
             // The fixed IDs share a prefix per object kind: 1 for applications, 2 for PINs, 3 for
             // files, 4 for keys. Only the card ID is fresh for each card.
-            long ifOfMFApplication = 1000001;
+            long idOfMFApplication = 1000001;
             long idOfApplication = 1000002;
             long idOfKey01 = 4000001;
             long idOfFile01 = 3000001;
@@ -100,7 +100,7 @@ public class FinEID21 extends GovCS {
             CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
 
             // bind keys, files and pins to a card application
-            CardApplication application = new CardApplicationImpl("a000000063504b43532d3135", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[]{CardApplication.CardApplicationTypeEnum.SIGNATURE.getType(), CardApplication.CardApplicationTypeEnum.DECRYPTION.getType(), CardApplication.CardApplicationTypeEnum.AUTHENTICATION.getType(), CardApplication.CardApplicationTypeEnum.ENCRYPTION.getType()}), fileEntry01, manager, idOfCard, ifOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
+            CardApplication application = new CardApplicationImpl("a000000063504b43532d3135", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[]{CardApplication.CardApplicationTypeEnum.SIGNATURE.getType(), CardApplication.CardApplicationTypeEnum.DECRYPTION.getType(), CardApplication.CardApplicationTypeEnum.AUTHENTICATION.getType(), CardApplication.CardApplicationTypeEnum.ENCRYPTION.getType()}), fileEntry01, manager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
             // The second key's objects are registered before the first, the same order as the list
             // in createCertificateInfos.
             application.putFile(file02);
@@ -113,9 +113,9 @@ public class FinEID21 extends GovCS {
 
             // The MF application has no file entry and holds the PKCS#15 application in its
             // manager, so that the keys find their application. It lists its own ID as its parent.
-            CardObjectManager mfManager = new CardObjectManagerImpl(ifOfMFApplication);
+            CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
             mfManager.putApplication(application);
-            CardApplication mfApplication = new CardApplicationImpl("MF", ifOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), null, mfManager, idOfCard, ifOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
+            CardApplication mfApplication = new CardApplicationImpl("MF", idOfMFApplication, CardApplication.CardApplicationTypeEnum.UNKNOWN.getType(), null, mfManager, idOfCard, idOfMFApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
 
         Card card = new CardImpl(getDisplayName() + "-" + String.valueOf(idOfCard), idOfCard, Card.CardTypeEnum.FINEID_21.getType(), super.getCard(), mfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance());
             return card;

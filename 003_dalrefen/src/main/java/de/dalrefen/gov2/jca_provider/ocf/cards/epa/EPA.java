@@ -1193,8 +1193,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 			// CAN and PUK have fixed lengths that match LENGTH_CAN (6) and LENGTH_PUK (10). PIN
 			// and MRZ use the PIN limits.
-			final int minLength = (pinID == 2) ? 6 : ((pinID == 4) ? 10 : getMinPINLength(null));
-            final int maxLength = (pinID == 2) ? 6 : ((pinID == 4) ? 10 : getMaxPINLength(null));
+			final int minLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMinPINLength(null));
+            final int maxLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMaxPINLength(null));
 			final GovCHVConfiguration config = new GovCHVConfiguration(rc,
 				(pinID == 2) ? BDialogMode.EID_CAN : ((pinID == 4) ? BDialogMode.EID_PUK :
 					(initMode ? BDialogMode.EID_INIT : BDialogMode.CARD_VERIFY)),
@@ -2246,7 +2246,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
 		}
 		if (PWD_NAME_PUK.equals(pwdName)) {
-			return 10;
+			return LENGTH_PUK;
 
 		}
 		return 6;
@@ -2264,7 +2264,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		}
 		// Only the PIN has the 5-digit initial length (LENGTH_PIN_INIT); all others use 6.
 		if (PWD_NAME_PIN.equals(pwdName)) {
-			return 5;
+			return LENGTH_PIN_INIT;
 		}
 		return 6;
 	}
@@ -2280,7 +2280,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
 		}
 		if (PWD_NAME_PIN.equals(pwdName)) {
-			return 5;
+			return LENGTH_PIN_INIT;
 		}
 		return 6;
 	}

@@ -211,12 +211,12 @@ public class CryptoAES implements CryptoHandler {
 			throw new IllegalArgumentException("null not permitted");
 		
 		BlockCipher bc = new AESFastEngine();
-		// The fixed 8 bytes equal DEFAULT_MAC_BYTE_LENGTH, so the result matches mac(key, data,
+		// DEFAULT_MAC_BYTE_LENGTH is 8, so the result matches mac(key, data,
 		// 8).
-		Mac m = new CMac(bc, (8) * Byte.SIZE);
+		Mac m = new CMac(bc, DEFAULT_MAC_BYTE_LENGTH * Byte.SIZE);
 		
 		m.init(new KeyParameter(key.getEncoded()));
-		byte[] result = new byte[8];
+		byte[] result = new byte[DEFAULT_MAC_BYTE_LENGTH];
 		m.update(data, 0, data.length);
 		m.doFinal(result, 0);
 		return result;
@@ -240,7 +240,7 @@ public class CryptoAES implements CryptoHandler {
 			throw new IllegalStateException("key not set, execution not possible");
 		// The buffer size must match the 64-bit CMac built in the constructor. Changing one
 		// requires changing the other.
-		byte[] result = new byte[8];
+		byte[] result = new byte[DEFAULT_MAC_BYTE_LENGTH];
 		mac.update(data, 0, data.length);
 		// doFinal resets the CMac, so the next call starts fresh under the same key.
 		mac.doFinal(result, 0);

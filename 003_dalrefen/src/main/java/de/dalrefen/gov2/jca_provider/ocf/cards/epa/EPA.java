@@ -2243,7 +2243,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		// The name of the key's first PIN decides: a PUK allows 10 digits, everything else 6.
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		if (PWD_NAME_PUK.equals(pwdName)) {
 			return LENGTH_PUK;
@@ -2260,7 +2260,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		String pwdName = null;
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		// Only the PIN has the 5-digit initial length (LENGTH_PIN_INIT); all others use 6.
 		if (PWD_NAME_PIN.equals(pwdName)) {
@@ -2277,7 +2277,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		String pwdName = null;
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		if (PWD_NAME_PIN.equals(pwdName)) {
 			return LENGTH_PIN_INIT;

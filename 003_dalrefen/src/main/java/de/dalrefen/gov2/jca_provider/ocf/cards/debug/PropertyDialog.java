@@ -522,8 +522,7 @@ class PropertyDialog extends JDialog implements ActionListener, DocumentListener
                     public void run() {
                         // toggle the null pin selection and restore it, so its
                         // listeners fire again
-                        List<JComboBox> cl = listComboBoxFields;
-                        for (JComboBox cb : cl) {
+                        for (JComboBox cb : listComboBoxFields) {
                             if ("KEY_USES_NULL_PIN".equals(((Property) cb.getClientProperty("EDIT_PROPERTY")).getKey())) {
                                 int oldIndex = cb.getSelectedIndex();
                                 int newIndex = (oldIndex + 1) % 2;

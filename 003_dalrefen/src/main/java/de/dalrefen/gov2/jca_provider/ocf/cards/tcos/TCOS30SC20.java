@@ -552,7 +552,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
             return -1;
         } else if ((errorCode & 0xfff0) == 0x63c0) {
             // The low nibble is the count, so 0x63C3 gives 3.
-            int retryCounter = errorCode - (int) 0x63c0;
+            int retryCounter = errorCode - 0x63c0;
             if (retryCounter == 0) {
                 throw new RetryCounterExpiredException(pinName, errorCode, message);
             }

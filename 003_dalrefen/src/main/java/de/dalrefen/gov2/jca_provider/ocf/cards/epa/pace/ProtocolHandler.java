@@ -28,7 +28,7 @@ public interface ProtocolHandler {
 	 * 
 	 * @return the own ephemeral public key to send to the card
 	 */
-	public byte[] generateEphemeralKey(byte[] nonceEnc, byte[] nonce) throws IllegalArgumentException,
+	public byte[] generateEphemeralKey(byte[] cardMappingData, byte[] nonce) throws IllegalArgumentException,
 			InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException,
 			BadPaddingException, NoSuchProviderException, InvalidKeySpecException, IOException;
 

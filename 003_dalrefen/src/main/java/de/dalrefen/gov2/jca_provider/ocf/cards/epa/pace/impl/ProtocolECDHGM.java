@@ -94,11 +94,11 @@ public class ProtocolECDHGM implements ProtocolHandler {
 	 * @see de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.ProtocolHandler#generateEphemeralKey(byte[], byte[])
 	 */
 	@Override
-	public byte[] generateEphemeralKey(byte[] nonceEnc, byte[] nonce) throws IllegalArgumentException, 
+	public byte[] generateEphemeralKey(byte[] cardMappingData, byte[] nonce) throws IllegalArgumentException, 
 			InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException, 
 			IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, InvalidKeySpecException, IOException {		
 		// Null and empty inputs are both rejected before any key material is touched.
-		if ((nonceEnc == null) || (nonceEnc.length == 0)
+		if ((cardMappingData == null) || (cardMappingData.length == 0)
 				|| (nonce == null) || (nonce.length == 0)) {
 			throw new IllegalArgumentException("null or empty data / nonce not permitted");
 		}
@@ -107,7 +107,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		log.debug("perform mapping (step 3.1)");
 		// The card's mapping key is held in a local variable. The cardPublicKey field is set only
 		// by generateSharedSecret.
-		JCEECPublicKey cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(domParamInfo, nonceEnc);		
+		JCEECPublicKey cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(domParamInfo, cardMappingData);		
 		// This needs ecKeyPair from initiateMapping, so initiateMapping must run first.
 		ECPoint H = kh.calcSharedSecret((JCEECPrivateKey) ecKeyPair.getPrivate(), cardPublicKey);
 		// Step 3.2: Calculate the new domain parameters with the given generator H 

@@ -58,7 +58,7 @@ public class ProtocolECDHIM extends ProtocolECDHGM implements ProtocolHandler {
 	 * @see de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.ProtocolHandler#generateEphemeralKey(byte[], byte[])
 	 */
 	@Override
-	public byte[] generateEphemeralKey(byte[] nonceEnc, byte[] nonce) throws IllegalArgumentException, 
+	public byte[] generateEphemeralKey(byte[] cardMappingData, byte[] nonce) throws IllegalArgumentException, 
 			InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException, 
 			IllegalBlockSizeException, BadPaddingException, NoSuchProviderException {
 		// Step 3.1: encrypt the nonce with the random key and map it to the new base point G~

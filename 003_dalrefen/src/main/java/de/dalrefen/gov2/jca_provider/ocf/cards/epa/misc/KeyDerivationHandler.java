@@ -33,11 +33,11 @@ public interface KeyDerivationHandler {
 	public SecretKey deriveMRZKey(String data) throws IllegalArgumentException, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException;
 	
 	/**
-	 * In AbstractKeyDerivation k2k is an optional nonce appended to data before the counter.
+	 * In AbstractKeyDerivation the nonce is optional and appended to data before the counter.
 	 * Passing null derives from data alone.
 	 */
-	public SecretKey deriveEncKey(byte[] data, byte[] k2k) throws IllegalArgumentException, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException;
+	public SecretKey deriveEncKey(byte[] data, byte[] nonce) throws IllegalArgumentException, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException;
 	
-	public SecretKey deriveMACKey(byte[] data, byte[] k2k) throws IllegalArgumentException, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException;
+	public SecretKey deriveMACKey(byte[] data, byte[] nonce) throws IllegalArgumentException, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchProviderException;
 
 }

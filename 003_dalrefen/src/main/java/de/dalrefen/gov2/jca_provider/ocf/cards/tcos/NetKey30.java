@@ -2395,12 +2395,12 @@ public class NetKey30 extends TCOSv2r3
 		 */
 		public static byte[] readLength(final InputStream _value) throws IOException
 		{
-			byte tag = (byte)(_value.read() & 0xff);
-			if((tag & 0x80) != 0x80)
-			  return new byte[] {tag};
-			int count = tag & 0x0f;
+			byte firstByte = (byte)(_value.read() & 0xff);
+			if((firstByte & 0x80) != 0x80)
+			  return new byte[] {firstByte};
+			int count = firstByte & 0x0f;
 			byte result[] = new byte[1 + count];
-			result[0] = tag;
+			result[0] = firstByte;
 			for(int i = 0; i < count; i++)
 				result[1 + i] = (byte)(_value.read() & 0xff);
 			return result;

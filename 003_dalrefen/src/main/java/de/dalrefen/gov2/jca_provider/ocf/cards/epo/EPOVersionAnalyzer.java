@@ -47,9 +47,7 @@ public final class EPOVersionAnalyzer {
         if (!selectApplication(cardChannel)) {
             return null;
         }
-        final String version = readVersion(cardChannel);
-
-        return version;
+        return readVersion(cardChannel);
     }
 
     private static String readVersion(CardChannel cardChannel) {

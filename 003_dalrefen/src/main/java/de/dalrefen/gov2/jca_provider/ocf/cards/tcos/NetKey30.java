@@ -2779,9 +2779,7 @@ public class NetKey30 extends TCOSv2r3
 				if((0xff & data.getData()[i]) == 0x80)
 				{
 					// this is it!
-					ByteArray result = data.subArray(0, i);
-
-					return result;
+					return data.subArray(0, i);
 				}
 			}
 			// no padding found, return unchanged

@@ -2870,10 +2870,10 @@ public class NetKey30 extends TCOSv2r3
 		}
 		
 		public static ByteArray decryptCBCTripleDes(ByteArray data, ByteArray keyA,
-				ByteArray keyB, ByteArray ivc)
+				ByteArray keyB, ByteArray icv)
 		{
 			final int BLOCK_LENGTH = 8;
-			ByteArray lastBlock = ivc;
+			ByteArray lastBlock = icv;
 			ByteArray result = new ByteArray(new byte[0]);
 			// Input length must be a multiple of 8. The padding is removed below, so callers get
 			// the plain data.

@@ -1193,8 +1193,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 			// CAN and PUK have fixed lengths that match LENGTH_CAN (6) and LENGTH_PUK (10). PIN
 			// and MRZ use the PIN limits.
-			final int minLength = (pinID == 2) ? 6 : ((pinID == 4) ? 10 : getMinPINLength(null));
-            final int maxLength = (pinID == 2) ? 6 : ((pinID == 4) ? 10 : getMaxPINLength(null));
+			final int minLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMinPINLength(null));
+            final int maxLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMaxPINLength(null));
 			final GovCHVConfiguration config = new GovCHVConfiguration(rc,
 				(pinID == 2) ? BDialogMode.EID_CAN : ((pinID == 4) ? BDialogMode.EID_PUK :
 					(initMode ? BDialogMode.EID_INIT : BDialogMode.CARD_VERIFY)),
@@ -2243,10 +2243,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		// The name of the key's first PIN decides: a PUK allows 10 digits, everything else 6.
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		if (PWD_NAME_PUK.equals(pwdName)) {
-			return 10;
+			return LENGTH_PUK;
 
 		}
 		return 6;
@@ -2260,11 +2260,11 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		String pwdName = null;
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		// Only the PIN has the 5-digit initial length (LENGTH_PIN_INIT); all others use 6.
 		if (PWD_NAME_PIN.equals(pwdName)) {
-			return 5;
+			return LENGTH_PIN_INIT;
 		}
 		return 6;
 	}
@@ -2277,10 +2277,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		String pwdName = null;
 		if ((_info != null) && (_info.getKey() != null)
 				&& !_info.getKey().getPinList().isEmpty()) {
-			pwdName = ((CardPin) _info.getKey().getPinList().get(0)).getName();
+			pwdName = _info.getKey().getPinList().get(0).getName();
 		}
 		if (PWD_NAME_PIN.equals(pwdName)) {
-			return 5;
+			return LENGTH_PIN_INIT;
 		}
 		return 6;
 	}

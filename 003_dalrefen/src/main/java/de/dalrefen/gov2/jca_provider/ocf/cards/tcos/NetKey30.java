@@ -1359,7 +1359,7 @@ public class NetKey30 extends TCOSv2r3
         // Removes the card's two RSA layers: first with the terminal private key, then with the
         // card public key.
         byte[] iccSignature = interpretCryptogram(cryptogram, material.ifdPubKey, material.ifdPriKey,
-                (RSAPublicKey)material.iccPubKey);
+                material.iccPubKey);
         
         NetKey30.LOG.debug("signed (" + iccSignature.length + ") " + HexString.hexify(iccSignature));
         
@@ -1617,8 +1617,7 @@ public class NetKey30 extends TCOSv2r3
 				return modI;
 			}
 		};
-		KeyPair kk = new KeyPair(pubK, priK);
-		return kk;
+		return new KeyPair(pubK, priK);
 	}
 	
 	/**
@@ -1785,8 +1784,7 @@ public class NetKey30 extends TCOSv2r3
 		// modulus, and the output has the modulus length.
 		Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/NoPadding", "SunJCE");
 		c.init(javax.crypto.Cipher.ENCRYPT_MODE, pubkey);
-        byte[] sunSign = c.doFinal(data);
-		return sunSign;
+        return c.doFinal(data);
 	}
 	
 	/**
@@ -2397,12 +2395,12 @@ public class NetKey30 extends TCOSv2r3
 		 */
 		public static byte[] readLength(final InputStream _value) throws IOException
 		{
-			byte tag = (byte)(_value.read() & 0xff);
-			if((tag & 0x80) != 0x80)
-			  return new byte[] {tag};
-			int count = tag & 0x0f;
+			byte firstByte = (byte)(_value.read() & 0xff);
+			if((firstByte & 0x80) != 0x80)
+			  return new byte[] {firstByte};
+			int count = firstByte & 0x0f;
 			byte result[] = new byte[1 + count];
-			result[0] = tag;
+			result[0] = firstByte;
 			for(int i = 0; i < count; i++)
 				result[1 + i] = (byte)(_value.read() & 0xff);
 			return result;
@@ -2781,9 +2779,7 @@ public class NetKey30 extends TCOSv2r3
 				if((0xff & data.getData()[i]) == 0x80)
 				{
 					// this is it!
-					ByteArray result = data.subArray(0, i);
-
-					return result;
+					return data.subArray(0, i);
 				}
 			}
 			// no padding found, return unchanged
@@ -2874,10 +2870,10 @@ public class NetKey30 extends TCOSv2r3
 		}
 		
 		public static ByteArray decryptCBCTripleDes(ByteArray data, ByteArray keyA,
-				ByteArray keyB, ByteArray ivc)
+				ByteArray keyB, ByteArray icv)
 		{
 			final int BLOCK_LENGTH = 8;
-			ByteArray lastBlock = ivc;
+			ByteArray lastBlock = icv;
 			ByteArray result = new ByteArray(new byte[0]);
 			// Input length must be a multiple of 8. The padding is removed below, so callers get
 			// the plain data.

@@ -87,19 +87,18 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		// generateEphemeralKey, these are the mapped parameters with the new base point.
 		PublicKey pubKey = kh.generateKeyFromBytes(ownPublicKey.getParameters(), data);
 		// The last argument is true only for PACE version 1.
-		byte[] retVal = kh.convertPublicKey(pubKey, oid, (this.paceVersion == 1));
-		return retVal;
+		return kh.convertPublicKey(pubKey, oid, (this.paceVersion == 1));
 	}
 
 	/* (non-Javadoc)
 	 * @see de.dalrefen.gov2.jca_provider.ocf.cards.epa.pace.ProtocolHandler#generateEphemeralKey(byte[], byte[])
 	 */
 	@Override
-	public byte[] generateEphemeralKey(byte[] nonceEnc, byte[] nonce) throws IllegalArgumentException, 
+	public byte[] generateEphemeralKey(byte[] cardMappingData, byte[] nonce) throws IllegalArgumentException, 
 			InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException, 
 			IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, InvalidKeySpecException, IOException {		
 		// Null and empty inputs are both rejected before any key material is touched.
-		if ((nonceEnc == null) || (nonceEnc.length == 0)
+		if ((cardMappingData == null) || (cardMappingData.length == 0)
 				|| (nonce == null) || (nonce.length == 0)) {
 			throw new IllegalArgumentException("null or empty data / nonce not permitted");
 		}
@@ -108,7 +107,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		log.debug("perform mapping (step 3.1)");
 		// The card's mapping key is held in a local variable. The cardPublicKey field is set only
 		// by generateSharedSecret.
-		JCEECPublicKey cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(domParamInfo, nonceEnc);		
+		JCEECPublicKey cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(domParamInfo, cardMappingData);		
 		// This needs ecKeyPair from initiateMapping, so initiateMapping must run first.
 		ECPoint H = kh.calcSharedSecret((JCEECPrivateKey) ecKeyPair.getPrivate(), cardPublicKey);
 		// Step 3.2: Calculate the new domain parameters with the given generator H 
@@ -131,8 +130,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		ecKeyPair = kh.generateKeyPair(newParams);
 		ownPublicKey = (JCEECPublicKey) ecKeyPair.getPublic();
         // Uncompressed point encoding, with both X and Y coordinates.
-        byte[] retVal = ownPublicKey.getQ().getEncoded(false);
-        return retVal;
+        return ownPublicKey.getQ().getEncoded(false);
 	}
 
 	/* (non-Javadoc)
@@ -149,8 +147,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		// generateEphemeralKey. Storing it in the field is what enables
 		// getCompressedCardEphemeralPublicKey.
 		cardPublicKey = (JCEECPublicKey) kh.generateKeyFromBytes(ownPublicKey.getParameters(), cardKey);
-        byte[] retVal = kh.agreeSharedSecret(ecKeyPair.getPrivate(), cardPublicKey);
-        return retVal;
+        return kh.agreeSharedSecret(ecKeyPair.getPrivate(), cardPublicKey);
 	}
 
 	/* (non-Javadoc)
@@ -163,8 +160,7 @@ public class ProtocolECDHGM implements ProtocolHandler {
 		ecKeyPair = kh.generateKeyPair(domParamInfo);
 		// ownPublicKey supplies the domain parameters for every later step.
 		ownPublicKey = (JCEECPublicKey) ecKeyPair.getPublic();
-		byte[] retVal = kh.ephemeralKeyBytes(ownPublicKey);
-		return retVal;
+		return kh.ephemeralKeyBytes(ownPublicKey);
 	}
 
 	/* (non-Javadoc)

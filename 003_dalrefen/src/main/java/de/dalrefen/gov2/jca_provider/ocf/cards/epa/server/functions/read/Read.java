@@ -65,8 +65,7 @@ public class Read
 			return new ReadResult (result.getThrowable());
 		} // if
 		// Only the first response is used, matching the count of exactly one.
-		ReadResult readResult = new ReadResult (result.getResponseList().get (0).data()); 
-		return readResult;
+		return new ReadResult (result.getResponseList().get (0).data());
 	} // executeInt
 
 
@@ -129,7 +128,7 @@ public class Read
 			}
 			readParameter = (ReadParameter) additionalParameters[0];
 			if (readParameter == null) {
-				return (Q) parameterClass.cast (new TransmitAPDUParameter());
+				return parameterClass.cast (new TransmitAPDUParameter());
 			}
 		}
 
@@ -137,7 +136,7 @@ public class Read
 		// transmit produces from it.
 		TransmitAPDUParameter transmitParameter = new TransmitAPDUParameter (create(readParameter, null));
 		TransmitAPDUParameter securedTransmitParameter= transmit.parameterStep (0, TransmitAPDUParameter.class, transmitParameter, null);
-		return (Q) parameterClass.cast (securedTransmitParameter);
+		return parameterClass.cast (securedTransmitParameter);
 	} // parameterStep
 
 

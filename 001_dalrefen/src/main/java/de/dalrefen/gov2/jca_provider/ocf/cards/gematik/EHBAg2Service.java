@@ -694,7 +694,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
         selectForPin(info, channel);
       }
       this.fireProgressEvent(session, "install corresponding security environment");
-      ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+      ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
       if (ro.getResultCode() != 0x9000) {
         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
         return ro;
@@ -724,7 +724,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
             setChannelState(channel, info);
           }
           this.fireProgressEvent(session, "install corresponding security environment");
-          ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+          ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
           if (ro.getResultCode() != 0x9000) {
             LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
             return ro;

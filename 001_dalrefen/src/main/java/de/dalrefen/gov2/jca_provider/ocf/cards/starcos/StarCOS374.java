@@ -740,7 +740,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			boolean loop = true;
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
-			ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+			ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
@@ -772,7 +772,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 					}
 					
 					fireProgressEvent(session, "install corresponding security environment");
-					ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+					ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
 					if (ro.getResultCode() != 0x9000) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;

@@ -518,7 +518,7 @@ public abstract class CardOS60Standard extends GovCS
 			boolean loop = true;
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
-			ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+			ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000)
 			{
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
@@ -545,7 +545,7 @@ public abstract class CardOS60Standard extends GovCS
 						return ro;
 					}
 					fireProgressEvent(session, "install corresponding security environment");
-					ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm,
+					ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm,
 							algorithmParameters);
 					if (ro.getResultCode() != 0x9000)
 					{

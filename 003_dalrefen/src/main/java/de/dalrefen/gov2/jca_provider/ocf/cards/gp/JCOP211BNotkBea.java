@@ -904,7 +904,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 			boolean loop = true;
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
-			ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
 			if (ro.getResultCode() != 0x9000) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
@@ -936,7 +936,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 						return ro;
 					}
 					fireProgressEvent(session, "install corresponding security environment");
-					ro = setSecurityEnvironment(channel, _info, 0, _hashAlgorithm, algorithmParameters);
+					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
 					if (ro.getResultCode() != 0x9000) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;

@@ -775,7 +775,7 @@ public class JCOP231BNotkBea extends JCOP231 {
             boolean loop = true;
             boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
-            ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+            ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
             if (ro.getResultCode() != 0x9000) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -812,7 +812,7 @@ public class JCOP231BNotkBea extends JCOP231 {
                         return ro;
                     }
                     fireProgressEvent(session, "install corresponding security environment");
-                    ro = setSecurityEnvironment(channel, info, 0, hashAlgorithm, algorithmParameters);
+                    ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
                     if (ro.getResultCode() != 0x9000) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;

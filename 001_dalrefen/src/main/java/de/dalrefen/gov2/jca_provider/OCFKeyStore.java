@@ -101,10 +101,10 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants, Relo
             GovCS cs = privateKey.getCardService();
             try {
                 int returnCode = cs.verifyPassword(privateKey.getOCFCertificatInfo(), pin);
-                // 36864 is 0x9000, the only return code accepted. The PIN is kept on the key only
+                // NO_ERROR (0x9000) is the only return code accepted. The PIN is kept on the key only
                 // then; every other code becomes an UnrecoverableKeyException with the verify
                 // error text.
-                if (returnCode == 36864) {
+                if (returnCode == NO_ERROR) {
                     privateKey.setPIN(pin);
                 } else {
                     throw new UnrecoverableKeyException(APDUCommands.getVerifyErrorMsg(returnCode));

@@ -1119,8 +1119,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             throws InvalidCardChannelException, CardTerminalException {
         CommandAPDU cmdAPDU = new CommandAPDU(
                 HexString.parseHexString("00b2" + HexString.hexify(recordNo) + "0400"));
-        ResponseAPDU responseAPDU = this.sendCommandAPDU(channel, cmdAPDU);
-        return responseAPDU;
+        return this.sendCommandAPDU(channel, cmdAPDU);
     }
 
     /**

@@ -368,7 +368,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
         result.setId(r.getId());
         result.setQuality(r.getQuality());
         ResponseCodeCode rcc = of.createResponseCodeCode();
-        ResponseCodeRaw rr = (ResponseCodeRaw) ds.getResponseCodeSearcher()
+        ResponseCodeRaw rr = ds.getResponseCodeSearcher()
                 .getResponseCodeTypes().getType().get(0);
         rcc.setCode(rr.getCode().getCode());
         result.setCode(rcc);
@@ -395,7 +395,7 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
         if (ds.getCommandSearcher().getCommandTypes() == null) {
             h.setHeader(new byte[4]);
         } else {
-            CommandRaw cr = (CommandRaw) ds.getCommandSearcher()
+            CommandRaw cr = ds.getCommandSearcher()
                     .getCommandTypes().getType().get(0);
             h.setHeader(cr.getHeader().getHeader());
         }

@@ -484,7 +484,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         // The reader lookup runs once per instance. A null result is cached as well, so a PACE
         // reader attached later is not picked up.
         if (!this.paceReaderChecked) {
-            this.paceReader = (PCSCCardTerminal)super.getReader(PaceConstants.PaceCapabilityEnum.PACE);
+            this.paceReader = super.getReader(PaceConstants.PaceCapabilityEnum.PACE);
             this.paceReaderChecked = true;
         }
         try {

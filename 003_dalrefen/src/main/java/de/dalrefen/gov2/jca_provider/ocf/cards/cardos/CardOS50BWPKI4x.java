@@ -572,7 +572,7 @@ public class CardOS50BWPKI4x extends CardOS50 {
                         // use the security environment ID from the algorithm parameters, if one is given
                         byte[] algorithmID = cardP.getAlgorithmID();
                         if (algorithmID != null && algorithmID.length == 1) {
-                            se = (byte) algorithmID[0];
+                            se = algorithmID[0];
                         }
 
                     } catch (InvalidParameterSpecException e) {

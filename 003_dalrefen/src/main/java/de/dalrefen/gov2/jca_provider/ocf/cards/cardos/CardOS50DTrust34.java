@@ -397,7 +397,7 @@ public class CardOS50DTrust34 extends CardOS50 {
                     // A one-byte algorithm ID is used as the SE number in the 0xF3 form.
                     if ( algorithmID != null && algorithmID.length == 1 ) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, (byte) se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
                     } else if ( algorithmID != null && algorithmID.length > 1 ) {
                         // A longer ID goes into the 0x41/0xB6 form, followed by "84 01" and the
                         // key ID. With key ID 02 this appends 84 01 02.
@@ -407,7 +407,7 @@ public class CardOS50DTrust34 extends CardOS50 {
                     LOG.debug(ex);
                 }
                 // Also reached when getParameterSpec fails or the ID is null or empty.
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, (byte) se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
             default:
                 return super
                         .createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);

@@ -867,7 +867,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		int len = _encryptedBytes.length + 1; // plus padding indicator byte
 		store[index++] = (byte) ((len >> 8) & 0xFF);
 		store[index++] = (byte) ((len >> 0) & 0xFF);
-		store[index++] = (byte) (_paddingIndicator);
+		store[index++] = _paddingIndicator;
 		System.arraycopy(_encryptedBytes, 0, store, index,
 				_encryptedBytes.length);
 		index += _encryptedBytes.length;

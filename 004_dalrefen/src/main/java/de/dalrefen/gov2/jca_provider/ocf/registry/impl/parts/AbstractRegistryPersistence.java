@@ -386,7 +386,6 @@ public abstract class AbstractRegistryPersistence<E>
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public final void changeByID(Object lock, String id, E newEntry) 
 			throws IllegalAccessException, IllegalStateException {
@@ -394,12 +393,11 @@ public abstract class AbstractRegistryPersistence<E>
 		synchronized (this.sharedHolder) {
 			EntryWrapper<E> oldWE= this.sharedHolder.getIdWrapperMap().get(id);
 			// An unknown ID gives a null old entry, so this becomes an add of newEntry.
-			this.change(lock, (E) ((oldWE!=null)?oldWE.getEntry():null), newEntry);
+			this.change(lock, (oldWE!=null)?oldWE.getEntry():null, newEntry);
 		}
 		
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public final void changeByName(Object lock, String name, E newEntry) 
 			throws IllegalAccessException, IllegalStateException {
@@ -407,7 +405,7 @@ public abstract class AbstractRegistryPersistence<E>
 		synchronized (this.sharedHolder) {
 			EntryWrapper<E> oldWE= this.sharedHolder.getNameWrapperMap().get(name);
 			// An unknown name gives a null old entry, so this becomes an add of newEntry.
-			this.change(lock, (E) ((oldWE!=null)?oldWE.getEntry():null), newEntry);
+			this.change(lock, (oldWE!=null)?oldWE.getEntry():null, newEntry);
 		}
 	}
 

@@ -61,7 +61,6 @@ public class XAdESUtil {
    *
    * @return the instance if {@code o} is or wraps an instance of {@code c}, else null
    */
-  @SuppressWarnings("unchecked") // justified suppress
   public static <T> T getInstanceOf(Object o, Class<T> c, String name) {
     // The name is compared only for JAXBElement wrappers, by local part alone, with the namespace
     // ignored. This matters because certificates and CRLs are both byte[] in X509Data. Asking for

@@ -100,7 +100,6 @@ public class Read
 	 * Calling parameterStep with not-null parameter (batch use) or additional parameters (CommandAPDU list and last response object)
 	 * results in IllegalArgumentException.
 	 */
-	@SuppressWarnings("unchecked")
 	public <Q extends TransmitAPDUParameter>
 	Q parameterStep(
 			      int stepSelect,
@@ -142,7 +141,6 @@ public class Read
 
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <Q extends ReadResult>
 	Q resultStep(int stepSelect,
 				   Class<Q> resultClass,

@@ -93,7 +93,6 @@ public class TransmitAPDU
 	 * Both step methods synchronize on this instance to guard cc, so only one
 	 * parameterStep/resultStep pair can run at a time.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public synchronized <Q extends TransmitAPDUParameter> Q parameterStep(
 		int stepSelect, Class<Q> parameterClass, Q parameter,
@@ -126,7 +125,6 @@ public class TransmitAPDU
 		return parameterClass.cast(securedParameter);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public synchronized <Q extends TransmitAPDUResult> Q resultStep(int stepSelect,
 																	Class<Q> resultClass, 

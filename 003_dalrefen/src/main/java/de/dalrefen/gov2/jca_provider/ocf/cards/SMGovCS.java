@@ -86,8 +86,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             // CardCommunication instance.
             smCommand = cc.getCommands()[0];
         }
-        ResponseAPDU response = null;
-        response = channel.sendCommandAPDU(smCommand);
+        ResponseAPDU response = channel.sendCommandAPDU(smCommand);
         // A response without data cannot be unwrapped, so secure messaging is dropped here. This
         // response is returned as received, and every later command goes out unwrapped until setSM
         // installs a new instance. This check must stay before the unwrap below, which needs the
@@ -1216,9 +1215,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         baos.flush();
         baos.close();
 
-        byte[] content = baos.toByteArray();
-
-        return content;
+        return baos.toByteArray();
     }
 
     /**

@@ -1232,8 +1232,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         pcscCT = (PCSCCardTerminal) ctReference;
         features = pcscCT.getPcsc20Features();
 
-        // 32: PACE feature
-        if (!features.isFeatureSupported((byte) 32)) {
+        if (!features.isFeatureSupported(FEATURE_EXECUTE_PACE)) {
             return null;
         }
 

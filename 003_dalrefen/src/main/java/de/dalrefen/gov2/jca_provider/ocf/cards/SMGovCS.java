@@ -1180,34 +1180,34 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         int blockSize = 0xD0;
         LOG.debug("Read " + filenameText);
 
-        CommandAPDU selectEFCardAccess = EPAUtil.commandFromString("00a4020c", fid, null);
+        CommandAPDU selectEF = EPAUtil.commandFromString("00a4020c", fid, null);
 
         // The first 8 bytes are read only to decode the ASN.1 length that bounds the loop below.
-        CommandAPDU readLength = EPAUtil.commandFromString("00b00000", null, "08");
+        CommandAPDU readCommand = EPAUtil.commandFromString("00b00000", null, "08");
 
         // Each call opens and releases its own channel through the one-argument sendCommandAPDU.
-        ResponseAPDU response = sendCommandAPDU(selectEFCardAccess);
-        EPAUtil.logCommand(LOG, "Select " + filenameText, selectEFCardAccess, response);
+        ResponseAPDU response = sendCommandAPDU(selectEF);
+        EPAUtil.logCommand(LOG, "Select " + filenameText, selectEF, response);
 
-        response = sendCommandAPDU(readLength);
-        EPAUtil.logCommand(LOG, "Read length of " + filenameText, readLength, response);
+        response = sendCommandAPDU(readCommand);
+        EPAUtil.logCommand(LOG, "Read length of " + filenameText, readCommand, response);
 
-        long l = ASN1Util.getEncodedLength(response.data()).longValue();
-        LOG.info("Length determined as " + l + " bytes.");
+        long fileLength = ASN1Util.getEncodedLength(response.data()).longValue();
+        LOG.info("Length determined as " + fileLength + " bytes.");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Reads in blocks of 0xD0 = 208 bytes. The offset is split into P1 (high byte) and P2 (low
-        // byte), with the block size as Le. For l = 500, reads start at 0, 208 and 416 (P1 01, P2
-        // A0), fetching 208, 208 and 84 bytes.
-        for( int i = 0; i < l; i += blockSize ) {
-            int bl = blockSize;
-            if( l - i < blockSize ) {
-                bl = (int) (l - i);
+        // byte), with the block size as Le. For fileLength = 500, reads start at 0, 208 and 416
+        // (P1 01, P2 A0), fetching 208, 208 and 84 bytes.
+        for( int i = 0; i < fileLength; i += blockSize ) {
+            int chunkSize = blockSize;
+            if( fileLength - i < blockSize ) {
+                chunkSize = (int) (fileLength - i);
             }
 
-            readLength = EPAUtil.commandFromString("00b0" + HexUtil.hexify((byte) (i / 256)) + HexUtil.hexify((byte) (i % 256)) + HexUtil.hexify((byte) bl));
-            response = sendCommandAPDU(readLength);
-            EPAUtil.logCommand(LOG, "Read " + filenameText, readLength, response);
+            readCommand = EPAUtil.commandFromString("00b0" + HexUtil.hexify((byte) (i / 256)) + HexUtil.hexify((byte) (i % 256)) + HexUtil.hexify((byte) chunkSize));
+            response = sendCommandAPDU(readCommand);
+            EPAUtil.logCommand(LOG, "Read " + filenameText, readCommand, response);
 
             baos.write(response.data());
         }

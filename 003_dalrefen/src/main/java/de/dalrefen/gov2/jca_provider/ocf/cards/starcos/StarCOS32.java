@@ -1487,7 +1487,6 @@ public class StarCOS32 extends GovCS {
         CommandAPDU cmd = null;
         ResponseAPDU res = null;
 
-        os = new ByteArrayOutputStream();
         os.write(0x00);
         os.write(0x2A);
         os.write(0x80);
@@ -1577,8 +1576,7 @@ public class StarCOS32 extends GovCS {
         // Short APDU 00 2A 86 80, then Lc, the hash and Le, so 6 + hash length bytes: a 20-byte
         // hash gives 26 bytes. Lc is one byte, so the hash must not exceed 255 bytes. P1 and P2
         // are the decipher command's 80 86 in reverse order.
-        byte[] store;
-        store = new byte[6 + _hashValue.length];
+        byte[] store = new byte[6 + _hashValue.length];
         store[0] = 0x00;
         store[1] = 0x2A;
         store[2] = (byte)0x86;

@@ -1974,7 +1974,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
     }
 
     @Override
-    protected int changePassword(CardChannel _channel, OCFCertificateInfo _info, char[] _pin, char[] pin) throws WrongPinException,
+    protected int changePassword(CardChannel _channel, OCFCertificateInfo _info, char[] _pin, char[] _newPin) throws WrongPinException,
 	    RetryCounterExpiredException, ResponseCodeException, CardTerminalException, WrongConfirmedNewPinException,
 	    NotYetInitializedException, OperationCancelledException {
 
@@ -1985,7 +1985,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 
 	boolean executed = false;
 	try {
-	    final int result = super.changePassword(_channel, _info, _pin, pin);
+	    final int result = super.changePassword(_channel, _info, _pin, _newPin);
 	    executed = true;
 	    return result;
 	} catch (WrongConfirmedNewPinException ex) {
@@ -2466,11 +2466,11 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
     }
 
     @Override
-    public synchronized int initPassword(CardPin _pin, char[] pin, char[] _newpin) throws WrongPinException, RetryCounterExpiredException,
+    public synchronized int initPassword(CardPin _pin, char[] _transportPin, char[] _newpin) throws WrongPinException, RetryCounterExpiredException,
 	    ResponseCodeException, WrongConfirmedNewPinException, NotYetInitializedException, PinInputCancelledException,
 	    PinInputTooShortException, PinInputTooLongException, PinInputTimeoutException, OperationCancelledException {
 	if (useMock()) {
-	    return cardMock.initPassword(_pin, pin, _newpin);
+	    return cardMock.initPassword(_pin, _transportPin, _newpin);
 	}
 	try {
 	    getMockThrowable();
@@ -2503,16 +2503,16 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	if (result != null) {
 	    return result;
 	}
-	return super.initPassword(_pin, pin, _newpin);
+	return super.initPassword(_pin, _transportPin, _newpin);
     }
 
     @Override
-    public synchronized int changePassword(CardPin pin, char[] _pin, char[] _newpin) throws WrongPinException,
+    public synchronized int changePassword(CardPin _cardPin, char[] _pin, char[] _newpin) throws WrongPinException,
 	    RetryCounterExpiredException, ResponseCodeException, WrongConfirmedNewPinException, NotYetInitializedException,
 	    PinInputCancelledException, PinInputTooShortException, PinInputTooLongException, PinInputTimeoutException,
 	    OperationCancelledException {
 	if (useMock()) {
-	    return cardMock.changePassword(pin, _pin, _newpin);
+	    return cardMock.changePassword(_cardPin, _pin, _newpin);
 	}
 
 	try {
@@ -2548,7 +2548,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    return result;
 	}
 
-	return super.changePassword(pin, _pin, _newpin);
+	return super.changePassword(_cardPin, _pin, _newpin);
     }
 
     @Override
@@ -2664,12 +2664,12 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
     }
 
     @Override
-    public synchronized int initPassword(OCFCertificateInfo _info, char[] pin, char[] _newpin) throws WrongPinException,
+    public synchronized int initPassword(OCFCertificateInfo _info, char[] _transportPin, char[] _newpin) throws WrongPinException,
 	    RetryCounterExpiredException, ResponseCodeException, WrongConfirmedNewPinException, NotYetInitializedException,
 	    PinInputCancelledException, PinInputTooShortException, PinInputTooLongException, PinInputTimeoutException,
 	    OperationCancelledException, PinDeactivatedException {
 	if (useMock()) {
-	    return cardMock.initPassword(_info, pin, _newpin);
+	    return cardMock.initPassword(_info, _transportPin, _newpin);
 	}
 	try {
 	    getMockThrowable();
@@ -2702,17 +2702,17 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	if (result != null) {
 	    return result;
 	}
-	return super.initPassword(_info, pin, _newpin);
+	return super.initPassword(_info, _transportPin, _newpin);
     }
 
     @Override
-    public synchronized int verifyPassword(CardPin pin, char[] _pin) throws ResponseCodeException, WrongPinException,
+    public synchronized int verifyPassword(CardPin _cardPin, char[] _pin) throws ResponseCodeException, WrongPinException,
 	    RetryCounterExpiredException, NotYetInitializedException, PinInputCancelledException,
 	    PinInputTooShortException, PinInputTooLongException, PinInputTimeoutException, CardTerminalException,
 	    OperationCancelledException {
 
 	if (useMock()) {
-	    return cardMock.verifyPassword(pin, _pin);
+	    return cardMock.verifyPassword(_cardPin, _pin);
 	}
 
 	try {
@@ -2747,7 +2747,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    return result;
 	}
 
-	return super.verifyPassword(pin, _pin);
+	return super.verifyPassword(_cardPin, _pin);
     }
 
     @Override

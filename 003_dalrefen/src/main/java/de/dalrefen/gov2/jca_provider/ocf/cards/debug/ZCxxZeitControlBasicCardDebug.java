@@ -396,10 +396,10 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
      * 0x0F, and "FFAA" gives 0xFF.
      */
     private static byte getPasswordBlockFiller(Properties settings) {
-	String tmp = settings.getProperty("KEY_PIN_BLOCK_FILLER", "00");
-	if (tmp.length() % 2 == 1)
-	    tmp = "0" + tmp;
-	return HexUtil.parse(tmp)[0];
+	String fillerHex = settings.getProperty("KEY_PIN_BLOCK_FILLER", "00");
+	if (fillerHex.length() % 2 == 1)
+	    fillerHex = "0" + fillerHex;
+	return HexUtil.parse(fillerHex)[0];
     }
 
     /**
@@ -424,9 +424,9 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 		LOG.debug("reading ZC39Debug settings - loading properties failed...");
 	    }
 	} else {
-	    Properties tmp = new Properties();
+	    Properties fileSettings = new Properties();
 	    try {
-		tmp.loadFromXML(new FileInputStream(getSettingsFile()));
+		fileSettings.loadFromXML(new FileInputStream(getSettingsFile()));
 	    } catch (Exception e) {
 		System.err.println("reading ZCxxDebug settings for update check - loading properties failed...");
 	    }
@@ -434,7 +434,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    // Because of the default, getProperty never returns null here. The file is only reloaded
 	    // when its KEY_DIALOG value differs from the loaded one, so other edits in the file stay
 	    // unused until that flag changes.
-	    if (tmp.getProperty("KEY_DIALOG", "false") != null && !tmp.getProperty("KEY_DIALOG", "false").equals(settings.getProperty("KEY_DIALOG", "false"))) {
+	    if (fileSettings.getProperty("KEY_DIALOG", "false") != null && !fileSettings.getProperty("KEY_DIALOG", "false").equals(settings.getProperty("KEY_DIALOG", "false"))) {
 		try {
 		    settings.loadFromXML(new FileInputStream(getSettingsFile()));
 		} catch (Exception e) {
@@ -1106,9 +1106,9 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	} catch (Throwable e) {
 	    notPossibleMockThrowable(e);
 	}
-	byte[] r = getMockResult(byte[].class);
-	if (r != null) {
-	    return r;
+	byte[] mockResult = getMockResult(byte[].class);
+	if (mockResult != null) {
+	    return mockResult;
 	}
 	byte[] result = super.padPin(_info, _pin);
 	// An empty padding result is reported as null.
@@ -1651,13 +1651,13 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
      */
     public static byte[] signHashECwithResultAsByteArray(byte[] value, Key key) throws Exception {
 	LOG.debug(HexUtil.dump(value));
-	ECDSASigner e = new ECDSASigner();
+	ECDSASigner signer = new ECDSASigner();
 	org.bouncycastle.jce.interfaces.ECPrivateKey ek = (org.bouncycastle.jce.interfaces.ECPrivateKey) key;
 	ECParameterSpec ecp = ek.getParameters();
 	ECDomainParameters ecddp = new ECDomainParameters(ecp.getCurve(), ecp.getG(), ecp.getN(), ecp.getH());
 	ECPrivateKeyParameters ecpkp = new ECPrivateKeyParameters(ek.getD(), ecddp);
-	e.init(true, ecpkp);
-	BigInteger[] sigInt = e.generateSignature(value);
+	signer.init(true, ecpkp);
+	BigInteger[] sigInt = signer.generateSignature(value);
 	// An order of 256 bits gives 32 bytes per part and a 64-byte result. An odd byte count is
 	// reduced by one.
 	int byteLength = ecp.getN().bitLength() / 8;
@@ -1687,13 +1687,13 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
      */
     public static byte[] signHashECwithResultAsASN1(byte[] value, Key key) throws Exception {
 	LOG.debug(HexUtil.dump(value));
-	ECDSASigner e = new ECDSASigner();
+	ECDSASigner signer = new ECDSASigner();
 	org.bouncycastle.jce.interfaces.ECPrivateKey ek = (org.bouncycastle.jce.interfaces.ECPrivateKey) key;
 	ECParameterSpec ecp = ek.getParameters();
 	ECDomainParameters ecddp = new ECDomainParameters(ecp.getCurve(), ecp.getG(), ecp.getN(), ecp.getH());
 	ECPrivateKeyParameters ecpkp = new ECPrivateKeyParameters(ek.getD(), ecddp);
-	e.init(true, ecpkp);
-	BigInteger[] sigInt = e.generateSignature(value);
+	signer.init(true, ecpkp);
+	BigInteger[] sigInt = signer.generateSignature(value);
 	ASN1 r = new ASN1((byte) 0x30, new byte[0]);
 	r.addChildElement(new ASN1((byte) 0x02, sigInt[0].toByteArray()), r);
 	r.addChildElement(new ASN1((byte) 0x02, sigInt[1].toByteArray()), r);
@@ -2416,9 +2416,9 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	} catch (Throwable e) {
 	    notPossibleMockThrowable(e);
 	}
-	ResultObject r = getMockResult(ResultObject.class);
-	if (r != null) {
-	    return r;
+	ResultObject mockResult = getMockResult(ResultObject.class);
+	if (mockResult != null) {
+	    return mockResult;
 	}
 
 	// Any offset and length yields the whole base certificate with 0x9000.

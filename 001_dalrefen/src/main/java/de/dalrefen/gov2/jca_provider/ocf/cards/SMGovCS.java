@@ -101,8 +101,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             smCommand = cc.getCommands()[0];
             SMGovCS.LOG.debug("CMD SM: " + new HexBinaryAdapter().marshal(smCommand.getBytes()));
         }
-        ResponseAPDU response = null;
-        response = channel.sendCommandAPDU(smCommand);
+        ResponseAPDU response = channel.sendCommandAPDU(smCommand);
         // A response without data ends secure messaging. The session is dropped, this raw response
         // is returned unwrapped, and every later command goes out in plain form until setSM is
         // called again.
@@ -1242,29 +1241,29 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         int blockSize = 0xd0;
 
         SMGovCS.LOG.debug("Read " + filenameText);
-        CommandAPDU selectEFCardAccess = EPAUtil.commandFromString("00a4020c", fid, null);
-        // getEncodedLength turns the first 8 bytes into the byte count l that drives the loop
-        // below.
-        CommandAPDU readLength = EPAUtil.commandFromString("00b00000", null, "08");
-        ResponseAPDU response = this.sendCommandAPDU(selectEFCardAccess);
-        EPAUtil.logCommand(SMGovCS.LOG, "Select " + filenameText, selectEFCardAccess, response);
-        response = this.sendCommandAPDU(readLength);
-        EPAUtil.logCommand(SMGovCS.LOG, "Read length of " + filenameText, readLength, response);
-        long l = ASN1Util.getEncodedLength(response.data()).longValue();
-        SMGovCS.LOG.info("Length determined as " + l + " bytes.");
+        CommandAPDU selectEF = EPAUtil.commandFromString("00a4020c", fid, null);
+        // getEncodedLength turns the first 8 bytes into the byte count fileLength that drives the
+        // loop below.
+        CommandAPDU readCommand = EPAUtil.commandFromString("00b00000", null, "08");
+        ResponseAPDU response = this.sendCommandAPDU(selectEF);
+        EPAUtil.logCommand(SMGovCS.LOG, "Select " + filenameText, selectEF, response);
+        response = this.sendCommandAPDU(readCommand);
+        EPAUtil.logCommand(SMGovCS.LOG, "Read length of " + filenameText, readCommand, response);
+        long fileLength = ASN1Util.getEncodedLength(response.data()).longValue();
+        SMGovCS.LOG.info("Length determined as " + fileLength + " bytes.");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The offset i goes into P1/P2 as high and low byte, in blocks of 0xd0 = 208 bytes.
-        // Example: l = 500 reads 208 bytes at 0000, 208 at 00D0, then 84 at 01A0.
-        for (int i = 0; i < l; i += blockSize) {
-            int bl = blockSize;
-            if (l - i < blockSize) {
-                bl = (int) (l - i);
+        // Example: fileLength = 500 reads 208 bytes at 0000, 208 at 00D0, then 84 at 01A0.
+        for (int i = 0; i < fileLength; i += blockSize) {
+            int chunkSize = blockSize;
+            if (fileLength - i < blockSize) {
+                chunkSize = (int) (fileLength - i);
             }
-            readLength = EPAUtil
+            readCommand = EPAUtil
                     .commandFromString("00b0" + HexUtil.hexify((byte) (i / 256)) + HexUtil.hexify((byte) (i % 256))
-                            + HexUtil.hexify((byte) bl));
-            response = this.sendCommandAPDU(readLength);
-            EPAUtil.logCommand(SMGovCS.LOG, "Read " + filenameText, readLength, response);
+                            + HexUtil.hexify((byte) chunkSize));
+            response = this.sendCommandAPDU(readCommand);
+            EPAUtil.logCommand(SMGovCS.LOG, "Read " + filenameText, readCommand, response);
             baos.write(response.data());
         }
         baos.flush();
@@ -1288,8 +1287,8 @@ public abstract class SMGovCS extends GovCS implements SMCard {
 
         pcscCT = (PCSCCardTerminal) this.ctReference;
         features = pcscCT.getPcsc20Features();
-        // The reader must report feature 32 before its PACE capabilities are read.
-        if (!features.isFeatureSupported(32)) {
+        // The reader must report FEATURE_EXECUTE_PACE before its PACE capabilities are read.
+        if (!features.isFeatureSupported(FEATURE_EXECUTE_PACE)) {
             return null;
         }
 

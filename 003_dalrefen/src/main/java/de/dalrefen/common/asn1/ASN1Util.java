@@ -300,17 +300,17 @@ public final class ASN1Util {
 		final byte firstTagByte = dTagBytes[offset];
 
 		if ((firstTagByte & 0x1F) == 0x1F) {
-			BigInteger tmp;
+			BigInteger tag;
 
 			// ignore 1st byte, because of special tag
-			tmp = BigInteger.valueOf(0);
+			tag = BigInteger.valueOf(0);
 			BigInteger tagBits = null;
 			for (int i = offset + 1; i < dTagBytes.length; ++i) {
-				tmp = tmp.shiftLeft(7);
+				tag = tag.shiftLeft(7);
 				tagBits = BigInteger.valueOf(0x7F & dTagBytes[i]);
-				tmp = tmp.or(tagBits);
+				tag = tag.or(tagBits);
 			}
-			result = tmp;
+			result = tag;
 		} else {
 			// just 1st byte for tag permitted
 			if ((dTagBytes.length - offset) != 1) {
@@ -342,20 +342,20 @@ public final class ASN1Util {
 			if (value.length < 127) {
 				result = new byte[] { (byte) value.length };
 			} else {
-				final byte[] tmpLengthBytes1 = BigInteger.valueOf(value.length)
+				final byte[] lengthValueBytes = BigInteger.valueOf(value.length)
 						.toByteArray();
 				int offset = 0; // because of possible leading 0
-				if (tmpLengthBytes1[0] == 0) {
+				if (lengthValueBytes[0] == 0) {
 					offset = 1;
 				}
-				final byte[] tmpLengthBytes2 = new byte[tmpLengthBytes1.length
+				final byte[] encodedLengthBytes = new byte[lengthValueBytes.length
 						+ 1 - offset];
 
-				System.arraycopy(tmpLengthBytes1, offset, tmpLengthBytes2, 1,
-						tmpLengthBytes1.length - offset);
-				tmpLengthBytes2[0] = (byte) (tmpLengthBytes1.length | 0x80);
-				tmpLengthBytes2[0] -= tmpLengthBytes1[0] == 0 ? 1 : 0;
-				result = tmpLengthBytes2;
+				System.arraycopy(lengthValueBytes, offset, encodedLengthBytes, 1,
+						lengthValueBytes.length - offset);
+				encodedLengthBytes[0] = (byte) (lengthValueBytes.length | 0x80);
+				encodedLengthBytes[0] -= lengthValueBytes[0] == 0 ? 1 : 0;
+				result = encodedLengthBytes;
 			}
 		}
 		return result;
@@ -476,13 +476,13 @@ public final class ASN1Util {
 					&& bytesOfLength[0] <= 0x7F) {
 				result = BigInteger.valueOf(bytesOfLength[0] & 0xFF);
 			} else {
-				byte[] result2;
+				byte[] unsignedLengthBytes;
 
-				result2 = new byte[bytesOfLength.length];
-				System.arraycopy(bytesOfLength, 0, result2, 0,
+				unsignedLengthBytes = new byte[bytesOfLength.length];
+				System.arraycopy(bytesOfLength, 0, unsignedLengthBytes, 0,
 						bytesOfLength.length);
-				result2[0] = 0;
-				result = new BigInteger(result2);
+				unsignedLengthBytes[0] = 0;
+				result = new BigInteger(unsignedLengthBytes);
 			}
 		}
 
@@ -570,13 +570,13 @@ public final class ASN1Util {
 				|| isConstructed(tagDescriptorBytes)
 				|| !isUniversal(tagDescriptorBytes)) {
 			valueBytes = asn1.getValue();
-			byte[] tmp = valueBytes;
+			byte[] contentBytes = valueBytes;
 			if (valueBytes != null && valueBytes.length > 0
 					&& valueBytes[0] == 0) {
-				tmp = new byte[valueBytes.length - 1];
-				System.arraycopy(valueBytes, 1, tmp, 0, tmp.length);
+				contentBytes = new byte[valueBytes.length - 1];
+				System.arraycopy(valueBytes, 1, contentBytes, 0, contentBytes.length);
 			}
-			bis = new ByteArrayInputStream(tmp);
+			bis = new ByteArrayInputStream(contentBytes);
 			result = getElements(bis, true);
 		}
 		return result;
@@ -597,20 +597,20 @@ public final class ASN1Util {
 		if (isSequence(tagDescriptorBytes) || isSet(tagDescriptorBytes)
 				|| isConstructed(tagDescriptorBytes)) {
 			valueBytes = asn1.getValue();
-			byte[] tmp = valueBytes;
+			byte[] contentBytes = valueBytes;
 			if (valueBytes != null && valueBytes.length > 0
 					&& valueBytes[0] == 0) {
-				tmp = new byte[valueBytes.length - 1];
-				System.arraycopy(valueBytes, 1, tmp, 0, tmp.length);
+				contentBytes = new byte[valueBytes.length - 1];
+				System.arraycopy(valueBytes, 1, contentBytes, 0, contentBytes.length);
 			}
-			bis = new ByteArrayInputStream(tmp);
+			bis = new ByteArrayInputStream(contentBytes);
 			children = getElements(bis, true);
 		}
 
 		if (children != null) {
-			for (ASN1 tmp : children) {
-				if (tmp != null) {
-					result.add(tmp);
+			for (ASN1 child : children) {
+				if (child != null) {
+					result.add(child);
 				}
 			}
 		}
@@ -857,16 +857,16 @@ public final class ASN1Util {
 			throw new IllegalArgumentException(MSG_NULL_NOT_PERMITTED);
 		}
 		try {
-			ASN1 tmp;
+			ASN1 element;
 
-			tmp = null;
+			element = null;
 			while (stream.available() != 0) {
-				tmp = new ASN1(stream, false);
-				if (endValue != null && endValue.equals(tmp)) {
+				element = new ASN1(stream, false);
+				if (endValue != null && endValue.equals(element)) {
 					endValueFound = true;
 					break;
 				}
-				resultList.add(tmp);
+				resultList.add(element);
 			}
 		} catch (final Exception e) {
 			resultList.clear();
@@ -916,15 +916,15 @@ public final class ASN1Util {
 
 	public static ASN1[] filterByTag(final ASN1[] asn1s, final long tag) {
 		ASN1[] lResult;
-		BigInteger tmpTag;
+		BigInteger tagValue;
 
 		lResult = ASN1Constants.EMPTY_ASN1_ARRAY;
 		if (asn1s != null) {
-			tmpTag = BigInteger.valueOf(tag);
+			tagValue = BigInteger.valueOf(tag);
 			final List<ASN1> resultList = new ArrayList<ASN1>();
 			for (int i = 0; i < asn1s.length; ++i) {
 
-				if (asn1s[i] != null && asn1s[i].getTag().equals(tmpTag)) {
+				if (asn1s[i] != null && asn1s[i].getTag().equals(tagValue)) {
 					resultList.add(asn1s[i]);
 				}
 			}
@@ -1015,7 +1015,7 @@ public final class ASN1Util {
 					MSG_NULL_OR_EMPTY_ARRAY_NOT_PERMITTED);
 		}
 		if (length != ASN1Constants.LENGTH_UNDETERMINED) {
-			result = readValueLengthUndetermined(length, stream);
+			result = readValueOfDeterminedLength(length, stream);
 		} else {
 			if (!isSequence(dTagBytes) && !isSet(dTagBytes)
 					&& !isConstructed(dTagBytes) && isUniversal(dTagBytes)) {
@@ -1029,7 +1029,7 @@ public final class ASN1Util {
 		return result;
 	}
 
-	private static byte[] readValueLengthUndetermined(
+	private static byte[] readValueOfDeterminedLength(
 			final BigInteger length, final InputStream stream)
 			throws IOException {
 		final byte[] result;
@@ -1210,15 +1210,15 @@ public final class ASN1Util {
 	}
 
 	private static byte[] handleLongFormatLeadingZero(final InputStream stream,
-			final int plength) throws IOException {
+			final int firstLengthByte) throws IOException {
 		final ByteArrayOutputStream baos;
 		byte[] result;
 		int length;
 		int i, n;
 
 		baos = new ByteArrayOutputStream();
-		baos.write((byte) (plength));
-		length = (plength) & 0x7F;
+		baos.write((byte) (firstLengthByte));
+		length = (firstLengthByte) & 0x7F;
 		for (i = 0, n = length; i < n; ++i) {
 			length = stream.read();
 			baos.write((byte) length);
@@ -1230,15 +1230,15 @@ public final class ASN1Util {
 	}
 
 	private static byte[] handleLongFormatDetermined(final InputStream stream,
-			final int plength) throws IOException {
+			final int firstLengthByte) throws IOException {
 		final ByteArrayOutputStream baos;
 		byte[] result;
 		int length;
 		int i, n;
 
 		baos = new ByteArrayOutputStream();
-		baos.write((byte) (plength));
-		length = (plength) & 0x7F;
+		baos.write((byte) (firstLengthByte));
+		length = (firstLengthByte) & 0x7F;
 		for (i = 0, n = length; i < n; ++i) {
 			length = stream.read();
 			if (length < 0) {

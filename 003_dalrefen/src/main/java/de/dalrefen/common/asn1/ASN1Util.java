@@ -1039,7 +1039,7 @@ public final class ASN1Util {
 		}
 		final int modBufferLength = length
 				.mod(ASN1Constants.BI_BUFFER_SIZE).intValue();
-		final int divBufferCount = length.divide(BigInteger.valueOf(4096))
+		final int divBufferCount = length.divide(ASN1Constants.BI_BUFFER_SIZE)
 				.intValue();
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int r = 0;

@@ -1032,8 +1032,6 @@ public final class ASN1Util {
 	private static byte[] readValueOfDeterminedLength(
 			final BigInteger length, final InputStream stream)
 			throws IOException {
-		final byte[] result;
-
 		if (length.signum() < 0 || length.bitLength() > 31) {
 			throw new IOException("length not supported: " + length);
 		}
@@ -1075,12 +1073,10 @@ public final class ASN1Util {
 		}
 		baos.flush();
 		baos.close();
-		result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	private static byte[] readValueEndingWithEOC(final InputStream stream) throws IOException {
-		final byte[] result;
 		final ByteArrayOutputStream baos;
 		int eocByteCounter;
 		byte[] eoc;
@@ -1111,8 +1107,7 @@ public final class ASN1Util {
 		if (eocByteCounter != ASN1Constants.EOC_ASN1.getEncoded().length) {
 			throw new IOException("insufficient data: EOC bytes not found");
 		}
-		result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	protected static void appendBytes(final StringBuilder builder,
@@ -1212,7 +1207,6 @@ public final class ASN1Util {
 	private static byte[] handleLongFormatLeadingZero(final InputStream stream,
 			final int firstLengthByte) throws IOException {
 		final ByteArrayOutputStream baos;
-		byte[] result;
 		int length;
 		int i, n;
 
@@ -1225,14 +1219,12 @@ public final class ASN1Util {
 		}
 		baos.flush();
 		baos.close();
-		result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	private static byte[] handleLongFormatDetermined(final InputStream stream,
 			final int firstLengthByte) throws IOException {
 		final ByteArrayOutputStream baos;
-		byte[] result;
 		int length;
 		int i, n;
 
@@ -1248,8 +1240,7 @@ public final class ASN1Util {
 		}
 		baos.flush();
 		baos.close();
-		result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
 	public static byte[] getBytesOfValue(final byte[] dTagBytes,

@@ -833,7 +833,7 @@ public class JPCSCTerminalImpl
         try {
             monitor = chvDialog.showReaderMessage();
             // PM - modify pin start / finish (feature 3)
-            if (!useDirect && !verify && this.features.isFeatureSupported(3)) {
+            if (!useDirect && !verify && this.features.isFeatureSupported(Pcsc20Features.FEATURE_MODIFY_PIN_START)) {
                 int okCountMax = 3;
                 int codeStart = this.features.getModifyPINStart().valueAsNumber().intValue();
                 int codeFinish = this.features.getModifyPINFinish().valueAsNumber().intValue();
@@ -842,7 +842,7 @@ public class JPCSCTerminalImpl
                 String descFinish = "perform modification - modify pin finish";
                 return doVerifyOrModifyStartFinish(aps, chvDialog, monitor, okCountMax, codeStart, codeFinish, descShort, descStart, descFinish);
                 // PV - verify pin start / finish (feature 1)
-            } else if (!useDirect && verify && this.features.isFeatureSupported(1)) {
+            } else if (!useDirect && verify && this.features.isFeatureSupported(Pcsc20Features.FEATURE_VERIFY_PIN_START)) {
                 int okCountMax = 1;
                 int codeStart = this.features.getVerifyPINStart().valueAsNumber().intValue();
                 int codeFinish = this.features.getVerifyPINFinish().valueAsNumber().intValue();
@@ -934,12 +934,12 @@ public class JPCSCTerminalImpl
                         break;
                     }
                     result = rc[0];
-                    if (result == 0x00) {
+                    if (result == NO_KEY) {
                         // With no key pressed the display is not updated.
                         continue;
-                    } else if (result == 0x2B /*DS8_KEY_PLUS*/) {
+                    } else if (result == VALID_KEY /*DS8_KEY_PLUS*/) {
                         len++;
-                    } else if (result == 0x0D /*DS8_KEY_ENTER*/) {
+                    } else if (result == OK_KEY /*DS8_KEY_ENTER*/) {
                         // ENTER closes one PIN entry, and the digit count restarts for the next
                         // entry.
                         okCount++;
@@ -953,17 +953,17 @@ public class JPCSCTerminalImpl
                             }
                             len = 0;
                         }
-                    } else if (result == 0x1B /*DS8_KEY_CANCEL*/) {
+                    } else if (result == CANCEL_KEY /*DS8_KEY_CANCEL*/) {
                         break;
-                    } else if (result == 0x08 /*DS8_KEY_CLEAR*/) {
+                    } else if (result == BSPACE /*DS8_KEY_CLEAR*/) {
                         if (len == 0) {
                             // CLEAR on an empty entry is ignored, so len never goes below zero.
                             continue;
                         }
                         len--;
-                    } else if (result == 0x0A /*DS8_KEY_CORRECT*/) {
+                    } else if (result == ALLC_KEY /*DS8_KEY_CORRECT*/) {
                         len = 0;
-                    } else if (result == 0x40 /*DS8_KEY_ERROR*/) {
+                    } else if (result == ERROR /*DS8_KEY_ERROR*/) {
                         LOGGER.debug("error indicated by terminal...");
                         break;
                     } else {
@@ -1057,7 +1057,7 @@ public class JPCSCTerminalImpl
                 for (int i = 0; i < ioFeatureRequestControlCodes.size(); i++) {
                     tmp = ioFeatureRequestControlCodes.get(i);
                     try {
-                        LOGGER.debug("getFeatures - requesting features: " + (tmp == 3224864 ? "windows" : "linux/pcsc-lite"));
+                        LOGGER.debug("getFeatures - requesting features: " + (tmp == CM_IOCTL_GET_FEATURE_REQUEST_WINDOWS ? "windows" : "linux/pcsc-lite"));
                         tmpResult = jpcsc.control(handle, tmp, null, 2048);
                         LOGGER.debug("getFeatures - response: " + HexUtil.hexify(tmpResult));
                     } catch (PCSCException e1) {

@@ -108,12 +108,12 @@ public class JPCSCTerminalImpl
         this.name = name;
         readerState = new EnhancedJPCSCReaderStateImpl(name, 0, 0, 0, null, 0);
 
-        String uses = "";
+        String usesStandardIsoTpdu = "";
         try {
             // Only the exact value "false" turns ISO TPDU handling off. An absent or different
             // value, or an exception, keeps it on.
-            uses = System.getProperty("Uses_Standard_ISO_TPDU", "");
-            if ("false".equals(uses)) {
+            usesStandardIsoTpdu = System.getProperty("Uses_Standard_ISO_TPDU", "");
+            if ("false".equals(usesStandardIsoTpdu)) {
                 tpduUsesISO = false;
 
             } else {
@@ -587,14 +587,14 @@ public class JPCSCTerminalImpl
                 le = leExtended.intValue();
                 //case 3e
             } else {
-                BigInteger leExtended = new BigInteger(new byte[]{apduCommand[4], apduCommand[5], apduCommand[6]});
+                BigInteger lcExtended = new BigInteger(new byte[]{apduCommand[4], apduCommand[5], apduCommand[6]});
                 // Extended case 3 is 4 header bytes, 3 length bytes and Lc data bytes. Case 4 adds
                 // a 2-byte Le, and unlike the short form the command is sent untrimmed.
-                if (leExtended.intValue() + 3 + 4 == commandLength) {
+                if (lcExtended.intValue() + 3 + 4 == commandLength) {
                     caseAPDU = 3;
-                    le = leExtended.intValue();
+                    le = lcExtended.intValue();
                     //case 4e
-                } else if (leExtended.intValue() + 3 + 4 + 2 == commandLength) {
+                } else if (lcExtended.intValue() + 3 + 4 + 2 == commandLength) {
                     caseAPDU = 4;
                     le = ((apduCommand[commandLength - 2] & 0xFF) << 8) | (apduCommand[commandLength - 1] & 0xFF);
                     //unforseeable state of confusion had arrived
@@ -654,26 +654,26 @@ public class JPCSCTerminalImpl
                     }
 
                     // GET RESPONSE to fetch the remaining data
-                    byte[] statusApdu = new byte[5];
+                    byte[] getResponseApdu = new byte[5];
                     // GET RESPONSE reuses the class byte of the command that was sent.
-                    statusApdu[0] = apduCommand[0];
-                    statusApdu[1] = (byte) 0xc0;
-                    statusApdu[2] = 0;
-                    statusApdu[3] = 0;
+                    getResponseApdu[0] = apduCommand[0];
+                    getResponseApdu[1] = (byte) 0xc0;
+                    getResponseApdu[2] = 0;
+                    getResponseApdu[3] = 0;
                     int leValue = convertByte(le);
                     if (le == 0) {
                         leValue = 256;
                     }
                     // (byte) 256 is 0, which in a short Le stands for 256.
-                    statusApdu[4] = (byte) le;
+                    getResponseApdu[4] = (byte) le;
                     // For 61 and 9F, SW2 is the number of bytes waiting, and a smaller count
                     // replaces Le. Example: le 32 and reply 61 10 give an Le of 16.
                     if (responseData[responseData.length - 2] != (byte) 0x90) {
                         if (convertByte(responseData[responseData.length - 1]) < leValue) {
-                            statusApdu[4] = responseData[responseData.length - 1];
+                            getResponseApdu[4] = responseData[responseData.length - 1];
                         }
                     }
-                    responseData = jpcsc.transmit(cardHandle, readerState.getProtocol(), statusApdu, resultBufferSize);
+                    responseData = jpcsc.transmit(cardHandle, readerState.getProtocol(), getResponseApdu, resultBufferSize);
                     checkNonNullResponse(responseData);
                     // The GET RESPONSE answer gets the same 6C resend-and-trim handling as case 2.
                     if (responseData[responseData.length - 2] == (byte) 0x6c) {
@@ -683,8 +683,8 @@ public class JPCSCTerminalImpl
                         if (leValue == 0) {
                             leValue = 256;
                         }
-                        statusApdu[4] = responseData[responseData.length - 1];
-                        responseData = jpcsc.transmit(cardHandle, readerState.getProtocol(), statusApdu, resultBufferSize);
+                        getResponseApdu[4] = responseData[responseData.length - 1];
+                        responseData = jpcsc.transmit(cardHandle, readerState.getProtocol(), getResponseApdu, resultBufferSize);
                         checkNonNullResponse(responseData);
                         if (leValue < availableLength) {
                             byte[] trimmedResult = new byte[leValue + 2];
@@ -875,12 +875,12 @@ public class JPCSCTerminalImpl
 
     private byte[] doVerifyOrModifyStartFinish(AbstractPinStructure aps, BTerminalDialog chvDialog, Object monitor, int okCountMax, int codeStart, int codeFinish, String descShort, String descStart, String descFinish) throws PCSCException {
         int okCount = 0;
-        BEnhancedTerminalDialog tmpDialog = null;
+        BEnhancedTerminalDialog enhancedDialog = null;
         if (BEnhancedTerminalDialog.class.isInstance(chvDialog)) {
-            tmpDialog = (BEnhancedTerminalDialog) chvDialog;
+            enhancedDialog = (BEnhancedTerminalDialog) chvDialog;
             // In CARD_INIT_2 mode one confirmation counts as already given, so one fewer ENTER
             // ends the loop.
-            if (tmpDialog.getMode() == BDialogMode.CARD_INIT_2) {
+            if (enhancedDialog.getMode() == BDialogMode.CARD_INIT_2) {
                 okCount = 1;
             }
         }
@@ -890,8 +890,8 @@ public class JPCSCTerminalImpl
         Object lock = new Object();
         // The budget covers every ENTER still expected. Example: modify with CARD_INIT_2 leaves 3
         // - 1 = 2 timeouts.
-        long time = calculateTimeout(aps.getEncoded()) * (okCountMax - okCount);
-        byte result = 0;
+        long timeout = calculateTimeout(aps.getEncoded()) * (okCountMax - okCount);
+        byte key = 0;
 
         int len = 0;
 
@@ -914,7 +914,7 @@ public class JPCSCTerminalImpl
         synchronized (lock) {
             try {
                 // The loop also ends as soon as the connection is gone.
-                while ((now = System.currentTimeMillis()) - start <= time && this.isConnected()) {
+                while ((now = System.currentTimeMillis()) - start <= timeout && this.isConnected()) {
                     try {
                         lock.wait(GET_KEY_PRESSED_DELAY);
                     } catch (InterruptedException e) {
@@ -933,13 +933,13 @@ public class JPCSCTerminalImpl
                     } catch (InterruptedException e) {
                         break;
                     }
-                    result = rc[0];
-                    if (result == NO_KEY) {
+                    key = rc[0];
+                    if (key == NO_KEY) {
                         // With no key pressed the display is not updated.
                         continue;
-                    } else if (result == VALID_KEY /*DS8_KEY_PLUS*/) {
+                    } else if (key == VALID_KEY /*DS8_KEY_PLUS*/) {
                         len++;
-                    } else if (result == OK_KEY /*DS8_KEY_ENTER*/) {
+                    } else if (key == OK_KEY /*DS8_KEY_ENTER*/) {
                         // ENTER closes one PIN entry, and the digit count restarts for the next
                         // entry.
                         okCount++;
@@ -948,22 +948,22 @@ public class JPCSCTerminalImpl
                         } else {
 
                             // update display
-                            if (tmpDialog != null) {
-                                tmpDialog.displayMessage(monitor, okCount);
+                            if (enhancedDialog != null) {
+                                enhancedDialog.displayMessage(monitor, okCount);
                             }
                             len = 0;
                         }
-                    } else if (result == CANCEL_KEY /*DS8_KEY_CANCEL*/) {
+                    } else if (key == CANCEL_KEY /*DS8_KEY_CANCEL*/) {
                         break;
-                    } else if (result == BSPACE /*DS8_KEY_CLEAR*/) {
+                    } else if (key == BSPACE /*DS8_KEY_CLEAR*/) {
                         if (len == 0) {
                             // CLEAR on an empty entry is ignored, so len never goes below zero.
                             continue;
                         }
                         len--;
-                    } else if (result == ALLC_KEY /*DS8_KEY_CORRECT*/) {
+                    } else if (key == ALLC_KEY /*DS8_KEY_CORRECT*/) {
                         len = 0;
-                    } else if (result == ERROR /*DS8_KEY_ERROR*/) {
+                    } else if (key == ERROR /*DS8_KEY_ERROR*/) {
                         LOGGER.debug("error indicated by terminal...");
                         break;
                     } else {
@@ -1047,34 +1047,34 @@ public class JPCSCTerminalImpl
 
             }
 
-            byte[] tmpResult = null;
+            byte[] featureResponse = null;
             List<Integer> ioFeatureRequestControlCodes = Pcsc20Features.getCM_IOCTL_GET_FEATURE_REQUEST();
             // If there is no code list, features are left as they were.
             if (ioFeatureRequestControlCodes != null) {
-                int tmp = -1;
+                int controlCode = -1;
                 // Each known request code is tried in turn, and the first non-null reply, even an
                 // empty one, is used.
                 for (int i = 0; i < ioFeatureRequestControlCodes.size(); i++) {
-                    tmp = ioFeatureRequestControlCodes.get(i);
+                    controlCode = ioFeatureRequestControlCodes.get(i);
                     try {
-                        LOGGER.debug("getFeatures - requesting features: " + (tmp == CM_IOCTL_GET_FEATURE_REQUEST_WINDOWS ? "windows" : "linux/pcsc-lite"));
-                        tmpResult = jpcsc.control(handle, tmp, null, 2048);
-                        LOGGER.debug("getFeatures - response: " + HexUtil.hexify(tmpResult));
+                        LOGGER.debug("getFeatures - requesting features: " + (controlCode == CM_IOCTL_GET_FEATURE_REQUEST_WINDOWS ? "windows" : "linux/pcsc-lite"));
+                        featureResponse = jpcsc.control(handle, controlCode, null, 2048);
+                        LOGGER.debug("getFeatures - response: " + HexUtil.hexify(featureResponse));
                     } catch (PCSCException e1) {
                         // no result received from terminal ...
-                        tmpResult = null;
+                        featureResponse = null;
                     }
                     LOGGER.debug("getFeatures requested - analyze result");
-                    if (tmpResult != null && tmpResult.length >= 0) {
-                        LOGGER.debug("getFeatures - using response: " + HexUtil.hexify(tmpResult));
+                    if (featureResponse != null && featureResponse.length >= 0) {
+                        LOGGER.debug("getFeatures - using response: " + HexUtil.hexify(featureResponse));
                         break;
                     } else {
                         LOGGER.debug("getFeatures - loop and try next request code");
                     }
                 }
-                // tmpResult is null here only if every request code failed.
-                if (tmpResult != null) {
-                    result = new Pcsc20Features(tmpResult);
+                // featureResponse is null here only if every request code failed.
+                if (featureResponse != null) {
+                    result = new Pcsc20Features(featureResponse);
                     if (result.isFeatureSupported(Pcsc20Features.FEATURE_EXECUTE_PACE)) {
                         try {
 

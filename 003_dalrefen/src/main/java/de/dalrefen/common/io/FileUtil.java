@@ -371,7 +371,6 @@ public final class FileUtil {
      *             {@link #URL_PROTOCOL_FILE} ("file")
      */
     public static File to(final URL fileURL) throws IllegalArgumentException {
-        final File result;
         AssertUtil.notNull(fileURL, "URL");
         AssertUtil
                 .equals(fileURL.getProtocol(), FileUtil.URL_PROTOCOL_FILE, "protocol");
@@ -386,8 +385,7 @@ public final class FileUtil {
         } catch (URISyntaxException use) {
             LOG.debug("URL not convertible to URI", use);
         }
-        result = new File(filename);
-        return result;
+        return new File(filename);
     }
 
     /**

@@ -277,12 +277,12 @@ public final class ClassUtil {
              * @see java.util.ArrayList#addAll(java.util.Collection)
              */
             @Override
-            public boolean addAll(final Collection<? extends Class< ? >> clazz) {
+            public boolean addAll(final Collection<? extends Class< ? >> classes) {
                 // Entries already present are dropped, so an interface reached by several paths
                 // appears once.
-                final List<Class<?>> tmp = new ArrayList<Class<?>>(clazz);
-                tmp.removeAll(this);
-                return super.addAll(tmp);
+                final List<Class<?>> newClasses = new ArrayList<Class<?>>(classes);
+                newClasses.removeAll(this);
+                return super.addAll(newClasses);
             }
         };
         if (c == null || Object.class.equals(c)) {

@@ -949,8 +949,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		if (pin.getPinID() == 3) {
 			return getRetryCount();
 		}
-		String s = HexUtil.hexify(pin.getPinID());
-		final CommandAPDU cmd = EPAUtil.commandFromString("002000" + s, null,
+		String pinIDHex = HexUtil.hexify(pin.getPinID());
+		final CommandAPDU cmd = EPAUtil.commandFromString("002000" + pinIDHex, null,
 				null);
 		final ResponseAPDU response = sendCommandAPDU(cmd);
 		if (response.sw() == 0x6985) {
@@ -1010,13 +1010,13 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final OCFCertificateInfo _info) {
 		// _info must not be null. An alias containing "card_at_terminal" gets an empty list; every
 		// other alias gets SHA256 only.
-		final List<String> c = new ArrayList<String>();
+		final List<String> hashAlgorithmNames = new ArrayList<String>();
 		if ((_info.getAlias() != null)
 				&& _info.getAlias().contains("card_at_terminal")) {
-			return c;
+			return hashAlgorithmNames;
 		}
-		c.add("SHA256");
-		return c;
+		hashAlgorithmNames.add("SHA256");
+		return hashAlgorithmNames;
 	}
 
 	/**
@@ -1095,15 +1095,15 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		if (reader == null) {
 			return null;
 		}
-		// rc stays -1 when the counter cannot be read. An uninitialized PIN still delivers its
-		// retries and switches the dialog to init mode.
-		int rc = -1;
+		// retryCount stays -1 when the counter cannot be read. An uninitialized PIN still delivers
+		// its retries and switches the dialog to init mode.
+		int retryCount = -1;
 		boolean initMode = false;
 		try {
-			rc = getRetryCount();
+			retryCount = getRetryCount();
 		} catch (final NotYetInitializedException e) {
 			initMode = true;
-			rc = e.getRetries();
+			retryCount = e.getRetries();
 		} catch (final Exception e) {
 			// nothing to do
 		}
@@ -1131,25 +1131,25 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			chvDialog.setParentWindow(this.parentWindow);
 		} catch (final InstantiationException ex) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, ex);
 		} catch (final IllegalAccessException ex) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, ex);
 		}
 
 		// With no retries left the reader is not asked at all.
-		if (standardBehaviour && (rc == 0)) {
+		if (standardBehaviour && (retryCount == 0)) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, new RetryCounterExpiredException(
 					PWD_NAME_PIN, 0x6983, APDUCommands
 							.getVerifyErrorMsg(0x6983)));
 		}
 
 		Object monitor = null;
-		if (standardBehaviour && (rc == 1)) {
+		if (standardBehaviour && (retryCount == 1)) {
 			// one retry left: run PACE with CAN first
 			final PaceInputData pid = new PaceInputData((byte) 2, null, null,
 					paceParameters.getCertificateDescription() != null ?
@@ -1160,7 +1160,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			try {
 				final OCFCertificateInfo ocfCertInfo = new OCFCertificateInfo(getCardObject(),
 						OCFCertificateInfo.Usage.EID_CAN, OCFCertificateInfo.ChainEntry.UNKNOWN);
-				final GovCHVConfiguration config = new GovCHVConfiguration(rc,
+				final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 						BDialogMode.EID_CAN, getMinPINLength(null),
 						getMaxPINLength(null), ocfCertInfo, createTerminalString(null),
 						null, null, null, getClass());
@@ -1169,7 +1169,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				monitor = chvDialog.showReaderMessage();
 				final byte[] result = reader.sendTerminalCommand(reader.getPcsc20Features().getExecutePACE()
 						.valueAsNumber().intValue(), pid.getEncoded());
-				final PacePlusResult ppResult = analyzeTerminalPaceResult("CAN", rc, result, pacePlus);
+				final PacePlusResult ppResult = analyzeTerminalPaceResult("CAN", retryCount, result, pacePlus);
 				if (ppResult.getThrowable() != null) {
 					return ppResult;
 				}
@@ -1182,11 +1182,11 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		}
 
 		try {
-			// Dialog usage: CAN with rc 1 is a forced CAN, CAN for a signature terminal is ESIGN,
-			// and any other CAN use is EID_CAN_NOT_FORCED. PUK gives EID_PUK; PIN and MRZ give
-			// EID.
+			// Dialog usage: CAN with retryCount 1 is a forced CAN, CAN for a signature terminal is
+			// ESIGN, and any other CAN use is EID_CAN_NOT_FORCED. PUK gives EID_PUK; PIN and MRZ
+			// give EID.
 			final OCFCertificateInfo ocfCertInfo = new OCFCertificateInfo(getCardObject(), (pinID == 2) ?
-					((rc == 1) ? OCFCertificateInfo.Usage.EID_CAN : (signature ?
+					((retryCount == 1) ? OCFCertificateInfo.Usage.EID_CAN : (signature ?
 							OCFCertificateInfo.Usage.ESIGN : OCFCertificateInfo.Usage.EID_CAN_NOT_FORCED)) :
 					((pinID == 4) ? OCFCertificateInfo.Usage.EID_PUK : OCFCertificateInfo.Usage.EID),
 					OCFCertificateInfo.ChainEntry.UNKNOWN);
@@ -1195,7 +1195,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// and MRZ use the PIN limits.
 			final int minLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMinPINLength(null));
             final int maxLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMaxPINLength(null));
-			final GovCHVConfiguration config = new GovCHVConfiguration(rc,
+			final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 				(pinID == 2) ? BDialogMode.EID_CAN : ((pinID == 4) ? BDialogMode.EID_PUK :
 					(initMode ? BDialogMode.EID_INIT : BDialogMode.CARD_VERIFY)),
 					minLength, maxLength, ocfCertInfo, createTerminalString(null),
@@ -1232,7 +1232,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				return analyzeTerminalPaceResult(pinID == 2 ? PWD_NAME_CAN
 								: (pinID == 4 ? PWD_NAME_PUK
 										: PWD_NAME_PIN),
-						rc, result, pacePlus);
+						retryCount, result, pacePlus);
 			}
 
 		} finally {
@@ -2089,8 +2089,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// check whether the PIN is initialized
 			final CommandAPDU cmd = EPAUtil.commandFromString("00200003", null,
 					null);
-			final ResponseAPDU response2 = sendCommandAPDU(cmd);
-			if (response2.sw() == 0x6985) {
+			final ResponseAPDU verifyResponse = sendCommandAPDU(cmd);
+			if (verifyResponse.sw() == 0x6985) {
 				throw new NotYetInitializedException(
 						PWD_NAME_PIN,
 						response.sw(), "PIN not initialized, retry count "

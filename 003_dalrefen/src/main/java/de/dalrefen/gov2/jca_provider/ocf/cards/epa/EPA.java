@@ -2459,9 +2459,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 			if (paceReader != null) {
 				final Pcsc20Features features = paceReader.getPcsc20Features();
-				// feature 7: modify PIN direct
 				if (!features
-						.isFeatureSupported(7)) {
+						.isFeatureSupported(FEATURE_MODIFY_PIN_DIRECT)) {
 					// Readers without that feature end the change with 0.
 					return 0;
 				}
@@ -2749,8 +2748,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			if (result == 0x9000) {
 				if (paceReader != null) {
 					final Pcsc20Features features = paceReader.getPcsc20Features();
-					// feature 7: modify PIN direct
-					if (!features.isFeatureSupported(7)) {
+					if (!features.isFeatureSupported(FEATURE_MODIFY_PIN_DIRECT)) {
 						return 0;
 					}
 

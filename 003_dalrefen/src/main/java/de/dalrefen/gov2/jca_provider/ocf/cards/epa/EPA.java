@@ -1436,7 +1436,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final List<SecurityInfos.PACEDomainParameterInfo> dpiList,
 			final Integer id) throws IllegalArgumentException {
 		// standardized domain parameters for IDs 8 to 18
-		if ((id != null) && (id >= 8) && (id <= 18)) {
+		if ((id != null) && (id >= SecurityInfos.MIN_DOMAIN_PARAMETER_ID) && (id <= SecurityInfos.MAX_DOMAIN_PARAMETER_ID)) {
 			// IDs 8 to 18 are returned as standardized parameters without looking at dpiList,
 			// which may then be null or empty.
 			return new SecurityInfos.StandardDomainParameterInfo(id);
@@ -1491,7 +1491,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			}
 			if (pID != null) {
 				final int id = new BigInteger(pID.getValue()).intValue();
-				if ((id >= 8) && (id <= 18)) {
+				if ((id >= SecurityInfos.MIN_DOMAIN_PARAMETER_ID) && (id <= SecurityInfos.MAX_DOMAIN_PARAMETER_ID)) {
 					return info;
 				}
 			}

@@ -889,7 +889,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// 9000 counts as an nPA; 6A82 (what any other card answers to an AID it lacks) only
 			// for the known nPA versions, else every card not matched before would be taken.
 			if ((resp.sw() == 0x6A82 && !unknownVersion)
-					|| (resp.sw() == 0x9000)) {
+					|| (resp.sw() == NO_ERROR)) {
 				// select the MF again
 				super.selectMasterFile(_channel);
 
@@ -2076,7 +2076,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					"0022C1 A4", dataFieldString,
 					EPAUtil.LENGTH_EXPECTED_NONE);
 			final ResponseAPDU response = sendCommandAPDU(mseATPace);
-			if (response.sw() == 0x9000) {
+			if (response.sw() == NO_ERROR) {
 				retryCount = 3;
 			} else if ((response.sw1() == 0x63)
 					&& ((response.sw2() & 0xf0) == 0xc0)) {
@@ -2745,7 +2745,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// 9000; any other value is returned unchanged.
 			final int result = resumePassword(info, _can, _pin);
 
-			if (result == 0x9000) {
+			if (result == NO_ERROR) {
 				if (paceReader != null) {
 					final Pcsc20Features features = paceReader.getPcsc20Features();
 					if (!features.isFeatureSupported(FEATURE_MODIFY_PIN_DIRECT)) {
@@ -2938,7 +2938,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				if (paceReader != null) {
 					// with a comfort reader PACE with CAN and PIN is done in
 					// one step
-					return 0x9000;
+					return NO_ERROR;
 				}
 			}
 
@@ -2990,7 +2990,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			}
 			final PacePlusResult ppr = (PacePlusResult) spr;
 			if (ppr.getThrowable() == null) {
-				return 0x9000;
+				return NO_ERROR;
 			}
 			return evaluateThrowable(ppr.getThrowable(), paceReader,
 					PWD_NAME_PIN);

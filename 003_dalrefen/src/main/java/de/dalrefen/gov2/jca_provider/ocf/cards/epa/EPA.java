@@ -888,7 +888,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 									+ "e80704007f00070302")));
 			// 9000 counts as an nPA; 6A82 (what any other card answers to an AID it lacks) only
 			// for the known nPA versions, else every card not matched before would be taken.
-			if ((resp.sw() == 0x6A82 && !unknownVersion)
+			if ((resp.sw() == FILE_NOT_FOUND && !unknownVersion)
 					|| (resp.sw() == NO_ERROR)) {
 				// select the MF again
 				super.selectMasterFile(_channel);
@@ -953,9 +953,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		final CommandAPDU cmd = EPAUtil.commandFromString("002000" + pinIDHex, null,
 				null);
 		final ResponseAPDU response = sendCommandAPDU(cmd);
-		if (response.sw() == 0x6985) {
+		if (response.sw() == NOT_YET_INITIALIZED) {
 			throw new NotYetInitializedException(getPinName(pin),
-					0x6985, "PIN not initialized");
+					NOT_YET_INITIALIZED, "PIN not initialized");
 		}
 		// 63Cx gives x tries. Any status word other than this and 6985 is an error.
 		if ((response.sw1() == 0x63) && ((response.sw2() & 0xF0) == 0xc0)) {
@@ -1144,8 +1144,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
 			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, new RetryCounterExpiredException(
-					PWD_NAME_PIN, 0x6983, APDUCommands
-							.getVerifyErrorMsg(0x6983)));
+					PWD_NAME_PIN, PASSWORD_COUNTER_EXPIRED, APDUCommands
+							.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED)));
 		}
 
 		Object monitor = null;
@@ -1298,12 +1298,12 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						if (code[3] == 0x01) {
 							return new PacePlusResult(
 									new PinInputCancelledException(
-											pinName, 0x6401,
+											pinName, INPUT_CANCELLED,
 											"user cancelled request"));
 						} else if (code[3] == 0x02) {
 							return new PacePlusResult(
 									new PinInputTimeoutException(
-											pinName, 0x6400,
+											pinName, INPUT_TIMEOUT,
 											"user request not in time"));
 
 						}
@@ -1768,8 +1768,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						return new PacePlusResult(ppop,
 								new RetryCounterExpiredException(
 										PWD_NAME_PIN,
-										0x6983, APDUCommands
-												.getVerifyErrorMsg(0x6983)));
+										PASSWORD_COUNTER_EXPIRED, APDUCommands
+												.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED)));
 					} else if (retryCount == 1) {
 						// one retry left: PACE with CAN required first
 						final char[] canChar = CanPukRequestDialog
@@ -1785,7 +1785,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							return new PacePlusResult(ppop,
 									new PinInputCancelledException(
 											PWD_NAME_CAN,
-											0x6401, APDUCommands
+											INPUT_CANCELLED, APDUCommands
 													.getVerifyErrorMsg(0)));
 						}
 						final String can = new String(canChar);
@@ -1820,10 +1820,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401, ex
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex
 								.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401, ex
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex
 								.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
@@ -2090,7 +2090,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final CommandAPDU cmd = EPAUtil.commandFromString("00200003", null,
 					null);
 			final ResponseAPDU verifyResponse = sendCommandAPDU(cmd);
-			if (verifyResponse.sw() == 0x6985) {
+			if (verifyResponse.sw() == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(
 						PWD_NAME_PIN,
 						response.sw(), "PIN not initialized, retry count "
@@ -2213,14 +2213,14 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// queried, whatever _info names.
 			final int err = res.sw();
 			// retry counter expired
-			if (err == 0x6983) {
+			if (err == PASSWORD_COUNTER_EXPIRED) {
 				log.debug("", new RetryCounterExpiredException(pinName, err,
 						APDUCommands.getVerifyErrorMsg(err)));
 				return false;
 			}
 			// if error is not "not initialized", then the
 			// pin must be initialized
-			return ((err != 0x6985));
+			return ((err != NOT_YET_INITIALIZED));
 		} finally {
 			CardTerminalManager.endTransaction(this.ctReference, transactionStarted);
 		}
@@ -2405,9 +2405,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 					chvDialog.setParentWindow(this.parentWindow);
 				} catch (final InstantiationException ex) {
-					throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 				} catch (final IllegalAccessException ex) {
-					throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 				}
 				final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 						initCard ? BDialogMode.CARD_INIT_3 : BDialogMode.CARD_CHANGE,
@@ -2419,7 +2419,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				final int result = chvDialog.getResult();
 				// 2: dialog cancelled
 				if (result == 2) {
-					throw new PinInputCancelledException(PWD_NAME_PIN, 0x6401,
+					throw new PinInputCancelledException(PWD_NAME_PIN, INPUT_CANCELLED,
 							APDUCommands.getVerifyErrorMsg(0));
 				}
 				_pin = chvDialog.getPIN();
@@ -2474,9 +2474,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(-1,
 							BDialogMode.CARD_INIT_2, getMinPINLength(null), getMaxPINLength(null),
@@ -2536,7 +2536,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						} catch (final NotYetInitializedException e) {
 							// card not responding as desired after
 							// establishing secure messaging
-							return 0x6985;
+							return NOT_YET_INITIALIZED;
 						}
 					} else {
 						return res.sw();
@@ -2573,7 +2573,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				return evaluateChangePasswordResultCode(
 						PWD_NAME_PIN, null, decResponse.sw());
 			} catch (final NotYetInitializedException e) {
-				return 0x6985;
+				return NOT_YET_INITIALIZED;
 			} catch (final OperationCancelledException e) {
 				return 0;
 			}
@@ -2714,10 +2714,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401,
+						throw new OperationCancelledException("", INPUT_CANCELLED,
 								ex.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401,
+						throw new OperationCancelledException("", INPUT_CANCELLED,
 								ex.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(1,
@@ -2761,9 +2761,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 							chvDialog.setParentWindow(this.parentWindow);
 						} catch (final InstantiationException ex) {
-							throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+							throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 						} catch (final IllegalAccessException ex) {
-							throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+							throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 						}
 						final GovCHVConfiguration config = new GovCHVConfiguration(-1,
 								BDialogMode.CARD_INIT_2, getMinPINLength(null), getMaxPINLength(null),
@@ -2822,7 +2822,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							} catch (final NotYetInitializedException e) {
 								// card not responding as desired after
 								// establishing secure messaging
-								return 0x6985;
+								return NOT_YET_INITIALIZED;
 							}
 						} else {
 							return res.sw();
@@ -2949,10 +2949,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 					chvDialog.setParentWindow(this.parentWindow);
 				} catch (final InstantiationException ex) {
-					throw new OperationCancelledException("", 0x6401, ex
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex
 							.getMessage(), ex);
 				} catch (final IllegalAccessException ex) {
-					throw new OperationCancelledException("", 0x6401, ex
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex
 							.getMessage(), ex);
 				}
 				final OCFCertificateInfo info = new OCFCertificateInfo(getCardObject(), OCFCertificateInfo.Usage.EID,
@@ -3193,7 +3193,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			response = sendCommandAPDU(signCmd);
 			log.debug("r1:\n" + HexUtil.dump(response.getBytes()));
 			getCurrentProtocol(super.getCardTerminal(), false);
-			if (response.sw() == 0x6700) {
+			if (response.sw() == WRONG_LENGTH) {
 				// wrong length: retry with a different le
 				log.debug("Java, OS or driver specific problem occured on simple default command, retry with a little change at le");
 				dumpSystemInfos();
@@ -3314,7 +3314,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			} catch (final NotYetInitializedException e) {
 				// card not responding as desired after establishing
 				// secure messaging
-				return 0x6985;
+				return NOT_YET_INITIALIZED;
 			}
 		}
 		return 0;

@@ -2176,8 +2176,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		try {
 			byte[] fileBytes = super.readFileRaw(fid, "EF.CardAccess");
 			SecurityInfos result = new SecurityInfos(fileBytes);
-			result = (SecurityInfos) result.decode(result);
-			return result;
+			return (SecurityInfos) result.decode(result);
 		} catch (final IOException t) {
 			if (exception) {
 				throw t;

@@ -361,11 +361,10 @@ public class CertificateRequestDialog {
             JAXBContext jc = JAXBContext.newInstance("de.dalrefen.gov2.jca_provider.ocf.asn1.cvc.xml");
             Marshaller marshaller = jc.createMarshaller();
             SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            Schema schema = null;
             // The schema file is resolved relative to the working directory. The marshaller
             // validates both XML documents against it, so input that does not match the schema
             // fails marshalling.
-            schema = sf.newSchema(new File("certificateRequest.xsd"));
+            Schema schema = sf.newSchema(new File("certificateRequest.xsd"));
             marshaller.setSchema(schema);
             marshaller.marshal(new JAXBElement<CertificateRequestInputType>(new QName("http://www.dalrefen.de/CertificateRequest", "certRequestInput"), CertificateRequestInputType.class, crit), new File(chr + "/crInputData" + dateStr + ".xml"));
             marshaller.marshal(new JAXBElement<CertificateRequestOutputType>(new QName("http://www.dalrefen.de/CertificateRequest", "certRequestOutput"), CertificateRequestOutputType.class, crot), new File(chr + "/crOutputData" + dateStr + ".xml"));

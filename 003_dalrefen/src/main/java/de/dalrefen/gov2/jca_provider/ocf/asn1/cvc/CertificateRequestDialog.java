@@ -261,8 +261,8 @@ public class CertificateRequestDialog {
         mainPanel.add(hsmIP);
         mainPanel.add(new JLabel());
         mainPanel.add(new JLabel("Key Validity"));
-        final JTextField keyVal = new JTextField(10);
-        mainPanel.add(keyVal);
+        final JTextField keyValidityField = new JTextField(10);
+        mainPanel.add(keyValidityField);
         mainPanel.add(new JLabel("Key Prefix"));
         final JTextField hsmkeyPref = new JTextField(10);
         mainPanel.add(hsmkeyPref);
@@ -311,8 +311,8 @@ public class CertificateRequestDialog {
                 // Defaults to 60 when the field is empty. Non-numeric input throws
                 // NumberFormatException, which the catch below reports as a failed login.
                 int keyValidity = 60;
-                if (!"".equals(keyVal.getText())) {
-                    keyValidity = Integer.parseInt(keyVal.getText());
+                if (!"".equals(keyValidityField.getText())) {
+                    keyValidity = Integer.parseInt(keyValidityField.getText());
                 }
                 HSMConfiguration hsmConfig = new HSMConfiguration(hsmIP.getText(), hsmkeyPref.getText(), hsmKeyEnt.getText(), keyValidity, km1Cred, km2Cred, user1Cred, user2Cred);
                 // Relies on hsm having been set in main before this dialog is shown.
@@ -487,11 +487,11 @@ public class CertificateRequestDialog {
             // show dialog
             CertificateRequestInputType crit = null;
             boolean ok = false;
-            int execute = JOptionPane.showOptionDialog(null, mainPanel, "Please input data for certificate request", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-            if(JOptionPane.CANCEL_OPTION == execute){
+            int answer = JOptionPane.showOptionDialog(null, mainPanel, "Please input data for certificate request", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+            if(JOptionPane.CANCEL_OPTION == answer){
                 System.exit(0);
             }
-            if(JOptionPane.YES_OPTION == execute){
+            if(JOptionPane.YES_OPTION == answer){
                 final String chr = chrField.getText();
                 final String car = carField.getText();
                 // ok enters checkSetup as false and only checkProceed can turn it true. When any
@@ -900,8 +900,8 @@ public class CertificateRequestDialog {
                 scr.setPreferredSize(d);
                 scr.setSize(d);
                 editMainPanel.add(scr);
-                int execute = JOptionPane.showOptionDialog(null, editMainPanel, "Specify Chat Matrix", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-                if(JOptionPane.YES_OPTION == execute){
+                int answer = JOptionPane.showOptionDialog(null, editMainPanel, "Specify Chat Matrix", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+                if(JOptionPane.YES_OPTION == answer){
                     ChatTerminalType terminalType = (ChatTerminalType) cb.getSelectedItem();
                     // The matrix has as many bytes as the selected terminal type needs. It starts
                     // at all zero, and each selected option ORs its mask into its byte.

@@ -888,8 +888,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 									+ "e80704007f00070302")));
 			// 9000 counts as an nPA; 6A82 (what any other card answers to an AID it lacks) only
 			// for the known nPA versions, else every card not matched before would be taken.
-			if ((resp.sw() == 0x6A82 && !unknownVersion)
-					|| (resp.sw() == 0x9000)) {
+			if ((resp.sw() == FILE_NOT_FOUND && !unknownVersion)
+					|| (resp.sw() == NO_ERROR)) {
 				// select the MF again
 				super.selectMasterFile(_channel);
 
@@ -949,13 +949,13 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		if (pin.getPinID() == 3) {
 			return getRetryCount();
 		}
-		String s = HexUtil.hexify(pin.getPinID());
-		final CommandAPDU cmd = EPAUtil.commandFromString("002000" + s, null,
+		String pinIDHex = HexUtil.hexify(pin.getPinID());
+		final CommandAPDU cmd = EPAUtil.commandFromString("002000" + pinIDHex, null,
 				null);
 		final ResponseAPDU response = sendCommandAPDU(cmd);
-		if (response.sw() == 0x6985) {
+		if (response.sw() == NOT_YET_INITIALIZED) {
 			throw new NotYetInitializedException(getPinName(pin),
-					0x6985, "PIN not initialized");
+					NOT_YET_INITIALIZED, "PIN not initialized");
 		}
 		// 63Cx gives x tries. Any status word other than this and 6985 is an error.
 		if ((response.sw1() == 0x63) && ((response.sw2() & 0xF0) == 0xc0)) {
@@ -1010,13 +1010,13 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final OCFCertificateInfo _info) {
 		// _info must not be null. An alias containing "card_at_terminal" gets an empty list; every
 		// other alias gets SHA256 only.
-		final List<String> c = new ArrayList<String>();
+		final List<String> hashAlgorithmNames = new ArrayList<String>();
 		if ((_info.getAlias() != null)
 				&& _info.getAlias().contains("card_at_terminal")) {
-			return c;
+			return hashAlgorithmNames;
 		}
-		c.add("SHA256");
-		return c;
+		hashAlgorithmNames.add("SHA256");
+		return hashAlgorithmNames;
 	}
 
 	/**
@@ -1095,15 +1095,15 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		if (reader == null) {
 			return null;
 		}
-		// rc stays -1 when the counter cannot be read. An uninitialized PIN still delivers its
-		// retries and switches the dialog to init mode.
-		int rc = -1;
+		// retryCount stays -1 when the counter cannot be read. An uninitialized PIN still delivers
+		// its retries and switches the dialog to init mode.
+		int retryCount = -1;
 		boolean initMode = false;
 		try {
-			rc = getRetryCount();
+			retryCount = getRetryCount();
 		} catch (final NotYetInitializedException e) {
 			initMode = true;
-			rc = e.getRetries();
+			retryCount = e.getRetries();
 		} catch (final Exception e) {
 			// nothing to do
 		}
@@ -1131,25 +1131,25 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			chvDialog.setParentWindow(this.parentWindow);
 		} catch (final InstantiationException ex) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, ex);
 		} catch (final IllegalAccessException ex) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, ex);
 		}
 
 		// With no retries left the reader is not asked at all.
-		if (standardBehaviour && (rc == 0)) {
+		if (standardBehaviour && (retryCount == 0)) {
 			final PacePlusOutputParameters ppop = new PacePlusOutputParameters();
-			ppop.setRetryCounter(rc);
+			ppop.setRetryCounter(retryCount);
 			return new PacePlusResult(ppop, new RetryCounterExpiredException(
-					PWD_NAME_PIN, 0x6983, APDUCommands
-							.getVerifyErrorMsg(0x6983)));
+					PWD_NAME_PIN, PASSWORD_COUNTER_EXPIRED, APDUCommands
+							.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED)));
 		}
 
 		Object monitor = null;
-		if (standardBehaviour && (rc == 1)) {
+		if (standardBehaviour && (retryCount == 1)) {
 			// one retry left: run PACE with CAN first
 			final PaceInputData pid = new PaceInputData((byte) 2, null, null,
 					paceParameters.getCertificateDescription() != null ?
@@ -1160,7 +1160,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			try {
 				final OCFCertificateInfo ocfCertInfo = new OCFCertificateInfo(getCardObject(),
 						OCFCertificateInfo.Usage.EID_CAN, OCFCertificateInfo.ChainEntry.UNKNOWN);
-				final GovCHVConfiguration config = new GovCHVConfiguration(rc,
+				final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 						BDialogMode.EID_CAN, getMinPINLength(null),
 						getMaxPINLength(null), ocfCertInfo, createTerminalString(null),
 						null, null, null, getClass());
@@ -1169,7 +1169,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				monitor = chvDialog.showReaderMessage();
 				final byte[] result = reader.sendTerminalCommand(reader.getPcsc20Features().getExecutePACE()
 						.valueAsNumber().intValue(), pid.getEncoded());
-				final PacePlusResult ppResult = analyzeTerminalPaceResult("CAN", rc, result, pacePlus);
+				final PacePlusResult ppResult = analyzeTerminalPaceResult("CAN", retryCount, result, pacePlus);
 				if (ppResult.getThrowable() != null) {
 					return ppResult;
 				}
@@ -1182,11 +1182,11 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		}
 
 		try {
-			// Dialog usage: CAN with rc 1 is a forced CAN, CAN for a signature terminal is ESIGN,
-			// and any other CAN use is EID_CAN_NOT_FORCED. PUK gives EID_PUK; PIN and MRZ give
-			// EID.
+			// Dialog usage: CAN with retryCount 1 is a forced CAN, CAN for a signature terminal is
+			// ESIGN, and any other CAN use is EID_CAN_NOT_FORCED. PUK gives EID_PUK; PIN and MRZ
+			// give EID.
 			final OCFCertificateInfo ocfCertInfo = new OCFCertificateInfo(getCardObject(), (pinID == 2) ?
-					((rc == 1) ? OCFCertificateInfo.Usage.EID_CAN : (signature ?
+					((retryCount == 1) ? OCFCertificateInfo.Usage.EID_CAN : (signature ?
 							OCFCertificateInfo.Usage.ESIGN : OCFCertificateInfo.Usage.EID_CAN_NOT_FORCED)) :
 					((pinID == 4) ? OCFCertificateInfo.Usage.EID_PUK : OCFCertificateInfo.Usage.EID),
 					OCFCertificateInfo.ChainEntry.UNKNOWN);
@@ -1195,7 +1195,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// and MRZ use the PIN limits.
 			final int minLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMinPINLength(null));
             final int maxLength = (pinID == 2) ? LENGTH_CAN : ((pinID == 4) ? LENGTH_PUK : getMaxPINLength(null));
-			final GovCHVConfiguration config = new GovCHVConfiguration(rc,
+			final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 				(pinID == 2) ? BDialogMode.EID_CAN : ((pinID == 4) ? BDialogMode.EID_PUK :
 					(initMode ? BDialogMode.EID_INIT : BDialogMode.CARD_VERIFY)),
 					minLength, maxLength, ocfCertInfo, createTerminalString(null),
@@ -1232,7 +1232,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				return analyzeTerminalPaceResult(pinID == 2 ? PWD_NAME_CAN
 								: (pinID == 4 ? PWD_NAME_PUK
 										: PWD_NAME_PIN),
-						rc, result, pacePlus);
+						retryCount, result, pacePlus);
 			}
 
 		} finally {
@@ -1298,12 +1298,12 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						if (code[3] == 0x01) {
 							return new PacePlusResult(
 									new PinInputCancelledException(
-											pinName, 0x6401,
+											pinName, INPUT_CANCELLED,
 											"user cancelled request"));
 						} else if (code[3] == 0x02) {
 							return new PacePlusResult(
 									new PinInputTimeoutException(
-											pinName, 0x6400,
+											pinName, INPUT_TIMEOUT,
 											"user request not in time"));
 
 						}
@@ -1436,7 +1436,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			final List<SecurityInfos.PACEDomainParameterInfo> dpiList,
 			final Integer id) throws IllegalArgumentException {
 		// standardized domain parameters for IDs 8 to 18
-		if ((id != null) && (id >= 8) && (id <= 18)) {
+		if ((id != null) && (id >= SecurityInfos.MIN_DOMAIN_PARAMETER_ID) && (id <= SecurityInfos.MAX_DOMAIN_PARAMETER_ID)) {
 			// IDs 8 to 18 are returned as standardized parameters without looking at dpiList,
 			// which may then be null or empty.
 			return new SecurityInfos.StandardDomainParameterInfo(id);
@@ -1491,7 +1491,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			}
 			if (pID != null) {
 				final int id = new BigInteger(pID.getValue()).intValue();
-				if ((id >= 8) && (id <= 18)) {
+				if ((id >= SecurityInfos.MIN_DOMAIN_PARAMETER_ID) && (id <= SecurityInfos.MAX_DOMAIN_PARAMETER_ID)) {
 					return info;
 				}
 			}
@@ -1768,8 +1768,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						return new PacePlusResult(ppop,
 								new RetryCounterExpiredException(
 										PWD_NAME_PIN,
-										0x6983, APDUCommands
-												.getVerifyErrorMsg(0x6983)));
+										PASSWORD_COUNTER_EXPIRED, APDUCommands
+												.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED)));
 					} else if (retryCount == 1) {
 						// one retry left: PACE with CAN required first
 						final char[] canChar = CanPukRequestDialog
@@ -1785,7 +1785,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							return new PacePlusResult(ppop,
 									new PinInputCancelledException(
 											PWD_NAME_CAN,
-											0x6401, APDUCommands
+											INPUT_CANCELLED, APDUCommands
 													.getVerifyErrorMsg(0)));
 						}
 						final String can = new String(canChar);
@@ -1820,10 +1820,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401, ex
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex
 								.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401, ex
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex
 								.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
@@ -2076,7 +2076,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					"0022C1 A4", dataFieldString,
 					EPAUtil.LENGTH_EXPECTED_NONE);
 			final ResponseAPDU response = sendCommandAPDU(mseATPace);
-			if (response.sw() == 0x9000) {
+			if (response.sw() == NO_ERROR) {
 				retryCount = 3;
 			} else if ((response.sw1() == 0x63)
 					&& ((response.sw2() & 0xf0) == 0xc0)) {
@@ -2089,8 +2089,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// check whether the PIN is initialized
 			final CommandAPDU cmd = EPAUtil.commandFromString("00200003", null,
 					null);
-			final ResponseAPDU response2 = sendCommandAPDU(cmd);
-			if (response2.sw() == 0x6985) {
+			final ResponseAPDU verifyResponse = sendCommandAPDU(cmd);
+			if (verifyResponse.sw() == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(
 						PWD_NAME_PIN,
 						response.sw(), "PIN not initialized, retry count "
@@ -2176,8 +2176,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		try {
 			byte[] fileBytes = super.readFileRaw(fid, "EF.CardAccess");
 			SecurityInfos result = new SecurityInfos(fileBytes);
-			result = (SecurityInfos) result.decode(result);
-			return result;
+			return (SecurityInfos) result.decode(result);
 		} catch (final IOException t) {
 			if (exception) {
 				throw t;
@@ -2213,14 +2212,14 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// queried, whatever _info names.
 			final int err = res.sw();
 			// retry counter expired
-			if (err == 0x6983) {
+			if (err == PASSWORD_COUNTER_EXPIRED) {
 				log.debug("", new RetryCounterExpiredException(pinName, err,
 						APDUCommands.getVerifyErrorMsg(err)));
 				return false;
 			}
 			// if error is not "not initialized", then the
 			// pin must be initialized
-			return ((err != 0x6985));
+			return ((err != NOT_YET_INITIALIZED));
 		} finally {
 			CardTerminalManager.endTransaction(this.ctReference, transactionStarted);
 		}
@@ -2405,9 +2404,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 					chvDialog.setParentWindow(this.parentWindow);
 				} catch (final InstantiationException ex) {
-					throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 				} catch (final IllegalAccessException ex) {
-					throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 				}
 				final GovCHVConfiguration config = new GovCHVConfiguration(retryCount,
 						initCard ? BDialogMode.CARD_INIT_3 : BDialogMode.CARD_CHANGE,
@@ -2419,7 +2418,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				final int result = chvDialog.getResult();
 				// 2: dialog cancelled
 				if (result == 2) {
-					throw new PinInputCancelledException(PWD_NAME_PIN, 0x6401,
+					throw new PinInputCancelledException(PWD_NAME_PIN, INPUT_CANCELLED,
 							APDUCommands.getVerifyErrorMsg(0));
 				}
 				_pin = chvDialog.getPIN();
@@ -2459,9 +2458,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 			if (paceReader != null) {
 				final Pcsc20Features features = paceReader.getPcsc20Features();
-				// feature 7: modify PIN direct
 				if (!features
-						.isFeatureSupported(7)) {
+						.isFeatureSupported(FEATURE_MODIFY_PIN_DIRECT)) {
 					// Readers without that feature end the change with 0.
 					return 0;
 				}
@@ -2475,9 +2473,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+						throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(-1,
 							BDialogMode.CARD_INIT_2, getMinPINLength(null), getMaxPINLength(null),
@@ -2537,7 +2535,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						} catch (final NotYetInitializedException e) {
 							// card not responding as desired after
 							// establishing secure messaging
-							return 0x6985;
+							return NOT_YET_INITIALIZED;
 						}
 					} else {
 						return res.sw();
@@ -2574,7 +2572,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				return evaluateChangePasswordResultCode(
 						PWD_NAME_PIN, null, decResponse.sw());
 			} catch (final NotYetInitializedException e) {
-				return 0x6985;
+				return NOT_YET_INITIALIZED;
 			} catch (final OperationCancelledException e) {
 				return 0;
 			}
@@ -2715,10 +2713,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 						chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 						chvDialog.setParentWindow(this.parentWindow);
 					} catch (final InstantiationException ex) {
-						throw new OperationCancelledException("", 0x6401,
+						throw new OperationCancelledException("", INPUT_CANCELLED,
 								ex.getMessage(), ex);
 					} catch (final IllegalAccessException ex) {
-						throw new OperationCancelledException("", 0x6401,
+						throw new OperationCancelledException("", INPUT_CANCELLED,
 								ex.getMessage(), ex);
 					}
 					final GovCHVConfiguration config = new GovCHVConfiguration(1,
@@ -2746,11 +2744,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			// 9000; any other value is returned unchanged.
 			final int result = resumePassword(info, _can, _pin);
 
-			if (result == 0x9000) {
+			if (result == NO_ERROR) {
 				if (paceReader != null) {
 					final Pcsc20Features features = paceReader.getPcsc20Features();
-					// feature 7: modify PIN direct
-					if (!features.isFeatureSupported(7)) {
+					if (!features.isFeatureSupported(FEATURE_MODIFY_PIN_DIRECT)) {
 						return 0;
 					}
 
@@ -2763,9 +2760,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 							chvDialog.setParentWindow(this.parentWindow);
 						} catch (final InstantiationException ex) {
-							throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+							throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 						} catch (final IllegalAccessException ex) {
-							throw new OperationCancelledException("", 0x6401, ex.getMessage(), ex);
+							throw new OperationCancelledException("", INPUT_CANCELLED, ex.getMessage(), ex);
 						}
 						final GovCHVConfiguration config = new GovCHVConfiguration(-1,
 								BDialogMode.CARD_INIT_2, getMinPINLength(null), getMaxPINLength(null),
@@ -2824,7 +2821,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 							} catch (final NotYetInitializedException e) {
 								// card not responding as desired after
 								// establishing secure messaging
-								return 0x6985;
+								return NOT_YET_INITIALIZED;
 							}
 						} else {
 							return res.sw();
@@ -2940,7 +2937,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 				if (paceReader != null) {
 					// with a comfort reader PACE with CAN and PIN is done in
 					// one step
-					return 0x9000;
+					return NO_ERROR;
 				}
 			}
 
@@ -2951,10 +2948,10 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					chvDialog = (GovCHVDialog) this.chvDialogClass.newInstance();
 					chvDialog.setParentWindow(this.parentWindow);
 				} catch (final InstantiationException ex) {
-					throw new OperationCancelledException("", 0x6401, ex
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex
 							.getMessage(), ex);
 				} catch (final IllegalAccessException ex) {
-					throw new OperationCancelledException("", 0x6401, ex
+					throw new OperationCancelledException("", INPUT_CANCELLED, ex
 							.getMessage(), ex);
 				}
 				final OCFCertificateInfo info = new OCFCertificateInfo(getCardObject(), OCFCertificateInfo.Usage.EID,
@@ -2992,7 +2989,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			}
 			final PacePlusResult ppr = (PacePlusResult) spr;
 			if (ppr.getThrowable() == null) {
-				return 0x9000;
+				return NO_ERROR;
 			}
 			return evaluateThrowable(ppr.getThrowable(), paceReader,
 					PWD_NAME_PIN);
@@ -3195,7 +3192,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			response = sendCommandAPDU(signCmd);
 			log.debug("r1:\n" + HexUtil.dump(response.getBytes()));
 			getCurrentProtocol(super.getCardTerminal(), false);
-			if (response.sw() == 0x6700) {
+			if (response.sw() == WRONG_LENGTH) {
 				// wrong length: retry with a different le
 				log.debug("Java, OS or driver specific problem occured on simple default command, retry with a little change at le");
 				dumpSystemInfos();
@@ -3316,7 +3313,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 			} catch (final NotYetInitializedException e) {
 				// card not responding as desired after establishing
 				// secure messaging
-				return 0x6985;
+				return NOT_YET_INITIALIZED;
 			}
 		}
 		return 0;

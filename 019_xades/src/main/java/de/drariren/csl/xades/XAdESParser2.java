@@ -438,13 +438,13 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       // Covered content is the referenced bytes of every SignedInfo reference except
       // SignedProperties, in SignedInfo order. All timestamps of this property share one stream
       // provider over those bytes.
-      byte[] concatenatedBytes = concatenateReferencedSignerInfoBytes(aSig);
-      ByteArrayStreamProvider bais = new ByteArrayStreamProvider(concatenatedBytes);
+      byte[] concatenatedBytes = concatenateReferencedSignedInfoBytes(aSig);
+      ByteArrayStreamProvider contentProvider = new ByteArrayStreamProvider(concatenatedBytes);
       List<WritableTimestamp<BaseSignature>> signedDataTimestamps = new ArrayList<>();
       for (XAdESTimeStampType ts : allDataTimestamps) {
         List<XAdESTimestamp> timestamps = parseTimestamp(ts);
         for (TimestampedObject to : timestamps) {
-          to.setTimestampedContent(bais);
+          to.setTimestampedContent(contentProvider);
         }
         signedDataTimestamps.addAll(timestamps);
       }
@@ -467,10 +467,10 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
             TimeAttributeType timeAttributeType = svpFactory.createTimeAttributeType();
             timeAttributeType.setTime(generationTime);
             timeAttributeType.setSigned(true);
-            JAXBElement<TimeAttributeType> createSignatureAttributesTypeIndividualDataObjectsTimeStamp =
+            JAXBElement<TimeAttributeType> timeAttributeElem =
                                                                                                        svpFactory.createSignatureAttributesTypeIndividualDataObjectsTimeStamp(timeAttributeType);
             signatureAttributes.getSigningTimeOrSigningCertificateOrDataObjectFormat()
-                               .add(createSignatureAttributesTypeIndividualDataObjectsTimeStamp);
+                               .add(timeAttributeElem);
           }
         }
       }
@@ -481,7 +481,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
    * References that fail to dereference are logged and left out, so the result can be shorter than
    * the signed data, or empty.
    */
-  private byte[] concatenateReferencedSignerInfoBytes(XMLSignature aSig) {
+  private byte[] concatenateReferencedSignedInfoBytes(XMLSignature aSig) {
     SignedInfo si = aSig.getSignedInfo();
     int length = si.getLength();
     List<byte[]> data = new ArrayList<>();
@@ -1032,7 +1032,7 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
 
   }
 
-  private void processCRLRefs(CompleteRevocationRefsType crrt, RevIDListType createRevIDListType) {
+  private void processCRLRefs(CompleteRevocationRefsType crrt, RevIDListType revIDListType) {
     CRLRefsType crlRefsType = crrt.getCRLRefs();
     if (crlRefsType == null) {
       return;
@@ -1045,28 +1045,28 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         DigestMethodType digestMethod = digestAlgAndValue.getDigestMethod();
         if (digestMethod != null) {
           String algorithm = digestMethod.getAlgorithm();
-          CRLIDType createCRLIDType = svpFactory.createCRLIDType();
+          CRLIDType crlIDType = svpFactory.createCRLIDType();
           DigestAlgorithm digestAlgorithmByJcaOidOrUrl =
                                                        algorithmManager.getDigestAlgorithmByJcaOidOrUrl(algorithm,
                                                                                                         algorithm,
                                                                                                         algorithm);
-          de.drariren.csl.validate.svp.DigestAlgorithm createDigestAlgorithm =
+          de.drariren.csl.validate.svp.DigestAlgorithm digestAlgorithm =
                                                                                svpFactory.createDigestAlgorithm();
-          createDigestAlgorithm.setDigestSize(digestAlgorithmByJcaOidOrUrl.getDigestSize());
-          createDigestAlgorithm.setJCAName(digestAlgorithmByJcaOidOrUrl.getJCAName());
-          createDigestAlgorithm.setName(digestAlgorithmByJcaOidOrUrl.getName());
-          createDigestAlgorithm.setOID(digestAlgorithmByJcaOidOrUrl.getOID());
-          createDigestAlgorithm.setURI(digestAlgorithmByJcaOidOrUrl.getURI());
-          createCRLIDType.setDigestMethod(createDigestAlgorithm);
+          digestAlgorithm.setDigestSize(digestAlgorithmByJcaOidOrUrl.getDigestSize());
+          digestAlgorithm.setJCAName(digestAlgorithmByJcaOidOrUrl.getJCAName());
+          digestAlgorithm.setName(digestAlgorithmByJcaOidOrUrl.getName());
+          digestAlgorithm.setOID(digestAlgorithmByJcaOidOrUrl.getOID());
+          digestAlgorithm.setURI(digestAlgorithmByJcaOidOrUrl.getURI());
+          crlIDType.setDigestMethod(digestAlgorithm);
 
-          createCRLIDType.setDigestValue(digestAlgAndValue.getDigestValue());
-          createRevIDListType.getCRLIDOrOCSPID().add(createCRLIDType);
+          crlIDType.setDigestValue(digestAlgAndValue.getDigestValue());
+          revIDListType.getCRLIDOrOCSPID().add(crlIDType);
         }
       }
     }
   }
 
-  private void processOCSPRefs(CompleteRevocationRefsType crrt, RevIDListType createRevIDListType) {
+  private void processOCSPRefs(CompleteRevocationRefsType crrt, RevIDListType revIDListType) {
     OCSPRefsType ocspRefsType = crrt.getOCSPRefs();
     if (ocspRefsType == null) {
       return;
@@ -1079,20 +1079,20 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         // OCSP references without a digest method are skipped; the OCSPIdentifier itself is
         // optional and only fills in what it has.
         if (digestMethod != null) {
-          OCSPIDType createOCSPIDType = svpFactory.createOCSPIDType();
+          OCSPIDType ocspIDType = svpFactory.createOCSPIDType();
           OCSPIdentifierType ocspIdentifier = ocspRef.getOCSPIdentifier();
           Optional.ofNullable(ocspIdentifier)
                   .map(OCSPIdentifierType::getProducedAt)
                   .map(XMLGregorianCalendar::toGregorianCalendar)
                   .map(Calendar::getTime)
-                  .ifPresent(createOCSPIDType::setProducedAt);
+                  .ifPresent(ocspIDType::setProducedAt);
           Optional.ofNullable(ocspIdentifier)
                   .map(OCSPIdentifierType::getResponderID)
-                  .ifPresent(y -> createOCSPIDType.setResponderIDByKey(y.getByKey()));
+                  .ifPresent(y -> ocspIDType.setResponderIDByKey(y.getByKey()));
           Optional.ofNullable(ocspIdentifier)
                   .map(OCSPIdentifierType::getResponderID)
-                  .ifPresent(y -> createOCSPIDType.setResponderIDByName(y.getByName()));
-          createRevIDListType.getCRLIDOrOCSPID().add(createOCSPIDType);
+                  .ifPresent(y -> ocspIDType.setResponderIDByName(y.getByName()));
+          revIDListType.getCRLIDOrOCSPID().add(ocspIDType);
         }
       }
     }
@@ -1233,10 +1233,10 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     // Dispatch uses the element's local name, because all of these timestamp kinds share
     // XAdESTimeStampType.
     if ("SignatureTimeStamp".equals(name)) {
-      List<XAdESTimestamp> parseSignatureTimestamp = parseSignatureTimestamp(tst, aSig);
-      if (!parseSignatureTimestamp.isEmpty()) {
-        parseSignatureTimestamp.forEach(x -> x.setUnsignedPropertiesPosition(unsignedPropertiesPosition));
-        signatureTimestamps.addAll(parseSignatureTimestamp);
+      List<XAdESTimestamp> parsedSignatureTimestamps = parseSignatureTimestamp(tst, aSig);
+      if (!parsedSignatureTimestamps.isEmpty()) {
+        parsedSignatureTimestamps.forEach(x -> x.setUnsignedPropertiesPosition(unsignedPropertiesPosition));
+        signatureTimestamps.addAll(parsedSignatureTimestamps);
       }
     }
     else if ("SigAndRefsTimeStamp".equals(name)) {
@@ -1246,10 +1246,10 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
       processRefsOnlyTimestamp(tst, signature, sigProps);
     }
     else if ("ArchiveTimeStamp".equals(name)) {
-      List<XAdESArchiveTimestamp> parseArchiveTimestamp = parseArchiveTimestamp(tst, aSig,
+      List<XAdESArchiveTimestamp> parsedArchiveTimestamps = parseArchiveTimestamp(tst, aSig,
                                                                                 archiveTimestampPos);
-      parseArchiveTimestamp.forEach(x -> x.setUnsignedPropertiesPosition(unsignedPropertiesPosition));
-      archiveTimestamps.addAll(parseArchiveTimestamp);
+      parsedArchiveTimestamps.forEach(x -> x.setUnsignedPropertiesPosition(unsignedPropertiesPosition));
+      archiveTimestamps.addAll(parsedArchiveTimestamps);
     }
   }
 
@@ -1588,9 +1588,9 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
 
   private QualifyingPropertiesType parseQualifyingProperties(Element e) {
     try {
-      JAXBElement<QualifyingPropertiesType> jaxbSig = binder.unmarshal(e,
+      JAXBElement<QualifyingPropertiesType> jaxbProperties = binder.unmarshal(e,
                                                                                                                QualifyingPropertiesType.class);
-      return jaxbSig.getValue();
+      return jaxbProperties.getValue();
     }
     catch (JAXBException e1) {
       // An unmarshal failure yields null, and the caller treats that as an unparsable reference.
@@ -1669,11 +1669,11 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
         DigestAlgorithm digestAlgorithm = algorithmManager.getDigestAlgorithmByJCAName(ref.getMessageDigestAlgorithm()
                                                                                           .getJCEAlgorithmString());
 
-        ByteArrayDocument bad = new ByteArrayDocument(content, uri);
+        ByteArrayDocument referencedDocument = new ByteArrayDocument(content, uri);
 
-        bad.setName(uri);
+        referencedDocument.setName(uri);
 
-        XAdESReference xadesRef = new XAdESReference(bad, digest, digestAlgorithm, ref);
+        XAdESReference xadesRef = new XAdESReference(referencedDocument, digest, digestAlgorithm, ref);
         if (isExternalReferenceUri(uri)) {
           xadesRef.setContentName(uri);
         }
@@ -1822,13 +1822,13 @@ public class XAdESParser2 extends AbstractDocumentParser<XAdESDocument> {
     // find enveloped transform type, but only for the case, when the content can't be resolved
     try {
       Transforms transforms = ref.getTransforms();
-      int len = 0;
+      int transformIndex = 0;
       do {
-        if (len > transforms.getLength()) {
+        if (transformIndex > transforms.getLength()) {
           break; // found no enveloped transform
         }
 
-        Transform transform = transforms.item(len++);
+        Transform transform = transforms.item(transformIndex++);
         String algoUri = transform.getURI();
         if (algoUri != null && !algoUri.isEmpty() &&
             ENVELOPED_ALGO_URI.equals(algoUri)) {

@@ -91,19 +91,19 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 		SignatureType signatureType = signature.getRawSignedData();
 		KeyInfoType keyInfo = signatureType.getKeyInfo();
 
-		List<QualifyingPropertiesHolder> qualifyingPropertiesHolder = signature.getRawQualifyingProperties();
+		List<QualifyingPropertiesHolder> qualifyingPropertiesHolders = signature.getRawQualifyingProperties();
 
-		if (qualifyingPropertiesHolder != null && !qualifyingPropertiesHolder.isEmpty()) {
+		if (qualifyingPropertiesHolders != null && !qualifyingPropertiesHolders.isEmpty()) {
 
 			SignedInfoType signedInfo = signatureType.getSignedInfo();
 			List<ReferenceType> references = signedInfo.getReference();
 
 			// Target, container and multiplicity checks look at all holders together, so they run
 			// once before the per-holder checks.
-			checkQualifyingProperties(signatureType, qualifyingPropertiesHolder, context, errors);
+			checkQualifyingProperties(signatureType, qualifyingPropertiesHolders, context, errors);
 
 			// QualifyingProperties can be incorporated directly into the signature objects or indirectly via a reference.
-			for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolder) {
+			for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolders) {
 
 				// should not be null
 				QualifyingPropertiesType qualifyingProperties = qph.getProperties();
@@ -335,11 +335,11 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 	 * as well as properties within different objects.
 	 * 
 	 * @param signature The raw signature of type {@code SignatureType}
-	 * @param qualifyingPropertiesHolder The qualifying properties contained in the signature
+	 * @param qualifyingPropertiesHolders The qualifying properties contained in the signature
 	 * @param context The validation context
 	 * @param errors The list of errors
 	 */
-	private void checkQualifyingProperties(SignatureType signature, List<QualifyingPropertiesHolder> qualifyingPropertiesHolder, XAdESValidationContext context, List<String> errors)
+	private void checkQualifyingProperties(SignatureType signature, List<QualifyingPropertiesHolder> qualifyingPropertiesHolders, XAdESValidationContext context, List<String> errors)
 	{
 
 		// All elements that reference properties of a signature have a Target field. It shall be present and shall reference 
@@ -351,7 +351,7 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 		int numDirectIncorporation = 0;
 		int numQualifyingPropertiesWithSignedValues = 0;
 
-		for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolder) {
+		for (QualifyingPropertiesHolder qph : qualifyingPropertiesHolders) {
 			QualifyingPropertiesType properties = qph.getProperties();
 			String target = properties.getTarget();
 
@@ -802,12 +802,12 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 	 * Checks that every complete certificate reference is contained in the certificate values.
 	 * 
 	 * @param certRefs The complete certificate references
-	 * @param set The certificate values
+	 * @param certificateValues The certificate values
 	 * @param keyInfoCerts The certificates contained in the KeyInfo block
 	 * @param errors The list of errors
 	 * @param algorithmManager The algorithm manager
 	 */
-	private void checkCertificateReferences(List<CompleteCertificateRefsType> certRefs, Set<SignatureValidationDataAttachment<X509Certificate>> set,
+	private void checkCertificateReferences(List<CompleteCertificateRefsType> certRefs, Set<SignatureValidationDataAttachment<X509Certificate>> certificateValues,
 			Set<SignatureValidationDataAttachment<X509Certificate>> keyInfoCerts, List<String> errors, AlgorithmManager algorithmManager)
 	{
 		// Check if every reference value is contained within the complete certificate Refs structure.
@@ -823,8 +823,8 @@ public class CheckSpecConformity extends AbstractValidationCriterion<XAdESSignat
 
 					boolean found = false;
 
-					if (set != null) {
-						for (SignatureValidationDataAttachment<X509Certificate> cert : set) {
+					if (certificateValues != null) {
+						for (SignatureValidationDataAttachment<X509Certificate> cert : certificateValues) {
 							if (certReference.isReferenced(cert.getValue())) {
 								found = true;
 								break;

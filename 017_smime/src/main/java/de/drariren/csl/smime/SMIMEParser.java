@@ -132,15 +132,12 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
   public SMIMEDocument loadSMIMEDocument(SignedData sda)
     throws Exception
   {
-    MimeMessage message = null;
-    SMIMEDocument smimeDocument = null;
-
     Session session = Session.getDefaultInstance(System.getProperties());
     try (InputStream is = sda.getSignature().getInputStream())
     {
-      message = new MimeMessage(session, is);
+      MimeMessage message = new MimeMessage(session, is);
 
-      smimeDocument = new SMIMEDocument(sda.getSignature().getName());
+      SMIMEDocument smimeDocument = new SMIMEDocument(sda.getSignature().getName());
 
       Map<String, String> headerDataMap = extractHeaderData(message, smimeDocument);
 
@@ -221,7 +218,6 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
     ParseException
   {
 
-    MimeMessage message = null;
     AttachmentChunks[] attachmentFiles = mapiMessage.getAttachmentFiles();
     for ( AttachmentChunks attachmentChunks : attachmentFiles )
     {
@@ -230,7 +226,7 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
       if (signatureFileName != null && signatureFileName.startsWith("smime.p7"))
       {
         byte[] attachment = attachmentChunks.getEmbeddedAttachmentObject();
-        message = new MimeMessage(session, new ByteArrayInputStream(attachment));
+        MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(attachment));
 
         Map<String, String> headerDataMap = extractHeaderData(message, smimeDocument);
         // Without a Content-Type header, the MIME type comes from the attachment's third chunk.
@@ -273,11 +269,10 @@ public class SMIMEParser extends AbstractDocumentParser<SMIMEDocument>
   {
 
     OutlookMessageParser outlookMessageParser = new OutlookMessageParser();
-    OutlookMessage outlookMsg = null;
     SMIMEDocument smimeDocument = null;
     try (InputStream is = sda.getSignature().getInputStream())
     {
-      outlookMsg = outlookMessageParser.parseMsg(is);
+      OutlookMessage outlookMsg = outlookMessageParser.parseMsg(is);
       smimeDocument = new SMIMEDocument(sda.getSignature().getName());
       parsePKCS7OutlookMessage(outlookMsg, smimeDocument);
     }

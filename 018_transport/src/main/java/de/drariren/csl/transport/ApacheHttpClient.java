@@ -323,17 +323,17 @@ public class ApacheHttpClient extends AbstractHttpClient
 
   /**
    * 
-   * @param url for which the timeouts are set
+   * @param uri for which the timeouts are set
    * @return the required {@link RequestConfig}
    */
-  private RequestConfig getRequestConfig(URI url)
+  private RequestConfig getRequestConfig(URI uri)
   {
     RequestConfig.Builder requestConfigBuilder = RequestConfig.custom()
         .setConnectionRequestTimeout(this.config.getConnectionManagerTimeout())
         .setConnectTimeout(this.config.getConnectionTimeout())
         .setSocketTimeout(this.config.getSocketTimeout());
 
-    if (this.useProxy(url))
+    if (this.useProxy(uri))
     {
       //setProxyPreferredAuthSchemes is needed for NTLM auth
       requestConfigBuilder.setProxy(this.proxy).setProxyPreferredAuthSchemes(proxyAuthPrefs);

@@ -59,30 +59,30 @@ public class JAdESHeadersCheck
   {
     // Every check runs whatever the others return, so all header findings reach the result and
     // none hides another.
-    ValidationResult checkContentTypeHeaders = checkContentTypeHeaders(signature);
-    ValidationResult checkSigningCertificateHeaders = checkSigningCertificateHeaders(signature);
-    ValidationResult checkSha1CertificateThumbprintHeader = checkSha1CertificateThumbprintHeader(signature);
-    ValidationResult checkClaimedSigningTimeHeaders = checkClaimedSigningTimeHeaders(signature);
-    ValidationResult checkKeyIdHeaders = checkKeyIdHeaders(signature);
-    ValidationResult checkCritHeader = checkCritHeader(signature);
-    ValidationResult checkSigPIdHeader = checkSigPIdHeader(signature);
-    ValidationResult checkRfsTstHeader = checkRfsTstHeader(signature);
-    ValidationResult checkSigRTstHeader = checkSigRTstHeader(signature);
-    CumulatedValidationResult checkCertificateThumbprintHeaders = checkCertificateThumbprintHeaders(signature);
+    ValidationResult contentTypeResult = checkContentTypeHeaders(signature);
+    ValidationResult signingCertificateResult = checkSigningCertificateHeaders(signature);
+    ValidationResult sha1ThumbprintResult = checkSha1CertificateThumbprintHeader(signature);
+    ValidationResult claimedSigningTimeResult = checkClaimedSigningTimeHeaders(signature);
+    ValidationResult keyIdResult = checkKeyIdHeaders(signature);
+    ValidationResult critResult = checkCritHeader(signature);
+    ValidationResult sigPIdResult = checkSigPIdHeader(signature);
+    ValidationResult rfsTstResult = checkRfsTstHeader(signature);
+    ValidationResult sigRTstResult = checkSigRTstHeader(signature);
+    CumulatedValidationResult certificateThumbprintResults = checkCertificateThumbprintHeaders(signature);
     // The thumbprint check already yields a cumulated result with one entry per certificate
     // reference, so it is combined with the aggregate of the nine single checks rather than listed
     // among them.
     CumulatedValidationResult jwsHeadersCheck = SignalAggregateUtil.aggregateCumulated(true,
-                                                                                       SignalAggregateUtil.aggregate(checkContentTypeHeaders,
-                                                                                                                     checkSigningCertificateHeaders,
-                                                                                                                     checkSha1CertificateThumbprintHeader,
-                                                                                                                     checkClaimedSigningTimeHeaders,
-                                                                                                                     checkKeyIdHeaders,
-                                                                                                                     checkCritHeader,
-                                                                                                                     checkSigPIdHeader,
-                                                                                                                     checkRfsTstHeader,
-                                                                                                                     checkSigRTstHeader),
-                                                                                       checkCertificateThumbprintHeaders);
+                                                                                       SignalAggregateUtil.aggregate(contentTypeResult,
+                                                                                                                     signingCertificateResult,
+                                                                                                                     sha1ThumbprintResult,
+                                                                                                                     claimedSigningTimeResult,
+                                                                                                                     keyIdResult,
+                                                                                                                     critResult,
+                                                                                                                     sigPIdResult,
+                                                                                                                     rfsTstResult,
+                                                                                                                     sigRTstResult),
+                                                                                       certificateThumbprintResults);
 
     // The aggregated header result is stored once, after all checks have run.
     result.setJWSHeadersCheck(SVPFactory.create(jwsHeadersCheck));

@@ -350,8 +350,7 @@ public class JAdESHeadersCheck
                                SVPFactory.createMessageCode("jades_header_info_unknown_algo", jwsAlgo));
     }
 
-    boolean doHashesMatch = doHashesMatch(digVal, algorithm, policy);
-    if (!doHashesMatch)
+    if (!doHashesMatch(digVal, algorithm, policy))
     {
       return SVPFactory.create(MajorTotalResult.TOTAL_FAILED, "jades_header_info_sigpid_hash_mismatch");
     }

@@ -136,7 +136,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	private transient FocusAdapter selectAllOnFocus = new SelectAllOnFocuser();
 
 	private Window parent = null;
-	private transient FindBugsRequiredInterface findBugs = null;
+	private transient FindBugsRequiredInterface callbacks = null;
 
 	private OKEnabler okenabler;
 
@@ -145,18 +145,18 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	 */
 	private Component firstFocus = null;
 
-	public GovCHV_JDialog(Frame _parent, FindBugsRequiredInterface _findBugs)
+	public GovCHV_JDialog(Frame _parent, FindBugsRequiredInterface _callbacks)
 	{
 		super(_parent, true);
-		this.findBugs = _findBugs;
+		this.callbacks = _callbacks;
 		init(_parent);
 
 	}
 
-	public GovCHV_JDialog(Dialog _parent, FindBugsRequiredInterface _findBugs)
+	public GovCHV_JDialog(Dialog _parent, FindBugsRequiredInterface _callbacks)
 	{
 		super(_parent, true);
-		this.findBugs = _findBugs;
+		this.callbacks = _callbacks;
 		init(_parent);
 	}
 
@@ -218,7 +218,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	private JComponent buildCenterPanel()
 	{
 		JPanel centerPanel = new JPanel(new GridBagLayout());
-		GovCHVConfiguration configuration = this.findBugs.getConfiguration();
+		GovCHVConfiguration configuration = this.callbacks.getConfiguration();
 		Usage usage = configuration.getOCFCertificateInfo().getUsage();
 		int gridy = 0;
 		Insets insets = new Insets(5, 5, 5, 5);
@@ -226,7 +226,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		// A failing info panel is logged at debug level only, and the dialog is built without it.
 		try
 		{
-			certificatePanel = this.findBugs.buildInfoPanel(usage);
+			certificatePanel = this.callbacks.buildInfoPanel(usage);
 
 		}
 		catch (Throwable ex)
@@ -302,9 +302,9 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		propertyKeyPartMode = (chvMode == BDialogMode.EID_CAN) ? "eid_can." : propertyKeyPartMode;
 		propertyKeyPartMode = (chvMode == BDialogMode.EID_PUK) ? "eid_puk." : propertyKeyPartMode;
 		propertyKeyPartMode = (chvMode == BDialogMode.RFID_CAN) ? "rfid_can." : propertyKeyPartMode;
-		pinPanel.setBorder(new TitledBorder(null, this.findBugs.getResource("chv_dialog.border." + propertyKeyPartMode + "pin.title"),
+		pinPanel.setBorder(new TitledBorder(null, this.callbacks.getResource("chv_dialog.border." + propertyKeyPartMode + "pin.title"),
 			TitledBorder.LEFT, TitledBorder.TOP));
-		String prompt = this.findBugs.getResource("chv_dialog." + usage.name + "." + propertyKeyPartMode + "pin.label");
+		String prompt = this.callbacks.getResource("chv_dialog." + usage.name + "." + propertyKeyPartMode + "pin.label");
 
 		final JLabel pinLabel = new JLabel(prompt);
 		// The StringContent capacity is only an initial size; it does not cap the input length,
@@ -322,9 +322,9 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		// Only EID_INIT and CARD_INIT_3 ask the external entry for init lengths.
 		boolean useInitPinLengths = chvMode == BDialogMode.EID_INIT || chvMode == BDialogMode.CARD_INIT_3;
 
-		final JButton pinButton = new JButton(this.findBugs.getResource("button.1.dialog.pin.entry.txt"));
+		final JButton pinButton = new JButton(this.callbacks.getResource("button.1.dialog.pin.entry.txt"));
 		pinButton
-			.setToolTipText(this.findBugs.getResource("button.1.dialog.pin.entry.txt.tooltip") +
+			.setToolTipText(this.callbacks.getResource("button.1.dialog.pin.entry.txt.tooltip") +
 				(pinLabel.getToolTipText() != null ? " " + pinLabel.getToolTipText() : ""));
 		// The mnemonic is the first character of the resource text, so that text must not be
 		// empty.
@@ -351,7 +351,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 					{
 						GovCHV_JDialog.this.okenabler.setEnabled(false);
 						int result = PinGUIUtil.requestPIN(mode, GovCHV_JDialog.this,
-							GovCHV_JDialog.this.findBugs.getResource("dialog.pin.entry.title"), pinLabel,
+							GovCHV_JDialog.this.callbacks.getResource("dialog.pin.entry.title"), pinLabel,
 							configuration, GovCHV_JDialog.this.curPINField, GovCHV_JDialog.this, useInitPinLengths);
 
 						// Result 0 returns focus to this field, 2 also to this field, and any
@@ -374,7 +374,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		JLabel capsLockInfo = new JLabel();
 		capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.curPINField));
 		capsLockInfo.getAccessibleContext().setAccessibleName("Icon-capslock-Feststelltaste");
-		capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
+		capsLockInfo.setToolTipText(this.callbacks.getResource("chv_dialog.capslock.tooltip"));
 
 		pinPanel.add(pinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
 				0, 0));
@@ -408,17 +408,17 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			{
 				tooltip =
 					StringUtil.format(
-						this.findBugs.getResource(tooltip) + "\n", new Integer(configuration.getMinLength()),
-						StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.curPINField.getDocument().getLength())));
+						this.callbacks.getResource(tooltip) + "\n", new Integer(configuration.getMinLength()),
+						StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.curPINField.getDocument().getLength())));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 
 				tooltip =
-					StringUtil.format(this.findBugs.getResource(tooltip) + "\n",
+					StringUtil.format(this.callbacks.getResource(tooltip) + "\n",
 						new Integer(configuration.getMinLength()), new Integer(configuration.getMaxLength()),
-						StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.curPINField.getDocument().getLength())));
+						StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.curPINField.getDocument().getLength())));
 			}
 
 			this.curPINField.setToolTipText(tooltip);
@@ -440,15 +440,15 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 			if (minPinLength == maxPinLength)
 			{
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip) + "\n", minPinLength,
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), this.curPINField.getDocument().getLength()));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip) + "\n", minPinLength,
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), this.curPINField.getDocument().getLength()));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip) + "\n", minPinLength, maxPinLength,
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), this.curPINField.getDocument().getLength()));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip) + "\n", minPinLength, maxPinLength,
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), this.curPINField.getDocument().getLength()));
 
 			}
 
@@ -471,9 +471,9 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		{
 			JPanel pinPanel = new JPanel(new GridBagLayout());
 			int row = 0;
-			pinPanel.setBorder(new TitledBorder(null, this.findBugs.getResource("chv_dialog.border.new_pin.title"), TitledBorder.LEFT,
+			pinPanel.setBorder(new TitledBorder(null, this.callbacks.getResource("chv_dialog.border.new_pin.title"), TitledBorder.LEFT,
 				TitledBorder.TOP));
-			String prompt = this.findBugs.getResource("chv_dialog." + usage.name + ".new_pin.label");
+			String prompt = this.callbacks.getResource("chv_dialog." + usage.name + ".new_pin.label");
 			final JLabel newPinLabel = new JLabel(prompt);
 			newPinLabel.setFocusable(false);
 			final JPasswordField pinField = new JPasswordField(maxLength);
@@ -485,23 +485,23 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			String tooltip = "chv_dialog.enter.new_pin";
 			if (configuration.getMinLength() == configuration.getMaxLength())
 			{
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 				tooltip =
-					StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
 						new Integer(configuration.getMaxLength()),
-						StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
+						StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
 			}
 			this.newPINField.setToolTipText(tooltip);
 
 			components[1] = this.newPINField;
-			final JButton newPinButton = new JButton(this.findBugs.getResource("button.2.dialog.pin.entry.txt"));
+			final JButton newPinButton = new JButton(this.callbacks.getResource("button.2.dialog.pin.entry.txt"));
 			newPinButton
-				.setToolTipText(this.findBugs.getResource("button.2.dialog.pin.entry.txt.tooltip") + " " +
+				.setToolTipText(this.callbacks.getResource("button.2.dialog.pin.entry.txt.tooltip") + " " +
 					(newPinLabel.getToolTipText() != null ? " " + newPinLabel.getToolTipText() : ""));
 			if (!GovCHVDialogProvider.getInstance().isPinGuiEnabled())
 			{
@@ -520,7 +520,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 						{
 							GovCHV_JDialog.this.okenabler.setEnabled(false);
 							int result = PinGUIUtil.requestPIN(mode, GovCHV_JDialog.this,
-								GovCHV_JDialog.this.findBugs.getResource("dialog.pin.entry.title"), newPinLabel,
+								GovCHV_JDialog.this.callbacks.getResource("dialog.pin.entry.title"), newPinLabel,
 								configuration, GovCHV_JDialog.this.newPINField, GovCHV_JDialog.this, false);
 							focusComponent = getFocusComponent(result, components[1], components[2], components[1]);
 						}
@@ -540,7 +540,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 			JLabel capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINField));
-			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
+			capsLockInfo.setToolTipText(this.callbacks.getResource("chv_dialog.capslock.tooltip"));
 			pinPanel
 				.add(newPinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
 						0, 0));
@@ -551,7 +551,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			pinPanel.add(capsLockInfo, new GridBagConstraints(1, row++, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				insets, 0, 0));
 
-			prompt = this.findBugs.getResource("chv_dialog." + usage.name + ".repeat_new_pin.label");
+			prompt = this.callbacks.getResource("chv_dialog." + usage.name + ".repeat_new_pin.label");
 
 			JLabel repeatPinLabel = new JLabel(prompt);
 			repeatPinLabel.setFocusable(false);
@@ -565,16 +565,16 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			tooltip = "chv_dialog.enter.new_pin_confirm";
 			if (configuration.getMinLength() == configuration.getMaxLength())
 			{
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip), configuration.getMinLength(),
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip), configuration.getMinLength(),
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 				tooltip =
-					StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
 						new Integer(configuration.getMaxLength()), StringUtil.format(
-							this.findBugs.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
+							this.callbacks.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
 
 			}
 
@@ -583,9 +583,9 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			// This links the repeat field to the field it is meant to equal.
 			this.newPINRepeatField.putClientProperty("KEY_CLIENT_PROPERTY_COMPARE_PASSWORDFIELD", this.newPINField);
 			components[2] = this.newPINRepeatField;
-			final JButton repeatPinButton = new JButton(this.findBugs.getResource("button.3.dialog.pin.entry.txt"));
+			final JButton repeatPinButton = new JButton(this.callbacks.getResource("button.3.dialog.pin.entry.txt"));
 			repeatPinButton
-				.setToolTipText(this.findBugs.getResource("button.3.dialog.pin.entry.txt.tooltip") + " " +
+				.setToolTipText(this.callbacks.getResource("button.3.dialog.pin.entry.txt.tooltip") + " " +
 					(repeatPinLabel.getToolTipText() != null ? " " + repeatPinLabel.getToolTipText() : ""));
 			if (!GovCHVDialogProvider.getInstance().isPinGuiEnabled())
 			{
@@ -606,7 +606,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 							// The repeat entry always runs in verify mode, whatever mode the
 							// dialog uses.
 							int result = PinGUIUtil.requestPIN(PinGUIUtil.Mode.MODE_VERIFY, GovCHV_JDialog.this,
-								GovCHV_JDialog.this.findBugs.getResource("dialog.pin.entry.title"), repeatPinLabel,
+								GovCHV_JDialog.this.callbacks.getResource("dialog.pin.entry.title"), repeatPinLabel,
 								configuration, GovCHV_JDialog.this.newPINRepeatField, GovCHV_JDialog.this, false);
 							// Focus moves back to the repeat field only on result 0; any other
 							// result leaves the focus where it is.
@@ -628,7 +628,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 			capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINRepeatField));
-			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
+			capsLockInfo.setToolTipText(this.callbacks.getResource("chv_dialog.capslock.tooltip"));
 
 			pinPanel
 				.add(repeatPinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
@@ -653,9 +653,9 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		{
 			JPanel pinPanel = new JPanel(new GridBagLayout());
 			int row = 0;
-			pinPanel.setBorder(new TitledBorder(null, this.findBugs.getResource("chv_dialog.border.new_pin.title"), TitledBorder.LEFT,
+			pinPanel.setBorder(new TitledBorder(null, this.callbacks.getResource("chv_dialog.border.new_pin.title"), TitledBorder.LEFT,
 				TitledBorder.TOP));
-			String prompt = this.findBugs.getResource("chv_dialog." + usage.name + ".new_pin.label");
+			String prompt = this.callbacks.getResource("chv_dialog." + usage.name + ".new_pin.label");
 			final JLabel newPinLabel = new JLabel(prompt);
 			newPinLabel.setFocusable(false);
 			final JPasswordField pinField = new JPasswordField(maxLength);
@@ -673,23 +673,23 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			String tooltip = "chv_dialog.enter.new_pin";
 			if (configuration.getMinLength() == configuration.getMaxLength())
 			{
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 				tooltip =
-					StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
 						new Integer(configuration.getMaxLength()),
-						StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
+						StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINField.getDocument().getLength())));
 			}
 			this.newPINField.setToolTipText(tooltip);
 
 			components[1] = this.newPINField;
-			final JButton newPinButton = new JButton(this.findBugs.getResource("button.2.dialog.pin.entry.txt"));
+			final JButton newPinButton = new JButton(this.callbacks.getResource("button.2.dialog.pin.entry.txt"));
 			newPinButton
-				.setToolTipText(this.findBugs.getResource("button.2.dialog.pin.entry.txt.tooltip") + " " +
+				.setToolTipText(this.callbacks.getResource("button.2.dialog.pin.entry.txt.tooltip") + " " +
 					(newPinLabel.getToolTipText() != null ? " " + newPinLabel.getToolTipText() : ""));
 			if (!GovCHVDialogProvider.getInstance().isPinGuiEnabled())
 			{
@@ -708,7 +708,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 						{
 							GovCHV_JDialog.this.okenabler.setEnabled(false);
 							int result = PinGUIUtil.requestPIN(mode, GovCHV_JDialog.this,
-								GovCHV_JDialog.this.findBugs.getResource("dialog.pin.entry.title"), newPinLabel,
+								GovCHV_JDialog.this.callbacks.getResource("dialog.pin.entry.title"), newPinLabel,
 								configuration, GovCHV_JDialog.this.newPINField, GovCHV_JDialog.this, false);
 							focusComponent = getFocusComponent(result, components[1], components[2], components[1]);
 						}
@@ -728,7 +728,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 			JLabel capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINField));
-			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
+			capsLockInfo.setToolTipText(this.callbacks.getResource("chv_dialog.capslock.tooltip"));
 			pinPanel
 				.add(newPinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
 						0, 0));
@@ -739,7 +739,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			pinPanel.add(capsLockInfo, new GridBagConstraints(1, row++, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				insets, 0, 0));
 
-			prompt = this.findBugs.getResource("chv_dialog." + usage.name + ".repeat_new_pin.label");
+			prompt = this.callbacks.getResource("chv_dialog." + usage.name + ".repeat_new_pin.label");
 
 			JLabel repeatPinLabel = new JLabel(prompt);
 			repeatPinLabel.setFocusable(false);
@@ -753,25 +753,25 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			tooltip = "chv_dialog.enter.new_pin_confirm";
 			if (configuration.getMinLength() == configuration.getMaxLength())
 			{
-				tooltip = StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
-					StringUtil.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
+				tooltip = StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
 			}
 			else
 			{
 				tooltip = tooltip + ".d";
 				tooltip =
-					StringUtil.format(this.findBugs.getResource(tooltip), new Integer(configuration.getMinLength()),
+					StringUtil.format(this.callbacks.getResource(tooltip), new Integer(configuration.getMinLength()),
 						new Integer(configuration.getMaxLength()), StringUtil
-							.format(this.findBugs.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
+							.format(this.callbacks.getResource("inputTooShort"), new Integer(this.newPINRepeatField.getDocument().getLength())));
 			}
 
 			this.newPINRepeatField.setToolTipText(tooltip);
 
 			this.newPINRepeatField.putClientProperty("KEY_CLIENT_PROPERTY_COMPARE_PASSWORDFIELD", this.newPINField);
 			components[2] = this.newPINRepeatField;
-			final JButton repeatPinButton = new JButton(this.findBugs.getResource("button.3.dialog.pin.entry.txt"));
+			final JButton repeatPinButton = new JButton(this.callbacks.getResource("button.3.dialog.pin.entry.txt"));
 			repeatPinButton
-				.setToolTipText(this.findBugs.getResource("button.3.dialog.pin.entry.txt.tooltip") + " " +
+				.setToolTipText(this.callbacks.getResource("button.3.dialog.pin.entry.txt.tooltip") + " " +
 					(repeatPinLabel.getToolTipText() != null ? " " + repeatPinLabel.getToolTipText() : ""));
 			if (!GovCHVDialogProvider.getInstance().isPinGuiEnabled())
 			{
@@ -790,7 +790,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 						{
 							GovCHV_JDialog.this.okenabler.setEnabled(false);
 							int result = PinGUIUtil.requestPIN(PinGUIUtil.Mode.MODE_VERIFY, GovCHV_JDialog.this,
-								GovCHV_JDialog.this.findBugs.getResource("dialog.pin.entry.title"), repeatPinLabel,
+								GovCHV_JDialog.this.callbacks.getResource("dialog.pin.entry.title"), repeatPinLabel,
 								configuration, GovCHV_JDialog.this.newPINRepeatField, GovCHV_JDialog.this, false);
 							focusComponent = getFocusComponent(result, components[2], null, null);
 						}
@@ -810,7 +810,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 			capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, this.newPINRepeatField));
-			capsLockInfo.setToolTipText(this.findBugs.getResource("chv_dialog.capslock.tooltip"));
+			capsLockInfo.setToolTipText(this.callbacks.getResource("chv_dialog.capslock.tooltip"));
 
 			pinPanel
 				.add(repeatPinLabel, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets,
@@ -855,12 +855,12 @@ class GovCHV_JDialog extends JDialog implements Closeable
 
 	private JComponent buildControlPanel()
 	{
-		this.button_ok = new JButton(this.findBugs.getResource("chv_dialog.button.ok.text"));
-		this.button_ok.setToolTipText(this.findBugs.getResource("chv_dialog.button.ok.tooltiptext"));
+		this.button_ok = new JButton(this.callbacks.getResource("chv_dialog.button.ok.text"));
+		this.button_ok.setToolTipText(this.callbacks.getResource("chv_dialog.button.ok.tooltiptext"));
 		this.button_ok.setMnemonic((this.button_ok.getText()).charAt(0));
 
-		JButton button_cancel = new JButton(this.findBugs.getResource("chv_dialog.button.cancel.text"));
-		button_cancel.setToolTipText(this.findBugs.getResource("chv_dialog.button.cancel.tooltiptext"));
+		JButton button_cancel = new JButton(this.callbacks.getResource("chv_dialog.button.cancel.text"));
+		button_cancel.setToolTipText(this.callbacks.getResource("chv_dialog.button.cancel.tooltiptext"));
 		// button_ok must already exist here, or the default button would be set to null.
 		resetDefaultButton();
 		button_cancel.setMnemonic((button_cancel.getText()).charAt(0));
@@ -899,10 +899,10 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		content.setLayout(new BorderLayout(10, 10));
 		content.add(buildCenterPanel(), BorderLayout.CENTER);
 		content.add(buildControlPanel(), BorderLayout.SOUTH);
-		Usage usage = this.findBugs.getConfiguration().getOCFCertificateInfo().getUsage();
+		Usage usage = this.callbacks.getConfiguration().getOCFCertificateInfo().getUsage();
 		String title =
-			this.findBugs.getResource("chv_dialog." + usage.name + "." +
-				this.findBugs.getConfiguration().getMode() + ".title");
+			this.callbacks.getResource("chv_dialog." + usage.name + "." +
+				this.callbacks.getConfiguration().getMode() + ".title");
 		setTitle(title);
 	}
 
@@ -911,10 +911,10 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	 */
 	private void closeDialog(int _result)
 	{
-		this.findBugs.setResult(_result);
+		this.callbacks.setResult(_result);
 		// The result must be set before verifyInputs, which reads it back; only result 0 (OK)
 		// passes the entered PINs on.
-		verifyInputs(this.findBugs.getResult() == 0);
+		verifyInputs(this.callbacks.getResult() == 0);
 		setVisible(false);
 		dispose();
 	}
@@ -926,8 +926,8 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	{
 		Document d = this.curPINField.getDocument();
 		Segment s = new Segment();
-		if (this.findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE ||
-			this.findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)
+		if (this.callbacks.getConfiguration().getMode() == BDialogMode.CARD_CHANGE ||
+			this.callbacks.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)
 		{
 			if (d.getLength() == 0)
 			{
@@ -954,7 +954,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		System.arraycopy(s.array, s.offset, pin, 0, pin.length);
 		// The array is zeroed right after this call, so setPINVariable must keep its own copy if
 		// it needs the value later.
-		this.findBugs.setPINVariable(pin);
+		this.callbacks.setPINVariable(pin);
 		Arrays.fill(pin, 0, pin.length, '\0');
 
 		// Document.getText with a Segment may hand back the document's own buffer rather than a
@@ -962,10 +962,10 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		// field.
 		Arrays.fill(s.array, s.offset, s.count, this.curPINField.getEchoChar());
 
-		if (this.findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE ||
-			this.findBugs.getConfiguration().getMode() == BDialogMode.CARD_INIT_2 ||
-			this.findBugs.getConfiguration().getMode() == BDialogMode.CARD_INIT_3 ||
-			this.findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)
+		if (this.callbacks.getConfiguration().getMode() == BDialogMode.CARD_CHANGE ||
+			this.callbacks.getConfiguration().getMode() == BDialogMode.CARD_INIT_2 ||
+			this.callbacks.getConfiguration().getMode() == BDialogMode.CARD_INIT_3 ||
+			this.callbacks.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)
 		{
 			d = this.newPINField.getDocument();
 			s = new Segment();
@@ -978,7 +978,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 			}
 			pin = new char[_okPressed ? s.count : 0];
 			System.arraycopy(s.array, s.offset, pin, 0, pin.length);
-			this.findBugs.setNewPINVariable(pin);
+			this.callbacks.setNewPINVariable(pin);
 			Arrays.fill(pin, 0, pin.length, '\0');
 
 			Arrays.fill(s.array, s.offset, s.count, this.newPINField.getEchoChar());

@@ -70,8 +70,8 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		// SwingUtil.update could not run while it is on screen. On the first modal show only, the
 		// dialog is shown non-modal once, updated, hidden and made modal again before the blocking
 		// show below.
-		final boolean m = isModal();
-		if (!this.isVisible() && b && m)
+		final boolean modal = isModal();
+		if (!this.isVisible() && b && modal)
 		{
 			super.setModal(false);
 			super.setVisible(true);
@@ -82,7 +82,7 @@ class GovCHV_JDialog extends JDialog implements Closeable
 		super.setVisible(b);
 		// A non-modal show returns at once, so the update can run after it. The modal case was
 		// already handled before showing.
-		if (!m && b)
+		if (!modal && b)
 		{
 			SwingUtil.update(this);
 		}
@@ -836,10 +836,10 @@ class GovCHV_JDialog extends JDialog implements Closeable
 	 * Result 0 maps to backComponent, 2 to cancelComponent, and any other value to okComponent.
 	 * Each may be null, meaning focus does not move.
 	 */
-	protected JComponent getFocusComponent(int r, final JComponent backComponent, final JComponent okComponent, final JComponent cancelComponent)
+	protected JComponent getFocusComponent(int result, final JComponent backComponent, final JComponent okComponent, final JComponent cancelComponent)
 	{
 		JComponent focusComponent;
-		switch (r)
+		switch (result)
 		{
 			case 0:
 				focusComponent = backComponent;

@@ -352,7 +352,7 @@ public class DefaultGovCHVDialog implements GovCHVDialog, CHVDialog, EnhancedGov
                     }
 
                     // For a card service that uses a null PIN, the init-length arguments are
-                    // dropped, so only the new PIN limits are formatted. Line 324 then appends
+                    // dropped, so only the new PIN limits are formatted. The check below then appends
                     // ".fixed", giving for example "passwordLengthDifferentFromToFromTo.fixed"
                     // with {6, 12}.
                     if (certInfo.getCard().getCardService().usesNullPin(certInfo)) {

@@ -458,8 +458,7 @@ public class DefaultGovCHVDialog implements GovCHVDialog, CHVDialog, EnhancedGov
                     certificatePanel.add(l, new GridBagConstraints(0, gridY++, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
                 } else
                 if (getConfiguration().getMode() == BDialogMode.RFID_CAN) {
-                    String key2="chv_dialog.rfid.rfid_can.info";
-                    l=new JLabel(getResource(key2));
+                    l=new JLabel(getResource("chv_dialog.rfid.rfid_can.info"));
                     l.getAccessibleContext().setAccessibleName(l.getText());
                     l.addFocusListener(createFocusListenerFor(l));
                     certificatePanel.add(l, new GridBagConstraints(0, gridY++, 1, 1, 1.0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));

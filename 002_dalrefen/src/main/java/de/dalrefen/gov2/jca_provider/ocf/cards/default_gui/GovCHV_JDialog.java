@@ -77,9 +77,9 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		}
 		// Modality is read before the temporary switch below, so the last branch still sees the
 		// modality the caller set.
-		boolean m = super.isModal();
+		boolean modal = super.isModal();
 		// show a modal dialog once non-modally so it can be updated before it blocks
-		if (!isVisible() && b && m) {
+		if (!isVisible() && b && modal) {
 			super.setModal(false);
 			super.setVisible(true);
 			SwingUtil.update(this);
@@ -88,7 +88,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		}
 		super.setVisible(b);
 		// A non-modal show returns at once, so the update can run after it.
-		if(m==false && b) {
+		if(modal==false && b) {
 			SwingUtil.update(this);
 		}
 	}
@@ -128,19 +128,19 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 	private transient FocusAdapter defaultButtonEnabler = new OKButtonEnabler();
 	private transient FocusAdapter selectAllOnFocus = new SelectAllOnFocuser();
 	private Window parent = null;
-	private transient FindBugsRequiredInterface findBugs = null;
+	private transient FindBugsRequiredInterface callbacks = null;
 	private OKEnabler okenabler;
 	private Component firstFocus = null;
 
-	public GovCHV_JDialog(Frame parent, FindBugsRequiredInterface findBugs) {
+	public GovCHV_JDialog(Frame parent, FindBugsRequiredInterface callbacks) {
 		super(parent, true);
-		this.findBugs = findBugs;
+		this.callbacks = callbacks;
 		init(parent);
 	}
 
-	public GovCHV_JDialog(Dialog parent, FindBugsRequiredInterface findBugs) {
+	public GovCHV_JDialog(Dialog parent, FindBugsRequiredInterface callbacks) {
 		super(parent, true);
-		this.findBugs = findBugs;
+		this.callbacks = callbacks;
 		init(parent);
 	}
 
@@ -200,7 +200,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 	private JComponent buildCenterPanel() {
 		JPanel centerPanel = new JPanel(new GridBagLayout());
 
-		GovCHVConfiguration configuration = (GovCHVConfiguration) findBugs
+		GovCHVConfiguration configuration = (GovCHVConfiguration) callbacks
 				.getConfiguration();
 		OCFCertificateInfo.Usage usage = configuration
 				.getOCFCertificateInfo().getUsage();
@@ -213,7 +213,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		// debug level and the dialog is built without it.
 		JComponent certificatePanel = null;
 		try {
-			certificatePanel = findBugs.buildInfoPanel(usage);
+			certificatePanel = callbacks.buildInfoPanel(usage);
 		} catch (Exception ex) {
 			// just do not add it, if it can't be built
 			log.debug("", ex);
@@ -226,13 +226,13 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		}
 
 		// get data from the GovCHVConfiguration
-		int minLength = (int) configuration.getMinLength();
+		int minLength = configuration.getMinLength();
 		// A configured length of 0 means no limit is set. The defaults then become 4 and 20.
 		if (minLength == 0) {
 			minLength = 4;
 		}
 
-		int maxLength = (int) configuration.getMaxLength();
+		int maxLength = configuration.getMaxLength();
 		if (maxLength == 0) {
 			maxLength = 20;
 		}
@@ -301,11 +301,11 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		propertyKeyPartMode = chvMode == BDialogMode.EID_CAN ? "eid_can." : propertyKeyPartMode;
 		propertyKeyPartMode = chvMode == BDialogMode.EID_PUK ? "eid_puk." : propertyKeyPartMode;
 		propertyKeyPartMode = chvMode == BDialogMode.RFID_CAN ? "rfid_can." : propertyKeyPartMode;
-		pinPanel.setBorder(new TitledBorder(null, findBugs
+		pinPanel.setBorder(new TitledBorder(null, callbacks
 				.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG + "border."
 						+ propertyKeyPartMode + "pin.title"),
 				TitledBorder.LEFT, TitledBorder.TOP));
-		String labelText = findBugs
+		String labelText = callbacks
 		.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG + usage.name
 				+ "." + propertyKeyPartMode + "pin.label");
 		JLabel pinLabel = new JLabel(labelText);
@@ -326,9 +326,9 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 
 		boolean useInitPinLengths = (chvMode == BDialogMode.EID_INIT)
 		|| (chvMode == BDialogMode.CARD_INIT_3);
-		JButton entryButton = new JButton(findBugs
+		JButton entryButton = new JButton(callbacks
 				.getResource("button.1.dialog.pin.entry.txt"));
-		entryButton.setToolTipText(findBugs
+		entryButton.setToolTipText(callbacks
 				.getResource("button.1.dialog.pin.entry.txt.tooltip")
 				+ (pinLabel.getToolTipText() != null ? " "
 						+ pinLabel.getToolTipText() : ""));
@@ -351,7 +351,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 						okenabler.setEnabled(false);
 						int r = PinGUIUtil.requestPIN(mode,
 								GovCHV_JDialog.this,
-								findBugs.getResource("dialog.pin.entry.title"),
+								callbacks.getResource("dialog.pin.entry.title"),
 								pinLabel, configuration, curPINField, GovCHV_JDialog.this,
 								useInitPinLengths);
 						// Result 0 moves focus back to the current field and 2 keeps it there. Any
@@ -372,7 +372,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		JLabel capsLockInfo = new JLabel();
 		capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo, curPINField));
 		capsLockInfo.getAccessibleContext().setAccessibleName("Icon-capslock-Feststelltaste");	// FIXME translation
-		capsLockInfo.setToolTipText(findBugs.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
+		capsLockInfo.setToolTipText(callbacks.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 		// Row 0 holds the label across two columns. The next row holds the field in column 0, the
 		// caps-lock icon in column 1 and the entry button in column 2.
 		pinPanel.add(pinLabel, new GridBagConstraints(0, row++,
@@ -415,17 +415,17 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			String k = RESOURCE_KEY_PREFIX_CHV_DIALOG + usage.name
 			+ "." + propertyKeyPartMode + "pin.field";
 			if (configuration.getMinLength() == configuration.getMaxLength()) {
-				k = StringUtil.format(findBugs.getResource(k)
+				k = StringUtil.format(callbacks.getResource(k)
 						+ "\n", configuration.getMinLength(),
-						StringUtil.format(findBugs
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								curPINField.getDocument().getLength()));
 			} else {
 				k += ".d";
-				k = StringUtil.format(findBugs.getResource(k)
+				k = StringUtil.format(callbacks.getResource(k)
 						+ "\n", configuration.getMinLength(),
 						configuration.getMaxLength(),
-						StringUtil.format(findBugs
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								curPINField.getDocument().getLength()));
 			}
@@ -442,26 +442,26 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 					.getMode() == BDialogMode.CARD_INIT_3)
 					&& configuration.getMinLengthInit() != null ? configuration
 							.getMinLengthInit().intValue()
-							: (int) configuration.getMinLength();
+							: configuration.getMinLength();
 							int maxPinLength = (configuration.getMode() == BDialogMode.CARD_INIT_2 || configuration
 									.getMode() == BDialogMode.CARD_INIT_3)
 									&& configuration.getMaxLengthInit() != null ? configuration
 											.getMaxLengthInit().intValue()
-											: (int) configuration.getMaxLength();
+											: configuration.getMaxLength();
 											if (minPinLength == maxPinLength) {
-												k = StringUtil.format(findBugs.getResource(k)
+												k = StringUtil.format(callbacks.getResource(k)
 														+ "\n", minPinLength,
 														StringUtil
-														.format(findBugs
+														.format(callbacks
 																.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 																curPINField.getDocument().getLength()));
 											} else {
 												k += ".d";
 												
-												k = StringUtil.format(findBugs.getResource(k)
+												k = StringUtil.format(callbacks.getResource(k)
 														+ "\n", minPinLength,
 														maxPinLength, StringUtil.format(
-														findBugs.getResource( RESOURCE_KEY_INPUT_TOO_SHORT), curPINField.getDocument().getLength()));
+														callbacks.getResource( RESOURCE_KEY_INPUT_TOO_SHORT), curPINField.getDocument().getLength()));
 											}
 											// A non-empty certificate panel tooltip is put in
 											// front of the length hint, joined by " - " and a line
@@ -480,11 +480,11 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 				|| chvMode == BDialogMode.FILE_CHANGE) {
 			JPanel pinPanel = new JPanel(new GridBagLayout());
 			int row = 0;
-			pinPanel.setBorder(new TitledBorder(null, findBugs
+			pinPanel.setBorder(new TitledBorder(null, callbacks
 					.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 							+ "border.new_pin.title"),
 							TitledBorder.LEFT, TitledBorder.TOP));
-			String labelText = findBugs
+			String labelText = callbacks
 			.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 					+ usage.name + (".new_pin.label"));
 			JLabel newPinLabel = new JLabel(labelText);
@@ -501,26 +501,26 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			newField.getDocument().addDocumentListener(okenabler);
 			String k = RESOURCE_KEY_PREFIX_CHV_DIALOG + "enter.new_pin";
 			if (configuration.getMinLength() == configuration.getMaxLength()) {
-				k = StringUtil.format(findBugs.getResource(k),
-						(int)configuration.getMinLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k),
+						configuration.getMinLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINField.getDocument().getLength()));
 			} else {
 				k += ".d";
-				k = StringUtil.format(findBugs.getResource(k),
-						(int) configuration.getMinLength(),
-						(int) configuration.getMaxLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k),
+						configuration.getMinLength(),
+						configuration.getMaxLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINField.getDocument().getLength()));
 			}
 			newPINField.setToolTipText(k);
 			components[1] = newPINField;
 			JButton newEntryButton = new JButton(
-					findBugs.getResource("button.2.dialog.pin.entry.txt"));
+					callbacks.getResource("button.2.dialog.pin.entry.txt"));
 			newEntryButton
-					.setToolTipText(findBugs
+					.setToolTipText(callbacks
 							.getResource("button.2.dialog.pin.entry.txt.tooltip")
 							+ " "
 							+ (newPinLabel.getToolTipText() != null ? " "
@@ -536,7 +536,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 						try {
 							okenabler.setEnabled(false);
 							int r = PinGUIUtil.requestPIN(mode,
-									GovCHV_JDialog.this, findBugs
+									GovCHV_JDialog.this, callbacks
 											.getResource(RESOURCE_KEY_DIALOG_PIN_ENTRY_TITLE),
 											newPinLabel, configuration, newPINField,
 											GovCHV_JDialog.this, false);
@@ -557,7 +557,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			JLabel capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
 					newPINField));
-			capsLockInfo.setToolTipText(findBugs
+			capsLockInfo.setToolTipText(callbacks
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(newPinLabel, new GridBagConstraints(0, row++,
 					2/* x-size */, 1, 1.0, 0.0,
@@ -573,7 +573,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 					1, row++, 1/* x-size */, 1, 0.0, 0.0,
 					GridBagConstraints.WEST,
 					GridBagConstraints.NONE, insets5, 0, 0));
-			labelText = findBugs
+			labelText = callbacks
 			.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 					+ usage.name
 					+ (".repeat_new_pin.label"));
@@ -592,16 +592,16 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			k = RESOURCE_KEY_PREFIX_CHV_DIALOG
 			+ "enter.new_pin_confirm";
 			if (configuration.getMinLength() == configuration.getMaxLength()) {
-				k = StringUtil.format(findBugs.getResource(k), (int)configuration.getMinLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k), configuration.getMinLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINRepeatField.getDocument().getLength()));
 			} else {
 				k += ".d";
-				k = StringUtil.format(findBugs.getResource(k),
-						(int)configuration.getMinLength(),
-						(int)configuration.getMaxLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k),
+						configuration.getMinLength(),
+						configuration.getMaxLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINRepeatField.getDocument().getLength()));
 			}
@@ -610,9 +610,9 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			// a plain string, so any reader must use exactly the same text.
 			newPINRepeatField.putClientProperty("KEY_CLIENT_PROPERTY_COMPARE_PASSWORDFIELD", newPINField);
 			components[2] = newPINRepeatField;
-			JButton repeatEntryButton = new JButton(findBugs
+			JButton repeatEntryButton = new JButton(callbacks
 					.getResource("button.3.dialog.pin.entry.txt"));
-			repeatEntryButton.setToolTipText(findBugs.getResource(
+			repeatEntryButton.setToolTipText(callbacks.getResource(
 					"button.3.dialog.pin.entry.txt.tooltip")
 					+ " "
 					+ (repeatPinLabel.getToolTipText() != null ? " "
@@ -632,7 +632,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 							int r = PinGUIUtil.requestPIN(
 									PinGUIUtil.Mode.MODE_VERIFY,
 									GovCHV_JDialog.this,
-									findBugs.getResource(
+									callbacks.getResource(
 											RESOURCE_KEY_DIALOG_PIN_ENTRY_TITLE),
 									repeatPinLabel, configuration,
 									newPINRepeatField, GovCHV_JDialog.this, false);
@@ -651,7 +651,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
 					newPINRepeatField));
-			capsLockInfo.setToolTipText(findBugs
+			capsLockInfo.setToolTipText(callbacks
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(repeatPinLabel, new GridBagConstraints(0,
 					row++, 2/* x-size */, 1, 1.0, 0.0,
@@ -686,11 +686,11 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 				|| chvMode == BDialogMode.CARD_INIT_3) {
 			JPanel pinPanel = new JPanel(new GridBagLayout());
 			int row = 0;
-			pinPanel.setBorder(new TitledBorder(null, findBugs
+			pinPanel.setBorder(new TitledBorder(null, callbacks
 					.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 							+ "border.new_pin.title"),
 							TitledBorder.LEFT, TitledBorder.TOP));
-			String labelText = findBugs
+			String labelText = callbacks
 					.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 							+ usage.name + (".new_pin.label"));
 			JLabel newPinLabel = new JLabel(labelText);
@@ -712,16 +712,16 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 
 			String k = RESOURCE_KEY_PREFIX_CHV_DIALOG + "enter.new_pin";
 			if (configuration.getMinLength() == configuration.getMaxLength()) {
-				k = StringUtil.format(findBugs.getResource(k), (int)configuration.getMinLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k), configuration.getMinLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINField.getDocument().getLength()));
 			} else {
 				k += ".d";
-				k = StringUtil.format(findBugs.getResource(k),
-						(int)configuration.getMinLength(),
-						(int)configuration.getMaxLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k),
+						configuration.getMinLength(),
+						configuration.getMaxLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINField.getDocument().getLength()));
 			}
@@ -729,9 +729,9 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			newPINField.setToolTipText(k);
 			components[1] = newPINField;
 			JButton newEntryButton = new JButton(
-					findBugs.getResource("button.2.dialog.pin.entry.txt"));
+					callbacks.getResource("button.2.dialog.pin.entry.txt"));
 			newEntryButton
-					.setToolTipText(findBugs
+					.setToolTipText(callbacks
 							.getResource("button.2.dialog.pin.entry.txt.tooltip")
 							+ " "
 							+ (newPinLabel.getToolTipText() != null ? " "
@@ -747,7 +747,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 						try {
 							okenabler.setEnabled(false);
 							int r = PinGUIUtil.requestPIN(mode,
-									GovCHV_JDialog.this, findBugs
+									GovCHV_JDialog.this, callbacks
 											.getResource(RESOURCE_KEY_DIALOG_PIN_ENTRY_TITLE),
 											newPinLabel, configuration, newPINField,
 											GovCHV_JDialog.this, false);
@@ -766,7 +766,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			JLabel capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
 					newPINField));
-			capsLockInfo.setToolTipText(findBugs
+			capsLockInfo.setToolTipText(callbacks
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(newPinLabel, new GridBagConstraints(0, row++,
 					2/* x-size */, 1, 1.0, 0.0,
@@ -782,7 +782,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 					1, row++, 1/* x-size */, 1, 0.0, 0.0,
 					GridBagConstraints.WEST,
 					GridBagConstraints.NONE, insets5, 0, 0));
-			labelText = findBugs
+			labelText = callbacks
 			.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 					+ usage.name
 					+ (".repeat_new_pin.label"));
@@ -801,25 +801,25 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			k = RESOURCE_KEY_PREFIX_CHV_DIALOG
 			+ "enter.new_pin_confirm";
 			if (configuration.getMinLength() == configuration.getMaxLength()) {
-				k = StringUtil.format(findBugs.getResource(k), (int)configuration.getMinLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k), configuration.getMinLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINRepeatField.getDocument().getLength()));
 			} else {
 				k += ".d";
-				k = StringUtil.format(findBugs.getResource(k),
-						(int)configuration.getMinLength(),
-						(int)configuration.getMaxLength(),
-						StringUtil.format(findBugs
+				k = StringUtil.format(callbacks.getResource(k),
+						configuration.getMinLength(),
+						configuration.getMaxLength(),
+						StringUtil.format(callbacks
 								.getResource(RESOURCE_KEY_INPUT_TOO_SHORT),
 								newPINRepeatField.getDocument().getLength()));
 			}
 			newPINRepeatField.setToolTipText(k);
 			newPINRepeatField.putClientProperty("KEY_CLIENT_PROPERTY_COMPARE_PASSWORDFIELD", newPINField);
 			components[2] = newPINRepeatField;
-			JButton repeatEntryButton = new JButton(findBugs
+			JButton repeatEntryButton = new JButton(callbacks
 					.getResource("button.3.dialog.pin.entry.txt"));
-			repeatEntryButton.setToolTipText(findBugs.getResource(
+			repeatEntryButton.setToolTipText(callbacks.getResource(
 					"button.3.dialog.pin.entry.txt.tooltip")
 					+ " "
 					+ (repeatPinLabel.getToolTipText() != null ? " "
@@ -837,7 +837,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 							int r = PinGUIUtil.requestPIN(
 									PinGUIUtil.Mode.MODE_VERIFY,
 										GovCHV_JDialog.this,
-									findBugs.getResource(
+									callbacks.getResource(
 											RESOURCE_KEY_DIALOG_PIN_ENTRY_TITLE),
 									repeatPinLabel, configuration,
 									newPINRepeatField, GovCHV_JDialog.this, false);
@@ -856,7 +856,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			capsLockInfo = new JLabel();
 			capsLockInfo.setIcon(new CapsLockIcon(capsLockInfo,
 					newPINRepeatField));
-			capsLockInfo.setToolTipText(findBugs
+			capsLockInfo.setToolTipText(callbacks
 					.getResource(RESOURCE_KEY_CHV_DIALOG_CAPSLOCK_TOOLTIP));
 			pinPanel.add(repeatPinLabel, new GridBagConstraints(0,
 					row++, 2/* x-size */, 1, 1.0, 0.0,
@@ -887,9 +887,9 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 	 * The result codes match closeDialog: 0 for OK and 2 for cancel. Any other value is treated as
 	 * OK.
 	 */
-	protected JComponent getFocusComponent(int r, JComponent backComponent, JComponent okComponent, JComponent cancelComponent) {
+	protected JComponent getFocusComponent(int result, JComponent backComponent, JComponent okComponent, JComponent cancelComponent) {
 		JComponent focusComponent;
-		switch(r) {
+		switch(result) {
 			case 0 : focusComponent = backComponent; break;
 			case 2 : focusComponent = cancelComponent; break;
 			default : focusComponent = okComponent; break;
@@ -900,17 +900,17 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 	private JComponent buildControlPanel() {
 
 		buttonOk = new JButton(
-				findBugs.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
+				callbacks.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 						+ "button.ok.text"));
-		buttonOk.setToolTipText(findBugs
+		buttonOk.setToolTipText(callbacks
 				.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 						+ "button.ok.tooltiptext"));
 		buttonOk.setMnemonic(buttonOk.getText().charAt(0));
 
 		JButton buttonCancel = new JButton(
-				findBugs.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
+				callbacks.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 						+ "button.cancel.text"));
-		buttonCancel.setToolTipText(findBugs
+		buttonCancel.setToolTipText(callbacks
 				.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
 						+ "button.cancel.tooltiptext"));
 		// This must come after buttonOk is assigned, or the default button would be set to null.
@@ -969,13 +969,13 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		content.add(/* control panel */component, BorderLayout.SOUTH);
 
 		// Set title
-		OCFCertificateInfo.Usage usage = (OCFCertificateInfo.Usage) ((GovCHVConfiguration) findBugs
+		OCFCertificateInfo.Usage usage = (OCFCertificateInfo.Usage) ((GovCHVConfiguration) callbacks
 				.getConfiguration()).getOCFCertificateInfo()
 				.getUsage();
 		// The title key includes the mode's string form. For example, it takes the shape
 		// "chv_dialog.<usage>.<mode>.title".
-		String title = findBugs.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
-				+ usage.name + "." + findBugs.getConfiguration().getMode() + ".title");
+		String title = callbacks.getResource(RESOURCE_KEY_PREFIX_CHV_DIALOG
+				+ usage.name + "." + callbacks.getConfiguration().getMode() + ".title");
 		setTitle(title);
 
 	}
@@ -985,8 +985,8 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 	 * when the result is 0. The dialog is then hidden and disposed.
 	 */
 	private void closeDialog(int result) {
-		findBugs.setResult(result);
-		verifyInputs(findBugs.getResult() == 0);
+		callbacks.setResult(result);
+		verifyInputs(callbacks.getResult() == 0);
 		setVisible(false);
 		dispose();
 	}
@@ -997,8 +997,8 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		Document d = curPINField.getDocument();
 		Segment s = new Segment();
 		if (d.getLength() == 0
-				&& (findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
-				|| findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)) {
+				&& (callbacks.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
+				|| callbacks.getConfiguration().getMode() == BDialogMode.FILE_CHANGE)) {
 			s.array = new char[6];
 			s.count = 6;
 		}
@@ -1014,7 +1014,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 		// On cancel a zero-length array is handed on, so no PIN characters leave the dialog.
 		pin = new char[okPressed ? s.count : 0];
 		System.arraycopy(s.array, s.offset, pin, 0, pin.length);
-		findBugs.setPINVariable(pin);
+		callbacks.setPINVariable(pin);
 		// The local copy is zeroed after it is handed over. getText with a Segment may point the
 		// segment at the document's own storage, so filling it with the echo character can
 		// overwrite the entered text in place.
@@ -1023,10 +1023,10 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 
 		// The new PIN is handed on only in change and init modes, the same modes that create
 		// newPINField.
-		if (findBugs.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
-				|| findBugs.getConfiguration().getMode() == BDialogMode.CARD_INIT_2
-				|| findBugs.getConfiguration().getMode() == BDialogMode.CARD_INIT_3
-				|| findBugs.getConfiguration().getMode() == BDialogMode.FILE_CHANGE) {
+		if (callbacks.getConfiguration().getMode() == BDialogMode.CARD_CHANGE
+				|| callbacks.getConfiguration().getMode() == BDialogMode.CARD_INIT_2
+				|| callbacks.getConfiguration().getMode() == BDialogMode.CARD_INIT_3
+				|| callbacks.getConfiguration().getMode() == BDialogMode.FILE_CHANGE) {
 			// neuen PIN prüfen
 			d = newPINField.getDocument();
 			s = new Segment();
@@ -1037,7 +1037,7 @@ class GovCHV_JDialog extends JDialog implements Closeable{
 			}
 			pin = new char[okPressed ? s.count : 0];
 			System.arraycopy(s.array, s.offset, pin, 0, pin.length);
-			findBugs.setNewPINVariable(pin);
+			callbacks.setNewPINVariable(pin);
 			Arrays.fill(pin, 0, pin.length, (char) 0);
 			Arrays.fill(s.array, s.offset, s.count, newPINField.getEchoChar());
 

@@ -209,7 +209,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		 * The default of 0x9000 matters. Where an operation step is skipped and leaves a fresh
 		 * object untouched, the caller reads it as success.
 		 */
-		private int resultCode = 0x9000;
+		private int resultCode = NO_ERROR;
 		private Object resultData = null;
 
 		@Override
@@ -403,15 +403,15 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				fireProgressEvent(session, "verify the corresponding password");
 				ro.resultCode = verifyPassword(channel, _info, _pin);
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 				return ro;
 			}
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -534,7 +534,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// A failing MSE throws ResponseCodeException, so the code check below only sees 0x9000
 			// from the default implementation.
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -560,7 +560,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					fireProgressEvent(session, "verify the corresponding password");
 					// now verify password
 					ro.resultCode = verifyPassword(channel, _info, _pin);
-					if (ro.resultCode != 0x9000) {
+					if (ro.resultCode != NO_ERROR) {
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
 					}
@@ -568,7 +568,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					fireProgressEvent(session, "install corresponding security environment");
 					// security-environment
 					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;
 					} else {
@@ -672,7 +672,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug("AUTH RESULT  : " + (res.getBuffer().length - 2) + " bytes, " + HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 		}
@@ -1268,7 +1268,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 		}
 		ResultObject ro = new ResultObject();
@@ -1292,7 +1292,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			PinInputTimeoutException, OperationCancelledException {
 		// 0x9000 returns normally. Every other code throws, with unknown codes giving
 		// OperationCancelledException.
-		if (_resultcode != 0x9000) {
+		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getChangePasswordErrorMsg(_resultcode);
 			if (_resultcode == 0x6401) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
@@ -1331,7 +1331,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			NotYetInitializedException, PinInputTimeoutException, PinInputTooLongException, PinInputTooShortException, PinInputCancelledException,
 			OperationCancelledException {
 		// Same mapping as the change variant, without the 0x6402 mismatch case.
-		if (_resultcode != 0x9000) {
+		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getVerifyErrorMsg(_resultcode);
 			if (_resultcode == 0x6401) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
@@ -1741,7 +1741,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			boolean tryGetData = false;
 			// Any failing step, including an exception, yields null. Falls back to GET DATA when
 			// either the MF or the 2F02 selection fails.
@@ -1752,7 +1752,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					tryGetData = true;
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					tryGetData = true;
 				}
 			}
@@ -1761,7 +1761,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				tryGetData = true;
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				tryGetData = true;
 			}
 			if (tryGetData) {
@@ -1771,7 +1771,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 				}
 				// A trailing zero byte is dropped from the GET DATA result.
@@ -1788,7 +1788,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				throw new ResponseCodeException(resources.getString("no_response"));
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
 			// all bytes read, a last 00 included (MICARDO's issuer "5a 0d d2 76 00 00 00" ends in it)
@@ -1823,7 +1823,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			// A failing MF select yields "", while an exception yields null.
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
@@ -1832,7 +1832,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return "";
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return "";
 				}
 			}
@@ -1847,7 +1847,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
 				res = _channel.sendCommandAPDU(cmd);
@@ -1855,7 +1855,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return "";
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return "";
 				}
 			}
@@ -1867,7 +1867,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return "";
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return "";
 			}
 			return readFileFromCard(_channel, fid);
@@ -1881,7 +1881,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
 				res = _channel.sendCommandAPDU(cmd);
@@ -1889,7 +1889,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return null;
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return null;
 				}
 			}
@@ -1899,7 +1899,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return null;
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return null;
 			}
 			return readFileBytesFromCard(_channel, fid);
@@ -1924,7 +1924,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return null;
 			}
 			int err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return null;
 			}
 			// Only the first 240 bytes of the file are read.
@@ -1936,7 +1936,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			err = res.sw();
 			// Besides 0x9000, every status word whose bits include 0x6200 is accepted and its data
 			// returned.
-			if (err != 0x9000 && (err & 0x6200) != 0x6200) {
+			if (err != NO_ERROR && (err & 0x6200) != 0x6200) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
 			return res.data();
@@ -2032,7 +2032,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				throw new ResponseCodeException(resources.getString("no_response"));
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				// 0x6A86 stops reading and is reported as success with the bytes gathered so far.
 				// Any other error except 0x6B00 and 0x6282 stops reading and reports that status
 				// word.
@@ -2070,7 +2070,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		ResultObject ro = new ResultObject();
 		// With an ignored error code the result is 0x9000. Otherwise it is the status of the last
 		// response, which may be an error while the data is partial.
-		ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+		ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
 		ro.setResultData(readBytes);
 		String hashString = "- no hash generated -";
 		try {
@@ -2104,7 +2104,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			int chunkSize = getMaximumChunkSize();
 			int offset = 0;
 			CommandAPDU cmd = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			boolean ignoreErrorCode = false;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			while (true) {
@@ -2115,7 +2115,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					if (err == 0x6A86) {
 						ignoreErrorCode = true;
 						break;
@@ -2143,7 +2143,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// An ignored end code is replaced by 90 00 so callers see success with the gathered
 			// data. Otherwise the last status word is appended.
 			if (ignoreErrorCode) {
-				baos.write(HexUtil.parse(HexUtil.hexify(0x9000)));
+				baos.write(HexUtil.parse(HexUtil.hexify(NO_ERROR)));
 			} else {
 				baos.write(new byte[] { res.sw1(), res.sw2() });
 			}
@@ -2203,7 +2203,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -2275,7 +2275,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		int err = res.sw();
 		// 0x6284 counts as success. Three select variants are tried in order, and only the third
 		// one's failure throws.
-		if (err != 0x9000 && err != 0x6284) {
+		if (err != NO_ERROR && err != 0x6284) {
 			cmd = createSelectMasterFile1();
 			if (cmd == null) {
 				return;
@@ -2287,7 +2287,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 			err = res.sw();
-			if (err != 0x9000 && err != 0x6284) {
+			if (err != NO_ERROR && err != 0x6284) {
 				cmd = createSelectMasterFile2();
 				if (cmd == null) {
 					return;
@@ -2299,7 +2299,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 				err = res.sw();
-				if (err != 0x9000 && err != 0x6284) {
+				if (err != NO_ERROR && err != 0x6284) {
 					throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 				}
 			}
@@ -2334,7 +2334,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -2423,7 +2423,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// A null MSE command from a subclass counts as success without card traffic.
 		CommandAPDU cmdMSO = createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);
 		if (cmdMSO == null) {
-			ro.setResultCode(0x9000);
+			ro.setResultCode(NO_ERROR);
 			return ro;
 		}
 		LOG.debug("MSE " + (_type) + " CMD : " + HexString.hexify(cmdMSO.getBuffer(), false));
@@ -2433,7 +2433,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("MSE " + (_type) + " RES : " + HexString.hexify(res.getBuffer(), false));
 		// Only 0x9000 is returned. Every failure arrives as ResponseCodeException.
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			throw new ResponseCodeException(res.sw(), APDUCommands.getManageSecurityEnvironmentErrorMsg(res.sw()));
 		}
 		return ro;
@@ -2923,9 +2923,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 						multiAuthenticateEnabled,
 						AuthenticationChannelState.POST_PASSWORD_VERIFIED);
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -2944,7 +2944,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			astate = updateAuthenticationChannelState(channel,
 					multiAuthenticateEnabled,
 					AuthenticationChannelState.POST_SECURITY_ENVIRONMENT_PREPARED);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				return ro;
 			}
 			if (progressSessionListener != null) {
@@ -2966,7 +2966,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			// A failed authenticate result resets the card so that no half-prepared security state
 			// remains.
-			if (0x9000 != ro.resultCode) {
+			if (NO_ERROR != ro.resultCode) {
 				resetCard(channel);
 			}
 			return ro;
@@ -3398,12 +3398,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// Test infos still select the file but skip verification.
 			if (!_info.isTest()) {
 				ro.resultCode = verifyPassword(channel, _info, _pin);
-				if (ro.getResultCode() != 0x9000) {
+				if (ro.getResultCode() != NO_ERROR) {
 					LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 					return ro;
 				}
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
 			if (progressSessionListener != null) {
 	            session.increaseCurrentStep();
@@ -3412,7 +3412,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			// Decryption sends no hash algorithm to the MSE.
 			ro = setSecurityEnvironment(channel, _info, SE_DECRYPT, null, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				return ro;
 			}
 			if (progressSessionListener != null) {
@@ -3527,7 +3527,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 									ro.resultCode = Integer.class.cast(cacheValue).intValue();
 									ro.setResultData(null);
 								} else if (byte[].class.isInstance(cacheValue)) {
-									ro.setResultCode(0x9000);
+									ro.setResultCode(NO_ERROR);
 									ro.setResultData(cacheValue);
 								}
 							}
@@ -3540,13 +3540,13 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 							// with data are cached as an Integer and returned as that code with no
 							// data.
 							if (!certificateReadCache.containsKey(certificateFileCacheKey)) {
-								if (ro.resultCode == 0x9000) {
+								if (ro.resultCode == NO_ERROR) {
 									certificateReadCache.put(certificateFileCacheKey, ro.resultData);
 								} else {
 									certificateReadCache.put(certificateFileCacheKey, ro.resultCode);
 								}
 							}
-							if (ro.getResultCode() != 0x9000) {
+							if (ro.getResultCode() != NO_ERROR) {
 								LOG.debug(HexString.hexify(ro.getResultCode()) + " -> " +
 										APDUCommands.getReadBinaryErrorMsg(ro.getResultCode()));
 							} else {
@@ -3584,7 +3584,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 										}
 										tmpRO = readFile(channel, fileEntry);
 										if (tmpRO != null) {
-											if (tmpRO.resultCode != 0x9000) {
+											if (tmpRO.resultCode != NO_ERROR) {
 												LOG.debug(HexString.hexify(tmpRO.resultCode) + " -> " +
 														APDUCommands.getReadBinaryErrorMsg(tmpRO.resultCode));
 											} else {
@@ -3683,7 +3683,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			ResponseAPDU response = channel.sendCommandAPDU(command);
 			// 0x6282 still counts when data came back. The first two bytes of the response are
 			// dropped.
-			if ((response.sw() == 0x9000 || response.sw() == 0x6282) && response.data() != null && response.data().length > 0) {
+			if ((response.sw() == NO_ERROR || response.sw() == 0x6282) && response.data() != null && response.data().length > 0) {
 				// skip the first two bytes
 				result = response.data();
 				byte[] tmp = new byte[result.length-2];
@@ -4330,7 +4330,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			} else {
 				ro = signHashClient(_info, _hashValue, _pin, _hashAlgorithm, session, ro, algorithmParameters);
 			}
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				// increase sign counter
 				try {
 					// The counter rises only after a successful signature. Reaching the limit here

@@ -542,7 +542,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 				// security status not satisfied
-				if (ro.getResultCode() == 0x6982 && !reverified) {
+				if (ro.getResultCode() == SECURITY_STATUS_NOT_SATISFIED && !reverified) {
 					reverified = true;
 					// Clears the recorded info, extra and sign count so the selection and
 					// verification below start from a known channel state.
@@ -801,7 +801,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				// 0x6410 and 0x6E00 from the pinpad path fall through to the dialog and command
@@ -944,7 +944,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
@@ -1294,21 +1294,21 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// OperationCancelledException.
 		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getChangePasswordErrorMsg(_resultcode);
-			if (_resultcode == 0x6401) {
+			if (_resultcode == INPUT_CANCELLED) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6985) {
+			} else if (_resultcode == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6403) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE) {
 				throw new PinInputTooShortException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6404) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE2) {
 				throw new PinInputTooLongException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6402) {
+			} else if (_resultcode == PASSWORDS_DIFFER) {
 				throw new WrongConfirmedNewPinException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6400) {
+			} else if (_resultcode == INPUT_TIMEOUT) {
 				throw new PinInputTimeoutException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6300 || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
+			} else if (_resultcode == WRONG_PASSWORD || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
 				throw new WrongPinException(pinName, _resultcode, APDUCommands.getChangePasswordErrorMsg(_resultcode));
-			} else if ((_resultcode == 0x6983) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
+			} else if ((_resultcode == PASSWORD_COUNTER_EXPIRED) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
 				throw new RetryCounterExpiredException(pinName, _resultcode, errorMessage);
 			} else {
 				throw new OperationCancelledException(pinName, _resultcode, "card operation failed");
@@ -1333,19 +1333,19 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// Same mapping as the change variant, without the 0x6402 mismatch case.
 		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getVerifyErrorMsg(_resultcode);
-			if (_resultcode == 0x6401) {
+			if (_resultcode == INPUT_CANCELLED) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6985) {
+			} else if (_resultcode == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6403) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE) {
 				throw new PinInputTooShortException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6404) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE2) {
 				throw new PinInputTooLongException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6400) {
+			} else if (_resultcode == INPUT_TIMEOUT) {
 				throw new PinInputTimeoutException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6300 || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
+			} else if (_resultcode == WRONG_PASSWORD || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
 				throw new WrongPinException(pinName, _resultcode, APDUCommands.getChangePasswordErrorMsg(_resultcode));
-			} else if ((_resultcode == 0x6983) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
+			} else if ((_resultcode == PASSWORD_COUNTER_EXPIRED) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
 				throw new RetryCounterExpiredException(pinName, _resultcode, errorMessage);
 			} else {
 				throw new OperationCancelledException(pinName, _resultcode, "card operation failed");
@@ -1651,12 +1651,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err == 0x6983) {
+		if (err == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
 		} else {
 			// 0x6983 throws and 0x6985 means not initialized. Every other status word, errors
 			// included, counts as initialized.
-			return err != 0x6985;
+			return err != NOT_YET_INITIALIZED;
 		}
 	}
 
@@ -1687,10 +1687,10 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err == 0x6983) {
+		if (err == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
 		} else {
-			return err != 0x6985;
+			return err != NOT_YET_INITIALIZED;
 		}
 	}
 
@@ -1955,7 +1955,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 */
 	protected ResultObject readBase64BinaryCerFile(CardChannel _channel) throws InvalidCardChannelException, CardTerminalException {
 		ResultObject ro = new ResultObject();
-		ro.setResultCode(0x6282);
+		ro.setResultCode(END_OF_FILE);
 		ro.setResultData(null);
 		return ro;
 	}
@@ -1977,9 +1977,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		int err = res.sw();
 		// 0x6282 on the first read is reported as a result with no data, not as an exception.
-		if (err == 0x6282) {
+		if (err == END_OF_FILE) {
 			ResultObject ro = new ResultObject();
-			ro.setResultCode(0x6282);
+			ro.setResultCode(END_OF_FILE);
 			ro.setResultData(null);
 			return ro;
 		}
@@ -2036,11 +2036,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				// 0x6A86 stops reading and is reported as success with the bytes gathered so far.
 				// Any other error except 0x6B00 and 0x6282 stops reading and reports that status
 				// word.
-				if (err == 0x6A86) {
+				if (err == INVALID_PARAMETER) {
 					ignoreErrorCode = true;
 					break;
-				} else if (err != 0x6B00 &&
-						err != 0x6282) {
+				} else if (err != ILLEGAL_OFFSET &&
+						err != END_OF_FILE) {
 					break;
 				}
 			}
@@ -2057,7 +2057,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			chunkSize = Math.min(readBytes.length - offset, getMaximumChunkSize());
 			// 0x6B00 and 0x6282 still deliver their data, then end the loop as success.
-			if (err == 0x6282 || err == 0x6B00) {
+			if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
 				LOG.debug("pricicely when it means to ...");
 				/**
 				 * end of file reached, so return the data read so far and
@@ -2116,11 +2116,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				err = res.sw();
 				if (err != NO_ERROR) {
-					if (err == 0x6A86) {
+					if (err == INVALID_PARAMETER) {
 						ignoreErrorCode = true;
 						break;
-					} else if (err != 0x6B00 &&
-							err != 0x6282) {
+					} else if (err != ILLEGAL_OFFSET &&
+							err != END_OF_FILE) {
 						break;
 					}
 				}
@@ -2130,7 +2130,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				baos.write(buffer, 0, buffer.length);
 				offset += buffer.length;
-				if (err == 0x6282 || err == 0x6B00) {
+				if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
 					LOG.debug("pricicely when it means to ...");
 					/**
 					 * end of file reached, so return the data read so far
@@ -2151,7 +2151,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		} catch (Exception e) {
 			LOG.debug("error reading binary data chunked: " + e.getMessage());
 			// Any exception yields a response made only of the status 62 82, without data.
-			res = new ResponseAPDU(HexUtil.parse(HexUtil.hexify(0x6282)));
+			res = new ResponseAPDU(HexUtil.parse(HexUtil.hexify(END_OF_FILE)));
 			return res;
 		}
 	}
@@ -2275,7 +2275,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		int err = res.sw();
 		// 0x6284 counts as success. Three select variants are tried in order, and only the third
 		// one's failure throws.
-		if (err != NO_ERROR && err != 0x6284) {
+		if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 			cmd = createSelectMasterFile1();
 			if (cmd == null) {
 				return;
@@ -2287,7 +2287,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 			err = res.sw();
-			if (err != NO_ERROR && err != 0x6284) {
+			if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 				cmd = createSelectMasterFile2();
 				if (cmd == null) {
 					return;
@@ -2299,7 +2299,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 				err = res.sw();
-				if (err != NO_ERROR && err != 0x6284) {
+				if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 					throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 				}
 			}
@@ -2632,12 +2632,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// uninitialized or zero-retry PIN fails before any dialog or pinpad input.
 		if (retryCount == null) {
 			if (!isKeyInitialized(_channel, _info)) {
-				throw new NotYetInitializedException(pinName, 0x6985, APDUCommands.getVerifyErrorMsg(0x6985));
+				throw new NotYetInitializedException(pinName, NOT_YET_INITIALIZED, APDUCommands.getVerifyErrorMsg(NOT_YET_INITIALIZED));
 			}
 			retryCount = Integer.valueOf(getRetryCount(_channel, _info));
 			if (retryCount.intValue() == 0) {
-				throw new RetryCounterExpiredException(pinName, 0x6983, APDUCommands
-						.getVerifyErrorMsg(0x6983));
+				throw new RetryCounterExpiredException(pinName, PASSWORD_COUNTER_EXPIRED, APDUCommands
+						.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED));
 			}
 		}
 		// create the dialog object first
@@ -2670,7 +2670,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
@@ -3683,7 +3683,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			ResponseAPDU response = channel.sendCommandAPDU(command);
 			// 0x6282 still counts when data came back. The first two bytes of the response are
 			// dropped.
-			if ((response.sw() == NO_ERROR || response.sw() == 0x6282) && response.data() != null && response.data().length > 0) {
+			if ((response.sw() == NO_ERROR || response.sw() == END_OF_FILE) && response.data() != null && response.data().length > 0) {
 				// skip the first two bytes
 				result = response.data();
 				byte[] tmp = new byte[result.length-2];

@@ -1708,7 +1708,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected ResultObject readCertificate(CardChannel _channel, OCFCertificateInfo _info) throws ResponseCodeException, CardTerminalException,
 			InvalidCardChannelException {
 		selectFile(_channel, _info, true);
-		return readSelectedFile(_channel, 0, 2048);
+		return readSelectedFile(_channel, 0, GENERAL_READ_FULLY);
 	}
 
 	/**
@@ -1724,7 +1724,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected ResultObject readFile(CardChannel _channel, FileEntry _fileEntry) throws ResponseCodeException, CardTerminalException,
 			InvalidCardChannelException {
 		selectFile(_channel, _fileEntry, true);
-		return readSelectedFile(_channel, 0, 2048);
+		return readSelectedFile(_channel, 0, GENERAL_READ_FULLY);
 	}
 
 	/**
@@ -2017,9 +2017,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("cert size: " + fileSize);
 
-		// _length 2048 means read the full file
-		boolean readFully = _length == 2048;
-		// The buffer is the full DER size when 2048 is asked, otherwise exactly _length bytes.
+		// _length GENERAL_READ_FULLY (2048) means read the full file
+		boolean readFully = _length == GENERAL_READ_FULLY;
+		// The buffer is the full DER size when GENERAL_READ_FULLY is asked, otherwise exactly _length bytes.
 		// Chunks never exceed getMaximumChunkSize().
 		byte[] readBytes = new byte[readFully ? fileSize : _length];
 		int chunkSize = Math.min(readBytes.length, getMaximumChunkSize());

@@ -2195,7 +2195,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (_file == null) {
 			return;
 		}
-		CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, 12, _file.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
 		LOG.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {
@@ -2326,7 +2326,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (_directory == null) {
 			return;
 		}
-		CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, 12, _directory.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, SELECT_P2_NONE_REPLY, _directory.reference, GENERAL_LC_UNUSED);
 		LOG.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {

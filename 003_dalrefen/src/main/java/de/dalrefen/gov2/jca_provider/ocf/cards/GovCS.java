@@ -2151,8 +2151,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		} catch (Exception e) {
 			LOG.debug("error reading binary data chunked: " + e.getMessage());
 			// Any exception yields a response made only of the status 62 82, without data.
-			res = new ResponseAPDU(HexUtil.parse(HexUtil.hexify(END_OF_FILE)));
-			return res;
+			return new ResponseAPDU(HexUtil.parse(HexUtil.hexify(END_OF_FILE)));
 		}
 	}
 
@@ -3294,8 +3293,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	public final Card createCard(CardTerminalEvent ctEvent) {
 		try {
 			Terminal terminal = CardObjectRegistryImpl.getInstance().getTerminal(ctEvent.getCardTerminal());
-			Card card = createCardInt(terminal, ctEvent.getSlotID());
-			this.card = card;
+			card = createCardInt(terminal, ctEvent.getSlotID());
 			return card;
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -2468,9 +2468,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters == null ? null
 							: algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
 					// the parameter spec decides, if given; otherwise the card default
-					Boolean digestInfoTmp = parameterSpec == null ? null : parameterSpec.isDigestInfoUsed();
-					if (digestInfoTmp != null) {
-						digestInfo &= digestInfoTmp.booleanValue();
+					Boolean specDigestInfo = parameterSpec == null ? null : parameterSpec.isDigestInfoUsed();
+					if (specDigestInfo != null) {
+						digestInfo &= specDigestInfo.booleanValue();
 					} else {
 						LOG.debug("usesASN1HeaderWithSignHash=" + usesASN1HeaderWithSignHash());
 						digestInfo &= usesASN1HeaderWithSignHash();
@@ -3570,7 +3570,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 								// Read attribute certificates if present
 								if (attrCertFiles != null && attrCertFiles.length > 0) {
 									LOG.debug("reading attribute certificates: " + attrCertFiles.length);
-									ResultObject tmpRO = null;
+									ResultObject attrCertRO = null;
 									List<Certificate> certList = new ArrayList<Certificate>();
 									List<byte[]> certByteArrayList = new ArrayList<byte[]>();
 									for (int j = 0; j < attrCertFiles.length; j++) {
@@ -3580,18 +3580,18 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 										if (progressSessionListener != null) {
 								            progressSessionListener.progressSessionUpdate(session);
 										}
-										tmpRO = readFile(channel, fileEntry);
-										if (tmpRO != null) {
-											if (tmpRO.resultCode != NO_ERROR) {
-												LOG.debug(HexString.hexify(tmpRO.resultCode) + " -> " +
-														APDUCommands.getReadBinaryErrorMsg(tmpRO.resultCode));
+										attrCertRO = readFile(channel, fileEntry);
+										if (attrCertRO != null) {
+											if (attrCertRO.resultCode != NO_ERROR) {
+												LOG.debug(HexString.hexify(attrCertRO.resultCode) + " -> " +
+														APDUCommands.getReadBinaryErrorMsg(attrCertRO.resultCode));
 											} else {
-												certByteArrayList.add((byte[]) tmpRO.resultData);
+												certByteArrayList.add((byte[]) attrCertRO.resultData);
 												c = null;
 												if (certLoader != null) {
-													c = certLoader.loadCertificate((byte[]) tmpRO.resultData);
+													c = certLoader.loadCertificate((byte[]) attrCertRO.resultData);
 												} else {
-													c = APDUCommands.createCertificate((byte[]) tmpRO.resultData, true);
+													c = APDUCommands.createCertificate((byte[]) attrCertRO.resultData, true);
 												}
 												if (c != null) {
 													LOG.debug("add attribute certificate: " + c.getEncoded().length);
@@ -4366,11 +4366,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (!locallyTransactionStarted && isStapleSign()) {
 			CardChannelManager cm = new CardChannelManager();
 			try {
-				CardChannel ccc = cc;
-				if (ccc == null) {
-					ccc = cm.init(this, false, true);
+				CardChannel channel = cc;
+				if (channel == null) {
+					channel = cm.init(this, false, true);
 				}
-				ChannelState cs = getChannelState(ccc);
+				ChannelState cs = getChannelState(channel);
 				// The limit is set once per channel state. A state cleared by a reset takes the
 				// limit again on the next check.
 				if (cs.getMaximumCountOfSignatures() == null) {
@@ -4393,11 +4393,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (!locallyTransactionStarted && isStapleSign()) {
 			CardChannelManager cm = new CardChannelManager();
 			try {
-				CardChannel ccc = cc;
-				if (ccc == null) {
-					ccc = cm.init(this, false, true);
+				CardChannel channel = cc;
+				if (channel == null) {
+					channel = cm.init(this, false, true);
 				}
-				ChannelState cs = getChannelState(ccc);
+				ChannelState cs = getChannelState(channel);
 				cs.increaseAndCheckCountOfSignatures();
 			} finally {
 				cm.destroy();

@@ -108,7 +108,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 
 		// header
 		store[i++] = 0x00;
-		store[i++] = (byte) 0x2a;
+		store[i++] = CMD_INS_PERFORM_SECURITY_OPERATION;
 		store[i++] = (byte) 0x80;
 		store[i++] = (byte) 0x86;
 
@@ -162,7 +162,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 
 		// header
 		store[i++] = 0x00;
-		store[i++] = (byte) 0x2a;
+		store[i++] = CMD_INS_PERFORM_SECURITY_OPERATION;
 		store[i++] = (byte) 0x80;
 		store[i++] = (byte) 0x86;
 		// lc
@@ -1009,7 +1009,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// The single-byte Lc limits the hash or DigestInfo to 255 bytes. Le 0x00 follows the data.
 		byte[] store = new byte[6 + _hashValue.length];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x2a; // INS
+		store[1] = CMD_INS_PERFORM_SECURITY_OPERATION; // INS
 		store[2] = (byte) 0x86; // P1
 		store[3] = (byte) 0x80; // P2
 		store[4] = (byte) _hashValue.length; // LC
@@ -1053,7 +1053,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		byte[] commandBytes = new byte[4 + ((oldPIN == null || newPIN == null) ? 0 : (1 + oldPIN.length + newPIN.length))];
 		int i = 0;
 		commandBytes[i++] = 0x00;
-		commandBytes[i++] = 0x24;
+		commandBytes[i++] = CMD_INS_CHANGE_PASSWORD;
 		// P1 tells the card whether the caller supplied an old PIN.
 		commandBytes[i++] = (byte) (_oldPIN != null ? 0x00 : 0x01);
 		commandBytes[i++] = _info.getPinID();
@@ -1078,7 +1078,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected CommandAPDU createDecryptCommand(byte[] _encryptedBytes, byte _paddingIndicator, AlgorithmParameters algorithmParameters) {
 		// The padding indicator byte is put in front of the ciphertext, and Le 0 asks for all
 		// response data.
-		return new GISOCommandAPDU(Byte.valueOf((byte) 0x00), Byte.valueOf((byte) 0x2a), Byte.valueOf((byte) 0x80), Byte.valueOf((byte) 0x86),
+		return new GISOCommandAPDU(Byte.valueOf((byte) 0x00), Byte.valueOf(CMD_INS_PERFORM_SECURITY_OPERATION), Byte.valueOf(PSO_P1_DECRYPT), Byte.valueOf(PSO_P2_PASS_ENCRYPTED_TEXT),
 				ByteUtil.combine(new byte[] { _paddingIndicator }, _encryptedBytes), Integer.valueOf(0));
 	}
 
@@ -1105,7 +1105,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// Requests a 24-byte challenge.
 		byte[] store = new byte[5];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x84; // INS
+		store[1] = CMD_INS_ASK_RANDOM; // INS
 		store[2] = 0x00; // P1
 		store[3] = 0x00; // P2
 		store[4] = 24; // LE
@@ -1188,9 +1188,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// bytes, and the single Lc byte limits the hash to 255 bytes.
 		byte[] store = new byte[5 + ((_hashValue == null) ? 0 : (1 + _hashValue.length))];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x2a; // INS
-		store[2] = (byte) 0x9E; // P1
-		store[3] = (byte) 0x9A; // P2
+		store[1] = CMD_INS_PERFORM_SECURITY_OPERATION; // INS
+		store[2] = PSO_P1_SIGN_HASH; // P1
+		store[3] = PSO_P2_PASS_HASHVALUE; // P2
 		if (_hashValue != null) {
 			store[4] = (byte) _hashValue.length; // LC
 			System.arraycopy(_hashValue, 0, store, 5, _hashValue.length); // DATA
@@ -1235,7 +1235,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		byte[] commandBytes = new byte[4 + (pin == null ? 0 : (1 + pin.length))];
 		int i = 0;
 		commandBytes[i++] = 0x00;
-		commandBytes[i++] = 0x20;
+		commandBytes[i++] = CMD_INS_VERIFY_PASSWORD;
 		commandBytes[i++] = 0x00;
 		commandBytes[i++] = _info.getPinID();
 		if (pin != null) {
@@ -1520,7 +1520,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	}
 
 	protected byte getPaddingIndicator() {
-		return (byte) 0x81;
+		return PADDING_TYP_PKCS1;
 	}
 
 	/**

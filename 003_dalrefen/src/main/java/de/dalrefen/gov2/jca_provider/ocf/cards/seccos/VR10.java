@@ -800,9 +800,9 @@ public class VR10 extends SECCOS
    * probe got.
    */
   @Override
-  protected void initialize(CardServiceScheduler _cs, SmartCard _card, boolean isClient) throws CardServiceException
+  protected void initialize(CardServiceScheduler _scheduler, SmartCard _card, boolean _blocking) throws CardServiceException
   {
-    super.initialize(_cs, _card, isClient);
+    super.initialize(_scheduler, _card, _blocking);
 
     CardChannelManager cardChannelManager = new CardChannelManager();
 
@@ -832,7 +832,7 @@ public class VR10 extends SECCOS
       siggAnalyzer.dumpAlgorithms();
 
     }
-    catch (Exception cte)
+    catch (Exception e)
     {} // Fehler ignorieren
     finally
     {

@@ -619,11 +619,11 @@ public class VR10 extends SECCOS
 
     switch (_type)
     {
-    case 1: // decrypt
+    case SE_DECRYPT: // decrypt
       return createMSEforDecryption(_info.getKeyID().getID());
-    case 2: // authentify
+    case SE_AUTHENTIFY: // authentify
       return createMSEforAuthentication(_info.getKeyID().getID());
-    case 0: // sign
+    case SE_SIGN_HASH: // sign
       // An explicit algorithm ID takes precedence over the hash name and is sent as tag 0x89, its
       // length, then the ID. For example, a 2-byte ID gives 89 02 xx xx with P2 0xB6, and no
       // separate hash selection is sent.

@@ -462,18 +462,18 @@ public class STrust extends SECCOS {
 		// PIN reference 0x81 matches the c000 / key 0400 entry in createCertificateInfos.
 		byte pinID = (byte) 0x81;
 
-		FileReference dirRefMF = new FileReference((byte) 4, "d27600006601");
+		FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
 
 		// The four certificate files sit under the same application; c608 and c708 are the CA
 		// files and must match createCertificateInfos.
 		FileReference cerRef01 = new FileReference((byte) 2, "c000");
-		FileEntry fileEntry01 = new FileEntry(dirRefMF, cerRef01);
+		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 		FileReference cerRef02 = new FileReference((byte) 2, "c500");
-		FileEntry fileEntry02 = new FileEntry(dirRefMF, cerRef02);
+		FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 		FileReference cerRef03 = new FileReference((byte) 2, "c608");
-		FileEntry fileEntry03 = new FileEntry(dirRefMF, cerRef03);
+		FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
 		FileReference cerRef04 = new FileReference((byte) 2, "c708");
-		FileEntry fileEntry04 = new FileEntry(dirRefMF, cerRef04);
+		FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin,
 				idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -807,10 +807,10 @@ public class STrust extends SECCOS {
 		CardChannelManager cardChannelManager = new CardChannelManager();
 		try {
 			CardChannel channel = cardChannelManager.init(this);
-			String tmp = "";
+			String issuerConstant = "";
 			// Run only for its side effect on multiSign; the returned string is discarded. The
 			// fallback GET DATA is always allowed here.
-			tmp = checkMultiSign(channel, tmp, true);
+			issuerConstant = checkMultiSign(channel, issuerConstant, true);
 			// Probes algorithm IDs 1 to 9 and stops at the first one the card rejects. The last
 			// argument is true only for the first probe.
 			for (int i = 1; i < 0x0a; i++) {

@@ -649,7 +649,7 @@ public class STrust extends SECCOS {
 			}
 		}
 		switch (_type) {
-		case 0: // signature
+		case SE_SIGN_HASH: // signature
 			if (algorithmID != null) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				data.write(0x89); // Algorithm-ID reference
@@ -767,9 +767,9 @@ public class STrust extends SECCOS {
 			} else {
 				return null;
 			}
-		case 1: // decryption
+		case SE_DECRYPT: // decryption
 			return createMSEforDecryption(_info.getKeyID().getID());
-		case 2: // authentication
+		case SE_AUTHENTIFY: // authentication
 			return createMSEforAuthentication(_info.getKeyID().getID());
 		default:
 			return null;

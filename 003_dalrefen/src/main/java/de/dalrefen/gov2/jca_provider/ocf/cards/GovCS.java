@@ -108,7 +108,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 
 		// header
 		store[i++] = 0x00;
-		store[i++] = (byte) 0x2a;
+		store[i++] = CMD_INS_PERFORM_SECURITY_OPERATION;
 		store[i++] = (byte) 0x80;
 		store[i++] = (byte) 0x86;
 
@@ -162,7 +162,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 
 		// header
 		store[i++] = 0x00;
-		store[i++] = (byte) 0x2a;
+		store[i++] = CMD_INS_PERFORM_SECURITY_OPERATION;
 		store[i++] = (byte) 0x80;
 		store[i++] = (byte) 0x86;
 		// lc
@@ -209,7 +209,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		 * The default of 0x9000 matters. Where an operation step is skipped and leaves a fresh
 		 * object untouched, the caller reads it as success.
 		 */
-		private int resultCode = 0x9000;
+		private int resultCode = NO_ERROR;
 		private Object resultData = null;
 
 		@Override
@@ -403,15 +403,15 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				fireProgressEvent(session, "verify the corresponding password");
 				ro.resultCode = verifyPassword(channel, _info, _pin);
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 				return ro;
 			}
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -534,7 +534,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// A failing MSE throws ResponseCodeException, so the code check below only sees 0x9000
 			// from the default implementation.
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -542,7 +542,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				fireProgressEvent(session, "sign the given hash value");
 				ro = signHash(channel, _info, _hashValue, _hashAlgorithm, algorithmParameters);
 				// security status not satisfied
-				if (ro.getResultCode() == 0x6982 && !reverified) {
+				if (ro.getResultCode() == SECURITY_STATUS_NOT_SATISFIED && !reverified) {
 					reverified = true;
 					// Clears the recorded info, extra and sign count so the selection and
 					// verification below start from a known channel state.
@@ -560,7 +560,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					fireProgressEvent(session, "verify the corresponding password");
 					// now verify password
 					ro.resultCode = verifyPassword(channel, _info, _pin);
-					if (ro.resultCode != 0x9000) {
+					if (ro.resultCode != NO_ERROR) {
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
 					}
@@ -568,7 +568,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					fireProgressEvent(session, "install corresponding security environment");
 					// security-environment
 					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;
 					} else {
@@ -672,7 +672,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug("AUTH RESULT  : " + (res.getBuffer().length - 2) + " bytes, " + HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 		}
@@ -801,7 +801,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				// 0x6410 and 0x6E00 from the pinpad path fall through to the dialog and command
@@ -944,7 +944,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
@@ -1009,7 +1009,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// The single-byte Lc limits the hash or DigestInfo to 255 bytes. Le 0x00 follows the data.
 		byte[] store = new byte[6 + _hashValue.length];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x2a; // INS
+		store[1] = CMD_INS_PERFORM_SECURITY_OPERATION; // INS
 		store[2] = (byte) 0x86; // P1
 		store[3] = (byte) 0x80; // P2
 		store[4] = (byte) _hashValue.length; // LC
@@ -1053,7 +1053,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		byte[] commandBytes = new byte[4 + ((oldPIN == null || newPIN == null) ? 0 : (1 + oldPIN.length + newPIN.length))];
 		int i = 0;
 		commandBytes[i++] = 0x00;
-		commandBytes[i++] = 0x24;
+		commandBytes[i++] = CMD_INS_CHANGE_PASSWORD;
 		// P1 tells the card whether the caller supplied an old PIN.
 		commandBytes[i++] = (byte) (_oldPIN != null ? 0x00 : 0x01);
 		commandBytes[i++] = _info.getPinID();
@@ -1078,7 +1078,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected CommandAPDU createDecryptCommand(byte[] _encryptedBytes, byte _paddingIndicator, AlgorithmParameters algorithmParameters) {
 		// The padding indicator byte is put in front of the ciphertext, and Le 0 asks for all
 		// response data.
-		return new GISOCommandAPDU(Byte.valueOf((byte) 0x00), Byte.valueOf((byte) 0x2a), Byte.valueOf((byte) 0x80), Byte.valueOf((byte) 0x86),
+		return new GISOCommandAPDU(Byte.valueOf((byte) 0x00), Byte.valueOf(CMD_INS_PERFORM_SECURITY_OPERATION), Byte.valueOf(PSO_P1_DECRYPT), Byte.valueOf(PSO_P2_PASS_ENCRYPTED_TEXT),
 				ByteUtil.combine(new byte[] { _paddingIndicator }, _encryptedBytes), Integer.valueOf(0));
 	}
 
@@ -1105,7 +1105,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// Requests a 24-byte challenge.
 		byte[] store = new byte[5];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x84; // INS
+		store[1] = CMD_INS_ASK_RANDOM; // INS
 		store[2] = 0x00; // P1
 		store[3] = 0x00; // P2
 		store[4] = 24; // LE
@@ -1188,9 +1188,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// bytes, and the single Lc byte limits the hash to 255 bytes.
 		byte[] store = new byte[5 + ((_hashValue == null) ? 0 : (1 + _hashValue.length))];
 		store[0] = 0x00; // CLA
-		store[1] = (byte) 0x2a; // INS
-		store[2] = (byte) 0x9E; // P1
-		store[3] = (byte) 0x9A; // P2
+		store[1] = CMD_INS_PERFORM_SECURITY_OPERATION; // INS
+		store[2] = PSO_P1_SIGN_HASH; // P1
+		store[3] = PSO_P2_PASS_HASHVALUE; // P2
 		if (_hashValue != null) {
 			store[4] = (byte) _hashValue.length; // LC
 			System.arraycopy(_hashValue, 0, store, 5, _hashValue.length); // DATA
@@ -1235,7 +1235,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		byte[] commandBytes = new byte[4 + (pin == null ? 0 : (1 + pin.length))];
 		int i = 0;
 		commandBytes[i++] = 0x00;
-		commandBytes[i++] = 0x20;
+		commandBytes[i++] = CMD_INS_VERIFY_PASSWORD;
 		commandBytes[i++] = 0x00;
 		commandBytes[i++] = _info.getPinID();
 		if (pin != null) {
@@ -1268,7 +1268,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 		}
 		ResultObject ro = new ResultObject();
@@ -1292,23 +1292,23 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			PinInputTimeoutException, OperationCancelledException {
 		// 0x9000 returns normally. Every other code throws, with unknown codes giving
 		// OperationCancelledException.
-		if (_resultcode != 0x9000) {
+		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getChangePasswordErrorMsg(_resultcode);
-			if (_resultcode == 0x6401) {
+			if (_resultcode == INPUT_CANCELLED) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6985) {
+			} else if (_resultcode == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6403) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE) {
 				throw new PinInputTooShortException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6404) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE2) {
 				throw new PinInputTooLongException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6402) {
+			} else if (_resultcode == PASSWORDS_DIFFER) {
 				throw new WrongConfirmedNewPinException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6400) {
+			} else if (_resultcode == INPUT_TIMEOUT) {
 				throw new PinInputTimeoutException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6300 || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
+			} else if (_resultcode == WRONG_PASSWORD || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
 				throw new WrongPinException(pinName, _resultcode, APDUCommands.getChangePasswordErrorMsg(_resultcode));
-			} else if ((_resultcode == 0x6983) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
+			} else if ((_resultcode == PASSWORD_COUNTER_EXPIRED) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
 				throw new RetryCounterExpiredException(pinName, _resultcode, errorMessage);
 			} else {
 				throw new OperationCancelledException(pinName, _resultcode, "card operation failed");
@@ -1331,21 +1331,21 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			NotYetInitializedException, PinInputTimeoutException, PinInputTooLongException, PinInputTooShortException, PinInputCancelledException,
 			OperationCancelledException {
 		// Same mapping as the change variant, without the 0x6402 mismatch case.
-		if (_resultcode != 0x9000) {
+		if (_resultcode != NO_ERROR) {
 			String errorMessage = APDUCommands.getVerifyErrorMsg(_resultcode);
-			if (_resultcode == 0x6401) {
+			if (_resultcode == INPUT_CANCELLED) {
 				throw new PinInputCancelledException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6985) {
+			} else if (_resultcode == NOT_YET_INITIALIZED) {
 				throw new NotYetInitializedException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6403) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE) {
 				throw new PinInputTooShortException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6404) {
+			} else if (_resultcode == PASSWORD_OUTOF_RANGE2) {
 				throw new PinInputTooLongException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6400) {
+			} else if (_resultcode == INPUT_TIMEOUT) {
 				throw new PinInputTimeoutException(pinName, _resultcode, errorMessage);
-			} else if (_resultcode == 0x6300 || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
+			} else if (_resultcode == WRONG_PASSWORD || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) > 0)) {
 				throw new WrongPinException(pinName, _resultcode, APDUCommands.getChangePasswordErrorMsg(_resultcode));
-			} else if ((_resultcode == 0x6983) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
+			} else if ((_resultcode == PASSWORD_COUNTER_EXPIRED) || ((_resultcode & 0xfff0) == 0x63C0 && (_resultcode & 0xf) == 0)) {
 				throw new RetryCounterExpiredException(pinName, _resultcode, errorMessage);
 			} else {
 				throw new OperationCancelledException(pinName, _resultcode, "card operation failed");
@@ -1520,7 +1520,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	}
 
 	protected byte getPaddingIndicator() {
-		return (byte) 0x81;
+		return PADDING_TYP_PKCS1;
 	}
 
 	/**
@@ -1651,12 +1651,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err == 0x6983) {
+		if (err == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
 		} else {
 			// 0x6983 throws and 0x6985 means not initialized. Every other status word, errors
 			// included, counts as initialized.
-			return err != 0x6985;
+			return err != NOT_YET_INITIALIZED;
 		}
 	}
 
@@ -1687,10 +1687,10 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err == 0x6983) {
+		if (err == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
 		} else {
-			return err != 0x6985;
+			return err != NOT_YET_INITIALIZED;
 		}
 	}
 
@@ -1708,7 +1708,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected ResultObject readCertificate(CardChannel _channel, OCFCertificateInfo _info) throws ResponseCodeException, CardTerminalException,
 			InvalidCardChannelException {
 		selectFile(_channel, _info, true);
-		return readSelectedFile(_channel, 0, 2048);
+		return readSelectedFile(_channel, 0, GENERAL_READ_FULLY);
 	}
 
 	/**
@@ -1724,7 +1724,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	protected ResultObject readFile(CardChannel _channel, FileEntry _fileEntry) throws ResponseCodeException, CardTerminalException,
 			InvalidCardChannelException {
 		selectFile(_channel, _fileEntry, true);
-		return readSelectedFile(_channel, 0, 2048);
+		return readSelectedFile(_channel, 0, GENERAL_READ_FULLY);
 	}
 
 	/**
@@ -1741,7 +1741,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			boolean tryGetData = false;
 			// Any failing step, including an exception, yields null. Falls back to GET DATA when
 			// either the MF or the 2F02 selection fails.
@@ -1752,7 +1752,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					tryGetData = true;
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					tryGetData = true;
 				}
 			}
@@ -1761,7 +1761,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				tryGetData = true;
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				tryGetData = true;
 			}
 			if (tryGetData) {
@@ -1771,7 +1771,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 				}
 				// A trailing zero byte is dropped from the GET DATA result.
@@ -1788,7 +1788,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				throw new ResponseCodeException(resources.getString("no_response"));
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
 			// all bytes read, a last 00 included (MICARDO's issuer "5a 0d d2 76 00 00 00" ends in it)
@@ -1823,7 +1823,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			// A failing MF select yields "", while an exception yields null.
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
@@ -1832,7 +1832,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return "";
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return "";
 				}
 			}
@@ -1847,7 +1847,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
 				res = _channel.sendCommandAPDU(cmd);
@@ -1855,7 +1855,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return "";
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return "";
 				}
 			}
@@ -1867,7 +1867,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return "";
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return "";
 			}
 			return readFileFromCard(_channel, fid);
@@ -1881,7 +1881,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			cmd = createSelectMasterFile();
 			if (cmd != null) {
 				res = _channel.sendCommandAPDU(cmd);
@@ -1889,7 +1889,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					return null;
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					return null;
 				}
 			}
@@ -1899,7 +1899,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return null;
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return null;
 			}
 			return readFileBytesFromCard(_channel, fid);
@@ -1924,7 +1924,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				return null;
 			}
 			int err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				return null;
 			}
 			// Only the first 240 bytes of the file are read.
@@ -1936,7 +1936,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			err = res.sw();
 			// Besides 0x9000, every status word whose bits include 0x6200 is accepted and its data
 			// returned.
-			if (err != 0x9000 && (err & 0x6200) != 0x6200) {
+			if (err != NO_ERROR && (err & 0x6200) != 0x6200) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
 			return res.data();
@@ -1955,7 +1955,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	 */
 	protected ResultObject readBase64BinaryCerFile(CardChannel _channel) throws InvalidCardChannelException, CardTerminalException {
 		ResultObject ro = new ResultObject();
-		ro.setResultCode(0x6282);
+		ro.setResultCode(END_OF_FILE);
 		ro.setResultData(null);
 		return ro;
 	}
@@ -1977,9 +1977,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		int err = res.sw();
 		// 0x6282 on the first read is reported as a result with no data, not as an exception.
-		if (err == 0x6282) {
+		if (err == END_OF_FILE) {
 			ResultObject ro = new ResultObject();
-			ro.setResultCode(0x6282);
+			ro.setResultCode(END_OF_FILE);
 			ro.setResultData(null);
 			return ro;
 		}
@@ -2017,9 +2017,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("cert size: " + fileSize);
 
-		// _length 2048 means read the full file
-		boolean readFully = _length == 2048;
-		// The buffer is the full DER size when 2048 is asked, otherwise exactly _length bytes.
+		// _length GENERAL_READ_FULLY (2048) means read the full file
+		boolean readFully = _length == GENERAL_READ_FULLY;
+		// The buffer is the full DER size when GENERAL_READ_FULLY is asked, otherwise exactly _length bytes.
 		// Chunks never exceed getMaximumChunkSize().
 		byte[] readBytes = new byte[readFully ? fileSize : _length];
 		int chunkSize = Math.min(readBytes.length, getMaximumChunkSize());
@@ -2032,15 +2032,15 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				throw new ResponseCodeException(resources.getString("no_response"));
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				// 0x6A86 stops reading and is reported as success with the bytes gathered so far.
 				// Any other error except 0x6B00 and 0x6282 stops reading and reports that status
 				// word.
-				if (err == 0x6A86) {
+				if (err == INVALID_PARAMETER) {
 					ignoreErrorCode = true;
 					break;
-				} else if (err != 0x6B00 &&
-						err != 0x6282) {
+				} else if (err != ILLEGAL_OFFSET &&
+						err != END_OF_FILE) {
 					break;
 				}
 			}
@@ -2057,7 +2057,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			chunkSize = Math.min(readBytes.length - offset, getMaximumChunkSize());
 			// 0x6B00 and 0x6282 still deliver their data, then end the loop as success.
-			if (err == 0x6282 || err == 0x6B00) {
+			if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
 				LOG.debug("pricicely when it means to ...");
 				/**
 				 * end of file reached, so return the data read so far and
@@ -2070,7 +2070,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		ResultObject ro = new ResultObject();
 		// With an ignored error code the result is 0x9000. Otherwise it is the status of the last
 		// response, which may be an error while the data is partial.
-		ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+		ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
 		ro.setResultData(readBytes);
 		String hashString = "- no hash generated -";
 		try {
@@ -2104,7 +2104,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			int chunkSize = getMaximumChunkSize();
 			int offset = 0;
 			CommandAPDU cmd = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			boolean ignoreErrorCode = false;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			while (true) {
@@ -2115,12 +2115,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
 				err = res.sw();
-				if (err != 0x9000) {
-					if (err == 0x6A86) {
+				if (err != NO_ERROR) {
+					if (err == INVALID_PARAMETER) {
 						ignoreErrorCode = true;
 						break;
-					} else if (err != 0x6B00 &&
-							err != 0x6282) {
+					} else if (err != ILLEGAL_OFFSET &&
+							err != END_OF_FILE) {
 						break;
 					}
 				}
@@ -2130,7 +2130,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				baos.write(buffer, 0, buffer.length);
 				offset += buffer.length;
-				if (err == 0x6282 || err == 0x6B00) {
+				if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
 					LOG.debug("pricicely when it means to ...");
 					/**
 					 * end of file reached, so return the data read so far
@@ -2143,7 +2143,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// An ignored end code is replaced by 90 00 so callers see success with the gathered
 			// data. Otherwise the last status word is appended.
 			if (ignoreErrorCode) {
-				baos.write(HexUtil.parse(HexUtil.hexify(0x9000)));
+				baos.write(HexUtil.parse(HexUtil.hexify(NO_ERROR)));
 			} else {
 				baos.write(new byte[] { res.sw1(), res.sw2() });
 			}
@@ -2151,8 +2151,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		} catch (Exception e) {
 			LOG.debug("error reading binary data chunked: " + e.getMessage());
 			// Any exception yields a response made only of the status 62 82, without data.
-			res = new ResponseAPDU(HexUtil.parse(HexUtil.hexify(0x6282)));
-			return res;
+			return new ResponseAPDU(HexUtil.parse(HexUtil.hexify(END_OF_FILE)));
 		}
 	}
 
@@ -2195,7 +2194,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (_file == null) {
 			return;
 		}
-		CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, 12, _file.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
 		LOG.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {
@@ -2203,7 +2202,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -2275,7 +2274,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		int err = res.sw();
 		// 0x6284 counts as success. Three select variants are tried in order, and only the third
 		// one's failure throws.
-		if (err != 0x9000 && err != 0x6284) {
+		if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 			cmd = createSelectMasterFile1();
 			if (cmd == null) {
 				return;
@@ -2287,7 +2286,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 			err = res.sw();
-			if (err != 0x9000 && err != 0x6284) {
+			if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 				cmd = createSelectMasterFile2();
 				if (cmd == null) {
 					return;
@@ -2299,7 +2298,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				}
 				LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
 				err = res.sw();
-				if (err != 0x9000 && err != 0x6284) {
+				if (err != NO_ERROR && err != FCI_NO_ISO7816_4) {
 					throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 				}
 			}
@@ -2326,7 +2325,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (_directory == null) {
 			return;
 		}
-		CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, 12, _directory.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, SELECT_P2_NONE_REPLY, _directory.reference, GENERAL_LC_UNUSED);
 		LOG.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {
@@ -2334,7 +2333,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -2423,7 +2422,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// A null MSE command from a subclass counts as success without card traffic.
 		CommandAPDU cmdMSO = createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);
 		if (cmdMSO == null) {
-			ro.setResultCode(0x9000);
+			ro.setResultCode(NO_ERROR);
 			return ro;
 		}
 		LOG.debug("MSE " + (_type) + " CMD : " + HexString.hexify(cmdMSO.getBuffer(), false));
@@ -2433,7 +2432,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		}
 		LOG.debug("MSE " + (_type) + " RES : " + HexString.hexify(res.getBuffer(), false));
 		// Only 0x9000 is returned. Every failure arrives as ResponseCodeException.
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			throw new ResponseCodeException(res.sw(), APDUCommands.getManageSecurityEnvironmentErrorMsg(res.sw()));
 		}
 		return ro;
@@ -2469,9 +2468,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 					CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters == null ? null
 							: algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
 					// the parameter spec decides, if given; otherwise the card default
-					Boolean digestInfoTmp = parameterSpec == null ? null : parameterSpec.isDigestInfoUsed();
-					if (digestInfoTmp != null) {
-						digestInfo &= digestInfoTmp.booleanValue();
+					Boolean specDigestInfo = parameterSpec == null ? null : parameterSpec.isDigestInfoUsed();
+					if (specDigestInfo != null) {
+						digestInfo &= specDigestInfo.booleanValue();
 					} else {
 						LOG.debug("usesASN1HeaderWithSignHash=" + usesASN1HeaderWithSignHash());
 						digestInfo &= usesASN1HeaderWithSignHash();
@@ -2632,12 +2631,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		// uninitialized or zero-retry PIN fails before any dialog or pinpad input.
 		if (retryCount == null) {
 			if (!isKeyInitialized(_channel, _info)) {
-				throw new NotYetInitializedException(pinName, 0x6985, APDUCommands.getVerifyErrorMsg(0x6985));
+				throw new NotYetInitializedException(pinName, NOT_YET_INITIALIZED, APDUCommands.getVerifyErrorMsg(NOT_YET_INITIALIZED));
 			}
 			retryCount = Integer.valueOf(getRetryCount(_channel, _info));
 			if (retryCount.intValue() == 0) {
-				throw new RetryCounterExpiredException(pinName, 0x6983, APDUCommands
-						.getVerifyErrorMsg(0x6983));
+				throw new RetryCounterExpiredException(pinName, PASSWORD_COUNTER_EXPIRED, APDUCommands
+						.getVerifyErrorMsg(PASSWORD_COUNTER_EXPIRED));
 			}
 		}
 		// create the dialog object first
@@ -2670,7 +2669,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 				LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
 				LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
 				// on these codes fall back to the dialog
-				if (res.sw() != 0x6410 && res.sw() != 0x6E00) {
+				if (res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA) {
 					return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
 				}
 				res = null;
@@ -2923,9 +2922,9 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 						multiAuthenticateEnabled,
 						AuthenticationChannelState.POST_PASSWORD_VERIFIED);
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -2944,7 +2943,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			astate = updateAuthenticationChannelState(channel,
 					multiAuthenticateEnabled,
 					AuthenticationChannelState.POST_SECURITY_ENVIRONMENT_PREPARED);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				return ro;
 			}
 			if (progressSessionListener != null) {
@@ -2966,7 +2965,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			// A failed authenticate result resets the card so that no half-prepared security state
 			// remains.
-			if (0x9000 != ro.resultCode) {
+			if (NO_ERROR != ro.resultCode) {
 				resetCard(channel);
 			}
 			return ro;
@@ -3294,8 +3293,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 	public final Card createCard(CardTerminalEvent ctEvent) {
 		try {
 			Terminal terminal = CardObjectRegistryImpl.getInstance().getTerminal(ctEvent.getCardTerminal());
-			Card card = createCardInt(terminal, ctEvent.getSlotID());
-			this.card = card;
+			card = createCardInt(terminal, ctEvent.getSlotID());
 			return card;
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -3398,12 +3396,12 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			// Test infos still select the file but skip verification.
 			if (!_info.isTest()) {
 				ro.resultCode = verifyPassword(channel, _info, _pin);
-				if (ro.getResultCode() != 0x9000) {
+				if (ro.getResultCode() != NO_ERROR) {
 					LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 					return ro;
 				}
 			} else {
-				ro.setResultCode(0x9000);
+				ro.setResultCode(NO_ERROR);
 			}
 			if (progressSessionListener != null) {
 	            session.increaseCurrentStep();
@@ -3412,7 +3410,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			}
 			// Decryption sends no hash algorithm to the MSE.
 			ro = setSecurityEnvironment(channel, _info, SE_DECRYPT, null, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				return ro;
 			}
 			if (progressSessionListener != null) {
@@ -3527,7 +3525,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 									ro.resultCode = Integer.class.cast(cacheValue).intValue();
 									ro.setResultData(null);
 								} else if (byte[].class.isInstance(cacheValue)) {
-									ro.setResultCode(0x9000);
+									ro.setResultCode(NO_ERROR);
 									ro.setResultData(cacheValue);
 								}
 							}
@@ -3540,13 +3538,13 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 							// with data are cached as an Integer and returned as that code with no
 							// data.
 							if (!certificateReadCache.containsKey(certificateFileCacheKey)) {
-								if (ro.resultCode == 0x9000) {
+								if (ro.resultCode == NO_ERROR) {
 									certificateReadCache.put(certificateFileCacheKey, ro.resultData);
 								} else {
 									certificateReadCache.put(certificateFileCacheKey, ro.resultCode);
 								}
 							}
-							if (ro.getResultCode() != 0x9000) {
+							if (ro.getResultCode() != NO_ERROR) {
 								LOG.debug(HexString.hexify(ro.getResultCode()) + " -> " +
 										APDUCommands.getReadBinaryErrorMsg(ro.getResultCode()));
 							} else {
@@ -3572,7 +3570,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 								// Read attribute certificates if present
 								if (attrCertFiles != null && attrCertFiles.length > 0) {
 									LOG.debug("reading attribute certificates: " + attrCertFiles.length);
-									ResultObject tmpRO = null;
+									ResultObject attrCertRO = null;
 									List<Certificate> certList = new ArrayList<Certificate>();
 									List<byte[]> certByteArrayList = new ArrayList<byte[]>();
 									for (int j = 0; j < attrCertFiles.length; j++) {
@@ -3582,18 +3580,18 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 										if (progressSessionListener != null) {
 								            progressSessionListener.progressSessionUpdate(session);
 										}
-										tmpRO = readFile(channel, fileEntry);
-										if (tmpRO != null) {
-											if (tmpRO.resultCode != 0x9000) {
-												LOG.debug(HexString.hexify(tmpRO.resultCode) + " -> " +
-														APDUCommands.getReadBinaryErrorMsg(tmpRO.resultCode));
+										attrCertRO = readFile(channel, fileEntry);
+										if (attrCertRO != null) {
+											if (attrCertRO.resultCode != NO_ERROR) {
+												LOG.debug(HexString.hexify(attrCertRO.resultCode) + " -> " +
+														APDUCommands.getReadBinaryErrorMsg(attrCertRO.resultCode));
 											} else {
-												certByteArrayList.add((byte[]) tmpRO.resultData);
+												certByteArrayList.add((byte[]) attrCertRO.resultData);
 												c = null;
 												if (certLoader != null) {
-													c = certLoader.loadCertificate((byte[]) tmpRO.resultData);
+													c = certLoader.loadCertificate((byte[]) attrCertRO.resultData);
 												} else {
-													c = APDUCommands.createCertificate((byte[]) tmpRO.resultData, true);
+													c = APDUCommands.createCertificate((byte[]) attrCertRO.resultData, true);
 												}
 												if (c != null) {
 													LOG.debug("add attribute certificate: " + c.getEncoded().length);
@@ -3683,7 +3681,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			ResponseAPDU response = channel.sendCommandAPDU(command);
 			// 0x6282 still counts when data came back. The first two bytes of the response are
 			// dropped.
-			if ((response.sw() == 0x9000 || response.sw() == 0x6282) && response.data() != null && response.data().length > 0) {
+			if ((response.sw() == NO_ERROR || response.sw() == END_OF_FILE) && response.data() != null && response.data().length > 0) {
 				// skip the first two bytes
 				result = response.data();
 				byte[] tmp = new byte[result.length-2];
@@ -4330,7 +4328,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			} else {
 				ro = signHashClient(_info, _hashValue, _pin, _hashAlgorithm, session, ro, algorithmParameters);
 			}
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				// increase sign counter
 				try {
 					// The counter rises only after a successful signature. Reaching the limit here
@@ -4368,11 +4366,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (!locallyTransactionStarted && isStapleSign()) {
 			CardChannelManager cm = new CardChannelManager();
 			try {
-				CardChannel ccc = cc;
-				if (ccc == null) {
-					ccc = cm.init(this, false, true);
+				CardChannel channel = cc;
+				if (channel == null) {
+					channel = cm.init(this, false, true);
 				}
-				ChannelState cs = getChannelState(ccc);
+				ChannelState cs = getChannelState(channel);
 				// The limit is set once per channel state. A state cleared by a reset takes the
 				// limit again on the next check.
 				if (cs.getMaximumCountOfSignatures() == null) {
@@ -4395,11 +4393,11 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 		if (!locallyTransactionStarted && isStapleSign()) {
 			CardChannelManager cm = new CardChannelManager();
 			try {
-				CardChannel ccc = cc;
-				if (ccc == null) {
-					ccc = cm.init(this, false, true);
+				CardChannel channel = cc;
+				if (channel == null) {
+					channel = cm.init(this, false, true);
 				}
-				ChannelState cs = getChannelState(ccc);
+				ChannelState cs = getChannelState(channel);
 				cs.increaseAndCheckCountOfSignatures();
 			} finally {
 				cm.destroy();

@@ -619,11 +619,11 @@ public class VR10 extends SECCOS
 
     switch (_type)
     {
-    case 1: // decrypt
+    case SE_DECRYPT: // decrypt
       return createMSEforDecryption(_info.getKeyID().getID());
-    case 2: // authentify
+    case SE_AUTHENTIFY: // authentify
       return createMSEforAuthentication(_info.getKeyID().getID());
-    case 0: // sign
+    case SE_SIGN_HASH: // sign
       // An explicit algorithm ID takes precedence over the hash name and is sent as tag 0x89, its
       // length, then the ID. For example, a 2-byte ID gives 89 02 xx xx with P2 0xB6, and no
       // separate hash selection is sent.
@@ -800,9 +800,9 @@ public class VR10 extends SECCOS
    * probe got.
    */
   @Override
-  protected void initialize(CardServiceScheduler _cs, SmartCard _card, boolean isClient) throws CardServiceException
+  protected void initialize(CardServiceScheduler _scheduler, SmartCard _card, boolean _blocking) throws CardServiceException
   {
-    super.initialize(_cs, _card, isClient);
+    super.initialize(_scheduler, _card, _blocking);
 
     CardChannelManager cardChannelManager = new CardChannelManager();
 
@@ -832,7 +832,7 @@ public class VR10 extends SECCOS
       siggAnalyzer.dumpAlgorithms();
 
     }
-    catch (Exception cte)
+    catch (Exception e)
     {} // Fehler ignorieren
     finally
     {

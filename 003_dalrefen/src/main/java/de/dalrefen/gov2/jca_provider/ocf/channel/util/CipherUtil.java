@@ -699,23 +699,23 @@ public final class CipherUtil {
 
     /**
      * Check for cipher data, the length of the data bytes provided need to be
-     * multiple of the key length <i>keyLength</i>.
+     * multiple of the block length <i>blockLength</i>.
      * 
-     * @param data      data with bytes of length multiple of keyLength.
+     * @param data      data with bytes of length multiple of blockLength.
      * @param algorithm name of cipher algorithm used in the error message.
-     * @param keyLength length key length of key.
+     * @param blockLength length of one cipher block in bytes.
      * @throws IllegalArgumentException
      *             when invalid key was provided.
      */
-    private static void checkCipherData(final byte[] data, final String algorithm, final int keyLength) throws IllegalArgumentException {
+    private static void checkCipherData(final byte[] data, final String algorithm, final int blockLength) throws IllegalArgumentException {
 
         // Null or empty data is rejected, so an empty input never reaches doFinal.
         AssertUtil.notNullOrEmpty(data, "data");
         // The length must divide evenly by the given length. For example, 24 bytes with length 8
         // passes, and 20 fails.
-        if (data.length % keyLength != 0) {
+        if (data.length % blockLength != 0) {
 
-            throw new IllegalArgumentException("only padded data to multiple of " + algorithm + " key size " + keyLength + " permitted, length of data: "
+            throw new IllegalArgumentException("only padded data to multiple of " + algorithm + " key size " + blockLength + " permitted, length of data: "
                     + data.length);
         }
     }
@@ -739,13 +739,13 @@ public final class CipherUtil {
         AssertUtil.notNullOrEmpty(transformation, "transformation");
         // String.split drops trailing empty strings. For example, "AES/CBC/" gives 2 parts, and
         // "AES//NoPadding" gives "AES", "" and "NoPadding".
-        final String[] tmp = transformation.split(TRANSFORMATION_SEPARATOR);
+        final String[] parts = transformation.split(TRANSFORMATION_SEPARATOR);
         final String[] result = new String[3];
         // Up to 3 parts are copied. Unfilled entries stay null, so "AES" gives {"AES", null,
         // null}.
-        if (tmp.length <= 3) {
+        if (parts.length <= 3) {
 
-            System.arraycopy(tmp, 0, result, 0, tmp.length);
+            System.arraycopy(parts, 0, result, 0, parts.length);
         } else {
 
             throw new IllegalArgumentException("transformation contains more parts as expected, maximum of parts is" + result.length);
@@ -777,13 +777,13 @@ public final class CipherUtil {
         AssertUtil.notNullOrEmpty(signatureTransformation, "signatureTransformation");
         // The string is split on the literal "with". For example, "SHA256withRSA" gives {"SHA256",
         // "RSA"}.
-        final String[] tmp = signatureTransformation.split(SIGNATURE_TRANSFORMATION_SEPARATOR);
+        final String[] parts = signatureTransformation.split(SIGNATURE_TRANSFORMATION_SEPARATOR);
         final String[] result = new String[2];
         // Exactly two parts are required. A string with no "with", or with more than one, is
         // rejected.
-        if (tmp.length == result.length) {
+        if (parts.length == result.length) {
 
-            System.arraycopy(tmp, 0, result, 0, tmp.length);
+            System.arraycopy(parts, 0, result, 0, parts.length);
         } else {
 
             throw new IllegalArgumentException("signature transformation does not consist out of " + result.length);
@@ -1125,25 +1125,25 @@ public final class CipherUtil {
         // A new engine is created on every call, so no MAC state is shared between calls or
         // threads.
         BlockCipher bc = new AESFastEngine();
-        Integer blockSize = outputLength;
+        Integer macLength = outputLength;
         // A null output length means the full AES block size of 16 bytes.
-        if (ObjectUtil.isNull(blockSize)) {
-            blockSize = bc.getBlockSize();
+        if (ObjectUtil.isNull(macLength)) {
+            macLength = bc.getBlockSize();
         } else {
             // Any output length outside 1 to 16 bytes is rejected before CMac is built.
-            if (blockSize < AES_CMAC_MINIMUM_LENGTH) {
+            if (macLength < AES_CMAC_MINIMUM_LENGTH) {
                 throw new IllegalArgumentException("output length exceeds minimum of 1 bytes");
             }
-            if (blockSize > AES_CMAC_MAXIMUM_LENGTH) {
+            if (macLength > AES_CMAC_MAXIMUM_LENGTH) {
                 throw new IllegalArgumentException("output length exceeds maximum of 16 bytes");
             }
         }
         // CMac takes the MAC size in bits. For example, 8 bytes gives 64 bits.
-        final Mac cmac = new CMac(bc, blockSize * 8);
+        final Mac cmac = new CMac(bc, macLength * 8);
         cmac.init(new KeyParameter(macKey.getEncoded()));
         cmac.update(bytes, 0, bytes.length);
         // The result array matches the chosen length, so doFinal writes exactly that many bytes.
-        final byte[] result = new byte[blockSize];
+        final byte[] result = new byte[macLength];
         cmac.doFinal(result, 0);
         return result;
     }

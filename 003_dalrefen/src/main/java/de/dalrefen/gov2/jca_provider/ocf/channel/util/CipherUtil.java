@@ -1211,13 +1211,11 @@ public final class CipherUtil {
             // The start vector is first encrypted with key A. That result is the chaining value
             // for the first data block.
             byte[] lastCryptedBlock = encipherDES(RETAIL_MAC_ALGORITHM, keyA, DEFAULT_DES_IV, ivBytes, null);
-            byte[] block;
 
             // The data is cut into 8-byte blocks. For example, 24 bytes gives 3 blocks.
             byte[][] blocks = ByteUtil.split(paddedData, DES_KEY_LENGTH);
-            for (byte[] block1 : blocks) {
+            for (byte[] block : blocks) {
 
-                block = block1;
                 // CBC chaining is done by hand: each block is XORed with the previous ciphertext
                 // and then encrypted with key A.
                 block = ByteUtil.xorBits(block, lastCryptedBlock);

@@ -1116,7 +1116,6 @@ public final class CipherUtil {
      */
     public final static byte[] cMAC(final byte[] bytes, final SecretKey macKey, final Integer outputLength) throws IllegalArgumentException {
         AssertUtil.notNull(bytes, "data");
-        AssertUtil.notNull(bytes, "data");
         AssertUtil.notNull(macKey, "key");
         if (!ALGORITHM_AES.equals(macKey.getAlgorithm())) {
             throw new IllegalArgumentException("only AES key permitted for MAC calculation");

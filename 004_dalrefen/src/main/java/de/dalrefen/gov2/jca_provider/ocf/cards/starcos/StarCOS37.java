@@ -1684,9 +1684,9 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         return null;
     }
 
-    protected static ASN1 getASN1Child(ASN1 asn1, byte toUnsigned)
+    protected static ASN1 getASN1Child(ASN1 asn1, byte dtag)
     {
-        return getASN1Child(asn1, new byte[] { toUnsigned });
+        return getASN1Child(asn1, new byte[] { dtag });
     }
 
     protected static ASN1 getASN1Child(ASN1 asn1, byte[] dtag)

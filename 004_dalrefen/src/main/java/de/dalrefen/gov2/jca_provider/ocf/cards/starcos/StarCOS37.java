@@ -1281,7 +1281,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                     "install corresponding security environment");
             ro = setSecurityEnvironment(channel,
                     _info,
-                    0,
+                    SE_SIGN_HASH,
                     _hashAlgorithm,
                     algorithmParameters);
             if (ro.getResultCode() != 0x9000)
@@ -1347,7 +1347,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                             "install corresponding security environment");
                     ro = setSecurityEnvironment(channel,
                             _info,
-                            0,
+                            SE_SIGN_HASH,
                             _hashAlgorithm,
                             algorithmParameters);
                     if (ro.getResultCode() != 0x9000)

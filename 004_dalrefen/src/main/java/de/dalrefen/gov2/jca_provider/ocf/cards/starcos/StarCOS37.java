@@ -1513,11 +1513,9 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             throw new ResponseCodeException(RESOURCES.getString("no_response"));
         }
 
-        int result =
-                evaluateVerifyPasswordResultCode(pinName,
+        return evaluateVerifyPasswordResultCode(pinName,
                         retryCount,
                         res.sw());
-        return result;
     }
 
     /**

@@ -197,14 +197,14 @@ public class EHBAg2 extends EHBAg2Service {
         // i + 1. The step is therefore 2, not 1.
         for (int i = 0; i < l; i = i + 2) {
             child = asn1SSEC.getChildElements()[i];
-            // -128 and -92 are the signed-byte forms of tags 0x80 and 0xA4. A pair matches only if
-            // the 0x80 entry holds exactly the single byte 01 and the following 0xA4 template has
-            // exactly four children. If several pairs match, the last one decides the count.
-            if (child.getDTag().byteValue() == -128 && child.getValue().length == 1 && child.getValue()[0] == 1) {
+            // A pair matches only if the 0x80 entry holds exactly the single byte 01 and the
+            // following 0xA4 template has exactly four children. If several pairs match, the last
+            // one decides the count.
+            if (child.getDTag().byteValue() == (byte) 0x80 && child.getValue().length == 1 && child.getValue()[0] == 1) {
                 child = asn1SSEC.getChildElements()[i + 1];
                 // The signature count is taken from the first value byte of the fourth child
                 // (index 3) of the 0xA4 template.
-                if (child.getDTag().byteValue() == -92 && child.getChildElementCount() == 4) {
+                if (child.getDTag().byteValue() == (byte) 0xA4 && child.getChildElementCount() == 4) {
                     child = child.getChildElements()[3];
                     // The value byte is read as unsigned, so a count byte of 0xFF (-1 as a Java
                     // byte) gives 256 + (-1) = 255 and 0x05 gives 5. A count of 0 or 1 later

@@ -578,9 +578,8 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		byte[] store = new byte[6 + hashValue.length];
 		store[0] = 0;
 		store[1] = 0x2a;
-		// -122 and -128 are 0x86 and 0x80.
-		store[2] = -122;
-		store[3] = -128;
+		store[2] = (byte) 0x86;
+		store[3] = (byte) 0x80;
 		store[4] = (byte) hashValue.length;
 		System.arraycopy(hashValue, 0, store, 5, hashValue.length);
 		store[store.length - 1] = 0;

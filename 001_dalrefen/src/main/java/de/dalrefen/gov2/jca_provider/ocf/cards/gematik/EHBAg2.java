@@ -146,8 +146,7 @@ public class EHBAg2 extends EHBAg2Service {
     protected final String readIssuerFromATR(final CardChannel channel) {
         String readIssuerFromATR = "";
         try {
-            ResponseAPDU r;
-            r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
+            ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
             if (r.sw() != 0x9000) {
                 return null;
             }
@@ -173,10 +172,9 @@ public class EHBAg2 extends EHBAg2Service {
      */
     private int evaluateSignatureCount(final CardChannel channel) throws IOException {
         int sigs = 1; // wenn nix anderes gefunden wird immer eins anneheen, um auch alte eHBA unterstuetzen.
-        ResponseAPDU r;
         // Selects the QES application by name (P1 04) without response data (P2 0C). This is the
         // same AID that createQESApp registers.
-        r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse("D2 76 00 00 66 01")));
+        ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse("D2 76 00 00 66 01")));
         if (r.sw() != 0x9000) {
             return sigs; // Wenn es die Applikation nicht per Name gibt, dann ists alt
         }

@@ -144,7 +144,7 @@ public class EHBAg2 extends EHBAg2Service {
 
     @Override
     protected final String readIssuerFromATR(final CardChannel channel) {
-        String readIssuerFromATR = "";
+        String issuer = "";
         try {
             ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
             if (r.sw() != 0x9000) {
@@ -156,12 +156,12 @@ public class EHBAg2 extends EHBAg2Service {
             if (sigs > 1) {
                 LOG.info("staple supported");
             }
-            readIssuerFromATR = ISSUER_CONSTANT_EHBA;
+            issuer = ISSUER_CONSTANT_EHBA;
         } catch (final Exception e) {
             LOG.debug("failed to read card informations: " + e.getMessage(), e);
         }
-        LOG.debug("card identification: " + readIssuerFromATR);
-        return readIssuerFromATR;
+        LOG.debug("card identification: " + issuer);
+        return issuer;
     }
 
     /**
@@ -189,11 +189,11 @@ public class EHBAg2 extends EHBAg2Service {
         // the ASN1 parse or the child access throw instead of falling back to 1.
         final byte[] ssecBytes = readFileBytesFromCard(channel, DF_QES_FID_EF_SSEC);
         final ASN1 asn1SSEC = new ASN1(ssecBytes);
-        final int l = asn1SSEC.getChildElementCount();
+        final int childCount = asn1SSEC.getChildElementCount();
         ASN1 child;
         // EF.SSEC children are walked as pairs: the marker at i, then the template it describes at
         // i + 1. The step is therefore 2, not 1.
-        for (int i = 0; i < l; i = i + 2) {
+        for (int i = 0; i < childCount; i = i + 2) {
             child = asn1SSEC.getChildElements()[i];
             // A pair matches only if the 0x80 entry holds exactly the single byte 01 and the
             // following 0xA4 template has exactly four children. If several pairs match, the last

@@ -170,8 +170,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
       channel = cardChannelManager.init(this);
       // reset security status, not use the throwing resetAuthentication method!!
       CommandAPDU cmd = new CommandAPDU(HexString.parseHexString("00 22 f3 01"));
-      @SuppressWarnings("unused")
-      ResponseAPDU res = channel.sendCommandAPDU(cmd);
+      channel.sendCommandAPDU(cmd);
       // reset statemachine of channel
       channel.setState(null);
     } catch (Exception e) {

@@ -518,11 +518,10 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
    */
   protected final ResponseAPDU getPinState(CardChannel cardChannel, OCFCertificateInfo info)
       throws ResponseCodeException, CardTerminalException {
-    ResponseAPDU res;
     selectForPin(info, cardChannel);
     CommandAPDU cmd = createGetRetryCounterCommand(info.getPinID());
     LOG.debug("PS CMD : " + HexString.hexify(cmd.getBuffer(), false));
-    res = cardChannel.sendCommandAPDU(cmd);
+    ResponseAPDU res = cardChannel.sendCommandAPDU(cmd);
     if (res == null) {
       throw new ResponseCodeException(RESOURCES.getString(MSG_RESOURCE_BUNDLE_NO_RESPONSE));
     }
@@ -771,10 +770,9 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
   private byte[] adjustDecryptAlgorithm(AlgorithmParameters algorithmParameters, byte[] algorithm) { //NOSONAR
     byte[] result = algorithm;
     if (Objects.nonNull(algorithmParameters)) {
-      CardExecutionDecryptRSAParameterSpec parameterSpec = null;
       try {
         // If the parameters cannot supply this spec, the default ID passed in is kept.
-        parameterSpec = algorithmParameters.getParameterSpec(CardExecutionDecryptRSAParameterSpec.class);
+        CardExecutionDecryptRSAParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionDecryptRSAParameterSpec.class);
         result = parameterSpec.getAlgorithmID();
       } catch (InvalidParameterSpecException e) {
         // no parameters set
@@ -787,9 +785,8 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
   private byte[] adjustSigAutAlgorithm(AlgorithmParameters algorithmParameters, byte[] algorithm) { //NOSONAR
     byte[] result = algorithm;
     if (Objects.nonNull(algorithmParameters)) {
-      CardExecutionSignAuthenticateParameterSpec parameterSpec = null;
       try {
-        parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
+        CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
         result = parameterSpec.getAlgorithmID();
       } catch (InvalidParameterSpecException e) {
         // no parameters set

@@ -593,21 +593,20 @@ class Sign8Base extends GovCS {
         // First the hash is sent with PSO HASH. Then the superclass performs the signature with
         // null in place of the hash value.
         CommandAPDU cmd = null;
-        byte[] tmpHashValue = hashValue;
         /* Hash Computation */
-        byte[] buffer = new byte[8 + tmpHashValue.length];
+        byte[] buffer = new byte[8 + hashValue.length];
         buffer[0] = 0x00; // CLA
         buffer[1] = 0x2A; // INS
         buffer[2] = (byte) 0x90; // P1
         buffer[3] = (byte) 0xA0; // P2
         // Lc covers the 0x90 tag, its length byte and the hash. The byte cast needs a hash of at
         // most 253 bytes.
-        buffer[4] = (byte) (tmpHashValue.length + 2); // Lc
+        buffer[4] = (byte) (hashValue.length + 2); // Lc
         buffer[5] = (byte) 0x90; // Tag (hash enter/Compute)
-        buffer[6] = (byte) tmpHashValue.length; // length
-        System.arraycopy(tmpHashValue, 0, buffer, 7, tmpHashValue.length);
+        buffer[6] = (byte) hashValue.length; // length
+        System.arraycopy(hashValue, 0, buffer, 7, hashValue.length);
         // Le is the last byte and asks for as many bytes as the hash has.
-        buffer[8 + tmpHashValue.length - 1] = (byte) hashValue.length; // Le
+        buffer[8 + hashValue.length - 1] = (byte) hashValue.length; // Le
         cmd = new CommandAPDU(buffer);
         LOG.debug("PUT HASH CMD : "
                 + HexString.hexify(cmd.getBuffer(), false));

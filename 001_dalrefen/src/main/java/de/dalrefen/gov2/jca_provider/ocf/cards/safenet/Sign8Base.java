@@ -749,13 +749,13 @@ class Sign8Base extends GovCS {
         int offset = 0;
         // Without a length, Integer.MAX_VALUE is used, so the loop runs until a block comes back
         // shorter than 256 bytes or a read fails.
-        int l = Objects.nonNull(length) ? length.intValue() : Integer.MAX_VALUE;
+        int bytesToRead = Objects.nonNull(length) ? length.intValue() : Integer.MAX_VALUE;
 
         boolean readContinue = true;
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
             // read complete blocks
-            while (offset < l - (l % MAXIMUM_CHUNK_SIZE)) {
+            while (offset < bytesToRead - (bytesToRead % MAXIMUM_CHUNK_SIZE)) {
                 readBinaryCmd = new GISOCommandAPDU(false, Byte.valueOf((byte) 0x00), Byte
                         .valueOf((byte) 0xB0), Byte.valueOf((byte) (offset / MAXIMUM_CHUNK_SIZE)), Byte
                                 .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(0));
@@ -763,10 +763,10 @@ class Sign8Base extends GovCS {
                 offset += MAXIMUM_CHUNK_SIZE;
 
                 if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
-                    byte[] tmp = readBinaryResponse.data();
-                    baos.write(tmp);
+                    byte[] chunk = readBinaryResponse.data();
+                    baos.write(chunk);
                     // A short block means the end of the file, so the final read is skipped.
-                    if (tmp.length != MAXIMUM_CHUNK_SIZE) {
+                    if (chunk.length != MAXIMUM_CHUNK_SIZE) {
                         readContinue = false;
                         break;
                     }
@@ -778,11 +778,11 @@ class Sign8Base extends GovCS {
 
             // read final block
             if (readContinue) {
-                // Le is l % 256. When the length is a multiple of 256 this is 0, which under short
-                // encoding asks for up to 256 more bytes.
+                // Le is bytesToRead % 256. When the length is a multiple of 256 this is 0, which under
+                // short encoding asks for up to 256 more bytes.
                 readBinaryCmd = new GISOCommandAPDU(false, Byte.valueOf((byte) 0x00), Byte
                         .valueOf((byte) 0xB0), Byte.valueOf((byte) (offset / MAXIMUM_CHUNK_SIZE)), Byte
-                                .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(l % MAXIMUM_CHUNK_SIZE));
+                                .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(bytesToRead % MAXIMUM_CHUNK_SIZE));
                 ResponseAPDU readBinaryResponse = sendCommand(channel, "READ BINARY", readBinaryCmd);
                 if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
                     baos.write(readBinaryResponse.data());

@@ -144,10 +144,9 @@ public class EHBAg2 extends EHBAg2Service {
 
     @Override
     protected final String readIssuerFromATR(final CardChannel channel) {
-        String readIssuerFromATR = "";
+        String issuer = "";
         try {
-            ResponseAPDU r;
-            r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
+            ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
             if (r.sw() != 0x9000) {
                 return null;
             }
@@ -157,12 +156,12 @@ public class EHBAg2 extends EHBAg2Service {
             if (sigs > 1) {
                 LOG.info("staple supported");
             }
-            readIssuerFromATR = ISSUER_CONSTANT_EHBA;
+            issuer = ISSUER_CONSTANT_EHBA;
         } catch (final Exception e) {
             LOG.debug("failed to read card informations: " + e.getMessage(), e);
         }
-        LOG.debug("card identification: " + readIssuerFromATR);
-        return readIssuerFromATR;
+        LOG.debug("card identification: " + issuer);
+        return issuer;
     }
 
     /**
@@ -173,10 +172,9 @@ public class EHBAg2 extends EHBAg2Service {
      */
     private int evaluateSignatureCount(final CardChannel channel) throws IOException {
         int sigs = 1; // wenn nix anderes gefunden wird immer eins anneheen, um auch alte eHBA unterstuetzen.
-        ResponseAPDU r;
         // Selects the QES application by name (P1 04) without response data (P2 0C). This is the
         // same AID that createQESApp registers.
-        r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse("D2 76 00 00 66 01")));
+        ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse("D2 76 00 00 66 01")));
         if (r.sw() != 0x9000) {
             return sigs; // Wenn es die Applikation nicht per Name gibt, dann ists alt
         }
@@ -191,20 +189,20 @@ public class EHBAg2 extends EHBAg2Service {
         // the ASN1 parse or the child access throw instead of falling back to 1.
         final byte[] ssecBytes = readFileBytesFromCard(channel, DF_QES_FID_EF_SSEC);
         final ASN1 asn1SSEC = new ASN1(ssecBytes);
-        final int l = asn1SSEC.getChildElementCount();
+        final int childCount = asn1SSEC.getChildElementCount();
         ASN1 child;
         // EF.SSEC children are walked as pairs: the marker at i, then the template it describes at
         // i + 1. The step is therefore 2, not 1.
-        for (int i = 0; i < l; i = i + 2) {
+        for (int i = 0; i < childCount; i = i + 2) {
             child = asn1SSEC.getChildElements()[i];
-            // -128 and -92 are the signed-byte forms of tags 0x80 and 0xA4. A pair matches only if
-            // the 0x80 entry holds exactly the single byte 01 and the following 0xA4 template has
-            // exactly four children. If several pairs match, the last one decides the count.
-            if (child.getDTag().byteValue() == -128 && child.getValue().length == 1 && child.getValue()[0] == 1) {
+            // A pair matches only if the 0x80 entry holds exactly the single byte 01 and the
+            // following 0xA4 template has exactly four children. If several pairs match, the last
+            // one decides the count.
+            if (child.getDTag().byteValue() == (byte) 0x80 && child.getValue().length == 1 && child.getValue()[0] == 1) {
                 child = asn1SSEC.getChildElements()[i + 1];
                 // The signature count is taken from the first value byte of the fourth child
                 // (index 3) of the 0xA4 template.
-                if (child.getDTag().byteValue() == -92 && child.getChildElementCount() == 4) {
+                if (child.getDTag().byteValue() == (byte) 0xA4 && child.getChildElementCount() == 4) {
                     child = child.getChildElements()[3];
                     // The value byte is read as unsigned, so a count byte of 0xFF (-1 as a Java
                     // byte) gives 256 + (-1) = 255 and 0x05 gives 5. A count of 0 or 1 later

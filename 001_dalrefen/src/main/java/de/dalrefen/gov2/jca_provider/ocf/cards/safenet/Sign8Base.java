@@ -593,21 +593,20 @@ class Sign8Base extends GovCS {
         // First the hash is sent with PSO HASH. Then the superclass performs the signature with
         // null in place of the hash value.
         CommandAPDU cmd = null;
-        byte[] tmpHashValue = hashValue;
         /* Hash Computation */
-        byte[] buffer = new byte[8 + tmpHashValue.length];
+        byte[] buffer = new byte[8 + hashValue.length];
         buffer[0] = 0x00; // CLA
         buffer[1] = 0x2A; // INS
         buffer[2] = (byte) 0x90; // P1
         buffer[3] = (byte) 0xA0; // P2
         // Lc covers the 0x90 tag, its length byte and the hash. The byte cast needs a hash of at
         // most 253 bytes.
-        buffer[4] = (byte) (tmpHashValue.length + 2); // Lc
+        buffer[4] = (byte) (hashValue.length + 2); // Lc
         buffer[5] = (byte) 0x90; // Tag (hash enter/Compute)
-        buffer[6] = (byte) tmpHashValue.length; // length
-        System.arraycopy(tmpHashValue, 0, buffer, 7, tmpHashValue.length);
+        buffer[6] = (byte) hashValue.length; // length
+        System.arraycopy(hashValue, 0, buffer, 7, hashValue.length);
         // Le is the last byte and asks for as many bytes as the hash has.
-        buffer[8 + tmpHashValue.length - 1] = (byte) hashValue.length; // Le
+        buffer[8 + hashValue.length - 1] = (byte) hashValue.length; // Le
         cmd = new CommandAPDU(buffer);
         LOG.debug("PUT HASH CMD : "
                 + HexString.hexify(cmd.getBuffer(), false));
@@ -750,13 +749,13 @@ class Sign8Base extends GovCS {
         int offset = 0;
         // Without a length, Integer.MAX_VALUE is used, so the loop runs until a block comes back
         // shorter than 256 bytes or a read fails.
-        int l = Objects.nonNull(length) ? length.intValue() : Integer.MAX_VALUE;
+        int bytesToRead = Objects.nonNull(length) ? length.intValue() : Integer.MAX_VALUE;
 
         boolean readContinue = true;
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
             // read complete blocks
-            while (offset < l - (l % MAXIMUM_CHUNK_SIZE)) {
+            while (offset < bytesToRead - (bytesToRead % MAXIMUM_CHUNK_SIZE)) {
                 readBinaryCmd = new GISOCommandAPDU(false, Byte.valueOf((byte) 0x00), Byte
                         .valueOf((byte) 0xB0), Byte.valueOf((byte) (offset / MAXIMUM_CHUNK_SIZE)), Byte
                                 .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(0));
@@ -764,10 +763,10 @@ class Sign8Base extends GovCS {
                 offset += MAXIMUM_CHUNK_SIZE;
 
                 if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
-                    byte[] tmp = readBinaryResponse.data();
-                    baos.write(tmp);
+                    byte[] chunk = readBinaryResponse.data();
+                    baos.write(chunk);
                     // A short block means the end of the file, so the final read is skipped.
-                    if (tmp.length != MAXIMUM_CHUNK_SIZE) {
+                    if (chunk.length != MAXIMUM_CHUNK_SIZE) {
                         readContinue = false;
                         break;
                     }
@@ -779,11 +778,11 @@ class Sign8Base extends GovCS {
 
             // read final block
             if (readContinue) {
-                // Le is l % 256. When the length is a multiple of 256 this is 0, which under short
-                // encoding asks for up to 256 more bytes.
+                // Le is bytesToRead % 256. When the length is a multiple of 256 this is 0, which under
+                // short encoding asks for up to 256 more bytes.
                 readBinaryCmd = new GISOCommandAPDU(false, Byte.valueOf((byte) 0x00), Byte
                         .valueOf((byte) 0xB0), Byte.valueOf((byte) (offset / MAXIMUM_CHUNK_SIZE)), Byte
-                                .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(l % MAXIMUM_CHUNK_SIZE));
+                                .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(bytesToRead % MAXIMUM_CHUNK_SIZE));
                 ResponseAPDU readBinaryResponse = sendCommand(channel, "READ BINARY", readBinaryCmd);
                 if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
                     baos.write(readBinaryResponse.data());

@@ -1281,7 +1281,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                     "install corresponding security environment");
             ro = setSecurityEnvironment(channel,
                     _info,
-                    0,
+                    SE_SIGN_HASH,
                     _hashAlgorithm,
                     algorithmParameters);
             if (ro.getResultCode() != 0x9000)
@@ -1347,7 +1347,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                             "install corresponding security environment");
                     ro = setSecurityEnvironment(channel,
                             _info,
-                            0,
+                            SE_SIGN_HASH,
                             _hashAlgorithm,
                             algorithmParameters);
                     if (ro.getResultCode() != 0x9000)
@@ -1513,11 +1513,9 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             throw new ResponseCodeException(RESOURCES.getString("no_response"));
         }
 
-        int result =
-                evaluateVerifyPasswordResultCode(pinName,
+        return evaluateVerifyPasswordResultCode(pinName,
                         retryCount,
                         res.sw());
-        return result;
     }
 
     /**
@@ -1684,9 +1682,9 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         return null;
     }
 
-    protected static ASN1 getASN1Child(ASN1 asn1, byte toUnsigned)
+    protected static ASN1 getASN1Child(ASN1 asn1, byte dtag)
     {
-        return getASN1Child(asn1, new byte[] { toUnsigned });
+        return getASN1Child(asn1, new byte[] { dtag });
     }
 
     protected static ASN1 getASN1Child(ASN1 asn1, byte[] dtag)

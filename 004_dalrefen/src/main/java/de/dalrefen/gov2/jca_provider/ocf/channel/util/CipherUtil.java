@@ -646,21 +646,21 @@ public final class CipherUtil {
     *           data
     * @param algorithm
     *           algorithm (for exception)
-    * @param keyLength
-    *           key length to use
+    * @param blockLength
+    *           length of one cipher block in bytes
     * @throws IllegalArgumentException
     *            data null or not multiple of key length
     */
-   private static void checkCipherData(byte[] data, String algorithm, int keyLength) throws IllegalArgumentException {
+   private static void checkCipherData(byte[] data, String algorithm, int blockLength) throws IllegalArgumentException {
 
       // check data availability
       AssertUtil.notNullOrEmpty(data, "data");
 
       // assert multiple of block size of DES is used
-      if ((data.length % keyLength) != 0) {
+      if ((data.length % blockLength) != 0) {
          // The divisor is the 8-byte DES block length. For example, 16 bytes pass and 20 bytes
          // fail, and empty data was already refused above.
-         throw new IllegalArgumentException("only padded data to multiple of " + algorithm + " key size " + keyLength + " permitted, length of data: " + data.length);
+         throw new IllegalArgumentException("only padded data to multiple of " + algorithm + " key size " + blockLength + " permitted, length of data: " + data.length);
       }
    }
 
@@ -681,16 +681,16 @@ public final class CipherUtil {
 
       // split() drops trailing empty strings. For example, "AES/CBC/" yields two parts, so the
       // padding slot stays null.
-      String[] tmp = transformation.split(TRANSFORMATION_SEPARATOR);
+      String[] parts = transformation.split(TRANSFORMATION_SEPARATOR);
       String[] result = new String[3];
 
       // More than three parts is an error, e.g. "AES/CBC/NoPadding/X". Fewer parts are allowed and
       // leave the remaining slots null.
-      if (tmp.length > result.length) {
+      if (parts.length > result.length) {
          throw new IllegalArgumentException("transformation contains more parts as expected, maximum of parts is" + result.length);
       }
 
-      System.arraycopy(tmp, 0, result, 0, tmp.length);
+      System.arraycopy(parts, 0, result, 0, parts.length);
 
       // Empty inner parts become null too. For example, "AES//NoPadding" gives {"AES", null,
       // "NoPadding"}.
@@ -720,16 +720,16 @@ public final class CipherUtil {
       // "ECDSA"}, while "SHA256WithECDSA" gives one part and is rejected.
       AssertUtil.notNullOrEmpty(signatureTransformation, "signatureTransformation");
 
-      String[] tmp = signatureTransformation.split(SIGNATURE_TRANSFORMATION_SEPARATOR);
+      String[] parts = signatureTransformation.split(SIGNATURE_TRANSFORMATION_SEPARATOR);
       String[] result = new String[2];
 
       // Exactly two parts are required. Unlike getTransformationParts, empty parts are not turned
       // into null.
-      if (tmp.length != result.length) {
+      if (parts.length != result.length) {
          throw new IllegalArgumentException("signature transformation does not consist out of "+result.length);
       }
 
-      System.arraycopy(tmp, 0, result, 0, tmp.length);
+      System.arraycopy(parts, 0, result, 0, parts.length);
 
       return result;
    }
@@ -1078,7 +1078,6 @@ public final class CipherUtil {
    public static byte[] cMAC(byte[] bytes, SecretKey macKey, Integer outputLength)
          throws IllegalArgumentException {
 
-      AssertUtil.notNull(bytes, "data");
       AssertUtil.notNull(bytes, "data");
       AssertUtil.notNull(macKey, "key");
       // Only the algorithm name is checked here. The key bytes go to the AES engine unchanged.

@@ -202,7 +202,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 + HexString.hexify(res.getBuffer(), false));
         // Any status other than 0x9000 throws here, whereas signHash hands the status back to the
         // caller.
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
 
@@ -499,7 +499,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
 
         SMGovCS.LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
 
@@ -587,11 +587,11 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 res = this.sendCommandAPDU(channel, cmd);
                 if (res == null) {
                     tryGetData = true;
-                    err = 0x9000;
+                    err = NO_ERROR;
                 } else {
                     err = res.sw();
                 }
-                if (err != 0x9000) {
+                if (err != NO_ERROR) {
                     tryGetData = true;
                 }
             }
@@ -601,11 +601,11 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     new CommandAPDU(HexString.parseHexString("00 a4 02 0c 02 2f 02")));
             if (res == null) {
                 tryGetData = true;
-                err = 0x9000;
+                err = NO_ERROR;
             } else {
                 err = res.sw();
             }
-            if (err != 0x9000) {
+            if (err != NO_ERROR) {
                 tryGetData = true;
             }
 
@@ -621,7 +621,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 }
 
                 err = res.sw();
-                if (err != 0x9000) {
+                if (err != NO_ERROR) {
                     throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
                 }
 
@@ -635,7 +635,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 }
 
                 err = res.sw();
-                if (err != 0x9000) {
+                if (err != NO_ERROR) {
                     throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
                 }
 
@@ -667,7 +667,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     return "";
                 }
                 err = res.sw();
-                if (err != 0x9000) {
+                if (err != NO_ERROR) {
                     return "";
                 }
             }
@@ -680,7 +680,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 return "";
             }
             err = res.sw();
-            if (err != 0x9000) {
+            if (err != NO_ERROR) {
                 return "";
             }
 
@@ -690,7 +690,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             }
 
             err = res.sw();
-            if (err != 0x9000) {
+            if (err != NO_ERROR) {
                 return "";
             }
 
@@ -705,7 +705,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             err = res.sw();
             // Besides 0x9000, any status containing the bits 0x6200 is accepted, for example
             // 0x6282 or 0x6300.
-            if (err != 0x9000 && ((err & 0x6200) != 0x6200)) {
+            if (err != NO_ERROR && ((err & 0x6200) != 0x6200)) {
                 throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
             }
 
@@ -730,7 +730,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
 
         int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
         }
 
@@ -784,7 +784,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 throw new ResponseCodeException(RESOURCES.getString("no_response"));
             }
             err = res.sw();
-            if (err != 0x9000) {
+            if (err != NO_ERROR) {
                 if (err == 0x6a86) {
                     ignoreErrorCode = true;
                     break;
@@ -819,7 +819,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
 
         ResultObject ro = new ResultObject();
-        ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+        ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
         ro.setResultData(readBytes);
 
         String hashString = "- no hash generated -";
@@ -858,7 +858,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         SMGovCS.LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -945,7 +945,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         SMGovCS.LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -976,7 +976,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
 
-        if (err != 0x9000 && (err != 0x6284)) {
+        if (err != NO_ERROR && (err != 0x6284)) {
 
             cmd = this.createSelectMasterFile1();
             if (cmd == null) {
@@ -992,7 +992,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
             err = res.sw();
 
-            if (err != 0x9000 && (err != 0x6284)) {
+            if (err != NO_ERROR && (err != 0x6284)) {
 
                 cmd = this.createSelectMasterFile2();
                 if (cmd == null) {
@@ -1008,7 +1008,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
                 err = res.sw();
 
-                if (err != 0x9000 && (err != 0x6284)) {
+                if (err != NO_ERROR && (err != 0x6284)) {
                     throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
                 }
             }
@@ -1032,7 +1032,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         CommandAPDU cmdMSO = this.createMSECommand(channel, info, type, _hashAlgorithm, algorithmParameters);
         if (cmdMSO == null) {
             // no mse command needed
-            ro.setResultCode(0x9000);
+            ro.setResultCode(NO_ERROR);
             return ro;
         }
 
@@ -1043,7 +1043,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
 
         SMGovCS.LOG.debug("MSE " + type + " RES : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getManageSecurityEnvironmentErrorMsg(res.sw()));
         }
 
@@ -1197,7 +1197,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             // Only 0x9000 or 0x6282 with data is used, and the first two bytes are dropped.
             // Example: 12 returned bytes give a 10-byte serial. In every other case Card.NO_ICCSN
             // is returned.
-            if ((response.sw() == 0x9000 || response.sw() == 0x6282)
+            if ((response.sw() == NO_ERROR || response.sw() == 0x6282)
                     && response.data() != null && response.data().length > 0) {
                 result = response.data();
                 byte[] tmp = new byte[result.length - 2]; // remove first 2 bytes

@@ -191,7 +191,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         LOG.debug("AUTH RESULT  : " + (res.getBuffer().length - 2) + " bytes, " + HexString.hexify(res.getBuffer(), false));
 
-        if( res.sw() != 0x9000 ) {
+        if( res.sw() != NO_ERROR ) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
 
@@ -485,7 +485,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
 
-        if( res.sw() != 0x9000 ) {
+        if( res.sw() != NO_ERROR ) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
 
@@ -551,7 +551,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         try {
             CommandAPDU cmd = null;
             ResponseAPDU res = null;
-            int err = 0x9000;
+            int err = NO_ERROR;
             // Any select that fails switches to GET DATA, whose data is returned instead of
             // reading the file. The bytes parameter is used only on the read path.
             boolean tryGetData = false;
@@ -562,7 +562,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     tryGetData = true;
                 }
                 err = res.sw();
-                if( err != 0x9000 ) {
+                if( err != NO_ERROR ) {
                     tryGetData = true;
                 }
             }
@@ -572,7 +572,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 tryGetData = true;
             }
             err = res.sw();
-            if( err != 0x9000 ) {
+            if( err != NO_ERROR ) {
                 tryGetData = true;
             }
 
@@ -583,7 +583,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     throw new ResponseCodeException(resources.getString("no_response"));
                 }
                 err = res.sw();
-                if( err != 0x9000 ) {
+                if( err != NO_ERROR ) {
                     throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
                 }
                 return HexString.hexify(res.data());
@@ -595,7 +595,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 throw new ResponseCodeException(resources.getString("no_response"));
             }
             err = res.sw();
-            if( err != 0x9000 ) {
+            if( err != NO_ERROR ) {
                 throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
             }
 
@@ -618,7 +618,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         try {
             CommandAPDU cmd = null;
             ResponseAPDU res = null;
-            int err = 0x9000;
+            int err = NO_ERROR;
 
             if( (cmd = createSelectMasterFile()) != null ) {
                 res = sendCommandAPDU(_channel, cmd);
@@ -626,7 +626,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     return ""; // kein Tokeninhalt für diese Datei
                 }
                 err = res.sw();
-                if( err != 0x9000 ) {
+                if( err != NO_ERROR ) {
                     return ""; // Datei existiert nicht auf dem Token
                 }
             }
@@ -636,7 +636,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 return "";
             }
             err = res.sw();
-            if( err != 0x9000 ) {
+            if( err != NO_ERROR ) {
                 return ""; // Datei existiert nicht auf dem Token
             }
 
@@ -645,7 +645,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 return "";
             }
             err = res.sw();
-            if( err != 0x9000 ) {
+            if( err != NO_ERROR ) {
                 return ""; // Datei existiert nicht auf dem Token
             }
 
@@ -657,7 +657,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             err = res.sw();
             // Besides 0x9000, status words containing the 0x6200 bits are accepted, keeping the
             // data returned with them.
-            if( err != 0x9000 && (err & 0x6200) != 0x6200 ) {
+            if( err != NO_ERROR && (err & 0x6200) != 0x6200 ) {
                 throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
             }
 
@@ -682,7 +682,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
 
         }
         int err = res.sw();
-        if( err != 0x9000 ) {
+        if( err != NO_ERROR ) {
             throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
         }
         byte[] responseData = res.data();
@@ -732,7 +732,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                     throw new ResponseCodeException(resources.getString("no_response"));
                 }
                 err = res.sw();
-                if( err != 0x9000 ) {
+                if( err != NO_ERROR ) {
                     if( err == 0x6A86 ) { // 0x6A86 = incorrect coding of parameter P1-P2; offset ignoriert
                         ignoreErrorCode = true;
                         break;
@@ -770,7 +770,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
 
         GovCS.ResultObject ro = new GovCS.ResultObject();
-        ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+        ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
         ro.setResultData(readBytes);
 
         String hashString = "- no hash generated -";
@@ -804,7 +804,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if( err != 0x9000 ) {
+        if( err != NO_ERROR ) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -861,7 +861,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         }
         LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if( err != 0x9000 ) {
+        if( err != NO_ERROR ) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -898,7 +898,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         // selected. A variant builder returning null ends the search silently; only a failure of
         // the third variant throws.
         int err = res.sw();
-        if( err != 0x9000 && err != 0x6284 ) {
+        if( err != NO_ERROR && err != 0x6284 ) {
             /*
              * second interface
              */
@@ -912,7 +912,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             }
             LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
             err = res.sw();
-            if( err != 0x9000 && err != 0x6284 ) {
+            if( err != NO_ERROR && err != 0x6284 ) {
                 /*
                  * third interface
                  */
@@ -926,7 +926,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 }
                 LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
                 err = res.sw();
-                if( err != 0x9000 && err != 0x6284 ) {
+                if( err != NO_ERROR && err != 0x6284 ) {
                     throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
                 }
             }
@@ -951,7 +951,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         // A null MSE command means this card needs none. Success is reported without sending
         // anything.
         if( cmdMSO == null ) {
-            ro.setResultCode(0x9000);
+            ro.setResultCode(NO_ERROR);
             return ro;
         }
         LOG.debug("MSE " + _type + " CMD : " + HexString.hexify(cmdMSO.getBuffer(), false));
@@ -960,7 +960,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         LOG.debug("MSE " + _type + " RES : " + HexString.hexify(res.getBuffer(), false));
-        if( res.sw() != 0x9000 ) {
+        if( res.sw() != NO_ERROR ) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getManageSecurityEnvironmentErrorMsg(res.sw()));
         }
         return ro;
@@ -1138,7 +1138,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             ResponseAPDU response = sendCommandAPDU(channel, command);
             // 0x6282 is accepted too, since the file may end before the 20 bytes asked for. Any
             // other outcome returns NO_ICCSN.
-            if( (response.sw() == 0x9000 || response.sw() == 0x6282) && response.data() != null && response.data().length > 0 ) {
+            if( (response.sw() == NO_ERROR || response.sw() == 0x6282) && response.data() != null && response.data().length > 0 ) {
                 // skip the two leading tag and length bytes
                 result = response.data();
                 byte[] tmp = new byte[result.length - 2];

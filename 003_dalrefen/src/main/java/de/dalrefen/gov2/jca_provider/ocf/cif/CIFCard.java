@@ -846,7 +846,7 @@ public class CIFCard extends GovCS implements
 				// The list keeps the response that stopped the loop, so callers read its last
 				// element to get the final status. Commands after the first status word other than
 				// 0x9000 are never sent.
-				if (result.sw() != 0x9000)
+				if (result.sw() != NO_ERROR)
 					break;
 			}
 		} finally {

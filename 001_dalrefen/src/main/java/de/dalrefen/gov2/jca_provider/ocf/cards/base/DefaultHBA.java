@@ -686,7 +686,7 @@ public class DefaultHBA extends GovCS {
     try {
       CommandAPDU cmd = null;
       ResponseAPDU res = null;
-      int err = 0x9000;
+      int err = NO_ERROR;
       boolean tryGetData = false;
 
       //  Select MF
@@ -697,7 +697,7 @@ public class DefaultHBA extends GovCS {
           tryGetData = true;
         }
         err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
           tryGetData = true;
         }
       }
@@ -710,7 +710,7 @@ public class DefaultHBA extends GovCS {
         return "";
       }
       err = res.sw();
-      if (err != 0x9000) {
+      if (err != NO_ERROR) {
         return "";
       } else {
         return ISSUER_HBA;

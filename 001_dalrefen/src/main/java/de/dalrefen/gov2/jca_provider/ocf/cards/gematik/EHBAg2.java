@@ -147,7 +147,7 @@ public class EHBAg2 extends EHBAg2Service {
         String issuer = "";
         try {
             ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse(AID_HPA)));
-            if (r.sw() != 0x9000) {
+            if (r.sw() != NO_ERROR) {
                 return null;
             }
             // Here the signature count is only logged; the staple fields are set in initialize
@@ -175,14 +175,14 @@ public class EHBAg2 extends EHBAg2Service {
         // Selects the QES application by name (P1 04) without response data (P2 0C). This is the
         // same AID that createQESApp registers.
         ResponseAPDU r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x04, (byte) 0x0c, HexUtil.parse("D2 76 00 00 66 01")));
-        if (r.sw() != 0x9000) {
+        if (r.sw() != NO_ERROR) {
             return sigs; // Wenn es die Applikation nicht per Name gibt, dann ists alt
         }
         // Selects EF.SSEC by file identifier (P1 02) inside the QES application just selected. The
         // order matters, because this short identifier is resolved relative to the current
         // application.
         r = channel.sendCommandAPDU(new GISOCommandAPDU((byte) 0x00, (byte) 0xa4, (byte) 0x02, (byte) 0x0c, HexUtil.parse(DF_QES_FID_EF_SSEC)));
-        if (r.sw() != 0x9000) {
+        if (r.sw() != NO_ERROR) {
             return sigs; // Wenn es die Datei EF_SSEC nicht gibt, dann ists alt
         }
         // EF.SSEC must be readable once it has been selected. From here on, a malformed file makes

@@ -432,7 +432,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     }
     LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
 
-    if (res.sw() != 0x9000) {
+    if (res.sw() != NO_ERROR) {
       throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
     }
 
@@ -453,7 +453,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
   protected int evaluateChangePasswordResultCode(String pinName, Integer retries, int resultcode)
       throws WrongPinException, RetryCounterExpiredException, NotYetInitializedException,
       WrongConfirmedNewPinException, OperationCancelledException {
-    if (resultcode != 0x9000) {
+    if (resultcode != NO_ERROR) {
       String errorMessage = APDUCommands.getChangePasswordErrorMsg(resultcode);
       // 0x6402 has to be checked before the shared handler. That handler would map it to a plain
       // OperationCancelledException.
@@ -469,7 +469,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
   protected int evaluateVerifyPasswordResultCode(String pinName, Integer retries,
       int resultcode) throws WrongPinException, RetryCounterExpiredException,
       NotYetInitializedException, OperationCancelledException {
-    if (0x9000 != resultcode) {
+    if (NO_ERROR != resultcode) {
       String errorMessage = APDUCommands.getVerifyErrorMsg(resultcode);
       handleVerifyChangeError(pinName, resultcode, errorMessage);
     }
@@ -558,7 +558,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     if (errorCode == 0x6983) {
       throw new RetryCounterExpiredException(pinName, errorCode, message);
     }
-    if (errorCode != 0x9000) {
+    if (errorCode != NO_ERROR) {
       if ((errorCode & 0xFFF0) == 0x63C0) {
         retryCounter = errorCode - 0x63C0;
         if (retryCounter == 0) {
@@ -643,7 +643,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     // Up to three MF select variants are tried in turn. 0x9000 and 0x6284 both count as success. A
     // variant that yields no command ends the method quietly, while only the last variant's
     // failure is thrown.
-    if ((err != 0x9000) && (err != 0x6284)) {
+    if ((err != NO_ERROR) && (err != 0x6284)) {
       cmd = createSelectMasterFile1();
       if (cmd == null) {
         return;
@@ -655,7 +655,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
       }
       LOG.debug(LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
       err = res.sw();
-      if ((err != 0x9000) && (err != 0x6284)) {
+      if ((err != NO_ERROR) && (err != 0x6284)) {
         cmd = createSelectMasterFile2();
         if (cmd == null) {
           return;
@@ -667,7 +667,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
         }
         LOG.debug(LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
         err = res.sw();
-        if ((err != 0x9000) && (err != 0x6284)) {
+        if ((err != NO_ERROR) && (err != 0x6284)) {
           throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
       }
@@ -693,7 +693,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
       }
       this.fireProgressEvent(session, "install corresponding security environment");
       ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-      if (ro.getResultCode() != 0x9000) {
+      if (ro.getResultCode() != NO_ERROR) {
         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
         return ro;
       }
@@ -711,7 +711,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
           selectFile(channel, info, false);
           this.fireProgressEvent(session, "verify the corresponding password");
           ro.setResultCode(verifyPassword(channel, info, pin));
-          if (ro.getResultCode() != 0x9000) {
+          if (ro.getResultCode() != NO_ERROR) {
             LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
             return ro;
           }
@@ -723,7 +723,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
           }
           this.fireProgressEvent(session, "install corresponding security environment");
           ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-          if (ro.getResultCode() != 0x9000) {
+          if (ro.getResultCode() != NO_ERROR) {
             LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
             return ro;
           }
@@ -931,7 +931,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
       ResultObject ro = signHashServerInt(info, hashValue, pin, hashAlgorithm, session, algorithmParameters);
       // The counter is increased only after a successful signature. If that reaches the maximum,
       // the card is reset, but the signature just made is still returned.
-      if (ro.getResultCode() == 0x9000) {
+      if (ro.getResultCode() == NO_ERROR) {
         try {
           increaseAndCheckSignCounter(null, localTransaction);
         } catch (MaxSignatureCountReachedException e) {

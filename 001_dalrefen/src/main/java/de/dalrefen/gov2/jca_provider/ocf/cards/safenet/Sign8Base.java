@@ -452,7 +452,7 @@ class Sign8Base extends GovCS {
         }
         // The low nibble of 0x63Cx is the tries left: 0x63C3 gives 3. 0x63C0 is treated as
         // blocked.
-        if (errorCode != 0x9000 && 0x63C0 == (errorCode & 0xFFF0)) {
+        if (errorCode != NO_ERROR && 0x63C0 == (errorCode & 0xFFF0)) {
             int retryCounter = errorCode - 0x63C0;
             if (retryCounter == 0) {
                 throw new RetryCounterExpiredException(pinName,
@@ -550,7 +550,7 @@ class Sign8Base extends GovCS {
         // A null length reads until the card returns a short block.
         ro.setResultData(readBinaryFile(channel, null));
         // The result code is always 0x9000. Read failures show up only as shorter or empty data.
-        ro.setResultCode(0x9000);
+        ro.setResultCode(NO_ERROR);
 
         return ro;
     }
@@ -563,7 +563,7 @@ class Sign8Base extends GovCS {
 
         try {
             ResponseAPDU r = selectFile(channel, (byte) 0x04, (byte) 0x0C, AID_IDPRIME);
-            if (0x9000 == r.sw()) {
+            if (NO_ERROR == r.sw()) {
                 result = ISSUER_CONSTANT;
             }
         } catch (Exception ex) {
@@ -620,7 +620,7 @@ class Sign8Base extends GovCS {
         LOG.debug("PUT HASH RES  : "
                 + HexString.hexify(res.getBuffer(), false));
 
-        if (res.sw() != 0x9000 && (res.sw() & 0xFF00) != 0x6100) {
+        if (res.sw() != NO_ERROR && (res.sw() & 0xFF00) != 0x6100) {
             throw new ResponseCodeException("PUT HASH returned status " + Integer.toHexString(res.sw()));
         }
 
@@ -762,7 +762,7 @@ class Sign8Base extends GovCS {
                 ResponseAPDU readBinaryResponse = sendCommand(channel, "READ BINARY", readBinaryCmd);
                 offset += MAXIMUM_CHUNK_SIZE;
 
-                if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
+                if (NO_ERROR == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
                     byte[] chunk = readBinaryResponse.data();
                     baos.write(chunk);
                     // A short block means the end of the file, so the final read is skipped.
@@ -784,7 +784,7 @@ class Sign8Base extends GovCS {
                         .valueOf((byte) 0xB0), Byte.valueOf((byte) (offset / MAXIMUM_CHUNK_SIZE)), Byte
                                 .valueOf((byte) (offset % MAXIMUM_CHUNK_SIZE)), Integer.valueOf(bytesToRead % MAXIMUM_CHUNK_SIZE));
                 ResponseAPDU readBinaryResponse = sendCommand(channel, "READ BINARY", readBinaryCmd);
-                if (0x9000 == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
+                if (NO_ERROR == readBinaryResponse.sw() && readBinaryResponse.data() != null && readBinaryResponse.data().length > 0) {
                     baos.write(readBinaryResponse.data());
                 }
             }

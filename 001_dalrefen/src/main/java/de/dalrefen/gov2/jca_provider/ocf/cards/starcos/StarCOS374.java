@@ -351,7 +351,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		{
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		}
-		else if ((errorCode == 0x9000) || ((errorCode & 0xFFF0) != 0x63c0))
+		else if ((errorCode == NO_ERROR) || ((errorCode & 0xFFF0) != 0x63c0))
 		{
 			// 0x9000, or any status outside 0x63Cx, gives -1 rather than a count.
 			return -1;
@@ -509,7 +509,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		}
 		
 		LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));		
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));			
 		}
 		ResultObject ro = new ResultObject();
@@ -643,7 +643,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 				throw e;
 			}
 			ResultObject ro = signHashServerInt(info, hashValue, pin, hashAlgorithm, session, algorithmParameters);
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				// stay in transaction, if it was open before
 				try {
 					increaseAndCheckSignCounter(null, localTransaction);
@@ -713,7 +713,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			int err = res.sw(); 
 			// The loop stops at the first variant answered with 0x9000 or 0x6284. Null variants
 			// are skipped, and if none succeeds no error is raised.
-			if (err == 0x9000 || err == 0x6284)  
+			if (err == NO_ERROR || err == 0x6284)  
 				break; 
 		}
 	}
@@ -740,7 +740,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -759,7 +759,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 					
 					fireProgressEvent(session, "verify the corresponding password");					
 					ro.setResultCode(verifyPassword(channel, info, pin));
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
 					}
@@ -772,7 +772,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 					
 					fireProgressEvent(session, "install corresponding security environment");
 					ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;
 					}
@@ -969,7 +969,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 				return null; // password is not required
 			}
 
-			if (0x9000 != readRecord.sw()) {
+			if (NO_ERROR != readRecord.sw()) {
 				return null;
 			}
 

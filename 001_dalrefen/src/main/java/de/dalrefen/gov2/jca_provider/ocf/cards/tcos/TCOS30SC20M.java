@@ -55,12 +55,12 @@ public class TCOS30SC20M extends TCOS30SC30M {
     static String readMulticardIssuer(CardChannel channel, String issuer) {
         try {
             ResponseAPDU res = channel.sendCommandAPDU(APDUCommands.createSelectCommand(2, 12, HexUtil.parse("2f00"), 1024));
-            if (res.sw() != 0x9000) {
+            if (res.sw() != NO_ERROR) {
                 return null;
             }
             res = channel.sendCommandAPDU(APDUCommands.createReadBinaryCommand(0, 0));
             byte[] data = res.data();
-            return res.sw() == 0x9000 && data != null && data.length == 42 && data[22] == 'M' ? issuer : null;
+            return res.sw() == NO_ERROR && data != null && data.length == 42 && data[22] == 'M' ? issuer : null;
         } catch (CardTerminalException e) {
             return null;
         }

@@ -339,7 +339,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             throw new NotYetInitializedException(pinName, errorCode, message); 
         if (errorCode == 27011)
             throw new RetryCounterExpiredException(pinName, errorCode, message); 
-        if (errorCode != 36864 && (errorCode & 0xFFF0) == 25536) {
+        if (errorCode != NO_ERROR && (errorCode & 0xFFF0) == 25536) {
             // Low nibble of 63Cx; for example 0x63C2 - 0x63C0 = 2 tries left. A count of 0 is
             // treated as expired.
             int retryCounter = errorCode - 25536;
@@ -418,10 +418,10 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             // at index 21. Only then is the fixed issuer constant returned, otherwise null.
             CommandAPDU cmd = APDUCommands.createSelectCommand(2, 12, HexUtil.parse("2f00"), 1024);
             ResponseAPDU res = sendCommandAPDU(channel, cmd);
-            if (res.sw() != 36864) return null;
+            if (res.sw() != NO_ERROR) return null;
             cmd = APDUCommands.createReadBinaryCommand(0, 0);
             res = sendCommandAPDU(channel, cmd);
-            if (res.sw() != 36864) return null;
+            if (res.sw() != NO_ERROR) return null;
             byte[] data = res.data();
             // A null or short response yields null instead of an index error on data[21].
             if (data == null || data.length != 256 || data[21] == 45) return null;

@@ -639,7 +639,7 @@ public class DefaultEGK extends GovCS
         return "";
       }
       int err = res.sw();
-      if (err != 0x9000) {
+      if (err != NO_ERROR) {
         return "";
       }
       return ISSUER_EGK;

@@ -180,7 +180,7 @@ public abstract class CardOS60Standard extends GovCS
 		{
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		}
-		else if (errorCode != 0x9000)
+		else if (errorCode != NO_ERROR)
 		{
 			// A status of 638x carries the remaining tries in its low nibble; for example 6383
 			// means 3 tries are left, and 6380 counts as expired.
@@ -294,7 +294,7 @@ public abstract class CardOS60Standard extends GovCS
 			throw new ResponseCodeException(RESOURCES.getString("no_response"));
 		}
 		LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000)
+		if (res.sw() != NO_ERROR)
 		{
 			throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 		}
@@ -443,7 +443,7 @@ public abstract class CardOS60Standard extends GovCS
 				throw e;
 			}
 			ResultObject ro = signHashServerInt(info, hashValue, pin, hashAlgorithm, session, algorithmParameters);
-			if (ro.getResultCode() == 0x9000)
+			if (ro.getResultCode() == NO_ERROR)
 			{
 				try
 				{
@@ -519,7 +519,7 @@ public abstract class CardOS60Standard extends GovCS
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000)
+			if (ro.getResultCode() != NO_ERROR)
 			{
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
@@ -539,7 +539,7 @@ public abstract class CardOS60Standard extends GovCS
 					// AUTH
 					fireProgressEvent(session, "verify the corresponding password");
 					ro.setResultCode(verifyPassword(channel, info, pin));
-					if (ro.getResultCode() != 0x9000)
+					if (ro.getResultCode() != NO_ERROR)
 					{
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
@@ -547,7 +547,7 @@ public abstract class CardOS60Standard extends GovCS
 					fireProgressEvent(session, "install corresponding security environment");
 					ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm,
 							algorithmParameters);
-					if (ro.getResultCode() != 0x9000)
+					if (ro.getResultCode() != NO_ERROR)
 					{
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;

@@ -51,10 +51,10 @@ public class TCOS30SC30M extends TCOS30SC30 {
         try {
             CommandAPDU cmd = APDUCommands.createSelectCommand(0x02, 0x0C, HexUtil.parse("2f00"), 0x0400);
             ResponseAPDU res = channel.sendCommandAPDU(cmd);
-            if (res.sw() == 0x9000) {
+            if (res.sw() == NO_ERROR) {
                 cmd = APDUCommands.createReadBinaryCommand(0x00, 0x00);
                 res = channel.sendCommandAPDU(cmd);
-                if (res.sw() == 0x9000) {
+                if (res.sw() == NO_ERROR) {
                     byte[] data = res.data();
                     // check for additional identifier on multicard
                     if (data != null && data.length == 256 && data[21] == '-') {
@@ -142,7 +142,7 @@ public class TCOS30SC30M extends TCOS30SC30 {
                         fireProgressEvent(session, "verify the corresponding password");
                         // the card has lost the verify state, so we will retry
                         ro.setResultCode(verifyPassword(channel, info, pin));
-                        if (ro.getResultCode() != 0x9000) {
+                        if (ro.getResultCode() != NO_ERROR) {
                             LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                             return ro;
                         }

@@ -815,7 +815,7 @@ public class DefaultEGK extends GovCS
 	    {
 	        CommandAPDU cmd = null;
 	        ResponseAPDU res = null;
-	        int err = 0x9000;
+	        int err = NO_ERROR;
 	        boolean tryGetData = false;
 	        
 	        // A failed MF selection is not treated as an error. The outcome depends only on the
@@ -829,7 +829,7 @@ public class DefaultEGK extends GovCS
 	                tryGetData = true;
 	            }
 	            err = res.sw();
-	            if (err != 0x9000)
+	            if (err != NO_ERROR)
 	            {
 	                // no Errorhandling before selection of application
 	                tryGetData = true;
@@ -843,7 +843,7 @@ public class DefaultEGK extends GovCS
 	        if ((res != null))
 	        {
 	            err = res.sw();
-	            if (err == 0x9000)
+	            if (err == NO_ERROR)
 	            {
 	                 return ISSUER_EGK;
 	            }

@@ -427,7 +427,7 @@ public class DefaultHBA extends GovCS {
 	try {
 	    CommandAPDU cmd = null;
 	    ResponseAPDU res = null;
-	    int err = 0x9000;
+	    int err = NO_ERROR;
 	    boolean tryGetData = false;
 	    /*
 	     * select the master file
@@ -437,7 +437,7 @@ public class DefaultHBA extends GovCS {
 		res = _channel.sendCommandAPDU(cmd);
 		if(res==null) tryGetData = true;
 		err = res.sw();
-		if(err!=0x9000){
+		if(err!=NO_ERROR){
 		    tryGetData = true;
 		}
 	    }
@@ -446,7 +446,7 @@ public class DefaultHBA extends GovCS {
 	    res = _channel.sendCommandAPDU (new CommandAPDU (HexString.parseHexString("00 a4 04 0c 06 d2 76 00 00 40 02")));
 	    if(res==null) return "";
 	    err = res.sw();
-	    if(err!=0x9000){
+	    if(err!=NO_ERROR){
 		    return "" ; // Means : Not this card !
 	    }
 	    return ISSUER_HBA;

@@ -322,7 +322,7 @@ public abstract class CardOS50 extends GovCS {
         final int errorCode = res.sw();
         if (errorCode == 0x6983) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
-        } else if (errorCode != 0x9000 && (errorCode & 0xFFF0) == 0x63C0) {
+        } else if (errorCode != NO_ERROR && (errorCode & 0xFFF0) == 0x63C0) {
             // 63Cx: x is the number of remaining tries
             final int retryCounter = (errorCode - 0x63C0);
             // 0x63C0 means no tries are left and is treated like 0x6983 (blocked). For example,
@@ -516,7 +516,7 @@ public abstract class CardOS50 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException
                     (res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
@@ -633,7 +633,7 @@ public abstract class CardOS50 extends GovCS {
             }
             GovCS.ResultObject ro = signHashServerInt(_info, _hashValue, _pin, _hashAlgorithm, session, algorithmParameters);
             // track and save sign counter information (valid only when track sign counter setting set to true)
-            if (ro.getResultCode() == 0x9000) {
+            if (ro.getResultCode() == NO_ERROR) {
                 try {
                     // The counter is only advanced after a 0x9000 signature. Reaching the limit
                     // here resets the card, but the signature just made is still returned.
@@ -733,7 +733,7 @@ public abstract class CardOS50 extends GovCS {
             fireProgressEvent(session, "install corresponding security environment");
             // install MSE
             ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-            if (ro.getResultCode() != 0x9000) {
+            if (ro.getResultCode() != NO_ERROR) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
@@ -761,14 +761,14 @@ public abstract class CardOS50 extends GovCS {
                     // A status other than 0x9000 from verification ends the operation with that
                     // code; no further attempt is made.
                     ro.setResultCode(verifyPassword(channel, _info, _pin));
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                         return ro;
                     }
                     // install the corresponding security environment
                     fireProgressEvent(session, "install corresponding security environment");
                     ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;
                     }

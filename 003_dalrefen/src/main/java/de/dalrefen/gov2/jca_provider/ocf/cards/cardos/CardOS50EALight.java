@@ -260,7 +260,7 @@ public class CardOS50EALight extends GovCS {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
 
-        if (errorCode == 0x9000) {
+        if (errorCode == NO_ERROR) {
         } else if ((errorCode & 0xfff0) == 0x63c0) {
 
             int retryCounter = (errorCode - 0x63c0);

@@ -281,7 +281,7 @@ public abstract class CardOS54 extends GovCS {
 		final ResponseAPDU transportCheck = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("80ca000b00")));
 		// Only status 9000 with exactly these six data bytes counts as transport state. Any other
 		// reply means it is not.
-		if (0x9000 == transportCheck.sw()
+		if (NO_ERROR == transportCheck.sw()
 				&& transportCheck.data() != null
 				&& Arrays.equals(HexUtil.parse("E3 04 90 02 00 01"), transportCheck.data())) {
 			return true;
@@ -308,7 +308,7 @@ public abstract class CardOS54 extends GovCS {
 		final int errorCode = res.sw();
 		if (errorCode == 0x6983)
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
-		else if (errorCode == 0x9000)
+		else if (errorCode == NO_ERROR)
 			return -1;
 		else if ((errorCode & 0xfff0) == 0x63c0) {
 			final int retryCounter = errorCode - 0x63c0;
@@ -535,7 +535,7 @@ public abstract class CardOS54 extends GovCS {
 			if (res == null)
 				throw new ResponseCodeException(resources.getString("no_response"));
 			LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-			if (res.sw() != 0x9000)
+			if (res.sw() != NO_ERROR)
 				throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
 			ResultObject ro = new ResultObject();
 			ro.setResultCode(res.sw());
@@ -632,7 +632,7 @@ public abstract class CardOS54 extends GovCS {
 			}
 			final ResultObject ro = signHashServerInt(_info, _hashValue, _pin, _hashAlgorithm, session, algorithmParameters);
 			// The counter is increased only after a successful signature (9000).
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				try {
 					increaseAndCheckSignCounter(null, localTransaction);
 				} catch (MaxSignatureCountReachedException e) {
@@ -696,7 +696,7 @@ public abstract class CardOS54 extends GovCS {
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000)
+			if (ro.getResultCode() != NO_ERROR)
 			{
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
@@ -722,14 +722,14 @@ public abstract class CardOS54 extends GovCS {
 					selectFile(channel, _info, false);
 					fireProgressEvent(session, "verify the corresponding password");
 					ro.setResultCode(verifyPassword(channel, _info, _pin));
-					if (ro.getResultCode() != 0x9000)
+					if (ro.getResultCode() != NO_ERROR)
 					{
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
 					}
 					fireProgressEvent(session, "install corresponding security environment");
 					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000)
+					if (ro.getResultCode() != NO_ERROR)
 					{
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;

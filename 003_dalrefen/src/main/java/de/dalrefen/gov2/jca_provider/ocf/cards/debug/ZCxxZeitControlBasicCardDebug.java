@@ -899,7 +899,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    // The extra channel is destroyed even when sending fails.
 	    cardChannelManager.destroy();
 	}
-	return (response.sw() != 0x9000 && response.sw1() != 0x61) || response.data() == null || response.data().length <= 0 ? null : new CommandAPDU(response
+	return (response.sw() != NO_ERROR && response.sw1() != 0x61) || response.data() == null || response.data().length <= 0 ? null : new CommandAPDU(response
 		.data());
     }
 
@@ -1443,7 +1443,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 			c.init(Cipher.DECRYPT_MODE, pk);
 			result.setResultData(c.doFinal((byte[]) result.getResultData()));
-			result.setResultCode(0x9000);
+			result.setResultCode(NO_ERROR);
 		    } else if (keyAlgorithmName.equals("EC")) {
 			throw new IllegalArgumentException("decryption with keystore for EC not supported");
 		    } else if (keyAlgorithmName.equals("DSA")) {
@@ -1586,7 +1586,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 		    signature.initSign(pk);
 		    signature.update(value);
 		    result.setResultData(signature.sign());
-		    result.setResultCode(0x9000);
+		    result.setResultCode(NO_ERROR);
 		}
 	    } catch (Throwable t) {
 		LOG.debug("signing with keystore failed", t);
@@ -1628,11 +1628,11 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 			Cipher c = Cipher.getInstance("RSA", "BC");
 			c.init(Cipher.ENCRYPT_MODE, pk);
 			result.setResultData(c.doFinal((byte[]) result.getResultData()));
-			result.setResultCode(0x9000);
+			result.setResultCode(NO_ERROR);
 		    } else if (keyAlgorithmName.equals("EC")) {
 			// EC signatures are returned as fixed-length r followed by s, not as ASN.1.
 			result.setResultData(signHashECwithResultAsByteArray(value, key));
-			result.setResultCode(0x9000);
+			result.setResultCode(NO_ERROR);
 		    } else if (keyAlgorithmName.equals("DSA")) {
 			// TODO What now?
 			LOG.debug("what now DSA................................");
@@ -1963,7 +1963,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	String result = null;
 	try {
 	    ResponseAPDU response = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00f0000000")));
-	    if ((response.sw() == 0x9000 || response.sw1() == 0x61) && response.data() != null && response.data().length == 2) {
+	    if ((response.sw() == NO_ERROR || response.sw1() == 0x61) && response.data() != null && response.data().length == 2) {
 		if ("42".equals(new String(response.data()))) {
 		    result = ISSUER;
 		}
@@ -2424,7 +2424,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	// Any offset and length yields the whole base certificate with 0x9000.
 	byte[] result = getBaseCertificateBytes();
 	ResultObject ro = new ResultObject();
-	ro.setResultCode(0x9000);
+	ro.setResultCode(NO_ERROR);
 	ro.setResultData(result);
 	return ro;
     }

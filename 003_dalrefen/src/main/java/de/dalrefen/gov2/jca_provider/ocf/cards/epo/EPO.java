@@ -298,11 +298,11 @@ public class EPO extends GovCS {
         // Selects 1600/0002 by path from the master file with no response data requested; any
         // status other than 9000 leaves the default key ID.
         ResponseAPDU r = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00A4080C0416000002")));
-        if(r.sw() == 0x9000) {
+        if(r.sw() == NO_ERROR) {
           // Reads up to 0xEE bytes from offset 0; the key ID is the byte that follows the first
           // occurrence of 94 00.
           r = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00b00000ee")));
-          if (r.sw() == 0x9000 && r.data() != null && r.data().length > 0) {
+          if (r.sw() == NO_ERROR && r.data() != null && r.data().length > 0) {
             byte[] search = HexUtil.parse("9400");
             int idx = ByteUtil.indexOf(r.data(), search);
             if (idx >= 0) {
@@ -403,7 +403,7 @@ public class EPO extends GovCS {
       int chunkSize = getMaximumChunkSize();
       int offset = _offset;
       boolean ignoreErrorCode = false;
-      int     err  = 0x9000;
+      int     err  = NO_ERROR;
       byte readBytes[] = null;
       try {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -413,7 +413,7 @@ public class EPO extends GovCS {
           if (res == null) {
             throw new ResponseCodeException(resources.getString("no_response"));
           }
-          if ((err = res.sw()) == 0x9000 || err == 0x6a86) {
+          if ((err = res.sw()) == NO_ERROR || err == 0x6a86) {
             // 0x9000: complete file read, ok.
             // 0x6a86: stop reading, the error code is ignored.
             if(err == 0x6a86) {
@@ -562,7 +562,7 @@ public class EPO extends GovCS {
           // match.
           if(keyUsage != null && keyUsage[1] == repudiation) {
             // NON-REPUDIATION key usage bit matches
-            ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+            ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
             ro.setResultData(c);
             return ro;
           }

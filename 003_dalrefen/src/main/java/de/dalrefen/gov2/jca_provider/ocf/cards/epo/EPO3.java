@@ -351,7 +351,7 @@ public class EPO3
       	 	int chunkSize = getMaximumChunkSize();
       	 	int offset = _offset;
       	 	boolean ignoreErrorCode = false;
-      	 	int err = 0x9000;
+      	 	int err = NO_ERROR;
       	 	try {				
       	 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
       	 		// Reads chunk by chunk starting at _offset. 6A86 ends the loop without adding
@@ -369,7 +369,7 @@ public class EPO3
       	 			if (err == 0x6A86) {
       	 				ignoreErrorCode = true;
       	 				break;
-      	 			} else if (err == 0x9000 || err == 0x6b00 || err == 0x6282) {
+      	 			} else if (err == NO_ERROR || err == 0x6b00 || err == 0x6282) {
       	 				if (res.data() != null && res.data().length > 0) {
       	 					baos.write(res.data());
 						
@@ -538,7 +538,7 @@ public class EPO3
 					{
 						// When reading stopped on an end-of-data status, the result is reported as
 						// 9000 instead of that status.
-						ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+						ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
 						ro.setResultData(certBytes);
 						return ro;
 					}

@@ -267,7 +267,7 @@ public class EPO3_03 extends GovCS
 	}
 
 	log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
-	if (res.sw() != 0x9000)
+	if (res.sw() != NO_ERROR)
 	{
 	    ResultObject ro = new ResultObject();
 	    ro.setResultCode(res.sw());
@@ -396,7 +396,7 @@ public class EPO3_03 extends GovCS
 		throw new RetryCounterExpiredException(passwordName, errorCode, message);
 	    }
 	    else
-		if ((errorCode != 0x9000) && ((errorCode & 0xfff0) == 0x63C0))
+		if ((errorCode != NO_ERROR) && ((errorCode & 0xfff0) == 0x63C0))
 		{
 		    // The low nibble of 63Cx is the remaining tries, e.g. 63C3 gives 3; 63C0 is treated
 		    // like a blocked PIN.
@@ -451,7 +451,7 @@ public class EPO3_03 extends GovCS
 	    int chunkSize = getMaximumChunkSize();
 	    int offset = _offset;
 	    boolean ignoreErrorCode = false;
-	    int err = 0x9000;
+	    int err = NO_ERROR;
 	    try
 	    {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -475,7 +475,7 @@ public class EPO3_03 extends GovCS
 			break;
 		    }
 
-		    if ((err == 0x9000) || (err == 0x6B00) || (err == 0x6282))
+		    if ((err == NO_ERROR) || (err == 0x6B00) || (err == 0x6282))
 		    {
 			if ((res.data() != null) && (res.data().length > 0))
 			{
@@ -647,7 +647,7 @@ public class EPO3_03 extends GovCS
 		    {
 			// With ignoreErrorCode set the caller sees 9000 even though the last chunk ended with
 			// 6A86, 6B00 or 6282.
-			ro.setResultCode(ignoreErrorCode ? 0x9000 : res.sw());
+			ro.setResultCode(ignoreErrorCode ? NO_ERROR : res.sw());
 			ro.setResultData(c);
 			return ro;
 		    }

@@ -346,7 +346,7 @@ public class OLDEPO extends GovCS {
 
             readBytes = null;
             ignoreErrorCode = false;
-            int err = 0x9000;
+            int err = NO_ERROR;
 
             try {
                 ByteArrayOutputStream baos;
@@ -368,7 +368,7 @@ public class OLDEPO extends GovCS {
                     // 0x6282 still append this chunk's data, then stop below with ignoreErrorCode
                     // set. Any other non-9000 status stops at once with ignoreErrorCode left
                     // false.
-                    if (err != 0x9000) {
+                    if (err != NO_ERROR) {
                         if (err == 0x6A86) {
                             ignoreErrorCode = true;
                             break;

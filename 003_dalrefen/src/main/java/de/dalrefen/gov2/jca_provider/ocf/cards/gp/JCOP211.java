@@ -123,7 +123,7 @@ public abstract class JCOP211 extends GovCS {
     		// byte; a match at index 0 does not count.
     		globalPlatformSelectFCI = channel.sendCommandAPDU(createSelectAID((byte[])null));
     		byte[] data = globalPlatformSelectFCI.data();
-    		if ( ((0x9000) == globalPlatformSelectFCI.sw() &&
+    		if ( ((NO_ERROR) == globalPlatformSelectFCI.sw() &&
     	    		(data != null &&
     	    		(data.length > 0) &&
     	    		(ByteUtil.indexOf(data, OID_GP211.getEncoded()) > 0)
@@ -221,7 +221,7 @@ public abstract class JCOP211 extends GovCS {
 			throw new RetryCounterExpiredException(pinName,
 					errorCode, message);
 		}
-		if (errorCode == 0x9000){
+		if (errorCode == NO_ERROR){
 			// There was no exception, so it is in work mode
 			return -1;
 		} else if ((errorCode & 0xFFF0) == 0x63C0){
@@ -300,7 +300,7 @@ public abstract class JCOP211 extends GovCS {
 			} else {
 				LOG.debug("SELECT FILE RES/READ FIRST BYTES : " + HexString.hexify(res.getBuffer(), false));
 				int err = res.sw();
-				if (err != 0x9000){
+				if (err != NO_ERROR){
 					throw new ResponseCodeException(err,
 							APDUCommands.getSelectErrorMsg(err) + " - reading first bytes failed");
 				}
@@ -349,7 +349,7 @@ public abstract class JCOP211 extends GovCS {
 				// Any status other than 9000 aborts the whole read; bytes already collected are
 				// dropped.
 				int err2 = res.sw();
-				if (err2 != 0x9000){
+				if (err2 != NO_ERROR){
 							throw new ResponseCodeException(err2,
 									APDUCommands.getSelectErrorMsg(err2) +
 									"failed reading chunk: " + i);
@@ -361,7 +361,7 @@ public abstract class JCOP211 extends GovCS {
 		        	cmd = createReadCommand(HexUtil.parse(fID), offset, lastChunk);
 					res = cardChannel.sendCommandAPDU(cmd);
 				int err3 = res.sw();
-				if (err3 != 0x9000){
+				if (err3 != NO_ERROR){
 							throw new ResponseCodeException(err3,
 									APDUCommands.getSelectErrorMsg(err3) +
 									"failed reading last chunk");
@@ -372,7 +372,7 @@ public abstract class JCOP211 extends GovCS {
 			}
 			final ResultObject ro = new ResultObject();
 			// Fixed to 9000 because every failing read threw before reaching this point.
-			ro.setResultCode(0x9000);
+			ro.setResultCode(NO_ERROR);
 			ro.setResultData(baos.toByteArray());
 			return ro;
 		} catch (IOException e) {

@@ -214,7 +214,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 				// Issuers other than that constant are returned unchanged.
 				readIssuerFromATR = null;
 				// do a dummy select ...
-				if (0x9000 == _channel.sendCommandAPDU(createSelectAID(AID_BEA)).sw()) {
+				if (NO_ERROR == _channel.sendCommandAPDU(createSelectAID(AID_BEA)).sw()) {
 					readIssuerFromATR = ISSUER_CONSTANT;
 				}
 			} catch (Exception e) {
@@ -300,7 +300,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		}
 		LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -319,7 +319,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		}
 		LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
 		int err = res.sw();
-		if (err != 0x9000) {
+		if (err != NO_ERROR) {
 			throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
 		}
 	}
@@ -529,7 +529,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		} else if (errorCode == 0x6983) {
 			// pin is blocked
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
-		} else if (errorCode == 0x9000) {
+		} else if (errorCode == NO_ERROR) {
 			// pin is not blocked
 		} 
 		// check error code and if 0x63C0 or 0x63Cx form return value is x
@@ -763,7 +763,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 			ro = signHashServerInt(_info, _hashValue, _pin, _hashAlgorithm, session, ro, algorithmParameters);
 			// The counter increases only after status 0x9000. Reaching the maximum then resets the
 			// card, but the finished signature is still returned.
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				try {
 					// increase and check the sign counter
 					increaseAndCheckSignCounter(null, localTransaction);
@@ -813,7 +813,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 				// decrypt and get result data
 				GovCS.ResultObject paddedResultObject = super.decrypt(_channel, _info, _encryptedBytes, algorithmParameters);
 				// check for success
-				if (paddedResultObject.getResultCode() == 0x9000) {
+				if (paddedResultObject.getResultCode() == NO_ERROR) {
 					try {
 						// remove padding
 						byte[] paddedData = (byte[]) paddedResultObject.getResultData();
@@ -905,7 +905,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 			boolean reverified = false;
 			fireProgressEvent(session, "install corresponding security environment");
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 				return ro;
 			}
@@ -931,13 +931,13 @@ public class JCOP211BNotkBea extends JCOP211 {
 					selectFile(channel, _info, false);
 					fireProgressEvent(session, "verify the corresponding password");
 					ro.setResultCode(verifyPassword(channel, _info, _pin));
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
 						return ro;
 					}
 					fireProgressEvent(session, "install corresponding security environment");
 					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
 						return ro;
 					}

@@ -128,7 +128,7 @@ public abstract class JCOP231 extends GovCS {
 			// else does not count.
 			globalPlatformSelectFCI = channel.sendCommandAPDU(createSelectAID((byte[]) null));
 			data = globalPlatformSelectFCI.data();
-			if (((0x9000) == globalPlatformSelectFCI.sw() &&
+			if (((NO_ERROR) == globalPlatformSelectFCI.sw() &&
 					(data != null &&
 					(data.length > 0) &&
 					(ByteUtil.indexOf(data, GP231) == 0)
@@ -227,7 +227,7 @@ public abstract class JCOP231 extends GovCS {
 			throw new RetryCounterExpiredException(pinName,
 					errorCode, message);
 		}
-		if (errorCode == 0x9000){
+		if (errorCode == NO_ERROR){
 			// There was no exception, so it is in work mode
 			return -1;
 		} else if ((errorCode & 0xFFF0) == 0x63C0){
@@ -305,7 +305,7 @@ public abstract class JCOP231 extends GovCS {
 			}
 			LOG.debug("SELECT FILE RES/READ FIRST BYTES : " + HexString.hexify(res.getBuffer(), false));
 			int err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err) +
                      						" - reading first bytes failed");
 			}
@@ -353,7 +353,7 @@ public abstract class JCOP231 extends GovCS {
 				res = cardChannel.sendCommandAPDU(cmd);
 				// Any status other than 9000 aborts; bytes already read are dropped.
 				int err2 = res.sw();
-				if (err2 != 0x9000) {
+				if (err2 != NO_ERROR) {
 					throw new ResponseCodeException(err2, APDUCommands.getSelectErrorMsg(err2) +
                      	"failed reading chunk: " + i);
 				}
@@ -364,7 +364,7 @@ public abstract class JCOP231 extends GovCS {
 				cmd = createReadCommand(HexUtil.parse(fID), offset, lastChunk);
 				res = cardChannel.sendCommandAPDU(cmd);
 				int err3 = res.sw();
-				if (err3 != 0x9000) {
+				if (err3 != NO_ERROR) {
 					throw new ResponseCodeException(err3, APDUCommands.getSelectErrorMsg(err3) +
                      		"failed reading last chunk");
 				}
@@ -373,7 +373,7 @@ public abstract class JCOP231 extends GovCS {
 			LOG.debug("Read length: " + baos.toByteArray().length);
 			final ResultObject ro = new ResultObject();
 			// Always 9000 here, since every failing read threw earlier.
-			ro.setResultCode(0x9000);
+			ro.setResultCode(NO_ERROR);
 			ro.setResultData(baos.toByteArray());
 			return ro;
 		} catch (IOException e) {

@@ -204,7 +204,7 @@ public class JCOP231BNotkBea extends JCOP231 {
         if ("GLOBAL_PLATFORM_CARD_2_3_1".equals(issuer)) {
             try {
                 issuer = null;
-                if (0x9000 == channel.sendCommandAPDU(createSelectAID(AID_BEA)).sw()) {
+                if (NO_ERROR == channel.sendCommandAPDU(createSelectAID(AID_BEA)).sw()) {
                     issuer = ISSUER_CONSTANT;
                 }
             } catch (Exception e) {
@@ -289,7 +289,7 @@ public class JCOP231BNotkBea extends JCOP231 {
         }
         LOG.debug("SELECT SUB DIR RES : " + HexString.hexify(res.getBuffer(), false));
         final int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -313,7 +313,7 @@ public class JCOP231BNotkBea extends JCOP231 {
 
         LOG.debug("SELECT FILE RES : " + HexString.hexify(res.getBuffer(), false));
         final int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -428,7 +428,7 @@ public class JCOP231BNotkBea extends JCOP231 {
         if (errorCode == 0x6983) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
-        if ((errorCode != 0x9000) && ((errorCode & 0xFFF0) == 0x63C0)) {
+        if ((errorCode != NO_ERROR) && ((errorCode & 0xFFF0) == 0x63C0)) {
             // With a status of 0x63Cx the low nibble is the number of remaining tries, so 0x63C3
             // gives 3. 0x63C0 means no tries are left and is reported as an expired counter.
             final int retryCounter = errorCode - 0x63C0;
@@ -650,7 +650,7 @@ public class JCOP231BNotkBea extends JCOP231 {
 
             // The counter grows only after a successful signature. Reaching the maximum at this
             // point resets the card, but the signature just made is still returned.
-            if (ro.getResultCode() == 0x9000) {
+            if (ro.getResultCode() == NO_ERROR) {
                 //increase signature counter if signature was fine!
                 try {
                     this.increaseAndCheckSignCounter(null, localTransaction);
@@ -693,7 +693,7 @@ public class JCOP231BNotkBea extends JCOP231 {
                 //the card returns padded data, so the padding is removed here
                 final GovCS.ResultObject paddedResultObject = super.decrypt(channel, info, encryptedBytes, algorithmParameters);
                 // A result other than 0x9000 is returned as it is, without unpadding.
-                if (paddedResultObject.getResultCode() == 0x9000) {
+                if (paddedResultObject.getResultCode() == NO_ERROR) {
                     try {
                         final byte[] paddedData = (byte[]) paddedResultObject.getResultData();
                         switch (paddingID) {
@@ -776,7 +776,7 @@ public class JCOP231BNotkBea extends JCOP231 {
             boolean reverified = false;
             fireProgressEvent(session, "install corresponding security environment");
             ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-            if (ro.getResultCode() != 0x9000) {
+            if (ro.getResultCode() != NO_ERROR) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
@@ -807,13 +807,13 @@ public class JCOP231BNotkBea extends JCOP231 {
                     fireProgressEvent(session, "verify the corresponding password");
                     // The verify status overwrites the result code of the failed sign result.
                     ro.setResultCode(verifyPassword(channel, info, pin));
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                         return ro;
                     }
                     fireProgressEvent(session, "install corresponding security environment");
                     ro = setSecurityEnvironment(channel, info, SE_SIGN_HASH, hashAlgorithm, algorithmParameters);
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;
                     }

@@ -266,7 +266,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         }
         // Any status other than 0x9000, 0x6983 or 0x6985 yields -1.
         int result = -1;
-        if (resultCode == 0x9000) {
+        if (resultCode == NO_ERROR) {
             // An exhausted usage counter is only logged. It must not stop the retry counter from
             // being read and returned.
             try {
@@ -318,7 +318,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         boolean result = false;
         if (res.sw() == 0x6985) {
             result = true;
-        } else if (res.sw() == 0x9000) {
+        } else if (res.sw() == NO_ERROR) {
             result = true;
             byte[] data = res.data();
             int i = 0;

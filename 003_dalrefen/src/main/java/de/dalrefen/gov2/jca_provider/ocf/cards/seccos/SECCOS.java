@@ -327,7 +327,7 @@ public abstract class SECCOS extends GovCS {
             }
         }
         if(res == null) throw new ResponseCodeException(resources.getString("no_response"));
-        if(res.sw() != 0x9000) throw new ResponseCodeException("PUT HASH failed: " + HexString.hexify(res.getBuffer(), false));
+        if(res.sw() != NO_ERROR) throw new ResponseCodeException("PUT HASH failed: " + HexString.hexify(res.getBuffer(), false));
 		// the first APDU command fills the hash buffer of the card
 		// the second SIGN command without given hash value signs the hash value in the buffer
 		if("RIPEMD160".equals(_hashAlgorithm)) {
@@ -377,7 +377,7 @@ public abstract class SECCOS extends GovCS {
 		// The result stays -1 unless the status is 0x9000 and exactly two data bytes came back.
 		int result = -1;
 
-		if(resultCode == 0x9000) {
+		if(resultCode == NO_ERROR) {
 			byte[] data = res.data();
 			// The counter is the second byte. A byte of 0x80 or above comes out negative.
 			if(data.length == 2) result = data[1];

@@ -313,7 +313,7 @@ public class STrust extends SECCOS {
 		try {
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			boolean tryGetData = false;
 
 			// select MF
@@ -325,7 +325,7 @@ public class STrust extends SECCOS {
 					tryGetData = true;
 				}
 				err = res.sw();
-				if (err != 0x9000) {
+				if (err != NO_ERROR) {
 					tryGetData = true;
 				}
 			}
@@ -352,7 +352,7 @@ public class STrust extends SECCOS {
 		if (res == null) {
 			tryGetData = true;
 		}
-		if (res != null && res.sw() != 0x9000) {
+		if (res != null && res.sw() != NO_ERROR) {
 			tryGetData = true;
 		}
 
@@ -367,11 +367,11 @@ public class STrust extends SECCOS {
 						resources.getString("no_response"));
 			}
 			err = res.sw();
-			if (err != 0x9000) {
+			if (err != NO_ERROR) {
 				throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err));
 			}
 		}
-		if (res.sw() == 0x9000 && res != null
+		if (res.sw() == NO_ERROR && res != null
 				&& res.data() != null
 				&& res.data().length >= GET_DATA_SIGNIFICANT_INDEX
 						+ GET_DATA_SIGNIFICANT_BYTES + 1) {
@@ -681,7 +681,7 @@ public class STrust extends SECCOS {
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -703,7 +703,7 @@ public class STrust extends SECCOS {
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -725,7 +725,7 @@ public class STrust extends SECCOS {
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}
@@ -746,7 +746,7 @@ public class STrust extends SECCOS {
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
 				}
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new ResponseCodeException(res.sw(),
 							"selecting of hash algorithm failed");
 				}

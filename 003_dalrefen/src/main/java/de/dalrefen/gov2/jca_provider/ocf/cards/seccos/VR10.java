@@ -284,7 +284,7 @@ public class VR10 extends SECCOS
     }
 
     // Any status other than 0x9000 on the first request makes the fallback request eligible.
-    if (res != null && res.sw() != 0x9000)
+    if (res != null && res.sw() != NO_ERROR)
     {
       tryGetData = true;
     }
@@ -296,11 +296,11 @@ public class VR10 extends SECCOS
       res = _channel.sendCommandAPDU(cmd);
       if (res == null) { throw new ResponseCodeException(resources.getString("no_response")); }
       err = res.sw();
-      if (err != 0x9000) { throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err)); }
+      if (err != NO_ERROR) { throw new ResponseCodeException(err, APDUCommands.getReadBinaryErrorMsg(err)); }
     }
     // aus den Daten ab Index 0x70 die 8 Bytes der Init-Tabellen-ID entnehmen
 
-    if (res.sw() == 0x9000
+    if (res.sw() == NO_ERROR
             && res != null
             && res.data() != null
             && res.data().length >= GET_DATA_SIGNIFICANT_INDEX + GET_DATA_SIGNIFICANT_BYTES +
@@ -654,7 +654,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x10);
         CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-        if (res != null && res.sw() == 0x9000)
+        if (res != null && res.sw() == NO_ERROR)
         {
           data = new ByteArrayOutputStream();
           data.write((byte) 0x80);
@@ -677,7 +677,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x40);
         CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-        if (res != null && res.sw() == 0x9000)
+        if (res != null && res.sw() == NO_ERROR)
         {
           data = new ByteArrayOutputStream();
           data.write((byte) 0x80);
@@ -701,7 +701,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x50);
         CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-        if (res != null && res.sw() == 0x9000)
+        if (res != null && res.sw() == NO_ERROR)
         {
           data = new ByteArrayOutputStream();
           data.write((byte) 0x80);
@@ -725,7 +725,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x60);
         CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
-        if (res != null && res.sw() == 0x9000)
+        if (res != null && res.sw() == NO_ERROR)
         {
           data = new ByteArrayOutputStream();
           data.write((byte) 0x80);

@@ -700,7 +700,7 @@ public class Siemensv43 extends GovCS {
 		log.debug("SELECT RES : " + HexString.hexify(res.getBuffer(), false));
 		
 		int err = res.sw();
-		if (err != 0x9000)
+		if (err != NO_ERROR)
 			throw new ResponseCodeException(err, APDUCommands
 					.getSelectErrorMsg(err));
 
@@ -737,7 +737,7 @@ public class Siemensv43 extends GovCS {
 		int err = res.sw();
 		// Any status word other than 9000 throws before the channel state is recorded. A failed
 		// select therefore never marks the channel as positioned.
-		if (err != 0x9000)
+		if (err != NO_ERROR)
 			throw new ResponseCodeException(err, APDUCommands
 					.getSelectErrorMsg(err));
 
@@ -810,7 +810,7 @@ public class Siemensv43 extends GovCS {
 		// a wrong PIN without a remaining count, and other status words are returned unchanged.
 		super.evaluateVerifyPasswordResultCode(pinName , retry, _resultcode);
 
-        if (_resultcode != 0x9000) {
+        if (_resultcode != NO_ERROR) {
         	String errorMessage = ("Verifikation fehlgeschlagen. Die Anzahl der verbleibenden Versuche kann nicht ermittelt werden.");
             if ((_resultcode) == 0x6300)
                 throw new WrongPinException(pinName , _resultcode, errorMessage);

@@ -154,7 +154,7 @@ public class Siemensv43b extends Siemensv43 {
 		
 		// In a 63Cx status the low nibble is the number of tries left, e.g. 0x63C2 gives 2; 0x63C0
 		// means no tries left and is thrown as expired.
-		if (errorCode != 0x9000 &&  ( errorCode & 0xfff0 ) == 0x63c0) {
+		if (errorCode != NO_ERROR &&  ( errorCode & 0xfff0 ) == 0x63c0) {
 			int retryCounter = errorCode - 0x63c0;
 			if (retryCounter == 0) throw new RetryCounterExpiredException(pinName, errorCode, message);
 			return retryCounter;

@@ -243,7 +243,7 @@ public class Siemensv44EALight extends GovCS {
         if (errorCode == 0x6983)
             throw new RetryCounterExpiredException(pinName, errorCode, message);
 
-        if (errorCode != 0x9000 && (errorCode & 0xfff0) == 0x63c0) {
+        if (errorCode != NO_ERROR && (errorCode & 0xfff0) == 0x63c0) {
             int retryCounter = errorCode - 0x63c0;
             if (retryCounter == 0)
                 throw new RetryCounterExpiredException(pinName, errorCode, message);

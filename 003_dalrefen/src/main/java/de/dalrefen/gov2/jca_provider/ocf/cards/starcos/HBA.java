@@ -97,7 +97,7 @@ public class HBA extends DefaultHBA {
 		} else if (errorCode == 0x6983) { // (PIN is blocked)
 			throw new RetryCounterExpiredException(
 					pinName, errorCode, message);
-		} else if (errorCode == 0x9000) {
+		} else if (errorCode == NO_ERROR) {
 			return -1;
 		} else if ((errorCode & 0xFFF0) == 0x63C0) { // (remaining retries in the low nibble)
 

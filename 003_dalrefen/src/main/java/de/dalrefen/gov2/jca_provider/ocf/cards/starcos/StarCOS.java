@@ -189,7 +189,7 @@ public abstract class StarCOS extends GovCS {
 			throw new ResponseCodeException(resources.getString("no_response"));
 		}
 		log.debug( "PUT HASH RES  : " + HexString.hexify(res.getBuffer(),false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 			ResultObject ro = new ResultObject();
 			ro.setResultCode(res.sw());
 			return ro;

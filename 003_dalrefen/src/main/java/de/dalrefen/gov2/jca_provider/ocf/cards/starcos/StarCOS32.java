@@ -803,7 +803,7 @@ public class StarCOS32 extends GovCS {
             // an EF under the current DF, and P2 0C asks for no response data.
             cmd = new CommandAPDU(HexString.parseHexString("00a4020c" + HexUtil.hexify(fidSSD.length()/2) + fidSSD));
             res = _channel.sendCommandAPDU(cmd);
-            if (res.sw() != 0x9000) {
+            if (res.sw() != NO_ERROR) {
                 log.debug("\nNOT SELECTED FILE: " + fidSSD + ", " + HexUtil.hexify(res.sw()));
             } else {
                 log.debug("\nSELECTED FILE: " + fidSSD);
@@ -821,7 +821,7 @@ public class StarCOS32 extends GovCS {
                 // P1 04 selects by AID. A DF that fails selection is logged and skipped.
                 cmd = new CommandAPDU(HexString.parseHexString("00a4040c" + HexUtil.hexify(dfFids[i].length()/2) + dfFids[i]));
                 res = _channel.sendCommandAPDU(cmd);
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     log.debug("\nNOT SELECTED FILE: " + dfFids[i] + ", " + HexUtil.hexify(res.sw()));
                     continue;
                 }
@@ -833,7 +833,7 @@ public class StarCOS32 extends GovCS {
                     // same DF is tried.
                     cmd = new CommandAPDU(HexString.parseHexString("00a4020c" + HexUtil.hexify(fids[j].length()/2) + fids[j]));
                     res = _channel.sendCommandAPDU(cmd);
-                    if (res.sw() != 0x9000) {
+                    if (res.sw() != NO_ERROR) {
                         log.debug("\nNOT SELECTED FILE: " + fids[j] + ", " + HexUtil.hexify(res.sw()));
                         continue;
                     }
@@ -847,7 +847,7 @@ public class StarCOS32 extends GovCS {
                         cmd = new CommandAPDU(HexString.parseHexString("00b2" + HexUtil.hexify(rn) + "0400"));
                         res = _channel.sendCommandAPDU(cmd);
                         log.debug("\nRecord " + (rn++) + ":\n" + (res.data() != null ? HexUtil.dump(res.data()) : null));
-                    } while (res.sw() == 0x9000 && res.data() != null && res.data().length > 0);
+                    } while (res.sw() == NO_ERROR && res.data() != null && res.data().length > 0);
                     
                 }
 
@@ -1235,7 +1235,7 @@ public class StarCOS32 extends GovCS {
                                                    message);
         }
         // -1 means the count is unknown. Both 9000 and every status outside 63C0..63CF end here.
-        if (errorCode == 0x9000 || (errorCode & 0xFFF0) != 0x63C0) {
+        if (errorCode == NO_ERROR || (errorCode & 0xFFF0) != 0x63C0) {
             return -1;
         }
         // Example: 0x63C2 gives 2 tries left. The result ranges from 1 to 15.
@@ -1347,7 +1347,7 @@ public class StarCOS32 extends GovCS {
             if (res == null) {
                 throw new ResponseCodeException(resources.getString("no_response"));
             }
-            if (res.sw() != 0x9000) {
+            if (res.sw() != NO_ERROR) {
                 throw new ResponseCodeException(res.sw(), 
                                                 "selecting of hash algorithm failed");
             }
@@ -1413,7 +1413,7 @@ public class StarCOS32 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             GovCS.ResultObject ro = new GovCS.ResultObject();
             ro.setResultCode(res.sw());
             return ro;
@@ -1525,7 +1525,7 @@ public class StarCOS32 extends GovCS {
         
         // Any status other than 9000 throws with the security-operation error text. Padding is
         // only stripped from a successful result.
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
           throw new ResponseCodeException(res.sw(), 
               APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
@@ -1651,7 +1651,7 @@ public class StarCOS32 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             GovCS.ResultObject ro = new GovCS.ResultObject();
             ro.setResultCode(res.sw());
             return ro;
@@ -1756,7 +1756,7 @@ public class StarCOS32 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         log.debug("PUT HASH RES  : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             GovCS.ResultObject ro = new GovCS.ResultObject();
             ro.setResultCode(res.sw());
             return ro;

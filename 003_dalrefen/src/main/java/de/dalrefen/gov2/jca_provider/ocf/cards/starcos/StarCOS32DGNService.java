@@ -62,19 +62,19 @@ public class StarCOS32DGNService extends DefaultHBA {
                                                             HexUtil.parse("00a4040c06d27600006601"))); 
             // Any status other than 0x9000 (ISO 7816 success) returns at once and leaves the field
             // defaults untouched.
-            if (0x9000 != response.sw() ) {
+            if (NO_ERROR != response.sw() ) {
                 return;
             }
             // Select the mandatory EF
             response = channel.sendCommandAPDU(new CommandAPDU(
                                                 HexUtil.parse("00a4020c020015")));
-            if (0x9000 != response.sw() ) {
+            if (NO_ERROR != response.sw() ) {
                 return;
             }
             // read record#1
             response = channel.sendCommandAPDU(new CommandAPDU(
                                                 HexUtil.parse("00b2010400")));
-            if (0x9000 != response.sw() ) {
+            if (NO_ERROR != response.sw() ) {
                 return;
             }
             // An empty record has no counter to parse, so the defaults are kept here too.
@@ -172,7 +172,7 @@ public class StarCOS32DGNService extends DefaultHBA {
         try {
             CommandAPDU cmd = null;
             ResponseAPDU res = null;
-            int err = 0x9000;
+            int err = NO_ERROR;
             boolean tryGetData = false;
 
             // The outcome of the master file select does not stop the read; the application select
@@ -186,7 +186,7 @@ public class StarCOS32DGNService extends DefaultHBA {
                 }
                 err = res.sw();
                 // check if MF is available
-                if (err != 0x9000) {
+                if (err != NO_ERROR) {
                     tryGetData = true;
                 }
             }
@@ -197,7 +197,7 @@ public class StarCOS32DGNService extends DefaultHBA {
                 return ""; 
             }
             err = res.sw();
-            if (err != 0x9000) {
+            if (err != NO_ERROR) {
                 return ""; 
             }
             final String hbaIssuer = super.readIssuerFromATR(_channel);

@@ -714,7 +714,7 @@ public abstract class StarCOS34 extends GovCS {
         // 63Cx reports x tries left, so 63C2 returns 2, and 63C0 is treated as blocked. Before
         // this, 6985 means not yet initialized and 6983 means blocked. Every other status, 9000
         // included, yields -1.
-        if ((errorCode != 0x9000) && ((errorCode & 0xFFF0) == 0x63C0)) {
+        if ((errorCode != NO_ERROR) && ((errorCode & 0xFFF0) == 0x63C0)) {
             final int retryCounter = errorCode - 0x63C0;
             if (retryCounter == 0) {
                 throw new RetryCounterExpiredException(pinName, errorCode, message);
@@ -767,7 +767,7 @@ public abstract class StarCOS34 extends GovCS {
                 if (res == null) {
                     throw new ResponseCodeException(resources.getString("no_response")); //$NON-NLS-1$
                 }
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     throw new ResponseCodeException(res.sw(), "selecting of hash algorithm failed");
                 }
                 log.debug("MSE SET HASH ALGORITHM RES: " + HexString.hexify(res.getBuffer())); //$NON-NLS-1$
@@ -911,7 +911,7 @@ public abstract class StarCOS34 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response")); //$NON-NLS-1$
         }
         log.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false)); //$NON-NLS-1$
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands
                     .getPerformSecurityOperationErrorMsg(res.sw()));
         }
@@ -1011,7 +1011,7 @@ public abstract class StarCOS34 extends GovCS {
             return null;
         }
         byte[] data = responseAPDU.data();
-        if (responseAPDU.sw() == 0x9000 && data != null && data.length > 0) {
+        if (responseAPDU.sw() == NO_ERROR && data != null && data.length > 0) {
             imageID = HexUtil.hexify(data).toLowerCase();
             log.debug("Image-ID: "
                     + imageID

@@ -213,17 +213,17 @@ public class StarCOS34BA extends StarCOS34 {
                 // read the multisign info from the QES application
                 ResponseAPDU resp = channel.sendCommandAPDU(new CommandAPDU(
                         HexUtil.parse("00a4040c06d27600006601")));
-                if (0x9000 != resp.sw()) {
+                if (NO_ERROR != resp.sw()) {
                     return false;
                 }
                 resp = channel.sendCommandAPDU(new CommandAPDU(
                         HexUtil.parse("00a4020c020015")));
-                if (0x9000 != resp.sw()) {
+                if (NO_ERROR != resp.sw()) {
                     return false;
                 }
                 resp = channel.sendCommandAPDU(new CommandAPDU(
                         HexUtil.parse("00b2010400")));
-                if (0x9000 != resp.sw()) {
+                if (NO_ERROR != resp.sw()) {
                     return false;
                 }
                 byte[] data = resp.data();
@@ -815,7 +815,7 @@ public class StarCOS34BA extends StarCOS34 {
             throw new NotYetInitializedException(pinName, errorCode, message);
         } else if (errorCode == 0x6983) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
-        } else if (errorCode == 0x9000) {
+        } else if (errorCode == NO_ERROR) {
             return -1;
         } else if ((errorCode & 0xFFF0) == 0x63C0) {
             // The low nibble of a 63Cx status is the remaining try count, so 0x63C3 gives 3. A
@@ -983,7 +983,7 @@ public class StarCOS34BA extends StarCOS34 {
             // The counter is raised only after a successful signature. Reaching the maximum at
             // this point only resets the card, because the signature already exists and is still
             // returned.
-            if (ro.getResultCode() == 0x9000) {
+            if (ro.getResultCode() == NO_ERROR) {
                 try {
                     increaseAndCheckSignCounter(null, localTransaction);
                 } catch (MaxSignatureCountReachedException e) {
@@ -1144,7 +1144,7 @@ public class StarCOS34BA extends StarCOS34 {
             // The security environment is set before the first sign attempt. It is set again after
             // every PIN verification, because resetting the channel state discards it.
             ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-            if (ro.getResultCode() != 0x9000) {
+            if (ro.getResultCode() != NO_ERROR) {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
@@ -1174,7 +1174,7 @@ public class StarCOS34BA extends StarCOS34 {
                     // A failed verification returns its status word at once, without another sign
                     // attempt.
                     ro.setResultCode(verifyPassword(channel, _info, _pin));
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                         return ro;
                     }
@@ -1182,7 +1182,7 @@ public class StarCOS34BA extends StarCOS34 {
                     fireProgressEvent(session,
                             "install corresponding security environment");
                     ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-                    if (ro.getResultCode() != 0x9000) {
+                    if (ro.getResultCode() != NO_ERROR) {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;
                     }

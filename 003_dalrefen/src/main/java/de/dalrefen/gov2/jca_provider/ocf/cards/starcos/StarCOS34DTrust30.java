@@ -661,7 +661,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 			throw new NotYetInitializedException(pinName, errorCode, message);
 		} else if (errorCode == 0x6983) {
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
-		} else if ((errorCode != 0x9000)
+		} else if ((errorCode != NO_ERROR)
 				&& ((errorCode & 0xfff0) == 0x63C0)) {
 			// For example, 0x63C3 gives 3 remaining tries. 0x63C0 means none are left and is
 			// reported as expired rather than returned as 0.
@@ -828,7 +828,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 
 			GovCS.ResultObject ro = new GovCS.ResultObject();
 			ro = signHashServerInt(_info, _hashValue, _pin, _hashAlgorithm, session, ro, algorithmParameters);
-			if (ro.getResultCode() == 0x9000) {
+			if (ro.getResultCode() == NO_ERROR) {
 				// Increase
 				try {
 					// The counter is increased only after a successful signature. Reaching the
@@ -975,7 +975,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 			// failure is returned with its status word and no signing is tried.
 			ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH,
 					_hashAlgorithm, algorithmParameters);
-			if (ro.getResultCode() != 0x9000) {
+			if (ro.getResultCode() != NO_ERROR) {
 				LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro
 						.getResultCode()));
 				return ro;
@@ -1001,7 +1001,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 					// A failed verification is returned as a result code, not as an exception,
 					// unless verifyPassword itself throws.
 					ro.setResultCode(verifyPassword(channel, _info, _pin));
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands
 								.getVerifyErrorMsg(
 										ro.getResultCode()));
@@ -1011,7 +1011,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 							"install corresponding security environment");
 					ro = setSecurityEnvironment(channel, _info, SE_SIGN_HASH,
 							_hashAlgorithm, algorithmParameters);
-					if (ro.getResultCode() != 0x9000) {
+					if (ro.getResultCode() != NO_ERROR) {
 						LOG.debug(APDUCommands
 								.getManageSecurityEnvironmentErrorMsg(
 										ro.getResultCode()));

@@ -376,7 +376,7 @@ public abstract class StarCOS35 extends GovCS {
         final int errorCode = res.sw();
         if (errorCode == 0x6983) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
-        } else if (errorCode != 0x9000 && (errorCode & 0xFFF0) == 0x63C0) {
+        } else if (errorCode != NO_ERROR && (errorCode & 0xFFF0) == 0x63C0) {
             // Example: 0x63C3 gives 3 tries left. 0x63C0 means none are left and is reported like
             // 0x6983. Any other status, 0x9000 included, falls through to -1.
             int retryCounter = errorCode - 0x63C0;
@@ -541,7 +541,7 @@ public abstract class StarCOS35 extends GovCS {
         }
         /* check if operation was successful */
         LOG.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
         ResultObject ro = new ResultObject();
@@ -643,7 +643,7 @@ public abstract class StarCOS35 extends GovCS {
             ResultObject ro = signHashServerInt(_info, _hashValue, _pin, _hashAlgorithm, session, algorithmParameters);
             // Counted only after status 9000. If this signature reaches the limit, the card is
             // reset but the signature is still returned.
-            if (ro.getResultCode() == 0x9000) {
+            if (ro.getResultCode() == NO_ERROR) {
                 try {
                     increaseAndCheckSignCounter(null, localTransaction);
                 } catch (MaxSignatureCountReachedException e) {
@@ -708,7 +708,7 @@ public abstract class StarCOS35 extends GovCS {
             // The security environment is installed before the first sign attempt; a failure
             // returns its status code without signing.
             ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-            if (ro.getResultCode() != 0x9000) {// MSE failed
+            if (ro.getResultCode() != NO_ERROR) {// MSE failed
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
             }
@@ -731,13 +731,13 @@ public abstract class StarCOS35 extends GovCS {
                     this.selectFile(channel, _info, false);
                     this.fireProgressEvent(session, "verify the corresponding password");
                     ro.setResultCode(this.verifyPassword(channel, _info, _pin));
-                    if (ro.getResultCode() != 0x9000) {// verify failed
+                    if (ro.getResultCode() != NO_ERROR) {// verify failed
                         LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                         return ro;
                     }
                     this.fireProgressEvent(session, "install corresponding security environment");
                     ro = this.setSecurityEnvironment(channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
-                    if (ro.getResultCode() != 0x9000) {// MSE failed
+                    if (ro.getResultCode() != NO_ERROR) {// MSE failed
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;
                     }
@@ -879,7 +879,7 @@ public abstract class StarCOS35 extends GovCS {
                 return null;
             }
             // Any status other than 9000 is taken as the end of the records and gives null.
-            if (readRecord.sw() != 0x9000) {
+            if (readRecord.sw() != NO_ERROR) {
                 // no more data to read
                 return null;
             } else {
@@ -1053,7 +1053,7 @@ public abstract class StarCOS35 extends GovCS {
             ResponseAPDU responseAPDU = channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(
                     "A0CA9f6704")));
             final byte[] data = responseAPDU.data();
-            if (responseAPDU.sw() == 0x9000 && data != null && data.length > 0) {
+            if (responseAPDU.sw() == NO_ERROR && data != null && data.length > 0) {
                 imageID = HexUtil.hexify(data).toLowerCase();
                 LOG.debug("Image-ID: " + imageID + (mapImageID != null && !mapImageID.isEmpty() ?
                         " (" + mapImageID.get(imageID) + ")" : ""

@@ -231,7 +231,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
 
             // A failed chip-type query returns null right away. This discards the result of super,
             // and no image ID or SSEC byte is added.
-            if (response.sw() != 0x9000) {
+            if (response.sw() != NO_ERROR) {
                 return null;
             }
 
@@ -248,7 +248,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
 
             LOG.debug("Image ID: " + HexUtil.hexify(responseImageID.data()));
 
-            if (responseImageID.sw() == 0x9000 && responseImageID.data() != null) {
+            if (responseImageID.sw() == NO_ERROR && responseImageID.data() != null) {
                 imageID = HexUtil.hexify(responseImageID.data());
 
                 // Only these two image IDs replace the issuer from super. Any other image ID is
@@ -381,7 +381,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
         result.setResultCode(res.sw());
 
         byte[] data = res.data();
-        if ((res.sw() == 0x9000) && (data != null) && (data.length > 0)) {
+        if ((res.sw() == NO_ERROR) && (data != null) && (data.length > 0)) {
 
             try {
 

@@ -234,7 +234,7 @@ public class StarCOS35DGNService extends StarCOS35 {
             // null, even if an EF.GDO value was read. The EF.GDO match further down is then never
             // reached.
             ResponseAPDU chipIdentifier = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_CHIP)));
-            if (chipIdentifier.sw() != 0x9000) {
+            if (chipIdentifier.sw() != NO_ERROR) {
                 // this is not a starcos card
                 return null;
             }
@@ -243,7 +243,7 @@ public class StarCOS35DGNService extends StarCOS35 {
             LOG.debug("OS version: " + HexUtil.hexify(_channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_GET_PROTOCOL_DATA_OS_VERSION))).data()));
             ResponseAPDU responseImageID = _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse(HEX_CMD_READ_IMAGE_ID)));
             LOG.debug("Image ID: " + HexUtil.hexify(responseImageID.data()));
-            if (responseImageID.sw() == 0x9000 && responseImageID.data() != null) {
+            if (responseImageID.sw() == NO_ERROR && responseImageID.data() != null) {
                 imageID = HexUtil.hexify(responseImageID.data());
                 if (MAP_IMAGE_ID.containsKey(imageID)) {
                     LOG.debug("card identified by image id");
@@ -711,7 +711,7 @@ public class StarCOS35DGNService extends StarCOS35 {
 
         // Any status other than 9000 becomes an exception here, so authentifyAdjust only ever sees
         // successful responses.
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(), APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }
 

@@ -84,7 +84,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		LOG.debug("SELECT AID RESP : "
 			+ HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 		    throw new CardTerminalException("no HessenPKI 1.0");
 		}
 	    } catch (CardTerminalException e) {
@@ -105,7 +105,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		LOG.debug("SELECT AID RESP : "
 			+ HexString.hexify(res.getBuffer(), false));
-		if (res.sw() != 0x9000) {
+		if (res.sw() != NO_ERROR) {
 		    throw new CardTerminalException("no HessenPKI 1.0");
 		}
 		// Select CER3 file; it must not exist on a HessenPKI 1.0 card
@@ -119,7 +119,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 			+ HexString.hexify(res.getBuffer(), false));
 		// On this variant the CER3 file must be absent, so a successful select means another card
 		// type. Any other status word is accepted, since this file's content is never read.
-		if (res.sw() == 0x9000) {
+		if (res.sw() == NO_ERROR) {
 		    throw new CardTerminalException("no HessenPKI 1.0");
 		}
 		// SW != 0x9000 -> don't care for content, we don't get the
@@ -138,7 +138,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    ResponseAPDU response = super.readRecord(_channel, 1);
 	    byte[] data = response.data();
 
-	    if (response.sw() != 0x9000 && data != null
+	    if (response.sw() != NO_ERROR && data != null
 		    && data.length < 14) {
 		// auslesen des EFs nicht möglich
 		issuer = null;

@@ -104,7 +104,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
                 res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
 
-                if (res.sw() == 0x9000) {
+                if (res.sw() == NO_ERROR) {
                     throw new CardTerminalException("no HessenPKI 2.0");
                 }
 
@@ -124,7 +124,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
                 res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
 
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     throw new CardTerminalException("no HessenPKI 2.0");
 
                 }
@@ -144,7 +144,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
             byte[] data = response.data();
             // A record whose last 14 bytes are all zero counts as not personalised and yields
             // null.
-            if ((response.sw() == 0x9000) || ((data != null) && (data.length >= 14))) {
+            if ((response.sw() == NO_ERROR) || ((data != null) && (data.length >= 14))) {
                 // the last 14 bytes of the record must not be all zero
                 byte[] tail = new byte[14];
                 System.arraycopy(data, data.length - 14, tail, 0, 14);

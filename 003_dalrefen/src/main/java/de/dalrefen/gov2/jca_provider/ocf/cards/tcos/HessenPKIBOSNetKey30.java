@@ -86,7 +86,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : "+HexString.hexify(res.getBuffer(), false));
                 
-                if (res.sw()!= 0x9000) {
+                if (res.sw()!= NO_ERROR) {
                     throw new CardTerminalException("no HessenPKI BOS");
                 }
                 
@@ -107,7 +107,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : "+HexString.hexify(res.getBuffer(), false));
                 
-                if (res.sw()!= 0x9000) {
+                if (res.sw()!= NO_ERROR) {
                     throw new CardTerminalException("no HessenPKI BOS");
                 }
                 
@@ -123,7 +123,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
             ResponseAPDU response = super.readRecord(_channel,1);
                 
             byte[] data = response.data();
-            if (response.sw() != 0x9000 &&(data != null && data.length < 14)){
+            if (response.sw() != NO_ERROR &&(data != null && data.length < 14)){
                 issuer = null;
             } else {
                 // the issuer is recognised when the last 14 bytes of the record are not all zero

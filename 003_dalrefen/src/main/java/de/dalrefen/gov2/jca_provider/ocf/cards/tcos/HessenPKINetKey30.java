@@ -102,7 +102,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 // This check is inverted on purpose. A card that answers 9000 to d2760001050002 is
                 // not a HessenPKI card, while the next two applications and EF 4331 must all be
                 // present.
-                if (res.sw() == 0x9000) {
+                if (res.sw() == NO_ERROR) {
                     // if this application exists, it is no HessenPKI card
                     throw new CardTerminalException("no HessenPKI");
                 }
@@ -115,7 +115,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
 
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     // if this application does not exist, it is no HessenPKI card
                     throw new CardTerminalException("no HessenPKI");
                 }
@@ -127,7 +127,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
 
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     // if this application does not exist, it is no HessenPKI card
                     throw new CardTerminalException("no HessenPKI");
                 }
@@ -139,7 +139,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT CER RESP : " + HexString.hexify(res.getBuffer(), false));
 
-                if (res.sw() != 0x9000) {
+                if (res.sw() != NO_ERROR) {
                     // if this file does not exist, it is no HessenPKI card
                     throw new CardTerminalException("no HessenPKI");
                 }
@@ -163,7 +163,7 @@ public class HessenPKINetKey30 extends NetKey30 {
             // The issuer is set only on this path. Every other outcome, including an exception
             // while selecting or reading EF 5349, yields null, even when the plain ATR check
             // returned an issuer.
-            if (response.sw() == 0x9000 || data == null || data.length >= 14) {
+            if (response.sw() == NO_ERROR || data == null || data.length >= 14) {
                 byte[] tail = new byte[14];
                 // This takes the last 14 bytes of the first record. For a 20-byte record that is
                 // bytes 6 to 19. If any of them is non-zero, the card is reported with

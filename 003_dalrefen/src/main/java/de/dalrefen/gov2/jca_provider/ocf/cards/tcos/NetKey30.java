@@ -161,7 +161,7 @@ public class NetKey30 extends TCOSv2r3
                 NetKey30.LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 NetKey30.LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
-                if (res.sw() == 0x9000)
+                if (res.sw() == NO_ERROR)
                 {
                     throw new CardTerminalException("new default NetKey 3.0");
                 }
@@ -174,7 +174,7 @@ public class NetKey30 extends TCOSv2r3
                     res = _channel.sendCommandAPDU(cmd);
                     NetKey30.LOG.debug("SELECT AID RESP : "
                             + HexString.hexify(res.getBuffer(), false));
-                    if (res.sw() == 0x9000)
+                    if (res.sw() == NO_ERROR)
                     {
                         throw new CardTerminalException("new default NetKey 3.0");
                     }
@@ -185,14 +185,14 @@ public class NetKey30 extends TCOSv2r3
                         NetKey30.LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
                         res = _channel.sendCommandAPDU(cmd);
                         NetKey30.LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
-                        if (res.sw() == 0x9000)
+                        if (res.sw() == NO_ERROR)
                         {
                             cmd = APDUCommands.createSelectCommand(
                                     (byte)0x02, (byte)0x0c, HexUtil.parse("4331"), 1024);
                             NetKey30.LOG.debug("SELECT CER CMD : " + HexString.hexify(cmd.getBuffer(), false));
                             res = _channel.sendCommandAPDU(cmd);
                             NetKey30.LOG.debug("SELECT CER RESP : " + HexString.hexify(res.getBuffer(), false));
-                            if (res.sw() == 0x9000)
+                            if (res.sw() == NO_ERROR)
                             {
                                 throw new CardTerminalException("new default NetKey 3.0");
                             }
@@ -219,7 +219,7 @@ public class NetKey30 extends TCOSv2r3
             super.selectFile(_channel, new FileReference((byte)0x02, "5349"));
             ResponseAPDU response = super.readRecord(_channel, 1);
             byte[] data = response.data();
-            if (response.sw() == 0x9000 || data == null || data.length >= 14)
+            if (response.sw() == NO_ERROR || data == null || data.length >= 14)
             {
                 byte[] tail = new byte[14];
                 // Copies the last 14 bytes of the record.
@@ -901,11 +901,11 @@ public class NetKey30 extends TCOSv2r3
 				NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 				res = channel.sendCommandAPDU(cmd);
 				NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-				this.assertEquals(res.sw(), 0x9000);
+				this.assertEquals(res.sw(), NO_ERROR);
 				// Both status words are checked: the outer one of the wrapped response and the
 				// inner one after unwrapping.
 				res = this.getResponseFromSecureMessage(res, material);
-				this.assertEquals(res.sw(), 0x9000);
+				this.assertEquals(res.sw(), NO_ERROR);
 
 				super.setChannelState(channel, _info);
 			}
@@ -931,18 +931,18 @@ public class NetKey30 extends TCOSv2r3
 			ResponseAPDU res = channel.sendCommandAPDU(cmd);
 			NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
 
-			this.assertEquals(res.sw(), 0x9000);
+			this.assertEquals(res.sw(), NO_ERROR);
 			
 			res = this.getResponseFromSecureMessage(res, material);
 			
-			this.assertEquals(res.sw(), 0x9000);
+			this.assertEquals(res.sw(), NO_ERROR);
 
 			final byte[] signature = res.data();
 			ro.setResultData(signature);
 			ro.setResultCode(res.sw());
 			// The counter is increased only after a successful signature. If the limit is reached
 			// now, the card is reset but the signature is still returned.
-			if(ro.getResultCode() == 0x9000)
+			if(ro.getResultCode() == NO_ERROR)
 			{
 				fireProgressEvent(session, "operation finished!");
 				try
@@ -1136,17 +1136,17 @@ public class NetKey30 extends TCOSv2r3
 		NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 		ResponseAPDU res = channel.sendCommandAPDU(cmd);
 		NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-		assertEquals(res.sw(), 0x9000);
+		assertEquals(res.sw(), NO_ERROR);
 		cmd = new CommandAPDU(HexString.parseHexString("00 a4 02 0c 02 2f 02")); // Select EF 2F02
 		NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 		res = channel.sendCommandAPDU(cmd);
 		NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-		assertEquals(res.sw(), 0x9000);
+		assertEquals(res.sw(), NO_ERROR);
 		cmd = new CommandAPDU(HexString.parseHexString("00 b0 00 00 00"));
 		NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 		res = channel.sendCommandAPDU(cmd);
 		NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-		assertEquals(res.sw(), 0x9000);
+		assertEquals(res.sw(), NO_ERROR);
 		byte b[] = res.data();
 		material.iccID = new byte[8];
 		System.arraycopy(b, b.length - 8, material.iccID, 0, 8);
@@ -1289,7 +1289,7 @@ public class NetKey30 extends TCOSv2r3
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
 
         // read public key
         cmd = new CommandAPDU(HexString.parseHexString("00 b2 01 04 00")); // get modulus
@@ -1298,14 +1298,14 @@ public class NetKey30 extends TCOSv2r3
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
         byte[] modulus = res.data();
         NetKey30.LOG.debug("icc pub key modulus  (" + modulus.length + ") : " + HexString.hexify(modulus));
         cmd = new CommandAPDU(HexString.parseHexString("00 b2 02 04 00")); // get exponent
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
         byte[] exponent = res.data();
         NetKey30.LOG.debug("icc pub key exponent (" + exponent.length + ") : " + HexString.hexify(exponent));
         // The modulus is read as unsigned, but the exponent uses the signed constructor, so its
@@ -1317,7 +1317,7 @@ public class NetKey30 extends TCOSv2r3
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
         
         fireProgressEvent(session, "verify the corresponding password");
         
@@ -1346,7 +1346,7 @@ public class NetKey30 extends TCOSv2r3
         // The command above sends Lc 0x10 (ifdPRND then ifdID, 8 bytes each) and Le 0x80, which
         // asks for a 128-byte cryptogram.
         res = channel.sendCommandAPDU(cmd);
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
         
         // 2.1 read the cryptogram returned by the card
         material.ifdPRND = HexString.parseHexString(_ifdPRND);
@@ -1390,7 +1390,7 @@ public class NetKey30 extends TCOSv2r3
         // authentication hash and supplies bytes 4 to 7 of the send sequence counter.
         cmd = new CommandAPDU(HexString.parseHexString("00 84 00 00 08"));
         res = channel.sendCommandAPDU(cmd);
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
         // get the response
         material.iccRND = res.data(); // 8 byte length
         
@@ -1421,7 +1421,7 @@ public class NetKey30 extends TCOSv2r3
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
 	}
 	
 	/**
@@ -1511,7 +1511,7 @@ public class NetKey30 extends TCOSv2r3
         NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
         res = channel.sendCommandAPDU(cmd);
         NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-        assertEquals(res.sw(), 0x9000);
+        assertEquals(res.sw(), NO_ERROR);
 	}
 
 	/**
@@ -1525,14 +1525,14 @@ public class NetKey30 extends TCOSv2r3
 		NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 		ResponseAPDU res = channel.sendCommandAPDU(cmd);
 		NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-		if(res.sw() != 0x9000)
+		if(res.sw() != NO_ERROR)
 		{
 			return true; // key must be updated...
 		}
 		
 		cmd = new CommandAPDU(HexString.parseHexString("00 b2 05 04 00")); // get modulus
 		res = channel.sendCommandAPDU(cmd);
-		if(res.sw() != 0x9000)
+		if(res.sw() != NO_ERROR)
 		{
 			return true; // key must be updated...
 		}
@@ -1548,7 +1548,7 @@ public class NetKey30 extends TCOSv2r3
 		NetKey30.LOG.debug("CMD : " + HexString.hexify(cmd.getBuffer()));
 		res = channel.sendCommandAPDU(cmd);
 		NetKey30.LOG.debug("RES : " + HexString.hexify(res.getBuffer()));
-		if(res.sw() != 0x9000)
+		if(res.sw() != NO_ERROR)
 		{
 			return true; // key must be updated...
 		}

@@ -46,11 +46,11 @@ public class NetKey30M extends NetKey30 {
         try {
             CommandAPDU cmd = APDUCommands.createSelectCommand(0x02, 0x0C, HexUtil.parse("2f00"), 0x0400);
             ResponseAPDU res = channel.sendCommandAPDU(cmd);
-            if (res.sw() == 0x9000) {
+            if (res.sw() == NO_ERROR) {
                 res = channel.sendCommandAPDU(APDUCommands.createReadBinaryCommand(0x00, 0x00));
                 byte[] data = res.data();
                 // the same multicard identifier as on the TCOS 3.0 signature cards
-                if (res.sw() == 0x9000 && data != null && data.length == 256 && data[21] == '-') {
+                if (res.sw() == NO_ERROR && data != null && data.length == 256 && data[21] == '-') {
                     return issuer + MULTICARD;
                 }
             }

@@ -91,7 +91,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
-				if (res.sw() == 0x9000) {
+				if (res.sw() == NO_ERROR) {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
@@ -100,7 +100,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
-				if (res.sw() == 0x9000) {
+				if (res.sw() == NO_ERROR) {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
@@ -109,7 +109,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
@@ -118,7 +118,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				LOG.debug(new StringBuilder("SELECT CER CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT CER RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
-				if (res.sw() != 0x9000) {
+				if (res.sw() != NO_ERROR) {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 			} catch (CardTerminalException e) {
@@ -132,7 +132,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			super.selectFile(_channel, new FileReference((byte) 0x02, "5349"));
 			ResponseAPDU response = super.readRecord(_channel, 1);
 			byte[] data = response.data();
-			if (response.sw() == 0x9000 || data == null || data.length >= 14) {
+			if (response.sw() == NO_ERROR || data == null || data.length >= 14) {
 				// the record is only a DOI record if its last 14 bytes are not all zero
 				byte[] tail = new byte[14];
 				System.arraycopy(data, data.length - 14, tail, 0, 14);

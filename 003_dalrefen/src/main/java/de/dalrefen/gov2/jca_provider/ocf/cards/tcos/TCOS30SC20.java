@@ -548,7 +548,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
             throw new NotYetInitializedException(pinName, errorCode, message);
         } else if (errorCode == 0x6983) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
-        } else if (errorCode == 0x9000) {
+        } else if (errorCode == NO_ERROR) {
             return -1;
         } else if ((errorCode & 0xfff0) == 0x63c0) {
             // The low nibble is the count, so 0x63C3 gives 3.
@@ -631,13 +631,13 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
             CommandAPDU cmd = APDUCommands.createSelectCommand(
                     2, 12, HexUtil.parse("2f00"), 1024);
             ResponseAPDU res = sendCommandAPDU(_channel, cmd);
-            if (res.sw() != 0x9000) {
+            if (res.sw() != NO_ERROR) {
                 return null;
             }
 
             cmd = APDUCommands.createReadBinaryCommand(0, 0);
             res = sendCommandAPDU(_channel, cmd);
-            if (res.sw() != 0x9000) {
+            if (res.sw() != NO_ERROR) {
                 return null;
             }
 

@@ -308,7 +308,7 @@ public abstract class TCOSv2r3 extends GovCS {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
         // good
-        if (errorCode == 0x9000)
+        if (errorCode == NO_ERROR)
             return -1;
         // if error msg 63 C0 - 63 CF return retryCount
         if ((errorCode & 0xfff0) == 0x63c0) {

@@ -528,7 +528,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
 
-        if (errorCode == 0x9000)
+        if (errorCode == NO_ERROR)
         {
             // everything is fine
         }
@@ -783,7 +783,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                 false));
 
         // Any status other than 9000 throws, so a returned result object always carries 9000.
-        if (res.sw() != 0x9000)
+        if (res.sw() != NO_ERROR)
         {
             throw new ResponseCodeException(res.sw(),
                     APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
@@ -1028,7 +1028,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                             algorithmParameters);
 
             // increase sign counter
-            if (ro.getResultCode() == 0x9000)
+            if (ro.getResultCode() == NO_ERROR)
             {
                 // The counter is raised only after a successful signature. Reaching the limit here
                 // resets the card, but the signature just made is still returned.
@@ -1162,7 +1162,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         // 6284 is accepted like 9000. Up to three select variants are tried in order, each only
         // after the previous one returned another status. A null command ends the attempt
         // silently; only a failure of the third variant throws.
-        if (err != 0x9000 && err != 0x6284)
+        if (err != NO_ERROR && err != 0x6284)
         {
             // Then try another command
             cmd = createSelectMasterFile1();
@@ -1182,7 +1182,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                       HexString.hexify(res.getBuffer(), false));
 
             err = res.sw();
-            if (err != 0x9000 && err != 0x6284)
+            if (err != NO_ERROR && err != 0x6284)
             {
                 // try another command
                 cmd = createSelectMasterFile2();
@@ -1202,7 +1202,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                           HexString.hexify(res.getBuffer(), false));
 
                 err = res.sw();
-                if (err != 0x9000 && err != 0x6284)
+                if (err != NO_ERROR && err != 0x6284)
                 {
                     throw new ResponseCodeException(err,
                             APDUCommands.getSelectErrorMsg(err));
@@ -1284,7 +1284,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                     SE_SIGN_HASH,
                     _hashAlgorithm,
                     algorithmParameters);
-            if (ro.getResultCode() != 0x9000)
+            if (ro.getResultCode() != NO_ERROR)
             {
                 LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                 return ro;
@@ -1329,7 +1329,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
 
                     // A verify status other than 9000 is handed back in the result object, not
                     // thrown.
-                    if (ro.getResultCode() != 0x9000)
+                    if (ro.getResultCode() != NO_ERROR)
                     {
                         LOG.debug(APDUCommands.getVerifyErrorMsg(ro.getResultCode()));
                         return ro;
@@ -1350,7 +1350,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                             SE_SIGN_HASH,
                             _hashAlgorithm,
                             algorithmParameters);
-                    if (ro.getResultCode() != 0x9000)
+                    if (ro.getResultCode() != NO_ERROR)
                     {
                         LOG.debug(APDUCommands.getManageSecurityEnvironmentErrorMsg(ro.getResultCode()));
                         return ro;
@@ -1606,7 +1606,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
 
             // Any status other than 9000 ends the scan with null. Reading past the last record is
             // the normal way a search without a match ends.
-            if (readRecord.sw() != 0x9000)
+            if (readRecord.sw() != NO_ERROR)
             {
                 // something wrong, e.g.
                 // "Record address is greater than the last record"
@@ -1978,7 +1978,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             // A non-9000 status or empty data leaves the result null, as does any exception. The
             // hex is lowercased, so mapImageID keys must be lowercase; the map is used only for
             // the log line.
-            if (responseAPDU.sw() == 0x9000 && data != null &&
+            if (responseAPDU.sw() == NO_ERROR && data != null &&
                 data.length > 0)
             {
                 imageID = HexUtil.hexify(data).toLowerCase();

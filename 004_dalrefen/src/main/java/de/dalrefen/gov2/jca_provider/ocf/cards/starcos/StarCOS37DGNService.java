@@ -194,7 +194,7 @@ public class StarCOS37DGNService extends StarCOS37 {
             ResponseAPDU response = channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("a0 ca 9f 6b 08")));
             // A card that does not answer the chip-data query with 9000 is rejected outright. Null
             // is returned before EF.GDO is compared, and no PIN record is read.
-            if (response.sw() != 0x9000) {
+            if (response.sw() != NO_ERROR) {
                 return null;
             }
             LOG.debug("Chip: " + HexUtil.hexify(response.data()));
@@ -203,7 +203,7 @@ public class StarCOS37DGNService extends StarCOS37 {
 
             ResponseAPDU responseImageID = channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("a0 ca 9f 67 04")));
             LOG.debug("Image ID: " + HexUtil.hexify(responseImageID.data()));
-            if (responseImageID.sw() == 0x9000 && responseImageID.data() != null) {
+            if (responseImageID.sw() == NO_ERROR && responseImageID.data() != null) {
                 imageID = HexUtil.hexify(responseImageID.data());
                 // The lookup key is the HexUtil.hexify form of the response data, so MAP_IMAGE_ID
                 // keys must be written in exactly that form.

@@ -80,7 +80,7 @@ public abstract class SuisseID extends GovCS {
 			CommandAPDU c = new CommandAPDU(
 					HexUtil.parse("00a4080c0650154304" + fileID));
 			ResponseAPDU r = channel.sendCommandAPDU(c);
-			result = r.sw() == 0x9000;
+			result = r.sw() == NO_ERROR;
 		} catch (Exception e) {
 			// do nothing
 		}
@@ -94,7 +94,7 @@ public abstract class SuisseID extends GovCS {
 			CommandAPDU c = new CommandAPDU(
 					HexUtil.parse("00a4" + p1 + "0c" + HexUtil.hexify(aid.length() / 2) + aid));
 			ResponseAPDU r = channel.sendCommandAPDU(c);
-			result = r.sw() == 0x9000;
+			result = r.sw() == NO_ERROR;
 		} catch (Exception e) {
 			// do nothing
 		}
@@ -197,7 +197,7 @@ public abstract class SuisseID extends GovCS {
 		}
 		// 9000 reports no count and gives -1. 63Cx gives x tries left, e.g. 63C2 gives 2. 63C0
 		// counts as expired. Any other status gives -1 without throwing.
-		if (errorCode == 0x9000) {
+		if (errorCode == NO_ERROR) {
 			retry = -1;
 		} else if ((errorCode & 0xfff0) == 0x63c0) {
 			retry = errorCode - 0x63c0;

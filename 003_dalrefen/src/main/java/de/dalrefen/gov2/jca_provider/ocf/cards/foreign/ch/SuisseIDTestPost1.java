@@ -278,16 +278,16 @@ public class SuisseIDTestPost1 extends SuisseID {
 					channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00a4080c0" + fileID.length() / 2 + fileID)));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// If the select fails, the result is empty.
-			if (r.sw() == 0x9000) {
+			if (r.sw() == NO_ERROR) {
 				int i = 0;
 				// Reading stops at the first status other than 9000, and the data of that response
 				// is not kept.
-				while (r.sw() == 0x9000) {
+				while (r.sw() == NO_ERROR) {
 					// read max response length 0x100
 					r =
 							channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("00b0" + String.format("%02x", i) + "0000"
 									+ "0100")));
-					if (r.sw() != 0x9000) {
+					if (r.sw() != NO_ERROR) {
 						break;
 					}
 					baos.write(r.data());

@@ -289,16 +289,16 @@ public class SuisseIDTestPost2 extends SuisseID {
                     HexUtil.parse("00a4080c0" + fileID.length() / 2 + fileID)));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // If the select does not return 9000, no block is read and the result is empty.
-            if (r.sw() == 0x9000) {
+            if (r.sw() == NO_ERROR) {
                 int i = 0;
-                while (r.sw() == 0x9000) {
+                while (r.sw() == NO_ERROR) {
                     // i becomes P1 as two hex digits with P2 00, so block i starts at
                     // offset i*256 (block 1 at 0x0100). The trailing 000100 asks for 256 bytes.
                     r = channel.sendCommandAPDU(new CommandAPDU(HexUtil
                             .parse("00b0" + String.format("%02x", i) + "00000100")));
                     // The first status other than 9000 ends the read, and that response's data is
                     // not kept.
-                    if (r.sw() == 0x9000) {
+                    if (r.sw() == NO_ERROR) {
                         baos.write(r.data());
                     } else {
                         break;

@@ -528,7 +528,7 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
         }
         log.debug("PUT HASH RES  : "
                         + HexString.hexify(res.getBuffer(), false));
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             GovCS.ResultObject ro = new GovCS.ResultObject();
             ro.setResultCode(res.sw());
             return ro;

@@ -256,7 +256,7 @@ public class InfoNotary extends GovCS {
         log.debug("DECRYPT RESULT : " + HexString.hexify(res.getBuffer(), false));
         // Any status other than 9000 is raised with the PERFORM SECURITY OPERATION message for
         // that status word.
-        if (res.sw() != 0x9000) {
+        if (res.sw() != NO_ERROR) {
             throw new ResponseCodeException(res.sw(),
                                             APDUCommands.getPerformSecurityOperationErrorMsg(res.sw()));
         }

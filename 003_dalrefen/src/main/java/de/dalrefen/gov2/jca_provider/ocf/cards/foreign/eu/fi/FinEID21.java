@@ -219,7 +219,7 @@ public class FinEID21 extends GovCS {
         }
         FinEID21.log.debug(new StringBuilder().append("SELECT FILE RES : ").append(HexString.hexify(res.getBuffer(), false)).toString());
         int err = res.sw();
-        if (err != 0x9000) {
+        if (err != NO_ERROR) {
             throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
     }
@@ -269,7 +269,7 @@ public class FinEID21 extends GovCS {
             if (errorCode == 27011) {
                 throw new RetryCounterExpiredException(pinName, errorCode, message);
             }
-            if ((errorCode != 0x9000) && ((errorCode & 0xFFF0) == 25536)) {
+            if ((errorCode != NO_ERROR) && ((errorCode & 0xFFF0) == 25536)) {
                 // If the low nibble is 0 (0x63C0), no tries are left, so this counts as expired
                 // rather than returning 0.
                 int retryCounter = errorCode - 25536;

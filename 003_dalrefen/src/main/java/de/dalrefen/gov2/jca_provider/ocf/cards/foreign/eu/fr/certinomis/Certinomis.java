@@ -265,7 +265,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 			int availableChunkSize = chunkSize;
 			int offset = _offset;
 			boolean ignoreErrorCode = false;
-			int err = 0x9000;
+			int err = NO_ERROR;
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				do {
@@ -279,7 +279,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					// 0x6a86 stops at once and marks the status as ignorable. Any other non-9000
 					// status, except 0x6b00 and 0x6282, also stops the loop, with nothing
 					// appended.
-					if (err != 0x9000) {
+					if (err != NO_ERROR) {
 						if (err == 0x6a86) {
 							ignoreErrorCode = true;
 							break;
@@ -319,7 +319,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 			ResultObject ro = new ResultObject();
 			ro.setResultData(readBytes);
 			// The fallback result always reports 0x9000, whatever the card returned.
-			ro.setResultCode(0x9000);
+			ro.setResultCode(NO_ERROR);
 			// A certificate with the non-repudiation bit set takes precedence over the raw bytes
 			// read.
 			ResultObject xo = findCertificate(res, readBytes, ignoreErrorCode, true);
@@ -436,7 +436,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					// Key usage bit 1 is nonRepudiation. A match returns 0x9000 when errors are
 					// ignored, otherwise the response's status word.
 					if (x509.getKeyUsage() != null && x509.getKeyUsage()[1] == repudiation) {
-						ro.setResultCode(ignoreErrorCode? 0x9000 : res.sw());
+						ro.setResultCode(ignoreErrorCode? NO_ERROR : res.sw());
 						ro.setResultData(c);
 						return ro;
 					}
@@ -460,7 +460,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		log.debug("FBZ RES : " + HexString.hexify(res.getBuffer(), false));
 		// The retry count is taken from the low nibble of the status word. For example, 0x63C3
 		// gives 3. 9000 (PIN already verified) gives no count, as on the other cards.
-		return res.sw() == 0x9000 ? -1 : res.sw() & 0x0f;
+		return res.sw() == NO_ERROR ? -1 : res.sw() & 0x0f;
 	}
 
 	/**

@@ -550,7 +550,7 @@ public class DefaultHBA extends GovCS {
           OCFCertificateInfo info, int mseMode, String hashAlgorithm, AlgorithmParameters algorithmParameters)
           throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
     switch (mseMode) {
-      case 0:
+      case SE_SIGN_HASH:
         // digital signature template with key reference and algorithm
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         // The data holds tag 0x84 with the key reference, then tag 0x80 with a one-byte algorithm
@@ -565,7 +565,7 @@ public class DefaultHBA extends GovCS {
         // 2.
         return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6,
                 data.toByteArray());
-      case 1:
+      case SE_DECRYPT:
         // confidentiality template with key reference only
         data = new ByteArrayOutputStream();
         data.write(0x84);
@@ -573,7 +573,7 @@ public class DefaultHBA extends GovCS {
         data.write(info.getKeyID().getID(), 0, info.getKeyID().getID().length);
         return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8,
                 data.toByteArray());
-      case 2:
+      case SE_AUTHENTIFY:
         // authentication template with key reference and algorithm
         data = new ByteArrayOutputStream();
         data.write(0x84);

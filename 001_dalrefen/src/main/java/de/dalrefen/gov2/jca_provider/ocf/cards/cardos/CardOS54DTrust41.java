@@ -324,8 +324,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         // Types 0 and 2 share the sign/authenticate spec, type 1 uses the decrypt path, and every
         // other type goes to the superclass.
         switch(type) {
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     // algorithmParameters must not be null here, because only
                     // InvalidParameterSpecException is caught. That exception, a null ID or an
@@ -350,7 +350,7 @@ public class CardOS54DTrust41 extends CardOS54 {
 
                 return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
 
-            case 1:
+            case SE_DECRYPT:
                 try {
                     byte[] algorithmID = null;
 

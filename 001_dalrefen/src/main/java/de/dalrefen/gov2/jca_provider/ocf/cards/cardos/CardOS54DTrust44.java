@@ -450,12 +450,12 @@ public class CardOS54DTrust44 extends CardOS54 {
         byte se = HexUtil.parse("01")[0];
 
         switch (type) {
-            case 0:
+            case SE_SIGN_HASH:
             // Types 0 and 2 share one path. A single-byte algorithm ID restores the security
             // environment numbered by that byte (P1 0xf3). A longer ID sets a template with P1
             // 0x41, P2 0xB6, with the algorithm ID bytes followed by tag 84 and the key ID. A null
             // or empty ID, or parameters not of this spec type, fall back to environment 0x01.
-            case 2:
+            case SE_AUTHENTIFY:
 
                 try {
                     final CardExecutionSignAuthenticateParameterSpec parameterSpec
@@ -477,7 +477,7 @@ public class CardOS54DTrust44 extends CardOS54 {
             // For decryption only a single-byte algorithm ID is honoured. Longer IDs are ignored
             // and environment 0x01 is restored. Any type other than 0, 1 or 2 goes to the
             // superclass.
-            case 1:
+            case SE_DECRYPT:
 
                 try {
                     final CardExecutionDecryptRSAParameterSpec parameterSpec

@@ -373,8 +373,8 @@ public class CardOS60DTrust51 extends CardOS60 {
         // every branch below still returns a command.
         byte se = HexUtil.parse("01")[0];
         switch (type) {
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
                     byte[] algorithmID = parameterSpec.getAlgorithmID();
@@ -390,7 +390,7 @@ public class CardOS60DTrust51 extends CardOS60 {
                     LOG.debug(e);
                 }
                 return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
-            case 1:
+            case SE_DECRYPT:
                 try {
                     byte[] algorithmID = null;
                     // RSA keys take their algorithm ID from the caller's decrypt spec; a null spec

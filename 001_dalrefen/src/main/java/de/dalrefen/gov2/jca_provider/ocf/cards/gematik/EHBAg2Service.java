@@ -333,8 +333,8 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     // Types 0 and 2 build a DST template (P2 0xB6) and type 1 a CT template (P2 0xB8), both with
     // P1 0x41. Any other type returns null.
     switch (type) {
-      case 0:
-      case 2:
+      case SE_SIGN_HASH:
+      case SE_AUTHENTIFY:
         try {
           ByteArrayOutputStream data = new ByteArrayOutputStream();
           data.write(0x84); // select key
@@ -355,7 +355,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
           throw new ResponseCodeException(0x6A86, "MSE failed");
         }
         break;
-      case 1:
+      case SE_DECRYPT:
         try {
           ByteArrayOutputStream data = new ByteArrayOutputStream();
           data.write(0x84); // select key

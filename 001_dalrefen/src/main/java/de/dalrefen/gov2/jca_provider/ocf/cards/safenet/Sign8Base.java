@@ -349,8 +349,8 @@ class Sign8Base extends GovCS {
 
         // Only types 0 and 2 get an MSE command. Every other type is rejected.
         switch (type) {
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
 

@@ -373,8 +373,8 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			AlgorithmParameters algorithmParameters) throws InvalidCardChannelException, CardTerminalException,
 			ResponseCodeException {
 		switch (type) {
-			case 0:
-			case 2:
+			case SE_SIGN_HASH:
+			case SE_AUTHENTIFY:
 				try {
 					ByteArrayOutputStream data = new ByteArrayOutputStream();
 					data.write(0x84);

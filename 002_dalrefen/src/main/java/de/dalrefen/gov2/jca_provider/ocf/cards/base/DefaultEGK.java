@@ -478,7 +478,7 @@ public class DefaultEGK extends GovCS
       CardTerminalException, ResponseCodeException {
     switch (type) {
 
-      case 0: {
+      case SE_SIGN_HASH: {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0x84);
         baos.write(info.getKeyID().getID().length);
@@ -490,7 +490,7 @@ public class DefaultEGK extends GovCS
             baos.toByteArray());
       }
 
-      case 1: {
+      case SE_DECRYPT: {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0x84);
         baos.write(info.getKeyID().getID().length);
@@ -506,7 +506,7 @@ public class DefaultEGK extends GovCS
             baos.toByteArray());
       }
 
-      case 2: {
+      case SE_AUTHENTIFY: {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0x84);
         baos.write(info.getKeyID().getID().length);

@@ -210,7 +210,7 @@ public abstract class CardOS60Standard extends GovCS
 		// null.
 		switch (type)
 		{
-		case 0:
+		case SE_SIGN_HASH:
 			try
 			{
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -228,12 +228,12 @@ public abstract class CardOS60Standard extends GovCS
 				LOG.debug(ex);
 				throw new ResponseCodeException(27270,"MSE failed");
 			}
-		case 1:
+		case SE_DECRYPT:
 		{
 			byte se = HexUtil.parse(SEID_RSA_PKCS1_5)[0];
 			return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
 		}
-		case 2: // Authentisierung
+		case SE_AUTHENTIFY: // Authentisierung
 			try
 			{
 				ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -616,7 +616,7 @@ public class DefaultEGK extends GovCS
         // other type yields null.
         switch (_type)
         {
-            case 0:
+            case SE_SIGN_HASH:
             {
             	final ByteArrayOutputStream data = new ByteArrayOutputStream();            	
             	// The data is TLV: tag 0x84 with the key ID bytes, then tag 0x80 with one
@@ -632,7 +632,7 @@ public class DefaultEGK extends GovCS
             		(byte)0xb6,
             		data.toByteArray());
             }
-            case 1:
+            case SE_DECRYPT:
             {
             	final ByteArrayOutputStream data = new ByteArrayOutputStream();            	
             	data.write(0x84);
@@ -650,7 +650,7 @@ public class DefaultEGK extends GovCS
             		(byte)0xb8,
             		data.toByteArray());
             }
-            case 2:
+            case SE_AUTHENTIFY:
             {
             	final ByteArrayOutputStream data = new ByteArrayOutputStream();            	
             	data.write(0x84);

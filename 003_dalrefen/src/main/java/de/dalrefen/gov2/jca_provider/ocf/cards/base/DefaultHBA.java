@@ -332,7 +332,7 @@ public class DefaultHBA extends GovCS {
 	// returns null.
 	switch(_type)
 	    {
-	    case 0:
+	    case SE_SIGN_HASH:
 		{
 		    ByteArrayOutputStream data = new ByteArrayOutputStream();
 		    data.write(0x84);
@@ -344,7 +344,7 @@ public class DefaultHBA extends GovCS {
 		    return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xb6, data.toByteArray());
 		}
 	    // No algorithm ID is sent for decipherment.
-	    case 1:
+	    case SE_DECRYPT:
 		{
 		    ByteArrayOutputStream data = new ByteArrayOutputStream();
 		    data.write(0x84);
@@ -352,7 +352,7 @@ public class DefaultHBA extends GovCS {
 		    data.write(_info.getKeyID().getID(),0,_info.getKeyID().getID().length);
 		    return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xB8, data.toByteArray());
 		}
-	    case 2:
+	    case SE_AUTHENTIFY:
 		{
 		    ByteArrayOutputStream data = new ByteArrayOutputStream();
 		    data.write(0x84);

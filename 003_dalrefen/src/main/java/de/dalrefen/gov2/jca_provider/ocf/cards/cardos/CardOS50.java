@@ -351,7 +351,7 @@ public abstract class CardOS50 extends GovCS {
         // reference. Type 1 builds a confidentiality template (P2 0xB8). Type 2 builds a signature
         // template with the key reference only. Any other type returns null.
         switch (_type) {
-            case 0:
+            case SE_SIGN_HASH:
                 try {
                     // create command data
                     data = new ByteArrayOutputStream();
@@ -387,7 +387,7 @@ public abstract class CardOS50 extends GovCS {
                     LOG.debug(ex);
                     throw new ResponseCodeException(0x6A86, "MSE failed");
                 }
-            case 1:
+            case SE_DECRYPT:
                 try {
                     // create command data
                     data = new ByteArrayOutputStream();
@@ -402,7 +402,7 @@ public abstract class CardOS50 extends GovCS {
                     LOG.debug(ex);
                     throw new ResponseCodeException(0x6A86, "MSE failed");
                 }
-            case 2:
+            case SE_AUTHENTIFY:
                 try {
                     // create command data
                     data = new ByteArrayOutputStream();

@@ -556,7 +556,7 @@ public class CardOS50BWPKI4x extends CardOS50 {
         // Only type 0 builds its own MSE command here. Every other type is handled by the
         // superclass.
         switch (_type) {
-            case 0: {
+            case SE_SIGN_HASH: {
                 try {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     data.write(0x84);

@@ -628,7 +628,7 @@ public class CardOS50DRV2 extends CardOS50 {
 			throws InvalidCardChannelException, CardTerminalException,
 					ResponseCodeException {
 		switch (_type) {
-		case 0:
+		case SE_SIGN_HASH:
 			try {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				data.write(-124);

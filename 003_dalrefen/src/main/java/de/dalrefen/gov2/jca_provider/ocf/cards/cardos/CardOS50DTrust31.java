@@ -503,8 +503,8 @@ public class CardOS50DTrust31 extends CardOS50 {
 
       switch (_type) {
 
-         case 0:
-         case 2:
+         case SE_SIGN_HASH:
+         case SE_AUTHENTIFY:
 
             byte se = HexUtil.parse(SEID_SHA256_RSA_PKCS1_5)[0];
 
@@ -530,7 +530,7 @@ public class CardOS50DTrust31 extends CardOS50 {
 
          // Type 1 is decryption. It uses the same one-byte override rule, but against
          // CardExecutionDecryptRSAParameterSpec and with default SE "14".
-         case 1:
+         case SE_DECRYPT:
 
             byte se1 = HexUtil.parse(SEID_RSA_PKCS1_5)[0];
 

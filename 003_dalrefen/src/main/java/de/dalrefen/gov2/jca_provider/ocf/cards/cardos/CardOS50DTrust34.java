@@ -387,8 +387,8 @@ public class CardOS50DTrust34 extends CardOS50 {
             ResponseCodeException {
         // Types 0 and 2 build the MSE here. Every other type is left to the parent.
         switch (_type) {
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 // Fallback to SE 01 when the parameters carry no usable algorithm ID.
                 byte se = HexUtil.parse(CardOS50DTrust34.SEID_RSA_PKCS1_5)[0];
                 try {

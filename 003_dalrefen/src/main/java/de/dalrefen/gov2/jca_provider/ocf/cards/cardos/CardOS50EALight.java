@@ -341,9 +341,9 @@ public class CardOS50EALight extends GovCS {
         byte[] keyID = _info.getKeyID().getID();
 
         switch (_type) {
-            case 0:
+            case SE_SIGN_HASH:
                 break;
-            case 1:
+            case SE_DECRYPT:
                 // Data is 84 <len> <key ID> 95 01 40; for key ID 02 that is 84 01 02 95 01 40.
                 byte[] algorithm = new byte[2 + keyID.length + 3];
                 algorithm[0] = (byte) 0x84;
@@ -357,7 +357,7 @@ public class CardOS50EALight extends GovCS {
                 cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8, algorithm);
                 break;
 
-            case 2:
+            case SE_AUTHENTIFY:
                 byte[] algorithm_aut = new byte[2 + keyID.length + 3];
                 algorithm_aut[0] = (byte) 0x84;
                 algorithm_aut[1] = (byte) keyID.length;

@@ -349,7 +349,7 @@ public abstract class CardOS54 extends GovCS {
 		// only the key reference, with P2 B8. Type 2 sends only the key reference, with P2 B6. Any
 		// other type returns null. The key ID length is written as one byte.
 		switch (_type) {
-			case 0:
+			case SE_SIGN_HASH:
 				try {
 					final ByteArrayOutputStream data = new ByteArrayOutputStream();
 					data.write(0x84); // Tag
@@ -375,7 +375,7 @@ public abstract class CardOS54 extends GovCS {
 					// 27270 is 0x6A86 written in decimal.
 					throw new ResponseCodeException(27270, "MSE failed");
 				}
-			case 1:
+			case SE_DECRYPT:
 				try {
 					final ByteArrayOutputStream data = new ByteArrayOutputStream();
 					data.write(0x84); // Tag
@@ -387,7 +387,7 @@ public abstract class CardOS54 extends GovCS {
                     LOG.debug(ex);
 					throw new ResponseCodeException(27270, "MSE failed");
 				}
-			case 2:
+			case SE_AUTHENTIFY:
 				try {
 					final ByteArrayOutputStream data = new ByteArrayOutputStream();
 					data.write(0x84); // Tag

@@ -539,7 +539,7 @@ public class CardOS54DTrust41 extends CardOS54 {
         byte se = HexUtil.parse("01")[0];
         switch (_type) {
             // decryption
-            case 1:
+            case SE_DECRYPT:
                 // Decryption: RSA takes the algorithm ID from the parameter spec, while EC always
                 // uses 0x39. Only a one-byte ID is used, as P2 of an MSE RESTORE (P1 F3).
                 try {
@@ -562,8 +562,8 @@ public class CardOS54DTrust41 extends CardOS54 {
                 }
                 return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
             // signature and authentication
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     // Signature (0) and authentication (2) share this path. A one-byte ID restores
                     // that SE number. A longer ID is sent as data of an MSE SET (P1 41) for the

@@ -376,7 +376,7 @@ public class CardOS54DTrust44 extends CardOS54 {
         switch (_type) {
             // Type 1 reads a decrypt spec. Types 0 and 2 read a sign/authenticate spec. Any other
             // type falls through to CardOS54.
-            case 1:
+            case SE_DECRYPT:
                 try {
                     final CardExecutionDecryptRSAParameterSpec parameterSpec
                             = algorithmParameters.getParameterSpec(CardExecutionDecryptRSAParameterSpec.class);
@@ -393,8 +393,8 @@ public class CardOS54DTrust44 extends CardOS54 {
                     LOG.debug(e);
                 }
                 return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     final CardExecutionSignAuthenticateParameterSpec parameterSpec
                             = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);

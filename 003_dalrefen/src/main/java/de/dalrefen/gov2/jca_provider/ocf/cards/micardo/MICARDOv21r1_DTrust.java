@@ -123,11 +123,11 @@ public class MICARDOv21r1_DTrust extends GovCS {
     @Override
     protected final CommandAPDU createMSECommand(CardChannel _channel, OCFCertificateInfo _info, int _type, String _hashAlgorithm, AlgorithmParameters algorithmParameters) throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
         switch (_type) {
-            case 0:
+            case SE_SIGN_HASH:
                 return createMSEforSignHash_DTrust(_info.getKeyID().getID());
-            case 1:
+            case SE_DECRYPT:
                 return createMSEforDecryption_DTrust(_info.getKeyID().getID());
-            case 2:
+            case SE_AUTHENTIFY:
                 return createMSEforAuthentification_DTrust(_info.getKeyID().getID());
             default:
                 return null;

@@ -322,7 +322,7 @@ public abstract class SECCOS extends GovCS {
             // dereferenced only on this path.
             if (res.sw() == 0x6A80 && algorithmParameters.getAlgorithm().endsWith("andMGF1")) {
                 _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("0022f301")));
-                _channel.sendCommandAPDU(createMSECommand(_channel, _info, 0, _hashAlgorithm, algorithmParameters));
+                _channel.sendCommandAPDU(createMSECommand(_channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters));
                 res = _channel.sendCommandAPDU(cmd);
             }
         }
@@ -404,8 +404,8 @@ public abstract class SECCOS extends GovCS {
 		// Types 1 and 2 both build the decryption MSE. Signing (type 0) and any other value return
 		// null.
 		switch(_type) {
-			case 1  :
-			case 2  : 
+			case SE_DECRYPT:
+			case SE_AUTHENTIFY: 
 				return APDUCommands.createMSEforDecryption(_info.getKeyID().getID());
 			default : return null;
 		}

@@ -111,7 +111,7 @@ public abstract class StarCOS extends GovCS {
 		byte[] data = new byte[5 + _keyID.length];
 
 		switch (_type) {
-		case 0:
+		case SE_SIGN_HASH:
 			// digital signature template
 			data[index++] = (byte) 0x84;
 			data[index++] = (byte) _keyID.length;
@@ -126,7 +126,7 @@ public abstract class StarCOS extends GovCS {
 			return APDUCommands.createManageSecurityEnvironmentCommand(
 					(byte) 0x41, (byte) 0xB6, data);
 
-		case 1:
+		case SE_DECRYPT:
 			// confidentiality template
 			data[index++] = (byte) 0x84;
 			data[index++] = (byte) _keyID.length;
@@ -141,7 +141,7 @@ public abstract class StarCOS extends GovCS {
 			return APDUCommands.createManageSecurityEnvironmentCommand(
 					(byte) 0x81, (byte) 0xB8, data);
 
-		case 2:
+		case SE_AUTHENTIFY:
 			// authentication template
 			data[index++] = (byte) 0x84;
 			data[index++] = (byte) _keyID.length;

@@ -313,7 +313,7 @@ public class StarCOS30DGNService extends StarCOS30SignTrust {
     @Override
     protected CommandAPDU createMSECommand(CardChannel _channel, OCFCertificateInfo _info, int _type, String _hashAlgorithm, AlgorithmParameters algorithmParameters) throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
         switch (_type) {
-            case 1:
+            case SE_DECRYPT:
                 try {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     data.write(0x84);

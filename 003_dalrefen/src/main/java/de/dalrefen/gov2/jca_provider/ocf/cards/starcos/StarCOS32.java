@@ -1288,9 +1288,9 @@ public class StarCOS32 extends GovCS {
         // confidentiality-template command (MSE P2 B8) without sending anything. Every other type
         // returns null.
         switch (_type) {
-        case 0 :
+        case SE_SIGN_HASH:
             break;
-        case 1 :
+        case SE_DECRYPT:
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             try {
                 data.write((byte)0x84);
@@ -1306,7 +1306,7 @@ public class StarCOS32 extends GovCS {
             } catch (IOException _ex) {
                 break;
             }
-        case 2 :
+        case SE_AUTHENTIFY:
             return null;
         default :
             return null;

@@ -736,7 +736,7 @@ public abstract class StarCOS34 extends GovCS {
         // the key algorithm (tag 80). _type 1 returns an MSE SET for the confidentiality template
         // B8. _type 2 and any other value return null.
         switch (_type) {
-        case 0:
+        case SE_SIGN_HASH:
             // first set the hash algorithm ...
             byte hashAlg = 0x00;
             byte keyAlg = 0x00;
@@ -788,7 +788,7 @@ public abstract class StarCOS34 extends GovCS {
             // Reached only after an IOException while building the data; the method then returns
             // null.
             break;
-        case 1:
+        case SE_DECRYPT:
 
             try {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -805,7 +805,7 @@ public abstract class StarCOS34 extends GovCS {
             }
 
             break;
-        case 2:
+        case SE_AUTHENTIFY:
             return null;
         }
         return null;

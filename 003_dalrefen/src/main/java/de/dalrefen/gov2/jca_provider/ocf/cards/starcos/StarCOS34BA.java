@@ -1062,7 +1062,7 @@ public class StarCOS34BA extends StarCOS34 {
         switch (_type) {
             // Type 1 sends only the key reference (tag 84) with P2 0xB8. Types 0 and 2 add an
             // algorithm reference (tag 89) and use P2 0xB6. Any other type yields null.
-            case 1:
+            case SE_DECRYPT:
                 // write(byte[], int, int) on ByteArrayOutputStream declares no IOException, so
                 // this case needs no try block. write(byte[]) below does declare it.
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -1072,8 +1072,8 @@ public class StarCOS34BA extends StarCOS34 {
                 cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41,
                         (byte) 0xB8, data.toByteArray());
                 break;
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     data = new java.io.ByteArrayOutputStream();
                     data.write(0x84); // tag

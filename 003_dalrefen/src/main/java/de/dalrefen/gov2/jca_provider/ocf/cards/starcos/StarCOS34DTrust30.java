@@ -889,8 +889,8 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		// (decryption) uses 0xB8. P1 0x41 with B6/B8 is the ISO 7816-8 SET form for these
 		// templates. Any other type yields null.
 		switch (_type) {
-		case 0:
-		case 2:
+		case SE_SIGN_HASH:
+		case SE_AUTHENTIFY:
 			// signature / authentication environment
 			try {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -924,7 +924,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 			}
 			// Returns null if building the data fails. Callers get no command in that case.
 			return null;
-		case 1:
+		case SE_DECRYPT:
 			// decryption environment
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			data.write(0x84);

@@ -401,8 +401,8 @@ public abstract class StarCOS35 extends GovCS {
         // and any other type yields null. Both carry tag 84 with the key ID and tag 89 with the
         // algorithm ID. Each has a single length byte, so these IDs must stay under 128 bytes.
         switch (_type) {
-            case 0:
-            case 2:
+            case SE_SIGN_HASH:
+            case SE_AUTHENTIFY:
                 try {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     data.write(0x84);
@@ -433,7 +433,7 @@ public abstract class StarCOS35 extends GovCS {
                     LOG.debug(ex);
                     throw new ResponseCodeException(0x6A86, "MSE failed");
                 }
-            case 1:
+            case SE_DECRYPT:
                 try {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     data.write(0x84);

@@ -504,7 +504,7 @@ public class StarCOS35DGNService extends StarCOS35 {
     @Override
     protected CommandAPDU createMSECommand(CardChannel _channel, OCFCertificateInfo _info, int _type, String _hashAlgorithm, AlgorithmParameters algorithmParameters) throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
         switch (_type) {
-            case 2:
+            case SE_AUTHENTIFY:
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 // This is the data for the authentication template: tag 84 with the key reference,
                 // then tag 80 with a one-byte algorithm reference. For a one-byte key ID such as

@@ -493,11 +493,11 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    throws InvalidCardChannelException, CardTerminalException,
 	    ResponseCodeException {
 	switch (_type) {
-	case 1:
+	case SE_DECRYPT:
 	    // Type 1 uses the decryption template without first restoring the security environment,
 	    // unlike the other two branches.
 	    return createMSEforDecryptionInt(_info.getKeyID().getID());
-	case 2:
+	case SE_AUTHENTIFY:
 	    // Reset the security environment, then set key ID and algorithm ID
 	    CommandAPDU cmd = null;
 	    ResponseAPDU res = null;

@@ -539,10 +539,10 @@ public class HessenPKI20NetKey30 extends NetKey30 {
         ResponseCodeException {
 
         switch (_type) {
-            case 1:
+            case SE_DECRYPT:
                   return createMSEforDecryptionInt(_info.getKeyID().getID());
 
-            case 2:
+            case SE_AUTHENTIFY:
             {
                 CommandAPDU cmd = null;
                 ResponseAPDU res = null;

@@ -443,9 +443,9 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
             throws InvalidCardChannelException, CardTerminalException,
             ResponseCodeException {
         switch(_type){
-            case 1:
+            case SE_DECRYPT:
                 return createMSEforDecryptionInt(_info.getKeyID().getID());
-            case 2: 
+            case SE_AUTHENTIFY: 
                 CommandAPDU cmd = null;
                 ResponseAPDU res = null;
                 

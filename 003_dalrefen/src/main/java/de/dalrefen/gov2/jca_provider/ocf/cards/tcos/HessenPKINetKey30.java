@@ -468,9 +468,9 @@ public class HessenPKINetKey30 extends NetKey30 {
         // Type 1 gets no MSE at all, and type 2 gets a confidentiality template for whatever key
         // is given. Every other type gets a signature template, but only for key 84.
         switch (_type) {
-            case 1:
+            case SE_DECRYPT:
                 return null;
-            case 2:
+            case SE_AUTHENTIFY:
                 // confidentiality template
             {
 

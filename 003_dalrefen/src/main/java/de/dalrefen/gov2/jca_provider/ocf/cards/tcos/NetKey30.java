@@ -569,12 +569,12 @@ public class NetKey30 extends TCOSv2r3
 		// A null return means no MSE is sent; type 1 always returns null.
 		switch(_type)
 		{
-			case 1:
+			case SE_DECRYPT:
 			{
 				return null;
 			}
 			
-			case 2:
+			case SE_AUTHENTIFY:
 			{
                 CommandAPDU cmd = null;
                 ResponseAPDU res = null;

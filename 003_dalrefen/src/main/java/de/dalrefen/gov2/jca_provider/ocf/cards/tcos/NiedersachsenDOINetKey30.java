@@ -535,9 +535,9 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			final AlgorithmParameters algorithmParameters)
 	throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
 		switch (_type) {
-		case 1:
+		case SE_DECRYPT:
 			return null;
-		case 2:{ // decipher
+		case SE_AUTHENTIFY:{ // decipher
 			CommandAPDU cmd = null;
 			ResponseAPDU res = null;
 			cmd = new CommandAPDU(HexString.parseHexString("0022f301"));

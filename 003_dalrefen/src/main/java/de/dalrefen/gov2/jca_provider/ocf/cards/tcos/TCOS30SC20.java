@@ -567,7 +567,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
     protected final CommandAPDU createMSECommand(CardChannel _channel, OCFCertificateInfo _info, int _type, String _hashAlgorithm, AlgorithmParameters algorithmParameters) throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
 
         switch (_type) {
-            case 1:
+            case SE_DECRYPT:
                 final byte[] keyID = _info.getKeyID().getID();
                 // The data is the key reference with tag 0x84, so key ID 80 gives 84 01 80. Type 1
                 // uses template B8 and every other type uses B6.

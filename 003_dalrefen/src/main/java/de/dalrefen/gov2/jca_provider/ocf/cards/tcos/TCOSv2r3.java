@@ -334,8 +334,8 @@ public abstract class TCOSv2r3 extends GovCS {
         // Only types 1 and 2 produce an MSE command, and both use the decryption form with the
         // key's id. Any other type yields null.
         switch (_type) {
-            case 1:
-            case 2:
+            case SE_DECRYPT:
+            case SE_AUTHENTIFY:
                 return APDUCommands.createMSEforDecryption(_info.getKeyID().getID());
         }
         return null;

@@ -279,15 +279,15 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 	}
 	
 	/**
-	 * For the EXTRA_CERT_FILEID certificate the caller's _type is ignored and type 2 is always
-	 * used. Matching is by file reference bytes only, not by directory.
+	 * For the EXTRA_CERT_FILEID certificate the caller's _type is ignored and SE_AUTHENTIFY is
+	 * always used. Matching is by file reference bytes only, not by directory.
 	 */
 	@Override
 	protected final CommandAPDU createMSECommand(CardChannel _channel, OCFCertificateInfo _info, final int _type, String algorithm, AlgorithmParameters algorithmParameters)
 			throws InvalidCardChannelException, CardTerminalException, ResponseCodeException {
 		
 		if (Arrays.equals(_info.getFile().reference, HexString.parseHexString(EXTRA_CERT_FILEID))) {
-			return super.createMSECommand(_channel, _info, 2, algorithm, algorithmParameters);
+			return super.createMSECommand(_channel, _info, SE_AUTHENTIFY, algorithm, algorithmParameters);
 		}
 
 		return super.createMSECommand(_channel, _info, _type, algorithm, algorithmParameters);

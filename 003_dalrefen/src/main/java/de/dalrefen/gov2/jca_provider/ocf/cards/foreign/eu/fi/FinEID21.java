@@ -148,7 +148,7 @@ public class FinEID21 extends GovCS {
         // Lc 07 counts the seven data bytes that follow (80 01 xx, 81 02 4b, key ID), so the key
         // ID must hexify to exactly one byte. When _type is 0 the 80 tag carries 2 + 16 = 18; for
         // any other type it carries 2. The P2 byte also differs between type 0 and other types.
-        return new CommandAPDU(HexString.parseHexString(new StringBuilder().append("00 22 41 ").append(HexString.hexify(_type == 0 ? -74 : -72)).append(" 07 80 01 ").append(HexString.hexify(2 + (_type == 0 ? 16 : 0))).append(" 81 02 4b ").append(HexString.hexify(_info.getKeyID().getID())).toString()));
+        return new CommandAPDU(HexString.parseHexString(new StringBuilder().append("00 22 41 ").append(HexString.hexify(_type == SE_SIGN_HASH ? -74 : -72)).append(" 07 80 01 ").append(HexString.hexify(2 + (_type == SE_SIGN_HASH ? 16 : 0))).append(" 81 02 4b ").append(HexString.hexify(_info.getKeyID().getID())).toString()));
     }
 
     @Override

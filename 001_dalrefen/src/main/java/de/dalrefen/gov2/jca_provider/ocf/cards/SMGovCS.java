@@ -848,8 +848,8 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             return;
         }
 
-        CommandAPDU cmd = APDUCommands.createSelectCommand(directory.referenceType, 12,
-                directory.reference, 1024);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(directory.referenceType, SELECT_P2_NONE_REPLY,
+                directory.reference, GENERAL_LC_UNUSED);
         SMGovCS.LOG.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
         ResponseAPDU res = this.sendCommandAPDU(channel, cmd);
@@ -935,8 +935,8 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             return;
         }
 
-        CommandAPDU cmd = APDUCommands.createSelectCommand(file.referenceType, 12,
-                file.reference, 1024);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(file.referenceType, SELECT_P2_NONE_REPLY,
+                file.reference, GENERAL_LC_UNUSED);
         SMGovCS.LOG.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
         ResponseAPDU res = this.sendCommandAPDU(channel, cmd);

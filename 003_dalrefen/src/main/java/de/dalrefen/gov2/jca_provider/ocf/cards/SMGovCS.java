@@ -796,7 +796,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         if( _directory == null ) {
             return;
         }
-        CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, 0x0C, _directory.reference, 1024);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(_directory.referenceType, SELECT_P2_NONE_REPLY, _directory.reference, GENERAL_LC_UNUSED);
         LOG.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
         ResponseAPDU res = sendCommandAPDU(_channel, cmd);
         if( res == null ) {
@@ -853,7 +853,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         if( _file == null ) {
             return;
         }
-        CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, 0x0C, _file.reference, 1024);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(_file.referenceType, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
         LOG.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
         ResponseAPDU res = sendCommandAPDU(_channel, cmd);
         if( res == null ) {

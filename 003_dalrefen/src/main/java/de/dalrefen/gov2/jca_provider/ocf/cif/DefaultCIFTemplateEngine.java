@@ -82,7 +82,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
         if ((purpose == ApplicationPurpose.SELECT) && (phase == Phase.EXECUTE_OPERATION)) {
             List<CommandAPDU> cmdList = new ArrayList<CommandAPDU>();
 
-            cmdList.add(APDUCommands.createSelectCommand(4, 12, application.getApplicationIdentifier(), 1024));
+            cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, application.getApplicationIdentifier(), GENERAL_LC_UNUSED));
 
             return cmdList;
         }
@@ -110,16 +110,16 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
                 // Two bytes are selected as a file ID, and any even length above two as a path.
                 // Odd or shorter lengths give null, as does a null ID.
                 if (efid.length == 2) {
-                    cmdList.add(APDUCommands.createSelectCommand(2, 12, efid, 1024));
+                    cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, efid, GENERAL_LC_UNUSED));
                 } else if ((efid.length > 2) && ((efid.length % 2) == 0)) {
                     // Paths starting with 3F 00 are taken as absolute; all others are taken as
                     // relative to the current DF.
                     if ((efid[0] == 0x3F) && (efid[1] == 0x0)) {
                         //absolute path from master file
-                        cmdList.add(APDUCommands.createSelectCommand(8, 12, Arrays.copyOfRange(efid, 2, efid.length), 1024));
+                        cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, SELECT_P2_NONE_REPLY, Arrays.copyOfRange(efid, 2, efid.length), GENERAL_LC_UNUSED));
                     } else {
                         //path starts from current DF
-                        cmdList.add(APDUCommands.createSelectCommand(9, 12, efid, 1024));
+                        cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_RELATIVE, SELECT_P2_NONE_REPLY, efid, GENERAL_LC_UNUSED));
                     }
                 } else {
                     //invalid length of EF ID or path

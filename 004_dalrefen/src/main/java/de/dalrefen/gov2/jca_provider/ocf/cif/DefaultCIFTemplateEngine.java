@@ -88,7 +88,7 @@ public class DefaultCIFTemplateEngine implements
         if ((purpose == ApplicationPurpose.SELECT) && (phase == Phase.EXECUTE_OPERATION)) {
             // AID required, parameters ignored
             final List<CommandAPDU> cmdList = new ArrayList<CommandAPDU>();
-            cmdList.add(APDUCommands.createSelectCommand(4, 0x0C, application.getApplicationIdentifier(), 1024));
+            cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, application.getApplicationIdentifier(), GENERAL_LC_UNUSED));
             return cmdList;
         }
 
@@ -120,7 +120,7 @@ public class DefaultCIFTemplateEngine implements
             if (efid != null) {
                 final List<CommandAPDU> cmdList = new ArrayList<CommandAPDU>();
                 if (efid.length == 2) { // Normal EF
-                    cmdList.add(APDUCommands.createSelectCommand(2, 0x0C, efid, 1024));
+                    cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, efid, GENERAL_LC_UNUSED));
                 } else {
                     // Odd lengths, a single byte and an empty array are all rejected with null.
                     if ((efid.length > 2) && (efid.length % 2 == 0)) {
@@ -128,10 +128,10 @@ public class DefaultCIFTemplateEngine implements
                         // relative to the current DF.
                         if ((efid[0] == 0x3F) && (efid[1] == 0x00)) {
                             // MF-relative path
-                            cmdList.add(APDUCommands.createSelectCommand(8, 0x0C, Arrays.copyOfRange(efid, 2, efid.length), 1024));
+                            cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, SELECT_P2_NONE_REPLY, Arrays.copyOfRange(efid, 2, efid.length), GENERAL_LC_UNUSED));
                         } else {
                             // DF-relative path
-                            cmdList.add(APDUCommands.createSelectCommand(9, 0x0C, efid, 1024));
+                            cmdList.add(APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_RELATIVE, SELECT_P2_NONE_REPLY, efid, GENERAL_LC_UNUSED));
                         }
                     } else {
                         return null; // illegal EF path

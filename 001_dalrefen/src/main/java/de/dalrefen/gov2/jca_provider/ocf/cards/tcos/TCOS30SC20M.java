@@ -54,7 +54,7 @@ public class TCOS30SC20M extends TCOS30SC30M {
     /** The issuer when EF 2F00 is that of an SC 2.0 multicard, else null. */
     static String readMulticardIssuer(CardChannel channel, String issuer) {
         try {
-            ResponseAPDU res = channel.sendCommandAPDU(APDUCommands.createSelectCommand(2, 12, HexUtil.parse("2f00"), 1024));
+            ResponseAPDU res = channel.sendCommandAPDU(APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("2f00"), GENERAL_LC_UNUSED));
             if (res.sw() != NO_ERROR) {
                 return null;
             }

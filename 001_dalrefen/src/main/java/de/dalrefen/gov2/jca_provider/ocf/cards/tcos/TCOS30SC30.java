@@ -416,7 +416,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         try {
             // EF 2F00 must select and read with 0x9000, return exactly 256 bytes, and not have 45
             // at index 21. Only then is the fixed issuer constant returned, otherwise null.
-            CommandAPDU cmd = APDUCommands.createSelectCommand(2, 12, HexUtil.parse("2f00"), 1024);
+            CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("2f00"), GENERAL_LC_UNUSED);
             ResponseAPDU res = sendCommandAPDU(channel, cmd);
             if (res.sw() != NO_ERROR) return null;
             cmd = APDUCommands.createReadBinaryCommand(0, 0);

@@ -49,7 +49,7 @@ public class TCOS30SC30M extends TCOS30SC30 {
     @Override
     protected String readIssuerFromATR(CardChannel channel, int bytes) {
         try {
-            CommandAPDU cmd = APDUCommands.createSelectCommand(0x02, 0x0C, HexUtil.parse("2f00"), 0x0400);
+            CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("2f00"), GENERAL_LC_UNUSED);
             ResponseAPDU res = channel.sendCommandAPDU(cmd);
             if (res.sw() == NO_ERROR) {
                 cmd = APDUCommands.createReadBinaryCommand(0x00, 0x00);

@@ -384,7 +384,7 @@ public class EPO extends GovCS {
 
   protected void selectFile(CardChannel _channel, FileReference _file) throws ResponseCodeException,
           InvalidCardChannelException, CardTerminalException {
-    CommandAPDU cmd = APDUCommands.createSelectCommand(0, 12, _file.reference, 1024);
+    CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_MASTER_FILE, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
     log.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
     ResponseAPDU res = _channel.sendCommandAPDU(cmd);
     // Only a missing response raises; the status word of the select is not checked.
@@ -470,7 +470,7 @@ public class EPO extends GovCS {
 
   protected void selectSubDirectory(CardChannel _channel, FileReference _directory) throws ResponseCodeException,
           InvalidCardChannelException, CardTerminalException {
-    CommandAPDU cmd = APDUCommands.createSelectCommand(4, 0, _directory.reference, 1024);
+    CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_FILE_CONTROL_INFORMATION, _directory.reference, GENERAL_LC_UNUSED);
     log.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
     ResponseAPDU res = _channel.sendCommandAPDU(cmd);
     // As with file selection, only a missing response raises and the status word is ignored.

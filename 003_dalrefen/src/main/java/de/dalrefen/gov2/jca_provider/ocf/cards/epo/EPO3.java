@@ -330,7 +330,7 @@ public class EPO3
 		            throws ResponseCodeException, InvalidCardChannelException, CardTerminalException {
     		// Selects by file ID with P2 0C, so no FCI is returned. Only a missing response raises
     		// an error; the status word is not checked.
-    		CommandAPDU cmd = APDUCommands.createSelectCommand((byte)0X00, (byte)0X0C, _file.reference, 1024);
+    		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_MASTER_FILE, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
     		log.debug("SELECT FILE CMD : " +HexString.hexify(cmd.getBuffer(), false));
     		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
     		// determine the return code(s)
@@ -432,7 +432,7 @@ public class EPO3
     {
     		// Selects the application by its DF name (AID) with P1 04. Only a missing response
     		// raises an error.
-    		CommandAPDU cmd = APDUCommands.createSelectCommand((byte)0X04, (byte)0X00, _directory.reference, 1024);
+    		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_FILE_CONTROL_INFORMATION, _directory.reference, GENERAL_LC_UNUSED);
 		log.debug("SELECT SUB DIR CMD : " +HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		// determine the return code(s)

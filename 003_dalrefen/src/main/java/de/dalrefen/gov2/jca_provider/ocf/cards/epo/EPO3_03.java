@@ -425,7 +425,7 @@ public class EPO3_03 extends GovCS
     protected void selectFile(CardChannel _channel, FileReference _file) throws ResponseCodeException,
 	    InvalidCardChannelException, CardTerminalException
     {
-	CommandAPDU cmd = APDUCommands.createSelectCommand(8, 12, _file.reference, 1024);
+	CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
 	log.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 	ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 
@@ -536,7 +536,7 @@ public class EPO3_03 extends GovCS
     protected void selectSubDirectory(CardChannel _channel, FileReference _directory) throws ResponseCodeException,
 	    InvalidCardChannelException, CardTerminalException
     {
-	CommandAPDU cmd = APDUCommands.createSelectCommand(4, 0, _directory.reference, 1024);
+	CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_FILE_CONTROL_INFORMATION, _directory.reference, GENERAL_LC_UNUSED);
 	log.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 	ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 

@@ -314,7 +314,7 @@ public class OLDEPO extends GovCS {
     @Override
     protected void selectFile(CardChannel _channel, FileReference _file) throws ResponseCodeException, InvalidCardChannelException, CardTerminalException {
 
-        CommandAPDU cmd = APDUCommands.createSelectCommand(2, 12, _file.reference, 0x400);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
         log.debug("SELECT FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
@@ -427,7 +427,7 @@ public class OLDEPO extends GovCS {
     @Override
     protected void selectSubDirectory(CardChannel _channel, FileReference _directory) throws ResponseCodeException, InvalidCardChannelException,
             CardTerminalException {
-        CommandAPDU cmd = APDUCommands.createSelectCommand(4, 12, _directory.reference, 0x400);
+        CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, _directory.reference, GENERAL_LC_UNUSED);
         log.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);

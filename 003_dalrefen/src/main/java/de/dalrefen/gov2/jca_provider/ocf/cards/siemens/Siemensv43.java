@@ -662,7 +662,7 @@ public class Siemensv43 extends GovCS {
 	{
 		// The certificate EF is selected by path, then read from offset 0 with at most 2048 bytes.
 		selectFileFile(_channel, _info);
-		return readSelectedFile(_channel, 0, 2048);
+		return readSelectedFile(_channel, 0, GENERAL_READ_FULLY);
 	}
 
 	
@@ -691,8 +691,8 @@ public class Siemensv43 extends GovCS {
 		log.debug("RES : " + HexString.hexify(res.getBuffer(), false));
 		
 		// The key directory select by path must return 9000.
-		cmd = APDUCommands.createSelectCommand((byte)0x08, 
-				(byte)0x0c, _info.getDirectory().reference,1024);
+		cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, 
+				SELECT_P2_NONE_REPLY, _info.getDirectory().reference,GENERAL_LC_UNUSED);
 		log.debug("SELECT CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		res = _channel.sendCommandAPDU(cmd);
 		if (res == null)
@@ -752,8 +752,8 @@ public class Siemensv43 extends GovCS {
 		// unless a subclass overrides isMultiSign.
 		if(isMultiSign())
 			return true;
-		CommandAPDU cmd = APDUCommands.createSelectCommand((byte) 0x08,
-				(byte) 0x0c, HexString.parseHexString("50157470"), 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE,
+				SELECT_P2_NONE_REPLY, HexString.parseHexString("50157470"), GENERAL_LC_UNUSED);
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null)
 			throw new ResponseCodeException(resources.getString("no_response"));

@@ -66,7 +66,7 @@ public class Siemensv43b extends Siemensv43 {
 		
 		// Only a missing response stops this step; the status words of the select and of the read
 		// below are not checked.
-		CommandAPDU cmd = APDUCommands.createSelectCommand(8, 12, HexString.parseHexString("50157470"), 0x0400);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, SELECT_P2_NONE_REPLY, HexString.parseHexString("50157470"), GENERAL_LC_UNUSED);
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (null == res) {
 			throw new ResponseCodeException(resources.getString("no_response"));  // no answer

@@ -77,8 +77,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    try {
 		// SELECT Hessen PKI App 1
 		CommandAPDU cmd = APDUCommands.createSelectCommand(
-			4, 0xc,
-			HexUtil.parse("d2760001050001"), 1024);
+			SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY,
+			HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
 		LOG.debug("SELECT AID CMD : "
 			+ HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
@@ -98,8 +98,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    try {
 		// SELECT Hessen PKI App 2
 		CommandAPDU cmd = APDUCommands.createSelectCommand(
-			4, 0xc,
-			HexUtil.parse("d2760001050002"), 1024);
+			SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY,
+			HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
 		LOG.debug("SELECT AID CMD : "
 			+ HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
@@ -110,8 +110,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 		}
 		// Select CER3 file; it must not exist on a HessenPKI 1.0 card
 		cmd = APDUCommands.createSelectCommand(
-			2, 0xc,
-			HexUtil.parse("4353"), 1024);
+			SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY,
+			HexUtil.parse("4353"), GENERAL_LC_UNUSED);
 		LOG.debug("SELECT CER3 CMD : "
 			+ HexString.hexify(cmd.getBuffer(), false));
 		res = _channel.sendCommandAPDU(cmd);

@@ -97,8 +97,8 @@ public class HessenPKI20NetKey30 extends NetKey30 {
             // The first AID must be rejected. A 9000 here means the card is not HessenPKI 2.0, and
             // the thrown exception is caught by the outer catch, giving null.
             try {
-                cmd = APDUCommands.createSelectCommand((byte) 0x04, (byte) 0x0c,
-                        HexUtil.parse("d2760001050001"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY,
+                        HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);
@@ -117,8 +117,8 @@ public class HessenPKI20NetKey30 extends NetKey30 {
             // The second AID must be accepted. Any other status word, or any exception while
             // sending, also ends in null.
             try {
-                cmd = APDUCommands.createSelectCommand((byte) 0x04, (byte) 0x0c,
-                        HexUtil.parse("d2760001050002"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY,
+                        HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);

@@ -79,9 +79,9 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                 // Only status 0x9000 counts as present. Any other failure is rethrown as
                 // CardTerminalException, which the outer catch turns into a null issuer.
                 CommandAPDU cmd = APDUCommands.createSelectCommand(
-                        4,
-                        12,
-                        HexUtil.parse("d2760001050001"), 1024);
+                        SELECT_P1_VIA_FILENAME,
+                        SELECT_P2_NONE_REPLY,
+                        HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : "+HexString.hexify(cmd.getBuffer(), false));
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : "+HexString.hexify(res.getBuffer(), false));
@@ -100,9 +100,9 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
             // treated as HessenPKI.
             try {
                 CommandAPDU cmd = APDUCommands.createSelectCommand(
-                    4,
-                    12,
-                    HexUtil.parse("d2760001050002"), 1024);
+                    SELECT_P1_VIA_FILENAME,
+                    SELECT_P2_NONE_REPLY,
+                    HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : "+HexString.hexify(cmd.getBuffer(), false));
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 LOG.debug("SELECT AID RESP : "+HexString.hexify(res.getBuffer(), false));

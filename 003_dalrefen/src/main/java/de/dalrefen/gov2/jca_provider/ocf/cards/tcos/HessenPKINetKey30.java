@@ -93,7 +93,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 ResponseAPDU res;
 
                 // select d2 76 00 01 05 00 02
-                cmd = APDUCommands.createSelectCommand(4, 12, HexUtil.parse("d2760001050002"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);
@@ -109,7 +109,7 @@ public class HessenPKINetKey30 extends NetKey30 {
 
 
                 // select d2 76 00 01 05 00 01
-                cmd = APDUCommands.createSelectCommand(4, 12, HexUtil.parse("d2760001050001"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);
@@ -121,7 +121,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 }
 
                 // select d2 76 00 00 03 01 02
-                cmd = APDUCommands.createSelectCommand(4, 12, HexUtil.parse("d2760000030102"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760000030102"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);
@@ -133,7 +133,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 }
 
                 // select EF 4331
-                cmd = APDUCommands.createSelectCommand(2, 12, HexUtil.parse("4331"), 1024);
+                cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("4331"), GENERAL_LC_UNUSED);
                 LOG.debug("SELECT CER CMD : " + HexString.hexify(cmd.getBuffer(), false));
 
                 res = _channel.sendCommandAPDU(cmd);

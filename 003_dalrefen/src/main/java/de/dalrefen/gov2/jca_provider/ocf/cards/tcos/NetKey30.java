@@ -157,7 +157,7 @@ public class NetKey30 extends TCOSv2r3
                 // third AID the rule is reversed: if it is missing the card is excluded, and if it
                 // is present the card is excluded only when EF 4331 can also be selected.
                 CommandAPDU cmd = APDUCommands.createSelectCommand(
-                        (byte)0x04, (byte)0x0c, HexUtil.parse("d2760001050002"), 1024);
+                        SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
                 NetKey30.LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
                 NetKey30.LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
@@ -168,7 +168,7 @@ public class NetKey30 extends TCOSv2r3
                 else
                 {
                     cmd = APDUCommands.createSelectCommand(
-                            (byte)0x04, (byte)0x0c, HexUtil.parse("d2760001050001"), 1024);
+                            SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
                     NetKey30.LOG.debug("SELECT AID CMD : "
                             + HexString.hexify(cmd.getBuffer(), false));
                     res = _channel.sendCommandAPDU(cmd);
@@ -181,14 +181,14 @@ public class NetKey30 extends TCOSv2r3
                     else
                     {
                         cmd = APDUCommands.createSelectCommand(
-                                (byte)0x04, (byte)0x0c, HexUtil.parse("d2760000030102"), 1024);
+                                SELECT_P1_VIA_FILENAME, SELECT_P2_NONE_REPLY, HexUtil.parse("d2760000030102"), GENERAL_LC_UNUSED);
                         NetKey30.LOG.debug("SELECT AID CMD : " + HexString.hexify(cmd.getBuffer(), false));
                         res = _channel.sendCommandAPDU(cmd);
                         NetKey30.LOG.debug("SELECT AID RESP : " + HexString.hexify(res.getBuffer(), false));
                         if (res.sw() == NO_ERROR)
                         {
                             cmd = APDUCommands.createSelectCommand(
-                                    (byte)0x02, (byte)0x0c, HexUtil.parse("4331"), 1024);
+                                    SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("4331"), GENERAL_LC_UNUSED);
                             NetKey30.LOG.debug("SELECT CER CMD : " + HexString.hexify(cmd.getBuffer(), false));
                             res = _channel.sendCommandAPDU(cmd);
                             NetKey30.LOG.debug("SELECT CER RESP : " + HexString.hexify(res.getBuffer(), false));

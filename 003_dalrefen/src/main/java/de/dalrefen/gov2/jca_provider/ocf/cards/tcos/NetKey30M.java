@@ -44,7 +44,7 @@ public class NetKey30M extends NetKey30 {
             return null;
         }
         try {
-            CommandAPDU cmd = APDUCommands.createSelectCommand(0x02, 0x0C, HexUtil.parse("2f00"), 0x0400);
+            CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("2f00"), GENERAL_LC_UNUSED);
             ResponseAPDU res = channel.sendCommandAPDU(cmd);
             if (res.sw() == NO_ERROR) {
                 res = channel.sendCommandAPDU(APDUCommands.createReadBinaryCommand(0x00, 0x00));

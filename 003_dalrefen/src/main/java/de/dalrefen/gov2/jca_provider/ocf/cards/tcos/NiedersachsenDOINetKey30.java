@@ -86,8 +86,8 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				// A card that accepts either of the first two AIDs is rejected, while the third
 				// AID and file 4331 must both be accepted. The 4331 select uses P1 0x02, which is
 				// relative to the current DF, so it must follow the select of d2760000030102.
-				CommandAPDU cmd = APDUCommands.createSelectCommand((byte) 0x04, 
-						(byte) 0x0C, HexUtil.parse("d2760001050002"), 1024);
+				CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, 
+						SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050002"), GENERAL_LC_UNUSED);
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
@@ -95,8 +95,8 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
-				cmd = APDUCommands.createSelectCommand((byte) 0x04, 
-						(byte) 0x0C, HexUtil.parse("d2760001050001"), 1024);
+				cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, 
+						SELECT_P2_NONE_REPLY, HexUtil.parse("d2760001050001"), GENERAL_LC_UNUSED);
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
@@ -104,8 +104,8 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
-				cmd = APDUCommands.createSelectCommand((byte) 0x04, 
-						(byte) 0x0C, HexUtil.parse("d2760000030102"), 1024);
+				cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, 
+						SELECT_P2_NONE_REPLY, HexUtil.parse("d2760000030102"), GENERAL_LC_UNUSED);
 				LOG.debug(new StringBuilder("SELECT AID CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT AID RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());
@@ -113,8 +113,8 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 					throw new CardTerminalException("no Niedersachsen/DOI");
 				}
 
-				cmd = APDUCommands.createSelectCommand((byte) 0x02, 
-						(byte) 0x0C, HexUtil.parse("4331"), 1024);
+				cmd = APDUCommands.createSelectCommand(SELECT_P1_CHILD_FILE, 
+						SELECT_P2_NONE_REPLY, HexUtil.parse("4331"), GENERAL_LC_UNUSED);
 				LOG.debug(new StringBuilder("SELECT CER CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
 				res = _channel.sendCommandAPDU(cmd);
 				LOG.debug(new StringBuilder("SELECT CER RESP : ").append(HexString.hexify(res.getBuffer(), false)).toString());

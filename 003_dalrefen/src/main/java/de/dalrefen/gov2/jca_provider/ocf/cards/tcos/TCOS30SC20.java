@@ -629,7 +629,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
     protected String readIssuerFromATR(CardChannel _channel, int bytes) {
         try {
             CommandAPDU cmd = APDUCommands.createSelectCommand(
-                    2, 12, HexUtil.parse("2f00"), 1024);
+                    SELECT_P1_CHILD_FILE, SELECT_P2_NONE_REPLY, HexUtil.parse("2f00"), GENERAL_LC_UNUSED);
             ResponseAPDU res = sendCommandAPDU(_channel, cmd);
             if (res.sw() != NO_ERROR) {
                 return null;

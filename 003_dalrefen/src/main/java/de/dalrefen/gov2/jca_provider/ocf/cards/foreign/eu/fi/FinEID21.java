@@ -211,7 +211,7 @@ public class FinEID21 extends GovCS {
             throw new ResponseCodeException(resources.getString("no_response"));
         }
         FinEID21.log.debug(new StringBuilder().append("RES : ").append(HexString.hexify(res.getBuffer(), false)).toString());
-        cmd = APDUCommands.createSelectCommand(_file.referenceType, 0, _file.reference, 0);
+        cmd = APDUCommands.createSelectCommand(_file.referenceType, SELECT_P2_FILE_CONTROL_INFORMATION, _file.reference, 0);
         FinEID21.log.debug(new StringBuilder().append("SELECT FILE CMD : ").append(HexString.hexify(cmd.getBuffer(), false)).toString());
         res = _channel.sendCommandAPDU(cmd);
         if (res == null) {

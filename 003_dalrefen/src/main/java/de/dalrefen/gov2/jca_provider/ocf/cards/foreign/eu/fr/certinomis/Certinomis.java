@@ -245,7 +245,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 	@Override
 	protected void selectFile(CardChannel _channel, FileReference _file) throws ResponseCodeException, InvalidCardChannelException, CardTerminalException {
 		// Any status word is accepted here. Only a missing response raises an exception.
-		CommandAPDU cmd = APDUCommands.createSelectCommand(8, 12, _file.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_PATH_ABSOLUTE, SELECT_P2_NONE_REPLY, _file.reference, GENERAL_LC_UNUSED);
 		log.debug("SELECT SUB FILE CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {
@@ -356,7 +356,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 
 	@Override
 	protected void selectSubDirectory(CardChannel _channel, FileReference _directory) throws ResponseCodeException, InvalidCardChannelException, CardTerminalException {
-		CommandAPDU cmd = APDUCommands.createSelectCommand(4, 0, _directory.reference, 1024);
+		CommandAPDU cmd = APDUCommands.createSelectCommand(SELECT_P1_VIA_FILENAME, SELECT_P2_FILE_CONTROL_INFORMATION, _directory.reference, GENERAL_LC_UNUSED);
 		log.debug("SELECT SUB DIR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 		if (res == null) {

@@ -304,7 +304,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 SMGovCS.LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 SMGovCS.LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 
-                if (res.sw() == 0x6410 || res.sw() == 0x6e00) {
+                if (res.sw() == CANT_DISPLAY || res.sw() == UNSUPPORTED_CLA) {
                     // for 0x6410 and 0x6e00 fall back to the usual way below
                 } else {
                     // Any other pinpad status, success included, is final.
@@ -439,7 +439,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 SMGovCS.LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 SMGovCS.LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 
-                if (res.sw() == 0x6410 || res.sw() == 0x6e00) {
+                if (res.sw() == CANT_DISPLAY || res.sw() == UNSUPPORTED_CLA) {
                     // for 0x6410 and 0x6e00 fall back to the usual way below
                 } else {
                     return this.evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
@@ -529,7 +529,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
 
         SMGovCS.LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if (err == 0x6983) {
+        if (err == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
         }
 
@@ -554,7 +554,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
 
         SMGovCS.LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
-        if (err == 0x6983) {
+        if (err == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
         }
 
@@ -785,11 +785,11 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             }
             err = res.sw();
             if (err != NO_ERROR) {
-                if (err == 0x6a86) {
+                if (err == INVALID_PARAMETER) {
                     ignoreErrorCode = true;
                     break;
                 }
-                if (err == 0x6b00 || err == 0x6282) {
+                if (err == ILLEGAL_OFFSET || err == END_OF_FILE) {
                     // keep the data returned with 0x6b00 and 0x6282
                 } else {
                     break;
@@ -811,7 +811,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             chunkSize = Math.min(readBytes.length - tmpOffset, this.getMaximumChunkSize());
 
             // stop reading after 0x6282 or 0x6b00
-            if (err == 0x6282 || err == 0x6b00) {
+            if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
                 LOG.debug("pricicely when it means to ...");
                 ignoreErrorCode = true;
                 break;
@@ -976,7 +976,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
         int err = res.sw();
 
-        if (err != NO_ERROR && (err != 0x6284)) {
+        if (err != NO_ERROR && (err != FCI_NO_ISO7816_4)) {
 
             cmd = this.createSelectMasterFile1();
             if (cmd == null) {
@@ -992,7 +992,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
             err = res.sw();
 
-            if (err != NO_ERROR && (err != 0x6284)) {
+            if (err != NO_ERROR && (err != FCI_NO_ISO7816_4)) {
 
                 cmd = this.createSelectMasterFile2();
                 if (cmd == null) {
@@ -1008,7 +1008,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 SMGovCS.LOG.debug(SMGovCS.MSG_LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
                 err = res.sw();
 
-                if (err != NO_ERROR && (err != 0x6284)) {
+                if (err != NO_ERROR && (err != FCI_NO_ISO7816_4)) {
                     throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
                 }
             }
@@ -1103,8 +1103,8 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 // for 0x6410 and 0x6e00 fall back to the verification below
                 SMGovCS.LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 SMGovCS.LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
-                if (res.sw() != 0x6410
-                        && res.sw() != 0x6e00) {
+                if (res.sw() != CANT_DISPLAY
+                        && res.sw() != UNSUPPORTED_CLA) {
                     int resultCode = this.evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
                     return resultCode;
                 }
@@ -1197,7 +1197,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             // Only 0x9000 or 0x6282 with data is used, and the first two bytes are dropped.
             // Example: 12 returned bytes give a 10-byte serial. In every other case Card.NO_ICCSN
             // is returned.
-            if ((response.sw() == NO_ERROR || response.sw() == 0x6282)
+            if ((response.sw() == NO_ERROR || response.sw() == END_OF_FILE)
                     && response.data() != null && response.data().length > 0) {
                 result = response.data();
                 byte[] tmp = new byte[result.length - 2]; // remove first 2 bytes

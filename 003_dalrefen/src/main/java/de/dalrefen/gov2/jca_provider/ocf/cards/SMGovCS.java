@@ -291,7 +291,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             if( res != null ) {
                 LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
-                if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
+                if( res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
                     return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
                 } else {
                     res = null;
@@ -421,7 +421,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             if( res != null ) {
                 LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 LOG.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
-                if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) {
+                if( res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA ) {
                     // 0x6410 and 0x6E00 fall back to PIN input via dialog
                     return evaluateChangePasswordResultCode(pinName, retryCount, res.sw());
                 } else {
@@ -512,7 +512,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         // 0x6983 means blocked and throws. Only 0x6985 counts as not initialized, so every other
         // status word, errors included, yields true.
         int err = res.sw();
-        if( err == 0x6983 /*PasswordBlocked*/ ) {
+        if( err == PASSWORD_COUNTER_EXPIRED /*PasswordBlocked*/ ) {
             throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
         }
         return err != 0x6985;
@@ -534,7 +534,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         LOG.debug("INIT RES : " + HexString.hexify(res.getBuffer(), false));
         // Same rule as isInitialized, with the pin ID taken from the certificate info.
         int err = res.sw();
-        if( err == 0x6983 /*PasswordBlocked*/ ) {
+        if( err == PASSWORD_COUNTER_EXPIRED /*PasswordBlocked*/ ) {
             throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
         }
         return err != 0x6985;
@@ -733,10 +733,10 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 }
                 err = res.sw();
                 if( err != NO_ERROR ) {
-                    if( err == 0x6A86 ) { // 0x6A86 = incorrect coding of parameter P1-P2; offset ignoriert
+                    if( err == INVALID_PARAMETER ) { // 0x6A86 = incorrect coding of parameter P1-P2; offset ignoriert
                         ignoreErrorCode = true;
                         break;
-                    } else if( err == 0x6B00 || err == 0x6282 ) { // 0x6B00 = offset outside the EF // 0x6282 = end of file reached
+                    } else if( err == ILLEGAL_OFFSET || err == END_OF_FILE ) { // 0x6B00 = offset outside the EF // 0x6282 = end of file reached
                         // keep the data read so far; handled below
                     } else {
                         // Any other error ends the loop, and that status word becomes the result
@@ -760,7 +760,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 // After 0x6282 or 0x6B00 the data just received is kept and reading ends, reported
                 // as 0x9000. If the buffer was already full, the earlier break returns that
                 // warning status word instead.
-                if( err == 0x6282 /*warning*/ || err == 0x6B00 /*outside*/ ) {
+                if( err == END_OF_FILE /*warning*/ || err == ILLEGAL_OFFSET /*outside*/ ) {
                     LOG.debug("pricicely when it means to ...");
                     ignoreErrorCode = true;
                     break;
@@ -898,7 +898,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
         // selected. A variant builder returning null ends the search silently; only a failure of
         // the third variant throws.
         int err = res.sw();
-        if( err != NO_ERROR && err != 0x6284 ) {
+        if( err != NO_ERROR && err != FCI_NO_ISO7816_4 ) {
             /*
              * second interface
              */
@@ -912,7 +912,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             }
             LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
             err = res.sw();
-            if( err != NO_ERROR && err != 0x6284 ) {
+            if( err != NO_ERROR && err != FCI_NO_ISO7816_4 ) {
                 /*
                  * third interface
                  */
@@ -926,7 +926,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
                 }
                 LOG.debug("SELECT MF RES : " + HexString.hexify(res.getBuffer(), false));
                 err = res.sw();
-                if( err != NO_ERROR && err != 0x6284 ) {
+                if( err != NO_ERROR && err != FCI_NO_ISO7816_4 ) {
                     throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
                 }
             }
@@ -1042,7 +1042,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             if( res != null ) {
                 LOG.debug("VP RES : " + HexString.hexify(res.getBuffer(), false));
                 LOG.debug("VP RES : " + APDUCommands.getVerifyErrorMsg(res.sw()));
-                if( res.sw() != 0x6410 && res.sw() != 0x6E00 ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
+                if( res.sw() != CANT_DISPLAY && res.sw() != UNSUPPORTED_CLA ) { // 0x6410 and 0x6E00 fall back to PIN input via dialog
                     return evaluateVerifyPasswordResultCode(pinName, retryCount, res.sw());
                 } else {
                     res = null;
@@ -1138,7 +1138,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             ResponseAPDU response = sendCommandAPDU(channel, command);
             // 0x6282 is accepted too, since the file may end before the 20 bytes asked for. Any
             // other outcome returns NO_ICCSN.
-            if( (response.sw() == NO_ERROR || response.sw() == 0x6282) && response.data() != null && response.data().length > 0 ) {
+            if( (response.sw() == NO_ERROR || response.sw() == END_OF_FILE) && response.data() != null && response.data().length > 0 ) {
                 // skip the two leading tag and length bytes
                 result = response.data();
                 byte[] tmp = new byte[result.length - 2];

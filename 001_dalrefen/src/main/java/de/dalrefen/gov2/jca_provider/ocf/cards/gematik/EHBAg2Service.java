@@ -555,7 +555,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     int errorCode = res.sw();
     // 0x6983, and also 0x63C0 with no tries left, count as an expired retry counter. 0x9000 leaves
     // the result at -1, meaning the card gave no count.
-    if (errorCode == 0x6983) {
+    if (errorCode == PASSWORD_COUNTER_EXPIRED) {
       throw new RetryCounterExpiredException(pinName, errorCode, message);
     }
     if (errorCode != NO_ERROR) {
@@ -587,7 +587,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     int errorCode = res.sw();
     // 0x62C1 and 0x62C7 are the statuses that handleVerifyChangeError also treats as "not yet
     // initialized". Every other status, errors included, counts as initialized.
-    return !(errorCode == 0x62C1 || errorCode == 0x62C7);
+    return !(errorCode == TRANSPORT_STATE_PIN_SET || errorCode == TRANSPORT_STATE_PIN_EMPTY);
   }
 
   /** {@inheritDoc} */
@@ -643,7 +643,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
     // Up to three MF select variants are tried in turn. 0x9000 and 0x6284 both count as success. A
     // variant that yields no command ends the method quietly, while only the last variant's
     // failure is thrown.
-    if ((err != NO_ERROR) && (err != 0x6284)) {
+    if ((err != NO_ERROR) && (err != FCI_NO_ISO7816_4)) {
       cmd = createSelectMasterFile1();
       if (cmd == null) {
         return;
@@ -655,7 +655,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
       }
       LOG.debug(LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
       err = res.sw();
-      if ((err != NO_ERROR) && (err != 0x6284)) {
+      if ((err != NO_ERROR) && (err != FCI_NO_ISO7816_4)) {
         cmd = createSelectMasterFile2();
         if (cmd == null) {
           return;
@@ -667,7 +667,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
         }
         LOG.debug(LOG_SELECT_MF_RES + HexString.hexify(res.getBuffer(), false));
         err = res.sw();
-        if ((err != NO_ERROR) && (err != 0x6284)) {
+        if ((err != NO_ERROR) && (err != FCI_NO_ISO7816_4)) {
           throw new ResponseCodeException(err, APDUCommands.getSelectErrorMsg(err));
         }
       }

@@ -446,7 +446,7 @@ class Sign8Base extends GovCS {
         if (errorCode == 0x6985) {
             throw new NotYetInitializedException(pinName, errorCode, message);
         }
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName,
                     errorCode, message);
         }

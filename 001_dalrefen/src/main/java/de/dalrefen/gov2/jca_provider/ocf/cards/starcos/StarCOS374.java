@@ -282,7 +282,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 		// 0x62C5 marks the password as not initialized, and the record is then not read. Any
 		// status word containing all the bits of 0x63C0, such as 0x63C3, returns true at once,
 		// without reading EF.KEYD or reselecting the directory.
-		if (errorCode == 0x62C5) {
+		if (errorCode == STARCOS_TRANSPORT_PIN_STATE) {
 			result = false;
 		}
 		
@@ -347,7 +347,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			LOG.debug("RC RESULT : " + message);
 		}
 		int errorCode = res.sw();
-		if (errorCode == 0x6983)
+		if (errorCode == PASSWORD_COUNTER_EXPIRED)
 		{
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		}
@@ -713,7 +713,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 			int err = res.sw(); 
 			// The loop stops at the first variant answered with 0x9000 or 0x6284. Null variants
 			// are skipped, and if none succeeds no error is raised.
-			if (err == NO_ERROR || err == 0x6284)  
+			if (err == NO_ERROR || err == FCI_NO_ISO7816_4)  
 				break; 
 		}
 	}

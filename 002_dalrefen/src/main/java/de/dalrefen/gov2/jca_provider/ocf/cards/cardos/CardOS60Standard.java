@@ -176,7 +176,7 @@ public abstract class CardOS60Standard extends GovCS
 		}
 		int errorCode = res.sw();
 		// 6983 means the PIN is blocked.
-		if (errorCode == 0x6983)
+		if (errorCode == PASSWORD_COUNTER_EXPIRED)
 		{
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		}

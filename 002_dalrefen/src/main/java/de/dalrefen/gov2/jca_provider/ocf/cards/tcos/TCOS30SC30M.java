@@ -127,7 +127,7 @@ public class TCOS30SC30M extends TCOS30SC30 {
                 // returned 0x9000.
                 switch (ro.getResultCode()) {
                     case 0x6982:
-                    case 0x6A88:
+                    case PASSWORD_NOT_FOUND:
                         if (retried) {
                             break;
                         }

@@ -320,7 +320,7 @@ public abstract class CardOS50 extends GovCS {
             LOG.debug("RC RESULT : " + message);
         }
         final int errorCode = res.sw();
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         } else if (errorCode != NO_ERROR && (errorCode & 0xFFF0) == 0x63C0) {
             // 63Cx: x is the number of remaining tries

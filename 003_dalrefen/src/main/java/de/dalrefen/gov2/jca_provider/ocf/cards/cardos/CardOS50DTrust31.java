@@ -621,7 +621,7 @@ public class CardOS50DTrust31 extends CardOS50 {
       // counts as initialized.
       int err = res.sw();
       // PIN blocked
-      if (err == 0x6983) {
+      if (err == PASSWORD_COUNTER_EXPIRED) {
 
          throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
       }

@@ -496,7 +496,7 @@ public class CardOS50DTrust34 extends CardOS50 {
         int err = res.sw();
 
         // Status 0x6983 becomes RetryCounterExpiredException, so no key state is reported.
-        if (err == 0x6983) {
+        if (err == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, err,
                     APDUCommands.getVerifyErrorMsg(err));
         }

@@ -256,7 +256,7 @@ public class CardOS50EALight extends GovCS {
         // exceptions.
         if (errorCode == 0x6985) {
             throw new NotYetInitializedException(pinName, errorCode, message);
-        } else if (errorCode == 0x6983) {
+        } else if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
 

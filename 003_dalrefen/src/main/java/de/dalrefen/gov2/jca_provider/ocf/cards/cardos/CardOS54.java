@@ -272,7 +272,7 @@ public abstract class CardOS54 extends GovCS {
 		int err = res.sw();
 		// 6983 throws. Only 6984 reports the key as not initialized; every other status, error
 		// codes included, counts as initialized.
-		if (err == 0x6983)
+		if (err == PASSWORD_COUNTER_EXPIRED)
 			throw new RetryCounterExpiredException(pinName, err, APDUCommands.getVerifyErrorMsg(err));
 		return (err != 0x6984);
 	}
@@ -306,7 +306,7 @@ public abstract class CardOS54 extends GovCS {
 		if ((res.sw() & 0xfff0) != 0x63c0)
 			LOG.debug("RC RESULT : " + message);
 		final int errorCode = res.sw();
-		if (errorCode == 0x6983)
+		if (errorCode == PASSWORD_COUNTER_EXPIRED)
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		else if (errorCode == NO_ERROR)
 			return -1;

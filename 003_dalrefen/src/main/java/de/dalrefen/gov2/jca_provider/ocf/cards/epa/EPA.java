@@ -2525,9 +2525,9 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 					log.debug("VP RES : " + APDUCommands.getChangePasswordErrorMsg(res.sw()));
 
 					// if special terminal error stop here
-					if ((res.sw() != 0x6410)
+					if ((res.sw() != CANT_DISPLAY)
 							&& // aborted
-							(res.sw() != 0x6E00)) {
+							(res.sw() != UNSUPPORTED_CLA)) {
 						try {
 							return evaluateChangePasswordResultCode(
 									PWD_NAME_PIN, null, res
@@ -2812,8 +2812,8 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 										res.sw()));
 
 						// if special terminal error stop here
-						if ((res.sw() != 0x6410) && // aborted
-								(res.sw() != 0x6E00)) {
+						if ((res.sw() != CANT_DISPLAY) && // aborted
+								(res.sw() != UNSUPPORTED_CLA)) {
 							try {
 								return evaluateChangePasswordResultCode(
 										PWD_NAME_PIN,

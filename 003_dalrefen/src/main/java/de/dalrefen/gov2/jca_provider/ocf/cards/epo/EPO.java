@@ -413,14 +413,14 @@ public class EPO extends GovCS {
           if (res == null) {
             throw new ResponseCodeException(resources.getString("no_response"));
           }
-          if ((err = res.sw()) == NO_ERROR || err == 0x6a86) {
+          if ((err = res.sw()) == NO_ERROR || err == INVALID_PARAMETER) {
             // 0x9000: complete file read, ok.
             // 0x6a86: stop reading, the error code is ignored.
-            if(err == 0x6a86) {
+            if(err == INVALID_PARAMETER) {
               ignoreErrorCode = true;
               break;
             }
-          } else if (err == 0x6282 || err == 0x6b00) {
+          } else if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
             // 0x6282: end of file reached, ok.
             // 0x6b00: treated as end of file as well.
           } else {
@@ -443,7 +443,7 @@ public class EPO extends GovCS {
           chunkSize = getMaximumChunkSize();
           // On 6282 or 6B00 the last chunk has already been appended, so reading stops after
           // keeping it and the result code becomes 9000.
-          if(err == 0x6282 || err == 0x6b00) {
+          if(err == END_OF_FILE || err == ILLEGAL_OFFSET) {
             // okay, he's at the end
             log.debug("precisely when it means to ...");
             ignoreErrorCode = true;

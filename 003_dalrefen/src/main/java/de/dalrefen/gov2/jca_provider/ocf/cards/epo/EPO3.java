@@ -366,10 +366,10 @@ public class EPO3
       	 			err = res.sw();
       	           
       	 			// No more data to read.
-      	 			if (err == 0x6A86) {
+      	 			if (err == INVALID_PARAMETER) {
       	 				ignoreErrorCode = true;
       	 				break;
-      	 			} else if (err == NO_ERROR || err == 0x6b00 || err == 0x6282) {
+      	 			} else if (err == NO_ERROR || err == ILLEGAL_OFFSET || err == END_OF_FILE) {
       	 				if (res.data() != null && res.data().length > 0) {
       	 					baos.write(res.data());
 						
@@ -391,7 +391,7 @@ public class EPO3
       	 				chunkSize = getMaximumChunkSize();	
       	 				// 6282 and 6B00 still deliver this chunk but end the read, and are then
       	 				// reported like success.
-      	 				if (err == 0x6282 || err == 0x6b00) {
+      	 				if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
       	 					log.debug("precisely when it means to ..."); // $NON-NLS-1$
       	 					ignoreErrorCode = true;
       	 					break;

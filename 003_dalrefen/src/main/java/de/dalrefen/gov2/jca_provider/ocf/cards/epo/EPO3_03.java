@@ -391,7 +391,7 @@ public class EPO3_03 extends GovCS
 	    throw new NotYetInitializedException(passwordName, errorCode, message);
 	}
 	else
-	    if (errorCode == 0x6983)
+	    if (errorCode == PASSWORD_COUNTER_EXPIRED)
 	    {
 		throw new RetryCounterExpiredException(passwordName, errorCode, message);
 	    }
@@ -469,13 +469,13 @@ public class EPO3_03 extends GovCS
 		    err = res.sw();
 
 		    // Fehlercode 0x6A86 wird ignoriert.
-		    if (err == 0x6A86)
+		    if (err == INVALID_PARAMETER)
 		    {
 			ignoreErrorCode = true;
 			break;
 		    }
 
-		    if ((err == NO_ERROR) || (err == 0x6B00) || (err == 0x6282))
+		    if ((err == NO_ERROR) || (err == ILLEGAL_OFFSET) || (err == END_OF_FILE))
 		    {
 			if ((res.data() != null) && (res.data().length > 0))
 			{
@@ -502,7 +502,7 @@ public class EPO3_03 extends GovCS
 		    }
 		    // 6282 and 6B00 still keep the data of this chunk but end the loop and are reported as
 		    // success.
-		    if ((err == 0x6282) || (err == 0x6B00))
+		    if ((err == END_OF_FILE) || (err == ILLEGAL_OFFSET))
 		    {
 			log.debug("precisely when it means to ...");
 			ignoreErrorCode = true;

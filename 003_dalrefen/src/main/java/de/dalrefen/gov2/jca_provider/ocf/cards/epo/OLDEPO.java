@@ -369,10 +369,10 @@ public class OLDEPO extends GovCS {
                     // set. Any other non-9000 status stops at once with ignoreErrorCode left
                     // false.
                     if (err != NO_ERROR) {
-                        if (err == 0x6A86) {
+                        if (err == INVALID_PARAMETER) {
                             ignoreErrorCode = true;
                             break;
-                        } else if (err != 0x6B00 && err != 0x6282) {
+                        } else if (err != ILLEGAL_OFFSET && err != END_OF_FILE) {
                             break;
                         }
                     }
@@ -394,7 +394,7 @@ public class OLDEPO extends GovCS {
                     }
                     chunkSize = getMaximumChunkSize();
 
-                    if (err == 0x6282 || err == 0x6B00) {
+                    if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
                         log.debug("precisely when it means to ...");
                         ignoreErrorCode = true;
                         break;

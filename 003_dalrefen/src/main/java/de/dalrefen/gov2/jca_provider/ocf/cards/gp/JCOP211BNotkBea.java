@@ -526,7 +526,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		if (errorCode == 0x6985) {
 			// app is not initialized
 			throw new NotYetInitializedException(pinName, errorCode, message);
-		} else if (errorCode == 0x6983) {
+		} else if (errorCode == PASSWORD_COUNTER_EXPIRED) {
 			// pin is blocked
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		} else if (errorCode == NO_ERROR) {

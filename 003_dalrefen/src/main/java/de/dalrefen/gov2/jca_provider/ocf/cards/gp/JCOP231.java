@@ -223,7 +223,7 @@ public abstract class JCOP231 extends GovCS {
 			throw new NotYetInitializedException(pinName,
 					errorCode, message);
 		}
-		if (errorCode == 0x6983){
+		if (errorCode == PASSWORD_COUNTER_EXPIRED){
 			throw new RetryCounterExpiredException(pinName,
 					errorCode, message);
 		}

@@ -425,7 +425,7 @@ public class JCOP231BNotkBea extends JCOP231 {
             throw new NotYetInitializedException(pinName, errorCode, message);
         }
         // if the retrycounter expired
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
         if ((errorCode != NO_ERROR) && ((errorCode & 0xFFF0) == 0x63C0)) {

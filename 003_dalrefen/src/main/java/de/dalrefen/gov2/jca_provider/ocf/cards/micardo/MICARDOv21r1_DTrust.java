@@ -258,7 +258,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         }
         log.debug("GET RES : " + HexString.hexify(res.getBuffer(), false));
         int resultCode = res.sw();
-        if (resultCode == 0x6983) {
+        if (resultCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, resultCode, APDUCommands.getVerifyErrorMsg(resultCode));
         }
         if (resultCode == 0x6985) {

@@ -320,7 +320,7 @@ public abstract class SECCOS extends GovCS {
             // the environment, sends a fresh signing MSE and resends the same PUT HASH once. The
             // responses of the two setup commands are not checked. algorithmParameters is
             // dereferenced only on this path.
-            if (res.sw() == 0x6A80 && algorithmParameters.getAlgorithm().endsWith("andMGF1")) {
+            if (res.sw() == INVALID_DATAFIELD && algorithmParameters.getAlgorithm().endsWith("andMGF1")) {
                 _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("0022f301")));
                 _channel.sendCommandAPDU(createMSECommand(_channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters));
                 res = _channel.sendCommandAPDU(cmd);
@@ -371,7 +371,7 @@ public abstract class SECCOS extends GovCS {
 		}
 
 		int resultCode = res.sw();
-		if(resultCode == 0x6983) throw new RetryCounterExpiredException(pinName, resultCode, APDUCommands.getVerifyErrorMsg(resultCode));
+		if(resultCode == PASSWORD_COUNTER_EXPIRED) throw new RetryCounterExpiredException(pinName, resultCode, APDUCommands.getVerifyErrorMsg(resultCode));
 		if(resultCode == 0x6985) throw new NotYetInitializedException(pinName, resultCode, APDUCommands.getVerifyErrorMsg(resultCode));
 
 		// The result stays -1 unless the status is 0x9000 and exactly two data bytes came back.

@@ -150,7 +150,7 @@ public class Siemensv43b extends Siemensv43 {
 				
 		int errorCode = res.sw(); 
 		if (errorCode == 0x6985 ) throw new NotYetInitializedException(pinName, errorCode, message);
-		if (errorCode == 0x6983 ) throw new RetryCounterExpiredException(pinName, errorCode, message);
+		if (errorCode == PASSWORD_COUNTER_EXPIRED ) throw new RetryCounterExpiredException(pinName, errorCode, message);
 		
 		// In a 63Cx status the low nibble is the number of tries left, e.g. 0x63C2 gives 2; 0x63C0
 		// means no tries left and is thrown as expired.

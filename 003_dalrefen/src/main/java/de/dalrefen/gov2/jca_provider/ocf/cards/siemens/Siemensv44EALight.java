@@ -240,7 +240,7 @@ public class Siemensv44EALight extends GovCS {
 
         if (errorCode == 0x6985)
             throw new NotYetInitializedException(pinName, errorCode, message);
-        if (errorCode == 0x6983)
+        if (errorCode == PASSWORD_COUNTER_EXPIRED)
             throw new RetryCounterExpiredException(pinName, errorCode, message);
 
         if (errorCode != NO_ERROR && (errorCode & 0xfff0) == 0x63c0) {

@@ -94,7 +94,7 @@ public class HBA extends DefaultHBA {
 		// status not handled below give -1.
 		if (errorCode == 0x6985) { // (no PIN set)
 			throw new NotYetInitializedException(pinName, errorCode, message);
-		} else if (errorCode == 0x6983) { // (PIN is blocked)
+		} else if (errorCode == PASSWORD_COUNTER_EXPIRED) { // (PIN is blocked)
 			throw new RetryCounterExpiredException(
 					pinName, errorCode, message);
 		} else if (errorCode == NO_ERROR) {

@@ -1229,7 +1229,7 @@ public class StarCOS32 extends GovCS {
                                                  errorCode, 
                                                  message);
         }
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, 
                                                    errorCode, 
                                                    message);

@@ -708,7 +708,7 @@ public abstract class StarCOS34 extends GovCS {
         if (errorCode == 0x6985) {
             throw new NotYetInitializedException(pinName, errorCode, message);
         }
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
         // 63Cx reports x tries left, so 63C2 returns 2, and 63C0 is treated as blocked. Before

@@ -813,7 +813,7 @@ public class StarCOS34BA extends StarCOS34 {
         int errorCode = res.sw();
         if (errorCode == TRANSPORT_STATE) {
             throw new NotYetInitializedException(pinName, errorCode, message);
-        } else if (errorCode == 0x6983) {
+        } else if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         } else if (errorCode == NO_ERROR) {
             return -1;

@@ -659,7 +659,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		int errorCode = res.sw();
 		if (errorCode == TRANSPORT_STATE) {
 			throw new NotYetInitializedException(pinName, errorCode, message);
-		} else if (errorCode == 0x6983) {
+		} else if (errorCode == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		} else if ((errorCode != NO_ERROR)
 				&& ((errorCode & 0xfff0) == 0x63C0)) {

@@ -316,7 +316,7 @@ public abstract class StarCOS35 extends GovCS {
             throws ResponseCodeException, CardTerminalException, InvalidCardChannelException {
         final ResponseAPDU res = this.getPinState(_channel, _info);
         final int errorCode = res.sw();
-        if (errorCode == 0x62c5) {
+        if (errorCode == STARCOS_TRANSPORT_PIN_STATE) {
             /* sw 62c5: password is not initialized */
             return false;
         }
@@ -374,7 +374,7 @@ public abstract class StarCOS35 extends GovCS {
             LOG.debug("RC RESULT : " + message);
         }
         final int errorCode = res.sw();
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         } else if (errorCode != NO_ERROR && (errorCode & 0xFFF0) == 0x63C0) {
             // Example: 0x63C3 gives 3 tries left. 0x63C0 means none are left and is reported like

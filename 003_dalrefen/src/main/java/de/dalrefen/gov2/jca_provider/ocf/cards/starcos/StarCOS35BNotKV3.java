@@ -372,7 +372,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
 
         // The read is retried only once. A second 0x6F00 is passed on as the result code with no
         // certificate data.
-        if (res.sw() == 0x6F00) {
+        if (res.sw() == UNKNOWN_ERROR) {
             res = readSelectedFileChunked(_channel);
         }
 
@@ -399,7 +399,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
 
                 // A parse failure is reported as 0x6282 even though the read itself returned
                 // 0x9000.
-                result.setResultCode(0x6282);
+                result.setResultCode(END_OF_FILE);
 
                 result.setResultData(null);
 

@@ -546,7 +546,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
 
         if (errorCode == 0x6985) {
             throw new NotYetInitializedException(pinName, errorCode, message);
-        } else if (errorCode == 0x6983) {
+        } else if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         } else if (errorCode == NO_ERROR) {
             return -1;

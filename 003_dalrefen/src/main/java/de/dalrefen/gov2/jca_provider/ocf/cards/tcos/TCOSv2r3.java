@@ -304,7 +304,7 @@ public abstract class TCOSv2r3 extends GovCS {
             throw new NotYetInitializedException(pinName, errorCode, message);
         }
         // retry counter expired
-        if (errorCode == 0x6983) {
+        if (errorCode == PASSWORD_COUNTER_EXPIRED) {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
         // good

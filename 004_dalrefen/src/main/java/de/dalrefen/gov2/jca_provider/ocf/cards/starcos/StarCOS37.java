@@ -424,7 +424,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         ResponseAPDU res = getPinState(_channel, _info);
 
         int errorCode = res.sw();
-        if (errorCode == 0x62c5)
+        if (errorCode == STARCOS_TRANSPORT_PIN_STATE)
         {
             // error 0x62c5 means deactivated
             return false;
@@ -523,7 +523,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         }
 
         int errorCode = res.sw();
-        if (errorCode == 0x6983)
+        if (errorCode == PASSWORD_COUNTER_EXPIRED)
         {
             throw new RetryCounterExpiredException(pinName, errorCode, message);
         }
@@ -1162,7 +1162,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
         // 6284 is accepted like 9000. Up to three select variants are tried in order, each only
         // after the previous one returned another status. A null command ends the attempt
         // silently; only a failure of the third variant throws.
-        if (err != NO_ERROR && err != 0x6284)
+        if (err != NO_ERROR && err != FCI_NO_ISO7816_4)
         {
             // Then try another command
             cmd = createSelectMasterFile1();
@@ -1182,7 +1182,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                       HexString.hexify(res.getBuffer(), false));
 
             err = res.sw();
-            if (err != NO_ERROR && err != 0x6284)
+            if (err != NO_ERROR && err != FCI_NO_ISO7816_4)
             {
                 // try another command
                 cmd = createSelectMasterFile2();
@@ -1202,7 +1202,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                           HexString.hexify(res.getBuffer(), false));
 
                 err = res.sw();
-                if (err != NO_ERROR && err != 0x6284)
+                if (err != NO_ERROR && err != FCI_NO_ISO7816_4)
                 {
                     throw new ResponseCodeException(err,
                             APDUCommands.getSelectErrorMsg(err));

@@ -192,7 +192,7 @@ public abstract class SuisseID extends GovCS {
 		if (errorCode == 0x6985) {
 			throw new NotYetInitializedException(pinName, errorCode, message);
 		} 
-		if (errorCode == 0x6983) {
+		if (errorCode == PASSWORD_COUNTER_EXPIRED) {
 			throw new RetryCounterExpiredException(pinName, errorCode, message);
 		}
 		// 9000 reports no count and gives -1. 63Cx gives x tries left, e.g. 63C2 gives 2. 63C0

@@ -280,11 +280,11 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					// status, except 0x6b00 and 0x6282, also stops the loop, with nothing
 					// appended.
 					if (err != NO_ERROR) {
-						if (err == 0x6a86) {
+						if (err == INVALID_PARAMETER) {
 							ignoreErrorCode = true;
 							break;
 						}
-						if (err != 0x6b00 && err != 0x6282) {
+						if (err != ILLEGAL_OFFSET && err != END_OF_FILE) {
 							break;
 						}
 					}
@@ -304,7 +304,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 					chunkSize = getMaximumChunkSize();
 					// With 0x6b00 or 0x6282, the data of this chunk has already been kept before
 					// the loop ends.
-					if (err == 0x6282 || err == 0x6b00) {
+					if (err == END_OF_FILE || err == ILLEGAL_OFFSET) {
 						log.debug("precisely when it means to ...");
 						ignoreErrorCode = true;
 						break;

@@ -380,7 +380,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
             return null;
         }
         //build MSE hash command
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 65, (byte) -86, data.toByteArray());
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
     }
 
     /**
@@ -436,7 +436,7 @@ public class DefaultCIFTemplateEngine implements ISO247273TemplateEngine<
             data.write(keyAlg);
 
             //build MSE KEY DS command
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte) 65, (byte) -74, data.toByteArray());
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         } catch (IOException e) {
             return null;
         }

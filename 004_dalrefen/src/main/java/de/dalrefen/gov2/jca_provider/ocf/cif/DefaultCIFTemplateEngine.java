@@ -363,7 +363,7 @@ public class DefaultCIFTemplateEngine implements
         } catch (final IOException e) {
             return null;
         }
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xAA, data.toByteArray());
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
     }
 
     /**
@@ -416,7 +416,7 @@ public class DefaultCIFTemplateEngine implements
             data.write(0x80);
             data.write(keyAlg.length);
             data.write(keyAlg);
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data.toByteArray());
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         } catch (final IOException e) {
             return null;
         }

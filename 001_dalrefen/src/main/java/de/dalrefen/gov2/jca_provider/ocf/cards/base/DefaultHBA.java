@@ -563,7 +563,7 @@ public class DefaultHBA extends GovCS {
         data.write(getHashAndCryptoID(hashAlgorithm, info));
         // P1 0x41 and P2 select the template. B6 is used for mode 0, B8 for mode 1 and A4 for mode
         // 2.
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                 data.toByteArray());
       case SE_DECRYPT:
         // confidentiality template with key reference only
@@ -571,7 +571,7 @@ public class DefaultHBA extends GovCS {
         data.write(0x84);
         data.write(info.getKeyID().getID().length);
         data.write(info.getKeyID().getID(), 0, info.getKeyID().getID().length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION,
                 data.toByteArray());
       case SE_AUTHENTIFY:
         // authentication template with key reference and algorithm
@@ -582,7 +582,7 @@ public class DefaultHBA extends GovCS {
         data.write(0x80);
         data.write(1);
         data.write(getHashAndCryptoID(hashAlgorithm, info));
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xA4,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION,
                 data.toByteArray());
     }
     // Any mode other than 0, 1 or 2 yields no command.

@@ -339,16 +339,16 @@ public class CardOS54DTrust41 extends CardOS54 {
                     // byte; key ID 0c makes the data end in 84 01 0c.
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     } else if (algorithmID != null && algorithmID.length > 1) {
                         // algorithm ID bytes followed by the key reference
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(info.getKeyID().getID()))));
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(info.getKeyID().getID()))));
                     }
                 } catch (final InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
 
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
 
             case SE_DECRYPT:
                 try {
@@ -370,13 +370,13 @@ public class CardOS54DTrust41 extends CardOS54 {
 
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     }
                 } catch (final InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
 
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
 
             default:
                 return super.createMSECommand(channel, info, type, hashAlgorithm, algorithmParameters);

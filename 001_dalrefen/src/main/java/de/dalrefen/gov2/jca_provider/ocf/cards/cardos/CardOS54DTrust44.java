@@ -463,17 +463,17 @@ public class CardOS54DTrust44 extends CardOS54 {
                     final byte[] algorithmID = parameterSpec.getAlgorithmID();
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     } else if (algorithmID != null && algorithmID.length > 1) {
                         // The length byte after tag 84 is fixed at 01, so this is only well-formed
                         // while the key ID is a single byte, as the "0c" key created in
                         // createQSignApp is.
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(info.getKeyID().getID()))));
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(info.getKeyID().getID()))));
                     }
                 } catch (final InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             // For decryption only a single-byte algorithm ID is honoured. Longer IDs are ignored
             // and environment 0x01 is restored. Any type other than 0, 1 or 2 goes to the
             // superclass.
@@ -485,12 +485,12 @@ public class CardOS54DTrust44 extends CardOS54 {
                     final byte[] algorithmID = parameterSpec.getAlgorithmID();
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     }
                 } catch (final InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             default:
         }
 

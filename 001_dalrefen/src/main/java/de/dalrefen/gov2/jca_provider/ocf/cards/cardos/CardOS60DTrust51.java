@@ -382,14 +382,14 @@ public class CardOS60DTrust51 extends CardOS60 {
                     // ignored and 0x01 is sent.
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     }
                 } catch (InvalidParameterSpecException e) {
                     // A parameter spec of another class is not treated as an error: it is logged
                     // at debug level and the default 0x01 is used.
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             case SE_DECRYPT:
                 try {
                     byte[] algorithmID = null;
@@ -407,12 +407,12 @@ public class CardOS60DTrust51 extends CardOS60 {
                     }
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     }
                 } catch (InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             default:
                 // Types other than 0, 1 and 2 use the CardOS60 behaviour unchanged.
                 return super.createMSECommand(channel, info, type, hashAlgorithm, algorithmParameters);

@@ -349,7 +349,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
             data.write(algorithm.length);
             data.write(algorithm);
           }
-          result = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data.toByteArray());
+          result = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         } catch (IOException ex) {
           LOG.debug(ex);
           throw new ResponseCodeException(0x6A86, "MSE failed");
@@ -368,7 +368,7 @@ public abstract class EHBAg2Service extends GovCS implements HPCHBAG2Card{
           data.write(0x80); // select algorithm
           data.write(algorithm.length);
           data.write(algorithm);
-          result = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8, data.toByteArray());
+          result = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
         } catch (IOException ex) {
           LOG.debug(ex);
           throw new ResponseCodeException(0x6A86, "MSE failed");

@@ -372,7 +372,7 @@ class Sign8Base extends GovCS {
                             baos.write(info.getKeyID().getID());
                             data = baos.toByteArray();
                         }
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
                     }
                 } catch (Exception e) {
                     LOG.debug(e);

@@ -393,7 +393,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 						data.write(algorithm.length);
 						data.write(algorithm);
 					}
-					return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+					return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 				} catch (IOException ex) {
 					LOG.debug(ex);
 					throw new ResponseCodeException(0x6A86, "MSE failed");

@@ -364,14 +364,14 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             data[0] = -124;
             data[1] = (byte)keyID.length;
             System.arraycopy(keyID, 0, data, 2, keyID.length);
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte)65, (byte)-72, data);
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
         } 
         byte[] keyID = info.getKeyID().getID();
         byte[] data = new byte[2 + keyID.length];
         data[0] = -124;
         data[1] = (byte)keyID.length;
         System.arraycopy(keyID, 0, data, 2, keyID.length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte)65, (byte)-74, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
     }
     
     @Override

@@ -486,7 +486,7 @@ public class DefaultEGK extends GovCS
         baos.write(0x80);
         baos.write(0x1);
         baos.write(getHashAndCryptoID(hashAlgorithm, info));
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
             baos.toByteArray());
       }
 
@@ -502,7 +502,7 @@ public class DefaultEGK extends GovCS
           baos.write(1);
           baos.write(0x85);
         }
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION,
             baos.toByteArray());
       }
 
@@ -514,7 +514,7 @@ public class DefaultEGK extends GovCS
         baos.write(0x80);
         baos.write(0x1);
         baos.write(getHashAndCryptoID(hashAlgorithm, info));
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6,
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
             baos.toByteArray());
       }
 

@@ -221,7 +221,7 @@ public abstract class CardOS60Standard extends GovCS
 				data.write((byte) 0x80);
 				data.write(algorithm.length);
 				data.write(algorithm);
-				return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+				return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			}
 			catch (IOException ex)
 			{
@@ -231,7 +231,7 @@ public abstract class CardOS60Standard extends GovCS
 		case SE_DECRYPT:
 		{
 			byte se = HexUtil.parse(SEID_RSA_PKCS1_5)[0];
-			return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+			return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
 		}
 		case SE_AUTHENTIFY: // Authentisierung
 			try
@@ -240,7 +240,7 @@ public abstract class CardOS60Standard extends GovCS
 				data.write((byte) 0x84);
 				data.write(info.getKeyID().getID().length);
 				data.write(info.getKeyID().getID());
-				return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+				return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			}
 			catch (IOException ex)
 			{

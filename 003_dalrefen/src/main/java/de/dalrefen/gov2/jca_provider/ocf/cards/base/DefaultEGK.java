@@ -628,8 +628,8 @@ public class DefaultEGK extends GovCS
             	data.write(1);
             	data.write(getHashAndCryptoID(_hashAlgorithm, _info));
             	// P1 0x41 is the MSE SET variant used by all three branches.
-            	return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, 
-            		(byte)0xb6,
+            	return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, 
+            		MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
             		data.toByteArray());
             }
             case SE_DECRYPT:
@@ -646,8 +646,8 @@ public class DefaultEGK extends GovCS
                 	data.write(1);
                 	data.write(0x85);
             	}
-            	return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, 
-            		(byte)0xb8,
+            	return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, 
+            		MSE_P2_ENCRYPTION_OPERATION,
             		data.toByteArray());
             }
             case SE_AUTHENTIFY:
@@ -659,8 +659,8 @@ public class DefaultEGK extends GovCS
             	data.write(0x80);
             	data.write(1);
             	data.write(getHashAndCryptoID(_hashAlgorithm, _info));
-            	return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, 
-            		(byte)0xb6,
+            	return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, 
+            		MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
             		data.toByteArray());
             }
         }

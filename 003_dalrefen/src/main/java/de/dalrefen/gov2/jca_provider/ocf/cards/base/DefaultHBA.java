@@ -341,7 +341,7 @@ public class DefaultHBA extends GovCS {
 		    data.write(0x80); //algorithm ID
 		    data.write(0x01); //algorithm id length
 		    data.write(getHashAndCryptoID(_hashAlgorithm, _info)); //hash and crypto algorithm
-		    return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xb6, data.toByteArray());
+		    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 		}
 	    // No algorithm ID is sent for decipherment.
 	    case SE_DECRYPT:
@@ -350,7 +350,7 @@ public class DefaultHBA extends GovCS {
 		    data.write(0x84);
 		    data.write(_info.getKeyID().getID().length);
 		    data.write(_info.getKeyID().getID(),0,_info.getKeyID().getID().length);
-		    return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xB8, data.toByteArray());
+		    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
 		}
 	    case SE_AUTHENTIFY:
 		{
@@ -361,7 +361,7 @@ public class DefaultHBA extends GovCS {
 		    data.write(0x80); //algorithm ID
 		    data.write(0x01); //algorithm id length
 		    data.write(getHashAndCryptoID(_hashAlgorithm, _info)); //hash and crypto algorithm
-		    return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xA4, data.toByteArray());
+		    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION, data.toByteArray());
 		}
 	    default:
 		return null;

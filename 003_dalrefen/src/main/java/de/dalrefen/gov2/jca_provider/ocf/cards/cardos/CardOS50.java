@@ -381,7 +381,7 @@ public abstract class CardOS50 extends GovCS {
 
                     // return command
                     return APDUCommands.
-                            createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6,
+                            createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                                     data.toByteArray());
                 } catch (IOException ex) {
                     LOG.debug(ex);
@@ -396,7 +396,7 @@ public abstract class CardOS50 extends GovCS {
                     data.write(_info.getKeyID().getID());
                     // return command
                     return APDUCommands.
-                            createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8,
+                            createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION,
                                     data.toByteArray());
                 } catch (IOException ex) {
                     LOG.debug(ex);
@@ -411,7 +411,7 @@ public abstract class CardOS50 extends GovCS {
                     data.write(_info.getKeyID().getID());
                     // return command
                     return APDUCommands.
-                            createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6,
+                            createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                                     data.toByteArray());
                 } catch (IOException ex) {
                     LOG.debug(ex);

@@ -581,7 +581,7 @@ public class CardOS50BWPKI4x extends CardOS50 {
 
                     // The command carries the chosen security environment ID in P2 under P1 0xF3,
                     // with no data field.
-                    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
 
                 } catch (IOException ex) {
                     LOG.debug(ex);

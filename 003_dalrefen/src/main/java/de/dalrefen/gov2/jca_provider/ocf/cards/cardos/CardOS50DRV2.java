@@ -655,7 +655,7 @@ public class CardOS50DRV2 extends CardOS50 {
 				// P1 0xF3 is the ISO 7816-4 RESTORE form of MANAGE SECURITY ENVIRONMENT, and se is
 				// passed as the environment number.
 				return APDUCommands
-						.createManageSecurityEnvironmentCommand((byte) -13, se,
+						.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se,
 								null);
 			} catch (IOException ex) {
 				LOG.debug(ex);

@@ -526,7 +526,7 @@ public class CardOS50DTrust31 extends CardOS50 {
             // Both signing paths (types 0 and 2) send the same MSE with P1 0xF3. The SE byte
             // defaults to "04". A caller-supplied algorithm ID replaces it only when it is exactly
             // one byte long.
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
 
          // Type 1 is decryption. It uses the same one-byte override rule, but against
          // CardExecutionDecryptRSAParameterSpec and with default SE "14".
@@ -549,7 +549,7 @@ public class CardOS50DTrust31 extends CardOS50 {
                LOG.debug(e);
             }
 
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se1, null);
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se1, null);
 
          // Any other operation type falls back to the CardOS50 MSE handling.
          default:

@@ -397,17 +397,17 @@ public class CardOS50DTrust34 extends CardOS50 {
                     // A one-byte algorithm ID is used as the SE number in the 0xF3 form.
                     if ( algorithmID != null && algorithmID.length == 1 ) {
                         se = algorithmID[0];
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
                     } else if ( algorithmID != null && algorithmID.length > 1 ) {
                         // A longer ID goes into the 0x41/0xB6 form, followed by "84 01" and the
                         // key ID. With key ID 02 this appends 84 01 02.
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(_info.getKeyID().getID()))));
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(_info.getKeyID().getID()))));
                     }
                 } catch (InvalidParameterSpecException ex) {
                     LOG.debug(ex);
                 }
                 // Also reached when getParameterSpec fails or the ID is null or empty.
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             default:
                 return super
                         .createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);

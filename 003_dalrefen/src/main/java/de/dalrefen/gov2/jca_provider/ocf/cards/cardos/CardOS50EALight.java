@@ -354,7 +354,7 @@ public class CardOS50EALight extends GovCS {
                 algorithm[2 + keyID.length + 2] = (byte) 0x40;
                 // B8 is the ISO 7816-4 confidentiality template; case 2 differs only in using A4
                 // (authentication).
-                cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8, algorithm);
+                cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, algorithm);
                 break;
 
             case SE_AUTHENTIFY:
@@ -365,7 +365,7 @@ public class CardOS50EALight extends GovCS {
                 algorithm_aut[2 + keyID.length + 0] = (byte) 0x95;
                 algorithm_aut[2 + keyID.length + 1] = (byte) 0x01;
                 algorithm_aut[2 + keyID.length + 2] = (byte) 0x40;
-                cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xa4, algorithm_aut);
+                cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION, algorithm_aut);
                 break;
             default:
                 // Any other type sends just the key reference 84 <len> <key ID> with P1 01.
@@ -373,7 +373,7 @@ public class CardOS50EALight extends GovCS {
                 data[0] = (byte) 0x84;
                 data[1] = (byte) keyID.length;
                 System.arraycopy(keyID, 0, data, 2, keyID.length);
-                cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, (byte) 0xb8, data);
+                cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, MSE_P2_ENCRYPTION_OPERATION, data);
                 break;
         }
         return cmd;

@@ -369,7 +369,7 @@ public abstract class CardOS54 extends GovCS {
 					data.write(algorithm.length);
 					data.write(algorithm);
 
-					return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data.toByteArray());
+					return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 				} catch (IOException ex) {
                     LOG.debug(ex);
 					// 27270 is 0x6A86 written in decimal.
@@ -382,7 +382,7 @@ public abstract class CardOS54 extends GovCS {
 					data.write(_info.getKeyID().getID().length);
 					data.write(_info.getKeyID().getID());
 
-					return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8, data.toByteArray());
+					return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
 				} catch (IOException ex) {
                     LOG.debug(ex);
 					throw new ResponseCodeException(27270, "MSE failed");
@@ -394,7 +394,7 @@ public abstract class CardOS54 extends GovCS {
 					data.write(_info.getKeyID().getID().length);
 					data.write(_info.getKeyID().getID());
 
-					return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data.toByteArray());
+					return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 				} catch (IOException ex) {
                     LOG.debug(ex);
 					throw new ResponseCodeException(27270, "MSE failed");

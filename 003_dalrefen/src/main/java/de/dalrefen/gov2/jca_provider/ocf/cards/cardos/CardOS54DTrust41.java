@@ -553,14 +553,14 @@ public class CardOS54DTrust41 extends CardOS54 {
                         algorithmID = HexUtil.parse("39");
                     }
                     if (algorithmID != null && algorithmID.length == 1) {
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, algorithmID[0], null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, algorithmID[0], null);
                     }
                 } catch (InvalidParameterSpecException e) {
                     // A spec of the wrong type is only logged, and the fallback SE 0x01 is used
                     // instead.
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             // signature and authentication
             case SE_SIGN_HASH:
             case SE_AUTHENTIFY:
@@ -571,17 +571,17 @@ public class CardOS54DTrust41 extends CardOS54 {
                     CardExecutionSignAuthenticateParameterSpec parameterSpec = algorithmParameters.getParameterSpec(CardExecutionSignAuthenticateParameterSpec.class);
                     byte[] algorithmID = parameterSpec.getAlgorithmID();
                     if (algorithmID != null && algorithmID.length == 1) {
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, algorithmID[0], null);
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, algorithmID[0], null);
                     } else if (algorithmID != null && algorithmID.length > 1) {
                         // The data is the algorithm ID bytes followed by tag 84 with a fixed
                         // length of 01 and the key ID. For key 0c that appends 84 01 0c, so the
                         // key ID must be a single byte.
-                        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(_info.getKeyID().getID()))));
+                        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, ByteUtil.combine(algorithmID, HexUtil.parse("8401" + HexUtil.hexify(_info.getKeyID().getID()))));
                     }
                 } catch (InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xF3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             default:
                 // Other operation types keep the CardOS54 behaviour.
                 return super.createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);

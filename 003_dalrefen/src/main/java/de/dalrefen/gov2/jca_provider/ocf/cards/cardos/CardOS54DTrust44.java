@@ -386,13 +386,13 @@ public class CardOS54DTrust44 extends CardOS54 {
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
                         return APDUCommands.createManageSecurityEnvironmentCommand(
-                                (byte) 0xf3, se, null);
+                                MSE_P1_RESET, se, null);
                     }
                 } catch (InvalidParameterSpecException e) {
                     // An unreadable spec is only logged, and the default command is sent.
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             case SE_SIGN_HASH:
             case SE_AUTHENTIFY:
                 try {
@@ -402,16 +402,16 @@ public class CardOS54DTrust44 extends CardOS54 {
                     if (algorithmID != null && algorithmID.length == 1) {
                         se = algorithmID[0];
                         return APDUCommands.createManageSecurityEnvironmentCommand(
-                                (byte) 0xf3, se, null);
+                                MSE_P1_RESET, se, null);
                     } else if (algorithmID != null && algorithmID.length > 1) {
                         return APDUCommands.createManageSecurityEnvironmentCommand(
-                                (byte) 0x41, (byte) 0xB6, ByteUtil.combine(algorithmID,
+                                MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, ByteUtil.combine(algorithmID,
                                         HexUtil.parse("8401" + HexUtil.hexify(_info.getKeyID().getID()))));
                     }
                 } catch (InvalidParameterSpecException e) {
                     LOG.debug(e);
                 }
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xf3, se, null);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_RESET, se, null);
             default:
                 return super.createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);
         }

@@ -148,7 +148,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         data[i++] = (byte) 0x80;
         System.arraycopy(_keyID, 0, data, i, _keyID.length);
 
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xC1, (byte) 0xB8, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_PERFORM_SECURITY_OPERATION, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     private static CommandAPDU createMSEforAuthentification_DTrust(byte[] _keyID) {
@@ -159,7 +159,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         data[i++] = (byte) 0x80;
         System.arraycopy(_keyID, 0, data, i, _keyID.length);
 
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xC1, (byte) 0xA4, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_PERFORM_SECURITY_OPERATION, MSE_P2_AUTHENTICATION, data);
     }
 
     private static CommandAPDU createMSEforSignHash_DTrust(byte[] _keyID) {
@@ -171,7 +171,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         data[i++] = (byte) 0x80;
         System.arraycopy(_keyID, 0, data, i, _keyID.length);
 
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0xC1, (byte) 0xB6, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_PERFORM_SECURITY_OPERATION, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
     }
 
     /**

@@ -601,8 +601,8 @@ public class STrust extends SECCOS {
 		data[index++] = (byte) 0x01;
 		data[index] = (byte) 0x1A;
 		return
-				APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, 
-						(byte) 0xB8, data);
+				APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, 
+						MSE_P2_ENCRYPTION_OPERATION, data);
 	}
 
 
@@ -619,8 +619,8 @@ public class STrust extends SECCOS {
 		data[index++] = (byte) (_keyID[0] | (byte) 0x80);
 		
 		return
-				APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, 
-						(byte) 0xA4, data);
+				APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, 
+						MSE_P2_AUTHENTICATION, data);
 	}
 
 	
@@ -664,7 +664,7 @@ public class STrust extends SECCOS {
 				return
 						APDUCommands
 								.createManageSecurityEnvironmentCommand(
-										(byte) 0x41, (byte) 0xB6,
+										MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
 										data.toByteArray());
 			} else if ("SHA1".equals(_hashAlgorithm)) {
 				// Named hashes take two steps. The hash template (0xAA) is set on the card at
@@ -676,7 +676,7 @@ public class STrust extends SECCOS {
 				data.write(0x10);
 				CommandAPDU cmd = 
 						APDUCommands.createManageSecurityEnvironmentCommand(
-								(byte) 0x41, (byte) 0xAA, data.toByteArray());
+								MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
@@ -690,7 +690,7 @@ public class STrust extends SECCOS {
 				data.write(1);
 				data.write(0x12);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xB6, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			} else if ("SHA256".equals(_hashAlgorithm)) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				data.write(0x80);
@@ -698,7 +698,7 @@ public class STrust extends SECCOS {
 				data.write(0x40);
 				CommandAPDU cmd = 
 						APDUCommands.createManageSecurityEnvironmentCommand(
-								(byte) 0x41, (byte) 0xAA, data.toByteArray());
+								MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
@@ -712,7 +712,7 @@ public class STrust extends SECCOS {
 				data.write(1);
 				data.write(0x42);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xB6, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			} else if ("SHA384".equals(_hashAlgorithm)) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				data.write(0x80);
@@ -720,7 +720,7 @@ public class STrust extends SECCOS {
 				data.write(0x50);
 				CommandAPDU cmd = 
 						APDUCommands.createManageSecurityEnvironmentCommand(
-								(byte) 0x41, (byte) 0xAA, data.toByteArray());
+								MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
@@ -734,14 +734,14 @@ public class STrust extends SECCOS {
 				data.write(1);
 				data.write(0x52);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xB6, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			} else if ("SHA512".equals(_hashAlgorithm)) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				data.write(0x80);
 				data.write(1);
 				data.write(0x60);
 				CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xAA, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
 				ResponseAPDU res = _channel.sendCommandAPDU(cmd);
 				if (res == null) {
 					throw new ResponseCodeException(resources.getString("no_response"));
@@ -755,7 +755,7 @@ public class STrust extends SECCOS {
 				data.write(1);
 				data.write(0x62);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xB6, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 			} else if ("RIPEMD160".equals(_hashAlgorithm)) {
 				// RIPEMD160 returns only the hash template command; no signature template is set.
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -763,7 +763,7 @@ public class STrust extends SECCOS {
 				data.write(1);
 				data.write(0x20);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41, (byte) 0xAA, data.toByteArray());
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
 			} else {
 				return null;
 			}

@@ -556,7 +556,7 @@ public class VR10 extends SECCOS
     data[index++] = (byte) 0x01;
     data[index] = (byte) 0x1A;
 
-    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8, data);
+    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
   }
 
   /**
@@ -579,7 +579,7 @@ public class VR10 extends SECCOS
     // key reference with bit 8 set
     data[index++] = (byte) (_keyID[0] | (byte) 0x80);
 
-    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xa4, data);
+    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION, data);
   }
 
   /**
@@ -643,7 +643,7 @@ public class VR10 extends SECCOS
           // failure type.
           throw new ResponseCodeException("prepare select of algorithm failed: " + e.getMessage());
         }
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
       }
 
       if ("SHA1".equals(_hashAlgorithm))
@@ -652,7 +652,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x80);
         data.write((byte) 0x01);
         data.write((byte) 0x10);
-        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
+        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
         if (res != null && res.sw() == NO_ERROR)
         {
@@ -660,7 +660,7 @@ public class VR10 extends SECCOS
           data.write((byte) 0x80);
           data.write((byte) 0x01);
           data.write((byte) 0x12);
-          return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+          return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         }
         else
         {
@@ -675,7 +675,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x80);
         data.write((byte) 0x01);
         data.write((byte) 0x40);
-        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
+        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
         if (res != null && res.sw() == NO_ERROR)
         {
@@ -683,7 +683,7 @@ public class VR10 extends SECCOS
           data.write((byte) 0x80);
           data.write((byte) 0x01);
           data.write((byte) 0x42);
-          return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+          return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         }
         else
         {
@@ -699,7 +699,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x80);
         data.write((byte) 0x01);
         data.write((byte) 0x50);
-        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
+        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
         if (res != null && res.sw() == NO_ERROR)
         {
@@ -707,7 +707,7 @@ public class VR10 extends SECCOS
           data.write((byte) 0x80);
           data.write((byte) 0x01);
           data.write((byte) 0x52);
-          return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+          return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         }
         else
         {
@@ -723,7 +723,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x80);
         data.write((byte) 0x01);
         data.write((byte) 0x60);
-        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
+        CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
         ResponseAPDU res = _channel.sendCommandAPDU(cmd);
         if (res != null && res.sw() == NO_ERROR)
         {
@@ -731,7 +731,7 @@ public class VR10 extends SECCOS
           data.write((byte) 0x80);
           data.write((byte) 0x01);
           data.write((byte) 0x62);
-          return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data.toByteArray());
+          return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
         }
         else
         {
@@ -748,7 +748,7 @@ public class VR10 extends SECCOS
         data.write((byte) 0x80);
         data.write((byte) 0x01);
         data.write((byte) 0x20);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xaa, data.toByteArray());
+        return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_HASH_ALGORITHM, data.toByteArray());
       }
 
       // no matching hash algorithm

@@ -371,8 +371,8 @@ public class DTrust2k extends Siemensv43 {
       data[0] = -125;
       data[1] = (byte)keyID.length;
       System.arraycopy(keyID, 0, data, 2, keyID.length);
-      // 1 and -72 (0xB8) are passed as the two MSE parameter bytes.
-      return APDUCommands.createManageSecurityEnvironmentCommand((byte)1, (byte)-72, data);
+      // 1 and MSE_P2_ENCRYPTION_OPERATION (0xB8) are passed as the two MSE parameter bytes.
+      return APDUCommands.createManageSecurityEnvironmentCommand((byte)1, MSE_P2_ENCRYPTION_OPERATION, data);
    }
 
    /**

@@ -502,7 +502,7 @@ public class DTrust2kMS extends Siemensv43
         data[0] = (byte)0x83;
         data[1] = (byte)keyID.length;
         System. arraycopy(keyID, 0, data, 2, keyID.length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x01, (byte)0xB8, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x01, MSE_P2_ENCRYPTION_OPERATION, data);
     }
     /**
      * After the superclass decrypts, a result that starts with 00 02 and has at least 3 bytes has

@@ -296,7 +296,7 @@ public class Siemensv44EALight extends GovCS {
 
         // B8 is the ISO 7816-4 control reference template for confidentiality, which matches the
         // decipher command built in createAuthentifyCommand.
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 1, (byte) 0xb8, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 1, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     @Override

@@ -330,7 +330,7 @@ public class TCTrust extends Siemensv43b {
 		data[1] = (byte) keyID.length;
 		System.arraycopy(keyID, 0, data, 2, keyID.length);
 
-		return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, (byte) 0xB8, data);
+		return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, MSE_P2_ENCRYPTION_OPERATION, data);
 	}
 
 	/**

@@ -626,7 +626,7 @@ public class TCTrustUnlimited extends Siemensv43b {
         data[1] = (byte) keyID.length;
         System.arraycopy(keyID, 0, data, 2, keyID.length);
         return APDUCommands.createManageSecurityEnvironmentCommand(
-                (byte) 1, (byte) 0xB8, data);
+                (byte) 1, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     @Override

@@ -124,7 +124,7 @@ public abstract class StarCOS extends GovCS {
 			data[index++] = (byte) 0x12;
 
 			return APDUCommands.createManageSecurityEnvironmentCommand(
-					(byte) 0x41, (byte) 0xB6, data);
+					MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
 
 		case SE_DECRYPT:
 			// confidentiality template
@@ -139,7 +139,7 @@ public abstract class StarCOS extends GovCS {
 			data[index++] = (byte) 0x02;
 
 			return APDUCommands.createManageSecurityEnvironmentCommand(
-					(byte) 0x81, (byte) 0xB8, data);
+					(byte) 0x81, MSE_P2_ENCRYPTION_OPERATION, data);
 
 		case SE_AUTHENTIFY:
 			// authentication template
@@ -154,7 +154,7 @@ public abstract class StarCOS extends GovCS {
 			data[index++] = (byte) 0x02;
 
 			return APDUCommands.createManageSecurityEnvironmentCommand(
-					(byte) 0x41, (byte) 0xA4, data);
+					MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION, data);
 		}
 		// Any _type other than 0, 1 or 2 yields null.
 		return null;

@@ -320,7 +320,7 @@ public class StarCOS30DGNService extends StarCOS30SignTrust {
                     // Tag, length, value. For example, key id 0400 yields 84 02 04 00.
                     data.write(_info.getKeyID().getID().length);
                     data.write(_info.getKeyID().getID());
-                    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8, data.toByteArray());
+                    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
                 } catch (IOException ex) {
                 }
                 break;

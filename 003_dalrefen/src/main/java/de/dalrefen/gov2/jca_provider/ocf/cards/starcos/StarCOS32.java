@@ -1300,8 +1300,8 @@ public class StarCOS32 extends GovCS {
                 data.write((byte)0x80);
                 data.write(_info.getKeyID().getID());
                 return APDUCommands.
-                    createManageSecurityEnvironmentCommand((byte)0x41,
-                                                           (byte)0xB8,
+                    createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                           MSE_P2_ENCRYPTION_OPERATION,
                                                            data.toByteArray());
             } catch (IOException _ex) {
                 break;
@@ -1337,8 +1337,8 @@ public class StarCOS32 extends GovCS {
             data.write(0x01);
             data.write(hashAlg);
             CommandAPDU cmd = APDUCommands.
-                createManageSecurityEnvironmentCommand((byte)0x41,
-                                                       (byte)0xAA,
+                createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                       MSE_P2_HASH_ALGORITHM,
                                                        data.toByteArray());
             log.debug("MSE SET HASH ALGORITHM CMD: " 
                     + HexString.hexify(cmd.getBuffer()));
@@ -1363,8 +1363,8 @@ public class StarCOS32 extends GovCS {
             data.write((byte)0x80);
             data.write(0x01);
             data.write(keyAlg);
-            return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41,
-                                                                       (byte)0xB6,
+            return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                                       MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                                                                        data.toByteArray());
         } catch (IOException _ex) {
             // ByteArrayOutputStream does not throw here in practice. The catch exists because
@@ -1617,8 +1617,8 @@ public class StarCOS32 extends GovCS {
             data.write(0x20);
         }
         CommandAPDU cmd = APDUCommands.
-            createManageSecurityEnvironmentCommand((byte)0x41,
-                                                   (byte)0xAA,
+            createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                   MSE_P2_HASH_ALGORITHM,
                                                    data.toByteArray());
         ResponseAPDU res = null;
         // For SHA1 the hash-template command is built but never sent. Only other names reach the
@@ -1680,8 +1680,8 @@ public class StarCOS32 extends GovCS {
             }
             
             cmd = APDUCommands.
-                createManageSecurityEnvironmentCommand((byte)0x41,
-                                                       (byte)0xB6,
+                createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                       MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                                                        data.toByteArray());
         
             log.debug("MSE CMD (SET KEY ALG) : " + HexString.hexify(cmd.getBuffer(), false));
@@ -1725,8 +1725,8 @@ public class StarCOS32 extends GovCS {
             data.write(0x20);
         }
         CommandAPDU cmd = APDUCommands.
-            createManageSecurityEnvironmentCommand((byte)0x41,
-                                                   (byte)0xAA,
+            createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                   MSE_P2_HASH_ALGORITHM,
                                                    data.toByteArray());
         ResponseAPDU res = null;
         // As in authentify, the hash-template command is not sent for SHA1.
@@ -1778,8 +1778,8 @@ public class StarCOS32 extends GovCS {
             }
             
             cmd = APDUCommands.
-                createManageSecurityEnvironmentCommand((byte)0x41,
-                                                       (byte)0xB6,
+                createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                                                       MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                                                        data.toByteArray());
         
             log.debug("MSE CMD (SET KEY ALG) : " + HexString.hexify(cmd.getBuffer(), false));

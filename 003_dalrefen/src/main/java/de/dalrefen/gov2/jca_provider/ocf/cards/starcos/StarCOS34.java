@@ -759,8 +759,8 @@ public abstract class StarCOS34 extends GovCS {
                 data.write(0x01);
                 data.write(hashAlg);
                 CommandAPDU cmd = APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41,
-                        (byte) 0xAA,
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_HASH_ALGORITHM,
                         data.toByteArray());
                 log.debug("MSE SET HASH ALGORITHM CMD: " + HexString.hexify(cmd.getBuffer())); //$NON-NLS-1$
                 ResponseAPDU res = _channel.sendCommandAPDU(cmd);
@@ -781,8 +781,8 @@ public abstract class StarCOS34 extends GovCS {
                 data.write(0x01);
                 data.write(keyAlg);
                 return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41,
-                        (byte) 0xB6, data.toByteArray());
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
             } catch (IOException e) {
             }
             // Reached only after an IOException while building the data; the method then returns
@@ -799,8 +799,8 @@ public abstract class StarCOS34 extends GovCS {
                 data.write(0x80);
                 data.write(_info.getKeyID().getID());
                 return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41,
-                        (byte) 0xB8, data.toByteArray());
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
             } catch (IOException e) {
             }
 

@@ -1069,8 +1069,8 @@ public class StarCOS34BA extends StarCOS34 {
                 data.write(0x84); // tag
                 data.write(_info.getKeyID().getID().length);
                 data.write(_info.getKeyID().getID(), 0, _info.getKeyID().getID().length);
-                cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41,
-                        (byte) 0xB8, data.toByteArray());
+                cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
                 break;
             case SE_SIGN_HASH:
             case SE_AUTHENTIFY:
@@ -1095,8 +1095,8 @@ public class StarCOS34BA extends StarCOS34 {
                 	data.write(0x89); // tag algorithm
                 	data.write(algoID.length);
                 	data.write(algoID);
-                    cmd = APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41,
-                            (byte) 0xB6, data.toByteArray());
+                    cmd = APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                            MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
                 } catch (IOException ex) {
                     LOG.debug(ex);
                     cmd = null;

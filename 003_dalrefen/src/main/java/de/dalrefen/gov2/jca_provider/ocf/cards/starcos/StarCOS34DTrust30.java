@@ -916,8 +916,8 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 				data.write(algorithm.length);
 				data.write(algorithm);
 				return APDUCommands.createManageSecurityEnvironmentCommand(
-						(byte) 0x41,
-						(byte) 0xB6,
+						MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+						MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
 						data.toByteArray());
 			} catch (IOException ex) {
 				LOG.debug(ex);
@@ -931,8 +931,8 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 			data.write(_info.getKeyID().getID().length);
 			data.write(_info.getKeyID().getID(), 0, _info.getKeyID().getID().length);
 			return APDUCommands.createManageSecurityEnvironmentCommand(
-					(byte) 0x41,
-					(byte) 0xB8,
+					MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+					MSE_P2_ENCRYPTION_OPERATION,
 					data.toByteArray());
 		}
 		return null;

@@ -424,7 +424,7 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x89);
                     data.write(algorithm.length);
                     data.write(algorithm);
-                    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data.toByteArray());
+                    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data.toByteArray());
 
                 } catch (IOException ex) {
                     // write(byte[]) declares IOException through OutputStream, but a
@@ -455,7 +455,7 @@ public abstract class StarCOS35 extends GovCS {
                     data.write(0x89);
                     data.write(algorithm.length);
                     data.write(algorithm);
-                    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8, data.toByteArray());
+                    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data.toByteArray());
 
                 } catch (IOException ex) {
                     LOG.debug(ex);

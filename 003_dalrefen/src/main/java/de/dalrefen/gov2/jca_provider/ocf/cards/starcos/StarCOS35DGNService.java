@@ -517,7 +517,7 @@ public class StarCOS35DGNService extends StarCOS35 {
                 data.write(getHashAndCryptoID(_hashAlgorithm, _info));
                 // P1 41 and P2 A4 set an authentication template. Only type 2 is built here; every
                 // other type uses the superclass command.
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xA4, data.toByteArray());
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_AUTHENTICATION, data.toByteArray());
             default:
                 return super.createMSECommand(_channel, _info, _type, _hashAlgorithm, algorithmParameters);
         }

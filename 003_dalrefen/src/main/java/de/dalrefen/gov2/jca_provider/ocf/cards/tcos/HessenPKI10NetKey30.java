@@ -483,7 +483,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	data[index++] = (byte) _keyID.length;
 	System.arraycopy(_keyID, 0, data, 5, _keyID.length);
 	return APDUCommands.createManageSecurityEnvironmentCommand(
-		(byte) 0x41, (byte) 0xb8, data);
+		MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    data[index++] = (byte) 0x0a;
 
 	    return APDUCommands.createManageSecurityEnvironmentCommand(
-		    (byte) 0x41, (byte) 0xb8, data);
+		    MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
 	default:
 	    // Only key ID 84 gets a signature template here; every other key yields null.
 	    if (!Arrays.equals(_info.getKeyID().id, HexString
@@ -563,7 +563,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    // signature template instead of a confidentiality template.
 	    data[index++] = (byte) 0x02;
 	    return APDUCommands.createManageSecurityEnvironmentCommand(
-		    (byte) 0x41, (byte) 0xb6, data);
+		    MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
 	}
     }
 

@@ -522,8 +522,8 @@ public class HessenPKI20NetKey30 extends NetKey30 {
 		System.arraycopy(_keyID, 0, data, 5, _keyID.length);
 		// End Security Reference
 
-		return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41,
-				(byte) 0xb8, data);
+		return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+				MSE_P2_ENCRYPTION_OPERATION, data);
 	}
     
     	
@@ -574,7 +574,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
                 data[index++] = (byte) 0x80;
                 data[index++] = 0x01;
                 data[index++] = 0x0a;
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8, data);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
             }
                 
               default: {
@@ -610,7 +610,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
                     data[index++] = 0x02;
                     // P2 0xB6 selects the digital signature template, unlike the 0xB8
                     // confidentiality template used above.
-                    return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data);
+                    return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
                 }
         }
     }

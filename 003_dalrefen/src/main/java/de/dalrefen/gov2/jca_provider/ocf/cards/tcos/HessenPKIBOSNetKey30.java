@@ -428,7 +428,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
 
 
         return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41, (byte) 0xB8, data);
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     /**
@@ -473,7 +473,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                 data[index++] = (byte) 0xA;
                 
                 return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41, (byte) 0xB8, data);
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
             default:
                 // Returning null means no MSE command is produced for this key.
                 if (!Arrays.equals(_info.getKeyID().id, HexString.parseHexString("84"))) {
@@ -506,7 +506,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
                 // Under ISO 7816-4, 0xB6 names the digital signature template, unlike the 0xB8
                 // used in the branches above.
                 return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte) 0x41, (byte) 0xB6, data);
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
             }
     }
 

@@ -509,7 +509,7 @@ public class HessenPKINetKey30 extends NetKey30 {
 
                 // P1 0x41 sets the environment for computation or decipherment, and P2 0xb8
                 // selects the confidentiality template.
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb8, data);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
             }
             default:
                 // only the key 84 gets a signature environment
@@ -543,7 +543,7 @@ public class HessenPKINetKey30 extends NetKey30 {
                 data[index++] = (byte) 0x02;
 
                 // P2 0xb6 selects the digital signature template.
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xb6, data);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
         }
     }
 

@@ -606,7 +606,7 @@ public class NetKey30 extends TCOSv2r3
 
                 // MSE SET with P1 0x41 and template B8.
                 return APDUCommands.createManageSecurityEnvironmentCommand(
-                        (byte)0x41, (byte)0xb8, data);
+                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
 			}
 
 			default:
@@ -644,7 +644,7 @@ public class NetKey30 extends TCOSv2r3
 	                data[index++] = (byte)0x02;
 
 	                return APDUCommands.createManageSecurityEnvironmentCommand(
-	                        (byte)0x41, (byte)0xb6, data);
+	                        MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
 				}
 			}
 		}

@@ -564,7 +564,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			data[index++]=(byte)0x01;
 			data[index++]=(byte)0x0A;
 			// MSE Set CT Kommando
-			return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xB8, data);
+			return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
 		}
 		default:{ // SIGN_MSE:
 			if (Arrays.equals(_info.getKeyID().id, HexString.parseHexString("84"))) {
@@ -591,7 +591,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 				data[index++]=(byte)0x02;	
 				
 				// MSE Set DST Kommando
-				return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41, (byte)0xB6, data);
+				return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
 			} else {
 				return null;
 			}

@@ -575,14 +575,14 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
                 data[0] = (byte) 0x84;
                 data[1] = (byte) keyID.length;
                 System.arraycopy(keyID, 0, data, 2, keyID.length);
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB8, data);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_ENCRYPTION_OPERATION, data);
             default:
                 final byte[] keyID2 = _info.getKeyID().getID();
                 final byte[] data2 = new byte[2 + keyID2.length];
                 data2[0] = (byte) 0x84;
                 data2[1] = (byte) keyID2.length;
                 System.arraycopy(keyID2, 0, data2, 2, keyID2.length);
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41, (byte) 0xB6, data2);
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data2);
         }
     }
 

@@ -603,8 +603,8 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                 }
             	
             	
-            	return APDUCommands.createManageSecurityEnvironmentCommand((byte)0x41,
-                        (byte)0xB6,
+            	return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_COMPUTE_DIGITAL_SIGNATURE,
                         data.toByteArray());
             }
             catch (IOException ex)
@@ -643,8 +643,8 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
                 data.write(algorithm.length);
                 data.write(algorithm);
 
-                return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x41,
-                        (byte) 0xB8,
+                return APDUCommands.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+                        MSE_P2_ENCRYPTION_OPERATION,
                         data.toByteArray());
             } catch (IOException ex) {
                 LOG.debug(ex);

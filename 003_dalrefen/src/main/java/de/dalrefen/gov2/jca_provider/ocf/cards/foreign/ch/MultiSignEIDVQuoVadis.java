@@ -156,7 +156,7 @@ public class MultiSignEIDVQuoVadis extends SuisseID {
         data[0] = (byte) 0x84;
         data[1] = (byte) keyID.length;
         System.arraycopy(keyID, 0, data, 2, keyID.length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, (byte) 0xb8, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, MSE_P2_ENCRYPTION_OPERATION, data);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class MultiSignSuisseIDQuoVadis extends SuisseID {
         data[0] = (byte) 0x83;
         data[1] = (byte) keyID.length;
         System.arraycopy(keyID, 0, data, 2, keyID.length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, (byte) 0xb6, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class SuisseIDSwisscom extends SuisseID {
 		data[1] = (byte) keyID.length;
 		System.arraycopy(keyID, 0, data, 2, keyID.length);
 		// P2 0xB6 is the digital signature template tag, so this sets the key used for signing.
-		return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01,	(byte) 0xb6, data);
+		return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01,	MSE_P2_COMPUTE_DIGITAL_SIGNATURE, data);
 	}
 
 	@Override

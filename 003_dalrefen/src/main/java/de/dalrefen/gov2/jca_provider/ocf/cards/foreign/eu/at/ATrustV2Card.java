@@ -498,7 +498,7 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
                         "SHA224".equals(_hashAlgorithm) ? "34" : "");
             CommandAPDU cmd = APDUCommands
                             .createManageSecurityEnvironmentCommand(
-                                            (byte) 0x41, (byte) 0xb6, HexUtil.parse(hexString));
+                                            MSE_P1_COMPUTE_DIGITAL_SIGNATURE, MSE_P2_COMPUTE_DIGITAL_SIGNATURE, HexUtil.parse(hexString));
                             log.debug("MSE CMD : " + HexString.hexify(cmd.getBuffer(), false));
             ResponseAPDU res = _channel.sendCommandAPDU(cmd);
             if (res == null) {
@@ -559,8 +559,8 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
 		// 1. MSE:Set(AT)
 
 		CommandAPDU cmd = APDUCommands
-				.createManageSecurityEnvironmentCommand((byte) 0x41,
-						(byte) 0xa4, HexUtil.parse("840188800101"));
+				.createManageSecurityEnvironmentCommand(MSE_P1_COMPUTE_DIGITAL_SIGNATURE,
+						MSE_P2_AUTHENTICATION, HexUtil.parse("840188800101"));
 		ResponseAPDU res = null;
 
 		log.debug("MSE CMD : " + HexString.hexify(cmd.getBuffer(), false));

@@ -304,7 +304,7 @@ public class InfoNotary extends GovCS {
         data[0] = (byte) 0x84;
         data[1] = (byte) keyID.length;
         System.arraycopy(keyID, 0, data, 2, keyID.length);
-        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, (byte) 0xB8, data);
+        return APDUCommands.createManageSecurityEnvironmentCommand((byte) 0x01, MSE_P2_ENCRYPTION_OPERATION, data);
     }
     
     protected synchronized boolean isKeyInitialized(CardChannel _channel,

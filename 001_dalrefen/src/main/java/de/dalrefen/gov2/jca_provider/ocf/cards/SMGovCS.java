@@ -1191,7 +1191,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             channel.setState(null);
 
             this.selectMasterFile(channel);
-            this.selectFile(channel, new FileReference((byte) 2, "2f02"));
+            this.selectFile(channel, new FileReference(SELECT_P1_CHILD_FILE, "2f02"));
             CommandAPDU command = this.createReadBinaryCommand(0, 20);
             ResponseAPDU response = this.sendCommandAPDU(channel, command);
             // Only 0x9000 or 0x6282 with data is used, and the first two bytes are dropped.

@@ -25,13 +25,13 @@ public class FileReference implements APDUConstants {
 	 */
 	private static String typeToString(int _type) {
 		switch(_type) {
-		case  0: return "SELECT_P1_MASTER_FILE";
-		case  8: return "SELECT_P1_VIA_PATH_ABSOLUTE";
-		case  9: return "SELECT_P1_VIA_PATH_RELATIVE";
-		case  3: return "SELECT_P1_PARENT_DIRECTORY";
-		case  1: return "SELECT_P1_CHILD_DIRECTORY";
-		case  2: return "SELECT_P1_CHILD_FILE";
-		case  4: return "SELECT_P1_VIA_FILENAME";
+		case SELECT_P1_MASTER_FILE: return "SELECT_P1_MASTER_FILE";
+		case SELECT_P1_VIA_PATH_ABSOLUTE: return "SELECT_P1_VIA_PATH_ABSOLUTE";
+		case SELECT_P1_VIA_PATH_RELATIVE: return "SELECT_P1_VIA_PATH_RELATIVE";
+		case SELECT_P1_PARENT_DIRECTORY: return "SELECT_P1_PARENT_DIRECTORY";
+		case SELECT_P1_CHILD_DIRECTORY: return "SELECT_P1_CHILD_DIRECTORY";
+		case SELECT_P1_CHILD_FILE: return "SELECT_P1_CHILD_FILE";
+		case SELECT_P1_VIA_FILENAME: return "SELECT_P1_VIA_FILENAME";
 		}
 		return "TYPE_UNKNOWN";
 	}

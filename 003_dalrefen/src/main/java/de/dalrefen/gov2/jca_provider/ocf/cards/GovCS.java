@@ -3676,7 +3676,7 @@ public abstract class GovCS extends CardService implements APDUErrorConstants, A
 			selectMasterFile(channel);
 			// The channel state is cleared first so that the later state-based checks start
 			// afresh. The serial is read from file 2F02.
-			selectFile(channel, new FileReference((byte) 2, "2f02"));
+			selectFile(channel, new FileReference(SELECT_P1_CHILD_FILE, "2f02"));
 			CommandAPDU command = createReadBinaryCommand(0, 20);
 			ResponseAPDU response = channel.sendCommandAPDU(command);
 			// 0x6282 still counts when data came back. The first two bytes of the response are

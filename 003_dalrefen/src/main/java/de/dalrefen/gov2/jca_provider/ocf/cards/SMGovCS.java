@@ -1133,7 +1133,7 @@ public abstract class SMGovCS extends GovCS implements SMCard {
             // The channel state is cleared before the selection starts from the MF.
             channel.setState(null);
             selectMasterFile(channel);
-            selectFile(channel, new FileReference((byte) 2, "2f02"));
+            selectFile(channel, new FileReference(SELECT_P1_CHILD_FILE, "2f02"));
             CommandAPDU command = createReadBinaryCommand(0, 20);
             ResponseAPDU response = sendCommandAPDU(channel, command);
             // 0x6282 is accepted too, since the file may end before the 20 bytes asked for. Any

@@ -378,7 +378,7 @@ public class CIFCard extends GovCS implements
 				}
 				// application referenced by its identifier
 				FileReference applRef = new FileReference(
-						(byte) 4,
+						SELECT_P1_VIA_FILENAME,
 						HexUtil.hexify(cifAppl
 								.getApplicationIdentifier()));
 				for (DataSetInfoType dsi : cifAppl.getDataSetInfo()) {
@@ -391,7 +391,7 @@ public class CIFCard extends GovCS implements
 						if (efIDOrPath.length == 2) {
 							// plain file identifier
 							fileRef = new FileReference(
-									(byte) 2,
+									SELECT_P1_CHILD_FILE,
 									HexUtil.hexify(efIDOrPath));
 						} else if ((efIDOrPath.length > 2)
 								&& ((efIDOrPath.length % 2) == 0)) {
@@ -399,12 +399,12 @@ public class CIFCard extends GovCS implements
 									&& (efIDOrPath[1] == (byte) 0x00)) {
 								// path starting at the MF (3F00)
 								fileRef = new FileReference(
-										(byte) 8,
+										SELECT_P1_VIA_PATH_ABSOLUTE,
 										HexUtil.hexify(efIDOrPath));
 							} else {
 								// any other path
 								fileRef = new FileReference(
-										(byte) 9,
+										SELECT_P1_VIA_PATH_RELATIVE,
 										HexUtil.hexify(efIDOrPath));
 							}
 						}

@@ -95,7 +95,7 @@ public class DefaultHBA extends GovCS {
      *  CardPin Chiffrierung
      */
     byte pinID01 = (byte) 0x01;
-    FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+    FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
     CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK,
             "Authentisierungs-/Verschlüsselungs-PIN",
@@ -157,14 +157,14 @@ public class DefaultHBA extends GovCS {
      * References
      */
     byte pinID01 = (byte) 0x81;
-    FileReference dirRefQSIGN = new FileReference((byte) 4, HEX_AID_DSIG);
-    FileReference cerRef01 = new FileReference((byte) 2, "c000");
+    FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_DSIG);
+    FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
     FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
-    FileReference attrCerRef02 = new FileReference((byte) 2, "c001");
+    FileReference attrCerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
     FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, attrCerRef02);
-    FileReference attrCerRef03 = new FileReference((byte) 2, "c002");
+    FileReference attrCerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
     FileEntry fileEntry03 = new FileEntry(dirRefQSIGN, attrCerRef03);
-    FileReference attrCerRef04 = new FileReference((byte) 2, "c003");
+    FileReference attrCerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
     FileEntry fileEntry04 = new FileEntry(dirRefQSIGN, attrCerRef04);
 
     /**
@@ -288,10 +288,10 @@ public class DefaultHBA extends GovCS {
     /**
      * References
      */
-    FileReference dirRefESIGN = new FileReference((byte) 4, HEX_AID_ESIGN);
-    FileReference cerRef01 = new FileReference((byte) 2, "c500");
+    FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_ESIGN);
+    FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
     FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-    FileReference cerRef02 = new FileReference((byte) 2, "c200");
+    FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
     FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
     /**
@@ -381,17 +381,17 @@ public class DefaultHBA extends GovCS {
     // These entries must stay consistent with the object tree: same AIDs, file IDs, key references
     // and PIN references (0x81 for the signature key, 0x01 for keys 82 and 83).
     l.add(new OCFCertificateInfo(
-            new FileReference((byte) 4, HEX_AID_DSIG), new FileReference((byte) 2, "c000"),
+            new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_DSIG), new FileReference(SELECT_P1_CHILD_FILE, "c000"),
             new KeyID("84"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER,
             OCFCertificateInfo.Usage.SIG,
-            new FileEntry[]{new FileEntry(new FileReference((byte) 4, HEX_AID_DSIG), new FileReference((byte) 2, "c001")),
-              new FileEntry(new FileReference((byte) 4, HEX_AID_DSIG), new FileReference((byte) 2, "c002")),
-              new FileEntry(new FileReference((byte) 4, HEX_AID_DSIG), new FileReference((byte) 2, "c003"))}));
+            new FileEntry[]{new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_DSIG), new FileReference(SELECT_P1_CHILD_FILE, "c001")),
+              new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_DSIG), new FileReference(SELECT_P1_CHILD_FILE, "c002")),
+              new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_DSIG), new FileReference(SELECT_P1_CHILD_FILE, "c003"))}));
     l.add(new OCFCertificateInfo(
-            new FileReference((byte) 4, HEX_AID_ESIGN), new FileReference((byte) 2, "c500"),
+            new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_ESIGN), new FileReference(SELECT_P1_CHILD_FILE, "c500"),
             new KeyID("82"), (byte) 0x01, OCFCertificateInfo.ChainEntry.USER));
     l.add(new OCFCertificateInfo(
-            new FileReference((byte) 4, HEX_AID_ESIGN), new FileReference((byte) 2, "c200"),
+            new FileReference(SELECT_P1_VIA_FILENAME, HEX_AID_ESIGN), new FileReference(SELECT_P1_CHILD_FILE, "c200"),
             new KeyID("83"), (byte) 0x01, OCFCertificateInfo.ChainEntry.USER));
     return l.toArray(new OCFCertificateInfo[l.size()]);
   }

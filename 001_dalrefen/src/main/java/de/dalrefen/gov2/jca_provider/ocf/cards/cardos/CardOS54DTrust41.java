@@ -131,7 +131,7 @@ public class CardOS54DTrust41 extends CardOS54 {
         // applications, 200000x for PINs, 300000x for files and 400000x for keys.
         final long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         final long idOfMFApplication = 1000000;
-        final FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         final long idOfPin = 2000001;
 
@@ -166,8 +166,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         final long idOfFile03 = 3000003;
         final long idOfFile04 = 3000004;
 
-        final FileReference refSigCerRCA = new FileReference((byte) 0x08, "01030203");
-        final FileReference refSigCerCA = new FileReference((byte) 0x08, "01030202");
+        final FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030203");
+        final FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030202");
         final FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
         final FileEntry fileEntrySigCerCA = new FileEntry(refSigCerCA, refSigCerCA);
 
@@ -185,8 +185,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         applicationApp.putFile(fileSigCerRCA);
         applicationApp.putFile(fileSigCerCA);
 
-        final FileReference refAutCerRCA = new FileReference((byte) 0x08, "01030206");
-        final FileReference refAutCerCA = new FileReference((byte) 0x08, "01030205");
+        final FileReference refAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030206");
+        final FileReference refAutCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030205");
         final FileEntry fileEntryAutCerRCA = new FileEntry(refAutCerRCA, refAutCerRCA);
         final FileEntry fileEntryAutCerCA = new FileEntry(refAutCerCA, refAutCerCA);
         final OCFCertificateInfo infoAutCerRCA = new OCFCertificateInfo(idOfCard, -1L, idOfFile03, -1L, OCFCertificateInfo.ChainEntry.ROOT, null, null);
@@ -207,8 +207,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         final long idOfPin01 = 2000002;
         final long idOfKey01 = 4000001;
 
-        final FileReference dirRefApp = new FileReference((byte) 0x04, "D2 76 00 00 66 01");
-        final FileReference refCer = new FileReference((byte) 0x08, "01030201");
+        final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+        final FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030201");
         final FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
         // The user certificate is bound to PIN 2000002 and key 4000001, and the QES PIN lists only
         // that key.
@@ -240,8 +240,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         final long idOfFile01 = 3000006;
         final long idOfKey01 = 4000002;
 
-        final FileReference dirRefApp = new FileReference((byte) 0x04, "A0 00 00 01 67 45 53 49 47 4e");
-        final FileReference refCer = new FileReference((byte) 0x08, "01030204");
+        final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "A0 00 00 01 67 45 53 49 47 4e");
+        final FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030204");
         final FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
         final OCFCertificateInfo infoCer = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
         final CardFile fileCer = new CardFileImpl(Disposeable.NO_LOCK, "cerAut", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntryCer, idOfCard, idOfApplication, terminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(), idOfKey01, infoCer);

@@ -140,7 +140,7 @@ public class CardOS54DTrust44 extends CardOS54 {
         // each other by these numbers, so they must stay distinct and in step.
         final long idOfMFApplication = 1_000000L;
 
-        final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         // The MF uses the same reference as both directory and file.
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
@@ -193,10 +193,10 @@ public class CardOS54DTrust44 extends CardOS54 {
         final long idOfFile02 = 3_000002L;
 
         final FileReference refSigCerRCA
-                = new FileReference((byte) 8,
+                = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                         "01030203");
         final FileReference refSigCerCA
-                = new FileReference((byte) 8,
+                = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                         "01030202");
 
         final FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA,
@@ -285,11 +285,11 @@ public class CardOS54DTrust44 extends CardOS54 {
         final long idOfKey01 = 4_000001L;
 
         final FileReference dirRefApp
-                = new FileReference((byte) 4,
+                = new FileReference(SELECT_P1_VIA_FILENAME,
                         "D2 76 00 00 66 01");
 
         final FileReference refCer
-                = new FileReference((byte) 8,
+                = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                         "01030201");
 
         final FileEntry fileEntryCer

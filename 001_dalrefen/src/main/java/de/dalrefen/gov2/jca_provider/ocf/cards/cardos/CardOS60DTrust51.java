@@ -127,7 +127,7 @@ public class CardOS60DTrust51 extends CardOS60 {
         final long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         // Create File MF
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         // Create Pin
@@ -173,8 +173,8 @@ public class CardOS60DTrust51 extends CardOS60 {
         long idOfFile03 = 3000003;
         long idOfFile04 = 3000004;
 
-        FileReference refSigCerRCA = new FileReference((byte) 8, "01030203");
-        FileReference refSigCerCA = new FileReference((byte) 8, "01030202");
+        FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030203");
+        FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030202");
         FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
         FileEntry fileEntrySigCerCA = new FileEntry(refSigCerCA, refSigCerCA);
         // The chain certificates pass -1 where the user certificates pass their PIN and key IDs,
@@ -193,8 +193,8 @@ public class CardOS60DTrust51 extends CardOS60 {
         applicationApp.putFile(fileSigCerRCA);
         applicationApp.putFile(fileSigCerCA);
 
-        FileReference refAutCerRCA = new FileReference((byte) 8, "01030206");
-        FileReference refAutCerCA = new FileReference((byte) 8, "01030205");
+        FileReference refAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030206");
+        FileReference refAutCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030205");
         FileEntry fileEntryAutCerRCA = new FileEntry(refAutCerRCA, refAutCerRCA);
         FileEntry fileEntryAutCerCA = new FileEntry(refAutCerCA, refAutCerCA);
         OCFCertificateInfo infoAutCerRCA = new OCFCertificateInfo(idOfCard, -1, idOfFile03, -1, OCFCertificateInfo.ChainEntry.ROOT, null, null);
@@ -218,8 +218,8 @@ public class CardOS60DTrust51 extends CardOS60 {
 
         // The application is reached by this reference while the certificate uses file reference
         // 01030201; both go into one FileEntry.
-        FileReference dirRefApp = new FileReference((byte) 4, "D2 76 00 00 66 01");
-        FileReference refCer = new FileReference((byte) 8, "01030201");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030201");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
@@ -269,8 +269,8 @@ public class CardOS60DTrust51 extends CardOS60 {
         long idOfPin01 = 2000003;
         long idOfKey01 = 4000002;
 
-        FileReference dirRefApp = new FileReference((byte) 4, "A0 00 00 01 67 45 53 49 47 4e");
-        FileReference refCer = new FileReference((byte) 8, "01030204");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "A0 00 00 01 67 45 53 49 47 4e");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030204");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 

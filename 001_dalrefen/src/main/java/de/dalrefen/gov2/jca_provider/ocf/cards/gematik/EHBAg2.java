@@ -234,7 +234,7 @@ public class EHBAg2 extends EHBAg2Service {
         long idOfPinCH = 2000001l;
         byte pinID = PINID_CH;
 
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // PIN.CH sits at MF level with PIN id 0x1, and all four ESign keys refer to it through
         // idOfPinCH. The QES keys use their own Signatur-PIN instead.
@@ -343,11 +343,11 @@ public class EHBAg2 extends EHBAg2Service {
         KeyID k03 = new KeyID("86");
         KeyID k04 = new KeyID("85");
 
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01 = new FileReference((byte) 2, "c500");
-        FileReference cerRef02 = new FileReference((byte) 2, "c200");
-        FileReference cerRef03 = new FileReference((byte) 2, "c506");
-        FileReference cerRef04 = new FileReference((byte) 2, "c205");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c506");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c205");
 
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
@@ -690,9 +690,9 @@ public class EHBAg2 extends EHBAg2Service {
         // QES PIN id 0x81, unlike PIN.CH's 0x1.
         byte pinID01 = PINID_QES1;
 
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01rsa = new FileReference((byte) 2, "c000");
-        FileReference cerRef02ec = new FileReference((byte) 2, "c006");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01rsa = new FileReference(SELECT_P1_CHILD_FILE, "c000");
+        FileReference cerRef02ec = new FileReference(SELECT_P1_CHILD_FILE, "c006");
 
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01rsa);
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02ec);

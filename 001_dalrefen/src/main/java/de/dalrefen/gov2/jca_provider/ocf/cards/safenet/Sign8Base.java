@@ -304,7 +304,7 @@ class Sign8Base extends GovCS {
 
             // fidCertificate, pinRefs and keySigAlgRefs must already be set by initialize.
             // Otherwise createIDPrimeApp and the lookups below fail with a NullPointerException.
-            FileReference dirRefMF = new FileReference((byte) 4, AID_IDPRIME);
+            FileReference dirRefMF = new FileReference(SELECT_P1_VIA_FILENAME, AID_IDPRIME);
             FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
             CardApplication applicationIDPrime = createIDPrimeApp(terminal, slotID, idOfCard, idOfMFApplication);
@@ -697,11 +697,11 @@ class Sign8Base extends GovCS {
         long idOfPin01 = 2000002L;
 
         // application IDPrime objects
-        FileReference dirRef = new FileReference((byte) 4, AID_IDPRIME);
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, AID_IDPRIME);
         FileEntry fileEntryIDPrime = new FileEntry(dirRef, dirRef);
 
         // create certificate objects
-        FileReference cerRef01 = new FileReference((byte) 2, fidCertificate);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, fidCertificate);
         FileEntry fileEntry01 = new FileEntry(dirRef, cerRef01);
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, null);
         CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerQES", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT

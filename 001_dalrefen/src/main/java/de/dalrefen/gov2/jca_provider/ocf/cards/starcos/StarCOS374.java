@@ -949,7 +949,7 @@ abstract public class StarCOS374 extends GovCS implements HPCHBAG2Card {
 
 	protected ASN1 findEFKEYDRecord(CardChannel cardChannel, ASN1RecordMatcher matcher, String cacheKeyName)
 			throws CardTerminalException, ResponseCodeException {
-		selectFile(cardChannel, new FileReference((byte) 0x02, FID_EFKEYD));
+		selectFile(cardChannel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
 		int recordNo = 1;
 		if (cacheKeyName != null && cacheKeyNameEFKEYDRecordNo.containsKey(cacheKeyName)) {
 			recordNo = cacheKeyNameEFKEYDRecordNo.get(cacheKeyName);

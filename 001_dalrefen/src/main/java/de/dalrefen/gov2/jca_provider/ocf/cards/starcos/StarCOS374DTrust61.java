@@ -237,7 +237,7 @@ public class StarCOS374DTrust61 extends StarCOS374 {
     byte pinID = PINID_CH;
 
     // Path Name
-    FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+    FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
     // CHCardHolder
@@ -276,8 +276,8 @@ public class StarCOS374DTrust61 extends StarCOS374 {
 
     // In this class, reference kind 0x04 goes with AIDs, 0x01 with the certificate DF file id and
     // 0x02 with certificate EF ids.
-    FileReference dirRefApp = new FileReference((byte) 0x04, aid);
-    FileReference cerRefSig = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_QES);
+    FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+    FileReference cerRefSig = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_QES);
     // The key and PIN entry pairs the application directory with the cardholder certificate EF in
     // the certificate DF.
     FileEntry fileEntrySig = new FileEntry(dirRefApp, cerRefSig);
@@ -327,8 +327,8 @@ public class StarCOS374DTrust61 extends StarCOS374 {
     KeyID keyidAut = new KeyID(rsa ? KEYID_CH_AUT_RSA : KEYID_CH_AUT_ECC);
     byte pinidAut = PINID_CH_AUT;
 
-    FileReference dirRefApp = new FileReference((byte) 0x04, aid);
-    FileReference cerRefAut = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_AUT);
+    FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+    FileReference cerRefAut = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_AUT);
     FileEntry fileEntryAut = new FileEntry(dirRefApp, cerRefAut);
     CardPin pinAut = new CardPinImpl(Disposeable.NO_LOCK, "Authentisierungs-PIN", idOfPinAut, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryAut, idOfCard, idOfApplication, terminalID, slotID, this, CardObjectRegistryImpl.getInstance(), pinidAut, new long[]{idOfKeyAut});
 
@@ -385,13 +385,13 @@ public class StarCOS374DTrust61 extends StarCOS374 {
     long idOfFileAutRCA = 3000006L;
     long idOfKeyAut = 4000002L;
 
-    FileReference dirRefApp = new FileReference((byte) 0x01, aid);
+    FileReference dirRefApp = new FileReference(SELECT_P1_CHILD_DIRECTORY, aid);
 
-    FileReference cerRefCchQES = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_QES);
+    FileReference cerRefCchQES = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_QES);
     FileEntry fileEntryCchQES = new FileEntry(dirRefApp, cerRefCchQES);
-    FileReference cerRefCcaCAqes = new FileReference((byte) 0x02, DF_CERTS_EF_CA_CA_QES);
+    FileReference cerRefCcaCAqes = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_CA_QES);
     FileEntry fileEntryCcaCAqes = new FileEntry(dirRefApp, cerRefCcaCAqes);
-    FileReference cerRefCcaRCAqes = new FileReference((byte) 0x02, DF_CERTS_EF_CA_RCA_QES);
+    FileReference cerRefCcaRCAqes = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_RCA_QES);
     FileEntry fileEntryCcaRCAqes = new FileEntry(dirRefApp, cerRefCcaRCAqes);
 
     // CA and root certificates are tied to no PIN or key, hence -1 for both ids and no usage.
@@ -420,11 +420,11 @@ public class StarCOS374DTrust61 extends StarCOS374 {
     CardFile fileSigCA = new CardFileImpl(Disposeable.NO_LOCK, "caQES", idOfFileSigCA, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntryCcaCAqes, idOfCard, idOfApplication, terminalID, slotID, this, CardObjectRegistryImpl.getInstance(), -1L, infoSigCA);
     CardFile fileSigRCA = new CardFileImpl(Disposeable.NO_LOCK, "rcaQES", idOfFileSigRCA, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntryCcaRCAqes, idOfCard, idOfApplication, terminalID, slotID, this, CardObjectRegistryImpl.getInstance(), -1L, infoSigRCA);
 
-    FileReference cerRefCchAUT = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_AUT);
+    FileReference cerRefCchAUT = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_AUT);
     FileEntry fileEntryCchAUT = new FileEntry(dirRefApp, cerRefCchAUT);
-    FileReference cerRefCcaCAaut = new FileReference((byte) 0x02, DF_CERTS_EF_CA_CA_AUT);
+    FileReference cerRefCcaCAaut = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_CA_AUT);
     FileEntry fileEntryCcaCAaut = new FileEntry(dirRefApp, cerRefCcaCAaut);
-    FileReference cerRefCcaRCAaut = new FileReference((byte) 0x02, DF_CERTS_EF_CA_RCA_AUT);
+    FileReference cerRefCcaRCAaut = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_RCA_AUT);
     FileEntry fileEntryCcaRCAaut = new FileEntry(dirRefApp, cerRefCcaRCAaut);
 
     OCFCertificateInfo info05 = new OCFCertificateInfo(

@@ -191,7 +191,7 @@ public class StarCOS374DTrust64 extends StarCOS374 {
         long idOfMFApplication = 1000000;
         long idOfPinCH = 2000000;
         byte pinID = PINID_CH;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The cardholder PIN lives in the MF under PIN id 0x06 and guards no key (empty key id
         // list).
@@ -225,10 +225,10 @@ public class StarCOS374DTrust64 extends StarCOS374 {
         KeyID keyidSig = new KeyID(rsa ? KEYID_CH_DS_RSA : KEYID_CH_DS_ECC);
         byte pinidSig = PINID_CH_DS;
         
-        FileReference dirRefApp = new FileReference((byte) 0x04, aid);
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
         
         
-        FileReference cerRefSig = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_QES);
+        FileReference cerRefSig = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_QES);
         FileEntry fileEntrySig = new FileEntry(dirRefApp, cerRefSig);
 
         // The signature PIN (id 0x81) lists key 4000001 as the key it protects. That id must match
@@ -286,17 +286,17 @@ public class StarCOS374DTrust64 extends StarCOS374 {
         
         // Reference kind 0x01 is used with the DF file id, whereas the QES application uses 0x04
         // with its AID.
-        final FileReference dirRefApp = new FileReference((byte) 0x01, aid);
+        final FileReference dirRefApp = new FileReference(SELECT_P1_CHILD_DIRECTORY, aid);
         
 
         
-        final FileReference cerRefCchQES = new FileReference((byte) 0x02, DF_CERTS_EF_C_CH_QES);
+        final FileReference cerRefCchQES = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_C_CH_QES);
         final FileEntry fileEntryCchQES = new FileEntry(dirRefApp, cerRefCchQES);
        
-        final FileReference cerRefCcaCAqes = new FileReference((byte) 0x02, DF_CERTS_EF_CA_CA_QES);
+        final FileReference cerRefCcaCAqes = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_CA_QES);
         final FileEntry fileEntryCcaCAqes = new FileEntry(dirRefApp, cerRefCcaCAqes);
         
-        final FileReference cerRefCcaRCAqes = new FileReference((byte) 0x02, DF_CERTS_EF_CA_RCA_QES);
+        final FileReference cerRefCcaRCAqes = new FileReference(SELECT_P1_CHILD_FILE, DF_CERTS_EF_CA_RCA_QES);
         final FileEntry fileEntryCcaRCAqes = new FileEntry(dirRefApp, cerRefCcaRCAqes);
                 
         

@@ -143,7 +143,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
             CardApplication applicationNetkey = createNetkeyApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinCard1);
             CardApplication applicationESign = createESignApp(terminal, slotID, idOfCard, idOfMFApplication);
         
-            FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+            FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
             FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
             byte pinID01 = 3;
             // The MF card PIN guards the four Netkey keys 4000001 to 4000004.
@@ -183,7 +183,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         long idOfKey03 = 4000003L;
         long idOfKey04 = 4000004L;
 
-        FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
         FileEntry fileEntryNetkeyApp = new FileEntry(dirRef, dirRef);
 
         CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
@@ -193,7 +193,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         /* certificate/key 01 SIGNATURE */
     
         KeyID k01 = new KeyID("80");
-        FileReference fileRef01 = new FileReference((byte)2, "c000");
+        FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerSig", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry01, idOfCard, idOfApplication, terminal
@@ -207,7 +207,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         /* certificate/key 02 ENCRYPT/DECRYPT */
         
         KeyID k02 = new KeyID("81");
-        FileReference fileRef02 = new FileReference((byte)2, "c200");
+        FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
         OCFCertificateInfo info02 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile02, idOfKey02, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file02 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc1", idOfFile02, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry02, idOfCard, idOfApplication, terminal
@@ -223,7 +223,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         /* certificate/key 03 AUTHENTICATION */
         
         KeyID k03 = new KeyID("82");
-        FileReference fileRef03 = new FileReference((byte)2, "c500");
+        FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
         OCFCertificateInfo info03 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile03, idOfKey03, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file03 = new CardFileImpl(Disposeable.NO_LOCK, "cerAut", idOfFile03, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry03, idOfCard, idOfApplication, terminal
@@ -238,7 +238,7 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         /* certificate/key 04 ENCRYPT/DECRYPT 2 */
         
         KeyID k04 = new KeyID("85");
-        FileReference fileRef04 = new FileReference((byte)2, "c201");
+        FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c201");
         FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
         OCFCertificateInfo info04 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile04, idOfKey04, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file04 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc2", idOfFile04, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry04, idOfCard, idOfApplication, terminal
@@ -267,10 +267,10 @@ public class TCOS30SC30 extends SMGovCS implements SecureCard {
         // PIN reference 0x81.
         byte pinID01 = -127;
     
-        FileReference dirRefESIGN = new FileReference((byte) 4, "a000000167455349474e");
+        FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
         FileEntry fileEntryESIGN = new FileEntry(dirRefESIGN, dirRefESIGN);
         
-        FileReference cerRef01 = new FileReference((byte)2, "c001");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, null);
         CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerQES", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry01, idOfCard, idOfApplicationESIGN, terminal

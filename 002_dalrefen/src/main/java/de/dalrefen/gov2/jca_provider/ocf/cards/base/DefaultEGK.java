@@ -110,7 +110,7 @@ public class DefaultEGK extends GovCS
     final byte pinIDCH = 1;
     final byte pinIDHome = 2;
 
-    final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+    final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
     final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
         CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, t
@@ -151,14 +151,14 @@ public class DefaultEGK extends GovCS
     final byte pinID01 = -127;
 
     // SIGNATURE
-    final FileReference dirRefQSIGN = new FileReference((byte) 4, AID_DSIG);
-    final FileReference cerRef01 = new FileReference((byte) 2, "c000");
+    final FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, AID_DSIG);
+    final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
     final FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
-    final FileReference attrCerRef02 = new FileReference((byte) 2, "c001");
+    final FileReference attrCerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
     final FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, attrCerRef02);
-    final FileReference attrCerRef03 = new FileReference((byte) 2, "c002");
+    final FileReference attrCerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
     final FileEntry fileEntry03 = new FileEntry(dirRefQSIGN, attrCerRef03);
-    final FileReference attrCerRef04 = new FileReference((byte) 2, "c003");
+    final FileReference attrCerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
     final FileEntry fileEntry04 = new FileEntry(dirRefQSIGN, attrCerRef04);
 
     // The three attribute-certificate files are listed as this certificate's chain, and key01
@@ -232,14 +232,14 @@ public class DefaultEGK extends GovCS
     final KeyID k03 = new KeyID("86");
     final KeyID k04 = new KeyID("87");
 
-    final FileReference dirRefESIGN = new FileReference((byte) 4, AID_ESIGN);
-    final FileReference cerRef01 = new FileReference((byte) 2, "c500");
+    final FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, AID_ESIGN);
+    final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
     final FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-    final FileReference cerRef02 = new FileReference((byte) 2, "c200");
+    final FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
     final FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
-    final FileReference cerRef03 = new FileReference((byte) 2, "c509");
+    final FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c509");
     final FileEntry fileEntry03 = new FileEntry(dirRefESIGN, cerRef03);
-    final FileReference cerRef04 = new FileReference((byte) 2, "c50a");
+    final FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c50a");
     final FileEntry fileEntry04 = new FileEntry(dirRefESIGN, cerRef04);
 
     final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH,
@@ -332,21 +332,21 @@ public class DefaultEGK extends GovCS
   @Override
   final protected OCFCertificateInfo[] createCertificateInfos() {
     final List<OCFCertificateInfo> l = new ArrayList<>();
-    l.add(new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-        new FileReference((byte) 2, "c000"),
+    l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+        new FileReference(SELECT_P1_CHILD_FILE, "c000"),
         new KeyID("84"), (byte) -127, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG,
         new FileEntry[] {
             new FileEntry(
-                new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c001")),
+                new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c001")),
             new FileEntry(
-                new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c002")),
+                new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c002")),
             new FileEntry(
-                new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c003")) }));
-    l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-        new FileReference((byte) 2, "c500"),
+                new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c003")) }));
+    l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+        new FileReference(SELECT_P1_CHILD_FILE, "c500"),
         new KeyID("82"), (byte) 1, OCFCertificateInfo.ChainEntry.USER));
-    l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-        new FileReference((byte) 2, "c200"),
+    l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+        new FileReference(SELECT_P1_CHILD_FILE, "c200"),
         new KeyID("83"), (byte) 1, OCFCertificateInfo.ChainEntry.USER));
     return l.toArray(new OCFCertificateInfo[l.size()]);
   }

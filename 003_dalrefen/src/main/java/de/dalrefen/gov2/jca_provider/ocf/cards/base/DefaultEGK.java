@@ -116,7 +116,7 @@ public class DefaultEGK extends GovCS
 		final byte pinIDHome = (byte)0x02;
 		// Both card-wide PINs use the MF (3f00) as their file entry. They are registered in the MF
 		// manager, not in an application.
-		final FileReference dirRefMF = new FileReference((byte)0x00, "3f00");
+		final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		
 		final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
@@ -172,14 +172,14 @@ public class DefaultEGK extends GovCS
         final byte pinID01 = (byte)0x81;
         // Every file of this application sits in the DF selected by AID (reference type 0x04). The
         // files themselves are addressed by 2-byte file IDs (type 0x02).
-        final FileReference dirRefQSIGN = new FileReference((byte)0x04, "d27600006601");
-        final FileReference cerRef01 = new FileReference((byte)0x02, "c000");
+        final FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         final FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
-        final FileReference attrCerRef02 = new FileReference((byte)0x02, "c001");
+        final FileReference attrCerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         final FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, attrCerRef02);
-        final FileReference attrCerRef03 = new FileReference((byte)0x02, "c002");
+        final FileReference attrCerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
         final FileEntry fileEntry03 = new FileEntry(dirRefQSIGN, attrCerRef03);
-        final FileReference attrCerRef04 = new FileReference((byte)0x02, "c003");
+        final FileReference attrCerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
         final FileEntry fileEntry04 = new FileEntry(dirRefQSIGN, attrCerRef04);
         
 
@@ -274,14 +274,14 @@ public class DefaultEGK extends GovCS
         final KeyID k04 = new KeyID("87");
         
         // create FileEntries
-        final FileReference dirRefESIGN = new FileReference((byte)0x04, "a000000167455349474e");
-        final FileReference cerRef01 = new FileReference((byte)0x02, "c500");
+        final FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
+        final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         final FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-        final FileReference cerRef02 = new FileReference((byte)0x02, "c200");
+        final FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         final FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
-        final FileReference cerRef03 = new FileReference((byte)0x02, "c509");
+        final FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c509");
         final FileEntry fileEntry03 = new FileEntry(dirRefESIGN, cerRef03);
-        final FileReference cerRef04 = new FileReference((byte)0x02, "c50a");
+        final FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c50a");
         final FileEntry fileEntry04 = new FileEntry(dirRefESIGN, cerRef04);
         
         // create additional information, for keys of type TypedType.BIT with CertificateInfo
@@ -395,37 +395,37 @@ public class DefaultEGK extends GovCS
         // create FileEntries
         l.add(new OCFCertificateInfo(
         	// EF directory
-        	new FileReference((byte)0x04, "d27600006601"),
+        	new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
         	// EF certificate
-        	new FileReference((byte)0x02, "c000"),
+        	new FileReference(SELECT_P1_CHILD_FILE, "c000"),
         	// key id
         	new KeyID("84"),
         	(byte)0x81,
         	OCFCertificateInfo.ChainEntry.USER,
         	OCFCertificateInfo.Usage.SIG,
-			new FileEntry[] { new FileEntry(new FileReference((byte)0x04, "d27600006601"),
-				new FileReference((byte)0x02, "c001")),
-				new FileEntry(new FileReference((byte)0x04, "d27600006601"),
-					new FileReference((byte)0x02, "c002")),
-				new FileEntry(new FileReference((byte)0x04, "d27600006601"),
-					new FileReference((byte)0x02, "c003")) }));
+			new FileEntry[] { new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+				new FileReference(SELECT_P1_CHILD_FILE, "c001")),
+				new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+					new FileReference(SELECT_P1_CHILD_FILE, "c002")),
+				new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+					new FileReference(SELECT_P1_CHILD_FILE, "c003")) }));
 
 		// Keys "82" and "83" use PIN reference 0x01, unlike the qualified key, which uses 0x81.
 		// Keys "86" and "87" get no entry here.
 		l.add(new OCFCertificateInfo(
 			// EF directory
-			new FileReference((byte)0x04, "a000000167455349474e"),
+			new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
 			// EF certificate
-			new FileReference((byte)0x02, "c500"),
+			new FileReference(SELECT_P1_CHILD_FILE, "c500"),
 			// key id
 			new KeyID("82"),
 			(byte)0x01,
 			OCFCertificateInfo.ChainEntry.USER));
         l.add(new OCFCertificateInfo(
             // EF directory
-            new FileReference((byte)0x04, "a000000167455349474e"),
+            new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
             // EF certificate
-            new FileReference((byte)0x02, "c200"),
+            new FileReference(SELECT_P1_CHILD_FILE, "c200"),
             // key id
             new KeyID("83"),
             (byte)0x01,

@@ -98,7 +98,7 @@ public class DefaultHBA extends GovCS {
 
     	byte pinID01 = 0x01;
 
-    	FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+    	FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
     	// The MF PIN (reference 0x01) lists both key 4000002 and key 4000003 from
@@ -138,14 +138,14 @@ public class DefaultHBA extends GovCS {
     	byte pinID01 = (byte) 0x81;
 
 
-    	FileReference dirRefQSIGN = new FileReference((byte) 4, "d27600006601");
-    	FileReference cerRef01 = new FileReference((byte) 2, "c000");
+    	FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+    	FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
     	FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
-    	FileReference cerRef02 = new FileReference((byte) 2, "c001");
+    	FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
     	FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, cerRef02);
-    	FileReference cerRef03 = new FileReference((byte) 2, "c002");
+    	FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
     	FileEntry fileEntry03 = new FileEntry(dirRefQSIGN, cerRef03);
-    	FileReference cerRef04 = new FileReference((byte) 2, "c003");
+    	FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
     	FileEntry fileEntry04 = new FileEntry(dirRefQSIGN, cerRef04);
 
     	// The three extra file IDs here must match the second long array passed to key01 and the
@@ -185,10 +185,10 @@ public class DefaultHBA extends GovCS {
 
 		KeyID k01 = new KeyID("82");
 		KeyID k02 = new KeyID("83");
-		FileReference dirRefESIGN = new FileReference((byte) 4, "a000000167455349474e");
-		FileReference cerRef01 = new FileReference((byte) 2, "c500");
+		FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
+		FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
 		FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-		FileReference cerRef02 = new FileReference((byte) 2, "c200");
+		FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
 		FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01,OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -213,9 +213,9 @@ public class DefaultHBA extends GovCS {
 	@Override
     protected final OCFCertificateInfo[] createCertificateInfos() {
     	List<OCFCertificateInfo> l = new ArrayList<OCFCertificateInfo>();
-    	l.add(new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c000"), new KeyID("84"), (byte)0x81, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, new FileEntry[]{new FileEntry(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c001")), new FileEntry(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c002")), new FileEntry(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2, "c003"))}));
-    	l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"), new FileReference((byte) 2, "c500"), new KeyID("82"), (byte)0x01, OCFCertificateInfo.ChainEntry.USER));
-    	l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"), new FileReference((byte) 2, "c200"), new KeyID("83"), (byte)0x01, OCFCertificateInfo.ChainEntry.USER));
+    	l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c000"), new KeyID("84"), (byte)0x81, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, new FileEntry[]{new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c001")), new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c002")), new FileEntry(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c003"))}));
+    	l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"), new FileReference(SELECT_P1_CHILD_FILE, "c500"), new KeyID("82"), (byte)0x01, OCFCertificateInfo.ChainEntry.USER));
+    	l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"), new FileReference(SELECT_P1_CHILD_FILE, "c200"), new KeyID("83"), (byte)0x01, OCFCertificateInfo.ChainEntry.USER));
    
     	return l.toArray(new OCFCertificateInfo[l.size()]);
     }

@@ -188,7 +188,7 @@ public class CardOS50BWPKI4x extends CardOS50 {
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         long idOfMFApplication = 1000000;
         // MF 3F00
-        FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         long idOfPIN = 2000001;
@@ -239,9 +239,9 @@ public class CardOS50BWPKI4x extends CardOS50 {
         long idOfFile03 = 3000003;
 
         /* CA */
-        FileReference refSigCerRCA = new FileReference((byte) 0x08, "501543057402");
-        FileReference refEncDecAutCerRCA = new FileReference((byte) 0x08, "501543057401");
-        FileReference refCerCA = new FileReference((byte) 0x08, "501543044304");
+        FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057402");
+        FileReference refEncDecAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057401");
+        FileReference refCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044304");
 
         FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
         FileEntry fileEntryEncDecAutCerRCA = new FileEntry(refEncDecAutCerRCA, refEncDecAutCerRCA);
@@ -294,11 +294,11 @@ public class CardOS50BWPKI4x extends CardOS50 {
         KeyID k01 = new KeyID(SEID_SHA256_RSA_PSS);
         byte pinID = (byte) 0x81;
 
-        FileReference dirRefApp = new FileReference((byte) 0x04, "D2 76 00 00 66 01");
-        FileReference refCer = new FileReference((byte) 0x08, "501543044301");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
         // The CA certificate file differs between the modes. Without multiSign, 501543044302 is
         // the authentication user certificate in createAutApp.
-        FileReference refCerCA = new FileReference((byte) 0x08, multiSign ? "501543044302" : "501543044305");
+        FileReference refCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, multiSign ? "501543044302" : "501543044305");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
         FileEntry fileEntryCerCA = new FileEntry(dirRefApp, refCerCA);
@@ -343,8 +343,8 @@ public class CardOS50BWPKI4x extends CardOS50 {
         long idOfKey01 = 4000002;
         KeyID k = new KeyID("03");
 
-        FileReference dirRefApp = new FileReference((byte) 0x08, "501550724B03");
-        FileReference refCer = new FileReference((byte) 0x08, "501543044303");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B03");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
@@ -380,8 +380,8 @@ public class CardOS50BWPKI4x extends CardOS50 {
         long idOfKey01 = 4000003;
         KeyID k = new KeyID("02");
 
-        FileReference dirRefApp = new FileReference((byte) 0x08, "501550724B02");
-        FileReference refCer = new FileReference((byte) 0x08, "501543044302");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B02");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044302");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 

@@ -154,7 +154,7 @@ public class CardOS50DRV2 extends CardOS50 {
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 		long idOfMFApplication = 1000000L;
 
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		// This card holder PIN lists keys 4000002 (decryption) and 4000003 (authentication). Its ID
@@ -222,11 +222,11 @@ public class CardOS50DRV2 extends CardOS50 {
 		long idOfFile02 = 3000002L;
 		long idOfFile03 = 3000003L;
 
-		FileReference refSigCerRCA = new FileReference((byte) 8,
+		FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
 				"501543057402");
-		FileReference refEncDecAutCerRCA = new FileReference((byte) 8,
+		FileReference refEncDecAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
 				"501543057401");
-		FileReference refCerCA = new FileReference((byte) 8, "501543044304");
+		FileReference refCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044304");
 
 		FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA,
 				refSigCerRCA);
@@ -304,13 +304,13 @@ public class CardOS50DRV2 extends CardOS50 {
 
 		byte pinID = -127;
 
-		FileReference dirRefApp = new FileReference((byte) 4,
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME,
 				"D2 76 00 00 66 01");
-		FileReference refCer = new FileReference((byte) 8, "501543044301");
+		FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
 		// In multiSign mode the signature CA certificate is read from 501543044302. That is the
 		// authentication certificate path in the other mode, where no authentication application
 		// exists.
-		FileReference refCerCA = new FileReference((byte) 8,
+		FileReference refCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
 				this.multiSign ? "501543044302" : "501543044305");
 
 		FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
@@ -391,8 +391,8 @@ public class CardOS50DRV2 extends CardOS50 {
 
 		KeyID k = new KeyID("03");
 
-		FileReference dirRefApp = new FileReference((byte) 8, "501550724B03");
-		FileReference refCer = new FileReference((byte) 8, "501543044303");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B03");
+		FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
 
 		FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
@@ -451,8 +451,8 @@ public class CardOS50DRV2 extends CardOS50 {
 
 		KeyID k = new KeyID("02");
 
-		FileReference dirRefApp = new FileReference((byte) 8, "501550724B02");
-		FileReference refCer = new FileReference((byte) 8, "501543044302");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B02");
+		FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044302");
 
 		FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 

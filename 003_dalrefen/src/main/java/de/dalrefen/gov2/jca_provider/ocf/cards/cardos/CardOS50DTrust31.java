@@ -160,7 +160,7 @@ public class CardOS50DTrust31 extends CardOS50 {
       long idOfMFApplication = 1000000L;
 
       //create dirRef - and file entry for MF
-      FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+      FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
       FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
       //create PIN
@@ -214,10 +214,10 @@ public class CardOS50DTrust31 extends CardOS50 {
       long idOfFile02 = 3000002L;
       long idOfFile03 = 3000003L;
       long idOfFile04 = 3000004L;
-      FileReference refSigCerRCA = new FileReference((byte) 8, "1ffec00e");
-      FileReference refSigCerCA = new FileReference((byte) 8, "1ffec00d");
-      FileReference refDecEncAutCerRCA = new FileReference((byte) 8, "1ffec10e");
-      FileReference refDecEncAutCerCA = new FileReference((byte) 8, "1ffec10d");
+      FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec00e");
+      FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec00d");
+      FileReference refDecEncAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec10e");
+      FileReference refDecEncAutCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec10d");
       FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
       FileEntry fileEntrySigCerCA = new FileEntry(refSigCerCA, refSigCerCA);
       FileEntry fileEntryDecEncAutCerRCA = new FileEntry(refDecEncAutCerRCA, refDecEncAutCerRCA);
@@ -258,8 +258,8 @@ public class CardOS50DTrust31 extends CardOS50 {
       // 0x81 is kept as a byte, so it is negative as a Java value.
       byte pinID = (byte) 0x81;
 
-      FileReference dirRefApp = new FileReference((byte) 4, "D2 76 00 00 66 01");
-      FileReference refCer = new FileReference((byte) 8, "1ffec001");
+      FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+      FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec001");
       FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
       OCFCertificateInfo infoCer = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -297,8 +297,8 @@ public class CardOS50DTrust31 extends CardOS50 {
       long idOfKey01 = 4000002L;
       KeyID k = new KeyID("12");
 
-      FileReference dirRefApp = new FileReference((byte) 4, "A0 00 00 01 67 45 53 49 47 4e");
-      FileReference refCer = new FileReference((byte) 8, "1ffec101");
+      FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "A0 00 00 01 67 45 53 49 47 4e");
+      FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec101");
       FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
       OCFCertificateInfo infoCer = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);

@@ -162,7 +162,7 @@ public class CardOS50DTrust34 extends CardOS50 {
         // 4000000+ for keys.
         long idOfMFApplication = 1000000L;
 
-        FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         CardApplication applicationCerts = this.createCertsApp(terminal,
@@ -203,8 +203,8 @@ public class CardOS50DTrust34 extends CardOS50 {
 
         // Both CA certificates use file reference type 0x08. The RCA entry also serves as the
         // FileEntry of application 1ffe.
-        FileReference refSigCerRCA = new FileReference((byte) 0x08, "1ffec00e");
-        FileReference refSigCerCA = new FileReference((byte) 0x08, "1ffec00d");
+        FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec00e");
+        FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec00d");
 
         FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA,
                 refSigCerRCA);
@@ -260,9 +260,9 @@ public class CardOS50DTrust34 extends CardOS50 {
 
         byte pinID = (byte) 0x81;
 
-        FileReference dirRefApp = new FileReference((byte) 0x04,
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME,
                 "D2 76 00 00 66 01");
-        FileReference refCer = new FileReference((byte) 0x08, "1ffec001");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1ffec001");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 

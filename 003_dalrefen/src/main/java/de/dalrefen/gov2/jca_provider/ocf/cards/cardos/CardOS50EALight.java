@@ -151,7 +151,7 @@ public class CardOS50EALight extends GovCS {
                 idOfCard, idOfMFApplication, idOfPinCH);
 
         byte pinID01 = 1;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The PIN is attached to the MF, not to the eSign application, and is referenced by both
         // keys through idOfPinCH.
@@ -185,10 +185,10 @@ public class CardOS50EALight extends GovCS {
         KeyID k01 = new KeyID("82");
         KeyID k02 = new KeyID("83");
 
-        FileReference dirRefESIGN = new FileReference((byte) 4, "a000000167455349474e");
-        FileReference cerRef01 = new FileReference((byte) 2, "c500");
+        FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c200");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -213,12 +213,12 @@ public class CardOS50EALight extends GovCS {
     @Override
     protected final OCFCertificateInfo[] createCertificateInfos() {
         List<OCFCertificateInfo> l = new ArrayList<OCFCertificateInfo>();
-        l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-                new FileReference((byte) 2, "c500"),
+        l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                new FileReference(SELECT_P1_CHILD_FILE, "c500"),
                 new KeyID("02"),
                 (byte) 1, OCFCertificateInfo.ChainEntry.USER));
-        l.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-                new FileReference((byte) 2, "c200"),
+        l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                new FileReference(SELECT_P1_CHILD_FILE, "c200"),
                 new KeyID("03"),
                 (byte) 1, OCFCertificateInfo.ChainEntry.USER));
         // Order matters to callers indexing certificates: authentication certificate first,

@@ -128,7 +128,7 @@ public class CardOS54DTrust41 extends CardOS54 {
 
         // 3F00 is the ISO 7816 master file identifier. The MF entry uses the same reference for
         // both slots.
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         long idOfPin = 2000001;
@@ -197,8 +197,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         long idOfFile03 = 3000003;
         long idOfFile04 = 3000004;
 
-        FileReference refSigCerRCA = new FileReference((byte) 8, "01030203");
-        FileReference refSigCerCA = new FileReference((byte) 8, "01030202");
+        FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030203");
+        FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030202");
 
         FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
         FileEntry fileEntrySigCerCA = new FileEntry(refSigCerCA, refSigCerCA);
@@ -255,8 +255,8 @@ public class CardOS54DTrust41 extends CardOS54 {
         applicationApp.putFile(fileSigCerRCA);
         applicationApp.putFile(fileSigCerCA);
 
-        FileReference refAutCerRCA = new FileReference((byte) 8, "01030206");
-        FileReference refAutCerCA = new FileReference((byte) 8, "01030205");
+        FileReference refAutCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030206");
+        FileReference refAutCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030205");
 
         FileEntry fileEntryAutCerRCA = new FileEntry(refAutCerRCA, refAutCerRCA);
         FileEntry fileEntryAutCerCA = new FileEntry(refAutCerCA, refAutCerCA);
@@ -310,8 +310,8 @@ public class CardOS54DTrust41 extends CardOS54 {
 
         long idOfKey01 = 4000001;
 
-        FileReference dirRefApp = new FileReference((byte) 4, "D2 76 00 00 66 01");
-        FileReference refCer = new FileReference((byte) 8, "01030201");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030201");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
@@ -412,8 +412,8 @@ public class CardOS54DTrust41 extends CardOS54 {
 
         long idOfKey01 = 4000002;
 
-        FileReference dirRefApp = new FileReference((byte) 4, "A0 00 00 01 67 45 53 49 47 4e");
-        FileReference refCer = new FileReference((byte) 8, "01030204");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "A0 00 00 01 67 45 53 49 47 4e");
+        FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030204");
 
         FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 

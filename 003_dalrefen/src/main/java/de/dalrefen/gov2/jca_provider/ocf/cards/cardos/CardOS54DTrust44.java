@@ -125,7 +125,7 @@ public class CardOS54DTrust44 extends CardOS54 {
         // keys 400000x. Certificate infos cross-reference these IDs, so every ID must stay unique
         // within one card.
         final long idOfMFApplication = 1000000L;
-        final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
@@ -162,8 +162,8 @@ public class CardOS54DTrust44 extends CardOS54 {
         final long idOfFile02 = 3000002L;
 
         //creating the File-Objects for the certificates
-        final FileReference refSigCerRCA = new FileReference((byte) 8, "01030203");
-        final FileReference refSigCerCA = new FileReference((byte) 8, "01030202");
+        final FileReference refSigCerRCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030203");
+        final FileReference refSigCerCA = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030202");
 
         final FileEntry fileEntrySigCerRCA = new FileEntry(refSigCerRCA, refSigCerRCA);
         final FileEntry fileEntrySigCerCA = new FileEntry(refSigCerCA, refSigCerCA);
@@ -224,8 +224,8 @@ public class CardOS54DTrust44 extends CardOS54 {
         final long idOfPin01 = 2000001L;
         final long idOfKey01 = 4000001L;
 
-        final FileReference dirRefApp = new FileReference((byte) 4, "D2 76 00 00 66 01");
-        final FileReference refCer = new FileReference((byte) 8, "01030201");
+        final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01");
+        final FileReference refCer = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "01030201");
         final FileEntry fileEntryCer = new FileEntry(dirRefApp, refCer);
 
         final OCFCertificateInfo infoCer = new OCFCertificateInfo(idOfCard, idOfPin01,

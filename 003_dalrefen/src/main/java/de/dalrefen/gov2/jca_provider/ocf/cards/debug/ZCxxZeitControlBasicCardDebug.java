@@ -1711,8 +1711,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	long idOfKey01 = 4000001L;
 	KeyID k01 = new KeyID("81");
 	byte pinID01 = (byte) 0x81;
-	FileReference dirRef = new FileReference((byte) 4, "d27600006601");
-	FileReference cerRef01 = new FileReference((byte) 2, "c000");
+	FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+	FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 	FileEntry fileEntry01 = new FileEntry(dirRef, cerRef01);
 	OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
 
@@ -1748,8 +1748,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	long idOfFile = 3000002L;
 	long idOfKey = 4000003L;
 	KeyID k = new KeyID("01");
-	FileReference dirRefApp = new FileReference((byte) 8, "501550724B01");
-	FileReference cerRef = new FileReference((byte) 8, "501543044301");
+	FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01");
+	FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
 	FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 	OCFCertificateInfo info = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile, idOfKey, OCFCertificateInfo.ChainEntry.USER, null, null);
 
@@ -1798,8 +1798,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	    long idOfKey = 4000003L;
 	    long idOfPin01 = 2000003L;
 	    KeyID k = new KeyID("81");
-	    FileReference dirRefApp = new FileReference((byte) 8, "ffffffff");
-	    FileReference cerRef = new FileReference((byte) 8, "ffffffff");
+	    FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "ffffffff");
+	    FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "ffffffff");
 	    FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 	    CardObjectManager managerApp = new CardObjectManagerImpl(idOfApplication);
 	    CardApplication keyStoreApp = new CardApplicationImpl("ffffffff", idOfApplication, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[] {
@@ -1879,8 +1879,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	long idOfKey01 = 4000001L;
 	KeyID k01 = new KeyID("02");
 	byte pinID = (byte) 0x81;
-	FileReference dirRefApp = new FileReference((byte) 8, "1fff");
-	FileReference cerRef01 = new FileReference((byte) 8, "5015430443f1");
+	FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff");
+	FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "5015430443f1");
 	FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 	OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
 
@@ -2061,7 +2061,7 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	long idOfPinCH = -1L;
 	long idOfMFApplication = 1000000L;
 	long idOfPin = 2000001L;
-	FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+	FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 	byte pinID = (byte) 0x01;
 	new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPin, CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication,
@@ -2102,8 +2102,8 @@ public class ZCxxZeitControlBasicCardDebug extends GovCS implements PropertyCons
 	}
 
 	// Default is a single user certificate info with PIN reference 0x81.
-	return new OCFCertificateInfo[] { new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference(
-		(byte) 2, "c000"), new KeyID("81"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER) };
+	return new OCFCertificateInfo[] { new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(
+		SELECT_P1_CHILD_FILE, "c000"), new KeyID("81"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER) };
     }
 
     @Override

@@ -302,7 +302,7 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 
 		// FileReference kinds as used in this class: 0 for the MF path 3f00, 2 for FIDs, 4 for
 		// AIDs.
-		final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		final CardObjectManager mfManager = new CardObjectManagerImpl(
@@ -370,13 +370,13 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		final KeyID k01 = new KeyID(ID_ESIGN_KEY);
 		final byte pinID01 = ID_ESIGN_PIN;
 
-		final FileReference dirRefESIGN = new FileReference((byte) 4,
+		final FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME,
 				AID_ESIGN);
-		final FileReference cerRef01 = new FileReference((byte) 2,
+		final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE,
 				FID_ESIGN_CERT);
 		final FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
 
-		final FileReference cerRef02 = new FileReference((byte) 2,
+		final FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE,
 				FID_ESIGN_CA_CERT);
 		final FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
@@ -465,72 +465,72 @@ public class EPA extends SMGovCS implements SecureCard, EIDConstants,
 		final long idOfFile14 = 3000020L;
 		final long idOfFile15 = 3000021L;
 
-		final FileReference dirRef = new FileReference((byte) 4,
+		final FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME,
 				"e80704007f00070302");
 
 		// Data group FIDs run from 0101 to 0115, and object IDs from 3000001 to 3000021 in the
 		// same order. For example, DG0a is FID 010a with ID 3000010.
-		final FileReference fileRefDG01 = new FileReference((byte) 2, "0101");
+		final FileReference fileRefDG01 = new FileReference(SELECT_P1_CHILD_FILE, "0101");
 		final FileEntry fileEntryDG01 = new FileEntry(dirRef, fileRefDG01);
 
-		final FileReference fileRefDG02 = new FileReference((byte) 2, "0102");
+		final FileReference fileRefDG02 = new FileReference(SELECT_P1_CHILD_FILE, "0102");
 		final FileEntry fileEntryDG02 = new FileEntry(dirRef, fileRefDG02);
 
-		final FileReference fileRefDG03 = new FileReference((byte) 2, "0103");
+		final FileReference fileRefDG03 = new FileReference(SELECT_P1_CHILD_FILE, "0103");
 		final FileEntry fileEntryDG03 = new FileEntry(dirRef, fileRefDG03);
 
-		final FileReference fileRefDG04 = new FileReference((byte) 2, "0104");
+		final FileReference fileRefDG04 = new FileReference(SELECT_P1_CHILD_FILE, "0104");
 		final FileEntry fileEntryDG04 = new FileEntry(dirRef, fileRefDG04);
 
-		final FileReference fileRefDG05 = new FileReference((byte) 2, "0105");
+		final FileReference fileRefDG05 = new FileReference(SELECT_P1_CHILD_FILE, "0105");
 		final FileEntry fileEntryDG05 = new FileEntry(dirRef, fileRefDG05);
 
-		final FileReference fileRefDG06 = new FileReference((byte) 2, "0106");
+		final FileReference fileRefDG06 = new FileReference(SELECT_P1_CHILD_FILE, "0106");
 		final FileEntry fileEntryDG06 = new FileEntry(dirRef, fileRefDG06);
 
-		final FileReference fileRefDG07 = new FileReference((byte) 2, "0107");
+		final FileReference fileRefDG07 = new FileReference(SELECT_P1_CHILD_FILE, "0107");
 		final FileEntry fileEntryDG07 = new FileEntry(dirRef, fileRefDG07);
 
-		final FileReference fileRefDG08 = new FileReference((byte) 2, "0108");
+		final FileReference fileRefDG08 = new FileReference(SELECT_P1_CHILD_FILE, "0108");
 		final FileEntry fileEntryDG08 = new FileEntry(dirRef, fileRefDG08);
 
-		final FileReference fileRefDG09 = new FileReference((byte) 2, "0109");
+		final FileReference fileRefDG09 = new FileReference(SELECT_P1_CHILD_FILE, "0109");
 		final FileEntry fileEntryDG09 = new FileEntry(dirRef, fileRefDG09);
 
-		final FileReference fileRefDG0a = new FileReference((byte) 2, "010a");
+		final FileReference fileRefDG0a = new FileReference(SELECT_P1_CHILD_FILE, "010a");
 		final FileEntry fileEntryDG0a = new FileEntry(dirRef, fileRefDG0a);
 
-		final FileReference fileRefDG0b = new FileReference((byte) 2, "010b");
+		final FileReference fileRefDG0b = new FileReference(SELECT_P1_CHILD_FILE, "010b");
 		final FileEntry fileEntryDG0b = new FileEntry(dirRef, fileRefDG0b);
 
-		final FileReference fileRefDG0c = new FileReference((byte) 2, "010c");
+		final FileReference fileRefDG0c = new FileReference(SELECT_P1_CHILD_FILE, "010c");
 		final FileEntry fileEntryDG0c = new FileEntry(dirRef, fileRefDG0c);
 
-		final FileReference fileRefDG0d = new FileReference((byte) 2, "010d");
+		final FileReference fileRefDG0d = new FileReference(SELECT_P1_CHILD_FILE, "010d");
 		final FileEntry fileEntryDG0d = new FileEntry(dirRef, fileRefDG0d);
 
-		final FileReference fileRefDG0e = new FileReference((byte) 2, "010e");
+		final FileReference fileRefDG0e = new FileReference(SELECT_P1_CHILD_FILE, "010e");
 		final FileEntry fileEntryDG0e = new FileEntry(dirRef, fileRefDG0e);
 
-		final FileReference fileRefDG0f = new FileReference((byte) 2, "010f");
+		final FileReference fileRefDG0f = new FileReference(SELECT_P1_CHILD_FILE, "010f");
 		final FileEntry fileEntryDG0f = new FileEntry(dirRef, fileRefDG0f);
 
-		final FileReference fileRefDG10 = new FileReference((byte) 2, "0110");
+		final FileReference fileRefDG10 = new FileReference(SELECT_P1_CHILD_FILE, "0110");
 		final FileEntry fileEntryDG10 = new FileEntry(dirRef, fileRefDG10);
 
-		final FileReference fileRefDG11 = new FileReference((byte) 2, "0111");
+		final FileReference fileRefDG11 = new FileReference(SELECT_P1_CHILD_FILE, "0111");
 		final FileEntry fileEntryDG11 = new FileEntry(dirRef, fileRefDG11);
 
-		final FileReference fileRefDG12 = new FileReference((byte) 2, "0112");
+		final FileReference fileRefDG12 = new FileReference(SELECT_P1_CHILD_FILE, "0112");
 		final FileEntry fileEntryDG12 = new FileEntry(dirRef, fileRefDG12);
 
-		final FileReference fileRefDG13 = new FileReference((byte) 2, "0113");
+		final FileReference fileRefDG13 = new FileReference(SELECT_P1_CHILD_FILE, "0113");
 		final FileEntry fileEntryDG13 = new FileEntry(dirRef, fileRefDG13);
 
-		final FileReference fileRefDG14 = new FileReference((byte) 2, "0114");
+		final FileReference fileRefDG14 = new FileReference(SELECT_P1_CHILD_FILE, "0114");
 		final FileEntry fileEntryDG14 = new FileEntry(dirRef, fileRefDG14);
 
-		final FileReference fileRefDG15 = new FileReference((byte) 2, "0115");
+		final FileReference fileRefDG15 = new FileReference(SELECT_P1_CHILD_FILE, "0115");
 		final FileEntry fileEntryDG15 = new FileEntry(dirRef, fileRefDG15);
 
 		final CardFile fileDG01 = new CardFileImpl(Disposeable.NO_LOCK,

@@ -75,7 +75,7 @@ public class EPO extends GovCS {
     long idOfApplication2 = 1000003L;
     long idOfApplication1 = 1000002L;
 
-    FileReference dirRefMF = new FileReference((byte) 0x08, "3f00");
+    FileReference dirRefMF = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
     FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
     CardApplication application1 =
@@ -128,16 +128,16 @@ public class EPO extends GovCS {
     KeyID k01 = new KeyID("05");
 
 
-    FileReference dirRef1 = new FileReference((byte) 0x08, "a0000000180a000001634200");
-    FileReference fileRef01 = new FileReference((byte) 0x08, "1600");
+    FileReference dirRef1 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a0000000180a000001634200");
+    FileReference fileRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1600");
     FileEntry fileEntry01 = new FileEntry(dirRef1, fileRef01);
-    FileReference fileRef02 = new FileReference((byte) 0x08, "0002");
+    FileReference fileRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0002");
     FileEntry fileEntry02 = new FileEntry(dirRef1, fileRef02);
-    FileReference fileRef03 = new FileReference((byte) 0x08, "0003");
+    FileReference fileRef03 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0003");
     FileEntry fileEntry03 = new FileEntry(dirRef1, fileRef03);
-    FileReference fileRef04 = new FileReference((byte) 0x08, "0004");
+    FileReference fileRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0004");
     FileEntry fileEntry04 = new FileEntry(dirRef1, fileRef04);
-    FileReference fileRef05 = new FileReference((byte) 0x08, "0005");
+    FileReference fileRef05 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0005");
     FileEntry fileEntry05 = new FileEntry(dirRef1, fileRef05);
 
     // info01, file04, pin01 and key01 must agree on the IDs 2000001, 3000004 and 4000001, which
@@ -220,10 +220,10 @@ public class EPO extends GovCS {
     long idOfFile06 = 3000006L;
     long idOfFile07 = 3000007L;
 
-    FileReference dirRef2 = new FileReference((byte) 0x08, "a000000018434d");
-    FileReference fileRef06 = new FileReference((byte) 0x08, "9f7f");
+    FileReference dirRef2 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a000000018434d");
+    FileReference fileRef06 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "9f7f");
     FileEntry fileEntry06 = new FileEntry(dirRef2, fileRef06);
-    FileReference fileRef07 = new FileReference((byte) 0x08, "0101");
+    FileReference fileRef07 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0101");
     FileEntry fileEntry07 = new FileEntry(dirRef2, fileRef07);
 
     CardFile file06 = new CardFileImpl(

@@ -83,7 +83,7 @@ public class EPO3
         long idOfApplication2 = 1000003;
         long idOfApplication1 = 1000002;
 
-        FileReference dirRefMF = new FileReference((byte) 0x08, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		CardApplication application1 = createApp1Sig(terminal, slotID,
@@ -117,16 +117,16 @@ public class EPO3
         byte pinID01 = 1;
         KeyID k01 = new KeyID("03");
 
-        FileReference dirRef1 = new FileReference((byte) 0x08, "a0000000180a000001634200");
-        FileReference fileRef01 = new FileReference((byte) 0x08, "1600");
+        FileReference dirRef1 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a0000000180a000001634200");
+        FileReference fileRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1600");
         FileEntry fileEntry01 = new FileEntry(dirRef1, fileRef01);
-        FileReference fileRef02 = new FileReference((byte) 0x08, "0002");
+        FileReference fileRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0002");
         FileEntry fileEntry02 = new FileEntry(dirRef1, fileRef02);
-        FileReference fileRef03 = new FileReference((byte) 0x08, "0003");
+        FileReference fileRef03 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0003");
         FileEntry fileEntry03 = new FileEntry(dirRef1, fileRef03);
-        FileReference fileRef04 = new FileReference((byte) 0x08, "0004");
+        FileReference fileRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0004");
         FileEntry fileEntry04 = new FileEntry(dirRef1, fileRef04);
-        FileReference fileRef05 = new FileReference((byte) 0x08, "0005");
+        FileReference fileRef05 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0005");
         FileEntry fileEntry05 = new FileEntry(dirRef1, fileRef05);
         
         
@@ -195,10 +195,10 @@ public class EPO3
         long idOfFile07 = 3000007;
         
         
-        FileReference dirRef2 = new FileReference((byte) 0x08, "a000000018434d");
-        FileReference fileRef06 = new FileReference((byte)0x08, "9f7f");
+        FileReference dirRef2 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a000000018434d");
+        FileReference fileRef06 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "9f7f");
         FileEntry fileEntry06 = new FileEntry(dirRef2, fileRef06);
-        FileReference fileRef07 = new FileReference((byte)0x08, "0101");
+        FileReference fileRef07 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0101");
         FileEntry fileEntry07 = new FileEntry(dirRef2, fileRef07);
         CardFile file06 = new CardFileImpl(Disposeable.NO_LOCK, "fileFID9f7f", idOfFile06, CardFile.CardFileTypeEnum.TRANSPARENT.getType(),
     			fileEntry06, idOfCard, idOfApplication2, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), -1L);

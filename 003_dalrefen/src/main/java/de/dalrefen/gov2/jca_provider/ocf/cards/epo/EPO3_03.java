@@ -94,7 +94,7 @@ public class EPO3_03 extends GovCS
 	long idOfApplication2 = 1000003;
 	long idOfApplication1 = 1000002;
 
-	FileReference dirRefMF = new FileReference((byte) 8, "3f00");
+	FileReference dirRefMF = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
 	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 	CardApplication application1 = createApp1Sig(terminal, slotID, idOfCard, idOfMFApplication, idOfApplication1);
@@ -126,16 +126,16 @@ public class EPO3_03 extends GovCS
 	byte pinID01 = (byte) 0x81;
 	KeyID k01 = new KeyID("06");
 
-	FileReference dirRef1 = new FileReference((byte) 8, "a0000000180c000001634200");
-	FileReference fileRef01 = new FileReference((byte) 8, "1600");
+	FileReference dirRef1 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a0000000180c000001634200");
+	FileReference fileRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1600");
 	FileEntry fileEntry01 = new FileEntry(dirRef1, fileRef01);
-	FileReference fileRef02 = new FileReference((byte) 8, "0002");
+	FileReference fileRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0002");
 	FileEntry fileEntry02 = new FileEntry(dirRef1, fileRef02);
-	FileReference fileRef03 = new FileReference((byte) 8, "0003");
+	FileReference fileRef03 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0003");
 	FileEntry fileEntry03 = new FileEntry(dirRef1, fileRef03);
-	FileReference fileRef04 = new FileReference((byte) 8, "50005040");
+	FileReference fileRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50005040");
 	FileEntry fileEntry04 = new FileEntry(dirRef1, fileRef04);
-	FileReference fileRef05 = new FileReference((byte) 8, "0005");
+	FileReference fileRef05 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0005");
 	FileEntry fileEntry05 = new FileEntry(dirRef1, fileRef05);
 
 	// Ties the signature PIN, the certificate file 04 and the key together as the user's chain
@@ -196,10 +196,10 @@ public class EPO3_03 extends GovCS
 	long idOfFile06 = 3000006;
 	long idOfFile07 = 3000007;
 
-	FileReference dirRef2 = new FileReference((byte) 8, "a000000018434d");
-	FileReference fileRef06 = new FileReference((byte) 8, "9f7f");
+	FileReference dirRef2 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a000000018434d");
+	FileReference fileRef06 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "9f7f");
 	FileEntry fileEntry06 = new FileEntry(dirRef2, fileRef06);
-	FileReference fileRef07 = new FileReference((byte) 8, "0101");
+	FileReference fileRef07 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0101");
 	FileEntry fileEntry07 = new FileEntry(dirRef2, fileRef07);
 
 	CardFile file06 = new CardFileImpl(Disposeable.NO_LOCK, "fileFID9f7f", idOfFile06,

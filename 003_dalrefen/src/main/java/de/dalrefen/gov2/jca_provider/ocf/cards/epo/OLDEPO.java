@@ -69,7 +69,7 @@ public class OLDEPO extends GovCS {
         long idOfApplication2 = 1000003l;
         long idOfApplication1 = 1000002l;
 
-        FileReference dirRefMF = new FileReference((byte) 8, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         // create Sign Application
@@ -105,20 +105,20 @@ public class OLDEPO extends GovCS {
         byte pinID01 = 0;
         KeyID k01 = new KeyID("07");
 
-        final FileReference dirRef1 = new FileReference((byte) 8, "a0000000180f00000163000104");
-        final FileReference fileRef01 = new FileReference((byte) 8, "1600");
+        final FileReference dirRef1 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a0000000180f00000163000104");
+        final FileReference fileRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1600");
         final FileEntry fileEntry01 = new FileEntry(dirRef1, fileRef01);
 
-        final FileReference fileRef02 = new FileReference((byte) 8, "0002");
+        final FileReference fileRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0002");
         final FileEntry fileEntry02 = new FileEntry(dirRef1, fileRef02);
 
-        final FileReference fileRef03 = new FileReference((byte) 8, "0003");
+        final FileReference fileRef03 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0003");
         final FileEntry fileEntry03 = new FileEntry(dirRef1, fileRef03);
 
-        final FileReference fileRef04 = new FileReference((byte) 8, "0004");
+        final FileReference fileRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0004");
         final FileEntry fileEntry04 = new FileEntry(dirRef1, fileRef04);
 
-        final FileReference fileRef05 = new FileReference((byte) 8, "0005");
+        final FileReference fileRef05 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0005");
         final FileEntry fileEntry05 = new FileEntry(dirRef1, fileRef05);
 
         // Links card, pin 01, certificate file 0004 and key 01. The pin and key below must use the
@@ -173,11 +173,11 @@ public class OLDEPO extends GovCS {
         long idOfFile06 = 3000006l;
         long idOfFile07 = 3000007l;
 
-        final FileReference dirRef2 = new FileReference((byte) 8, "a000000018434d");
-        final FileReference fileRef06 = new FileReference((byte) 8, "9f7f");
+        final FileReference dirRef2 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a000000018434d");
+        final FileReference fileRef06 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "9f7f");
         final FileEntry fileEntry06 = new FileEntry(dirRef2, fileRef06);
 
-        final FileReference fileRef07 = new FileReference((byte) 8, "0101");
+        final FileReference fileRef07 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "0101");
         final FileEntry fileEntry07 = new FileEntry(dirRef2, fileRef07);
 
         final CardFile file06 = new CardFileImpl(Disposeable.NO_LOCK, "fileFID9f7f", idOfFile06, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry06,

@@ -246,7 +246,7 @@ public class JCOP211BNotkBea extends JCOP211 {
 		long idOfMFApplication = 1000000;
 
 		// create needed directories and files entries
-		FileReference dirRefMF = new FileReference((byte) 0x0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		// create applications
@@ -345,10 +345,10 @@ public class JCOP211BNotkBea extends JCOP211 {
 
 		// combine application nodes
 		// create needed directories and files entries
-		FileReference dirRefApp = new FileReference((byte) 0x4, aid);
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
 		// The certificate file ce01 lies inside the beA application directory. The PIN, file, key
 		// and application below all share this entry.
-		FileReference cerRef01 = new FileReference((byte) 0x2, "ce01");
+		FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "ce01");
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 		// create needed certificate info
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);

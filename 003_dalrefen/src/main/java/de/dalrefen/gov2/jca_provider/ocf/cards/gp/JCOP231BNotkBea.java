@@ -236,7 +236,7 @@ public class JCOP231BNotkBea extends JCOP231 {
         // numbers that repeat for every card, and the card ID is passed along with each of them.
         final long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         final long idOfMFApplication = 1000000l;
-        final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The beA application is built first so it can be put into the MF manager before the MF
         // application wraps that manager.
@@ -341,9 +341,9 @@ public class JCOP231BNotkBea extends JCOP231 {
         final byte pinID01 = (byte) 0x81;
         final KeyID k01 = new KeyID("01");
 
-        final FileReference dirRefApp = new FileReference((byte) 4, aid);
+        final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
 
-        final FileReference cerRef01 = new FileReference((byte) 2, "ce01");
+        final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "ce01");
 
         // PIN, file, key and application all share this entry, so they all resolve to the
         // application directory and the certificate file ce01.

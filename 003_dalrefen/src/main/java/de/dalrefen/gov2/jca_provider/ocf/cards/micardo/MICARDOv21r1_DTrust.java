@@ -236,7 +236,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         if ((_info.getPinID() & 0xf0) == 0x80) {
             selectSubDirectory(_channel, _info.getDirectory());
         }
-        selectFile(_channel, new FileReference((byte) 2, "0016"));
+        selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0016"));
         // read record 1
         int recordIndex = 1;
         cmd = APDUCommands.createReadRecordCommand(recordIndex);
@@ -294,7 +294,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         if ((_info.getPinID() & 0xf0) == 0x80) {
             selectSubDirectory(_channel, _info.getDirectory());
         }
-        selectFile(_channel, new FileReference((byte) 2, "0016"));
+        selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0016"));
         // read record 1
         int recordIndex = 1;
         cmd = APDUCommands.createReadRecordCommand(recordIndex);
@@ -350,7 +350,7 @@ public class MICARDOv21r1_DTrust extends GovCS {
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // This master file PIN (ID 0x01) is also passed to createSignApp as idOfPinCH and guards
         // key02.
@@ -389,10 +389,10 @@ public class MICARDOv21r1_DTrust extends GovCS {
         // 0x82 has high nibble 0x80, which makes getRetryCount and isKeyInitialized select the
         // application before reading EF 0016.
         byte pinID = (byte) 0x82;
-        FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c500");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin,
@@ -465,12 +465,12 @@ public class MICARDOv21r1_DTrust extends GovCS {
 
         // (byte) -126 is 0x82, the signature PIN; 1 is the master file PIN. The file and key
         // references must stay in step with createSignApp.
-        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference((byte) 4,
-                    "d27600006601"), new FileReference((byte) 2, "c000"),
+        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME,
+                    "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c000"),
                 new KeyID("5000"), (byte) -126,
                     OCFCertificateInfo.ChainEntry.USER),
-                new OCFCertificateInfo(new FileReference((byte) 4,
-                    "d27600006601"), new FileReference((byte) 2, "c500"),
+                new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME,
+                    "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE, "c500"),
                 new KeyID("5100"), (byte) 1,
                     OCFCertificateInfo.ChainEntry.USER)};
     }

@@ -354,7 +354,7 @@ public abstract class SECCOS extends GovCS {
 
 		int recordIndex = 1;
 
-		selectFile(_channel, new FileReference((byte)0x02, "0016"));
+		selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0016"));
 		CommandAPDU cmd = APDUCommands.createReadRecordCommand(recordIndex);
 		LOG.debug("RR CMD : " + HexString.hexify(cmd.getBuffer(), false));
 		ResponseAPDU res = _channel.sendCommandAPDU(cmd);

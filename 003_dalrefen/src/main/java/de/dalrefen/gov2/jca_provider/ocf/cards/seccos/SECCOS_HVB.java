@@ -58,7 +58,7 @@ public class SECCOS_HVB extends SECCOS {
         final long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         // application 1000000 -> SECCOS MF
         final long idOfMFApplication = 1000000L;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // authentication and encryption PIN
         final long idOfPin = 2000001L;
@@ -115,14 +115,14 @@ public class SECCOS_HVB extends SECCOS {
         // signature
         byte pinID = -127;
         // select the signature file application
-        FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c500");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "c608");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c608");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04 = new FileReference((byte) 2, "c708");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c708");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
         // The four ids ending in 01 and 02 pair up: certificate file 01 belongs to key01 and the
         // signature PIN, while file 02 belongs to key02 and the PIN passed in from the MF.
@@ -188,13 +188,13 @@ public class SECCOS_HVB extends SECCOS {
         // with key ids 0400 and 0200, and c608 and c708 hold CA certificates with no key and PIN
         // byte 0.
         return new OCFCertificateInfo[] {
-                new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2,
+                new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE,
                         "c000"), new KeyID("0400"), (byte) -127, OCFCertificateInfo.ChainEntry.USER),
-                new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2,
+                new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE,
                         "c500"), new KeyID("0200"), (byte) 3, OCFCertificateInfo.ChainEntry.USER),
-                new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2,
+                new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE,
                         "c608"), null, (byte) 0, OCFCertificateInfo.ChainEntry.CA),
-                new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"), new FileReference((byte) 2,
+                new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"), new FileReference(SELECT_P1_CHILD_FILE,
                         "c708"), null, (byte) 0, OCFCertificateInfo.ChainEntry.CA) };
     }
 

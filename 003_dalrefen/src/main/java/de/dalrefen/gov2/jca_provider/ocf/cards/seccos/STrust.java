@@ -406,7 +406,7 @@ public class STrust extends SECCOS {
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 
 		long idOfMFApplication = 1000000;
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		
 		// PIN reference 3 matches the 0x03 given for the c500 / key 0200 entry in
@@ -462,17 +462,17 @@ public class STrust extends SECCOS {
 		// PIN reference 0x81 matches the c000 / key 0400 entry in createCertificateInfos.
 		byte pinID = (byte) 0x81;
 
-		FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
 		// The four certificate files sit under the same application; c608 and c708 are the CA
 		// files and must match createCertificateInfos.
-		FileReference cerRef01 = new FileReference((byte) 2, "c000");
+		FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-		FileReference cerRef02 = new FileReference((byte) 2, "c500");
+		FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
 		FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-		FileReference cerRef03 = new FileReference((byte) 2, "c608");
+		FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c608");
 		FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-		FileReference cerRef04 = new FileReference((byte) 2, "c708");
+		FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c708");
 		FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin,
@@ -565,20 +565,20 @@ public class STrust extends SECCOS {
 	@Override
 	public OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] {
-				new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-						new FileReference((byte) 2, "c000"),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+						new FileReference(SELECT_P1_CHILD_FILE, "c000"),
 						new KeyID("0400"),
 						(byte) 0x81, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-						new FileReference((byte) 2, "c500"),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+						new FileReference(SELECT_P1_CHILD_FILE, "c500"),
 						new KeyID("0200"),
 						(byte) 0x03, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-						new FileReference((byte) 2, "c608"),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+						new FileReference(SELECT_P1_CHILD_FILE, "c608"),
 						null,
 						(byte) 0x00, OCFCertificateInfo.ChainEntry.CA),
-				new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-						new FileReference((byte) 2, "c708"),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+						new FileReference(SELECT_P1_CHILD_FILE, "c708"),
 						null,
 						(byte) 0x00, OCFCertificateInfo.ChainEntry.CA),
 				};

@@ -354,7 +354,7 @@ public class VR10 extends SECCOS
     // IDs erzeugen
     long idOfMFApplication = 1000000l;
 
-    dirRefMF = new FileReference((byte) 0x00, "3f00");
+    dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
     // CHV zur Authentifizierung und Verschlüsselung
@@ -434,21 +434,21 @@ public class VR10 extends SECCOS
     k02 = new KeyID("0200"); // Aut
     k03 = new KeyID("0300"); // Decipher
 
-    dirRefApp = new FileReference((byte) 0x04, "d27600006601");
+    dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
-    cerRef01 = new FileReference((byte) 0x02, "c000");
+    cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
     fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
-    cerRef02 = new FileReference((byte) 0x02, "c500");
+    cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
     fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
-    cerRef03 = new FileReference((byte) 0x02, "c608");
+    cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c608");
     fileEntry03 = new FileEntry(dirRefApp, cerRef03);
 
-    cerRef04 = new FileReference((byte) 0x02, "c708");
+    cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c708");
     fileEntry04 = new FileEntry(dirRefApp, cerRef04);
 
-    cerRef05 = new FileReference((byte) 0x02, "c200");
+    cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
     fileEntry05 = new FileEntry(dirRefApp, cerRef05);
 
     // The authentication key and the decryption key share the MF PIN passed in. Only the signature

@@ -206,7 +206,7 @@ public class DTrust2k extends Siemensv43 {
    protected Card createCardInt(Terminal terminal, int slotID) {
       long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
       long idOfMFApplication = 1000000L;
-      FileReference dirRefMF = new FileReference((byte)0, "3f00");
+      FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
       FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
       long idOfPin = 2000001L;
       byte pinID = 1;
@@ -238,8 +238,8 @@ public class DTrust2k extends Siemensv43 {
       // -127 is 0x81. This is the same reference given for the signature entry in
       // createCertificateInfos.
       byte pinID = -127;
-      FileReference dirRefApp = new FileReference((byte)8, "1fff");
-      FileReference cerRef01 = new FileReference((byte)8, "5015430443f1");
+      FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff");
+      FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "5015430443f1");
       FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
       OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
       CardFile file01 = new CardFileImpl(Disposeable.NO_LOCK, "cerSig1", idOfFile01, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry01, idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey01);
@@ -261,8 +261,8 @@ public class DTrust2k extends Siemensv43 {
       long idOfFile = 3000002L;
       long idOfKey = 4000003L;
       KeyID k = new KeyID("01");
-      FileReference dirRefApp = new FileReference((byte)8, "501550724B01");
-      FileReference cerRef = new FileReference((byte)8, "501543044301");
+      FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01");
+      FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
       FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
       OCFCertificateInfo info = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile, idOfKey, OCFCertificateInfo.ChainEntry.USER, null, null);
       CardFile file = new CardFileImpl(Disposeable.NO_LOCK, "cerEncDecAut", idOfFile, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry, idOfCard, idOfApplication, terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey);
@@ -286,18 +286,18 @@ public class DTrust2k extends Siemensv43 {
       long idOfFile04 = 3000006L;
       long idOfFile05 = 3000007L;
       long idOfFile06 = 3000008L;
-      FileReference dirRef = new FileReference((byte)8, "50154304");
-      FileReference cerRef01 = new FileReference((byte)8, "50154304c008");
+      FileReference dirRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304");
+      FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c008");
       FileEntry fileEntry01 = new FileEntry(dirRef, cerRef01);
-      FileReference cerRef02 = new FileReference((byte)8, "50154304c708");
+      FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c708");
       FileEntry fileEntry02 = new FileEntry(dirRef, cerRef02);
-      FileReference cerRef03 = new FileReference((byte)8, "50154304c00e");
+      FileReference cerRef03 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c00e");
       FileEntry fileEntry03 = new FileEntry(dirRef, cerRef03);
-      FileReference cerRef04 = new FileReference((byte)8, "50154304c70e");
+      FileReference cerRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c70e");
       FileEntry fileEntry04 = new FileEntry(dirRef, cerRef04);
-      FileReference cerRef05 = new FileReference((byte)8, "50154304c00f");
+      FileReference cerRef05 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c00f");
       FileEntry fileEntry05 = new FileEntry(dirRef, cerRef05);
-      FileReference cerRef06 = new FileReference((byte)8, "50154304c70f");
+      FileReference cerRef06 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c70f");
       FileEntry fileEntry06 = new FileEntry(dirRef, cerRef06);
       // ChainEntry.CA with -1L for PIN and key marks these as stand-alone certificates.
       OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, -1L, idOfFile01, -1L, OCFCertificateInfo.ChainEntry.CA, null, null);
@@ -329,7 +329,7 @@ public class DTrust2k extends Siemensv43 {
     * order.
     */
    public OCFCertificateInfo[] createCertificateInfos() {
-      return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference((byte)8, "1fff"), new FileReference((byte)8, "5015430443f1"), new KeyID("02"), (byte)-127, OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference((byte)8, "501550724B01"), new FileReference((byte)8, "501543044301"), new KeyID("01"), (byte)1, OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c008"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c708"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c00e"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c70e"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c00f"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference((byte)8, "50154304"), new FileReference((byte)8, "50154304c70f"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA)};
+      return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "5015430443f1"), new KeyID("02"), (byte)-127, OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301"), new KeyID("01"), (byte)1, OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c008"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c708"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c00e"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c70e"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c00f"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304c70f"), null, (byte)0, OCFCertificateInfo.ChainEntry.CA)};
    }
 
    protected boolean usesASN1HeaderWithSignHash() {

@@ -85,7 +85,7 @@ public class Siemensv43 extends GovCS {
 		final long idOfMFApplication = 1000000;
 
 		// fuer MF ---
-		final FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+		final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		
 // MF-Appl. ---------------------------------------------
@@ -177,10 +177,10 @@ public class Siemensv43 extends GovCS {
 		// Matches the 0x81 KeyRef of the two signature entries in createCertificateInfos.
 		final byte pinID = (byte) 0x81;
 
-		final FileReference dirRefApp = new FileReference((byte) 0x08, "1fff");
-		final FileReference cerRef01 = new FileReference((byte) 0x08, "501543044303");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff");
+		final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 0x08, "5015430443f1");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "5015430443f1");
 		FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
      //EF_C_01
@@ -294,8 +294,8 @@ public class Siemensv43 extends GovCS {
 		final KeyID k = new KeyID("02");
 		// This application registers no PIN. Its key and certificate info point to the MF PIN
 		// passed in as idOfPinCH.
-		final FileReference dirRefApp = new FileReference((byte) 0x08, "501550724B02");
-		final FileReference cerRef = new FileReference((byte) 0x08, "501543044302");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B02");
+		final FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044302");
 		FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 
 		// EF_C_02
@@ -373,8 +373,8 @@ public class Siemensv43 extends GovCS {
 		final long idOfFile = 3000004;
 		final long idOfKey = 4000004;
 		final KeyID k = new KeyID("01");
-		final FileReference dirRefApp = new FileReference((byte) 0x08, "501550724B01");
-		final FileReference cerRef = new FileReference((byte) 0x08, "501543044301");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01");
+		final FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
 		FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 
      //EF_C_01
@@ -449,10 +449,10 @@ public class Siemensv43 extends GovCS {
 		final long idOfFile01 = 3000005;
 		final long idOfFile02 = 3000006;
 		
-		final FileReference cerRef01 = new FileReference((byte) 0x08, "501543057401");
+		final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057401");
 		// Directory and file reference point to the same EF here.
 		FileEntry fileEntry01 = new FileEntry(cerRef01, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 0x08, "501543057402");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057402");
 		FileEntry fileEntry02 = new FileEntry(cerRef02, cerRef02);
 
      //EF_C_CA01, EF_C_CA02
@@ -536,9 +536,9 @@ public class Siemensv43 extends GovCS {
 		final long idOfFile02 = 3000008;
 		
 		// These two driver CA files have no entry in createCertificateInfos.
-		final FileReference cerRef01 = new FileReference((byte) 0x08, "501543044305");
+		final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044305");
 		FileEntry fileEntry01 = new FileEntry(cerRef01, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 0x08, "501543044304");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044304");
 		FileEntry fileEntry02 = new FileEntry(cerRef02, cerRef02);
 
      //EF_C_CA01, EF_C_CA02
@@ -618,37 +618,37 @@ public class Siemensv43 extends GovCS {
 		// certificate path, KeyID and PIN reference.
 		return new OCFCertificateInfo[] { 
 				new OCFCertificateInfo(
-						new FileReference((byte)0x08, "1fff"), // EF for key Reference
-						new FileReference((byte)0x08, "501543044303"), // EF for certificate
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"), // EF for key Reference
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303"), // EF for certificate
 						new KeyID("02"), 
 						(byte)0x81, // KeyRef 
 						OCFCertificateInfo.ChainEntry.USER), 
 				new OCFCertificateInfo(
-						new FileReference((byte)0x08, "1fff"), // EF for key Reference
-						new FileReference((byte)0x08, "5015430443f1"), // EF for certificate
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"), // EF for key Reference
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "5015430443f1"), // EF for certificate
 							new KeyID("01"), 
 							(byte)0x81, // KeyRef 
 							OCFCertificateInfo.ChainEntry.USER), 
 				new OCFCertificateInfo(
-						new FileReference((byte)0x08, "501550724B02"), // EF for key Reference
-						new FileReference((byte)0x08, "501543044302"), // EF for certificate
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B02"), // EF for key Reference
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044302"), // EF for certificate
 						new KeyID("02"), 
 						(byte)0x01, 
 						OCFCertificateInfo.ChainEntry.USER), 
 				new OCFCertificateInfo(
-						new FileReference((byte)0x08, "501550724B01"), // EF for key Reference
-						new FileReference((byte)0x08, "501543044301"), // EF for certificate
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01"), // EF for key Reference
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301"), // EF for certificate
 						new KeyID("01"), 
 						(byte)0x01, 
 						OCFCertificateInfo.ChainEntry.USER), 
-				new OCFCertificateInfo(new FileReference((byte)0x08, "501543057401"), // EF for key Reference
-						new FileReference((byte)0x08, "501543057401"), // EF for certificate
+				new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057401"), // EF for key Reference
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057401"), // EF for certificate
 						null,
 						(byte)0x00, 
 						OCFCertificateInfo.ChainEntry.CA), 
 				new OCFCertificateInfo(
-						new FileReference((byte)0x08, "501543057402"),
-						new FileReference((byte)0x08, "501543057402"),
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057402"),
+						new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543057402"),
 						null, 
 						(byte)0x00, 
 						OCFCertificateInfo.ChainEntry.CA)

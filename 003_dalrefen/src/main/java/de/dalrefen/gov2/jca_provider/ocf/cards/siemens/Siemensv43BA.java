@@ -57,7 +57,7 @@ public class Siemensv43BA extends Siemensv43 {
         // ID ranges used throughout: 1000000s for applications, 2000000s for PINs, 3000000s for
         // files and 4000000s for keys. The sub-applications get this MF ID as their parent.
         final long idOfMFApplication = 1000000;
-        final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         final long idOfPin = 2000001;
         final byte pinID = 0x01;

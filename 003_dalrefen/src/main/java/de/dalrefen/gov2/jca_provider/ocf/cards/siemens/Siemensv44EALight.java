@@ -91,7 +91,7 @@ public class Siemensv44EALight extends GovCS {
         // The PIN reference works out to 0x81.
         final byte pinID01 = (byte) (0xff & 0x81);
         // MF
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         // The master file is 3f00, used as both the directory and the file of the entry.
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
@@ -131,10 +131,10 @@ public class Siemensv44EALight extends GovCS {
 
         // File reference type 4 carries the application identifier and type 2 a file ID; these
         // values must match the ones in createCertificateInfos.
-        FileReference dirRefESIGN = new FileReference((byte) 4, "a000000167455349474e");
-        FileReference cerRef01 = new FileReference((byte) 2, "c500");
+        FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c200");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
         // Both certificate infos refer to the same PIN, so one PIN unlocks both keys.
@@ -195,11 +195,11 @@ public class Siemensv44EALight extends GovCS {
         List<OCFCertificateInfo> infos = new ArrayList<OCFCertificateInfo>();
         // File c500 pairs with key 02 and file c200 with key 03, the same pairs that
         // createESignApp builds.
-        infos.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-                new FileReference((byte) 2, "c500"), new KeyID("02"), (byte) 0x01,
+        infos.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                new FileReference(SELECT_P1_CHILD_FILE, "c500"), new KeyID("02"), (byte) 0x01,
                 OCFCertificateInfo.ChainEntry.USER));
-        infos.add(new OCFCertificateInfo(new FileReference((byte) 4, "a000000167455349474e"),
-                new FileReference((byte) 2, "c200"), new KeyID("03"), (byte) 0x01,
+        infos.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                new FileReference(SELECT_P1_CHILD_FILE, "c200"), new KeyID("03"), (byte) 0x01,
                 OCFCertificateInfo.ChainEntry.USER));
         return infos.toArray(new OCFCertificateInfo[infos.size()]);
     }

@@ -111,7 +111,7 @@ public class TCTrust extends Siemensv43b {
 
 		// MF
 		final long idOfMFApplication = 1000000;
-		final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		// Create entries
@@ -144,11 +144,11 @@ public class TCTrust extends Siemensv43b {
 		final KeyID k01 = new KeyID("02");
 		final byte pinID = (byte) 0x81;
 
-		final FileReference dirRefApp = new FileReference((byte) 8, "1fff");
-		final FileReference cerRef01 = new FileReference((byte) 8, "3f001003c000");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff");
+		final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c000");
 		final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
-		final FileReference cerRef02 = new FileReference((byte) 8, "3f001003c008");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c008");
 		final FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
 		final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey, ChainEntry.USER, null, null);
@@ -185,8 +185,8 @@ public class TCTrust extends Siemensv43b {
 		final byte pinID = (byte) 0x81;
 		final KeyID k = new KeyID("03");
 
-		final FileReference dirRefApp = new FileReference((byte) 8, "501550724b035503");
-		final FileReference cerRef = new FileReference((byte) 8, "501543044303");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724b035503");
+		final FileReference cerRef = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
 		final FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 
 		final OCFCertificateInfo info = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile, idOfKey, ChainEntry.USER, null, null);
@@ -220,12 +220,12 @@ public class TCTrust extends Siemensv43b {
 		final KeyID k01 = new KeyID("01");
 		final byte pinID = (byte) 0x81;
 
-		final FileReference dirRefApp = new FileReference((byte) 8, "501550724b015501");
-		final FileReference dirCACerRefApp = new FileReference((byte) 8, "50154304");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724b015501");
+		final FileReference dirCACerRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304");
 
-		final FileReference cerRef01 = new FileReference((byte) 8, "501543044301");
+		final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
 		final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 8, "501543044501");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044501");
 		final FileEntry fileEntry02 = new FileEntry(dirCACerRefApp, cerRef02);
 
 		final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey, ChainEntry.USER, null, null);
@@ -261,13 +261,13 @@ public class TCTrust extends Siemensv43b {
 	public OCFCertificateInfo[] createCertificateInfos() {
 
 		final List l = new ArrayList();
-		l.add(new OCFCertificateInfo(new FileReference((byte) 8, "1fff"), new FileReference((byte) 8, "3f001003c000"), new KeyID("02"), (byte) 0x81, ChainEntry.USER, "1"));
-		l.add(new OCFCertificateInfo(new FileReference((byte) 8, "501550724b035503"), new FileReference((byte) 8, "501543044303"), new KeyID("03"), (byte) 0x81,
+		l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c000"), new KeyID("02"), (byte) 0x81, ChainEntry.USER, "1"));
+		l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724b035503"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303"), new KeyID("03"), (byte) 0x81,
 			ChainEntry.USER, "2"));
-		l.add(new OCFCertificateInfo(new FileReference((byte) 8, "501550724b015501"), new FileReference((byte) 8, "501543044301"), new KeyID("01"), (byte) 0x81,
+		l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724b015501"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301"), new KeyID("01"), (byte) 0x81,
 			ChainEntry.USER, "3"));
-		l.add(new OCFCertificateInfo(new FileReference((byte) 8, "1fff"), new FileReference((byte) 8, "3f001003c008"), null, (byte) 0x0, ChainEntry.CA, "4"));
-		l.add(new OCFCertificateInfo(new FileReference((byte) 8, "50154304"), new FileReference((byte) 8, "501543044501"), null, (byte) 0x0, ChainEntry.CA, "5"));
+		l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c008"), null, (byte) 0x0, ChainEntry.CA, "4"));
+		l.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50154304"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044501"), null, (byte) 0x0, ChainEntry.CA, "5"));
 
 		return (OCFCertificateInfo[]) l.toArray(new OCFCertificateInfo[l.size()]);
 	}

@@ -110,7 +110,7 @@ public class TCTrustUnlimited extends Siemensv43b {
         final long idOfMFApplication = 1000000;
 
         final FileReference dirRefMF = new FileReference(
-                (byte) 0, "3f00");
+                SELECT_P1_MASTER_FILE, "3f00");
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         // The last argument (-1) is passed as _parentPin. None of the applications uses it.
@@ -175,14 +175,14 @@ public class TCTrustUnlimited extends Siemensv43b {
         final byte pinID = -127;
 
         final FileReference dirRefApp = new FileReference(
-                (byte) 8, "1fff");
+                SELECT_P1_VIA_PATH_ABSOLUTE, "1fff");
 
         final FileReference cerRef01 = new FileReference(
-                (byte) 8, "3f001003c000");
+                SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c000");
         final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
         final FileReference cerRef02 = new FileReference(
-                (byte) 8, "3f001003c008");
+                SELECT_P1_VIA_PATH_ABSOLUTE, "3f001003c008");
         final FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
         final OCFCertificateInfo info01 = new OCFCertificateInfo(_cardID,
@@ -301,10 +301,10 @@ public class TCTrustUnlimited extends Siemensv43b {
         final KeyID k = new KeyID("03");
 
         final FileReference dirRefApp = new FileReference(
-                (byte) 8, "501550724b035503");
+                SELECT_P1_VIA_PATH_ABSOLUTE, "501550724b035503");
 
         final FileReference cerRef = new FileReference(
-                (byte) 8, "501543044303");
+                SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
         final FileEntry fileEntry = new FileEntry(dirRefApp, cerRef);
 
         final OCFCertificateInfo info = new OCFCertificateInfo(_cardID,
@@ -402,19 +402,19 @@ public class TCTrustUnlimited extends Siemensv43b {
         final byte pinID = -127;
 
         final FileReference dirRefApp = new FileReference(
-                (byte) 8,
+                SELECT_P1_VIA_PATH_ABSOLUTE,
                 "501550724b015501");
         final FileReference dirCACerRefApp = new FileReference(
-                (byte) 8,
+                SELECT_P1_VIA_PATH_ABSOLUTE,
                 "50154304");
 
         final FileReference cerRef01 = new FileReference(
-                (byte) 8,
+                SELECT_P1_VIA_PATH_ABSOLUTE,
                 "501543044301");
         final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
         final FileReference cerRef02 = new FileReference(
-                (byte) 8,
+                SELECT_P1_VIA_PATH_ABSOLUTE,
                 "501543044501");
         // fileEntry02 uses dirCACerRefApp, not dirRefApp, so the CA certificate is looked up under
         // "50154304".
@@ -523,9 +523,9 @@ public class TCTrustUnlimited extends Siemensv43b {
 
         l.add(new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8, "1fff"),
+                        SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"),
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "3f001003c000"),
                 new KeyID("02"),
                 (byte) -127,
@@ -533,10 +533,10 @@ public class TCTrustUnlimited extends Siemensv43b {
 
         l.add(new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "501550724b035503"),
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "501543044303"),
                 new KeyID("03"),
                 (byte) -127,
@@ -544,10 +544,10 @@ public class TCTrustUnlimited extends Siemensv43b {
 
         l.add(new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "501550724b015501"),
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "501543044301"),
                 new KeyID("01"),
                 (byte) -127,
@@ -557,9 +557,9 @@ public class TCTrustUnlimited extends Siemensv43b {
         // cerSig2 and caCer in the application trees.
         l.add(new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8, "1fff"),
+                        SELECT_P1_VIA_PATH_ABSOLUTE, "1fff"),
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "3f001003c008"),
                 null,
                 (byte) 0,
@@ -567,10 +567,10 @@ public class TCTrustUnlimited extends Siemensv43b {
 
         l.add(new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "50154304"),
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "501543044501"),
                 null,
                 (byte) 0,

@@ -129,31 +129,31 @@ public class StarCOS30DGNService extends StarCOS30SignTrust {
 
         // All twelve file entries resolve relative to this one application reference. It uses the
         // same AID string as applicationApp.
-        FileReference dirRefApp = new FileReference((byte) 4, "a000000167455349474e");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
 
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c001");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "c200");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04 = new FileReference((byte) 2, "c500");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
-        FileReference cerRef05 = new FileReference((byte) 2, "c008");
+        FileReference cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c008");
         FileEntry fileEntry05 = new FileEntry(dirRefApp, cerRef05);
-        FileReference cerRef06 = new FileReference((byte) 2, "c009");
+        FileReference cerRef06 = new FileReference(SELECT_P1_CHILD_FILE, "c009");
         FileEntry fileEntry06 = new FileEntry(dirRefApp, cerRef06);
-        FileReference cerRef07 = new FileReference((byte) 2, "c00e");
+        FileReference cerRef07 = new FileReference(SELECT_P1_CHILD_FILE, "c00e");
         FileEntry fileEntry07 = new FileEntry(dirRefApp, cerRef07);
-        FileReference cerRef08 = new FileReference((byte) 2, "c208");
+        FileReference cerRef08 = new FileReference(SELECT_P1_CHILD_FILE, "c208");
         FileEntry fileEntry08 = new FileEntry(dirRefApp, cerRef08);
-        FileReference cerRef09 = new FileReference((byte) 2, "c20e");
+        FileReference cerRef09 = new FileReference(SELECT_P1_CHILD_FILE, "c20e");
         FileEntry fileEntry09 = new FileEntry(dirRefApp, cerRef09);
-        FileReference cerRef10 = new FileReference((byte) 2, "c508");
+        FileReference cerRef10 = new FileReference(SELECT_P1_CHILD_FILE, "c508");
         FileEntry fileEntry10 = new FileEntry(dirRefApp, cerRef10);
-        FileReference cerRef11 = new FileReference((byte) 2, "c50e");
+        FileReference cerRef11 = new FileReference(SELECT_P1_CHILD_FILE, "c50e");
         FileEntry fileEntry11 = new FileEntry(dirRefApp, cerRef11);
-        FileReference cerRef12 = new FileReference((byte) 2, "c100");
+        FileReference cerRef12 = new FileReference(SELECT_P1_CHILD_FILE, "c100");
         FileEntry fileEntry12 = new FileEntry(dirRefApp, cerRef12);
 
         // Only info01 lists an extra file, the attribute certificate c100 (idOfFile12). The other

@@ -164,7 +164,7 @@ public class StarCOS32 extends GovCS {
         // decryption and authentication keys. Changing those IDs there requires changing that list
         // here.
         byte pinID                  = 1;
-        FileReference dirRefMF      = new FileReference((byte)0, "3f00");
+        FileReference dirRefMF      = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF       = new FileEntry(dirRefMF, dirRefMF);
         // MF-PIN
         CardPin pin = new CardPinImpl(Disposeable.NO_LOCK, 
@@ -270,32 +270,32 @@ public class StarCOS32 extends GovCS {
         // change together.
         byte pinID01                = (byte) 0x81;
         // The AID is also the application's name and the directory of every FileEntry below.
-        FileReference dirRefApp     = new FileReference((byte)4, "d27600006601");
-        FileReference cerRef01      = new FileReference((byte)2, "c000"); // cerSig1
+        FileReference dirRefApp     = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01      = new FileReference(SELECT_P1_CHILD_FILE, "c000"); // cerSig1
         FileEntry fileEntry01       = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02      = new FileReference((byte)2, "c001"); // cerSig2
+        FileReference cerRef02      = new FileReference(SELECT_P1_CHILD_FILE, "c001"); // cerSig2
         FileEntry fileEntry02       = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef12      = new FileReference((byte)2, "c100");
+        FileReference cerRef12      = new FileReference(SELECT_P1_CHILD_FILE, "c100");
         FileEntry fileEntry12       = new FileEntry(dirRefApp, cerRef12);
-        FileReference cerRef13      = new FileReference((byte)2, "c101");
+        FileReference cerRef13      = new FileReference(SELECT_P1_CHILD_FILE, "c101");
         FileEntry fileEntry13       = new FileEntry(dirRefApp, cerRef13);
-        FileReference cerRef14      = new FileReference((byte)2, "c102");
+        FileReference cerRef14      = new FileReference(SELECT_P1_CHILD_FILE, "c102");
         FileEntry fileEntry14       = new FileEntry(dirRefApp, cerRef14);
-        FileReference cerRef15      = new FileReference((byte)2, "c103");
+        FileReference cerRef15      = new FileReference(SELECT_P1_CHILD_FILE, "c103");
         FileEntry fileEntry15       = new FileEntry(dirRefApp, cerRef15);
-        FileReference cerRef16      = new FileReference((byte)2, "c104");
+        FileReference cerRef16      = new FileReference(SELECT_P1_CHILD_FILE, "c104");
         FileEntry fileEntry16       = new FileEntry(dirRefApp, cerRef16);
-        FileReference cerRef17      = new FileReference((byte)2, "c105");
+        FileReference cerRef17      = new FileReference(SELECT_P1_CHILD_FILE, "c105");
         FileEntry fileEntry17       = new FileEntry(dirRefApp, cerRef17);
         // The file IDs c008, c009 and c00e also appear in createESignApp. Only the directory
         // reference in each FileEntry tells them apart.
-        FileReference cerRef18      = new FileReference((byte)2, "c008"); // CA cert
+        FileReference cerRef18      = new FileReference(SELECT_P1_CHILD_FILE, "c008"); // CA cert
         FileEntry fileEntry18       = new FileEntry(dirRefApp, cerRef18);
-        FileReference cerRef19      = new FileReference((byte)2, "c009"); // CA cert
+        FileReference cerRef19      = new FileReference(SELECT_P1_CHILD_FILE, "c009"); // CA cert
         FileEntry fileEntry19       = new FileEntry(dirRefApp, cerRef19);
-        FileReference cerRef20      = new FileReference((byte)2, "c00e"); // RootCA
+        FileReference cerRef20      = new FileReference(SELECT_P1_CHILD_FILE, "c00e"); // RootCA
         FileEntry fileEntry20       = new FileEntry(dirRefApp, cerRef20);
-        FileReference cerRef21      = new FileReference((byte)2, "c00f"); // RootCA
+        FileReference cerRef21      = new FileReference(SELECT_P1_CHILD_FILE, "c00f"); // RootCA
         FileEntry fileEntry21       = new FileEntry(dirRefApp, cerRef21);
         // Each certificate's intermediate list is the same set passed as the matching key's second
         // ID array below (12 to 14 for key01, 15 to 17 for key02). Edit both together.
@@ -498,37 +498,37 @@ public class StarCOS32 extends GovCS {
         // "1300" is also the key ID createCertificateInfos gives to c200.
         KeyID k03 = new KeyID("1300");
         KeyID k04 = new KeyID("86");
-        FileReference dirRefApp     = new FileReference((byte)4, "a000000167455349474e");
-        FileReference cerRef03      = new FileReference((byte)2, "c200"); // EncryptionCer
+        FileReference dirRefApp     = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
+        FileReference cerRef03      = new FileReference(SELECT_P1_CHILD_FILE, "c200"); // EncryptionCer
         FileEntry fileEntry03       = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04      = new FileReference((byte)2, "c500");
+        FileReference cerRef04      = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry04       = new FileEntry(dirRefApp, cerRef04);
         // c008, c009 and c00e repeat file IDs of the QSign application but lie under this AID.
-        FileReference cerRef05      = new FileReference((byte)2, "c008");
+        FileReference cerRef05      = new FileReference(SELECT_P1_CHILD_FILE, "c008");
         FileEntry fileEntry05       = new FileEntry(dirRefApp, cerRef05);
-        FileReference cerRef06      = new FileReference((byte)2, "c009");
+        FileReference cerRef06      = new FileReference(SELECT_P1_CHILD_FILE, "c009");
         FileEntry fileEntry06       = new FileEntry(dirRefApp, cerRef06);
-        FileReference cerRef07      = new FileReference((byte)2, "c00e");
+        FileReference cerRef07      = new FileReference(SELECT_P1_CHILD_FILE, "c00e");
         FileEntry fileEntry07       = new FileEntry(dirRefApp, cerRef07);
-        FileReference cerRef08      = new FileReference((byte)2, "c208");
+        FileReference cerRef08      = new FileReference(SELECT_P1_CHILD_FILE, "c208");
         FileEntry fileEntry08       = new FileEntry(dirRefApp, cerRef08);
-        FileReference cerRef09      = new FileReference((byte)2, "c20e");
+        FileReference cerRef09      = new FileReference(SELECT_P1_CHILD_FILE, "c20e");
         FileEntry fileEntry09       = new FileEntry(dirRefApp, cerRef09);
-        FileReference cerRef10      = new FileReference((byte)2, "c508");
+        FileReference cerRef10      = new FileReference(SELECT_P1_CHILD_FILE, "c508");
         FileEntry fileEntry10       = new FileEntry(dirRefApp, cerRef10);
-        FileReference cerRef11      = new FileReference((byte)2, "c50e");
+        FileReference cerRef11      = new FileReference(SELECT_P1_CHILD_FILE, "c50e");
         FileEntry fileEntry11       = new FileEntry(dirRefApp, cerRef11);
-        FileReference cerRef22      = new FileReference((byte)2, "c501");
+        FileReference cerRef22      = new FileReference(SELECT_P1_CHILD_FILE, "c501");
         FileEntry fileEntry22       = new FileEntry(dirRefApp, cerRef22);
-        FileReference cerRef23      = new FileReference((byte)2, "c509");
+        FileReference cerRef23      = new FileReference(SELECT_P1_CHILD_FILE, "c509");
         FileEntry fileEntry23       = new FileEntry(dirRefApp, cerRef23);
-        FileReference cerRef24      = new FileReference((byte)2, "c50f");
+        FileReference cerRef24      = new FileReference(SELECT_P1_CHILD_FILE, "c50f");
         FileEntry fileEntry24       = new FileEntry(dirRefApp, cerRef24);
-        FileReference cerRef25      = new FileReference((byte)2, "c201");
+        FileReference cerRef25      = new FileReference(SELECT_P1_CHILD_FILE, "c201");
         FileEntry fileEntry25       = new FileEntry(dirRefApp, cerRef25);
-        FileReference cerRef26      = new FileReference((byte)2, "c209");
+        FileReference cerRef26      = new FileReference(SELECT_P1_CHILD_FILE, "c209");
         FileEntry fileEntry26       = new FileEntry(dirRefApp, cerRef26);
-        FileReference cerRef27      = new FileReference((byte)2, "c20f");
+        FileReference cerRef27      = new FileReference(SELECT_P1_CHILD_FILE, "c20f");
         FileEntry fileEntry27       = new FileEntry(dirRefApp, cerRef27);
         // Only these two user certificates carry the PIN (idOfPinCH) and a key ID. Every other
         // info below uses -1 for both.
@@ -878,8 +878,8 @@ public class StarCOS32 extends GovCS {
         List l = new ArrayList();
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c000"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c000"),
                   new KeyID("84"),
                   (byte)0x81, 
                   ChainEntry.USER, 
@@ -888,8 +888,8 @@ public class StarCOS32 extends GovCS {
         // idx 01
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c001"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c001"),
                   new KeyID("0400"),
                   (byte)0x81,
                   ChainEntry.USER, 
@@ -898,8 +898,8 @@ public class StarCOS32 extends GovCS {
         // idx 02
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c200"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c200"),
                   new KeyID("1300"),
                   (byte)0x01,                                             // Pin ID 
                   ChainEntry.USER, 
@@ -908,8 +908,8 @@ public class StarCOS32 extends GovCS {
         // idx 03
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c500"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c500"),
                   new KeyID("0600"),
                   (byte)0x01,                                             // Pin ID
                   ChainEntry.USER, 
@@ -918,8 +918,8 @@ public class StarCOS32 extends GovCS {
         // idx 04
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c008"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c008"),
                   null,
                   (byte)0,
                   ChainEntry.CA, 
@@ -928,8 +928,8 @@ public class StarCOS32 extends GovCS {
         // idx 05
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c009"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c009"),
                   null,
                   (byte)0,
                   ChainEntry.CA, 
@@ -938,8 +938,8 @@ public class StarCOS32 extends GovCS {
         // idx 06
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c00e"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c00e"),
                   null,
                   (byte)0,
                   ChainEntry.ROOT, 
@@ -948,8 +948,8 @@ public class StarCOS32 extends GovCS {
         // idx 07
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c208"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c208"),
                   null,
                   (byte)0,
                   ChainEntry.CA, 
@@ -958,8 +958,8 @@ public class StarCOS32 extends GovCS {
         // idx 08
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c20e"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c20e"),
                   null,
                   (byte)0,
                   ChainEntry.ROOT, 
@@ -968,8 +968,8 @@ public class StarCOS32 extends GovCS {
         // idx 09
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c508"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c508"),
                   null,
                   (byte)0,
                   ChainEntry.CA, 
@@ -978,8 +978,8 @@ public class StarCOS32 extends GovCS {
         // idx 10
         l.add(new OCFCertificateInfo(
                   // application ESIGN
-                  new FileReference((byte)4, "a000000167455349474e"),
-                  new FileReference((byte)2, "c50e"),
+                  new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"),
+                  new FileReference(SELECT_P1_CHILD_FILE, "c50e"),
                   null,
                   (byte)0,
                   ChainEntry.ROOT, 

@@ -128,7 +128,7 @@ public abstract class StarCOS34 extends GovCS {
             //
             // create all the needed objects ...
             //
-            FileReference dirRefMF = new FileReference((byte) 0, "3f00"); //$NON-NLS-1$
+            FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00"); //$NON-NLS-1$
             FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
             // The key IDs 4000003 and 4000004 are idOfKey03 and idOfKey04 of createESignApp
             // written out as literals, so both places must change together. This MF PIN is also
@@ -181,30 +181,30 @@ public abstract class StarCOS34 extends GovCS {
         final KeyID k01 = new KeyID("84"); //$NON-NLS-1$
         final KeyID k02 = new KeyID("85"); //$NON-NLS-1$
         final byte pinID01 = (byte) 0x81;
-        FileReference dirRefApp = new FileReference((byte) 0x04, "d27600006601"); //$NON-NLS-1$
-        FileReference cerRef01 = new FileReference((byte) 0x02, "c000"); //$NON-NLS-1$
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"); //$NON-NLS-1$
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000"); //$NON-NLS-1$
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 0x02, "c001"); //$NON-NLS-1$
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001"); //$NON-NLS-1$
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef12 = new FileReference((byte) 0x02, "c100"); //$NON-NLS-1$
+        FileReference cerRef12 = new FileReference(SELECT_P1_CHILD_FILE, "c100"); //$NON-NLS-1$
         FileEntry fileEntry12 = new FileEntry(dirRefApp, cerRef12);
-        FileReference cerRef13 = new FileReference((byte) 0x02, "c101"); //$NON-NLS-1$
+        FileReference cerRef13 = new FileReference(SELECT_P1_CHILD_FILE, "c101"); //$NON-NLS-1$
         FileEntry fileEntry13 = new FileEntry(dirRefApp, cerRef13);
-        FileReference cerRef14 = new FileReference((byte) 0x02, "c102"); //$NON-NLS-1$
+        FileReference cerRef14 = new FileReference(SELECT_P1_CHILD_FILE, "c102"); //$NON-NLS-1$
         FileEntry fileEntry14 = new FileEntry(dirRefApp, cerRef14);
-        FileReference cerRef15 = new FileReference((byte) 0x02, "c103"); //$NON-NLS-1$
+        FileReference cerRef15 = new FileReference(SELECT_P1_CHILD_FILE, "c103"); //$NON-NLS-1$
         FileEntry fileEntry15 = new FileEntry(dirRefApp, cerRef15);
-        FileReference cerRef16 = new FileReference((byte) 0x02, "c104"); //$NON-NLS-1$
+        FileReference cerRef16 = new FileReference(SELECT_P1_CHILD_FILE, "c104"); //$NON-NLS-1$
         FileEntry fileEntry16 = new FileEntry(dirRefApp, cerRef16);
-        FileReference cerRef17 = new FileReference((byte) 0x02, "c105"); //$NON-NLS-1$
+        FileReference cerRef17 = new FileReference(SELECT_P1_CHILD_FILE, "c105"); //$NON-NLS-1$
         FileEntry fileEntry17 = new FileEntry(dirRefApp, cerRef17);
-        FileReference cerRef18 = new FileReference((byte) 0x02, "c008"); //$NON-NLS-1$
+        FileReference cerRef18 = new FileReference(SELECT_P1_CHILD_FILE, "c008"); //$NON-NLS-1$
         FileEntry fileEntry18 = new FileEntry(dirRefApp, cerRef18);
-        FileReference cerRef19 = new FileReference((byte) 0x02, "c009"); //$NON-NLS-1$
+        FileReference cerRef19 = new FileReference(SELECT_P1_CHILD_FILE, "c009"); //$NON-NLS-1$
         FileEntry fileEntry19 = new FileEntry(dirRefApp, cerRef19);
-        FileReference cerRef20 = new FileReference((byte) 0x02, "c00e"); //$NON-NLS-1$
+        FileReference cerRef20 = new FileReference(SELECT_P1_CHILD_FILE, "c00e"); //$NON-NLS-1$
         FileEntry fileEntry20 = new FileEntry(dirRefApp, cerRef20);
-        FileReference cerRef21 = new FileReference((byte) 0x02, "c00f"); //$NON-NLS-1$
+        FileReference cerRef21 = new FileReference(SELECT_P1_CHILD_FILE, "c00f"); //$NON-NLS-1$
         FileEntry fileEntry21 = new FileEntry(dirRefApp, cerRef21);
         // Each signature key has its own three attribute certificate files: c100 to c102 for key 1
         // and c103 to c105 for key 2.
@@ -333,37 +333,37 @@ public abstract class StarCOS34 extends GovCS {
         // length bytes in the MSE templates.
         final KeyID k03 = new KeyID("1300"); //$NON-NLS-1$
         final KeyID k04 = new KeyID("86"); //$NON-NLS-1$
-        FileReference dirRefApp = new FileReference((byte) 0x04, "a000000167455349474e"); //$NON-NLS-1$
-        FileReference cerRef03 = new FileReference((byte) 0x02, "c200"); //$NON-NLS-1$
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e"); //$NON-NLS-1$
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c200"); //$NON-NLS-1$
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04 = new FileReference((byte) 0x02, "c500"); //$NON-NLS-1$
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c500"); //$NON-NLS-1$
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
-        FileReference cerRef05 = new FileReference((byte) 0x02, "c008"); //$NON-NLS-1$
+        FileReference cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c008"); //$NON-NLS-1$
         FileEntry fileEntry05 = new FileEntry(dirRefApp, cerRef05);
-        FileReference cerRef06 = new FileReference((byte) 0x02, "c009"); //$NON-NLS-1$
+        FileReference cerRef06 = new FileReference(SELECT_P1_CHILD_FILE, "c009"); //$NON-NLS-1$
         FileEntry fileEntry06 = new FileEntry(dirRefApp, cerRef06);
-        FileReference cerRef07 = new FileReference((byte) 0x02, "c00e"); //$NON-NLS-1$
+        FileReference cerRef07 = new FileReference(SELECT_P1_CHILD_FILE, "c00e"); //$NON-NLS-1$
         FileEntry fileEntry07 = new FileEntry(dirRefApp, cerRef07);
-        FileReference cerRef08 = new FileReference((byte) 0x02, "c208"); //$NON-NLS-1$
+        FileReference cerRef08 = new FileReference(SELECT_P1_CHILD_FILE, "c208"); //$NON-NLS-1$
         FileEntry fileEntry08 = new FileEntry(dirRefApp, cerRef08);
-        FileReference cerRef09 = new FileReference((byte) 0x02, "c20e"); //$NON-NLS-1$
+        FileReference cerRef09 = new FileReference(SELECT_P1_CHILD_FILE, "c20e"); //$NON-NLS-1$
         FileEntry fileEntry09 = new FileEntry(dirRefApp, cerRef09);
-        FileReference cerRef10 = new FileReference((byte) 0x02, "c508"); //$NON-NLS-1$
+        FileReference cerRef10 = new FileReference(SELECT_P1_CHILD_FILE, "c508"); //$NON-NLS-1$
         FileEntry fileEntry10 = new FileEntry(dirRefApp, cerRef10);
-        FileReference cerRef11 = new FileReference((byte) 0x02, "c50e"); //$NON-NLS-1$
+        FileReference cerRef11 = new FileReference(SELECT_P1_CHILD_FILE, "c50e"); //$NON-NLS-1$
         FileEntry fileEntry11 = new FileEntry(dirRefApp, cerRef11);
         
-        FileReference cerRef22 = new FileReference((byte) 0x02, "c501"); //$NON-NLS-1$
+        FileReference cerRef22 = new FileReference(SELECT_P1_CHILD_FILE, "c501"); //$NON-NLS-1$
         FileEntry fileEntry22 = new FileEntry(dirRefApp, cerRef22);
-        FileReference cerRef23 = new FileReference((byte) 0x02, "c509"); //$NON-NLS-1$
+        FileReference cerRef23 = new FileReference(SELECT_P1_CHILD_FILE, "c509"); //$NON-NLS-1$
         FileEntry fileEntry23 = new FileEntry(dirRefApp, cerRef23);
-        FileReference cerRef24 = new FileReference((byte) 0x02, "c50f"); //$NON-NLS-1$
+        FileReference cerRef24 = new FileReference(SELECT_P1_CHILD_FILE, "c50f"); //$NON-NLS-1$
         FileEntry fileEntry24 = new FileEntry(dirRefApp, cerRef24);
-        FileReference cerRef25 = new FileReference((byte) 0x02, "c201"); //$NON-NLS-1$
+        FileReference cerRef25 = new FileReference(SELECT_P1_CHILD_FILE, "c201"); //$NON-NLS-1$
         FileEntry fileEntry25 = new FileEntry(dirRefApp, cerRef25);
-        FileReference cerRef26 = new FileReference((byte) 0x02, "c209"); //$NON-NLS-1$
+        FileReference cerRef26 = new FileReference(SELECT_P1_CHILD_FILE, "c209"); //$NON-NLS-1$
         FileEntry fileEntry26 = new FileEntry(dirRefApp, cerRef26);
-        FileReference cerRef27 = new FileReference((byte) 0x02, "c20f"); //$NON-NLS-1$
+        FileReference cerRef27 = new FileReference(SELECT_P1_CHILD_FILE, "c20f"); //$NON-NLS-1$
         FileEntry fileEntry27 = new FileEntry(dirRefApp, cerRef27);
         // Only the two key certificates are tied to the MF PIN; all other infos use -1 for PIN and
         // key.

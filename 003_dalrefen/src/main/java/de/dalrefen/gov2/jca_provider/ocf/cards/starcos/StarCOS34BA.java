@@ -263,7 +263,7 @@ public class StarCOS34BA extends StarCOS34 {
         // methods tell the two apart by this value.
         byte pinID = 1;
 
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         CardPin pinCH = new CardPinImpl(
@@ -352,14 +352,14 @@ public class StarCOS34BA extends StarCOS34 {
         KeyID k01 = new KeyID("81");
         KeyID k02 = new KeyID("83");
         // eSign-FileEntries
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01 = new FileReference((byte) 2, "43f1");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "43f1");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "43f0");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "43f0");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "4301");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "4301");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04 = new FileReference((byte) 2, "4300");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "4300");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
         // eSign-KeyInfos
         OCFCertificateInfo info01 = new OCFCertificateInfo(
@@ -565,10 +565,10 @@ public class StarCOS34BA extends StarCOS34 {
         byte pinID01 = -127;
 
         // FileEntries
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01 = new FileReference((byte) 2, "4301");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "4301");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "4300");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "4300");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
         OCFCertificateInfo info01 = new OCFCertificateInfo(

@@ -156,7 +156,7 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		byte pinID = 1;
 
 		// Objects
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		CardPin pinCH = new CardPinImpl(
@@ -241,24 +241,24 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		long idOfKey02 = 4000002;
 
 		// Objects
-		FileReference dirRefApp = new FileReference((byte) 4, aid);
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
 		// File objects
-		FileReference cerRefC_CH_ESIGN = new FileReference((byte) 2, "c100");
+		FileReference cerRefC_CH_ESIGN = new FileReference(SELECT_P1_CHILD_FILE, "c100");
 		FileEntry fileEntryC_CH_ESIGN = new FileEntry(dirRefApp, cerRefC_CH_ESIGN);
 
-		FileReference cerRefSCA_CH_ESIGN = new FileReference((byte) 2, "c101");
+		FileReference cerRefSCA_CH_ESIGN = new FileReference(SELECT_P1_CHILD_FILE, "c101");
 		FileEntry fileEntrySCA_CH_ESIGN = new FileEntry(dirRefApp, cerRefSCA_CH_ESIGN);
 
-		FileReference cerRefRCA_CH_ESIGN = new FileReference((byte) 2, "c102");
+		FileReference cerRefRCA_CH_ESIGN = new FileReference(SELECT_P1_CHILD_FILE, "c102");
 		FileEntry fileEntryRCA_CH_ESIGN = new FileEntry(dirRefApp, cerRefRCA_CH_ESIGN);
 
-		FileReference cerRefC_CH_QES = new FileReference((byte) 2, "c103");
+		FileReference cerRefC_CH_QES = new FileReference(SELECT_P1_CHILD_FILE, "c103");
 		FileEntry fileEntryC_CH_QES = new FileEntry(dirRefApp, cerRefC_CH_QES);
 
-		FileReference cerRefSCA_CH_QES = new FileReference((byte) 2, "c104");
+		FileReference cerRefSCA_CH_QES = new FileReference(SELECT_P1_CHILD_FILE, "c104");
 		FileEntry fileEntrySCA_CH_QES = new FileEntry(dirRefApp, cerRefSCA_CH_QES);
 
-		FileReference cerRefRCA_CH_QES = new FileReference((byte) 2, "c105");
+		FileReference cerRefRCA_CH_QES = new FileReference(SELECT_P1_CHILD_FILE, "c105");
 		FileEntry fileEntryRCA_CH_QES = new FileEntry(dirRefApp, cerRefRCA_CH_QES);
 
 		// CA and root certificate entries carry no PIN or key (-1) and serve only as chain
@@ -374,8 +374,8 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 		KeyID k01 = new KeyID("81");
 
 		// File objects
-		FileReference dirRefApp = new FileReference((byte) 4, aid);
-		FileReference fileRef = new FileReference((byte) 2, "c100");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+		FileReference fileRef = new FileReference(SELECT_P1_CHILD_FILE, "c100");
 		FileEntry fileEntry = new FileEntry(dirRefApp, fileRef);
 
 		// Key objects
@@ -441,8 +441,8 @@ public abstract class StarCOS34DTrust30 extends StarCOS34 {
 
 		KeyID k02 = new KeyID("84");
 		// File objects
-		FileReference dirRefApp = new FileReference((byte) 4, aid);
-		FileReference fileRef = new FileReference((byte) 2, "c100");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+		FileReference fileRef = new FileReference(SELECT_P1_CHILD_FILE, "c100");
 		FileEntry fileEntry = new FileEntry(dirRefApp, fileRef);
 
 		// Key objects

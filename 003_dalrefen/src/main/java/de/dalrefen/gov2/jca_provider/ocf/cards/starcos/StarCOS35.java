@@ -856,7 +856,7 @@ public abstract class StarCOS35 extends GovCS {
     protected ASN1 findEFKEYDRecord(CardChannel cardChannel, ASN1RecordMatcher matcher, String cacheKeyName)
             throws CardTerminalException, ResponseCodeException {
         // EF.KEYD (FID 0013) is selected before every search.
-        selectFile(cardChannel, new FileReference((byte) 0x02, FID_EFKEYD));
+        selectFile(cardChannel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
         // read all records from card
         boolean loop = true;
         int recordNo = 1;

@@ -279,13 +279,13 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
                 // EF.KEYD of the MF is read first, only to log the PIN.CH life cycle. The same
                 // file ID is selected again after the DF change below, and then resolves inside
                 // that DF.
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD)); // select EF.KEYD of MF
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD)); // select EF.KEYD of MF
 
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
 
-                selectSubDirectory(_channel, new FileReference((byte) 4, AID_SHORT_ESIGN));
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD)); // select EF.KEYD of DF
+                selectSubDirectory(_channel, new FileReference(SELECT_P1_VIA_FILENAME, AID_SHORT_ESIGN));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD)); // select EF.KEYD of DF
 
                 ASN1 dfPinQESRecord1 = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 // If a PIN record is not found, nothing is appended for that PIN. The result then
@@ -464,7 +464,7 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
          * starting point
          */
 
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00"); // AID-Short
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00"); // AID-Short
 
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
@@ -555,28 +555,28 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
          * Application 1 of the three
          */
 
-        FileReference dirRefApp = new FileReference((byte) 4, AID_SHORT_ESIGN);
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, AID_SHORT_ESIGN);
 
-        FileReference cerRef01 = new FileReference((byte) 2, "c001");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c011");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c011");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "c013");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c013");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-        FileReference cerRef04 = new FileReference((byte) 2, "c014");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c014");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
 
         final KeyID keyID02 = new KeyID("85");
 
         final byte pinID03 = PINID_QES2;
 
-        FileReference cerRef05 = new FileReference((byte) 2, "c002");
+        FileReference cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
         FileEntry fileEntry05 = new FileEntry(dirRefApp, cerRef05);
-        FileReference cerRef06 = new FileReference((byte) 2, "c012");
+        FileReference cerRef06 = new FileReference(SELECT_P1_CHILD_FILE, "c012");
         FileEntry fileEntry06 = new FileEntry(dirRefApp, cerRef06);
-        FileReference cerRef07 = new FileReference((byte) 2, "c015");
+        FileReference cerRef07 = new FileReference(SELECT_P1_CHILD_FILE, "c015");
         FileEntry fileEntry07 = new FileEntry(dirRefApp, cerRef07);
-        FileReference cerRef08 = new FileReference((byte) 2, "c016");
+        FileReference cerRef08 = new FileReference(SELECT_P1_CHILD_FILE, "c016");
         FileEntry fileEntry08 = new FileEntry(dirRefApp, cerRef08);
 
         /*
@@ -806,13 +806,13 @@ public abstract class StarCOS35BNotKV3 extends StarCOS35 {
          */
 
         FileReference dirRefApp =
-                new FileReference((byte) 4, AID_SHORT_EUSERPKI);
+                new FileReference(SELECT_P1_VIA_FILENAME, AID_SHORT_EUSERPKI);
 
-        FileReference cerRef01 = new FileReference((byte) 2, "c003");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         // The file ID c001 is also used in the signature application. The two entries refer to
         // different files because each FileEntry names its own DF.
-        FileReference cerRef02 = new FileReference((byte) 2, "c001");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
         /*

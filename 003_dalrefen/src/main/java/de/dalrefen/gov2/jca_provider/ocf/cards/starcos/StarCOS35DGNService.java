@@ -263,12 +263,12 @@ public class StarCOS35DGNService extends StarCOS35 {
                 // File 0013 is selected once relative to the MF and again after the DF select
                 // below. Each select resolves against the current directory, so the order of these
                 // steps decides which EF.KEYD is read.
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
                 // log PIN.CH of the MF, then append the SSEC of PIN.QES1 to the card id
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
-                selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
+                selectSubDirectory(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01"));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
                 ASN1 dfPinQESRecord1 = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 if (dfPinQESRecord1 != null) {
                     logLifeCycle("PIN.QES1", "DF.EUserPKI", dfPinQESRecord1);
@@ -310,13 +310,13 @@ public class StarCOS35DGNService extends StarCOS35 {
         // readIssuerFromATR there is no image-ID fallback, so a missing SSEC always gives "ff".
         if (issuerConstant.equals(id)) {
             try {
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
                 // log PIN.CH of the MF, then append the SSEC of PIN.QES1 to the card id
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
 
-                selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(_channel, new FileReference((byte) 2, FID_EFKEYD));
+                selectSubDirectory(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01"));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
                 ASN1 dfPinQESRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
                 if (dfPinQESRecord != null) {
                     logLifeCycle("PIN.CH", "DF.QES", dfPinQESRecord);
@@ -378,7 +378,7 @@ public class StarCOS35DGNService extends StarCOS35 {
 
         // creating of MF
 
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         
         // 4000002 and 4000003 are the IDs that createEAApp gives to its ESIGN keys.
@@ -427,21 +427,21 @@ public class StarCOS35DGNService extends StarCOS35 {
         KeyID k02 = new KeyID("83");
 
         // creating of DF.ESIGN
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
         // c500, c508 and c50e hold the user, CA and root certificates of the authentication chain.
         // c200, c208 and c20e hold those of the decryption chain.
-        FileReference cerRef01 = new FileReference((byte) 2, "c500");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c508");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c508");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "c50e");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c50e");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
 
-        FileReference cerRef04 = new FileReference((byte) 2, "c200");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
-        FileReference cerRef05 = new FileReference((byte) 2, "c208");
+        FileReference cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c208");
         FileEntry fileEntry05 = new FileEntry(dirRefApp, cerRef05);
-        FileReference cerRef06 = new FileReference((byte) 2, "c20e");
+        FileReference cerRef06 = new FileReference(SELECT_P1_CHILD_FILE, "c20e");
         FileEntry fileEntry06 = new FileEntry(dirRefApp, cerRef06);
 
         // User certificate infos carry PIN and key IDs. CA and root infos use -1L for both, since
@@ -553,23 +553,23 @@ public class StarCOS35DGNService extends StarCOS35 {
         byte pinID01 = PINID_QES1;
 
         // creating of DF.QES
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-        FileReference cerRef02 = new FileReference((byte) 2, "c008");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c008");
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-        FileReference cerRef03 = new FileReference((byte) 2, "c00e");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c00e");
         FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
 
-        FileReference cerRef04 = new FileReference((byte) 2, "c100");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c100");
         FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
         // c001 to c003 are attribute certificate files. info01 and the signature key list them
         // together with the user certificate c000.
-        FileReference attrCerRef01 = new FileReference((byte) 2, "c001");
+        FileReference attrCerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         FileEntry fileEntry05 = new FileEntry(dirRefApp, attrCerRef01);
-        FileReference attrCerRef02 = new FileReference((byte) 2, "c002");
+        FileReference attrCerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c002");
         FileEntry fileEntry06 = new FileEntry(dirRefApp, attrCerRef02);
-        FileReference attrCerRef03 = new FileReference((byte) 2, "c003");
+        FileReference attrCerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c003");
         FileEntry fileEntry07 = new FileEntry(dirRefApp, attrCerRef03);
 
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, new long[]{idOfFile05, idOfFile06, idOfFile07});

@@ -129,15 +129,15 @@ public class StarCOS35SignTrustV3 extends StarCOS35 {
 			// without the SSEC suffix. The result is therefore not guaranteed to be stable for the
 			// same card.
 			try {
-				this.selectFile(_channel, new FileReference((byte) 2, "0013"));
+				this.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
 				// The MF record for PIN.CH is only logged. It never changes the returned value.
 				final ASN1 mfPinCHRecord = this.findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
 				logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
 				// This AID is the same one that createQESApp uses as the QES application
 				// directory, so the two must be changed together. EF 0013 is selected again after
 				// the switch so the record search runs inside that directory, not in MF.
-				this.selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-				this.selectFile(_channel, new FileReference((byte) 2, "0013"));
+				this.selectSubDirectory(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01"));
+				this.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
 				final ASN1 dfPinQESRecord = this.findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1), null);
 				if (dfPinQESRecord != null) {										
 					logLifeCycle("PIN.CH", "DF.QES", dfPinQESRecord);
@@ -200,7 +200,7 @@ public class StarCOS35SignTrustV3 extends StarCOS35 {
 		final long idOfMFApplication = 1000000;
 		final long idOfPinCH = 2000001;
 		final byte pinID = PINID_CH;
-		final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH, CardPin.CardPinTypeEnum.PIN.getType(),
 				fileEntryMF, idOfCard, idOfMFApplication, pTerminal.getID(), pSlotID, this, CardObjectRegistryImpl.getInstance(),
@@ -245,18 +245,18 @@ public class StarCOS35SignTrustV3 extends StarCOS35 {
 		final long idOfKey02 = 4000003;
 		final KeyID k01 = new KeyID("86");
 		final KeyID k02 = new KeyID("93");
-		final FileReference dirRefApp = new FileReference((byte) 4, aid);
-		final FileReference cerRef01 = new FileReference((byte) 2, "c500");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+		final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
 		final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 2, "c508");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c508");
 		final FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-		final FileReference cerRef03 = new FileReference((byte) 2, "c50e");
+		final FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c50e");
 		final FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-		final FileReference cerRef04 = new FileReference((byte) 2, "c200");
+		final FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
 		final FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
-		final FileReference cerRef05 = new FileReference((byte) 2, "c208");
+		final FileReference cerRef05 = new FileReference(SELECT_P1_CHILD_FILE, "c208");
 		final FileEntry fileEntry05 = new FileEntry(dirRefApp, cerRef05);
-		final FileReference cerRef06 = new FileReference((byte) 2, "c20e");
+		final FileReference cerRef06 = new FileReference(SELECT_P1_CHILD_FILE, "c20e");
 		final FileEntry fileEntry06 = new FileEntry(dirRefApp, cerRef06);
 		final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01,
 				OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -337,14 +337,14 @@ public class StarCOS35SignTrustV3 extends StarCOS35 {
 		final long idOfKey01 = 4000001;
 		final KeyID k01 = new KeyID("84");
 		final byte pinID01 = PINID_QES1;
-		final FileReference dirRefApp = new FileReference((byte) 4, aid);
-		final FileReference cerRef01 = new FileReference((byte) 2, "c000");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+		final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
-		final FileReference cerRef02 = new FileReference((byte) 2, "c008");
+		final FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c008");
 		final FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
-		final FileReference cerRef03 = new FileReference((byte) 2, "c00e");
+		final FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c00e");
 		final FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
-		final FileReference cerRef04 = new FileReference((byte) 2, "c100");
+		final FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c100");
 		final FileEntry fileEntry04 = new FileEntry(dirRefApp, cerRef04);
 		final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01,
 				OCFCertificateInfo.ChainEntry.USER, null, null);

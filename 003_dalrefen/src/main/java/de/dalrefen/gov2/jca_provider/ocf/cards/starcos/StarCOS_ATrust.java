@@ -104,7 +104,7 @@ public class StarCOS_ATrust extends StarCOS {
         // eine Applikation
         long idOfMFApplication = 1000000L;
         // den FileEntry (MF)
-        FileReference dirRefMF = new FileReference( (byte) 0, "3f00" );
+        FileReference dirRefMF = new FileReference( SELECT_P1_MASTER_FILE, "3f00" );
         // The MF has no certificate file of its own, so the directory reference also fills the
         // certificate slot.
         FileReference cerRefMF = dirRefMF;
@@ -153,16 +153,16 @@ public class StarCOS_ATrust extends StarCOS {
         // Wir meinen, hier alle entsprechenden Objekte hinzufuegen zu koennen
         // Die Applikation mit den darin feststehenden Werten
         // den FileEntry
-        FileReference dirRefApp = new FileReference( (byte) 4, "D040000016000001" );
+        FileReference dirRefApp = new FileReference( SELECT_P1_VIA_FILENAME, "D040000016000001" );
         // All four files sit under the same application AID. These file IDs must match
         // createCertificateInfos entry for entry.
-        FileReference cerRef01 = new FileReference( (byte) 2, "c000" );
+        FileReference cerRef01 = new FileReference( SELECT_P1_CHILD_FILE, "c000" );
         FileEntry fileEntry01 = new FileEntry( dirRefApp, cerRef01 );
-        FileReference cerRef02 = new FileReference( (byte) 2, "c200" );
+        FileReference cerRef02 = new FileReference( SELECT_P1_CHILD_FILE, "c200" );
         FileEntry fileEntry02 = new FileEntry( dirRefApp, cerRef02 );
-        FileReference cerRef03 = new FileReference( (byte) 2, "c008" );
+        FileReference cerRef03 = new FileReference( SELECT_P1_CHILD_FILE, "c008" );
         FileEntry fileEntry03 = new FileEntry( dirRefApp, cerRef03 );
-        FileReference cerRef04 = new FileReference( (byte) 2, "b000" );
+        FileReference cerRef04 = new FileReference( SELECT_P1_CHILD_FILE, "b000" );
         FileEntry fileEntry04 = new FileEntry( dirRefApp, cerRef04 );
 
         // Die Zertifikatsinfos
@@ -246,10 +246,10 @@ public class StarCOS_ATrust extends StarCOS {
         // same pairing. CA entries have no key and PIN 0.
         return new OCFCertificateInfo[]
         {
-            new OCFCertificateInfo( new FileReference( (byte) 4, "D040000016000001" ), new FileReference( (byte) 2, "c000" ), new KeyID( "92" ), (byte) 0x90, OCFCertificateInfo.ChainEntry.USER ),
-            new OCFCertificateInfo( new FileReference( (byte) 4, "D040000016000001" ), new FileReference( (byte) 2, "c200" ), new KeyID( "93" ), (byte) 0x97, OCFCertificateInfo.ChainEntry.USER ),
-            new OCFCertificateInfo( new FileReference( (byte) 4, "D040000016000001" ), new FileReference( (byte) 2, "c008" ), null, (byte) 0, OCFCertificateInfo.ChainEntry.UNKNOWN ),
-            new OCFCertificateInfo( new FileReference( (byte) 4, "D040000016000001" ), new FileReference( (byte) 2, "b000" ), null, (byte) 0, OCFCertificateInfo.ChainEntry.UNKNOWN )
+            new OCFCertificateInfo( new FileReference( SELECT_P1_VIA_FILENAME, "D040000016000001" ), new FileReference( SELECT_P1_CHILD_FILE, "c000" ), new KeyID( "92" ), (byte) 0x90, OCFCertificateInfo.ChainEntry.USER ),
+            new OCFCertificateInfo( new FileReference( SELECT_P1_VIA_FILENAME, "D040000016000001" ), new FileReference( SELECT_P1_CHILD_FILE, "c200" ), new KeyID( "93" ), (byte) 0x97, OCFCertificateInfo.ChainEntry.USER ),
+            new OCFCertificateInfo( new FileReference( SELECT_P1_VIA_FILENAME, "D040000016000001" ), new FileReference( SELECT_P1_CHILD_FILE, "c008" ), null, (byte) 0, OCFCertificateInfo.ChainEntry.UNKNOWN ),
+            new OCFCertificateInfo( new FileReference( SELECT_P1_VIA_FILENAME, "D040000016000001" ), new FileReference( SELECT_P1_CHILD_FILE, "b000" ), null, (byte) 0, OCFCertificateInfo.ChainEntry.UNKNOWN )
         };
 
     }

@@ -66,7 +66,7 @@ public class StarCOS_TCTrust extends StarCOS{
 	    // createSignApp also uses it as the parent of the signature application.
 	    long idOfMFApplication = 1000000;
 	    
-	    FileReference dirRefMF = new FileReference((byte)0, "3f00");
+	    FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 	    // The MF uses the same reference as its directory and its file.
 	    FileEntry fileEntryMF = new FileEntry(dirRefMF,dirRefMF);
 	    
@@ -113,17 +113,17 @@ public class StarCOS_TCTrust extends StarCOS{
 	    byte pinID01 = (byte)0x99;
 	    
 	    
-	    FileReference dirRefApp =  new FileReference((byte)4, "d27600006601");
-	    FileReference cerRef01 = new FileReference((byte)2, "c000");
+	    FileReference dirRefApp =  new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+	    FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 	    
 	    // Every certificate file sits under the same application directory reference; fileEntry01
 	    // is also reused for the PIN, key01 and the application itself.
 	    FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 	    
-	    FileReference cerRef02 = new FileReference((byte)2, "c200");
+	    FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
 	    FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 	    
-	    FileReference cerRef03 = new FileReference((byte)2, "c008");
+	    FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c008");
 	    FileEntry fileEntry03 = new FileEntry(dirRefApp, cerRef03);
 	    
 	    // Both user certificates hang on the one PIN; the CA certificate below gets -1 for PIN and
@@ -221,17 +221,17 @@ public class StarCOS_TCTrust extends StarCOS{
 		// c200 and c008, key IDs 84 and 85 and PIN 0x99, in the order signature,
 		// encryption/decryption, CA. The CA entry has no key and PIN byte 0x00.
 		return new OCFCertificateInfo[]{
-		          new OCFCertificateInfo(new FileReference((byte)4,
+		          new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME,
 		                                                       "d27600006601"),
-		                                     new FileReference((byte)2,
+		                                     new FileReference(SELECT_P1_CHILD_FILE,
 		                                                           "c000"), new KeyID("84"), (byte)0x99,
-		                                     OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference((byte)4,
+		                                     OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME,
 		                                                                                                                       "d27600006601"),
-		                                                                                                     new FileReference((byte)2,
+		                                                                                                     new FileReference(SELECT_P1_CHILD_FILE,
 		                                                                                                                           "c200"), new KeyID("85"), (byte)0x99,
-		                                                                                                     OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference((byte)4,
+		                                                                                                     OCFCertificateInfo.ChainEntry.USER), new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME,
 		                                                                                                                                                                                       "d27600006601"),
-		                                                                                                                                                                     new FileReference((byte)2,
+		                                                                                                                                                                     new FileReference(SELECT_P1_CHILD_FILE,
 		                                                                                                                                                                                           "c008"), null, (byte)0x00,
 		                                                                                                                                                                     OCFCertificateInfo.ChainEntry.CA)
 		        };

@@ -132,9 +132,9 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 
 	    // Select Hessen PKI App
 	    super.selectFile(_channel,
-		    new FileReference((byte) 4, "d27600006601"));
+		    new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
 	    // Select GDO file
-	    super.selectFile(_channel, new FileReference((byte) 2, "5349"));
+	    super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
 	    ResponseAPDU response = super.readRecord(_channel, 1);
 	    byte[] data = response.data();
 
@@ -190,7 +190,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    CardApplication application04 = createHessenPKIEncDecApp01(
 		    terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
 
-	    FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+	    FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 	    FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 	    // The global PIN is addressed on the card by PIN reference 0, under the master file entry.
@@ -265,8 +265,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    return null;
 	}
 
-	FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
-	FileReference fileRef01 = new FileReference((byte) 2, "c000");
+	FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
+	FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 	FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
 	CardObjectManager manager = new CardObjectManagerImpl(
@@ -289,7 +289,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	    // directory AID.
 	    KeyID k05 = new KeyID("00");
 
-	    FileReference fileRef05 = new FileReference((byte) 2, "4331");
+	    FileReference fileRef05 = new FileReference(SELECT_P1_CHILD_FILE, "4331");
 	    FileEntry fileEntry05 = new FileEntry(dirRef, fileRef05);
 	    OCFCertificateInfo info05 = new OCFCertificateInfo(idOfCard,
 		    idOfPinCH, idOfFile05, idOfKey05,
@@ -314,7 +314,7 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 		    slotID, this, CardObjectRegistryImpl.getInstance(), info05,
 		    idOfFile05, idOfPinCH, k05);
 
-	    FileReference fileRef06 = new FileReference((byte) 2, "43b1");
+	    FileReference fileRef06 = new FileReference(SELECT_P1_CHILD_FILE, "43b1");
 	    FileEntry fileEntry06 = new FileEntry(dirRef, fileRef06);
 	    OCFCertificateInfo info06 = new OCFCertificateInfo(idOfCard,
 		    idOfPinCH, idOfFile06, idOfKey06,
@@ -359,8 +359,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 	// are told apart only by their directory AID, ending 0002 here and 0001 in the other.
 	KeyID k09 = new KeyID(HESSEN_PKI_KEYID);
 
-	FileReference dirRef = new FileReference((byte) 4, "d2760001050002");
-	FileReference fileRef08 = new FileReference((byte) 2, "4352");
+	FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050002");
+	FileReference fileRef08 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
 	FileEntry fileEntry08 = new FileEntry(dirRef, fileRef08);
 
 	CardObjectManager manager = new CardObjectManagerImpl(
@@ -416,8 +416,8 @@ public class HessenPKI10NetKey30 extends NetKey30 {
 
 	// Same AID as the first probe in readIssuerFromATR, so this application exists on any card
 	// recognised as this variant.
-	FileReference dirRef = new FileReference((byte) 4, "d2760001050001");
-	FileReference fileRef10 = new FileReference((byte) 2, "4352");
+	FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050001");
+	FileReference fileRef10 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
 	FileEntry fileEntry10 = new FileEntry(dirRef, fileRef10);
 
 	CardObjectManager manager = new CardObjectManagerImpl(

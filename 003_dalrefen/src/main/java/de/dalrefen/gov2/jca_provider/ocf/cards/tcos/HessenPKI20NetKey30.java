@@ -137,8 +137,8 @@ public class HessenPKI20NetKey30 extends NetKey30 {
 
             // Selects the DF by AID, then EF 5349 inside it. The record read below depends on this
             // order.
-            super.selectFile(_channel, new FileReference((byte) 4, "d27600006601"));
-            super.selectFile(_channel, new FileReference((byte) 2, "5349"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
 
             ResponseAPDU response = super.readRecord(_channel, 1);
             byte[] data = response.data();
@@ -196,7 +196,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
            CardApplication application03 = createHessenPKIEncDecApp02(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
            CardApplication application04 = createHessenPKIEncDecApp01(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
           
-           FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+           FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
            FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
            byte pinID01 = GLOBAL_PINID;
 
@@ -272,9 +272,9 @@ public class HessenPKI20NetKey30 extends NetKey30 {
            return null;
        }
            
-       FileReference dirRef = new FileReference((byte) 0x04, "d2760000030102");
+       FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
 
-       FileReference fileRef01 = new FileReference((byte) 0x02, "c000");
+       FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
        FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
        CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
 
@@ -295,7 +295,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
             //		=============   Signature Key / Certificate =============
             */
            KeyID k05 = new KeyID("00");
-           FileReference fileRef05 = new FileReference((byte) 0x02, "4331");
+           FileReference fileRef05 = new FileReference(SELECT_P1_CHILD_FILE, "4331");
            FileEntry fileEntry05 = new FileEntry(dirRef, fileRef05);
            OCFCertificateInfo info05 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile05,
                    idOfKey05, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -320,7 +320,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
            /*
             //	=============   Authentication Key / Certificate =============
             */
-           FileReference fileRef06 = new FileReference((byte) 0x02, "43b1");
+           FileReference fileRef06 = new FileReference(SELECT_P1_CHILD_FILE, "43b1");
            FileEntry fileEntry06 = new FileEntry(dirRef, fileRef06);
 
            OCFCertificateInfo info06 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile06,
@@ -372,9 +372,9 @@ public class HessenPKI20NetKey30 extends NetKey30 {
        long idOfKey09 = 4000009L;
 
        KeyID k08 = new KeyID(HESSEN_PKI_KEYID);
-       FileReference dirRef = new FileReference((byte) 0x04, "d2760001050002");
+       FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050002");
 
-       FileReference fileRef08 = new FileReference((byte) 0x02, "4352");
+       FileReference fileRef08 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
        FileEntry fileEntry08 = new FileEntry(dirRef, fileRef08);
        CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
 
@@ -410,7 +410,7 @@ public class HessenPKI20NetKey30 extends NetKey30 {
            // Key reference 84 is the only one that createMSECommand's default branch builds a
            // command for.
            KeyID k09 = new KeyID("84");
-           FileReference fileRef09 = new FileReference((byte) 0x02, "4353");
+           FileReference fileRef09 = new FileReference(SELECT_P1_CHILD_FILE, "4353");
            FileEntry fileEntry09 = new FileEntry(dirRef, fileRef09);
 
            OCFCertificateInfo info09 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile09,
@@ -452,9 +452,9 @@ public class HessenPKI20NetKey30 extends NetKey30 {
        long idOfKey10 = 4000010L;
 
        KeyID k10 = new KeyID(HESSEN_PKI_KEYID);
-       FileReference dirRef = new FileReference((byte) 0x04, "d2760001050001");
+       FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050001");
 
-       FileReference fileRef10 = new FileReference((byte) 0x02, "4352");
+       FileReference fileRef10 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
        FileEntry fileEntry10 = new FileEntry(dirRef, fileRef10);
        CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
 

@@ -118,8 +118,8 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
             }
             // The order matters here: the DF must be selected before file 5349 inside it, and that
             // file must be selected before readRecord.
-            super.selectFile(_channel, new FileReference((byte) 4, "d27600006601"));
-            super.selectFile(_channel, new FileReference((byte) 2, "5349"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
             ResponseAPDU response = super.readRecord(_channel,1);
                 
             byte[] data = response.data();
@@ -177,7 +177,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
             CardApplication application03 = createHessenPKIEncDecApp02(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
             CardApplication application04 = createHessenPKIEncDecApp01(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
             
-            FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+            FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
             FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
             
             
@@ -275,8 +275,8 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
         
         
         
-        FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
-        FileReference fileRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
+        FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
         
         CardObjectManager manager = new CardObjectManagerImpl(idOfDF);
@@ -291,13 +291,13 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
 
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30HessenPKISignatureKey")) {
             KeyID k05 = new KeyID("00");
-            FileReference fileRef05 = new FileReference((byte) 2, "4331");
+            FileReference fileRef05 = new FileReference(SELECT_P1_CHILD_FILE, "4331");
             FileEntry fileEntry05 = new FileEntry(dirRef, fileRef05);
             OCFCertificateInfo info05 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile05, idOfKey05, OCFCertificateInfo.ChainEntry.USER, null, null);
             CardFile file05 = new CardFileImpl(Disposeable.NO_LOCK, "HessenPKI-Signatur-Zertifikat", idOfFile05, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry05, idOfCard, idOfDF, _terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey05);
             CardKey key05 = new CardKeyImpl(Disposeable.NO_LOCK, "HessenPKISignatureKey", idOfKey05, TypedType.TypedTypeEnum.BIT.combineTypes(new Type[]{CardKey.CardKeyTypeEnum.SIGNATURE.getType(), CardKey.CardKeyTypeEnum.QUALIFIED_SIGNATURE.getType()}), fileEntry05, idOfCard, idOfDF, _terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), info05, idOfFile05, idOfPinCH, k05);
     
-            FileReference fileRef06 = new FileReference((byte) 2, "43b1");
+            FileReference fileRef06 = new FileReference(SELECT_P1_CHILD_FILE, "43b1");
             FileEntry fileEntry06 = new FileEntry(dirRef, fileRef06);
 
             OCFCertificateInfo info06 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile06, idOfKey06, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -337,8 +337,8 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
         // returns no hash algorithms for it.
         KeyID k08 = new KeyID(HESSEN_PKI_KEYID);
         
-        FileReference dirRef = new FileReference((byte) 4, "d2760001050002");
-        FileReference fileRef08 = new FileReference((byte) 2, "4353");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050002");
+        FileReference fileRef08 = new FileReference(SELECT_P1_CHILD_FILE, "4353");
         FileEntry fileEntry08 = new FileEntry(dirRef, fileRef08);
         
         CardObjectManager manager = new CardObjectManagerImpl(idOfDF);
@@ -355,7 +355,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
         // 84 is the only key reference for which the default branch of createMSECommand builds a
         // command.
         KeyID k09 = new KeyID("84");
-        FileReference fileRef09 = new FileReference((byte) 2, "4353");
+        FileReference fileRef09 = new FileReference(SELECT_P1_CHILD_FILE, "4353");
         FileEntry fileEntry09 = new FileEntry(dirRef, fileRef09);
         OCFCertificateInfo info09 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile09, idOfKey09, OCFCertificateInfo.ChainEntry.USER, null, null);
         CardFile file09 = new CardFileImpl(Disposeable.NO_LOCK, "HessenPKI-Verschlüsselungs-Zertifikat3", idOfFile09, CardFile.CardFileTypeEnum.TRANSPARENT.getType(), fileEntry09, idOfCard, idOfDF, _terminal.getID(), slotID, this, CardObjectRegistryImpl.getInstance(), idOfKey09);
@@ -386,8 +386,8 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
         
         KeyID k10 = new KeyID(HESSEN_PKI_KEYID);
         
-        FileReference dirRef = new FileReference((byte) 4, "d2760001050001");
-        FileReference fileRef10 = new FileReference((byte) 2, "4352");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050001");
+        FileReference fileRef10 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
         FileEntry fileEntry10 = new FileEntry(dirRef, fileRef10);
         
         CardObjectManager manager = new CardObjectManagerImpl(idOfDF);

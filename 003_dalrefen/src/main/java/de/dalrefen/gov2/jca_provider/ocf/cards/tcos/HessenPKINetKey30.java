@@ -154,8 +154,8 @@ public class HessenPKINetKey30 extends NetKey30 {
 
             // These selects run even if the probes above failed with an unexpected exception.
             // Record 1 of EF 5349 is read from inside application d27600006601.
-            super.selectFile(_channel, new FileReference((byte) 4, "d27600006601"));
-            super.selectFile(_channel, new FileReference((byte) 2, "5349"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
 
             ResponseAPDU response = super.readRecord(_channel, 1);
             byte[] data = response.data();
@@ -207,7 +207,7 @@ public class HessenPKINetKey30 extends NetKey30 {
         CardApplication application01 = createSignApp(_terminal, _slotID, idOfCard, idOfMFApplication, idOfPin01);
         CardApplication application02 = createEncDecAutApp(_terminal, _slotID, idOfCard, idOfMFApplication, idOfPin01);
 
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         byte pinID01 = GLOBAL_PINID;
@@ -272,8 +272,8 @@ public class HessenPKINetKey30 extends NetKey30 {
         byte pinID01 = (byte) 0x81;
 
         // signature application
-        FileReference dirRefQSIGN = new FileReference((byte) 4, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
 
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -335,8 +335,8 @@ public class HessenPKINetKey30 extends NetKey30 {
         }
 
         // application for all key other then signature Key
-        FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
-        FileReference fileRef01 = new FileReference((byte) 2, "c000");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
+        FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
         CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
@@ -366,7 +366,7 @@ public class HessenPKINetKey30 extends NetKey30 {
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30EncryptionKeyE4DecryptionKey")) {
             KeyID k02 = new KeyID("81");
 
-            FileReference fileRef02 = new FileReference((byte) 2, "c200");
+            FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
             FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
             OCFCertificateInfo info02 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile02, idOfKey02, OCFCertificateInfo.ChainEntry.USER, null, null);
             CardFileImpl file02 = new CardFileImpl(Disposeable.NO_LOCK, "cerEnc", idOfFile02, CardFile.CardFileTypeEnum.TRANSPARENT.getType(),
@@ -385,7 +385,7 @@ public class HessenPKINetKey30 extends NetKey30 {
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30AuthenticationKey")) {
             KeyID k03 = new KeyID("82");
 
-            FileReference fileRef03 = new FileReference((byte) 2, "c500");
+            FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
             FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
 
             OCFCertificateInfo info03 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile03, idOfKey03, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -404,7 +404,7 @@ public class HessenPKINetKey30 extends NetKey30 {
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30SignatureKeyE4EncryptionKeyE4DecryptionKeyE4AuthenticationKey")) {
             KeyID k04 = new KeyID("82");
 
-            FileReference fileRef04 = new FileReference((byte) 2, "c201");
+            FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c201");
             FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
 
             OCFCertificateInfo info04 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile04, idOfKey04, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -424,7 +424,7 @@ public class HessenPKINetKey30 extends NetKey30 {
         if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30HessenPKISignatureKey")) {
             KeyID k05 = new KeyID("00");
 
-            FileReference fileRef05 = new FileReference((byte) 2, "4331");
+            FileReference fileRef05 = new FileReference(SELECT_P1_CHILD_FILE, "4331");
             FileEntry fileEntry05 = new FileEntry(dirRef, fileRef05);
 
             OCFCertificateInfo info05 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile05, idOfKey05, OCFCertificateInfo.ChainEntry.USER, null, null);

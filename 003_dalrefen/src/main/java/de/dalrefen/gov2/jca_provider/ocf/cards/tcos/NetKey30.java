@@ -215,8 +215,8 @@ public class NetKey30 extends TCOSv2r3
                 // ignored
             }
 
-            super.selectFile(_channel, new FileReference((byte)0x04, "d27600006601"));
-            super.selectFile(_channel, new FileReference((byte)0x02, "5349"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
+            super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
             ResponseAPDU response = super.readRecord(_channel, 1);
             byte[] data = response.data();
             if (response.sw() == NO_ERROR || data == null || data.length >= 14)
@@ -274,7 +274,7 @@ public class NetKey30 extends TCOSv2r3
 			CardApplication application01 = createSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
 			CardApplication application02 = createEncDecAutApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
 
-			FileReference dirRefMF = new FileReference((byte)0x00, "3f00");
+			FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 			FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 			
 			byte pinID01 = GLOBAL_PINID;
@@ -343,10 +343,10 @@ public class NetKey30 extends TCOSv2r3
 		byte pinID01 = (byte)0x81;
 
 		// application d27600006601
-		FileReference dirRefQSIGN = new FileReference((byte)0x04, "d27600006601");
+		FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
 		// EF.C000
-		FileReference cerRef01 = new FileReference((byte)0x02, "c000");
+		FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01,
@@ -413,10 +413,10 @@ public class NetKey30 extends TCOSv2r3
 		}
 
 		// application d2760000030102
-		FileReference dirRef = new FileReference((byte)0x04, "d2760000030102");
+		FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
 
 		// EF.C000
-		FileReference fileRef01 = new FileReference((byte)0x02, "c000");
+		FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
 		CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
@@ -456,7 +456,7 @@ public class NetKey30 extends TCOSv2r3
 			KeyID k02 = new KeyID("81");
 
 			// EF.C200
-			FileReference fileRef02 = new FileReference((byte)0x02, "c200");
+			FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
 			FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
 
 			OCFCertificateInfo info02 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile02, idOfKey02,
@@ -486,7 +486,7 @@ public class NetKey30 extends TCOSv2r3
 			KeyID k03 = new KeyID("82");
 
 			// EF.C500
-			FileReference fileRef03 = new FileReference((byte)0x02, "c500");
+			FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
 			FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
 
 			OCFCertificateInfo info03 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile03, idOfKey03,
@@ -515,7 +515,7 @@ public class NetKey30 extends TCOSv2r3
 			KeyID k04 = new KeyID("82");
 
 			// EF.C201
-			FileReference fileRef04 = new FileReference((byte)0x02, "c201");
+			FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c201");
 			FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
 
 			OCFCertificateInfo info04 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile04, idOfKey04,
@@ -2966,7 +2966,7 @@ public class NetKey30 extends TCOSv2r3
 				return false;
 	        }
 			
-			FileReference dirRefMF = new FileReference((byte)0x00, "3f00");
+			FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 			FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 			// modulus

@@ -128,8 +128,8 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			}
 
 			// The final decision rests on record 1 of EF 5349 in application d27600006601.
-			super.selectFile(_channel, new FileReference((byte) 0x04, "d27600006601"));
-			super.selectFile(_channel, new FileReference((byte) 0x02, "5349"));
+			super.selectFile(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"));
+			super.selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "5349"));
 			ResponseAPDU response = super.readRecord(_channel, 1);
 			byte[] data = response.data();
 			if (response.sw() == NO_ERROR || data == null || data.length >= 14) {
@@ -171,7 +171,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 		CardApplication application01 = createSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01); // QES
 		CardApplication application02 = createEncDecAutApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01); 
 
-		FileReference dirRefMF = new FileReference((byte)0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 		byte pinID01 = GLOBAL_PINID;
@@ -240,9 +240,9 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 
 		byte pinID01 = (byte) 0x81;
 
-		FileReference dirRefQSIGN = new FileReference((byte) 0x04, "d27600006601");
+		FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
-		FileReference cerRef01 = new FileReference((byte) 0x02, "c000");
+		FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, 
@@ -334,9 +334,9 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 			return null;
 		}
 
-		FileReference dirRef = new FileReference((byte) 0x04, "d2760000030102");
+		FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
 
-		FileReference fileRef01 = new FileReference((byte) 0x02, "c000");
+		FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
 		CardObjectManager manager = new CardObjectManagerImpl(idOfApplication);
@@ -384,7 +384,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 		if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30EncryptionKeyE4DecryptionKey")) {
 			KeyID 				k02 	= new KeyID("81");
 
-			FileReference fileRef02 = new FileReference((byte) 0x02, "c200");	
+			FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");	
 			FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
 
 			OCFCertificateInfo	info02	= new OCFCertificateInfo(idOfCard, idOfPinCH,
@@ -418,7 +418,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 		if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30AuthenticationKey")) {
 			KeyID 				k03 = new KeyID("82");	
 
-			FileReference fileRef03 = new FileReference((byte) 0x02, "c500");
+			FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
 			FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
 
 			OCFCertificateInfo	info03	= new OCFCertificateInfo(idOfCard, idOfPinCH,
@@ -451,7 +451,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 		if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30SignatureKeyE4EncryptionKeyE4DecryptionKeyE4AuthenticationKey")) {
 			KeyID 				k04 	= new KeyID("82");
 
-			FileReference fileRef04 = new FileReference((byte) 0x02, "c201");	
+			FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c201");	
 			FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
 
 			OCFCertificateInfo	info04	= new OCFCertificateInfo(idOfCard, idOfPinCH,
@@ -488,7 +488,7 @@ public class NiedersachsenDOINetKey30 extends NetKey30 {
 		if (CardPerformanceSettings.getInstance().getBooleanProperty("TeleSecNetKey30HessenPKISignatureKey")) {
 			KeyID 				k05 	= new KeyID("00");
 
-			FileReference fileRef05 = new FileReference((byte) 0x02,"4331");	
+			FileReference fileRef05 = new FileReference(SELECT_P1_CHILD_FILE,"4331");	
 			FileEntry fileEntry05 = new FileEntry(dirRef, fileRef05);
 
 			OCFCertificateInfo	info05	= new OCFCertificateInfo(idOfCard, idOfPinCH,

@@ -124,7 +124,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
             final CardApplication applicationESign = createESignApp(terminal, _slotID, idOfCard, idOfMFApplication);
 
             // FileEntryMF
-            final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+            final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
             final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
             final byte pinID01 = (byte) 0x03;
@@ -201,7 +201,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
         final long idOfKey03 = 4000003;
         final long idOfKey04 = 4000004;
 
-        final FileReference dirRef = new FileReference((byte) 4, "d2760000030102");
+        final FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760000030102");
 
         final FileEntry fileEntryNetkeyApp = new FileEntry(dirRef, dirRef);
 
@@ -228,7 +228,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
         // The card key references are 80, 81, 82 and 85, each paired with its own certificate
         // file.
         final KeyID k01 = new KeyID("80");
-        final FileReference fileRef01 = new FileReference((byte) 2, "c000");
+        final FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         final FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
         final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
         final CardFile file01 = new CardFileImpl(
@@ -269,7 +269,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
 
 
         final KeyID k02 = new KeyID("81");
-        final FileReference fileRef02 = new FileReference((byte) 2, "c200");
+        final FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         final FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
         final OCFCertificateInfo info02 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile02, idOfKey02,
                 OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -312,7 +312,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
         application.putKey(key02);
 
         final KeyID k03 = new KeyID("82");
-        final FileReference fileRef03 = new FileReference((byte) 2, "c500");
+        final FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         final FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
         final OCFCertificateInfo info03 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile03, idOfKey03,
                 OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -355,7 +355,7 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
 
 
         final KeyID k04 = new KeyID("85");
-        final FileReference fileRef04 = new FileReference((byte) 2, "c201");
+        final FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c201");
         final FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
         final OCFCertificateInfo info04 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile04, idOfKey04,
                 OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -413,12 +413,12 @@ public class TCOS30SC20 extends SMGovCS implements SecureCard {
         final long idOfPin01 = 2000002;
         final byte pinID01 = (byte) 0x81;
 
-        final FileReference dirRefESIGN = new FileReference((byte) 4, "a000000167455349474e");
+        final FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "a000000167455349474e");
 
         final FileEntry fileEntryESIGN = new FileEntry(dirRefESIGN, dirRefESIGN);
 
 
-        final FileReference cerRef01 = new FileReference((byte) 2, "c001");
+        final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c001");
         final FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
         final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin01, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, OCFCertificateInfo.Usage.SIG, null);
 

@@ -134,7 +134,7 @@ public abstract class TCOSv2r3 extends GovCS {
         long idOfMFApplication = 1000000L;
         // Application 01
         CardApplication application01 = createApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinCH);
-        FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
         // The signature application is created and placed in the MF manager before the MF itself
@@ -166,10 +166,10 @@ public abstract class TCOSv2r3 extends GovCS {
         KeyID k01 = new KeyID("81");
         KeyID k02 = new KeyID("81");
         byte pinID01 = (byte) (0x81);
-        FileReference dirRef = new FileReference((byte) 0x04, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 0x02, "c000");
+        FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
         FileEntry fileEntry01 = new FileEntry(dirRef, cerRef01);
-        FileReference fileRef02 = new FileReference((byte) 0x02, "c200");
+        FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
         // Each info ties the card, PIN, certificate file and key ids together. Both keys use the
         // same PIN, idOfPin01.
@@ -260,14 +260,14 @@ public abstract class TCOSv2r3 extends GovCS {
         // certificate.
         return new OCFCertificateInfo[]{
                 new OCFCertificateInfo(
-                        new FileReference((byte) 0x04, "d27600006601"),
-                        new FileReference((byte) 0x02, "c000"),
+                        new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c000"),
                         new KeyID("81"),
                         (byte) (0x81),
                         OCFCertificateInfo.ChainEntry.USER),
                 new OCFCertificateInfo(
-                        new FileReference((byte) 0x04, "d27600006601"),
-                        new FileReference((byte) 0x02, "c200"),
+                        new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c200"),
                         new KeyID("81"),
                         (byte) (0x81),
                         OCFCertificateInfo.ChainEntry.USER)

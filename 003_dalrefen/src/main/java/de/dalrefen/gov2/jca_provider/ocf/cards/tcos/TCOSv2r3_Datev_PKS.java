@@ -94,7 +94,7 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
         // This must equal the PIN reference (byte) 0x01 given for the DF.ESIGN entries in
         // createCertificateInfos.
         byte pinID01 = 0x01;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The key ID list must match idOfKey01 (4000002) and idOfKey02 (4000003) in
         // createEncAutApp. Renumbering either key means updating this array too.
@@ -160,14 +160,14 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
         byte pinID01 = (byte) -127;                                                                                 // PIN ID - 0x81
 
         /* Directory for File reference by id - DF.QES*/
-        FileReference dirRefQSIGN = new FileReference((byte) 4, "d27600006601");                                     // File reference - d27600006601
+        FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");                                     // File reference - d27600006601
         /* File - EF.C.QES_AUT.CS2048*/
-        FileReference cerRef01 = new FileReference((byte) 2, "c000");                                               // File reference - c000
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");                                               // File reference - c000
         FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);                                                                                  // FileEntry - 0
         /* CA */
-        FileReference fileRef01 = new FileReference((byte) 2, "c008");                                              // File reference - c008
+        FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c008");                                              // File reference - c008
         FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, fileRef01);                                              // FileEntry - 1
-        FileReference fileRef03 = new FileReference((byte) 2, "b000");                                              // File reference - b000
+        FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "b000");                                              // File reference - b000
         FileEntry fileEntry03 = new FileEntry(dirRefQSIGN, fileRef03);                                              // FileEntry - 2
 
         // The user certificate links this card's PIN, file and key IDs. The CA and root entries
@@ -273,12 +273,12 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
         KeyID k02 = new KeyID("82");                                                                                // KeyID - 82
 
         /* Directory for File reference by id - DF.ESIGN*/
-        FileReference dirRefESIGN = new FileReference((byte) 1, "df02");
+        FileReference dirRefESIGN = new FileReference(SELECT_P1_CHILD_DIRECTORY, "df02");
         /* EF.C.DEC.CS2048 */
-        FileReference cerRef01 = new FileReference((byte) 2, "c200");
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
         FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
         /* EF.C.AUT.CS2048 */
-        FileReference cerRef02 = new FileReference((byte) 2, "c500");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
         FileEntry fileEntry02 = new FileEntry(dirRefESIGN, cerRef02);
 
 
@@ -370,29 +370,29 @@ public class TCOSv2r3_Datev_PKS extends TCOSv2r3 {
         // the two MF-PIN keys. The CA and root entries pass a null key and 0x00.
         return new OCFCertificateInfo[]{
                 new OCFCertificateInfo(
-                        new FileReference((byte) 4, "d27600006601"),
-                        new FileReference((byte) 2, "c000"),
+                        new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c000"),
                         new KeyID("00"), (byte) 0x81,
                         OCFCertificateInfo.ChainEntry.USER),
                 // DF.ESIGN
                 new OCFCertificateInfo(
-                        new FileReference((byte) 1, "df02"),
-                        new FileReference((byte) 2, "c200"),
+                        new FileReference(SELECT_P1_CHILD_DIRECTORY, "df02"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c200"),
                         new KeyID("81"), (byte) 0x01,
                         OCFCertificateInfo.ChainEntry.USER),
                 new OCFCertificateInfo(
-                        new FileReference((byte) 1, "df02"),
-                        new FileReference((byte) 2, "c500"),
+                        new FileReference(SELECT_P1_CHILD_DIRECTORY, "df02"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c500"),
                         new KeyID("82"), (byte) 0x01,
                         OCFCertificateInfo.ChainEntry.USER),
                 new OCFCertificateInfo(
-                        new FileReference((byte) 4, "d27600006601"),
-                        new FileReference((byte) 2, "c008"),
+                        new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "c008"),
                         null, (byte) 0x00,
                         OCFCertificateInfo.ChainEntry.CA),
                 new OCFCertificateInfo(
-                        new FileReference((byte) 4, "d27600006601"),
-                        new FileReference((byte) 2, "b000"),
+                        new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+                        new FileReference(SELECT_P1_CHILD_FILE, "b000"),
                         null, (byte) 0x00,
                         OCFCertificateInfo.ChainEntry.ROOT)};
     }

@@ -81,7 +81,7 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
     final CardApplication application03 = createEncApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinCH);
 
     // Master File reference
-    final FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+    final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
     // The MF is its own directory and its own file, so the same reference fills both parts.
     final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
     final CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
@@ -128,12 +128,12 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
     final byte pinID01 = (byte) 0x81;
 
     // data directory for qes-application
-    final FileReference dirRefQSIGN = new FileReference((byte) 4, "d27600006601");
+    final FileReference dirRefQSIGN = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
-    final FileReference cerRef01 = new FileReference((byte) 2, "c000");
+    final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
     final FileEntry fileEntry01 = new FileEntry(dirRefQSIGN, cerRef01);
 
-    final FileReference fileRef02 = new FileReference((byte) 2, "c00E");
+    final FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c00E");
     final FileEntry fileEntry02 = new FileEntry(dirRefQSIGN, fileRef02);
 
     final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard,
@@ -258,8 +258,8 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
     final byte pinID01 = (byte) 0x81;
 
     // data directory for aut-application
-    final FileReference dirRef = new FileReference((byte) 4, "df03");
-    final FileReference fileRef01 = new FileReference((byte) 2, "8320");
+    final FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "df03");
+    final FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "8320");
     final FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
     final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard,
@@ -303,8 +303,8 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
     final byte pinID01 = (byte) 0x81;
 
     // data directory for enc-application
-    final FileReference dirRefESIGN = new FileReference((byte) 4, "df02");
-    final FileReference cerRef01 = new FileReference((byte) 2, "8220");
+    final FileReference dirRefESIGN = new FileReference(SELECT_P1_VIA_FILENAME, "df02");
+    final FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "8220");
     final FileEntry fileEntry01 = new FileEntry(dirRefESIGN, cerRef01);
 
     final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard,
@@ -343,23 +343,23 @@ public class TCOSv2r3_SignTrust_PKS extends TCOSv2r3 {
   @Override
   public OCFCertificateInfo[] createCertificateInfos() {
     return new OCFCertificateInfo[]{
-      new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-      new FileReference((byte) 2, "c000"),
+      new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+      new FileReference(SELECT_P1_CHILD_FILE, "c000"),
       new KeyID("81"),
       (byte) 0x81,
       OCFCertificateInfo.ChainEntry.USER),
-      new OCFCertificateInfo(new FileReference((byte) 4, "df03"),
-      new FileReference((byte) 2, "8320"),
+      new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "df03"),
+      new FileReference(SELECT_P1_CHILD_FILE, "8320"),
       new KeyID("80"),
       (byte) 0x81,
       OCFCertificateInfo.ChainEntry.USER),
-      new OCFCertificateInfo(new FileReference((byte) 4, "df02"),
-      new FileReference((byte) 2, "8220"),
+      new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "df02"),
+      new FileReference(SELECT_P1_CHILD_FILE, "8220"),
       new KeyID("80"),
       (byte) 0x81,
       OCFCertificateInfo.ChainEntry.USER),
-      new OCFCertificateInfo(new FileReference((byte) 4, "d27600006601"),
-      new FileReference((byte) 2, "c00e"), // Id mit Großbuchstaben '"c00E"'
+      new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601"),
+      new FileReference(SELECT_P1_CHILD_FILE, "c00e"), // Id mit Großbuchstaben '"c00E"'
       null, // Key-Id
       (byte) 0x00, // pin-id
       OCFCertificateInfo.ChainEntry.ROOT),

@@ -78,7 +78,7 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 		CardApplication application01 = createSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
 		CardApplication application02 = createEncDecAutApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPin01);
 		
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		
 		byte pinID01 = 0x00;
@@ -122,8 +122,8 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 
 		byte pinID01 = (byte) 0x81;
 
-		FileReference dirRef = new FileReference((byte) 1, "df06");
-		FileReference fileRef01 = new FileReference((byte) 2, "c000");
+		FileReference dirRef = new FileReference(SELECT_P1_CHILD_DIRECTORY, "df06");
+		FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 
 		FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
 
@@ -182,14 +182,14 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 		KeyID k03 = new KeyID("82");
 		KeyID k04 = new KeyID("81");
 
-		FileReference dirRef = new FileReference((byte) 1, "df01");
-		FileReference fileRef01 = new FileReference((byte) 2, "c000");
+		FileReference dirRef = new FileReference(SELECT_P1_CHILD_DIRECTORY, "df01");
+		FileReference fileRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c000");
 		FileEntry fileEntry01 = new FileEntry(dirRef, fileRef01);
-		FileReference fileRef02 = new FileReference((byte) 2, "c200");
+		FileReference fileRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
 		FileEntry fileEntry02 = new FileEntry(dirRef, fileRef02);
-		FileReference fileRef03 = new FileReference((byte) 2, "c100");
+		FileReference fileRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c100");
 		FileEntry fileEntry03 = new FileEntry(dirRef, fileRef03);
-		FileReference fileRef04 = new FileReference((byte) 2, EXTRA_CERT_FILEID);
+		FileReference fileRef04 = new FileReference(SELECT_P1_CHILD_FILE, EXTRA_CERT_FILEID);
 		FileEntry fileEntry04 = new FileEntry(dirRef, fileRef04);
 
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -265,11 +265,11 @@ public class TCOSv2r3_TeleSec_NetKeyE4 extends TCOSv2r3 {
 	@Override
 	public OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] { 
-				new OCFCertificateInfo(new FileReference((byte) 1, "df06"), new FileReference((byte) 2, "c000"), new KeyID("5331"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 1, "df01"), new FileReference((byte) 2, "c000"), new KeyID("5331"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 1, "df01"), new FileReference((byte) 2, "c200"), new KeyID("81"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 1, "df01"), new FileReference((byte) 2, "c100"), new KeyID("82"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
-				new OCFCertificateInfo(new FileReference((byte) 1, "df01"), new FileReference((byte) 2, EXTRA_CERT_FILEID), new KeyID("81"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER)				
+				new OCFCertificateInfo(new FileReference(SELECT_P1_CHILD_DIRECTORY, "df06"), new FileReference(SELECT_P1_CHILD_FILE, "c000"), new KeyID("5331"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_CHILD_DIRECTORY, "df01"), new FileReference(SELECT_P1_CHILD_FILE, "c000"), new KeyID("5331"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_CHILD_DIRECTORY, "df01"), new FileReference(SELECT_P1_CHILD_FILE, "c200"), new KeyID("81"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_CHILD_DIRECTORY, "df01"), new FileReference(SELECT_P1_CHILD_FILE, "c100"), new KeyID("82"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER),
+				new OCFCertificateInfo(new FileReference(SELECT_P1_CHILD_DIRECTORY, "df01"), new FileReference(SELECT_P1_CHILD_FILE, EXTRA_CERT_FILEID), new KeyID("81"), (byte) 0x00, OCFCertificateInfo.ChainEntry.USER)				
 		};
 	}
 

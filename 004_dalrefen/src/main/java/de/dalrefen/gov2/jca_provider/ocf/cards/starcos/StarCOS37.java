@@ -1567,7 +1567,7 @@ public abstract class StarCOS37 extends GovCS implements HPCHBAG2Card
             throws CardTerminalException, ResponseCodeException
     {
         // select EF.KEYD
-        selectFile(cardChannel, new FileReference((byte) 2, FID_EFKEYD));
+        selectFile(cardChannel, new FileReference(SELECT_P1_CHILD_FILE, FID_EFKEYD));
 
         // first record
         int record = 1;

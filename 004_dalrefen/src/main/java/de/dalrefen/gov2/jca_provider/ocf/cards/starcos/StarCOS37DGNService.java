@@ -228,11 +228,11 @@ public class StarCOS37DGNService extends StarCOS37 {
             try {
                 // The order matters. EF 0013 is first read under the MF for PIN.CH; then the QES
                 // DF is entered, and its own EF 0013 is selected and searched.
-                selectFile(channel, new FileReference((byte) 2, "0013"));
+                selectFile(channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
                 ASN1 mfPinCHRecord = findEFKEYDRecord(channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
-                selectSubDirectory(channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(channel, new FileReference((byte) 2, "0013"));
+                selectSubDirectory(channel, new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01"));
+                selectFile(channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
                 // Inside the DF the password is looked up by its local id 0x01, while the PIN
                 // object built in createQESApp uses 0x81.
                 ASN1 dfPinQESRecord1 = findEFKEYDRecord(channel, new PwdRecordMatcher(PINID_QES1_LOCAL), null);
@@ -296,11 +296,11 @@ public class StarCOS37DGNService extends StarCOS37 {
         if (issuerConstant.equals(readIssuerFromATR)) {
             // check PIN life cycle as well
             try {
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
                 ASN1 mfPinCHRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_CH), null);
                 logLifeCycle("PIN.CH", "MF", mfPinCHRecord);
-                selectSubDirectory(_channel, new FileReference((byte) 4, "D2 76 00 00 66 01"));
-                selectFile(_channel, new FileReference((byte) 2, "0013"));
+                selectSubDirectory(_channel, new FileReference(SELECT_P1_VIA_FILENAME, "D2 76 00 00 66 01"));
+                selectFile(_channel, new FileReference(SELECT_P1_CHILD_FILE, "0013"));
                 ASN1 dfPinQESRecord = findEFKEYDRecord(_channel, new PwdRecordMatcher(PINID_QES1_LOCAL), null);
                 if (dfPinQESRecord != null) {
                     logLifeCycle("PIN.CH", "DF.QES", dfPinQESRecord);
@@ -365,7 +365,7 @@ public class StarCOS37DGNService extends StarCOS37 {
         byte pinID = PINID_CH;
 
         // create MF
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         CardPin pinCH = new CardPinImpl(
                 Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
@@ -410,11 +410,11 @@ public class StarCOS37DGNService extends StarCOS37 {
         KeyID k03 = new KeyID("86");
         KeyID k04 = new KeyID("85");
 
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01 = new FileReference((byte) 2, "c500");
-        FileReference cerRef02 = new FileReference((byte) 2, "c200");
-        FileReference cerRef03 = new FileReference((byte) 2, "c506");
-        FileReference cerRef04 = new FileReference((byte) 2, "c205");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01 = new FileReference(SELECT_P1_CHILD_FILE, "c500");
+        FileReference cerRef02 = new FileReference(SELECT_P1_CHILD_FILE, "c200");
+        FileReference cerRef03 = new FileReference(SELECT_P1_CHILD_FILE, "c506");
+        FileReference cerRef04 = new FileReference(SELECT_P1_CHILD_FILE, "c205");
 
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
@@ -519,9 +519,9 @@ public class StarCOS37DGNService extends StarCOS37 {
         KeyID k02 = new KeyID("86");
         byte pinID01 = PINID_QES1;
 
-        FileReference dirRefApp = new FileReference((byte) 4, aid);
-        FileReference cerRef01rsa = new FileReference((byte) 2, "c000");
-        FileReference cerRef02ec = new FileReference((byte) 2, "c006");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, aid);
+        FileReference cerRef01rsa = new FileReference(SELECT_P1_CHILD_FILE, "c000");
+        FileReference cerRef02ec = new FileReference(SELECT_P1_CHILD_FILE, "c006");
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01rsa);
         FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02ec);
 

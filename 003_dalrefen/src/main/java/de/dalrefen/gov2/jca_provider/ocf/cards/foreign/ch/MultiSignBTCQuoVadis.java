@@ -64,7 +64,7 @@ public class MultiSignBTCQuoVadis extends SuisseID {
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         // this value has to be determined from the card file entry
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // The signature application is built first because the MF manager must hold it before the
         // MF application is created around that manager.
@@ -120,10 +120,10 @@ public class MultiSignBTCQuoVadis extends SuisseID {
         byte pinID = (byte) 0x81; // Symbolic ID for UI (retry counter below);
         KeyID k01 = new KeyID("01");
 
-        FileReference dirRefApp = new FileReference((byte) 8,
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                 "501550724B01");
 
-        FileReference cerRef01 = new FileReference((byte) 8,
+        FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                 SIG_CERT_FID);
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         // Zertifikate und Schlüssel
@@ -219,11 +219,11 @@ public class MultiSignBTCQuoVadis extends SuisseID {
         // Configure certificates stored in card (will be read upon request)
         return new OCFCertificateInfo[]{new OCFCertificateInfo(
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         "3f00") // Master File
         ,
                 new FileReference(
-                        (byte) 8,
+                        SELECT_P1_VIA_PATH_ABSOLUTE,
                         SIG_CERT_FID),
                 new KeyID(
                         "02"), // TODO: Check if on card and in data models differ

@@ -66,7 +66,7 @@ public class MultiSignSuisseIDQuoVadis extends SuisseID {
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         // mf
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         // mf - pin
         long idOfPin = 2000001;
@@ -95,8 +95,8 @@ public class MultiSignSuisseIDQuoVadis extends SuisseID {
         long idOfFile01 = 3000001;
         long idOfKey01 = 4000001;
         KeyID k01 = new KeyID("01");
-        FileReference dirRefApp = new FileReference((byte) 0x08, "501550724B01");
-        FileReference cerRef01 = new FileReference((byte) 0x08, SIG_CERT_FID);
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01");
+        FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIG_CERT_FID);
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         // create Instance - File, Key, Pin/Puk, Application ...
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01,
@@ -125,8 +125,8 @@ public class MultiSignSuisseIDQuoVadis extends SuisseID {
      */
     @Override
     protected OCFCertificateInfo[] createCertificateInfos() {
-        FileReference mfPath = new FileReference((byte) 0x08, "3f00");
-        FileReference certPath = new FileReference((byte) 0x08, SIG_CERT_FID);
+        FileReference mfPath = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
+        FileReference certPath = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIG_CERT_FID);
         KeyID keyID = new KeyID("02");
         byte index = 0x01;
         OCFCertificateInfo[] ret = new OCFCertificateInfo[] { new OCFCertificateInfo(mfPath, certPath, keyID, index,

@@ -72,9 +72,9 @@ public class MultiSignSuisseIDTestSwisscom extends SuisseID {
 		// -127 is the byte 0x81 written as a signed Java byte.
 		byte pinID = -127;
 
-		FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
 
-		FileReference cerRef01 = new FileReference((byte) 8, "501543044303");
+		FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044303");
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 		OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin,
 				idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -117,7 +117,7 @@ public class MultiSignSuisseIDTestSwisscom extends SuisseID {
 		// constants.
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 		long idOfMFApplication = 1000000L;
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 		// The MF entry uses 3f00 both as directory and as file.
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
@@ -153,7 +153,7 @@ public class MultiSignSuisseIDTestSwisscom extends SuisseID {
 	protected OCFCertificateInfo[] createCertificateInfos() {
 		// A single USER certificate at 501543044305 with key 01 and PIN 1.
 		return new OCFCertificateInfo[] { new OCFCertificateInfo(
-				new FileReference((byte) 8, "3f00"), new FileReference((byte) 8,
+				new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"), new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
 						"501543044305"), new KeyID("01"), (byte) 1, OCFCertificateInfo.ChainEntry.USER) };
 	}
 

@@ -58,7 +58,7 @@ public class SuisseIDPost extends SuisseID {
         // layout, which is why every object is also given idOfCard.
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         long idOfPin = 2000001;
 
@@ -99,8 +99,8 @@ public class SuisseIDPost extends SuisseID {
 
         byte pinID = (byte) 0x81;
 
-        FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 8, SIGCERT_FILEID);
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIGCERT_FILEID);
 
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey01,
@@ -135,8 +135,8 @@ public class SuisseIDPost extends SuisseID {
     @Override
     protected OCFCertificateInfo[] createCertificateInfos() {
         // This uses the same certificate file id and key reference "02" as createSignApp.
-        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference((byte) 8, "3f00"),
-                    new FileReference((byte) 8, SIGCERT_FILEID),
+        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"),
+                    new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIGCERT_FILEID),
                     new KeyID("02"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER)};
 
     }

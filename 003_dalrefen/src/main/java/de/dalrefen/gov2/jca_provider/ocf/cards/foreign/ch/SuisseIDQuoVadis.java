@@ -56,7 +56,7 @@ public class SuisseIDQuoVadis extends SuisseID {
         // every object also carries idOfCard.
         long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
         long idOfMFApplication = 1000000;
-        FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         long idOfPin = 2000001;
 
@@ -96,8 +96,8 @@ public class SuisseIDQuoVadis extends SuisseID {
 
         byte pinID = (byte) 0x81;
 
-        FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-        FileReference cerRef01 = new FileReference((byte) 8, "501543044302");
+        FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+        FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044302");
 
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPin, idOfFile01, idOfKey01,
@@ -132,8 +132,8 @@ public class SuisseIDQuoVadis extends SuisseID {
     protected OCFCertificateInfo[] createCertificateInfos() {
         // These file and key references differ from those used in createSignApp ("501543044302",
         // key "02"), so the two places are not interchangeable.
-        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference((byte) 8, "3f00"),
-                    new FileReference((byte) 8, "501543044305"),
+        return new OCFCertificateInfo[]{new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"),
+                    new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044305"),
                     new KeyID("01"), (byte) 0x01, OCFCertificateInfo.ChainEntry.USER)};
 
     }

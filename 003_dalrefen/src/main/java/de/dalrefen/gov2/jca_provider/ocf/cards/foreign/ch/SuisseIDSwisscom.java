@@ -73,8 +73,8 @@ public class SuisseIDSwisscom extends SuisseID {
 		// (byte) -127 is 0x81.
 		byte pinID = -127;
 
-		FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-		FileReference cerRef01 = new FileReference((byte) 8, SIGCERT_FILEID);
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+		FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIGCERT_FILEID);
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 		OCFCertificateInfo info01 = new OCFCertificateInfo(
 				idOfCard, idOfPin, idOfFile01, idOfKey01,
@@ -119,7 +119,7 @@ public class SuisseIDSwisscom extends SuisseID {
 		// fixed, so objects of different cards are told apart by idOfCard.
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 		long idOfMFApplication = 1000000;
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		long idOfPin = 2000001;
 		byte pinID = 1;
@@ -154,8 +154,8 @@ public class SuisseIDSwisscom extends SuisseID {
 	@Override
 	protected OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] { new OCFCertificateInfo(
-				new FileReference((byte) 8, "3f00"),
-				new FileReference((byte) 8, SIGCERT_FILEID),
+				new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"),
+				new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, SIGCERT_FILEID),
 				new KeyID("02"), (byte) 0x81, OCFCertificateInfo.ChainEntry.USER) };
 	}
 

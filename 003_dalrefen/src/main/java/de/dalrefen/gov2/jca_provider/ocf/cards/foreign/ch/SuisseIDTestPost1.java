@@ -61,7 +61,7 @@ public class SuisseIDTestPost1 extends SuisseID {
 		// Only the card id varies per call. All other object ids below are fixed constants.
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 		long idOfMFApplication = 1000000;
-		FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		long idOfPin = 2000001;
 		byte pinID = 1;
@@ -111,8 +111,8 @@ public class SuisseIDTestPost1 extends SuisseID {
 		// (byte) -127 is 0x81.
 		byte pinID = -127;
 
-		FileReference dirRefApp = new FileReference((byte) 4, "d27600006601");
-		FileReference cerRef01 = new FileReference((byte) 8, "501543044305");
+		FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME, "d27600006601");
+		FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044305");
 		FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 		OCFCertificateInfo info01 = new OCFCertificateInfo(
 				idOfCard, idOfPin, idOfFile01, idOfKey01,
@@ -188,8 +188,8 @@ public class SuisseIDTestPost1 extends SuisseID {
 	@Override
 	protected OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] { new OCFCertificateInfo(
-				new FileReference((byte) 8, "3f00"),
-				new FileReference((byte) 8, "501543044305"),
+				new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"),
+				new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044305"),
 				new KeyID("01"),
 				(byte) 1,
 				OCFCertificateInfo.ChainEntry.USER) };

@@ -66,7 +66,7 @@ public class SuisseIDTestPost2 extends SuisseID {
 
         long idOfMFApplication = 1000000L;
 
-        FileReference dirRefMF = new FileReference((byte) 0x00, "3f00"); //$NON-NLS-1$
+        FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00"); //$NON-NLS-1$
         FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
         long idOfPin = 2000001L;
@@ -130,9 +130,9 @@ public class SuisseIDTestPost2 extends SuisseID {
         byte pinID = (byte) 0x81;
 
         FileReference dirRefApp = new FileReference(
-                (byte) 0x04, "d27600006601"); //$NON-NLS-1$
+                SELECT_P1_VIA_FILENAME, "d27600006601"); //$NON-NLS-1$
 
-        FileReference cerRef01 = new FileReference((byte) 0x08,
+        FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE,
                 "501543044305"); //$NON-NLS-1$
         FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
@@ -187,8 +187,8 @@ public class SuisseIDTestPost2 extends SuisseID {
     @Override
     protected OCFCertificateInfo[] createCertificateInfos() {
         return new OCFCertificateInfo[] { new OCFCertificateInfo(
-                new FileReference((byte) 0x08, "3f00"), //$NON-NLS-1$
-                new FileReference((byte) 0x08, "501543044305"), //$NON-NLS-1$
+                new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00"), //$NON-NLS-1$
+                new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044305"), //$NON-NLS-1$
                 new KeyID("01"), //$NON-NLS-1$
                 (byte) 0x01, OCFCertificateInfo.ChainEntry.USER) };
     }

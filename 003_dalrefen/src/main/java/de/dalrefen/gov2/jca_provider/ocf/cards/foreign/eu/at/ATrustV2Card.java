@@ -76,7 +76,7 @@ protected Card createCardInt(Terminal terminal, int slotID) {
 	// -------------------------------
 	// ROOT
 	// -------------------------------
-	FileReference dirRefMF = new FileReference((byte) 0, "3f00");
+	FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
 	FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 
 	// Object IDs are fixed and follow a scheme: applications 100000x, PINs 200000x, files 300000x
@@ -162,9 +162,9 @@ private CardApplication createSignApp(Terminal terminal, int slotID,
 	// ------------------------------
 	// FileEntries
 	// -------------------------------
-	FileReference dirRefApp = new FileReference((byte) 4,
+	FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME,
 	"a0000001184543");
-	FileReference cerRef01 = new FileReference((byte) 0, "c002");
+	FileReference cerRef01 = new FileReference(SELECT_P1_MASTER_FILE, "c002");
 	FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
 
 	// -----------------------------------
@@ -261,9 +261,9 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
 	// ------------------------------
 	// FileEntries
 	// -------------------------------
-	FileReference dirRefApp = new FileReference((byte) 4,
+	FileReference dirRefApp = new FileReference(SELECT_P1_VIA_FILENAME,
 	"a000000118454e");
-	FileReference cerRef02 = new FileReference((byte) 0, "c001");
+	FileReference cerRef02 = new FileReference(SELECT_P1_MASTER_FILE, "c001");
 	FileEntry fileEntry02 = new FileEntry(dirRefApp, cerRef02);
 
 	// -----------------------------------
@@ -343,13 +343,13 @@ private CardApplication createAuthApp(Terminal terminal, int slotID,
 		// a000000118454e, file c001 and key 00. Both use PIN 0x81.
 		return new OCFCertificateInfo[] {
 				new OCFCertificateInfo(
-						new FileReference((byte) 4, "a0000001184543"),
-						new FileReference((byte) 0, "c002"),
+						new FileReference(SELECT_P1_VIA_FILENAME, "a0000001184543"),
+						new FileReference(SELECT_P1_MASTER_FILE, "c002"),
 						new KeyID("01"), (byte) 0x81,
 						OCFCertificateInfo.ChainEntry.USER),
 				new OCFCertificateInfo(
-						new FileReference((byte) 4, "a000000118454e"),
-						new FileReference((byte) 0, "c001"),
+						new FileReference(SELECT_P1_VIA_FILENAME, "a000000118454e"),
+						new FileReference(SELECT_P1_MASTER_FILE, "c001"),
 						new KeyID("00"), (byte) 0x81,
 						OCFCertificateInfo.ChainEntry.USER) };
 	}

@@ -109,7 +109,7 @@ public class InfoNotary extends GovCS {
         final long idOfMFApplication = 1000000L;
         
     	// create pin mf
-        final FileReference dirRefMF = new FileReference((byte) 0x00, "3f00");
+        final FileReference dirRefMF = new FileReference(SELECT_P1_MASTER_FILE, "3f00");
         // The PIN is bound to the master file 3f00, used as both directory and file reference.
         final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
         final long idOfPin = 2000001L;
@@ -138,8 +138,8 @@ public class InfoNotary extends GovCS {
 		final KeyID k01 = new KeyID("01");
 		// These directory and certificate file references must stay identical to the ones in
 		// createCertificateInfos, which describe the same single key.
-		final FileReference dirRefApp = new FileReference((byte) 8, "501550724B01");
-        final FileReference cerRef01 = new FileReference((byte) 8, "501543044301");
+		final FileReference dirRefApp = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01");
+        final FileReference cerRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301");
         final FileEntry fileEntry01 = new FileEntry(dirRefApp, cerRef01);
         
         final OCFCertificateInfo info01 = new OCFCertificateInfo(idOfCard, idOfPinCH, idOfFile01, idOfKey01, OCFCertificateInfo.ChainEntry.USER, null, null);
@@ -170,8 +170,8 @@ public class InfoNotary extends GovCS {
 	protected OCFCertificateInfo[] createCertificateInfos() {
 		return new OCFCertificateInfo[] {
 			                              new OCFCertificateInfo(
-			                            		  new FileReference((byte) 8, "501550724B01"), 
-			                            		  new FileReference((byte) 8, "501543044301"),
+			                            		  new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501550724B01"), 
+			                            		  new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "501543044301"),
 							                      new KeyID("01"),
 							                      (byte) 0x01,
 							                      OCFCertificateInfo.ChainEntry.USER

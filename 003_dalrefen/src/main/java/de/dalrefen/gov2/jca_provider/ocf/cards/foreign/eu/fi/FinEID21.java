@@ -72,11 +72,11 @@ public class FinEID21 extends GovCS {
 
             // Both certificate files sit under this AID directory and differ only in FID (4331 and
             // 4332).
-            FileReference dirRef = new FileReference((byte) 0x04, "a000000063504b43532d3135");
-            FileReference cerRef01 = new FileReference((byte) 0x00, "4331");
+            FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "a000000063504b43532d3135");
+            FileReference cerRef01 = new FileReference(SELECT_P1_MASTER_FILE, "4331");
             FileEntry fileEntry01 = new FileEntry(dirRef, cerRef01);
 
-            FileReference cerRef02 = new FileReference((byte) 0x00, "4332");
+            FileReference cerRef02 = new FileReference(SELECT_P1_MASTER_FILE, "4332");
             FileEntry fileEntry02 = new FileEntry(dirRef, cerRef02);
 
             // create a certInfo for each file using currently defined constant objects
@@ -126,8 +126,8 @@ public class FinEID21 extends GovCS {
          List result = new ArrayList();
          // Each entry must stay consistent with createCardInt: FID 4332 goes with key 02 and PIN
          // 0x82, and FID 4331 goes with key 01 and PIN 0x81.
-         result.add(new OCFCertificateInfo(new FileReference((byte) 0x04, "a000000063504b43532d3135"), new FileReference((byte) 0x00, "4332"), new KeyID("02"), (byte) -126, OCFCertificateInfo.ChainEntry.USER));
-         result.add(new OCFCertificateInfo(new FileReference((byte) 0x04, "a000000063504b43532d3135"), new FileReference((byte) 0x00, "4331"), new KeyID("01"), (byte) -127, OCFCertificateInfo.ChainEntry.USER));
+         result.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000063504b43532d3135"), new FileReference(SELECT_P1_MASTER_FILE, "4332"), new KeyID("02"), (byte) -126, OCFCertificateInfo.ChainEntry.USER));
+         result.add(new OCFCertificateInfo(new FileReference(SELECT_P1_VIA_FILENAME, "a000000063504b43532d3135"), new FileReference(SELECT_P1_MASTER_FILE, "4331"), new KeyID("01"), (byte) -127, OCFCertificateInfo.ChainEntry.USER));
          return (OCFCertificateInfo[]) result.toArray(new OCFCertificateInfo[result.size()]);
     }
 

@@ -81,7 +81,7 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		long idOfCard = CARD_OBJECT_REGISTRY.createNewCardID();
 		long idOfMFApplication = 1000001;
 		long idOfApplication1 = 1000002;
-		FileReference dirRefMF = new FileReference((byte)0x08, "3f00");
+		FileReference dirRefMF = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "3f00");
 		FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
 		CardApplication application1 = createApp1Sig(_ct, _slotID, idOfCard, idOfMFApplication, idOfApplication1);
 		CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
@@ -104,12 +104,12 @@ public class Certinomis extends GovCS implements PinInformationProvider {
 		byte pinID01 = (byte)0x81;
 		KeyID k01 = new KeyID("06");
 
-		FileReference dirRef1 = new FileReference((byte)0x08, "a0000000180c000001634200");
+		FileReference dirRef1 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "a0000000180c000001634200");
 
-		FileReference fileRef01 = new FileReference((byte)0x08, "1600");
+		FileReference fileRef01 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "1600");
 		FileEntry fileEntry01 = new FileEntry(dirRef1, fileRef01);
 
-		FileReference fileRef04 = new FileReference((byte)0x08, "50005040");
+		FileReference fileRef04 = new FileReference(SELECT_P1_VIA_PATH_ABSOLUTE, "50005040");
 		FileEntry fileEntry04 = new FileEntry(dirRef1, fileRef04);
 
 		// This ties card, PIN, certificate file and key together as the USER chain entry. The same

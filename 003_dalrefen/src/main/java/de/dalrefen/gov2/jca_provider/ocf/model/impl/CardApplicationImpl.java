@@ -100,7 +100,7 @@ public class CardApplicationImpl extends AbstractCardObject<FileEntry, CardAppli
 			// instance, so writing into it alters the cached copy.
 			if (this.globalInfos == null) {
 				// scope 1: global
-				this.globalInfos = getInfosInt(1);
+				this.globalInfos = getInfosInt(SCOPE_GLOBAL);
 			}
 
 			return this.globalInfos;
@@ -147,7 +147,7 @@ public class CardApplicationImpl extends AbstractCardObject<FileEntry, CardAppli
 
 			if (this.localInfos == null) {
 				// scope 0: local
-				this.localInfos = getInfosInt(0);
+				this.localInfos = getInfosInt(SCOPE_LOCAL);
 			}
 
 			return this.localInfos;

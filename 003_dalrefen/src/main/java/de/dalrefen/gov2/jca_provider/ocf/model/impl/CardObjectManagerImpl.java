@@ -404,20 +404,20 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         // Scope 0 searches only this manager's own maps. Scope 1 also descends into every directly
         // held application, which searches at scope 1 itself. Any other scope returns null.
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             result = getMapByClass(clazz).getByID(id);
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             result = getMapByClass(clazz).getByID(id);
 
             if (result == null) {
-                final Collection<CardApplication> applicationCollection = getApplicationCollection(0);
+                final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
 
                 for (final Iterator iterator = applicationCollection.iterator(); iterator.hasNext();) {
                     final CardApplication cardApplication = (CardApplication) iterator.next();
                     // Applications are tried in collection order and the first match stops the
                     // search.
-                    result = cardApplication.getByID(clazz, id, 1);
+                    result = cardApplication.getByID(clazz, id, SCOPE_GLOBAL);
                     if (result != null) {
                         break;
                     }
@@ -471,14 +471,14 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         // Same scope rules as getByID: 0 searches the own maps only, 1 also searches every held
         // application, and other values return null.
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             result = getMapByClass(clazz).getByName(name);
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             result = getMapByClass(clazz).getByName(name);
 
             if (result == null) {
-                final Collection<CardApplication> applicationCollection = getApplicationCollection(0);
+                final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
 
                 for (final Iterator iterator = applicationCollection.iterator(); iterator.hasNext();) {
                     final CardApplication cardApplication = (CardApplication) iterator.next();
@@ -594,18 +594,18 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         Map<Long, T> result = null;
 
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             result = getMapByClass(clazz).getIDMap();
 
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             // Copied first so that merging the applications' contents never writes into the stored
             // map.
             result = new HashMap<Long, T>(getMapByClass(clazz).getIDMap());
-            final Collection<CardApplication> applicationCollection = getApplicationCollection(0);
+            final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
 
             for (final CardApplication cardApplication : applicationCollection) {
-                result.putAll(cardApplication.getIDMap(clazz, 1));
+                result.putAll(cardApplication.getIDMap(clazz, SCOPE_GLOBAL));
             }
 
             break;
@@ -646,18 +646,18 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         Set<Long> result = null;
 
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             result = getIDMap(clazz, scope).keySet();
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             // The set drops IDs that getIDMap at scope 1 already returned before the applications
             // are added again.
             result = new HashSet<Long>(getIDMap(clazz, scope).keySet());
 
-            final Collection<CardApplication> applicationCollection = getApplicationCollection(0);
+            final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
 
             for (final CardApplication cardApplication : applicationCollection) {
-                result.addAll(cardApplication.getIDMap(clazz, 1).keySet());
+                result.addAll(cardApplication.getIDMap(clazz, SCOPE_GLOBAL).keySet());
             }
 
             break;
@@ -764,15 +764,15 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         Map<String, T> result = null;
 
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             result = getMapByClass(clazz).getNamedMap();
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             // Copied before merging so the stored map is not changed. On equal names an
             // application's entry replaces this manager's own entry.
             result = new HashMap<String, T>(getMapByClass(clazz).getNamedMap());
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(0);
+            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
             final Iterator<CardApplication> applicationIterator = applicationList.iterator();
             while (applicationIterator.hasNext()) {
                 result.putAll(applicationIterator.next().getNameMap(clazz, scope));
@@ -834,16 +834,16 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         Collection<T> result = null;
 
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             // Returns the map's values as obtained, not a copy.
             result = (getMapByClass(clazz)).values();
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             // A new list is built so that the stored map's values are not changed by addAll.
             result = new ArrayList<T>();
             result.addAll((getMapByClass(clazz)).values());
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(0);
+            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
             final Iterator<CardApplication> applicationIterator = applicationList.iterator();
             while (applicationIterator.hasNext()) {
                 result.addAll(applicationIterator.next().getObjectCollection(clazz, scope));
@@ -891,15 +891,15 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         Collection<T> result = null;
 
         switch (scope) {
-        case 0:
+        case SCOPE_LOCAL:
             // The filter is applied per map, and at scope 1 again inside each application.
             result = FilterUtil.filter(filter, (getMapByClass(clazz)).values());
             break;
-        case 1:
+        case SCOPE_GLOBAL:
             result = new ArrayList<T>();
             result.addAll(FilterUtil.filter(filter, (getMapByClass(clazz)).values()));
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(0);
+            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
             final Iterator<CardApplication> applicationIterator = applicationList.iterator();
             while (applicationIterator.hasNext()) {
                 result.addAll(applicationIterator.next().getObjectCollection(clazz, filter, scope));
@@ -1072,7 +1072,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             } else {
                 CardApplication parentApplication = entry.getParentApplication();
                 if (parentApplication != null) {
-                    parentApplication.remove(entry, 0);
+                    parentApplication.remove(entry, SCOPE_LOCAL);
                 }
             }
         }
@@ -1100,7 +1100,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             } else {
                 CardApplication parentApplication = entry.getParentApplication();
                 if (parentApplication != null) {
-                    parentApplication.remove(entry, 0);
+                    parentApplication.remove(entry, SCOPE_LOCAL);
                 }
             }
         }

@@ -1172,8 +1172,8 @@ public class CIFCard extends GovCS implements
 			return null;
 		}
 		log.debug("cert size: " + fileSize);
-		// a length of 2048 requests the whole file
-		boolean readFully = _length == 2048;
+		// a length of GENERAL_READ_FULLY requests the whole file
+		boolean readFully = _length == GENERAL_READ_FULLY;
 		
 		int bytesToRead = (readFully) ? fileSize :_length;
 		
@@ -1429,10 +1429,10 @@ public class CIFCard extends GovCS implements
 		int insByte =  commandBytes[1];
 		// Returns true only when the INS byte is one of these five values and the top three bits
 		// of the CLA byte are zero.
-		if (!((insByte == 0x20) ||
+		if (!((insByte == CMD_INS_VERIFY_PASSWORD) ||
 				(insByte == 0x21) ||
-				(insByte == 0x22) ||
-				(insByte == 0x24) ||
+				(insByte == CMD_INS_MANAGE_SECURITY_ENVIRONMENT) ||
+				(insByte == CMD_INS_CHANGE_PASSWORD) ||
 				(insByte == 0x2c))) {
 			return false;
 		}

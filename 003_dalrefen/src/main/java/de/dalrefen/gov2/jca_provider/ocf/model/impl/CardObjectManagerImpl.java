@@ -256,11 +256,9 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
 
     @Override
     public CardObject get(Object key, int scope) {
-        CardObject result = null;
-
         // Searched in application, pin, file, key order; the first hit wins when kinds share a
         // key.
-        result = get(CardApplication.class, key, scope);
+        CardObject result = get(CardApplication.class, key, scope);
         if (result == null) {
             result = get(CardPin.class, key, scope);
         }
@@ -367,9 +365,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
     public CardObject getByID(long id, int scope) {
         // Searched in application, pin, file, key order; the first hit wins when kinds share an
         // ID.
-        CardObject result = null;
-
-        result = getByID(CardApplication.class, id, scope);
+        CardObject result = getByID(CardApplication.class, id, scope);
         if (result == null) {
             result = getByID(CardPin.class, id, scope);
         }
@@ -394,9 +390,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         // CardObject has no map of its own, so the untyped search across all four kinds is used
         // instead.
         if (clazz == CardObject.class) {
-            final CardObject co = getByID(id, scope);
-
-            return clazz.cast(co);
+            return clazz.cast(getByID(id, scope));
         }
 
         T result = null;
@@ -434,9 +428,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
     public CardObject getByName(String name, int scope) {
         // Searched in application, pin, file, key order; the first hit wins when kinds share a
         // name.
-        CardObject result = null;
-
-        result = getByName(CardApplication.class, name, scope);
+        CardObject result = getByName(CardApplication.class, name, scope);
         if (result == null) {
             result = getByName(CardPin.class, name, scope);
         }
@@ -461,9 +453,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         // CardObject has no map of its own, so the untyped search across all four kinds is used
         // instead.
         if (clazz == CardObject.class) {
-            final CardObject co = getByName(name, scope);
-
-            return clazz.cast(co);
+            return clazz.cast(getByName(name, scope));
         }
 
         T result = null;
@@ -826,9 +816,7 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         }
 
         if (clazz == CardObject.class) {
-            final Collection<CardObject> collection = getObjectCollection(scope);
-
-            return CollectionUtil.cast(clazz, collection);
+            return CollectionUtil.cast(clazz, getObjectCollection(scope));
         }
 
         Collection<T> result = null;
@@ -882,10 +870,8 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
         }
 
         if (clazz == CardObject.class) {
-            final Collection<CardObject> collection = getObjectCollection(
-                    FilterUtil.cast(CardObject.class, filter), scope);
-
-            return CollectionUtil.cast(clazz, collection);
+            return CollectionUtil.cast(clazz, getObjectCollection(
+                    FilterUtil.cast(CardObject.class, filter), scope));
         }
 
         Collection<T> result = null;

@@ -261,12 +261,12 @@ public class CIFCard extends GovCS implements
 								DifferentialIdentityType did = di
 										.getDifferentialIdentity();
 								if (did.getDIDMarker().getCryptoMarker() != null) {
-									String pName = di.getDIDACL()
+									String keyPinName = di.getDIDACL()
 											.getAccessRule().get(0)
 											.getSecurityCondition()
 											.getDIDAuthentication()
 											.getDIDName();
-									if (pinName.equals(pName)) {
+									if (pinName.equals(keyPinName)) {
 										keyList.add(keyMap.get(did
 												.getDIDName()));
 									}
@@ -317,7 +317,7 @@ public class CIFCard extends GovCS implements
 							// because its ID is unboxed to a long.
 							long fileID = fileMap.get(certName);
 							
-							KeyID k = null;
+							KeyID keyRefID = null;
 							try {
 								CryptoKeyInfoType ckit = findInElements(
 										marker.getCryptoMarker().getAny(),
@@ -329,7 +329,7 @@ public class CIFCard extends GovCS implements
 								}
 								// The key ID is the hex form of the possibly scope-flagged key
 								// reference.
-								k = new KeyID(HexUtil.hexify(keyRef));
+								keyRefID = new KeyID(HexUtil.hexify(keyRef));
 							} catch (NullPointerException e) {
 								// Without a CryptoKeyInfoType no key is created
 								continue;
@@ -369,7 +369,7 @@ public class CIFCard extends GovCS implements
 									info,
 									fileID,
 									pinID,
-									k);
+									keyRefID);
 							
 							key.setCifNode(didInfo);
 							cardKeyList.add(key);

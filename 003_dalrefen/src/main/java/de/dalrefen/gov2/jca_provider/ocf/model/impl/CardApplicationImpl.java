@@ -117,16 +117,16 @@ public class CardApplicationImpl extends AbstractCardObject<FileEntry, CardAppli
 		Collection<CardKey> keys = getKeyCollection(scope);
 		Collection<OCFCertificateInfo> collection = new java.util.ArrayList<OCFCertificateInfo>();
 
-		for (CardKey tmp : keys) {
-			collection.add(tmp.getInfo());
+		for (CardKey cardKey : keys) {
+			collection.add(cardKey.getInfo());
 		}
 
 		Collection<CardFile> files = getFileCollection(scope);
 
-		for (CardFile tmp : files) {
-			if (tmp.isCertInfo() && (tmp.getInfo() != null)
-				&& !collection.contains(tmp.getInfo())) {
-				collection.add(tmp.getInfo());
+		for (CardFile cardFile : files) {
+			if (cardFile.isCertInfo() && (cardFile.getInfo() != null)
+				&& !collection.contains(cardFile.getInfo())) {
+				collection.add(cardFile.getInfo());
 			}
 		}
 

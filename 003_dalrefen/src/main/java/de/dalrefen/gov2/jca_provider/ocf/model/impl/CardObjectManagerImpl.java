@@ -762,8 +762,8 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             // application's entry replaces this manager's own entry.
             result = new HashMap<String, T>(getMapByClass(clazz).getNamedMap());
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
-            final Iterator<CardApplication> applicationIterator = applicationList.iterator();
+            final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
+            final Iterator<CardApplication> applicationIterator = applicationCollection.iterator();
             while (applicationIterator.hasNext()) {
                 result.putAll(applicationIterator.next().getNameMap(clazz, scope));
             }
@@ -831,8 +831,8 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             result = new ArrayList<T>();
             result.addAll((getMapByClass(clazz)).values());
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
-            final Iterator<CardApplication> applicationIterator = applicationList.iterator();
+            final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
+            final Iterator<CardApplication> applicationIterator = applicationCollection.iterator();
             while (applicationIterator.hasNext()) {
                 result.addAll(applicationIterator.next().getObjectCollection(clazz, scope));
             }
@@ -885,8 +885,8 @@ public class CardObjectManagerImpl extends AbstractDisposeableObject implements 
             result = new ArrayList<T>();
             result.addAll(FilterUtil.filter(filter, (getMapByClass(clazz)).values()));
 
-            final Collection<CardApplication> applicationList = getApplicationCollection(SCOPE_LOCAL);
-            final Iterator<CardApplication> applicationIterator = applicationList.iterator();
+            final Collection<CardApplication> applicationCollection = getApplicationCollection(SCOPE_LOCAL);
+            final Iterator<CardApplication> applicationIterator = applicationCollection.iterator();
             while (applicationIterator.hasNext()) {
                 result.addAll(applicationIterator.next().getObjectCollection(clazz, filter, scope));
             }

@@ -1428,23 +1428,23 @@ public class CardImpl extends AbstractCardObject<SmartCard, CardApplicationType>
     }
 
     @Override
-    public void removeApplication(Object id, int scope) {
-        application.removeApplication(id, scope);        
+    public void removeApplication(Object key, int scope) {
+        application.removeApplication(key, scope);        
     }
 
     @Override
-    public void removeFile(Object id, int scope) {
-        application.removeFile(id, scope);        
+    public void removeFile(Object key, int scope) {
+        application.removeFile(key, scope);        
     }
 
     @Override
-    public void removeKey(Object id, int scope) {
-        application.removeKey(id, scope);        
+    public void removeKey(Object key, int scope) {
+        application.removeKey(key, scope);        
     }
 
     @Override
-    public void removePin(Object id, int scope) {
-        application.removePin(id, scope);
+    public void removePin(Object key, int scope) {
+        application.removePin(key, scope);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             // ICC 1 is addressed as 0 and other ICC numbers are passed unchanged. The buffer is
             // the requested size plus 2, capped at MAXIMUM_OUTPUT_BUFFER-1, e.g. 40 gives 42; null
             // gives only 2 bytes.
-            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),2, icc==1?0 : icc,
+            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),CTAPIConstants.SAD_HOST, icc==1?CTAPIConstants.DAD_ICC1 : icc,
                 command.getBytes(), responseBufferSize != null ? (int)Math.min(responseBufferSize + 2,  CTAPIConstants.MAXIMUM_OUTPUT_BUFFER-1L) : 2);
             // Unlike sendTerminalCommand, the card response is not passed to checkResponse; the
             // caller must evaluate its status.
@@ -150,7 +150,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
         try {
             // Same buffer rule as sendCardCommand: requested size plus 2, capped, or 2 when null;
             // e.g. getStatus asks for 255 and the driver gets 257 unless the cap is lower.
-            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),2, 1,
+            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),CTAPIConstants.SAD_HOST, CTAPIConstants.DAD_CT,
                 command.getBytes(), responseBufferSize != null ? (int)Math.min(responseBufferSize + 2, CTAPIConstants.MAXIMUM_OUTPUT_BUFFER-1L) : 2);
             Response response = super.convert(rawResponse);
             // Terminal responses are checked here, so every CT-BCS helper below gets this check

@@ -201,8 +201,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
                 break;
         }
         command = super.buildCTBCSCommand((byte)19, (byte)fu, (byte)qualifier, null, 0);
-        response = this.sendTerminalCommand(command, 255);
-        return response;
+        return this.sendTerminalCommand(command, 255);
     }
 
     /**

@@ -220,7 +220,7 @@ public abstract class AbstractPcsc20PinStructureHandler implements Pcsc20PinStru
         // When the length is encoded, the PIN starts one byte in and the block size leaves out the
         // length byte. For example, blockLength 8 gives a PIN block size of 7, with a 4-bit length
         // at length position 4.
-        PinVerifyStructure pvs = buildPinVerifyStructureInt(
+        return buildPinVerifyStructureInt(
                 encoder,
                 params.getFirstTimeout(),
                 params.getSecondTimeout(),
@@ -241,7 +241,6 @@ public abstract class AbstractPcsc20PinStructureHandler implements Pcsc20PinStru
                 new int[]{0},
                 commandToPerform
         );
-        return pvs;
     }
 
     /**
@@ -276,7 +275,7 @@ public abstract class AbstractPcsc20PinStructureHandler implements Pcsc20PinStru
 
         // In the variable-length variant the block size is 0. With the length encoded, the length
         // position is 12 instead of the 4 used by the padded variant.
-        PinVerifyStructure pvs = buildPinVerifyStructureInt(
+        return buildPinVerifyStructureInt(
                 /* encoder: */ params.getEncoder(),
                 params.getFirstTimeout(),
                 params.getSecondTimeout(),
@@ -297,7 +296,6 @@ public abstract class AbstractPcsc20PinStructureHandler implements Pcsc20PinStru
                 new int[]{0},
                 commandToPerform
         );
-        return pvs;
     }
 
     /**

@@ -638,13 +638,12 @@ public final class CollectionUtil {
 				continue;
 			}
 			final K k = keyClass.cast(key);
-			V v = null;
 			// Values follow the same rule. For example, String and Integer over {"a"=1, 2=3,
 			// null=4, "b"="x"} give {"a"=1, null=4}.
 			if (null != value && !valueClass.isInstance(value)) {
 				continue;
 			}
-			v = valueClass.cast(value);
+			final V v = valueClass.cast(value);
 			result.put(k, v);
 		}
 		return result;
@@ -666,8 +665,7 @@ public final class CollectionUtil {
 		if (null != properties) {
 			// entrySet covers only entries stored in this object. Values that getProperty would
 			// find through the defaults are not copied.
-			final Set<Map.Entry<Object, Object>> entries = properties.entrySet();
-			for (final Map.Entry<Object, Object> entry : entries) {
+			for (final Map.Entry<Object, Object> entry : properties.entrySet()) {
 				if (null == entry) {
 					continue;
 				}

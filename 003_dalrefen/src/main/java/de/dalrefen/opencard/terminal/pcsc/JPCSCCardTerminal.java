@@ -418,11 +418,9 @@ public class JPCSCCardTerminal extends PCSCCardTerminal {
             removePollable();
 
             // Does this reader contain a card at the moment?
-            boolean cardPresent = cachedCardStatus;
-
             // In case card stuck within the reader for whatever
             // reason, close and fire event
-            if (cardPresent) {
+            if (cachedCardStatus) {
                 // This relies on the cached flag and does not query the reader again.
                 super.cardRemoved(0);
             }

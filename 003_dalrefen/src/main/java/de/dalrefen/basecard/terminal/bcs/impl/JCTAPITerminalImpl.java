@@ -25,12 +25,12 @@ import org.apache.commons.logging.LogFactory;
 public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalInfo>{
 
     private static final Log LOG = LogFactory.getLog(JCTAPITerminalImpl.class);
+    private final DataObjectFactory dataObjectFactory = DataObjectFactoryImpl.getInstance();
+    private JCTAPI jctapi = null;
     /**
      * The functional unit cache starts empty and is filled once by getFunctionalUnitList; until
      * then checkFunctionalUnitExists lets every unit number pass.
      */
-    private final DataObjectFactory dataObjectFactory = DataObjectFactoryImpl.getInstance();
-    private JCTAPI jctapi = null;
     private List<Integer> functionalUnitList = null;
     private CardTerminalManufacturerDO ctm = null;
     private List<Integer> externalFunctionalUnitList = null;

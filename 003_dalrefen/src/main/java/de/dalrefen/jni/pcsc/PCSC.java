@@ -300,7 +300,7 @@ public final class PCSC {
 		if (terminals.isEmpty()) {
 			fail(PCSCMethodEnum.SCARD_LIST_READERS, buffer == null ? 0 : 1, SCARD_E_NO_READERS_AVAILABLE, "no readers available");
 		}
-		List<String> names = new java.util.ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (CardTerminal terminal : terminals) {
 			names.add(terminal.getName());
 		}

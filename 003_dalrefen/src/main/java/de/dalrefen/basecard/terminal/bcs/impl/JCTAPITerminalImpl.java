@@ -25,12 +25,12 @@ import org.apache.commons.logging.LogFactory;
 public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalInfo>{
 
     private static final Log LOG = LogFactory.getLog(JCTAPITerminalImpl.class);
+    private final DataObjectFactory dataObjectFactory = DataObjectFactoryImpl.getInstance();
+    private JCTAPI jctapi = null;
     /**
      * The functional unit cache starts empty and is filled once by getFunctionalUnitList; until
      * then checkFunctionalUnitExists lets every unit number pass.
      */
-    private final DataObjectFactory dataObjectFactory = DataObjectFactoryImpl.getInstance();
-    private JCTAPI jctapi = null;
     private List<Integer> functionalUnitList = null;
     private CardTerminalManufacturerDO ctm = null;
     private List<Integer> externalFunctionalUnitList = null;
@@ -119,7 +119,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
             // ICC 1 is addressed as 0 and other ICC numbers are passed unchanged. The buffer is
             // the requested size plus 2, capped at MAXIMUM_OUTPUT_BUFFER-1, e.g. 40 gives 42; null
             // gives only 2 bytes.
-            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),2, icc==1?0 : icc,
+            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),CTAPIConstants.SAD_HOST, icc==1?CTAPIConstants.DAD_ICC1 : icc,
                 command.getBytes(), responseBufferSize != null ? (int)Math.min(responseBufferSize + 2,  CTAPIConstants.MAXIMUM_OUTPUT_BUFFER-1L) : 2);
             // Unlike sendTerminalCommand, the card response is not passed to checkResponse; the
             // caller must evaluate its status.
@@ -150,7 +150,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
         try {
             // Same buffer rule as sendCardCommand: requested size plus 2, capped, or 2 when null;
             // e.g. getStatus asks for 255 and the driver gets 257 unless the cap is lower.
-            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),2, 1,
+            byte[] rawResponse = jctapi.send(this.terminalInfo.getLibraryHandle(), this.terminalInfo.getTerminalNo(),CTAPIConstants.SAD_HOST, CTAPIConstants.DAD_CT,
                 command.getBytes(), responseBufferSize != null ? (int)Math.min(responseBufferSize + 2, CTAPIConstants.MAXIMUM_OUTPUT_BUFFER-1L) : 2);
             Response response = super.convert(rawResponse);
             // Terminal responses are checked here, so every CT-BCS helper below gets this check
@@ -201,8 +201,7 @@ public class JCTAPITerminalImpl extends AbstractBCSTerminalImpl<JCTAPITerminalIn
                 break;
         }
         command = super.buildCTBCSCommand((byte)19, (byte)fu, (byte)qualifier, null, 0);
-        response = this.sendTerminalCommand(command, 255);
-        return response;
+        return this.sendTerminalCommand(command, 255);
     }
 
     /**

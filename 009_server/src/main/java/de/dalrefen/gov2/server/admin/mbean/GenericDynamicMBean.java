@@ -121,14 +121,14 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 	public GenericDynamicMBean(final T configuration,
 			final T initialConfiguration) {
 		this.configuration = configuration;
-		final String path = configuration.getClass().getName();
+		final String baseName = configuration.getClass().getName();
 		ResourceBundle myMessages = null;
 		this.initialConfiguration = initialConfiguration;
 		try {
-			myMessages = ResourceBundle.getBundle(path, Locale.getDefault(),
+			myMessages = ResourceBundle.getBundle(baseName, Locale.getDefault(),
 					configuration.getClass().getClassLoader());
 		} catch (final Throwable t) {
-			LOG.warn("cannot find message bundle for base name " + path);
+			LOG.warn("cannot find message bundle for base name " + baseName);
 		}
 		// A missing bundle only logs a warning and leaves messages null.
 		messages = myMessages;
@@ -255,19 +255,19 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 			if (value instanceof List) {
 				final List<ObjectName> result = new ArrayList<ObjectName>(
 						((List<?>) value).size());
-				for (final Object x : (List<?>) value) {
+				for (final Object element : (List<?>) value) {
 					// Elements with no registered dependent appear as null.
-					result.add(dependentMbeans.get(x));
+					result.add(dependentMbeans.get(element));
 				}
 				return result;
 			}
 			if (value instanceof Map) {
 				final Map<String, ObjectName> result = new HashMap<String, ObjectName>();
-				for (final Map.Entry<?, ?> x : (((Map<?, ?>) value).entrySet())) {
+				for (final Map.Entry<?, ?> entry : (((Map<?, ?>) value).entrySet())) {
 					// Map keys are exposed through toString. Entries with no registered dependent
 					// map to null.
-					result.put(x.getKey().toString(),
-							dependentMbeans.get(x.getValue()));
+					result.put(entry.getKey().toString(),
+							dependentMbeans.get(entry.getValue()));
 				}
 				return result;
 			}
@@ -340,12 +340,12 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 							.containsKey(attributeName)) {
 						final Class<?> elementType = simpleListOrMapAttributes
 								.get(attributeName);
-						final String elementClass = elementType
+						final String elementClassName = elementType
 								.getEnumConstants() == null ? elementType
 								.getName() : String.class.getName();
 						addAttributeInfo(attributes, attributeName,
 								m.getReturnType(), false,
-								"list or map attribute (" + elementClass + ")");
+								"list or map attribute (" + elementClassName + ")");
 						if (List.class.isAssignableFrom(m.getReturnType())) {
 							boolean empty = false;
 							try {
@@ -363,7 +363,7 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 										e.getCause());
 							}
 							addListHandlingOperations(operations, attributeName,
-									methodNamePart, elementClass, true, empty);
+									methodNamePart, elementClassName, true, empty);
 						} else if (Map.class.isAssignableFrom(m.getReturnType())) {
 							boolean empty = false;
 							try {
@@ -376,7 +376,7 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 										e.getCause());
 							}
 							addMapHandlingOperations(operations, attributeName,
-									methodNamePart, elementClass, true, empty);
+									methodNamePart, elementClassName, true, empty);
 						} else {
 							throw new IllegalArgumentException(
 									"simpleListOrMapAttributes must be either of type List or Map");
@@ -437,7 +437,7 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 	private void addListHandlingOperations(
 			final List<MBeanOperationInfo> operations,
 			final String attributeName, final String methodNamePart,
-	        final String elementClass, final boolean add, final boolean remove) {
+	        final String elementClassName, final boolean add, final boolean remove) {
 		if (remove || showAll) {
 			final MBeanParameterInfo[] params = { new MBeanParameterInfo(
 					"number", Integer.class.getName(), "position in list") };
@@ -446,9 +446,9 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 		}
 		if (add) {
 			final MBeanParameterInfo[] params;
-			if (elementClass != null) {
+			if (elementClassName != null) {
 				params = new MBeanParameterInfo[] { new MBeanParameterInfo(
-						"value", elementClass, "new list value") };
+						"value", elementClassName, "new list value") };
 			} else {
 				params = new MBeanParameterInfo[] {};
 			}
@@ -473,7 +473,7 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 	private void addMapHandlingOperations(
 			final List<MBeanOperationInfo> operations,
 			final String attributeName, final String methodNamePart,
-	        final String elementClass, final boolean add, final boolean remove) {
+	        final String elementClassName, final boolean add, final boolean remove) {
 		if (remove || showAll) {
 			final MBeanParameterInfo[] params = { new MBeanParameterInfo("key",
 					String.class.getName(), "map key") };
@@ -482,11 +482,11 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 		}
 		if (add) {
 			final MBeanParameterInfo[] params;
-			if (elementClass != null) {
+			if (elementClassName != null) {
 				params = new MBeanParameterInfo[] {
 						new MBeanParameterInfo("key", String.class.getName(),
 								"new map key"),
-						new MBeanParameterInfo("value", elementClass,
+						new MBeanParameterInfo("value", elementClassName,
 								"new map value") };
 			} else {
 				params = new MBeanParameterInfo[] { new MBeanParameterInfo(

@@ -663,7 +663,7 @@ public final class JPAHelper {
         // The query is created without parameters; the map overload receives null, so the log
         // shows none.
         final Query tmpQuery = getQuery(inpEntityManager, inpQueryName);
-        return executeUpdate(tmpQuery, inpQueryName, (Map<String, Object>) null);
+        return executeUpdate(tmpQuery, inpQueryName, null);
     }
 
     /**
@@ -846,9 +846,7 @@ public final class JPAHelper {
         // The start time is taken after the debug message, so the time spent formatting parameters
         // is not counted. currentTimeMillis is wall-clock time, so a clock adjustment during the
         // query shifts the measured duration.
-        final long tmpQueryStartTime = System.currentTimeMillis();
-
-        return tmpQueryStartTime;
+        return System.currentTimeMillis();
     }
 
     /**

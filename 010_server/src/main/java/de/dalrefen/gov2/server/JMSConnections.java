@@ -53,9 +53,9 @@ public class JMSConnections {
         private final ConnectionWrapper con;
         private final JMSConnections jmsCon;
 
-        JMSConnectionsExceptionHandler(ConnectionWrapper connection, JMSConnections jMSconnection) {
+        JMSConnectionsExceptionHandler(ConnectionWrapper connection, JMSConnections jmsConnections) {
             con = connection;
-            jmsCon= jMSconnection;
+            jmsCon= jmsConnections;
         }
 
         /**
@@ -715,8 +715,8 @@ public class JMSConnections {
     /**
      * Keeps the caller's ID so replies can be matched to it; only null gets a random one.
      */
-    private String getCorrelationID(String defaultValue) {
-        return defaultValue == null ? Long.toString(CORRELATION_ID_SOURCE.nextLong()) : defaultValue;
+    private String getCorrelationID(String correlationID) {
+        return correlationID == null ? Long.toString(CORRELATION_ID_SOURCE.nextLong()) : correlationID;
     }
     
     public void sendTextMsg(String data, String correlationID,

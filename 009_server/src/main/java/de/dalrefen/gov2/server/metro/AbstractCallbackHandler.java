@@ -521,8 +521,7 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 			String tmpAlias = tmpRequest.getAlias();
 			log.debug("handleEncryptionKeyCallback() found " + tmpRequest.getClass().getName() + " with alias: '" + tmpAlias
 					+ "'");
-			X509Certificate tmpEncryptionCertificate = null;
-			tmpEncryptionCertificate = getEncryptionCertificate(tmpAlias, inpCallback);
+			X509Certificate tmpEncryptionCertificate = getEncryptionCertificate(tmpAlias, inpCallback);
 			// ohne Zertifikat zum Alias wird auf die Zertifikate des Subjects zurückgegriffen
 			if (tmpEncryptionCertificate == null) {
 				// The Subject is read from the callback's runtime properties under the key

@@ -469,7 +469,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 			throw new ConfigurationStoreException("Configuration file already exists " + tmpFile.getAbsolutePath());
 		} else {
 			try {
-				final BufferedWriter aBufferedWriter = new BufferedWriter(
+				final BufferedWriter tmpBufferedWriter = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(tmpFile), StandardCharsets.UTF_8));
 
 				// The fields are set only after the document file was opened, so a failed open
@@ -478,7 +478,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 				aVersionInformationEntry = inpVersionInformationEntry;
 				// Each call overwrites the remembered key and entry, so close() records the info
 				// file for whichever writer was requested last.
-				aConfigurationWriter = new CloseableWriter(aBufferedWriter, this);
+				aConfigurationWriter = new CloseableWriter(tmpBufferedWriter, this);
 
 				return aConfigurationWriter;
 
@@ -539,10 +539,10 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		return tmpFileName;
 	}
 
-	private VersionInformationEntry loadVersionInformationEntry(final ComponentKey inpComponentKey, final File tmpFile) throws ConfigurationStoreException {
+	private VersionInformationEntry loadVersionInformationEntry(final ComponentKey inpComponentKey, final File inpFile) throws ConfigurationStoreException {
 		InputStream tmpInputStream = null;
 		try {
-			tmpInputStream = new FileInputStream(tmpFile);
+			tmpInputStream = new FileInputStream(inpFile);
 
 			final Properties tmpProperties = new Properties();
 			tmpProperties.load(tmpInputStream);
@@ -693,11 +693,11 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 	static class ConfigurationStoreFilenameFilter implements FilenameFilter {
 
 		private final ComponentKey bComponentKey;
-		private final String aConfigName;
+		private final String aMaskedConfigName;
 
 		public ConfigurationStoreFilenameFilter(final ComponentKey inpComponentKey, final String inpConfigName) {
 			bComponentKey = inpComponentKey;
-			aConfigName = AttributeNameTransformer.mask(inpConfigName);
+			aMaskedConfigName = AttributeNameTransformer.mask(inpConfigName);
 		}
 
 		public ConfigurationStoreFilenameFilter(final ComponentKey inpComponentKey) {
@@ -710,8 +710,8 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 			// document. Without a config name, every info file of the component matches; with one,
 			// the whole masked name after the last separator must match.
 			if (inpName.startsWith(bComponentKey.name())
-					&& ((aConfigName == null && inpName.endsWith(INFO_EXTENSION))
-							|| (aConfigName != null && inpName.endsWith("_" + aConfigName + INFO_EXTENSION)))) {
+					&& ((aMaskedConfigName == null && inpName.endsWith(INFO_EXTENSION))
+							|| (aMaskedConfigName != null && inpName.endsWith("_" + aMaskedConfigName + INFO_EXTENSION)))) {
 				return true;
 			} else {
 				return false;

@@ -257,8 +257,7 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 		final SortedSet<String> retConfigNames = new TreeSet<String>();
 
 		for (final ComposedFileName tmpComposedFileName : getComposedFileNames(inpComponentKey)) {
-			final String tmpConfigName = tmpComposedFileName.getConfigName();
-			retConfigNames.add(tmpConfigName);
+			retConfigNames.add(tmpComposedFileName.getConfigName());
 		}
 
 		return retConfigNames;
@@ -533,10 +532,9 @@ public final class FileSystemStore extends AbstractConfigurationStore implements
 
 		// Must produce the same name that getComposedFileNames takes apart: component name, "_",
 		// formatted version, "_", masked config name.
-		final String tmpFileName = inpComponentKey.name() + "_"
+		return inpComponentKey.name() + "_"
 				+ getDateFormatter().format(inpVersionInformationEntry.getVersion())
 				+ "_" + AttributeNameTransformer.mask(inpVersionInformationEntry.getConfigurationName());
-		return tmpFileName;
 	}
 
 	private VersionInformationEntry loadVersionInformationEntry(final ComponentKey inpComponentKey, final File inpFile) throws ConfigurationStoreException {

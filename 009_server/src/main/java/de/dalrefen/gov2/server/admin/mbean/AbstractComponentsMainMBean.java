@@ -496,7 +496,7 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 				addOperationInfo( operations, "loadConfiguration",       onlyDate,   String.class );
 				addOperationInfo( operations, "loadConfigByName", onlyName,   String.class );
 				
-				MBeanParameterInfo[] safeParams = new MBeanParameterInfo[] {
+				MBeanParameterInfo[] saveParams = new MBeanParameterInfo[] {
 					new MBeanParameterInfo( "userName", 
 							String.class.getName(), 
 							"The name of the user saving this configuration" ),
@@ -507,7 +507,7 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 							String.class.getName(), 
 							"The comment for this configuration" )
 				};
-				addOperationInfo( operations, "saveAll", safeParams, String.class );
+				addOperationInfo( operations, "saveAll", saveParams, String.class );
 					
 				MBeanParameterInfo[] diffParams = new MBeanParameterInfo[] {
 					new MBeanParameterInfo( "oldVersion", 
@@ -668,8 +668,8 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 	
 	protected abstract T getNewConfig();
 	protected abstract Object getConfigMbeanInstance(T config);
-	protected abstract String loadConfigByDate(java.util.Date key);
-	protected abstract String loadConfigByName(String version);
+	protected abstract String loadConfigByDate(java.util.Date date);
+	protected abstract String loadConfigByName(String name);
 	protected abstract String saveConfig(String savedBy, String userRole, String comment);
 	protected abstract List<String> getConfigNames();
 	protected abstract String getChangeList();

@@ -162,8 +162,7 @@ public abstract class AbstractComponentsMainMBean<T> extends AbstractMBean {
 					case 3:
 						return GlobalManagementCodes.EC_MUSTBEOFFLINETOWARMUP.createMessage(componentName).toString();
 					default:
-						List<ManagementMessage> messages = warmUpAndLog();
-						return toString(messages);
+						return toString(warmUpAndLog());
 				}
 			case "suspend":
 				switch (getSystemState()) {

@@ -347,36 +347,34 @@ public class GenericDynamicMBean<T> extends AbstractMBean {
 								m.getReturnType(), false,
 								"list or map attribute (" + elementClassName + ")");
 						if (List.class.isAssignableFrom(m.getReturnType())) {
-							boolean empty = false;
+							boolean nonEmpty = false;
 							try {
 								// Getters are called while the info is built. A failing getter
 								// turns into IllegalArgumentException from getMBeanInfo.
-								empty = ((List) m.invoke(configuration))
-										.isEmpty();
-								// After the negation the flag is true when the list has elements.
+								// The flag is true when the list has elements.
 								// It is passed as the remove flag, so a remove operation is
 								// offered only for a non-empty list unless showAll is set.
-								empty = !empty;
+								nonEmpty = !((List) m.invoke(configuration))
+										.isEmpty();
 							} catch (final Throwable e) {
 								throw new IllegalArgumentException(
 										"problem while getting size of list",
 										e.getCause());
 							}
 							addListHandlingOperations(operations, attributeName,
-									methodNamePart, elementClassName, true, empty);
+									methodNamePart, elementClassName, true, nonEmpty);
 						} else if (Map.class.isAssignableFrom(m.getReturnType())) {
-							boolean empty = false;
+							boolean nonEmpty = false;
 							try {
-								empty = ((Map<?, ?>) m.invoke(configuration))
+								nonEmpty = !((Map<?, ?>) m.invoke(configuration))
 										.isEmpty();
-								empty = !empty;
 							} catch (final Throwable e) {
 								throw new IllegalArgumentException(
 										"problem while getting size of map",
 										e.getCause());
 							}
 							addMapHandlingOperations(operations, attributeName,
-									methodNamePart, elementClassName, true, empty);
+									methodNamePart, elementClassName, true, nonEmpty);
 						} else {
 							throw new IllegalArgumentException(
 									"simpleListOrMapAttributes must be either of type List or Map");

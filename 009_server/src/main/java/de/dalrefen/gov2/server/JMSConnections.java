@@ -50,9 +50,9 @@ public class JMSConnections {
 		private final ConnectionWrapper con;
 		private final JMSConnections jmsCon;
 
-		JMSConnectionsExceptionHandler(final ConnectionWrapper connection, final JMSConnections jMSconnection) {
+		JMSConnectionsExceptionHandler(final ConnectionWrapper connection, final JMSConnections jmsConnections) {
 			con = connection;
-			jmsCon = jMSconnection;
+			jmsCon = jmsConnections;
 		}
 
 		/**
@@ -685,8 +685,8 @@ public class JMSConnections {
 	/**
 	 * Only null gets a generated id; an empty string is kept as given.
 	 */
-	private String getCorrelationID(final String defaultValue) {
-		return defaultValue == null ? Long.toString(CORRELATION_ID_SOURCE.nextLong()) : defaultValue;
+	private String getCorrelationID(final String correlationID) {
+		return correlationID == null ? Long.toString(CORRELATION_ID_SOURCE.nextLong()) : correlationID;
 	}
 
 	public void sendTextMsg(final String data, final String correlationID, final int deliveryMode, final int priority,

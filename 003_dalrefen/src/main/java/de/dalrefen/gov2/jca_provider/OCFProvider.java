@@ -920,39 +920,39 @@ public class OCFProvider extends Provider {
 		 * Example: "jar:file:/opt/lib/x.jar!/providerSettings.xml" gives "/opt/lib/x.jar".
 		 */
 		public static String getJarFilename(URL jarEntryURL) {
-	        String tmp = jarEntryURL.toString();
+	        String location = jarEntryURL.toString();
 	        // indexOf plus the prefix length equals the prefix length only when indexOf is 0, so
 	        // this tests that the URL starts with the prefix. A missing prefix gives -1 + length,
 	        // which never matches.
-	        int idx1 = tmp.indexOf(JAR_URL_PREFIX) + JAR_URL_PREFIX.length();
-	        if (idx1 != JAR_URL_PREFIX.length()) {
-		        tmp = jarEntryURL.toString();
-		        idx1 = tmp.indexOf(JAR_URL_JAVA_WEB_START_PREFIX) + JAR_URL_JAVA_WEB_START_PREFIX.length();
-		        if (idx1 != JAR_URL_JAVA_WEB_START_PREFIX.length()) {
+	        int pathStart = location.indexOf(JAR_URL_PREFIX) + JAR_URL_PREFIX.length();
+	        if (pathStart != JAR_URL_PREFIX.length()) {
+		        location = jarEntryURL.toString();
+		        pathStart = location.indexOf(JAR_URL_JAVA_WEB_START_PREFIX) + JAR_URL_JAVA_WEB_START_PREFIX.length();
+		        if (pathStart != JAR_URL_JAVA_WEB_START_PREFIX.length()) {
 		        	// not a file or http jar URL
 		        	return null;
 		        }
 		    }
 	        // The first "!" ends the jar path. A URL without one has no entry part and is
 	        // rejected.
-	        int idx2 = tmp.indexOf(JAR_URL_SEPARATOR_ENTRY);
-	        if (idx2 == -1) {
+	        int pathEnd = location.indexOf(JAR_URL_SEPARATOR_ENTRY);
+	        if (pathEnd == -1) {
 	        	return null;
 	        }
 	        // An empty path, as in "jar:file:!/x", returns null.
-	        if (idx1 >= idx2) {
+	        if (pathStart >= pathEnd) {
             	return null;
 	        }
-	        tmp = tmp.substring(idx1, idx2);
-	        idx1 = tmp.indexOf("//");
-	        if (idx1 >= 0) {
-	        	idx1 = tmp.indexOf(JAVA_RESOURCE_SEPARATOR, 2); // skip "//"
-	        	if (idx1 == -1) {
+	        location = location.substring(pathStart, pathEnd);
+	        pathStart = location.indexOf("//");
+	        if (pathStart >= 0) {
+	        	pathStart = location.indexOf(JAVA_RESOURCE_SEPARATOR, 2); // skip "//"
+	        	if (pathStart == -1) {
 	        		return null;
 	        	}
-	        	tmp = tmp.substring(idx1);
+	        	location = location.substring(pathStart);
 	        }
-	        return tmp;
+	        return location;
 	    }
 
 	    /**

@@ -244,7 +244,7 @@ public class OCFProvider extends Provider {
 		addBaseParameters();
 		addKeyStore();
 		addCipher();
-		addKeyAggreement();
+		addKeyAgreement();
 		addSignature();
 
 		// add special algorithms for CMS
@@ -675,7 +675,7 @@ public class OCFProvider extends Provider {
 		addSupportedKeyAttribute("Cipher." + oaep, OCFPrivateKey.class.getName());
 	}
 
-	private void addKeyAggreement() {
+	private void addKeyAgreement() {
 		//RSA_ECB_PKCS1Padding
 		put(PROVIDER_ALG_ALIAS_ALGORITHM_PARAMETERS_KEY + KEY_ALGORITHM_RSA, PARAMETERS_OCF_DECRYPT_RSA);
 		//ECIES_ECB_NoPadding

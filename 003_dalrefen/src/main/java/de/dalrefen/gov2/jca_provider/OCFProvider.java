@@ -867,12 +867,11 @@ public class OCFProvider extends Provider {
 	    private synchronized void init() {
 			try {
 				LOGGER.debug("OCFProvider.initSettings()-loading");
-			    Properties securedProperties = 
+			    // properties is replaced only after a successful load.
+			    properties = 
 				    secureLoadProperties(OCFProvider.class, 
 				    		PROVIDER_SETTINGS_PROPERTIES_XML, SHA256_ALGORITHM_NAME);
 				LOGGER.debug("OCFProvider.initSettings()-loaded");
-			    // properties is replaced only after a successful load.
-			    properties = securedProperties;
 			    // Only the exact, case-sensitive string "true" switches the server environment on.
 			    // Any other value, such as "TRUE" or "yes", counts as false.
 			    String serverEnvironmentPropertyValue = properties.getProperty(PROPERTY_KEY_SERVER_ENVIRONMENT_ACTIVE);

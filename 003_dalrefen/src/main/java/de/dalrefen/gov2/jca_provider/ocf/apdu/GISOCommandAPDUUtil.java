@@ -1,7 +1,26 @@
 package de.dalrefen.gov2.jca_provider.ocf.apdu;
 
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.CASE_1;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.CASE_2;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.CASE_3;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.CASE_4;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.COUNT_EXTENDED;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.COUNT_EXTENDED_LE_CASE4;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.COUNT_HEADER;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.COUNT_SHORT;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.EXTENDED_FILL_BYTE;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.EXTENDED_MAX_LC;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.EXTENDED_MAX_LE;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.INDEX_CLA;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.INDEX_INS;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.INDEX_LC_LE;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.INDEX_P1;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.INDEX_P2;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.MIN_LC;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.MIN_LE;
 import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.NO_LC;
 import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.NO_LE;
+import static de.dalrefen.gov2.jca_provider.ocf.apdu.GISOCommandConstants.SHORT_MAX_LE;
 
 import de.dalrefen.common.ByteUtil;
 import de.dalrefen.common.constants.Constants;
@@ -40,7 +59,7 @@ public class GISOCommandAPDUUtil {
 		if (GISOCommandAPDU.class.isInstance(command))
 			return ((GISOCommandAPDU) command).getCLA();
 		// getByte gives -1 when the byte is not there, which is returned as null.
-		int result = command.getByte(0);
+		int result = command.getByte(INDEX_CLA);
 		if (result == -1) {
 			return null;
 		}
@@ -54,7 +73,7 @@ public class GISOCommandAPDUUtil {
 					"command not permitted as null");
 		if (GISOCommandAPDU.class.isInstance(command))
 			return ((GISOCommandAPDU) command).getINS();
-		int result = command.getByte(1);
+		int result = command.getByte(INDEX_INS);
 		if (result == -1) {
 			return null;
 		}
@@ -68,7 +87,7 @@ public class GISOCommandAPDUUtil {
 					"command not permitted as null");
 		if (GISOCommandAPDU.class.isInstance(command))
 			return ((GISOCommandAPDU) command).getP1();
-		int result = command.getByte(2);
+		int result = command.getByte(INDEX_P1);
 		if (result == -1) {
 			return null;
 		}
@@ -82,7 +101,7 @@ public class GISOCommandAPDUUtil {
 					"command not permitted as null");
 		if (GISOCommandAPDU.class.isInstance(command))
 			return ((GISOCommandAPDU) command).getP2();
-		int result = command.getByte(3);
+		int result = command.getByte(INDEX_P2);
 		if (result == -1) {
 			return null;
 		}
@@ -99,9 +118,9 @@ public class GISOCommandAPDUUtil {
 			throw new IllegalArgumentException(
 					"command not permitted as null");
 		byte[] cmdBytes = command.getBytes();
-		if (cmdBytes == null || cmdBytes.length < 4)
+		if (cmdBytes == null || cmdBytes.length < COUNT_HEADER)
 			return Constants.EMPTY_PRIMITIVE_BYTE_ARRAY;
-		byte[] result = new byte[4];
+		byte[] result = new byte[COUNT_HEADER];
 		if (GISOCommandAPDU.class.isInstance(command)) {
 			GISOCommandAPDU isoCmd = (GISOCommandAPDU) command;
 			return isoCmd.getHeader();
@@ -165,7 +184,7 @@ public class GISOCommandAPDUUtil {
 		Integer lcByteCount = commandCase.getByteCountLC();
 		byte[] lcBytes = new byte[lcByteCount.intValue()];
 		for (int i = 0; i < lcBytes.length; i++) {
-			lcBytes[i] = (byte) command.getByte(4 + i);
+			lcBytes[i] = (byte) command.getByte(INDEX_LC_LE + i);
 		}
 		return lcBytes;
 	}
@@ -306,7 +325,7 @@ public class GISOCommandAPDUUtil {
 		if (GISOCommandAPDU.class.isInstance(command)) {
 			dataBytes = ((GISOCommandAPDU) command).getData();
 		} else {
-			int beginIndex = 4 + lcByteCount.intValue();
+			int beginIndex = COUNT_HEADER + lcByteCount.intValue();
 			int endIndex = beginIndex + lc.intValue();
 			dataBytes = command.getBytes();
 			dataBytes = ByteUtil.subbytes(dataBytes, beginIndex, endIndex);
@@ -375,7 +394,7 @@ public class GISOCommandAPDUUtil {
 		}
 		byte[] leBytes = new byte[leByteCount.intValue()];
 		for (int i = 0; i < leBytes.length; i++) {
-			leBytes[i] = (byte) command.getByte(4 + lcByteCount.intValue() + i);
+			leBytes[i] = (byte) command.getByte(COUNT_HEADER + lcByteCount.intValue() + i);
 		}
 		return new BigInteger(1, leBytes).intValue();
 	}
@@ -480,12 +499,12 @@ public class GISOCommandAPDUUtil {
 		checkSimpleCommandBytesAndCommandCase(cmdBytes, commandCase);
 		byte[] result = null;
 		switch (commandCase.getISOCase()) {
-		case 1: // no Le is available
-		case 3:
+		case CASE_1: // no Le is available
+		case CASE_3:
 			result = Constants.EMPTY_PRIMITIVE_BYTE_ARRAY;
 			break;
-		case 2: // Le is available
-		case 4: // Le is available
+		case CASE_2: // Le is available
+		case CASE_4: // Le is available
 		{
 			boolean extendedLength = isExtended(cmdBytes, commandCase);
 			int length = getLE(cmdBytes, commandCase);
@@ -519,22 +538,22 @@ public class GISOCommandAPDUUtil {
 	private static CommandCaseEnum getCommandCaseInt(CommandAPDU command)
 			throws IllegalArgumentException {
 		int l = command.getLength();
-		if (l < 4)
+		if (l < COUNT_HEADER)
 			return null;
-		if (l == 4)
+		if (l == COUNT_HEADER)
 			return CommandCaseEnum.CASE1;
 		if (l == 5)
 			return CommandCaseEnum.CASE2_SHORT;
-		int /* byte */intIndexLcLe = command.getByte(4);
+		int /* byte */intIndexLcLe = command.getByte(INDEX_LC_LE);
 		if (l == 7 && intIndexLcLe == 0)
 			return CommandCaseEnum.CASE2_EXTENDED;
 		// Reads bytes 4..6 unsigned and big-endian, so with byte 4 being 0 the value is the 2-byte
 		// data length. Example: 263 bytes with 00 01 00 is 7 + 256, extended case 3. With two more
 		// Le bytes (265) it is extended case 4.
 		if (intIndexLcLe == 0 && l > 5) {
-			byte[] lengthBytes = new byte[3];
+			byte[] lengthBytes = new byte[COUNT_EXTENDED];
 			for (int i = 0; i < lengthBytes.length; i++) {
-				lengthBytes[i] = (byte) command.getByte(4 + i);
+				lengthBytes[i] = (byte) command.getByte(INDEX_LC_LE + i);
 			}
 			int dataLength = new BigInteger(1, lengthBytes).intValue();
 			if (l == 7 + dataLength)
@@ -582,7 +601,7 @@ public class GISOCommandAPDUUtil {
 			throw new IllegalArgumentException(
 					"command bytes not permitted as null");
 		// At least the 4 header bytes are needed to find a case.
-		if (cmdBytes.length < 4)
+		if (cmdBytes.length < COUNT_HEADER)
 			throw new IllegalArgumentException(
 					"command bytes only as byte-array of 4 bytes permitted only");
 		return isExtended(new CommandAPDU(cmdBytes));
@@ -623,7 +642,7 @@ public class GISOCommandAPDUUtil {
 		if (commandCase == null)
 			throw new IllegalArgumentException(
 					"command case not permitted as null");
-		if (cmdBytes.length < 4)
+		if (cmdBytes.length < COUNT_HEADER)
 			throw new IllegalArgumentException(
 					"command bytes only as byte-array of 4 bytes permitted only");
 		if (cmdBytes.length < commandCase.getMinimumLength())
@@ -637,7 +656,7 @@ public class GISOCommandAPDUUtil {
 							+ commandCase + " - "
 							+ commandCase.getMaximumLength());
 		// Extended forms must start the length field with 0x00 at index 4.
-		if (commandCase.isExtended() && cmdBytes[4] != 0)
+		if (commandCase.isExtended() && cmdBytes[INDEX_LC_LE] != EXTENDED_FILL_BYTE)
 			throw new IllegalArgumentException(
 					"first byte for LC/LE extended not permitted: 0");
 		int lc = 0;
@@ -650,16 +669,16 @@ public class GISOCommandAPDUUtil {
 			} else {
 				byte[] lcb = ByteUtil.subbytes(cmdBytes, 4, 7);
 				lc = new BigInteger(1, lcb).intValue();
-				lc = lc + 3;
+				lc = lc + COUNT_EXTENDED;
 			}
 		}
 		if (commandCase.isLEPresent()) {
 			if (commandCase.isShort())
-				le = 1;
+				le = COUNT_SHORT;
 			else
-				le = commandCase.isCommandDataPresent() ? 2 : 3;
+				le = commandCase.isCommandDataPresent() ? COUNT_EXTENDED_LE_CASE4 : COUNT_EXTENDED;
 		}
-		if (cmdBytes.length != 4 + lc + le)
+		if (cmdBytes.length != COUNT_HEADER + lc + le)
 			throw new IllegalArgumentException(
 					"incorrect count of bytes for command according to command case - lc/le fault");
 	}
@@ -693,7 +712,7 @@ public class GISOCommandAPDUUtil {
 			if (command.getLength() == 0)
 				command.append(cla);
 			else if (command.getLength() > 0)
-				command.setByte(0, cla);
+				command.setByte(INDEX_CLA, cla);
 		}
 		return command;
 	}
@@ -727,7 +746,7 @@ public class GISOCommandAPDUUtil {
 			if (command.getLength() == 1)
 				command.append(ins);
 			else if (command.getLength() > 1)
-				command.setByte(1, ins);
+				command.setByte(INDEX_INS, ins);
 			else
 				throw new IllegalArgumentException(
 						"content of command not filled correct");
@@ -764,7 +783,7 @@ public class GISOCommandAPDUUtil {
 			if (command.getLength() == 2)
 				command.append(p1);
 			else if (command.getLength() > 2)
-				command.setByte(2, p1);
+				command.setByte(INDEX_P1, p1);
 			else
 				throw new IllegalArgumentException(
 						"content of command not filled correct");
@@ -801,7 +820,7 @@ public class GISOCommandAPDUUtil {
 			if (command.getLength() == 3)
 				command.append(p2);
 			else if (command.getLength() > 3)
-				command.setByte(3, p2);
+				command.setByte(INDEX_P2, p2);
 		}
 		return command;
 	}
@@ -828,7 +847,7 @@ public class GISOCommandAPDUUtil {
 		if (le != null && le.intValue() < 0)
 			throw new IllegalArgumentException(
 					"le not permitted as negative value");
-		if (le != null && le.intValue() > 0x10000)
+		if (le != null && le.intValue() > EXTENDED_MAX_LE)
 			throw new IllegalArgumentException(
 					"le not permitted as value greater maximum: 65536");
 		if (GISOCommandAPDU.class.isInstance(command)) {
@@ -847,12 +866,12 @@ public class GISOCommandAPDUUtil {
 		if (!currentCommandCase.isLEPresent()
 				&& le != GISOCommandConstants.NO_LE) {
 			if (currentCommandCase == CommandCaseEnum.CASE1) {
-				if (le.intValue() <= 256)
+				if (le.intValue() <= SHORT_MAX_LE)
 					newCommandCase = CommandCaseEnum.CASE2_SHORT;
 				else
 					newCommandCase = CommandCaseEnum.CASE2_EXTENDED;
-			} else if (currentCommandCase.getISOCase() == 3) {
-				if (currentCommandCase.isExtended() || le.intValue() > 0x100)
+			} else if (currentCommandCase.getISOCase() == CASE_3) {
+				if (currentCommandCase.isExtended() || le.intValue() > SHORT_MAX_LE)
 					newCommandCase = CommandCaseEnum.CASE4_EXTENDED;
 				else
 					newCommandCase = CommandCaseEnum.CASE4_SHORT;
@@ -866,13 +885,13 @@ public class GISOCommandAPDUUtil {
 				&& le != GISOCommandConstants.NO_LE) {
 			// && binds tighter than ||, so this reads as (extended case 4) or (le above 256).
 			if (currentCommandCase.isExtended()
-					&& currentCommandCase.getISOCase() == 4
-					|| le.intValue() > 256) {
+					&& currentCommandCase.getISOCase() == CASE_4
+					|| le.intValue() > SHORT_MAX_LE) {
 				if (currentCommandCase.isCommandDataPresent() == false)
 					newCommandCase = CommandCaseEnum.CASE2_EXTENDED;
 				else
 					newCommandCase = CommandCaseEnum.CASE4_EXTENDED;
-			} else if (le.intValue() <= 0x100) {
+			} else if (le.intValue() <= SHORT_MAX_LE) {
 				if (currentCommandCase.isCommandDataPresent() == false)
 					newCommandCase = CommandCaseEnum.CASE2_SHORT;
 				else
@@ -881,7 +900,7 @@ public class GISOCommandAPDUUtil {
 		}
 		// Le starts after the header, then the Lc field of the new case, then the data whose
 		// length is read under the current case.
-		int leIndex = 4;
+		int leIndex = COUNT_HEADER;
 		if (newCommandCase.isCommandDataPresent()) {
 			leIndex = leIndex + newCommandCase.getByteCountLC().intValue();
 			leIndex = leIndex + getLC(command, currentCommandCase).intValue();
@@ -900,10 +919,10 @@ public class GISOCommandAPDUUtil {
 			byte[] lcBytes = (data.length > 0) ? createLCBytes(
 					newCommandCase.isExtended(), data.length)
 					: Constants.EMPTY_PRIMITIVE_BYTE_ARRAY;
-			System.arraycopy(command.getBuffer(), 0, buffer, 0, 4);
+			System.arraycopy(command.getBuffer(), 0, buffer, 0, COUNT_HEADER);
 			if (data.length > 0) {
-				System.arraycopy(lcBytes, 0, buffer, 4, lcBytes.length);
-				System.arraycopy(data, 0, buffer, 4 + lcBytes.length,
+				System.arraycopy(lcBytes, 0, buffer, INDEX_LC_LE, lcBytes.length);
+				System.arraycopy(data, 0, buffer, COUNT_HEADER + lcBytes.length,
 						data.length);
 			}
 			System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
@@ -924,8 +943,8 @@ public class GISOCommandAPDUUtil {
 				if (data.length > 0) {
 					byte[] lcBytes = createLCBytes(newCommandCase.isExtended(),
 							data.length);
-					System.arraycopy(lcBytes, 0, buffer, 4, lcBytes.length);
-					System.arraycopy(data, 0, buffer, 4 + lcBytes.length,
+					System.arraycopy(lcBytes, 0, buffer, INDEX_LC_LE, lcBytes.length);
+					System.arraycopy(data, 0, buffer, COUNT_HEADER + lcBytes.length,
 							data.length);
 				}
 				command.setLength(l);
@@ -948,10 +967,10 @@ public class GISOCommandAPDUUtil {
 	 */
 	public static byte[] createLCBytes(boolean extended, int dataLength)
 			throws IllegalArgumentException {
-		if (dataLength < 1)
+		if (dataLength < MIN_LC)
 			throw new IllegalArgumentException(
 					"length of data too small, value greater equals 1 permitted only");
-		if (dataLength > 65535)
+		if (dataLength > EXTENDED_MAX_LC)
 			throw new IllegalArgumentException(
 					"length of data too small, value less  equals 65535 permitted only");
 		byte[] result = null;
@@ -962,7 +981,7 @@ public class GISOCommandAPDUUtil {
 			result = new byte[1];
 			result[0] = (byte) dataLength;
 		} else {
-			int l = 3; // for all cases extended => 2 byte + 0 byte
+			int l = COUNT_EXTENDED; // for all cases extended => 2 byte + 0 byte
 			result = new byte[l];
 			byte[] tmp = BigInteger.valueOf(dataLength).toByteArray();
 			System.arraycopy(tmp, 0, result, l - tmp.length, tmp.length);
@@ -985,23 +1004,23 @@ public class GISOCommandAPDUUtil {
 					"creating LE bytes only possible for cases with present LE");
 		if (extendedLength != isoCase.isExtended())
 			throw new IllegalArgumentException("extended and case inconsistent");
-		if (le < 0)
+		if (le < MIN_LE)
 			throw new IllegalArgumentException("LE less minimum 0 not permitted");
 		if (le > isoCase.getMaximumLE())
 			throw new IllegalArgumentException("LE greater maximum "
 					+ isoCase.getMaximumLE() + " not permitted");
 
 		byte[] result = null;
-		if (!extendedLength && le <= 256) {
+		if (!extendedLength && le <= SHORT_MAX_LE) {
 			result = new byte[1];
 			result[0] = (byte) le;
 		} else {
-			int l = 3; // extended Le: 3 bytes, 2 bytes when Lc is present
+			int l = COUNT_EXTENDED; // extended Le: 3 bytes, 2 bytes when Lc is present
 			switch (isoCase.getISOCase()) {
-			case 4: // Lc present, no leading 0 byte
-				l = 2;
+			case CASE_4: // Lc present, no leading 0 byte
+				l = COUNT_EXTENDED_LE_CASE4;
 				break;
-			case 2:
+			case CASE_2:
 			default:
 				break;
 			}
@@ -1016,7 +1035,7 @@ public class GISOCommandAPDUUtil {
 				System.arraycopy(tmp, 0, result, l - tmp.length, tmp.length);
 				// For case 2 the first of the three bytes is forced to 0. This turns 65536 (01 00
 				// 00) into 00 00 00.
-				if (isoCase.getISOCase() == 2)
+				if (isoCase.getISOCase() == CASE_2)
 					result[0] = 0;
 			}
 		}
@@ -1031,13 +1050,13 @@ public class GISOCommandAPDUUtil {
 	 */
 	public static int getMaximumSize(byte[] data, Integer le)
 			throws IllegalArgumentException {
-		if (data != null && data.length > 65535)
+		if (data != null && data.length > EXTENDED_MAX_LC)
 			throw new IllegalArgumentException(
 					"data-array exceeds maximum value: 65535");
-		if (le != null && le.intValue() > 65536)
+		if (le != null && le.intValue() > EXTENDED_MAX_LE)
 			throw new IllegalArgumentException(
 					"LE exceeds maximum value: 65536");
-		int result = 4;
+		int result = COUNT_HEADER;
 		if (data != null && data.length > 0) {
 			result = result + 2 + 1;
 			result = result + data.length;

@@ -224,9 +224,9 @@ public class GISOCommandAPDUUtil {
 			return Constants.EMPTY_PRIMITIVE_BYTE_ARRAY;
 		Integer leByteCount = commandCase.getByteCountLE();
 		byte[] leBytes = new byte[leByteCount.intValue()];
-		int l = command.getLength();
+		int commandLength = command.getLength();
 		for (int i = 0; i < leBytes.length; i++) {
-			leBytes[i] = (byte) command.getByte(l - leByteCount.intValue() + i);
+			leBytes[i] = (byte) command.getByte(commandLength - leByteCount.intValue() + i);
 		}
 		return leBytes;
 	}
@@ -537,33 +537,33 @@ public class GISOCommandAPDUUtil {
 	 */
 	private static CommandCaseEnum getCommandCaseInt(CommandAPDU command)
 			throws IllegalArgumentException {
-		int l = command.getLength();
-		if (l < COUNT_HEADER)
+		int length = command.getLength();
+		if (length < COUNT_HEADER)
 			return null;
-		if (l == COUNT_HEADER)
+		if (length == COUNT_HEADER)
 			return CommandCaseEnum.CASE1;
-		if (l == 5)
+		if (length == 5)
 			return CommandCaseEnum.CASE2_SHORT;
 		int /* byte */intIndexLcLe = command.getByte(INDEX_LC_LE);
-		if (l == 7 && intIndexLcLe == 0)
+		if (length == 7 && intIndexLcLe == 0)
 			return CommandCaseEnum.CASE2_EXTENDED;
 		// Reads bytes 4..6 unsigned and big-endian, so with byte 4 being 0 the value is the 2-byte
 		// data length. Example: 263 bytes with 00 01 00 is 7 + 256, extended case 3. With two more
 		// Le bytes (265) it is extended case 4.
-		if (intIndexLcLe == 0 && l > 5) {
+		if (intIndexLcLe == 0 && length > 5) {
 			byte[] lengthBytes = new byte[COUNT_EXTENDED];
 			for (int i = 0; i < lengthBytes.length; i++) {
 				lengthBytes[i] = (byte) command.getByte(INDEX_LC_LE + i);
 			}
 			int dataLength = new BigInteger(1, lengthBytes).intValue();
-			if (l == 7 + dataLength)
+			if (length == 7 + dataLength)
 				return CommandCaseEnum.CASE3_EXTENDED;
-			if (l == 7 + dataLength + 3 - 1)
+			if (length == 7 + dataLength + 3 - 1)
 				return CommandCaseEnum.CASE4_EXTENDED;
-		} else if (intIndexLcLe != 0 && l > 5) {
-			if (l == 5 + intIndexLcLe)
+		} else if (intIndexLcLe != 0 && length > 5) {
+			if (length == 5 + intIndexLcLe)
 				return CommandCaseEnum.CASE3_SHORT;
-			if (l == 5 + intIndexLcLe + 1)
+			if (length == 5 + intIndexLcLe + 1)
 				return CommandCaseEnum.CASE4_SHORT;
 		}
 		throw new IllegalArgumentException("wrong coded APDU");
@@ -861,7 +861,7 @@ public class GISOCommandAPDUUtil {
 		if (getLE(command, currentCommandCase) == le)
 			return command;
 
-		int l = 0;
+		int newLength = 0;
 		CommandCaseEnum newCommandCase = currentCommandCase;
 		if (!currentCommandCase.isLEPresent()
 				&& le != GISOCommandConstants.NO_LE) {
@@ -905,13 +905,13 @@ public class GISOCommandAPDUUtil {
 			leIndex = leIndex + newCommandCase.getByteCountLC().intValue();
 			leIndex = leIndex + getLC(command, currentCommandCase).intValue();
 		}
-		l = leIndex + newCommandCase.getByteCountLE().intValue();
+		newLength = leIndex + newCommandCase.getByteCountLE().intValue();
 		byte[] leBytes = createLEBytes(newCommandCase.isExtended(), le,
 				newCommandCase);
 		// When the buffer is too small, a new command is built and the header, Lc, data and Le are
 		// copied in at the widths of the new case. The old command is left unchanged and the new
 		// one is returned.
-		if (l > command.getBuffer().length) {
+		if (newLength > command.getBuffer().length) {
 			CommandAPDU newCommandAPDU = new CommandAPDU(command.getBytes().length + 6
 					+ command.getLength());
 			byte[] buffer = newCommandAPDU.getBuffer();
@@ -926,7 +926,7 @@ public class GISOCommandAPDUUtil {
 						data.length);
 			}
 			System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
-			newCommandAPDU.setLength(l);
+			newCommandAPDU.setLength(newLength);
 			return newCommandAPDU;
 		} else {
 			if (currentCommandCase == newCommandCase) {
@@ -935,7 +935,7 @@ public class GISOCommandAPDUUtil {
 				}
 			} else if (newCommandCase.isShort()) {
 				byte[] buffer = command.getBuffer();
-				command.setLength(l);
+				command.setLength(newLength);
 				System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
 			} else {
 				byte[] buffer = command.getBuffer();
@@ -947,7 +947,7 @@ public class GISOCommandAPDUUtil {
 					System.arraycopy(data, 0, buffer, COUNT_HEADER + lcBytes.length,
 							data.length);
 				}
-				command.setLength(l);
+				command.setLength(newLength);
 				System.arraycopy(leBytes, 0, buffer, leIndex, leBytes.length);
 			}
 		}
@@ -981,10 +981,10 @@ public class GISOCommandAPDUUtil {
 			result = new byte[1];
 			result[0] = (byte) dataLength;
 		} else {
-			int l = COUNT_EXTENDED; // for all cases extended => 2 byte + 0 byte
-			result = new byte[l];
-			byte[] tmp = BigInteger.valueOf(dataLength).toByteArray();
-			System.arraycopy(tmp, 0, result, l - tmp.length, tmp.length);
+			int byteCount = COUNT_EXTENDED; // for all cases extended => 2 byte + 0 byte
+			result = new byte[byteCount];
+			byte[] valueBytes = BigInteger.valueOf(dataLength).toByteArray();
+			System.arraycopy(valueBytes, 0, result, byteCount - valueBytes.length, valueBytes.length);
 		}
 		return result;
 	}
@@ -1015,24 +1015,24 @@ public class GISOCommandAPDUUtil {
 			result = new byte[1];
 			result[0] = (byte) le;
 		} else {
-			int l = COUNT_EXTENDED; // extended Le: 3 bytes, 2 bytes when Lc is present
+			int byteCount = COUNT_EXTENDED; // extended Le: 3 bytes, 2 bytes when Lc is present
 			switch (isoCase.getISOCase()) {
 			case CASE_4: // Lc present, no leading 0 byte
-				l = COUNT_EXTENDED_LE_CASE4;
+				byteCount = COUNT_EXTENDED_LE_CASE4;
 				break;
 			case CASE_2:
 			default:
 				break;
 			}
-			result = new byte[l];
+			result = new byte[byteCount];
 			// toByteArray is signed and can add a leading byte. 40000 gives 00 9C 40, and 65536
 			// gives 01 00 00. For a 2-byte field the bytes from index 1 are kept, so 65536 becomes
 			// 00 00.
-			byte[] tmp = BigInteger.valueOf(le).toByteArray();
-			if (l == 2 && tmp.length > 2) {
-				result = ByteUtil.subbytes(tmp, 1);
+			byte[] valueBytes = BigInteger.valueOf(le).toByteArray();
+			if (byteCount == 2 && valueBytes.length > 2) {
+				result = ByteUtil.subbytes(valueBytes, 1);
 			} else {
-				System.arraycopy(tmp, 0, result, l - tmp.length, tmp.length);
+				System.arraycopy(valueBytes, 0, result, byteCount - valueBytes.length, valueBytes.length);
 				// For case 2 the first of the three bytes is forced to 0. This turns 65536 (01 00
 				// 00) into 00 00 00.
 				if (isoCase.getISOCase() == CASE_2)

@@ -327,8 +327,7 @@ public class GISOCommandAPDUUtil {
 		} else {
 			int beginIndex = COUNT_HEADER + lcByteCount.intValue();
 			int endIndex = beginIndex + lc.intValue();
-			dataBytes = command.getBytes();
-			dataBytes = ByteUtil.subbytes(dataBytes, beginIndex, endIndex);
+			dataBytes = ByteUtil.subbytes(command.getBytes(), beginIndex, endIndex);
 		}
 		return dataBytes;
 	}
@@ -373,7 +372,7 @@ public class GISOCommandAPDUUtil {
 		if (command == null)
 			throw new IllegalArgumentException(
 					"command not permitted as null");
-		CommandCaseEnum commandCase = getCommandCase(command);
+		CommandCaseEnum commandCase;
 		if (GISOCommandAPDU.class.isInstance(command))
 			commandCase = ((GISOCommandAPDU) command).getCommandCase();
 		else

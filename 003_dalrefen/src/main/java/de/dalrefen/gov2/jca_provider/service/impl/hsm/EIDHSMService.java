@@ -466,7 +466,7 @@ public class EIDHSMService implements HSMService {
 	 * At least one of password and key file must be given. A key file selects RSA signature login,
 	 * with an empty password passed as null; otherwise HMAC login with the password.
 	 */
-	private void loginSingle(int sessionType, String userName, String fileField, String password)
+	private void loginSingle(int sessionType, String userName, String keyFilePath, String password)
 			throws IllegalArgumentException, HSMException, IOException {
 
 		if (sessionType != 2 && sessionType != 3) {
@@ -475,20 +475,20 @@ public class EIDHSMService implements HSMService {
 
 		AssertUtil.notNullOrEmpty(userName, "user name");
 
-		if (fileField == null || fileField.length() == 0) {
+		if (keyFilePath == null || keyFilePath.length() == 0) {
 			AssertUtil.notNullOrEmpty(password, "password");
 		}
 
 		if (password == null || password.length() == 0) {
-			AssertUtil.notNullOrEmpty(fileField, "name of key file");
+			AssertUtil.notNullOrEmpty(keyFilePath, "name of key file");
 		}
 
-		if (fileField == null || "".equals(fileField)) {
+		if (keyFilePath == null || "".equals(keyFilePath)) {
 			login(sessionType, 1, userName, password, null);
 
 		} else {
 			login(sessionType, 2, userName, password == null || password.length() == 0 ? null
-					: password, fileField);
+					: password, keyFilePath);
 		}
 	}
 

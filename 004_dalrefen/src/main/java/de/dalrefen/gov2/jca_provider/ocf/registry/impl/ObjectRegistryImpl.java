@@ -364,7 +364,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 	 * Builds the entry file next to the persistence file, using the persistence file name up to
 	 * its last dot as the registry prefix.
 	 */
-	private File getExternalFile(String name) {
+	private File getExternalFile(String id) {
 		// Example: for /data/reg.xml with prefix "p_", suffix "bin" and ID "42", the result is
 		// /data/p_reg_entry_42.bin.
 		File pf = FileUtil.to(holder.getInfo().getPersistenceURL());
@@ -383,7 +383,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 			prefix = holder.getInfo().getInfo().getExternalFileSettings().getPrefix();
 			suffix = "." + holder.getInfo().getInfo().getExternalFileSettings().getSuffix();
 		}
-		return new File(pf.getParentFile().getAbsolutePath() + "/" + prefix + registryPrefix + "_entry_" + name + suffix);
+		return new File(pf.getParentFile().getAbsolutePath() + "/" + prefix + registryPrefix + "_entry_" + id + suffix);
 	}
 
 	// --- ObjectRegistry<E> methods ---------------------

@@ -186,12 +186,10 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
 
 				}
 
-				EntryWrapper<E> wrapper = null;
-
 				// A failing wrapper aborts the load with the collections already cleared and only
 				// partly refilled.
 				try {
-					wrapper = holder.getInfo().getEntryHandler().toWrapper(entry, entryBytes, externalURL);
+					EntryWrapper<E> wrapper = holder.getInfo().getEntryHandler().toWrapper(entry, entryBytes, externalURL);
 
 					holder.getWrapperList().add(wrapper);
 

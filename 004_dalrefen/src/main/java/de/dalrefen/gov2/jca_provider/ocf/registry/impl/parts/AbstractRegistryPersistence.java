@@ -301,14 +301,14 @@ public abstract class AbstractRegistryPersistence<E>
 			
 			List<ObjectRegistryEvent<E>> eventList = new ArrayList<ObjectRegistryEvent<E>>();
 			
-			EntryWrapper<E> addEntry;
+			EntryWrapper<E> addedWrapper;
 			for(E entry : addEntryList){
 				if(entry!=null){
-					addEntry = this.addInt(entry);
-					if(addEntry!=null){
-						result.add(addEntry);
+					addedWrapper = this.addInt(entry);
+					if(addedWrapper!=null){
+						result.add(addedWrapper);
 						eventList.add(new ObjectRegistryEventImpl<E>(
-								this.sharedHolder.getRegistry(), addEntry, true));
+								this.sharedHolder.getRegistry(), addedWrapper, true));
 					}else{
 						// add failed
 						result.add(null);
@@ -485,13 +485,13 @@ public abstract class AbstractRegistryPersistence<E>
 		}	
 	}
 
-	private final void addInt(Object lock, EntryWrapper<E> addEntry) 
+	private final void addInt(Object lock, EntryWrapper<E> wrapper) 
 			throws IllegalAccessException{
-		if(addEntry==null){
+		if(wrapper==null){
 			return;
 		}
 		synchronized (this.sharedHolder) {
-			this.doAdd(addEntry);
+			this.doAdd(wrapper);
 		}
 	}
 	
@@ -514,23 +514,23 @@ public abstract class AbstractRegistryPersistence<E>
 		return wrapper;
 	}
 
-	private final void addInt(EntryWrapper<E> addEntry) 
+	private final void addInt(EntryWrapper<E> wrapper) 
 			throws IllegalAccessException{
-		if(addEntry==null){
+		if(wrapper==null){
 			return;
 		}
-		this.doAdd(addEntry);
+		this.doAdd(wrapper);
 	}
 	
 	/**
 	 * The entry, ID and name maps and the wrapper list must always change together, here and in
 	 * doRemove, or lookups by one key will disagree with lookups by another.
 	 */
-	private final void doAdd(EntryWrapper<E> addEntry){
-		this.sharedHolder.getEntryWrapperMap().put(addEntry.getEntry(), addEntry);
-		this.sharedHolder.getIdWrapperMap().put(addEntry.getID(), addEntry);
-		this.sharedHolder.getNameWrapperMap().put(addEntry.getName(), addEntry);
-		this.sharedHolder.getWrapperList().add(addEntry);
+	private final void doAdd(EntryWrapper<E> wrapper){
+		this.sharedHolder.getEntryWrapperMap().put(wrapper.getEntry(), wrapper);
+		this.sharedHolder.getIdWrapperMap().put(wrapper.getID(), wrapper);
+		this.sharedHolder.getNameWrapperMap().put(wrapper.getName(), wrapper);
+		this.sharedHolder.getWrapperList().add(wrapper);
 	}
 	
 	/**
@@ -547,15 +547,15 @@ public abstract class AbstractRegistryPersistence<E>
 		return wrapper;
 	}
 	
-	private final void removeInt(Object lock, EntryWrapper<E> removeEntry) 
+	private final void removeInt(Object lock, EntryWrapper<E> wrapper) 
 			throws IllegalAccessException{
-		if(removeEntry==null){
+		if(wrapper==null){
 			return;
 		}
 		synchronized (this.sharedHolder) {
 			this.sharedHolder.getRegistryState().checkOpened();
 			this.sharedHolder.getLockedState().checkAccess(lock);
-			this.doRemove(removeEntry);
+			this.doRemove(wrapper);
 		}
 	}
 	
@@ -570,18 +570,18 @@ public abstract class AbstractRegistryPersistence<E>
 		return wrapper;
 	}
 	
-	private final void removeInt(EntryWrapper<E> removeEntry) {
-		if(removeEntry==null){
+	private final void removeInt(EntryWrapper<E> wrapper) {
+		if(wrapper==null){
 			return;
 		}
-		this.doRemove(removeEntry);
+		this.doRemove(wrapper);
 	}
 
-	private final void doRemove(EntryWrapper<E> removeEntry){
-		this.sharedHolder.getEntryWrapperMap().remove(removeEntry.getEntry());
-		this.sharedHolder.getIdWrapperMap().remove(removeEntry.getID());
-		this.sharedHolder.getNameWrapperMap().remove(removeEntry.getName());
-		this.sharedHolder.getWrapperList().remove(removeEntry);
+	private final void doRemove(EntryWrapper<E> wrapper){
+		this.sharedHolder.getEntryWrapperMap().remove(wrapper.getEntry());
+		this.sharedHolder.getIdWrapperMap().remove(wrapper.getID());
+		this.sharedHolder.getNameWrapperMap().remove(wrapper.getName());
+		this.sharedHolder.getWrapperList().remove(wrapper);
 	}
 	
 }

@@ -35,13 +35,11 @@ public abstract class AbstractRegistryPersistence<E>
 			// postProcess runs even when nothing was removed, before the early return.
 			this.doPostProcess(lock);
 			
-			ObjectRegistryEventImpl<E> event = null;
-			
 			if(oldWEntry==null){
 				return;
 			}
 			
-			event=new ObjectRegistryEventImpl<E>(
+			ObjectRegistryEventImpl<E> event=new ObjectRegistryEventImpl<E>(
 					this.sharedHolder.getRegistry(), oldWEntry, false);
 			
 			try{
@@ -119,10 +117,9 @@ public abstract class AbstractRegistryPersistence<E>
 			return this.getEntryList();
 		}
 		
-		List<EntryWrapper<E>> wrapperList = null;
 		List<E> result=new ArrayList<E>();
 		synchronized (this.sharedHolder) {
-			wrapperList=sharedHolder.getWrapperList();
+			List<EntryWrapper<E>> wrapperList=sharedHolder.getWrapperList();
 			for(EntryWrapper<E> entryWrapper : wrapperList){
 				if(filter.accept(entryWrapper)){
 					result.add(entryWrapper.getEntry());
@@ -264,13 +261,11 @@ public abstract class AbstractRegistryPersistence<E>
 			EntryWrapper<E> newWEntry=this.addInt(lock, entry);
 			this.doPostProcess(lock);
 			
-			ObjectRegistryEventImpl<E> evt = null;
-			
 			if(newWEntry==null){
 				return null;
 			}
 			
-			evt=new ObjectRegistryEventImpl<E>(
+			ObjectRegistryEventImpl<E> evt=new ObjectRegistryEventImpl<E>(
 					this.sharedHolder.getRegistry(), newWEntry, true);
 			
 			try{

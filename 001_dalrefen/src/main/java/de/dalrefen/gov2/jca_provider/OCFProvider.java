@@ -84,7 +84,7 @@ public class OCFProvider extends Provider implements OCFConstants {
         addBaseParameters();
         addKeyStore();
         addCipher();
-        addKeyAggreement();
+        addKeyAgreement();
         addSignature();
         OCFECDHKeyAgreementSpi.addCMSEntries(this);
         AbstractAlgorithmParameterSpi.addCMSEntries(this);
@@ -448,7 +448,7 @@ public class OCFProvider extends Provider implements OCFConstants {
         addSupportedKeyAttribute("Cipher." + oidRsaOaep, OCFPrivateKey.class.getName());
     }
 
-    private void addKeyAggreement() {
+    private void addKeyAgreement() {
         put("Alg.Alias.AlgorithmParameters.RSA", "OCFDECRYPTRSA");
         put("Alg.Alias.AlgorithmParameters.ECDH", "OCFDECRYPTEC");
 
@@ -633,45 +633,45 @@ public class OCFProvider extends Provider implements OCFConstants {
 
         /**
          * Extracts the jar path from a jar URL, or returns null when the URL has a different form.
-         * Example: "jar:file:/opt/app/lib.jar!/providerSettings.xml" gives idx1 = 9 and ends at
+         * Example: "jar:file:/opt/app/lib.jar!/providerSettings.xml" gives pathStart = 9 and ends at
          * "!", so the result is "/opt/app/lib.jar".
          */
         public static String getJarFilename(URL jarEntryURL) {
-            String tmp = jarEntryURL.toString();
-            // indexOf returns 0 only when the prefix starts the string, so idx1 equals the prefix
-            // length only in that case. When the prefix is absent, indexOf gives -1 and idx1 is 8,
-            // which also counts as no match. Only "jar:file:" and "jar:http:" at the very start
+            String location = jarEntryURL.toString();
+            // indexOf returns 0 only when the prefix starts the string, so pathStart equals the
+            // prefix length only in that case. When the prefix is absent, indexOf gives -1 and
+            // pathStart is 8, which also counts as no match. Only "jar:file:" and "jar:http:" at the very start
             // are accepted.
-            int idx1 = tmp.indexOf(JAR_URL_PREFIX) + JAR_URL_PREFIX.length();
-            if (idx1 != JAR_URL_PREFIX.length()) {
+            int pathStart = location.indexOf(JAR_URL_PREFIX) + JAR_URL_PREFIX.length();
+            if (pathStart != JAR_URL_PREFIX.length()) {
                 // does not contain Java File JAR protocol URL prefix
-                idx1 = tmp.indexOf(JAR_URL_JAVA_WEB_START_PREFIX) + JAR_URL_JAVA_WEB_START_PREFIX.length();
-                if (idx1 != JAR_URL_JAVA_WEB_START_PREFIX.length()) {
+                pathStart = location.indexOf(JAR_URL_JAVA_WEB_START_PREFIX) + JAR_URL_JAVA_WEB_START_PREFIX.length();
+                if (pathStart != JAR_URL_JAVA_WEB_START_PREFIX.length()) {
                     // does not contain Java Web Start JAR protocol URL prefix
                     return null;
                 }
             }
             // The first "!" anywhere in the URL ends the jar path.
-            int idx2 = tmp.indexOf(JAR_URL_SEPARATOR_ENTRY);
-            if (idx2 == (-1)) {
+            int pathEnd = location.indexOf(JAR_URL_SEPARATOR_ENTRY);
+            if (pathEnd == (-1)) {
                 // does not contain JAR URL entry separator
                 return null;
             }
-            // Example: "jar:file:!/x" has idx1 = 9 and idx2 = 9 and is rejected.
-            if (idx1 >= idx2) { // accept only URLs with non-empty Jar filename
+            // Example: "jar:file:!/x" has pathStart = 9 and pathEnd = 9 and is rejected.
+            if (pathStart >= pathEnd) { // accept only URLs with non-empty Jar filename
                 return null;
             }
-            tmp = tmp.substring(idx1, idx2);
-            if (tmp.indexOf(JAVA_RESOURCE_SEPARATOR + JAVA_RESOURCE_SEPARATOR) >= 0) {
+            location = location.substring(pathStart, pathEnd);
+            if (location.indexOf(JAVA_RESOURCE_SEPARATOR + JAVA_RESOURCE_SEPARATOR) >= 0) {
                 // contains doubled separator (Jar entry is at web server)
-                idx1 = tmp.indexOf(JAVA_RESOURCE_SEPARATOR, 2); // get index of first separator char after JAVA_SEPARATOR outside resource protocol 
-                if (idx1 == -1) {
+                pathStart = location.indexOf(JAVA_RESOURCE_SEPARATOR, 2); // get index of first separator char after JAVA_SEPARATOR outside resource protocol 
+                if (pathStart == -1) {
                     // cannot find resource separator for "http:" ..."//" 
                     return null;
                 }
-                tmp = tmp.substring(idx1);
+                location = location.substring(pathStart);
             }
-            return tmp;
+            return location;
         }
 
         /**

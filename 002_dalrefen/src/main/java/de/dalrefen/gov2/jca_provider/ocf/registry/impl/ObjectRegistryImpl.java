@@ -258,7 +258,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
      * "bin" and id "42" give /data/p_reg_entry_42.bin. Without external file settings the result
      * is /data/reg_entry_42.
      */
-    private File getExternalFile(final String name) {
+    private File getExternalFile(final String id) {
         File pf = FileUtil.to(holder.getInfo().getPersistenceURL());
         String registryPrefix = pf.getName();
         int idx = registryPrefix.lastIndexOf(".");
@@ -273,7 +273,7 @@ public final class ObjectRegistryImpl<E> implements ObjectRegistry<E>, Persisten
             prefix = holder.getInfo().getInfo().getExternalFileSettings().getPrefix();
             suffix = "."+holder.getInfo().getInfo().getExternalFileSettings().getSuffix();
         }
-        return new File(pf.getParentFile().getAbsolutePath()+"/"+prefix+registryPrefix+"_entry_"+name+suffix);
+        return new File(pf.getParentFile().getAbsolutePath()+"/"+prefix+registryPrefix+"_entry_"+id+suffix);
     }
     
     /**

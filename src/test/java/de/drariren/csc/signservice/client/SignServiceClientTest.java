@@ -137,6 +137,17 @@ class SignServiceClientTest
   }
 
   @Test
+  void rawSignBatchSignsInFirst() throws Exception
+  {
+    RawSignBatchRequest batch = new RawSignBatchRequest();
+    batch.setSignatureAlgorithmURI(RSA_SHA256);
+    batch.setDigestAlgorithmURI(SHA256);
+    batch.getToBeSignedMap().put("a", sha256("alone"));
+    RawSignBatchResponse signed = new AuthenticatedSignServiceClient(base, http, auth).handleRawSignBatch(batch, "k1");
+    assertTrue(verifies("SHA256withRSA", rsa.certificate, "alone", signed.getSignatureValueMap().get("a")));
+  }
+
+  @Test
   void expiredTokenIsRenewedAndRefusalsAreReported() throws Exception
   {
     keycloak.setTokenLifetime(2);

@@ -2,6 +2,8 @@ package de.drariren.csc.signservice.client;
 
 import de.drariren.csc.authentication.keycloak.client.KeycloakAuthClient;
 import de.drariren.csc.cryptohost.model.ResourceReferencesDTO;
+import de.drariren.csc.signservice.model.RawSignBatchRequest;
+import de.drariren.csc.signservice.model.RawSignBatchResponse;
 import de.drariren.csc.signservice.model.SignRequest;
 import de.drariren.csc.signservice.model.SignResponse;
 import de.drariren.csl.transport.HttpClient;
@@ -78,5 +80,20 @@ public class AuthenticatedSignServiceClient extends SignServiceClient
         }
 
         return super.getResourceRefs();
+    }
+
+    @Override
+    public RawSignBatchResponse handleRawSignBatch(RawSignBatchRequest rawSignBatchRequest, String keyid) throws IOException
+    {
+        try
+        {
+            setAuthToken(keycloakAuthClient.getAccessToken());
+        }
+        catch (JWSInputException e)
+        {
+            throw new IOException("authentication failed", e);
+        }
+
+        return super.handleRawSignBatch(rawSignBatchRequest, keyid);
     }
 }

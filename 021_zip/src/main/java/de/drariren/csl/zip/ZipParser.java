@@ -11,9 +11,9 @@ import de.drariren.csl.utils.AbstractDocumentParser;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,12 +22,20 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Parser for ZIP data container and extracting all files from it.
  *
  */
 public class ZipParser extends AbstractDocumentParser<ObjectToValidate<Signature>>
 {
+
+  /** Most entries an archive may hold. */
+  private static final int MAX_ENTRIES = 10000;
+
+  /** Most bytes all entries of an archive may inflate to together (1 GiB). */
+  private static final long MAX_TOTAL_SIZE = 1L << 30;
 
   private TempDataManager tempDataManager;
 
@@ -63,8 +71,14 @@ public class ZipParser extends AbstractDocumentParser<ObjectToValidate<Signature
       ZipInputStream zip = new ZipInputStream(is, Charset.forName("Cp437"));
       ZipEntry zipEntry = zip.getNextEntry();
       boolean isZip = false;
+      int entries = 0;
+      long totalSize = 0;
       while (zipEntry != null)
       {
+        if (++entries > MAX_ENTRIES)
+        {
+          throw new CoreException("The zip archive holds more than " + MAX_ENTRIES + " entries");
+        }
         if (zipEntry.isDirectory())
         {
           zipEntry = zip.getNextEntry();
@@ -77,7 +91,14 @@ public class ZipParser extends AbstractDocumentParser<ObjectToValidate<Signature
         String name = zipEntry.getName();
         tmpFile = tempDataManager.createTempFile("content", null);
         fileMap.put(name, tmpFile.getName());
-        Files.copy(zip, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (OutputStream out = Files.newOutputStream(tmpFile.toPath()))
+        {
+          totalSize += IOUtils.copyLarge(zip, out, 0, MAX_TOTAL_SIZE + 1 - totalSize);
+        }
+        if (totalSize > MAX_TOTAL_SIZE)
+        {
+          throw new CoreException("The zip archive inflates to more than " + MAX_TOTAL_SIZE + " bytes");
+        }
 
         zipEntry = zip.getNextEntry();
         ZippedDocument zippedDocument = new ZippedDocument(tmpFile, name, fileMap);

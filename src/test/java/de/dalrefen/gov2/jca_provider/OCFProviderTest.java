@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +32,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -50,6 +54,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalrefen.gov2.jca_provider.ocf.cards.debug.ZCxxZeitControlBasicCardDebug;
+import de.dalrefen.gov2.jca_provider.ocf.cards.epo.EPO3;
 import stub.smartcardio.SimulatedCardTerminal;
 import stub.smartcardio.SimulatedProvider;
 import stub.smartcardio.SimulatedSmartCard;
@@ -235,6 +240,27 @@ class OCFProviderTest {
 		check.initVerify(ks.getCertificate("rsasig"));
 		check.update(new byte[] { 1, 2, 3 });
 		assertTrue(check.verify(rsa.sign()));
+	}
+
+	/**
+	 * A card reader thread whose terminal lookup fails (a card service without a terminal) still gives back its
+	 * permit, so the load waiting for all readers ends.
+	 */
+	@Test
+	void certificateReaderReleasesItsPermitWhenTheTerminalLookupFails() throws Exception {
+		Class<?> type = Class.forName(OCFKeyStore.class.getName() + "$CertificateReader");
+		Constructor<?> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Thread reader = (Thread) constructor.newInstance();
+		Semaphore semaphore = new Semaphore(0);
+		Field govcs = type.getDeclaredField("govcs");
+		govcs.setAccessible(true);
+		govcs.set(reader, new EPO3());
+		Field permits = type.getDeclaredField("semaphore");
+		permits.setAccessible(true);
+		permits.set(reader, semaphore);
+		reader.start();
+		assertTrue(semaphore.tryAcquire(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -759,15 +759,15 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants, Relo
 
         @Override
         public void run() {
-            log.debug("started for " + govcs.getCardTerminal().getName());
             try {
+                log.debug("started for " + govcs.getCardTerminal().getName());
                 addAliasOfGovCS(govcs);
+                log.debug("finished for " + govcs.getCardTerminal().getName());
             } catch (Throwable ex) {
                 log.debug("", ex);
             } finally {
-                log.debug("finished for " + govcs.getCardTerminal().getName());
-                // The release sits in finally so a failing addAliasOfGovCS still counts toward the
-                // permits engineLoad waits for.
+                // The release sits in finally so a failing addAliasOfGovCS or terminal lookup
+                // still counts toward the permits engineLoad waits for.
                 semaphore.release();
             }
         }

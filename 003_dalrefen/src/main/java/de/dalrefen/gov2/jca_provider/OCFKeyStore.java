@@ -862,16 +862,15 @@ public class OCFKeyStore extends KeyStoreSpi implements APDUErrorConstants,
 		
 		@Override
 		public void run() {
-			log.debug("started for "
-						+ govcs.getCardTerminal().getName());
-	
 			try {
+				log.debug("started for "
+						+ govcs.getCardTerminal().getName());
 				addAliasOfGovCS(govcs);
+				log.debug("finished for "
+							+ govcs.getCardTerminal().getName());
 			} catch (Throwable ex) {
 				log.debug("", ex);
 			} finally {
-				log.debug("finished for "
-							+ govcs.getCardTerminal().getName());
 				semaphore.release();
 			}
 		}

@@ -40,6 +40,9 @@ public class LocalTransmitAPDUConnector
 	
 	@Override
 	public TransmitAPDUResult execute(TransmitAPDUParameter parameter) {
+		if(epaService == null){
+			return new TransmitAPDUResult(new CardServiceException("no EPA card service found"));
+		}
 		TransmitResult result = epaService.transmit(parameter);
 		return new TransmitAPDUResult(result);
 	}

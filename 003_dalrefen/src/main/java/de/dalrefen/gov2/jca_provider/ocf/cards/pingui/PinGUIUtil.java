@@ -699,13 +699,13 @@ public class PinGUIUtil {
 	 * Replaces the message to inform the user about the state of the input in this dialog.
 	 * @param p the {@link JPasswordField} whose tooltip text is to be modified
 	 * @param minLength
-	 * @param maxLength
+	 * @param maxLength {@link #PIN_UNLIMITED_LENGTH} for no upper bound
 	 * @param wrongRepeat
-	 * @throws IllegalArgumentException <code>minLength</code> is greater than <code>maxLength</code>
+	 * @throws IllegalArgumentException <code>minLength</code> is greater than a limited <code>maxLength</code>
 	 */
 	public static void replaceTooltipText(JPasswordField p, int minLength, int maxLength, boolean wrongRepeat) throws IllegalArgumentException {
 		// param precondition
-		if (minLength > maxLength) {
+		if ((maxLength != PIN_UNLIMITED_LENGTH) && (minLength > maxLength)) {
 			// This rejects the call before the tooltip is changed, so a bad range leaves the old
 			// tooltip in place.
 			throw new IllegalArgumentException("minLength not allowed to be greater than maxLength");
@@ -721,7 +721,7 @@ public class PinGUIUtil {
 		// "inputOk" is used only when wrongRepeat is false.
 		if (currentLength < minLength) {
 			newText = StringUtil.format(rb.getString("inputTooShort"), Integer.valueOf(currentLength));
-		} else if (currentLength > maxLength) {
+		} else if ((maxLength != PIN_UNLIMITED_LENGTH) && (currentLength > maxLength)) {
 			newText = StringUtil.format(rb.getString("inputTooLong"), Integer.valueOf(currentLength));
 		} else if (wrongRepeat) {
 			newText = StringUtil.format(rb.getString("inputDifferent"), Integer.valueOf(currentLength));

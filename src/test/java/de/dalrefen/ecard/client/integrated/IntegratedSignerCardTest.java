@@ -8,20 +8,26 @@ import de.dalrefen.ecard.client.gui.Signer;
 import de.dalrefen.ecard.client.model.CardReader;
 import de.dalrefen.ecard.client.webservice.client.service.ports.Application;
 import de.dalrefen.ecard.client.webservice.client.service.ports.PortUtils;
+import de.dalrefen.gov2.jca_provider.ReloadListener;
+import de.dalrefen.gov2.jca_provider.Reloader;
 import de.dalrefen.gov2.jca_provider.ocf.model.Terminal;
 import de.dalrefen.gov2.jca_provider.ocf.model.TerminalEvent;
 import de.dalrefen.gov2.jca_provider.ocf.model.TerminalListener;
 import de.dalrefen.gov2.jca_provider.ocf.model.impl.CardObjectRegistryImpl;
+import de.dalrefen.gov2.jca_provider.ocf.model.impl.TerminalEventImpl;
+import de.dalrefen.gov2.jca_provider.utils.AutoMCardRestarter;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.jws.soap.SOAPBinding;
+import javax.swing.SwingUtilities;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceException;
 
@@ -152,6 +159,38 @@ class IntegratedSignerCardTest
 			CardObjectRegistryImpl.getInstance().removeTerminalListener(listener);
 		}
 		assertEquals(1, removed.size());
+	}
+
+	/** a card restarter, apart from the readers here and not loading the card key store, that sees its one reader go away */
+	static void lastReaderGone(Reloader reloader)
+	{
+		AutoMCardRestarter restarter = new AutoMCardRestarter(null, false);
+		CardObjectRegistryImpl.getInstance().removeTerminalListener(restarter);
+		restarter.setReloader(reloader);
+		Terminal reader = (Terminal) Proxy.newProxyInstance(Terminal.class.getClassLoader(), new Class<?>[] { Terminal.class }, (p, m, a) -> null);
+		restarter.processEvent(new TerminalEventImpl(reader, TerminalEvent.EVENT_TYPE_TERMINAL_ADDED));
+		restarter.processEvent(new TerminalEventImpl(reader, TerminalEvent.EVENT_TYPE_TERMINAL_REMOVED));
+	}
+
+	@Test
+	void theCardRestarterReloadsOffTheEventThread() throws Exception
+	{
+		CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
+		lastReaderGone(new Reloader()
+		{
+			@Override
+			public void reload()
+			{
+				reload(null);
+			}
+
+			@Override
+			public void reload(ReloadListener listener)
+			{
+				onEventThread.complete(SwingUtilities.isEventDispatchThread());
+			}
+		});
+		assertFalse(onEventThread.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

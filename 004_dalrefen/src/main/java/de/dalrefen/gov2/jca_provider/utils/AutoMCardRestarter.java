@@ -14,8 +14,6 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.Objects;
 
-import javax.swing.SwingUtilities;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -184,9 +182,9 @@ public class AutoMCardRestarter implements TerminalListener, ReloaderCallback, E
 	private void restart()
 	{
 		LOG.info("restarting MCard");
-		// invokeLater runs the runnable on the Swing event thread, so the 1000 ms sleep also runs
-		// there.
-		SwingUtilities.invokeLater(mcardRestartRunnable());
+		// a thread of its own, so the 1000 ms sleep and the reload block neither the caller nor
+		// the Swing event thread
+		new Thread(mcardRestartRunnable()).start();
 	}
 
 }

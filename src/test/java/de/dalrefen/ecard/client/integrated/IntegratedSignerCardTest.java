@@ -39,6 +39,10 @@ import javax.swing.SwingUtilities;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceException;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -191,6 +195,43 @@ class IntegratedSignerCardTest
 			}
 		});
 		assertFalse(onEventThread.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void aCardRestartWithoutReloaderIsLoggedAsFailed() throws Exception
+	{
+		List<LoggingEvent> logged = new CopyOnWriteArrayList<>();
+		AppenderSkeleton appender = new AppenderSkeleton()
+		{
+			@Override
+			protected void append(LoggingEvent event)
+			{
+				logged.add(event);
+			}
+
+			@Override
+			public void close()
+			{
+			}
+
+			@Override
+			public boolean requiresLayout()
+			{
+				return false;
+			}
+		};
+		Logger.getLogger(AutoMCardRestarter.class).addAppender(appender);
+		try
+		{
+			// no reloader, as after a failed first load of the card key store
+			lastReaderGone(null);
+			await(() -> logged.stream().anyMatch(e -> e.getLevel() == Level.ERROR), "restart failure logged");
+			assertFalse(logged.stream().anyMatch(e -> "MCard restarted".equals(e.getMessage())));
+		}
+		finally
+		{
+			Logger.getLogger(AutoMCardRestarter.class).removeAppender(appender);
+		}
 	}
 
 	@Test

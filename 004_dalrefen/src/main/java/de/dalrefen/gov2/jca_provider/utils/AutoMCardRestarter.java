@@ -170,12 +170,16 @@ public class AutoMCardRestarter implements TerminalListener, ReloaderCallback, E
 				// wait before reloading the KeyStore
 				Thread.sleep(RESTART_DELAY);
 				getReloader().reload(this);
+				LOG.info("MCard restarted");
 			}
-			catch (Exception ex)
+			catch (InterruptedException ex)
 			{
 				Thread.currentThread().interrupt();
 			}
-			LOG.info("MCard restarted");
+			catch (Exception ex)
+			{
+				LOG.error("MCard restart failed", ex);
+			}
 		};
 	}
 

@@ -158,6 +158,7 @@ public class AutoMCardRestarter implements TerminalListener, ReloaderCallback, E
 		}
 		catch (Exception ex)
 		{
+			LOG.error("initial MCard start failed", ex);
 		}
 	}
 

@@ -5,6 +5,7 @@ import de.dalrefen.common.ClassUtil;
 import de.dalrefen.common.ObjectUtil;
 import de.dalrefen.common.constants.Constants;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -195,13 +196,15 @@ public final class ZipJarUtil {
                     }
                     entry = zis.getNextEntry();
                 } while (entry != null);
+                if (ObjectUtil.isNull(result)) {
+                    throw new FileNotFoundException("Entry " + entryName + " not found in " + zipFileURL);
+                }
             } finally {
                 // entry not found or reading failed, close because not used anymore
                 if (ObjectUtil.isNull(result)) {
                     zis.close();
                 }
             }
-            // null is returned, not an exception, when the archive has no such entry.
             return result;
         }
     }

@@ -5,6 +5,7 @@ import de.dalrefen.common.ClassUtil;
 import de.dalrefen.common.ObjectUtil;
 import de.dalrefen.common.constants.Constants;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -155,8 +156,8 @@ public final class ZipJarUtil {
 			ZipInputStream zis = new ZipInputStream(zipFileURL.openStream());
 			try {
 				ZipEntry entry = zis.getNextEntry();
-				// An archive with no readable entry at all is reported as an error, while a missing
-				// entry in a non-empty archive returns null.
+				// An archive with no readable entry at all is reported as an error, a missing entry
+				// in a non-empty archive as not found.
 				if (ObjectUtil.isNull(entry)) {
 					throw new IOException(
 							"Given URL does is not referring an existing ZIP file");
@@ -170,9 +171,11 @@ public final class ZipJarUtil {
 					}
 					entry = zis.getNextEntry();
 				} while (entry != null);
+				if (result == null) {
+					throw new FileNotFoundException("Entry " + entryName + " not found in " + zipFileURL);
+				}
 			} finally {
-				// No matching entry or reading failed: the stream is closed here; a missing entry
-				// gives null instead of throwing.
+				// No matching entry or reading failed: the stream is closed here.
 				if (result == null) {
 					zis.close();
 				}

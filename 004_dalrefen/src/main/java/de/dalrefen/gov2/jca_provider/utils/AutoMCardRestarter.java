@@ -14,8 +14,6 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.Objects;
 
-import javax.swing.SwingUtilities;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -160,6 +158,7 @@ public class AutoMCardRestarter implements TerminalListener, ReloaderCallback, E
 		}
 		catch (Exception ex)
 		{
+			LOG.error("initial MCard start failed", ex);
 		}
 	}
 
@@ -172,21 +171,25 @@ public class AutoMCardRestarter implements TerminalListener, ReloaderCallback, E
 				// wait before reloading the KeyStore
 				Thread.sleep(RESTART_DELAY);
 				getReloader().reload(this);
+				LOG.info("MCard restarted");
 			}
-			catch (Exception ex)
+			catch (InterruptedException ex)
 			{
 				Thread.currentThread().interrupt();
 			}
-			LOG.info("MCard restarted");
+			catch (Exception ex)
+			{
+				LOG.error("MCard restart failed", ex);
+			}
 		};
 	}
 
 	private void restart()
 	{
 		LOG.info("restarting MCard");
-		// invokeLater runs the runnable on the Swing event thread, so the 1000 ms sleep also runs
-		// there.
-		SwingUtilities.invokeLater(mcardRestartRunnable());
+		// a thread of its own, so the 1000 ms sleep and the reload block neither the caller nor
+		// the Swing event thread
+		new Thread(mcardRestartRunnable()).start();
 	}
 
 }

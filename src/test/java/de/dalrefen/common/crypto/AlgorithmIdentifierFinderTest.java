@@ -1,6 +1,7 @@
 package de.dalrefen.common.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -18,5 +19,13 @@ class AlgorithmIdentifierFinderTest
 		AlgorithmIdentifier digest = new GovDefaultDigestAlgorithmIdentifierFinder().find(sig);
 		assertEquals("2.16.840.1.101.3.4.2.1", digest.getAlgorithm().getId());
 		assertEquals(DERNull.INSTANCE, digest.getParameters());
+	}
+
+	@Test
+	void ellipticAndEdwardsCurveSignatureIdentifiersHaveNoParameters()
+	{
+		GovDefaultSignatureAlgorithmIdentifierFinder finder = new GovDefaultSignatureAlgorithmIdentifierFinder();
+		assertNull(finder.find("SHA256withECDSA").getParameters());
+		assertNull(finder.find("Ed25519").getParameters());
 	}
 }

@@ -11,10 +11,9 @@ public class GovDefaultSignatureAlgorithmIdentifierFinder  {
     }
 
     public AlgorithmIdentifier find(String sigAlgName) {
-        final AlgorithmIdentifier ai = bcFinder.find(sigAlgName);
-        // Bouncy Castle resolves the name; its result always passes through the digest finder's
-        // fixMissingParameters before callers see it.
-        return GovDefaultDigestAlgorithmIdentifierFinder.fixMissingParameters(ai);
+        // Bouncy Castle resolves the name and its result is kept: RSA identifiers already carry
+        // NULL parameters, while ECDSA, DSA and EdDSA identifiers must have none.
+        return bcFinder.find(sigAlgName);
     }
 
 }

@@ -5,8 +5,8 @@ import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 
 /**
  * This class delegates the lookup of signature algorithm identifiers to a wrapped
- * {@link DefaultSignatureAlgorithmIdentifierFinder} and adds explicit NULL
- * parameters where the result has none.
+ * {@link DefaultSignatureAlgorithmIdentifierFinder}. Its result is kept as it is: RSA identifiers
+ * already carry NULL parameters there, while ECDSA, DSA and EdDSA identifiers must have none.
  */
 public class GovDefaultSignatureAlgorithmIdentifierFinder
 {
@@ -14,8 +14,6 @@ public class GovDefaultSignatureAlgorithmIdentifierFinder
 
 	public AlgorithmIdentifier find(String sigAlgName)
 	{
-		// The same NULL-parameter rule as for digest identifiers is applied to signature algorithm
-		// identifiers.
-		return GovDefaultDigestAlgorithmIdentifierFinder.fixMissingParameters(bcFinder.find(sigAlgName));
+		return bcFinder.find(sigAlgName);
 	}
 }

@@ -41,24 +41,30 @@ public final class ProcessUtil {
 	}
 
 	/**
-	 * Waits for the process to exit and collects its output, preferring the error stream on a non-zero exit value.
+	 * Collects the process's output and waits for it to exit, preferring the error stream on a non-zero exit value.
 	 */
 	public static ProcessResult getResult(final Process p) throws InterruptedException {
 		ProcessResult result = null;
-		// The exit value is needed first, because it decides which stream is read.
+		// Both streams are read to their end while the child runs, stderr on a thread of its own,
+		// so a child that writes more than a pipe holds never blocks on it.
+		final String[] error = new String[1];
+		final Thread errorReader = new Thread(() -> error[0] = ProcessUtil.getOutput(p.getErrorStream()));
+		errorReader.start();
+		final String stdout = ProcessUtil.getOutput(p.getInputStream());
+		errorReader.join();
 		final int exitValue = p.waitFor();
 		String output = null;
-		// Exit 0 reads stdout and falls back to stderr when that is null or empty. A non-zero exit
-		// reads stderr first and falls back to stdout. Only one stream ends up in the result.
+		// Exit 0 takes stdout and falls back to stderr when that is null or empty. A non-zero exit
+		// takes stderr first and falls back to stdout. Only one stream ends up in the result.
 		if (exitValue == 0) {
-			output = ProcessUtil.getOutput(p.getInputStream());
+			output = stdout;
 			if (StringUtil.isNullOrEmpty(output)) {
-				output = ProcessUtil.getOutput(p.getErrorStream());
+				output = error[0];
 			}
 		} else {
-			output = ProcessUtil.getOutput(p.getErrorStream());
+			output = error[0];
 			if (StringUtil.isNullOrEmpty(output)) {
-				output = ProcessUtil.getOutput(p.getInputStream());
+				output = stdout;
 			}
 		}
 		result = new ProcessResult(p, exitValue, output);

@@ -154,11 +154,11 @@ public class ByteMatcher {
         if (bytes == null || length != bytes.length) {
             return result;
         }
-        // search refers to the caller's array itself, not a copy.
-        byte[] search = bytes;
+        // search is a copy, so masking leaves the caller's array unchanged.
+        byte[] search = ByteUtil.copy(bytes);
         // Reduce the given bytes to their significant bits if a bit filter mask is specified.
         if (significantBitsMask != null) {
-            ByteUtil.and(bytes, significantBitsMask);
+            ByteUtil.and(search, significantBitsMask);
         }
         // Stops at the first equal row. The order of the rows never changes the result.
         for (int i = 0; i < matches.length; i++) {

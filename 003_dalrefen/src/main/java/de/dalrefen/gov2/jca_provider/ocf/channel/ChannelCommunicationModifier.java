@@ -24,8 +24,9 @@ public class ChannelCommunicationModifier
 	private CardChannel channel = null;
 	private List<CardChannelLayer<?>> layerList = null;
 	
-	public ChannelCommunicationModifier()
+	public ChannelCommunicationModifier(CardChannel channel)
 	{
+		this.channel = channel;
 		layerList = new Vector<CardChannelLayer<?>>();
 	}
 

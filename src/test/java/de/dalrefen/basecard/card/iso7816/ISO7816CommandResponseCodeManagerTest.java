@@ -9,6 +9,7 @@ import de.dalrefen.basecard.codes.impl.CommandSearcherImpl;
 import de.dalrefen.basecard.codes.impl.ContextSearcherImpl;
 import de.dalrefen.basecard.codes.impl.DiscreteSearcherImpl;
 import de.dalrefen.basecard.codes.impl.ResponseCodeSearcherImpl;
+import de.dalrefen.basecard.codes.xml.Command;
 import de.dalrefen.basecard.codes.xml.Message;
 import de.dalrefen.basecard.codes.xml.ResponseCode;
 import de.dalrefen.basecard.codes.xml.ResponseCodeCode;
@@ -45,5 +46,12 @@ class ISO7816CommandResponseCodeManagerTest {
 
 		assertNull(lookup(manager, "ISO7816", "6ABC"));
 		assertNull(lookup(manager, "another context", "6A82"));
+
+		// a searcher for the response code alone: the copy gets a zero command header
+		ResponseCodeRaw raw = new ResponseCodeRaw();
+		raw.setCode(notFound.getCode());
+		ResponseCode alone = manager.getResponseCode(new ResponseCodeSearcherImpl(raw));
+		assertEquals("file or application not found", alone.getName());
+		assertArrayEquals(new byte[4], ((Command) alone.getCommands().getCommand().getRef().get(0)).getHeader().getHeader());
 	}
 }

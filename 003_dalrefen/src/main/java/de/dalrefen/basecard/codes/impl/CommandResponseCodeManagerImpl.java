@@ -387,12 +387,13 @@ public class CommandResponseCodeManagerImpl implements CommandResponseCodeManage
     }
 
     /**
-     * Without command types the header falls back to four zero bytes. Otherwise it comes from the
-     * first type, which must be a CommandRaw. This expects a command searcher to be present.
+     * Without a command searcher or command types the header falls back to four zero bytes.
+     * Otherwise it comes from the first type, which must be a CommandRaw.
      */
     private void copyHeader(Command cmd, DiscreteSearcher ds, ObjectFactory of) {
         CommandHeader h = of.createCommandHeader();
-        if (ds.getCommandSearcher().getCommandTypes() == null) {
+        if ((ds.getCommandSearcher() == null)
+                || (ds.getCommandSearcher().getCommandTypes() == null)) {
             h.setHeader(new byte[4]);
         } else {
             CommandRaw cr = ds.getCommandSearcher()

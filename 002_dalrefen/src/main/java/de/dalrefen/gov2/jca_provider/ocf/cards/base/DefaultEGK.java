@@ -102,10 +102,10 @@ public class DefaultEGK extends GovCS
     final long idOfMFApplication = 1000000L;
 
     final CardApplication applicationQSIGN = createQSignApp(t, slotID, idOfCard, idOfMFApplication);
-    // idOfPinHome is passed in as the parameter named idOfPinCH. Everything in ESIGN that takes
-    // that parameter is therefore bound to PIN.home (2000002): the four certificate infos and the
-    // four keys. PIN.home's key list, 4000002 to 4000005, is exactly the four ESIGN key IDs.
-    final CardApplication applicationESIGN = createESignApp(t, slotID, idOfCard, idOfMFApplication, idOfPinHome);
+    // Everything in ESIGN that takes idOfPinCH is bound to PIN.CH (2000001): the four certificate
+    // infos and the four keys. PIN.CH's key list, 4000002 to 4000005, is exactly the four ESIGN
+    // key IDs.
+    final CardApplication applicationESIGN = createESignApp(t, slotID, idOfCard, idOfMFApplication, idOfPinCH);
 
     final byte pinIDCH = 1;
     final byte pinIDHome = 2;
@@ -114,11 +114,11 @@ public class DefaultEGK extends GovCS
     final FileEntry fileEntryMF = new FileEntry(dirRefMF, dirRefMF);
     final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
         CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, t
-            .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinIDCH, new long[] {});
+            .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinIDCH,
+        new long[] { 4000002L, 4000003L, 4000004L, 4000005L });
     final CardPin pinHome = new CardPinImpl(Disposeable.NO_LOCK, "PIN.home", idOfPinHome,
         CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, t
-            .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinIDHome,
-        new long[] { 4000002L, 4000003L, 4000004L, 4000005L });
+            .getID(), slotID, this, CardObjectRegistryImpl.getInstance(), pinIDHome, new long[] {});
 
     final CardObjectManager mfManager = new CardObjectManagerImpl(idOfMFApplication);
     mfManager.putApplication(applicationQSIGN);

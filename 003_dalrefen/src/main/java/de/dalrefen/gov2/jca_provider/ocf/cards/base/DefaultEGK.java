@@ -108,7 +108,7 @@ public class DefaultEGK extends GovCS
 		// Create the applications
 		final CardApplication applicationQSIGN = createQSignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinCH);
 
-		final CardApplication applicationESIGN = createESignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinHome);
+		final CardApplication applicationESIGN = createESignApp(terminal, slotID, idOfCard, idOfMFApplication, idOfPinCH);
 
 		
 		// create & put pins to global manager
@@ -121,13 +121,13 @@ public class DefaultEGK extends GovCS
 		
 		final CardPin pinCH = new CardPinImpl(Disposeable.NO_LOCK, "PIN.CH", idOfPinCH,
 			CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(),
-			slotID, this, CardObjectRegistryImpl.getInstance(), pinIDCH, new long[0]);
-		// These IDs are the four keys created in createESignApp (4000002 to 4000005). Renumbering
-		// those keys requires updating this array.
+			slotID, this, CardObjectRegistryImpl.getInstance(), pinIDCH,
+			// These IDs are the four keys created in createESignApp (4000002 to 4000005). Renumbering
+			// those keys requires updating this array.
+			new long[] { 4000002L, 4000003L, 4000004L, 4000005L });
 		final CardPin pinHome = new CardPinImpl(Disposeable.NO_LOCK, "PIN.home", idOfPinHome,
 			CardPin.CardPinTypeEnum.PIN.getType(), fileEntryMF, idOfCard, idOfMFApplication, terminal.getID(),
-			slotID, this, CardObjectRegistryImpl.getInstance(), pinIDHome,
-			new long[] { 4000002L, 4000003L, 4000004L, 4000005L });
+			slotID, this, CardObjectRegistryImpl.getInstance(), pinIDHome, new long[0]);
 	    
 		
 		// put app and pins to mf manager

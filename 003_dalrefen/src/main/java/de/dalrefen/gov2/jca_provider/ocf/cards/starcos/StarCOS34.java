@@ -740,9 +740,9 @@ public abstract class StarCOS34 extends GovCS {
             // first set the hash algorithm ...
             byte hashAlg = 0x00;
             byte keyAlg = 0x00;
-            // Each known hash has a fixed pair in which the key algorithm byte is the hash byte
-            // plus 2, e.g. SHA256 gives 40 and 42. Any other name leaves both bytes 0x00, and the
-            // commands are still built with them.
+            // Each hash of getAvailableHashAlgorithmNames has a fixed pair in which the key
+            // algorithm byte is the hash byte plus 2, e.g. SHA256 gives 40 and 42. Any other name
+            // leaves both bytes 0x00, and the commands are still built with them.
             if ("SHA1".equals(_hashAlgorithm)) {
                 hashAlg = 0x10;
                 keyAlg = 0x12;
@@ -752,6 +752,15 @@ public abstract class StarCOS34 extends GovCS {
             } else if ("RIPEMD160".equals(_hashAlgorithm)) {
                 hashAlg = 0x20;
                 keyAlg = 0x22;
+            } else if ("SHA224".equals(_hashAlgorithm)) {
+                hashAlg = 0x30;
+                keyAlg = 0x32;
+            } else if ("SHA384".equals(_hashAlgorithm)) {
+                hashAlg = 0x50;
+                keyAlg = 0x52;
+            } else if ("SHA512".equals(_hashAlgorithm)) {
+                hashAlg = 0x60;
+                keyAlg = 0x62;
             }
             try {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();

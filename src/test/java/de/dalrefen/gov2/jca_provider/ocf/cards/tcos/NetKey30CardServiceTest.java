@@ -1,5 +1,6 @@
 package de.dalrefen.gov2.jca_provider.ocf.cards.tcos;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,18 @@ class NetKey30CardServiceTest {
 			card.assertAuthenticates(aut, PIN, "SHA256", true);
 			// the authentication key has its own certificate: a Signature authenticates with it
 			card.assertSigns(aut, PIN, "SHA256", "client authentication");
+		}
+	}
+
+	@Test
+	void hessenPkiBosKeysReadTheirOwnCertificates() throws Exception {
+		try (SimulatedCardService card = SimulatedCardService.insert("hessenpki-bos-card.properties")) {
+			assertInstanceOf(HessenPKIBOSNetKey30.class, card.service);
+			// the second application: key 83 with its certificate in EF 4352, key 84 with its own in EF 4353
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA Encryption",
+					card.key("HessenPKIDecrpytionKey2").getX509Certificate().getSubjectX500Principal().getName());
+			assertEquals("O=Simulated Card,CN=Simulated Card RSA Authentication and Encryption",
+					card.key("HessenPKIDecrpytionKey3").getX509Certificate().getSubjectX500Principal().getName());
 		}
 	}
 }

@@ -338,7 +338,7 @@ public class HessenPKIBOSNetKey30 extends NetKey30 {
         KeyID k08 = new KeyID(HESSEN_PKI_KEYID);
         
         FileReference dirRef = new FileReference(SELECT_P1_VIA_FILENAME, "d2760001050002");
-        FileReference fileRef08 = new FileReference(SELECT_P1_CHILD_FILE, "4353");
+        FileReference fileRef08 = new FileReference(SELECT_P1_CHILD_FILE, "4352");
         FileEntry fileEntry08 = new FileEntry(dirRef, fileRef08);
         
         CardObjectManager manager = new CardObjectManagerImpl(idOfDF);

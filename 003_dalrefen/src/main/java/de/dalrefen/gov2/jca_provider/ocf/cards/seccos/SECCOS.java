@@ -317,12 +317,14 @@ public abstract class SECCOS extends GovCS {
 
         if (OCFProvider.Settings.getInstance().isServerEnvironmentActive()) {
             // Server environment only. A 0x6A80 answer to PUT HASH for an MGF1 algorithm restores
-            // the environment, sends a fresh signing MSE and resends the same PUT HASH once. The
-            // responses of the two setup commands are not checked. algorithmParameters is
-            // dereferenced only on this path.
+            // the environment, sends a fresh signing MSE (none where createMSECommand gives none for
+            // signing, as SECCOS itself does) and resends the same PUT HASH once. The responses of
+            // the setup commands are not checked. algorithmParameters is dereferenced only on this
+            // path.
             if (res.sw() == INVALID_DATAFIELD && algorithmParameters.getAlgorithm().endsWith("andMGF1")) {
                 _channel.sendCommandAPDU(new CommandAPDU(HexUtil.parse("0022f301")));
-                _channel.sendCommandAPDU(createMSECommand(_channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters));
+                CommandAPDU mse = createMSECommand(_channel, _info, SE_SIGN_HASH, _hashAlgorithm, algorithmParameters);
+                if (mse != null) _channel.sendCommandAPDU(mse);
                 res = _channel.sendCommandAPDU(cmd);
             }
         }

@@ -141,14 +141,14 @@ public class PinGUIUtil {
 	 */
 	private static void closeVerify(JPasswordField passwordField, Closeable closeable, int returnValue) {
 		// Cancel passes CANCEL_OPTION to the closeable. Back only clears the PIN. Every other
-		// value, including OK, passes RETURN_VALUE_BACK.
+		// value, including OK, passes OK_OPTION.
 		if (JOptionPane.CANCEL_OPTION == returnValue) {
 			closeable.close(JOptionPane.CANCEL_OPTION);
 		} else if (ButtonActionListener.RETURN_VALUE_BACK == returnValue) {
 			// prevent leaking out PIN ...
 			passwordField.setText("");
 		} else {
-			closeable.close(ButtonActionListener.RETURN_VALUE_BACK);
+			closeable.close(JOptionPane.OK_OPTION);
 		}
 	}
 

@@ -80,6 +80,14 @@ class ASN1Test
 	}
 
 	@Test
+	void truncatedChildIsAnErrorAndNoEmptyChildList() throws IOException
+	{
+		// SEQUENCE of four bytes holding an INTEGER that claims three value bytes but has two
+		ASN1 seq = new ASN1(HexUtil.parse("3004 02030101"));
+		assertThrows(IOException.class, seq::getChildElementCount);
+	}
+
+	@Test
 	void oidEncodingMatchesBouncyCastle() throws IOException
 	{
 		for (String oid : new String[] { "1.2.840.113549.1.1.11", "2.16.840.1.101.3.4.2.1", "2.999.3", "0.4.0.127.0.7.2.2.4.2.2" })

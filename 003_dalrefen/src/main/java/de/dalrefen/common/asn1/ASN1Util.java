@@ -869,7 +869,7 @@ public final class ASN1Util {
 				resultList.add(element);
 			}
 		} catch (final Exception e) {
-			resultList.clear();
+			throw new IOException("no valid ASN.1 coding: " + e.getMessage(), e);
 		} finally {
 			if (close) {
 				stream.close();

@@ -40,7 +40,8 @@ public class GlobalServerConfigurator {
     }
 
     /**
-     * A failure is only logged. The store then stays null for the life of the singleton.
+     * A failure is only logged. The store is then looked up again by the next store or load call,
+     * which passes a failure on as a ConfigurationStoreException.
      */
     private synchronized void initStore() {
         try {
@@ -65,6 +66,9 @@ public class GlobalServerConfigurator {
         final VersionInformationEntry vie = getDefaultVersionInformationEntry();
 
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             // Closing the store's writer stores the version, so the text is made in memory first
             // and the writer is only taken once that has worked.
@@ -94,6 +98,9 @@ public class GlobalServerConfigurator {
         lastConfigurationCheck = System.currentTimeMillis();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             VersionInformationEntry version = store.getLatestVersion(ComponentKey.GLOBAL_CONFIGURATION);
             // With an empty store and nothing cached, this returns null. Unlike

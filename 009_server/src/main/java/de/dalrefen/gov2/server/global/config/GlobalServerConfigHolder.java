@@ -24,7 +24,7 @@ public class GlobalServerConfigHolder {
 
     private static final Log LOG = LogFactory.getLog(GlobalServerConfigHolder.class);
     /**
-     * Created eagerly when the class loads, so the store is looked up once.
+     * Created eagerly when the class loads, so the store is first looked up then.
      */
     private static GlobalServerConfigHolder instance = new GlobalServerConfigHolder();
     private ConfigurationStore store;
@@ -71,7 +71,8 @@ public class GlobalServerConfigHolder {
 
     private synchronized void initStore() {
         try {
-            // A failure is only logged. The store then stays null for the life of the singleton.
+            // A failure is only logged. The store then stays null until the next store or load
+            // call looks it up again and passes a failure on.
             this.store = ConfigurationStoreFactory.getConfigurationStore();
         } catch (ConfigurationStoreException e) {
 	    LOG.error("Could not load configuration", e);
@@ -90,6 +91,9 @@ public class GlobalServerConfigHolder {
         // holder wait for it.
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             // Store calls run with the store's own class loader as the context loader. The finally
             // block restores the caller's loader even on failure.
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
@@ -120,6 +124,9 @@ public class GlobalServerConfigHolder {
     public SortedSet<VersionInformationEntry> getConfigHistory() throws ConfigurationStoreException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             SortedSet<VersionInformationEntry> sortedSet =  store.getConfigHistory(ComponentKey.GLOBAL_CONFIGURATION);
             LOG.debug("Count of found configuration entries: " + sortedSet.size());
@@ -137,6 +144,9 @@ public class GlobalServerConfigHolder {
         LOG.debug("Entry getCurrentConfigInfo()");
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             // Not synchronized, unlike the loading methods. A store failure is logged and yields
             // null.
@@ -168,6 +178,9 @@ public class GlobalServerConfigHolder {
         lastConfigurationCheck = System.currentTimeMillis();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             VersionInformationEntry version = store.getLatestVersion(ComponentKey.GLOBAL_CONFIGURATION);
             // Reloads only when the latest version's timestamp differs from the one last read.
@@ -208,6 +221,9 @@ public class GlobalServerConfigHolder {
         // untouched.
         GlobalServerConfigurationDto config = null;
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             LOG.info("Try to load a configuration by version.");
             Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);

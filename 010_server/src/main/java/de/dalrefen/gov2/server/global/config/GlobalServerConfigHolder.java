@@ -29,7 +29,7 @@ public class GlobalServerConfigHolder {
     private static final Log LOG = LogFactory.getLog(GlobalServerConfigHolder.class);
 
     /**
-     * Created eagerly, so the store is looked up once, when the class is loaded.
+     * Created eagerly, so the store is first looked up when the class is loaded.
      */
     private static GlobalServerConfigHolder instance = new GlobalServerConfigHolder();
 
@@ -84,7 +84,8 @@ public class GlobalServerConfigHolder {
             store = ConfigurationStoreFactory.getConfigurationStore();
 
         } catch (final ConfigurationStoreException e) {
-            // On failure only an error is logged, and store stays null.
+            // On failure only an error is logged, and store stays null until the next store or
+            // load call looks it up again and passes a failure on.
             LOG.error("Could not load configuration", e);
         }
     }
@@ -93,6 +94,9 @@ public class GlobalServerConfigHolder {
             throws ConfigurationStoreException, IOException {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             // The store runs with its own class loader as the context loader. The caller's loader
             // is restored in finally, even when writing fails.
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
@@ -122,6 +126,9 @@ public class GlobalServerConfigHolder {
     public SortedSet<VersionInformationEntry> getConfigHistory() throws ConfigurationStoreException {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             final SortedSet<VersionInformationEntry> sortedSet = store.getConfigHistory(ComponentKey.GLOBAL_CONFIGURATION);
             LOG.debug("Count of found configuration entries: " + sortedSet.size());
@@ -138,6 +145,9 @@ public class GlobalServerConfigHolder {
         LOG.debug("Entry getCurrentConfigInfo()");
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             final VersionInformationEntry version = store.getLatestVersion(ComponentKey.GLOBAL_CONFIGURATION);
             LOG.debug("Last version of global config." + (version != null ? version.getVersion() : null));
@@ -162,6 +172,9 @@ public class GlobalServerConfigHolder {
 
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             final VersionInformationEntry version = store.getLatestVersion(ComponentKey.GLOBAL_CONFIGURATION);
 
@@ -200,6 +213,9 @@ public class GlobalServerConfigHolder {
         // cached current configuration.
         GlobalServerConfigurationDto config = null;
         try {
+            if (store == null) {
+                store = ConfigurationStoreFactory.getConfigurationStore();
+            }
             Thread.currentThread().setContextClassLoader(store.getClass().getClassLoader());
             LOG.info("Try to load a configuration by version.");
             final Reader reader = store.getReader(ComponentKey.GLOBAL_CONFIGURATION, version);
